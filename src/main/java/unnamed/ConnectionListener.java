@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface ConnectionListener {
+
+
+  /**
+   * Single callback that receives a Request object.
+   */
+  void handle(Request connectionEvent);
+}

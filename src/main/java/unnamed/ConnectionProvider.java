@@ -1,0 +1,98 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
+
+public class ConnectionProvider implements CipherParameters
+{
+
+    public SocketConnection socket;
+    public DataOutputStream output;
+    public DataInputStream input;
+    public String localAddress;
+    public int localPort;
+
+    public DataOutputStream openDataOutputStream()
+    {
+        return output;
+    }
+
+    public DataInputStream openDataInputStream()
+    {
+        return input;
+    }
+
+    public String getLocalAddress()
+    {
+        return localAddress;
+    }
+
+    public int getLocalPort()
+    {
+        return localPort;
+    }
+
+    /**
+     * Nulls each stream so a repeated close skips it. A localPort of -1 marks the provider as not
+     * open.
+     */
+    public void close()
+    {
+        try
+        {
+            if(output != null)
+            {
+                output.close();
+                output = null;
+            }
+            if(input != null)
+            {
+                input.close();
+                input = null;
+            }
+            if(socket != null)
+                socket.close();
+            localAddress = null;
+            localPort = -1;
+        }
+        catch(IOException e)
+        {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public void open(String s)
+    {
+        try
+        {
+            // If a later step throws, fields already assigned stay set. The IOException reaches
+            // the caller undeclared.
+            socket = (SocketConnection)Connector.open(s);
+            localAddress = socket.getLocalAddress();
+            localPort = socket.getLocalPort();
+            input = socket.openDataInputStream();
+            output = socket.openDataOutputStream();
+        }
+        catch(IOException e)
+        {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public ConnectionProvider()
+    {
+        socket = null;
+        localPort = -1;
+    }
+
+    // passes a checked exception on without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+    {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Supplies a Key on request.
+ */
+public interface DataSource {
+	Key getData();
+}
