@@ -16,7 +16,7 @@ public final class AddFriendPage extends ChatPanel {
 
     private ChatPanel returnPage;
 
-    public AddFriendPage(Canvas owner, int x, int y, int width, int height,
+    public AddFriendPage(CompositeComponent owner, int x, int y, int width, int height,
             Object userData) {
         super(owner, x, y, width, height, "添加好友");
 
@@ -119,7 +119,7 @@ public final class AddFriendPage extends ChatPanel {
 
         if (mask == 4 && action == 0) {
             for (int i = 0; i < model.length; i++) {
-                String id = ((StringPair) model[i]).getId();
+                String id = ((GroupInfo) model[i]).getId();
                 // Only groups with a real id are offered. Ids that are empty or equal one of the
                 // three reserved marker texts are left out.
                 if (!"".equals(id) && !EmoticonTable.intMaxMinus1Text.equals(id)
@@ -132,7 +132,7 @@ public final class AddFriendPage extends ChatPanel {
     }
 
     public final void onItemAction(StorableItem model, int mask, int action) {
-        StringPair item2;
+        GroupInfo item2;
         if (mask == 4 && action == 3) {
             groupPicker.clear();
             return;
@@ -142,7 +142,7 @@ public final class AddFriendPage extends ChatPanel {
         }
 
         if (mask == 4 && action == 0) {
-            item2 = (StringPair) model;
+            item2 = (GroupInfo) model;
             groupPicker.addItem(item2.getName(), item2.getId(), false);
         }
     }
@@ -162,9 +162,9 @@ public final class AddFriendPage extends ChatPanel {
         // treated as a mobile number.
         String input = CommonUtils.lastElevenChars(pwd);
         // Reads the first stored user record and assumes type 9 always holds one.
-        UserInfo basicInfo = (UserInfo) ((StorableItem[]) PrinofenContext.getPrinofenAgent().getRecords(9))[0];
+        UserInfo basicInfo = (UserInfo) ((StorableItem[]) PrinofenContext.getPrinofenAgent().getAccounts(9))[0];
         String phoneNumber = basicInfo.getMobile();
-        String prinofenNo = basicInfo.getSipUri();
+        String prinofenNo = basicInfo.getStatusText();
         if (input.equals(phoneNumber) || input.equals(prinofenNo)) {
             showError("对不起，不能添加自己为好友!");
             return;
@@ -188,7 +188,7 @@ public final class AddFriendPage extends ChatPanel {
         if (returnPage != null && returnPage.getMode() == 27) {
             request.setParam("boss", "true");
         }
-        PrinofenContext.getPrinofenAgent().sendRequest(request);
+        PrinofenContext.getPrinofenAgent().enqueue(request);
 
         if (returnPage != null) {
             Prinofen.switchPage(returnPage);

@@ -64,9 +64,9 @@ public final class AddFriendPage2 extends ChatPanel {
 			populateFriends((Contact2[]) obj);
 			// The popup is built off screen at y 500; onLeftKey sets its real top before it is
 			// shown.
-			menuBar = new PopupMenu(this, 0, 500, 0, PopupMenu.getRowsHeight(3) + 7);
+			menuBar = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(3) + 7);
 		} else {
-			menuBar = new PopupMenu(this, 0, 500, 0, PopupMenu.getRowsHeight(5) + 7);
+			menuBar = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(5) + 7);
 			setRightText("返回");
 
 			// Any other page type leaves mode2 at 0 with only the loading label showing.
@@ -75,13 +75,13 @@ public final class AddFriendPage2 extends ChatPanel {
 				mode2 = 1;
 				Request friendRequest = new Request(356, this);
 				friendRequest.setParam("count", "15");
-				AgentProvider.getPrinofenAgent().send(friendRequest);
+				PrinofenContext.getPrinofenAgent().enqueue(friendRequest);
 			} else {
 				if (pageType == 32) {
 					setInputText("看看谁在线");
 					mode2 = 3;
-					KeyValue online = (KeyValue) AgentProvider.getPrinofenAgent()
-							.getSetting(Constants.REGION_SETTING,
+					KeyValue online = (KeyValue) PrinofenContext.getPrinofenAgent()
+							.findAccount(Constants.REGION_SETTING,
 									10);
 					Request onlineRequest = new Request(358, this);
 					onlineRequest.setParam(
@@ -89,7 +89,7 @@ public final class AddFriendPage2 extends ChatPanel {
 							online != null ? online.getValue() : "-1");
 					onlineRequest.setParam("gender", "0");
 					onlineRequest.setParam("count", "15");
-					AgentProvider.getPrinofenAgent().send(onlineRequest);
+					PrinofenContext.getPrinofenAgent().enqueue(onlineRequest);
 					// Preset ahead of any reply so that it is ready if the search ends with an
 					// empty list.
 					tipLabel.setText("在线好友查找失败！");
@@ -136,7 +136,7 @@ public final class AddFriendPage2 extends ChatPanel {
 				viewProfileEvent.setParam("page_no", this);
 				viewProfileEvent.setParam("suspending_msg", "正在获取好友信息，请稍候...");
 				getOwner().dispatchEvent(viewProfileEvent);
-				ActionCodes.reportEntry8(104);
+				ActionCodes.reportEntry(104);
 				return;
 			}
 
@@ -151,24 +151,24 @@ public final class AddFriendPage2 extends ChatPanel {
 				if (mode2 == 1 || mode2 == 2) {
 					Request request = new Request(356, this);
 					request.setParam("count", "15");
-					AgentProvider.getPrinofenAgent().send(
+					PrinofenContext.getPrinofenAgent().enqueue(
 							request);
 				} else {
-					KeyValue online = (KeyValue) AgentProvider.getPrinofenAgent()
-							.getSetting(
+					KeyValue online = (KeyValue) PrinofenContext.getPrinofenAgent()
+							.findAccount(
 									Constants.REGION_SETTING, 10);
 					Request onlineRequest = new Request(358, this);
 					onlineRequest.setParam("region",
 							online != null ? online.getValue() : "-1");
 					onlineRequest.setParam("gender", "0");
 					onlineRequest.setParam("count", "15");
-					AgentProvider.getPrinofenAgent().send(onlineRequest);
+					PrinofenContext.getPrinofenAgent().enqueue(onlineRequest);
 				}
 
 				if (mode2 == 3)
-					ActionCodes.reportEntry8(86);
+					ActionCodes.reportEntry(86);
 				else
-					ActionCodes.reportEntry8(85);
+					ActionCodes.reportEntry(85);
 
 			} else {
 				if ("全部选中".equals(cmd)) {
@@ -179,29 +179,29 @@ public final class AddFriendPage2 extends ChatPanel {
 					}
 
 					if (mode2 == 3)
-						ActionCodes.reportEntry8(89);
+						ActionCodes.reportEntry(89);
 					else
-						ActionCodes.reportEntry8(87);
+						ActionCodes.reportEntry(87);
 				} else if ("取消全选".equals(cmd)) {
 					for (int i = 0; i < getChildCount(); i++) {
 						((MenuItem2) getChild(i)).setToggled(false);
 					}
 
 					if (mode2 == 3)
-						ActionCodes.reportEntry8(90);
+						ActionCodes.reportEntry(90);
 					else
-						ActionCodes.reportEntry8(88);
+						ActionCodes.reportEntry(88);
 				}
 			}
 			break;
 		case 114:
 			LabelButton source = (LabelButton) event.getParam("object");
 			if (source.equals(addFromContactsButton)) {
-				ActionCodes.reportEntry8(69);
+				ActionCodes.reportEntry(69);
 				Message2 addFriendEvent = new Message2(53);
 				getOwner().dispatchEvent(addFriendEvent);
 			} else if (source.equals(addByNumberButton)) {
-				ActionCodes.reportEntry8(67);
+				ActionCodes.reportEntry(67);
 				Hashtable paramTable = new Hashtable();
 				paramTable.put("page_no", this);
 				Message2 pageEvent = createTargetEvent(3,
@@ -271,7 +271,7 @@ public final class AddFriendPage2 extends ChatPanel {
 		}
 
 		// Puts the popup just above the bottom soft-key row.
-		menuBar.setTop(Prinofen.getScreenHeight() - ChatPanel.getRowHeight()
+		menuBar.setY(Prinofen.getScreenHeight() - ChatPanel.getRowHeight()
 				- menuBar.getHeight());
 		Message2 pm = createFloaterEvent(menuBar);
 		getOwner().dispatchEvent(pm);
@@ -280,7 +280,7 @@ public final class AddFriendPage2 extends ChatPanel {
 	protected final void onRightKey() {
 		if ("返回".equals(getRightText()) || "跳过".equals(getRightText())) {
 			if (targetPage != null) {
-				ActionCodes.reportEntry8(124);
+				ActionCodes.reportEntry(124);
 				Prinofen.switchPage(targetPage);
 			}
 		} else if ("加为好友".equals(getRightText())) {
@@ -305,9 +305,9 @@ public final class AddFriendPage2 extends ChatPanel {
 				getOwner().dispatchEvent(viewMessage);
 
 				if (mode2 != 3) {
-					ActionCodes.reportEntry8(83);
+					ActionCodes.reportEntry(83);
 				} else
-					ActionCodes.reportEntry8(84);
+					ActionCodes.reportEntry(84);
 			} else {
 				// Several picks each send their own add request of command 209, with the
 				// description of the first stored user item of type 9.
@@ -315,9 +315,9 @@ public final class AddFriendPage2 extends ChatPanel {
 					MenuItem2 selectedItem = (MenuItem2) selectedItems
 							.elementAt(i);
 
-					StorableItem[] userList = (StorableItem[]) AgentProvider
+					StorableItem[] userList = (StorableItem[]) PrinofenContext
 							.getPrinofenAgent()
-							.getStoredItems(9);
+							.getAccounts(9);
 
 					Request addMessage = new Request(209,
 							this);
@@ -332,7 +332,7 @@ public final class AddFriendPage2 extends ChatPanel {
 					contactInfo2[0][1] = null;
 
 					addMessage.setParam("object", contactInfo2);
-					AgentProvider.getPrinofenAgent().send(
+					PrinofenContext.getPrinofenAgent().enqueue(
 							addMessage);
 				}
 
@@ -353,9 +353,9 @@ public final class AddFriendPage2 extends ChatPanel {
 				}
 
 				if (mode2 == 3) {
-					ActionCodes.reportEntry8(84);
+					ActionCodes.reportEntry(84);
 				} else
-					ActionCodes.reportEntry8(83);
+					ActionCodes.reportEntry(83);
 			}
 		}
 	}
@@ -419,18 +419,18 @@ public final class AddFriendPage2 extends ChatPanel {
 				if (mode2 == 1 || mode2 == 2) {
 					Request retryRequest = new Request(356, this);
 					retryRequest.setParam("count", "15");
-					AgentProvider.getPrinofenAgent().send(
+					PrinofenContext.getPrinofenAgent().enqueue(
 							retryRequest);
 				} else {
-					KeyValue online = (KeyValue) AgentProvider.getPrinofenAgent()
-							.getSetting(
+					KeyValue online = (KeyValue) PrinofenContext.getPrinofenAgent()
+							.findAccount(
 									Constants.REGION_SETTING, 10);
 					Request onlineRequest = new Request(358, this);
 					onlineRequest.setParam("region",
 							online != null ? online.getValue() : "-1");
 					onlineRequest.setParam("gender", "0");
 					onlineRequest.setParam("count", "15");
-					AgentProvider.getPrinofenAgent().send(onlineRequest);
+					PrinofenContext.getPrinofenAgent().enqueue(onlineRequest);
 				}
 			}
 			break;
@@ -473,10 +473,10 @@ public final class AddFriendPage2 extends ChatPanel {
 			MenuItem2 item;
 			if (mode2 == 3) {
 				item = new MenuItem2(this, 0, 0, width, 0,
-						friends[i].getDisplayName(), null, 1);
+						friends[i].getShowName(), null, 1);
 			} else {
 				item = new MenuItem2(this, 0, 0, width, 0,
-						friends[i].getDisplayName(), "有"
+						friends[i].getShowName(), "有"
 								+ friends[i].getAlias() + "个共同好友",
 						1);
 			}

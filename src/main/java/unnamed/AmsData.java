@@ -8,17 +8,17 @@ public final class AmsData extends StorableItem {
     public String keyName;
     public String keyValue;
     public String keyType;
-    public Node applications;
+    public XmlNode applications;
 
     public final String getId() {
         return "ams_data";
     }
 
     // Lazily parses keyName and caches its "applications" child.
-    public final Node getApplications() {
+    public final XmlNode getApplications() {
         // Parsed only once; later changes to keyName do not refresh the cached node.
         if (applications == null && keyName != null) {
-            Node doc = MiscUtil.parseDocument(keyName);
+            XmlNode doc = MiscUtil.parseDocument(keyName);
             applications = doc.findChild("applications", false);
         }
         return applications;

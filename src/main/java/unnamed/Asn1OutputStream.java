@@ -57,11 +57,11 @@ public class Asn1OutputStream extends EncodingOutputStream {
             this.writeNull();
         }
         else if (obj instanceof Key) {
-            ((Key)obj).write(this);
+            ((Key)obj).encode(this);
         }
         else {
             if (obj instanceof DataSource) {
-                ((DataSource)obj).getData().write(this);
+                ((DataSource)obj).getData().encode(this);
                 return;
             }
             throw new IOException("object not DEREncodable");

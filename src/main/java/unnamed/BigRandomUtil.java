@@ -1,10 +1,12 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 public final class BigRandomUtil
 {
-    private static final KeyParameter ZERO;
+    private static final BigInteger ZERO;
 
-    public static KeyParameter randomInRange(KeyParameter min, KeyParameter max, CryptoRandom random)
+    public static BigInteger randomInRange(BigInteger min, BigInteger max, CryptoRandom random)
     {
 	int cmp;
 	// Equal bounds return min unchanged.
@@ -20,17 +22,17 @@ public final class BigRandomUtil
 	    return randomInRange(ZERO, max.subtract(min), random).add(min);
 	for(int i = 0; i < 1000; i++)
 	{
-	    KeyParameter inRange;
-	    if((inRange = new KeyParameter(max.bitLength(), random)).compareTo(min) >= 0 && inRange.compareTo(max) <= 0)
+	    BigInteger inRange;
+	    if((inRange = new BigInteger(max.bitLength(), random)).compareTo(min) >= 0 && inRange.compareTo(max) <= 0)
 		return inRange;
 	}
 
 	// After 1000 misses, draws with one bit fewer than the range's bit length, then adds min.
-	return (new KeyParameter(max.subtract(min).bitLength() - 1, random)).add(min);
+	return (new BigInteger(max.subtract(min).bitLength() - 1, random)).add(min);
     }
 
     static 
     {
-	ZERO = KeyParameter.valueOf(0L);
+	ZERO = BigInteger.valueOf(0L);
     }
 }

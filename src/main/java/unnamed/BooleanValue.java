@@ -1,7 +1,7 @@
 package unnamed;
 
 public class BooleanValue
-    implements CipherParameters
+    implements Listener
 {
     /**
      * Public and mutable; holders see changes directly.

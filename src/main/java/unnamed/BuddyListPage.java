@@ -32,8 +32,8 @@ public final class BuddyListPage extends ChatPanel {
     private static int retryCount = 0;
 
     protected final void onLeftKey() {
-        StorableItem[] users = (StorableItem[]) PrinofenContext.getPrinofenAgent().getItems(9);
-        actionMenu.removeAllItems();
+        StorableItem[] users = (StorableItem[]) PrinofenContext.getPrinofenAgent().getAccounts(9);
+        actionMenu.clearItems();
         // While searching, the menu is cut down to status, add, settings and help.
         if (buddyList.searching) {
             actionMenu.addItem("我的状态", true);
@@ -45,7 +45,7 @@ public final class BuddyListPage extends ChatPanel {
             actionMenu.addItem("添加好友", true);
             actionMenu.addItem("组管理", true);
             // Contact-management and SMS entries need at least one contact.
-            if (buddyList.totalCount > 0) {
+            if (buddyList.m_totalContacts > 0) {
                 actionMenu.addItem("好友管理", true);
                 actionMenu.addItem("群发短信", false);
                 actionMenu.addItem("特色短信", true);
@@ -63,11 +63,11 @@ public final class BuddyListPage extends ChatPanel {
         }
         actionMenu.setWidth(this.width);
         // The cap is five menu rows plus 7 px, so longer menus scroll.
-        actionMenu.setMaxHeight(PopupMenu.getMenuHeight(5) + 7);
-        actionMenu.layout();
+        actionMenu.setMaxHeight(PopupMenu.calcItemHeight(5) + 7);
+        actionMenu.relayout();
         // The menu sits directly above the soft-key row at the bottom of the screen.
         actionMenu.setY(Prinofen.getScreenHeight() - ChatPanel.getRowHeight() - actionMenu.getHeight());
-        getOwner().dispatchEvent(createFloaterEvent((Floater) actionMenu));
+        getOwner().dispatchEvent(createFloaterEvent((SimpleItem) actionMenu));
     }
 
     protected final void onRightKey() {
@@ -91,7 +91,7 @@ public final class BuddyListPage extends ChatPanel {
         super(owner, x, y, width, height, null);
         pendingDeletedGroups = new Vector(3);
         firstLoad = true;
-        buddyList = new ContactListView(this, x, 0, width, getContentHeight());
+        buddyList = new ContactListView(this, x, 0, width, getContentWidth());
         loadingText = new WrappedTextItem(this, (x + 5), 4, (width - (x + 5)), 0, "正在加载，请稍候...", 0);
         addChild(loadingText);
         emptyHintText = new WrappedTextItem(this, (x + 5), 4, (width - (x + 5)), 0, "您还没有任何好友，赶快添加好友，畅聊飞信，尊享无限免费短信吧！\n", 0);
@@ -114,9 +114,9 @@ public final class BuddyListPage extends ChatPanel {
         buttonWidth = (this.width - buttonWidth) >> 1;
         addByNumberButton.setX(buttonWidth);
         addFromContactsButton.setX(buttonWidth);
-        actionMenu = new PopupMenu(this, 0, 500, 0, PopupMenu.getMenuHeight(5) + 7);
-        KeyValue v = (KeyValue) PrinofenContext.getPrinofenAgent().getSetting(Constants.SHOW_ONLINE_ONLY_KEY, 10);
-        lastWeatherDate = (KeyValue) Prinofen.getPrinofenAgent().getSetting(SettingKeys.LAST_WEATHER_DATE, 10);
+        actionMenu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(5) + 7);
+        KeyValue v = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.SHOW_ONLINE_ONLY_KEY, 10);
+        lastWeatherDate = (KeyValue) Prinofen.getPrinofenAgent().findAccount(SettingKeys.LAST_WEATHER_DATE, 10);
         if (v != null) {
             // A stored "1" means the list starts in online-only mode.
             buddyList.setEditing("1".equals(v.getValue()));
@@ -132,7 +132,7 @@ public final class BuddyListPage extends ChatPanel {
         markDone(true);
     }
 
-    public final int handleKey(int keyCode) {
+    public final int getPreferredWidth(int keyCode) {
         int result;
         switch (keyCode) {
             case 10: {
@@ -140,19 +140,19 @@ public final class BuddyListPage extends ChatPanel {
                 // In search, this key clears the list selection and either goes to the field or
                 // moves focus into it.
                 if (buddyList.searching) {
-                    if (getFocusedChild() == searchField) {
-                        buddyList.selectedIndex = -1;
-                        searchField.handleKey(keyCode);
+                    if (getCurrentItem() == searchField) {
+                        buddyList.m_selectedIndex = -1;
+                        searchField.getPreferredWidth(keyCode);
                     } else {
-                        buddyList.selectedIndex = -1;
-                        focusChild(searchField);
+                        buddyList.m_selectedIndex = -1;
+                        setCurrentItem(searchField);
                     }
                     result = 3;
                     break;
                 }
                 // Search opens only when there are contacts. The field is added last and focused,
                 // and the count label is filled straight away for the empty filter.
-                if (buddyList.totalCount > 0) {
+                if (buddyList.m_totalContacts > 0) {
                     buddyList.searching = true;
                     setRightText("取消查找");
                     searchResultLabel = new WrappedTextItem(this, x + 5, 0, width, 0, "查找结果(", 2);
@@ -167,9 +167,9 @@ public final class BuddyListPage extends ChatPanel {
                     addChild(searchResultLabel);
                     addChild(buddyList);
                     addChild(searchField);
-                    focusChild(searchField);
-                    buddyList.setFilter(CommonUtils.trimText(searchField.getText()));
-                    searchResultLabel.setText(new StringBuffer().append("查找结果(").append(buddyList.searchResults.size())
+                    setCurrentItem(searchField);
+                    buddyList.filter(CommonUtils.trimText(searchField.getText()));
+                    searchResultLabel.setText(new StringBuffer().append("查找结果(").append(buddyList.contacts.size())
                             .append("):").toString());
                     searchResultLabel.setWidth(width);
                     result = 3;
@@ -181,13 +181,13 @@ public final class BuddyListPage extends ChatPanel {
             case 16: {
                 // Moving down from the search field selects the first result. Otherwise this key
                 // falls through to the default handling.
-                if (buddyList.searching && getFocusedChild() == searchField) {
-                    if (buddyList.searchResults.size() > 0) {
-                        focusChild(buddyList);
-                        if (buddyList.searchResults.size() > 0) {
-                            buddyList.selectedIndex = 0;
+                if (buddyList.searching && getCurrentItem() == searchField) {
+                    if (buddyList.contacts.size() > 0) {
+                        setCurrentItem(buddyList);
+                        if (buddyList.contacts.size() > 0) {
+                            buddyList.m_selectedIndex = 0;
                         } else {
-                            buddyList.selectedIndex = -1;
+                            buddyList.m_selectedIndex = -1;
                         }
                     }
                     result = 3;
@@ -196,7 +196,7 @@ public final class BuddyListPage extends ChatPanel {
             }
             // otherwise falls through to the default handling
             default:
-                result = super.handleKey(keyCode);
+                result = super.getPreferredWidth(keyCode);
                 break;
         }
         return result;
@@ -205,7 +205,7 @@ public final class BuddyListPage extends ChatPanel {
     private void showSuggestedFriends(int onlineCount) {
         // Any count below six, zero included, dispatches the suggested-friends target with an
         // empty array. The second clause adds no extra case beyond the first.
-        if ((onlineCount < 6) || (onlineCount == 0 && this.buddyList.totalCount > 0)) {
+        if ((onlineCount < 6) || (onlineCount == 0 && this.buddyList.m_totalContacts > 0)) {
             getOwner().dispatchEvent(createTargetEvent(27, new Contact2[0]));
         }
     }
@@ -261,23 +261,23 @@ public final class BuddyListPage extends ChatPanel {
 
     private static void saveShowOnlineOnly(String value) {
         KeyValue flag;
-        if ((flag = (KeyValue) PrinofenContext.getPrinofenAgent().getSetting(Constants.SHOW_ONLINE_ONLY_KEY, 10)) != null) {
+        if ((flag = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.SHOW_ONLINE_ONLY_KEY, 10)) != null) {
             // An existing flag is updated in place; otherwise a new entry is created, and either
             // way it is saved.
             flag.setValue(value);
         } else {
             flag = new KeyValue(Constants.SHOW_ONLINE_ONLY_KEY, value);
         }
-        PrinofenContext.getPrinofenAgent().saveSetting(flag, 10);
+        PrinofenContext.getPrinofenAgent().addAccount(flag, 10);
     }
 
     private void requestWeather() {
         Request weatherRequest = new Request(206, this);
         // The city comes from the user's setting, then from the stored city key, then from the
         // built-in default.
-        KeyValue locationSetting = (KeyValue) Prinofen.getPrinofenAgent().getSetting(SettingKeys.USER_CITY, 10);
+        KeyValue locationSetting = (KeyValue) Prinofen.getPrinofenAgent().findAccount(SettingKeys.USER_CITY, 10);
         if (locationSetting == null) {
-            locationSetting = (KeyValue) Prinofen.getPrinofenAgent().getSetting(Constants.CITY_KEY, 10);
+            locationSetting = (KeyValue) Prinofen.getPrinofenAgent().findAccount(Constants.CITY_KEY, 10);
         }
 
         String location;
@@ -288,7 +288,7 @@ public final class BuddyListPage extends ChatPanel {
         }
 
         weatherRequest.setParam("city", location);
-        Prinofen.getPrinofenAgent().sendRequest(weatherRequest);
+        Prinofen.getPrinofenAgent().enqueue(weatherRequest);
     }
 
     public final void onItemAction(StorableItem item, int eventType, int action) {
@@ -301,7 +301,7 @@ public final class BuddyListPage extends ChatPanel {
             }
             if (eventType == 0 || eventType == 2) {
                 buddyList.reset();
-                ((PrinofenHomePage) getOwner()).setSessionCount(buddyList.onlineCount);
+                ((PrinofenHomePage) getOwner()).setSessionCount(buddyList.m_onlineContacts);
             }
             return;
         }
@@ -341,7 +341,7 @@ public final class BuddyListPage extends ChatPanel {
             } else if (action == 2) {
                 buddyList.removeContactFromGroups((Contact2) item);
             }
-            ((PrinofenHomePage) getOwner()).setSessionCount(buddyList.onlineCount);
+            ((PrinofenHomePage) getOwner()).setSessionCount(buddyList.m_onlineContacts);
         } else if (eventType == 2) {
             if (action == 0) {
                 buddyList.addContact((Contact2) item);
@@ -349,7 +349,7 @@ public final class BuddyListPage extends ChatPanel {
                 buddyList.removeContact((Contact2) item);
             }
         } else if (eventType == 15 && !((PrinofenHomePage) getOwner()).isServiceAgreed()) {
-            if (!this.weatherShown && buddyList.onlineCount >= 3) {
+            if (!this.weatherShown && buddyList.m_onlineContacts >= 3) {
                 String[][] weatherInfo = ((WeatherData) item).getRows();
                 // Row 0, cell 0 holds the forecast date. The dialog appears only when that date
                 // differs from the last stored one, so the same day's forecast is shown at most
@@ -392,7 +392,7 @@ public final class BuddyListPage extends ChatPanel {
                                 }
                                 WrappedTextItem text = new WrappedTextItem(this, 0, offsetY + 20, this.width, 0, line, 0);
                                 int textX = 0;
-                                int textWidth = Font2.stringWidth(text.getText());
+                                int textWidth = currentFont.stringWidth(text.getText());
                                 // Lines are centred when they fit and otherwise start at 0. For
                                 // example, a width of 240 and text 100 wide gives x = (240-100)>>1
                                 // = 70.
@@ -410,7 +410,7 @@ public final class BuddyListPage extends ChatPanel {
                     getOwner().dispatchEvent(floaterEvent);
                     // The date is stored as soon as the dialog is dispatched, so the dialog is not
                     // raised again for this date even if the user skips it.
-                    Prinofen.getPrinofenAgent().saveSetting(new KeyValue(SettingKeys.LAST_WEATHER_DATE, String.valueOf(weatherInfo[0][0])), 10);
+                    Prinofen.getPrinofenAgent().addAccount(new KeyValue(SettingKeys.LAST_WEATHER_DATE, String.valueOf(weatherInfo[0][0])), 10);
                     weatherShown = true;
                     weatherChecked = true;
                 }
@@ -418,7 +418,7 @@ public final class BuddyListPage extends ChatPanel {
             // Without a weather dialog this time, suggested friends are offered instead. The flag
             // limits this to once per page instance.
             if (!weatherChecked) {
-                showSuggestedFriends(buddyList.onlineCount);
+                showSuggestedFriends(buddyList.m_onlineContacts);
                 weatherChecked = true;
             }
         }
@@ -433,7 +433,7 @@ public final class BuddyListPage extends ChatPanel {
             }
             if (eventType == 0 || eventType == 2) {
                 buddyList.reset();
-                ((PrinofenHomePage) getOwner()).setSessionCount(buddyList.onlineCount);
+                ((PrinofenHomePage) getOwner()).setSessionCount(buddyList.m_onlineContacts);
             }
             return;
         }
@@ -503,7 +503,7 @@ public final class BuddyListPage extends ChatPanel {
                 }
             } else if (action == 1) {
                 PrinofenHomePage homePage = (PrinofenHomePage) getOwner();
-                int count = buddyList.onlineCount;
+                int count = buddyList.m_onlineContacts;
                 // Weather is fetched only with at least three contacts online. firstLoad makes the
                 // first-update decision happen once. After that, only a registration pass can
                 // trigger another weather request, and that path clears the registering flag.
@@ -540,7 +540,7 @@ public final class BuddyListPage extends ChatPanel {
                 }
             }
         }
-        ((PrinofenHomePage) getOwner()).setSessionCount(buddyList.onlineCount);
+        ((PrinofenHomePage) getOwner()).setSessionCount(buddyList.m_onlineContacts);
         repaint();
     }
 
@@ -577,18 +577,18 @@ public final class BuddyListPage extends ChatPanel {
         }
         // The list height, each friend item and the options menu are re-fitted to the current
         // size.
-        buddyList.setHeight(getContentHeight());
+        buddyList.setHeight(getContentWidth());
 
         ContactListView list = buddyList;
         for (int i = 0; i < list.groups.size(); i++) {
             ExpandableGroup group = (ExpandableGroup) list.groups.elementAt(i);
             for (int j = 0; j < group.children.size(); j++) {
-                ((CommonFriendItem) group.children.elementAt(j)).relayout();
+                ((CommonFriendItem) group.children.elementAt(j)).refresh();
             }
         }
         actionMenu.setWidth(this.width);
-        actionMenu.setHeight(PopupMenu.getMenuHeight(5) + 7);
-        actionMenu.layout();
+        actionMenu.setHeight(PopupMenu.calcItemHeight(5) + 7);
+        actionMenu.relayout();
         actionMenu.setY(Prinofen.getScreenHeight() - ChatPanel.getRowHeight() - actionMenu.getHeight());
     }
 
@@ -605,14 +605,14 @@ public final class BuddyListPage extends ChatPanel {
             }
             switch (event.getType()) {
                 case 26:
-                    Prinofen.getPrinofenAgent().sendRequest(new Request(306, this));
+                    Prinofen.getPrinofenAgent().enqueue(new Request(306, this));
                     return;
                 case 28: {
                     String groupName = CommonUtils.trimText(((EditField) event.getParam("object")).getText());
-                    if (isValidName(groupName)) {
+                    if (isValidGroupName(groupName)) {
                         Request request = new Request(323, this);
                         request.setParam("buddylistName", groupName);
-                        PrinofenContext.getPrinofenAgent().sendRequest(request);
+                        PrinofenContext.getPrinofenAgent().enqueue(request);
                         ActionCodes.reportEntry(11);
                         return;
                     }
@@ -624,11 +624,11 @@ public final class BuddyListPage extends ChatPanel {
                     if (buddyList.getSelectedGroup().getName().equals(groupName)) {
                         return;
                     }
-                    if (isValidName(groupName)) {
+                    if (isValidGroupName(groupName)) {
                         Request request = new Request(325, null);
                         request.setParam("buddylistId", Integer.valueOf(buddyList.getSelectedGroup().getId()));
                         request.setParam("buddylistName", groupName);
-                        PrinofenContext.getPrinofenAgent().sendRequest(request);
+                        PrinofenContext.getPrinofenAgent().enqueue(request);
                         ActionCodes.reportEntry(14);
                         return;
                     }
@@ -642,7 +642,7 @@ public final class BuddyListPage extends ChatPanel {
                     pendingDeletedGroups.addElement(group);
                     Request request = new Request(324, null);
                     request.setParam("buddylistId", Integer.valueOf(group.getId()));
-                    PrinofenContext.getPrinofenAgent().sendRequest(request);
+                    PrinofenContext.getPrinofenAgent().enqueue(request);
                     ActionCodes.reportEntry(13);
                     return;
                 }
@@ -660,7 +660,7 @@ public final class BuddyListPage extends ChatPanel {
                         request.setParam("user id", userId);
                         ActionCodes.reportEntry(38);
                     }
-                    Prinofen.getPrinofenAgent().sendRequest(request);
+                    Prinofen.getPrinofenAgent().enqueue(request);
                     return;
                 }
                 case 34: {
@@ -708,7 +708,7 @@ public final class BuddyListPage extends ChatPanel {
                     request.setParam("user id", selectedContact.getId());
                     request.setParam("buddyList", groupList == null ? ""
                             : new StringBuffer().append(groupList.toString()).append(targetGroupId).toString());
-                    PrinofenContext.getPrinofenAgent().sendRequest(request);
+                    PrinofenContext.getPrinofenAgent().enqueue(request);
                     ActionCodes.reportEntry(39);
                     return;
                 }
@@ -719,14 +719,14 @@ public final class BuddyListPage extends ChatPanel {
                     Request addBuddyRequest = new Request(326, this);
                     addBuddyRequest.setParam("uri", new String[]{(String) event.getParam("uri")});
                     addBuddyRequest.setParam("userinfo_nickname", new String[]{(String) event.getParam("nickname")});
-                    Prinofen.getPrinofenAgent().sendRequest(addBuddyRequest);
+                    Prinofen.getPrinofenAgent().enqueue(addBuddyRequest);
                     ActionCodes.reportEntry(37);
                     return;
                 }
                 case 44: {
                     Request request = new Request(333, null);
                     request.setParam("user id", (String) event.getParam("user_id"));
-                    Prinofen.getPrinofenAgent().sendRequest(request);
+                    Prinofen.getPrinofenAgent().enqueue(request);
                     return;
                 }
                 case 102: {
@@ -737,21 +737,21 @@ public final class BuddyListPage extends ChatPanel {
                     if (!"加为好友".equals(text) && !"重新邀请".equals(text)) {
                         if ("关闭声音".equals(text)) {
                             KeyValue setting = new KeyValue(Constants.SOUND_KEY, "false");
-                            PrinofenContext.getPrinofenAgent().saveSetting(setting, 10);
+                            PrinofenContext.getPrinofenAgent().addAccount(setting, 10);
                             return;
                         }
                         if ("开启声音".equals(text)) {
                             KeyValue setting = new KeyValue(Constants.SOUND_KEY, "true");
-                            PrinofenContext.getPrinofenAgent().saveSetting(setting, 10);
+                            PrinofenContext.getPrinofenAgent().addAccount(setting, 10);
                             return;
                         }
                         if ("发送消息".equals(text)) {
                             if (selectedContact != null) {
-                                ((PrinofenHomePage) getOwner()).setActiveConversation(selectedContact.getUri());
+                                ((PrinofenHomePage) getOwner()).setListFilter(selectedContact.getUri());
                                 Request request = new Request(311, this);
-                                request.setParam("conversation_type", CommonUtils.toInteger(1));
+                                request.setParam("conversation_type", CommonUtils.cachedInteger(1));
                                 request.setParam("conversation_atds", new String[]{selectedContact.getUri()});
-                                Prinofen.getPrinofenAgent().sendRequest(request);
+                                Prinofen.getPrinofenAgent().enqueue(request);
                                 ActionCodes.reportEntry(31);
                                 return;
                             }
@@ -760,35 +760,35 @@ public final class BuddyListPage extends ChatPanel {
                         if ("接收飞信短信".equals(text)) {
                             Request request = new Request(304, this);
                             request.setParam("userinfo_smsOnlineStatus", "0.0:0:0");
-                            PrinofenContext.getPrinofenAgent().sendRequest(request);
+                            PrinofenContext.getPrinofenAgent().enqueue(request);
                             ActionCodes.reportEntry(17);
                             return;
                         }
                         if ("屏蔽飞信短信".equals(text)) {
                             Request request = new Request(304, this);
                             request.setParam("userinfo_smsOnlineStatus", "36500.0:0:0");
-                            PrinofenContext.getPrinofenAgent().sendRequest(request);
+                            PrinofenContext.getPrinofenAgent().enqueue(request);
                             ActionCodes.reportEntry(18);
                             return;
                         }
                         if ("开启振动".equals(text)) {
                             KeyValue[] settings = new KeyValue[1];
                             settings[0] = new KeyValue(Constants.VIBRATE_KEY, "true");
-                            PrinofenContext.getPrinofenAgent().saveSettings(settings, 10);
+                            PrinofenContext.getPrinofenAgent().setAccounts(settings, 10);
                             return;
                         }
                         if ("关闭振动".equals(text)) {
                             KeyValue[] settings = new KeyValue[1];
                             settings[0] = new KeyValue(Constants.VIBRATE_KEY, "false");
-                            PrinofenContext.getPrinofenAgent().saveSettings(settings, 10);
+                            PrinofenContext.getPrinofenAgent().setAccounts(settings, 10);
                             return;
                         }
                         if ("飞信短信".equals(text)) {
                             if (selectedContact != null) {
                                 Request request = new Request(311, this);
-                                request.setParam("conversation_type", CommonUtils.toInteger(3));
+                                request.setParam("conversation_type", CommonUtils.cachedInteger(3));
                                 request.setParam("conversation_atds", new String[]{selectedContact.getUri()});
-                                Prinofen.getPrinofenAgent().sendRequest(request);
+                                Prinofen.getPrinofenAgent().enqueue(request);
                                 ActionCodes.reportEntry(32);
                                 return;
                             }
@@ -828,17 +828,17 @@ public final class BuddyListPage extends ChatPanel {
                                 // uri. If the contact's info is outdated, a refresh request is
                                 // sent before the browser opens.
                                 if ((spaceUrl = CommonUtils.replaceAll(CommonUtils.replaceAll(new StringBuffer()
-                                        .append(((KeyValue) PrinofenContext.getPrinofenAgent().getSetting(Constants.PORTAL_URL_KEY, 10)).getValue())
+                                        .append(((KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.PORTAL_URL_KEY, 10)).getValue())
                                         .append("space/index/space.action?do=space&spaceto=friendspace&fid=%s&f=client0001&userid=%s&tp=v32")
                                         .toString(), "userid=%s",
                                         new StringBuffer().append("userid=").append(selectedContact.getId()).toString()),
                                         "fid=%s", new StringBuffer().append("fid=").append(selectedContact.getSipUri()).toString()))
                                         != null) {
-                                    if (selectedContact.isInfoOutdated()) {
+                                    if (selectedContact.isBlocked()) {
                                         Request request = new Request(214, null);
                                         request.setParam("user id", selectedContact.getId());
-                                        request.setParam("feikeVertion", selectedContact.getFeikeVersion());
-                                        PrinofenContext.getPrinofenAgent().sendRequest(request);
+                                        request.setParam("feikeVertion", selectedContact.getPortrait());
+                                        PrinofenContext.getPrinofenAgent().enqueue(request);
                                     }
                                     ActionCodes.reportEntry(35);
                                     Message2 browserEvent = new Message2(23);
@@ -861,7 +861,7 @@ public final class BuddyListPage extends ChatPanel {
                             if (selectedContact != null) {
                                 Message2 confirmEvent = new Message2(39);
                                 confirmEvent.setParam("uri", selectedContact.getUri());
-                                confirmEvent.setParam("nickname", selectedContact.getNickname());
+                                confirmEvent.setParam("nickname", selectedContact.getShowName());
                                 Message2 cancelEvent = new Message2(11);
                                 ConfirmDialog dialog = new ConfirmDialog(this, 0, "确定", confirmEvent, "取消", cancelEvent,
                                         new StringBuffer().append("确定要将好友“")
@@ -878,7 +878,7 @@ public final class BuddyListPage extends ChatPanel {
                             if (selectedContact != null) {
                                 Request request = new Request(322, null);
                                 request.setParam("user id", selectedContact.getId());
-                                Prinofen.getPrinofenAgent().sendRequest(request);
+                                Prinofen.getPrinofenAgent().enqueue(request);
                                 return;
                             }
                             break;
@@ -918,7 +918,7 @@ public final class BuddyListPage extends ChatPanel {
                             WrappedTextItem mobileText = new WrappedTextItem(dialog, dialog.getX() + 10, title.getHeight() + 10,
                                     dialog.getWidth() - 20, 0,
                                     new StringBuffer().append("对方手机号码：").append(selectedContact.getMobile()).toString(), 0);
-                            StorableItem[] users = (StorableItem[]) PrinofenContext.getPrinofenAgent().getItems(9);
+                            StorableItem[] users = (StorableItem[]) PrinofenContext.getPrinofenAgent().getAccounts(9);
                             String ownName = ((UserInfo) users[0]).getNickname();
                             // The own nickname is cut to at most five characters to match the
                             // field's maximum length of five.
@@ -946,7 +946,7 @@ public final class BuddyListPage extends ChatPanel {
                                         "请选择要移动到的组", 0);
                                 ComboInputField groupField = new ComboInputField(dialog, "", dialog.getX() + 10,
                                         label.getHeight() + label.getY() + 10, dialog.getWidth() - 20, 0);
-                                StorableItem[] groups = (StorableItem[]) PrinofenContext.getPrinofenAgent().getItems(4);
+                                StorableItem[] groups = (StorableItem[]) PrinofenContext.getPrinofenAgent().getAccounts(4);
                                 String[] contactGroupIds = selectedContact.getGroupIds();
                                 boolean hasTarget = false;
                                 // Targets exclude blank ids, the default, temporary and blacklist
@@ -976,7 +976,7 @@ public final class BuddyListPage extends ChatPanel {
                                         }
                                     }
                                     if (!excluded) {
-                                        groupField.addOption(name, id, false);
+                                        groupField.addItem(name, id, false);
                                         hasTarget = true;
                                     }
                                 }
@@ -984,7 +984,7 @@ public final class BuddyListPage extends ChatPanel {
                                 confirmEvent.setParam("object", groupField);
                                 dialog.setContent(label);
                                 dialog.setContent(groupField);
-                                dialog.focusChild(groupField);
+                                dialog.setCurrentItem(groupField);
                                 // With no group to move to, the built dialog is dropped and the
                                 // loop re-dispatches a notice in its place.
                                 if (!hasTarget) {
@@ -1003,10 +1003,10 @@ public final class BuddyListPage extends ChatPanel {
                             break;
                         }
                         if ("好友管理".equals(text)) {
-                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.getMenuHeight(3));
+                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(3));
                             submenu.addItem(buddyList.isEditing() ? "显示所有好友" : "显示在线好友", false);
                             submenu.addItem(buddyList.isSearching() ? "取消查找" : "查找好友[*]", false);
-                            submenu.setY(menu.getSelectedItemY());
+                            submenu.setY(menu.getCursorY());
                             submenu.setX(menu.getX() + menu.getWidth());
                             Message2 submenuEvent = createFloaterEvent(submenu);
                             getOwner().dispatchEvent(submenuEvent);
@@ -1017,12 +1017,12 @@ public final class BuddyListPage extends ChatPanel {
                             return;
                         }
                         if ("添加好友".equals(text)) {
-                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.getMenuHeight(4));
+                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(4));
                             submenu.addItem("按号码添加", false);
                             submenu.addItem("可能认识的人", false);
                             submenu.addItem("看看谁在线", false);
                             submenu.addItem("匹配通讯录", false);
-                            submenu.setY(menu.getSelectedItemY());
+                            submenu.setY(menu.getCursorY());
                             submenu.setX(menu.getX() + menu.getWidth());
                             Message2 submenuEvent = createFloaterEvent(submenu);
                             getOwner().dispatchEvent(submenuEvent);
@@ -1056,8 +1056,8 @@ public final class BuddyListPage extends ChatPanel {
                             addChild(searchResultLabel);
                             addChild(buddyList);
                             addChild(searchField);
-                            focusChild(searchField);
-                            buddyList.setFilter(CommonUtils.trimText(searchField.getText()));
+                            setCurrentItem(searchField);
+                            buddyList.filter(CommonUtils.trimText(searchField.getText()));
                             searchResultLabel.setText(new StringBuffer().append("查找结果(").append(buddyList.getFilteredCount())
                                     .append("):").toString());
                             searchResultLabel.setWidth(width);
@@ -1068,10 +1068,10 @@ public final class BuddyListPage extends ChatPanel {
                             return;
                         }
                         if ("我的状态".equals(text)) {
-                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.getMenuHeight(2));
+                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(2));
                             submenu.addItem("在线", false);
                             submenu.addItem("隐身", false);
-                            submenu.setY(menu.getSelectedItemY());
+                            submenu.setY(menu.getCursorY());
                             submenu.setX(menu.getX() + menu.getWidth());
                             Message2 submenuEvent = createFloaterEvent(submenu);
                             getOwner().dispatchEvent(submenuEvent);
@@ -1082,29 +1082,29 @@ public final class BuddyListPage extends ChatPanel {
                             // 100 for away.
                             Request presenceRequest = new Request(310, null);
                             presenceRequest.setParam("presence_val", String.valueOf(400));
-                            PrinofenContext.getPrinofenAgent().sendRequest(presenceRequest);
+                            PrinofenContext.getPrinofenAgent().enqueue(presenceRequest);
                             return;
                         }
                         if ("隐身".equals(text)) {
                             Request presenceRequest = new Request(310, null);
                             presenceRequest.setParam("presence_val", String.valueOf(0));
-                            PrinofenContext.getPrinofenAgent().sendRequest(presenceRequest);
+                            PrinofenContext.getPrinofenAgent().enqueue(presenceRequest);
                             return;
                         }
                         if ("忙碌".equals(text)) {
                             Request presenceRequest = new Request(310, null);
                             presenceRequest.setParam("presence_val", String.valueOf(600));
-                            PrinofenContext.getPrinofenAgent().sendRequest(presenceRequest);
+                            PrinofenContext.getPrinofenAgent().enqueue(presenceRequest);
                             return;
                         }
                         if ("离开".equals(text)) {
                             Request presenceRequest = new Request(310, null);
                             presenceRequest.setParam("presence_val", String.valueOf(100));
-                            PrinofenContext.getPrinofenAgent().sendRequest(presenceRequest);
+                            PrinofenContext.getPrinofenAgent().enqueue(presenceRequest);
                             return;
                         }
                         if ("组管理".equals(text)) {
-                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.getMenuHeight(3));
+                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(3));
                             submenu.addItem("创建新组", false);
                             if (buddyList.isGroupCollapsed()) {
                                 String groupId = buddyList.getSelectedGroup().getId();
@@ -1123,17 +1123,17 @@ public final class BuddyListPage extends ChatPanel {
                                     submenu.addItem("清空该组联系人", false);
                                 }
                             }
-                            submenu.setY(menu.getSelectedItemY());
+                            submenu.setY(menu.getCursorY());
                             submenu.setX(menu.getX() + menu.getWidth());
                             Message2 submenuEvent = createFloaterEvent(submenu);
                             getOwner().dispatchEvent(submenuEvent);
                             return;
                         }
                         if ("多人操作".equals(text)) {
-                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.getMenuHeight(3));
+                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(3));
                             submenu.addItem("多人聊天", false);
                             submenu.addItem("群发短信", false);
-                            submenu.setY(menu.getSelectedItemY());
+                            submenu.setY(menu.getCursorY());
                             submenu.setX(menu.getX() + menu.getWidth());
                             Message2 submenuEvent = createFloaterEvent(submenu);
                             getOwner().dispatchEvent(submenuEvent);
@@ -1159,8 +1159,8 @@ public final class BuddyListPage extends ChatPanel {
                             return;
                         }
                         if ("服务".equals(text)) {
-                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.getMenuHeight(3));
-                            KeyValue vipSetting = (KeyValue) PrinofenContext.getPrinofenAgent().getSetting(SettingKeys.VIP_SERVICE_FLAG, 10);
+                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(3));
+                            KeyValue vipSetting = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(SettingKeys.VIP_SERVICE_FLAG, 10);
                             int memberStatus = 1;
                             if (vipSetting != null) {
                                 // A missing VIP flag defaults to 1, which shows "会员服务". A stored
@@ -1171,7 +1171,7 @@ public final class BuddyListPage extends ChatPanel {
                                 submenu.addItem("会员服务", false);
                             }
                             submenu.addItem("退订飞信", false);
-                            submenu.setY(menu.getSelectedItemY());
+                            submenu.setY(menu.getCursorY());
                             submenu.setX(menu.getX() + menu.getWidth());
                             Message2 submenuEvent = createFloaterEvent(submenu);
                             getOwner().dispatchEvent(submenuEvent);
@@ -1180,7 +1180,7 @@ public final class BuddyListPage extends ChatPanel {
                         if ("会员服务".equals(text)) {
                             String vipUrl;
                             if ((vipUrl = new StringBuffer()
-                                    .append(((KeyValue) PrinofenContext.getPrinofenAgent().getSetting(Constants.PORTAL_URL_KEY, 10)).getValue())
+                                    .append(((KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.PORTAL_URL_KEY, 10)).getValue())
                                     .append("portal/vip.action?do=layout&f=client0001&tp=v32").toString()) != null) {
                                 Message2 browserEvent = new Message2(23);
                                 browserEvent.setParam("target", vipUrl);
@@ -1199,26 +1199,26 @@ public final class BuddyListPage extends ChatPanel {
                             return;
                         }
                         if ("特色短信".equals(text)) {
-                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.getMenuHeight(2));
+                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(2));
                             submenu.addItem("定时短信", false);
                             submenu.addItem("短信宝典", false);
-                            submenu.setY(menu.getSelectedItemY());
+                            submenu.setY(menu.getCursorY());
                             submenu.setX(menu.getX() + menu.getWidth());
                             Message2 submenuEvent = createFloaterEvent(submenu);
                             getOwner().dispatchEvent(submenuEvent);
                             return;
                         }
                         if ("设置".equals(text)) {
-                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.getMenuHeight(7));
-                            KeyValue soundSetting = (KeyValue) PrinofenContext.getPrinofenAgent().getSetting(Constants.SOUND_KEY, 10);
+                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(7));
+                            KeyValue soundSetting = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.SOUND_KEY, 10);
                             // A missing sound or vibrate setting counts as on, so the menu offers
                             // to turn it off.
                             submenu.addItem(soundSetting != null && !"true".equals(soundSetting.getValue()) ? "开启声音"
                                     : "关闭声音", false);
-                            KeyValue vibrateSetting = (KeyValue) PrinofenContext.getPrinofenAgent().getSetting(Constants.VIBRATE_KEY, 10);
+                            KeyValue vibrateSetting = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.VIBRATE_KEY, 10);
                             submenu.addItem(vibrateSetting != null && !"true".equals(vibrateSetting.getValue()) ? "开启振动"
                                     : "关闭振动", false);
-                            StorableItem[] users = (StorableItem[]) PrinofenContext.getPrinofenAgent().getItems(9);
+                            StorableItem[] users = (StorableItem[]) PrinofenContext.getPrinofenAgent().getAccounts(9);
                             UserInfo user;
                             if ((user = (UserInfo) users[0]) != null) {
                                 // The SMS status string "0.0:0:0" is the value sent by "接收飞信短信".
@@ -1233,19 +1233,19 @@ public final class BuddyListPage extends ChatPanel {
                                 submenu.addItem("安全设置", false);
                                 submenu.addItem("初始化设置", false);
                             }
-                            submenu.setY(menu.getSelectedItemY());
+                            submenu.setY(menu.getCursorY());
                             submenu.setX(menu.getX() + menu.getWidth());
                             Message2 submenuEvent = createFloaterEvent(submenu);
                             getOwner().dispatchEvent(submenuEvent);
                             return;
                         }
                         if ("个人资料".equals(text)) {
-                            StorableItem[] users = (StorableItem[]) PrinofenContext.getPrinofenAgent().getItems(9);
+                            StorableItem[] users = (StorableItem[]) PrinofenContext.getPrinofenAgent().getAccounts(9);
                             getOwner().dispatchEvent(createTargetEvent(4, users[0]));
                             return;
                         }
                         if ("安全设置".equals(text)) {
-                            StorableItem[] users = (StorableItem[]) PrinofenContext.getPrinofenAgent().getItems(9);
+                            StorableItem[] users = (StorableItem[]) PrinofenContext.getPrinofenAgent().getAccounts(9);
                             getOwner().dispatchEvent(createTargetEvent(15, users[0]));
                             return;
                         }
@@ -1263,11 +1263,11 @@ public final class BuddyListPage extends ChatPanel {
                             return;
                         }
                         if ("帮助".equals(text)) {
-                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.getMenuHeight(3));
+                            PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(3));
                             submenu.addItem("说明", false);
                             submenu.addItem("我要反馈", false);
                             submenu.addItem("关于", false);
-                            submenu.setY(menu.getSelectedItemY());
+                            submenu.setY(menu.getCursorY());
                             submenu.setX(menu.getX() + menu.getWidth());
                             Message2 submenuEvent = createFloaterEvent(submenu);
                             getOwner().dispatchEvent(submenuEvent);
@@ -1350,7 +1350,7 @@ public final class BuddyListPage extends ChatPanel {
                         }
                         if ("清空该组联系人".equals(text)) {
                             Request clearGroupRequest = new Request(332, null);
-                            PrinofenContext.getPrinofenAgent().sendRequest(clearGroupRequest);
+                            PrinofenContext.getPrinofenAgent().enqueue(clearGroupRequest);
                             ActionCodes.reportEntry(12);
                             return;
                         }
@@ -1398,7 +1398,7 @@ public final class BuddyListPage extends ChatPanel {
                                 getOwner().dispatchEvent(floaterEvent);
                                 return;
                             }
-                            StorableItem[] groups = (StorableItem[]) PrinofenContext.getPrinofenAgent().getItems(4);
+                            StorableItem[] groups = (StorableItem[]) PrinofenContext.getPrinofenAgent().getAccounts(4);
                             // Groups with a blank id or either header id are not counted. Deletion
                             // needs at least two remaining normal groups, so the last one always
                             // stays.
@@ -1446,7 +1446,7 @@ public final class BuddyListPage extends ChatPanel {
                     // Each edit re-filters on the trimmed text and rewrites the "查找结果(n):" count
                     // label. This is ignored when search is not open.
                     if (searchField != null) {
-                        buddyList.setFilter(CommonUtils.trimText(searchField.getText()));
+                        buddyList.filter(CommonUtils.trimText(searchField.getText()));
                         searchResultLabel.setText(new StringBuffer().append("查找结果(").append(buddyList.getFilteredCount())
                                 .append("):").toString());
                         searchResultLabel.setWidth(width);
@@ -1491,8 +1491,8 @@ public final class BuddyListPage extends ChatPanel {
                         searchResultLabel.setWidth(width);
                         // When the list cursor is back at index 0 during search, focus returns to
                         // the search field.
-                        if (buddyList.getFocusIndex() == 0) {
-                            focusChild(searchField);
+                        if (buddyList.m_selectedIndex == 0) {
+                            setCurrentItem(searchField);
                             return;
                         }
                     }
@@ -1530,7 +1530,7 @@ public final class BuddyListPage extends ChatPanel {
                     Request request = new Request(334, null);
                     request.setParam("uri", event.getParam("uri"));
                     request.setParam("description", ((EditField) event.getParam("object")).getText());
-                    PrinofenContext.getPrinofenAgent().sendRequest(request);
+                    PrinofenContext.getPrinofenAgent().enqueue(request);
                     return;
                 }
                 default:
@@ -1542,7 +1542,7 @@ public final class BuddyListPage extends ChatPanel {
     }
 
     private void showBuddyMenu(Contact2 selectedContact) {
-        PopupMenu menu = new PopupMenu(this, x, y, 0, PopupMenu.getMenuHeight(9));
+        PopupMenu menu = new PopupMenu(this, x, y, 0, PopupMenu.calcItemHeight(9));
         String groupId = this.buddyList.getSelectedGroup().getId();
         // Outside search, the blacklist group offers only view profile and remove from blacklist.
         if (!buddyList.searching && GroupIds.BLACKLIST_GROUP.equals(groupId)) {

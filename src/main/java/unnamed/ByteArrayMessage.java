@@ -7,9 +7,9 @@ public final class ByteArrayMessage extends ByteArrayKey {
         super(data);
     }
 
-    final void write(Asn1OutputStream output) throws IOException {
+    final void encode(Asn1OutputStream output) throws IOException {
         // Tag 4 is the ASN.1 universal OCTET STRING tag, so the raw bytes are written as its
         // content.
-        output.writeTlv(4, this.bytes);
+        output.writeTlv(4, this.stringValue);
     }
 }

@@ -4,12 +4,12 @@ package unnamed;
  * Processes byte ranges in one direction chosen by setListener.
  */
 public interface ByteProcessor {
-    public void setListener(boolean isEncrypt, CipherParameters params);
+    public void setListener(boolean isEncrypt, Listener params);
     public int getOffset();
     public int getLimit();
 
     /**
-     * May throw CodecException when the input cannot be processed.
+     * May throw TextComponent when the input cannot be processed.
      */
-    public byte[] process(byte[] in, int offset, int length) throws CodecException;
+    public byte[] process(byte[] in, int offset, int length) throws TextComponent;
 }

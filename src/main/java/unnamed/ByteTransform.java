@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface ByteTransform
 {
-        void init(boolean encrypt, CipherParameters params);
+        void init(boolean encrypt, Listener params);
 
         int getBlockSize();
 

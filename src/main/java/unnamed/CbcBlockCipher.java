@@ -24,7 +24,7 @@ public final class CbcBlockCipher implements ByteTransform
 		this.cbcVector= new byte[blockSize];
 		this.tempBlock= new byte[blockSize];
 	}
-	public final void init(boolean encrypting, CipherParameters params)
+	public final void init(boolean encrypting, Listener params)
 	{
 		this.encrypting = encrypting;
 		if (params instanceof ByteChunk)

@@ -50,7 +50,7 @@ public final class ChatHistoryPage extends ChatPanel {
 	private boolean cartoonSwitching;
 	private String callId;
 
-	public ChatHistoryPage(Canvas canvas, int x, int y, int width, int height, Object data) {
+	public ChatHistoryPage(CompositeComponent canvas, int x, int y, int width, int height, Object data) {
 		super(canvas, x, y, width, height, "聊天记录");
 
 		this.bubbleWidth = width - 14;
@@ -72,11 +72,11 @@ public final class ChatHistoryPage extends ChatPanel {
 		this.cachedRecords = new Vector(40);
 
 		// Roaming state from the user settings
-		Object[] userInfoArr = PrinofenHolder.getPrinofenAgent().getItems(9);
+		Object[] userInfoArr = PrinofenContext.getPrinofenAgent().getAccounts(9);
 		this.userSettings = (UserInfo) userInfoArr[0];
 		this.cartoonEnabled = userSettings.getHidden();
 
-		this.actionMenu = new PopupMenu(this, 0, 500, 0, PopupMenu.getStyle(3));
+		this.actionMenu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(3));
 
 		this.statusLabel = new WrappedTextItem(this, this.x, this.y + 4, this.width, this.height, "聊天记录漫游开通中，请稍候...", 0);
 
@@ -86,19 +86,19 @@ public final class ChatHistoryPage extends ChatPanel {
 		int listHeight = getContentWidth() - this.tabBar.getHeight();
 		this.localList = new ItemList(this, x, y, width, listHeight);
 		this.cartoonList = new ItemList(this, x, y, width, listHeight);
-		this.tabBar.addTab(this.localList, "本地记录", null, -1, 0, 0);
-		this.tabBar.addTab(this.cartoonList, "漫游记录", null, -1, 0, 0);
+		this.tabBar.addItem(this.localList, "本地记录", null, -1, 0, 0);
+		this.tabBar.addItem(this.cartoonList, "漫游记录", null, -1, 0, 0);
 		moveToItem(this.tabBar);
 
 		loadLocalRecords();
-		PrinofenHolder.getPrinofenAgent().addResultHandler(this);
+		PrinofenContext.getPrinofenAgent().setResultHandler(this);
 
 		setRightText("返回");
 	}
 
 	public final int getPreferredHeight(int width, int pred) {
 		// Track the focused item of the shown tab
-		ItemList list = (ItemList) this.tabBar.getSelectedComponent();
+		ItemList list = (ItemList) this.tabBar.getSelectedTarget();
 		UiComponent current = list.current;
 		this.selectedBubble = current;
 		return super.getPreferredHeight(width, pred);
@@ -126,7 +126,7 @@ public final class ChatHistoryPage extends ChatPanel {
 
 		// Update selected bubble tracking
 		this.selectedBubble = null;
-		ItemList currentList = (ItemList) this.tabBar.getSelectedComponent();
+		ItemList currentList = (ItemList) this.tabBar.getSelectedTarget();
 		UiComponent currentItem = currentList.current;
 		if (currentItem != null && currentItem instanceof ImageMessageItem) {
 			this.selectedBubble = (ImageMessageItem) currentItem;
@@ -154,12 +154,12 @@ public final class ChatHistoryPage extends ChatPanel {
 
 			Request request = new Request(343, this);
 			request.setParam("attributes", "12");
-			PrinofenHolder.getPrinofenAgent().send(request);
+			PrinofenContext.getPrinofenAgent().enqueue(request);
 			this.cartoonSwitching = true;
 			return;
 		}
 
-		this.actionMenu.clear();
+		this.actionMenu.clearItems();
 		// Build menu based on selected view (local/roaming)
 		if (this.tabBar.selected == 0) {
 			this.actionMenu.addItem("复制", false);
@@ -179,7 +179,7 @@ public final class ChatHistoryPage extends ChatPanel {
 		}
 
 		// Position and show menu
-		this.actionMenu.setStyle(PopupMenu.getStyle(3));
+		this.actionMenu.setMaxHeight(PopupMenu.calcItemHeight(3));
 		int screenHeight = Prinofen.getScreenHeight();
 		int rowHeight = ChatPanel.getRowHeight();
 		this.actionMenu.setY(screenHeight - rowHeight - this.actionMenu.getHeight());
@@ -189,7 +189,7 @@ public final class ChatHistoryPage extends ChatPanel {
 	protected final void onRightKey() {
 		if (this.previousPage != null) {
 			this.showBackKey = false;
-			Prinofen.s_pageContainer.setSoftKeyLabel(this.previousPage.getTag());
+			Prinofen.s_pageContainer.setTitle(this.previousPage.getTag());
 			Prinofen.switchPage(this.previousPage);
 		}
 	}
@@ -199,16 +199,16 @@ public final class ChatHistoryPage extends ChatPanel {
 		switch (event.type) {
 			case 102: // Menu item selected
 				PopupMenu menu = (PopupMenu) event.getParam("object");
-				String selectedItem = menu.getSelectedLabel();
+				String selectedItem = menu.getSelectedText();
 
 				if ("复制".equals(selectedItem)) {
 					ActionCodes.reportEntry(116);
 					// Get selected bubble from current list
-					ItemList list = (ItemList) this.tabBar.getSelectedComponent();
+					ItemList list = (ItemList) this.tabBar.getSelectedTarget();
 					ImageMessageItem bubble = (ImageMessageItem) list.current;
 					if (bubble != null) {
-						Clipboard.text = bubble.getText();
-						Clipboard.hasText = true;
+						ChatPage.clipboard = bubble.getText();
+						ChatPage.clipboardCopied = true;
 					}
 					return;
 				}
@@ -244,7 +244,7 @@ public final class ChatHistoryPage extends ChatPanel {
 
 				request = new Request(238, this);
 				request.setParam("user id", this.userId);
-				PrinofenHolder.getPrinofenAgent().send(request);
+				PrinofenContext.getPrinofenAgent().enqueue(request);
 
 				this.localList.removeAllChildren();
 				setLeftText("");
@@ -268,7 +268,7 @@ public final class ChatHistoryPage extends ChatPanel {
 					request.setParam("user id", this.userId);
 					request.setParam("object", msg);
 					request.setParam("Pragma", bubble);
-					PrinofenHolder.getPrinofenAgent().send(request);
+					PrinofenContext.getPrinofenAgent().enqueue(request);
 				} else {
 					// Roaming view - delete from server
 					ActionCodes.reportEntry(122);
@@ -332,7 +332,7 @@ public final class ChatHistoryPage extends ChatPanel {
 					request.setParam("msg-id", recordId);
 					request.setParam("Pragma", bubble);
 					request.setParam("object", String.valueOf(index));
-					PrinofenHolder.getPrinofenAgent().send(request);
+					PrinofenContext.getPrinofenAgent().enqueue(request);
 				}
 				return;
 
@@ -350,12 +350,12 @@ public final class ChatHistoryPage extends ChatPanel {
 				// Send close roaming request
 				request = new Request(344, this);
 				request.setParam("attributes", "12");
-				PrinofenHolder.getPrinofenAgent().send(request);
+				PrinofenContext.getPrinofenAgent().enqueue(request);
 				return;
 
 			case 135: // Item selected
 
-				ItemList currentList = (ItemList) this.tabBar.getSelectedComponent();
+				ItemList currentList = (ItemList) this.tabBar.getSelectedTarget();
 				ImageMessageItem bubble = (ImageMessageItem) currentList.current;
 				// A second selection of the already-focused bubble opens the centered copy/delete
 				// menu; the first one only moves tracking.
@@ -364,7 +364,7 @@ public final class ChatHistoryPage extends ChatPanel {
 						// Show context menu for selected bubble
 						ChatHistoryPage container = this;
 
-						PopupMenu floater = new PopupMenu(container, container.x, container.y, 0, PopupMenu.getStyle(2));
+						PopupMenu floater = new PopupMenu(container, container.x, container.y, 0, PopupMenu.calcItemHeight(2));
 						floater.addItem("复制", false);
 						floater.addItem("删除本条", false);
 
@@ -388,7 +388,7 @@ public final class ChatHistoryPage extends ChatPanel {
 				// Update soft keys for the shown tab
 				if (this.tabBar != null) {
 					this.selectedBubble = null;
-					ItemList itemList = (ItemList) this.tabBar.getSelectedComponent();
+					ItemList itemList = (ItemList) this.tabBar.getSelectedTarget();
 					UiComponent currentItem = itemList.current;
 					if (currentItem != null && currentItem instanceof ImageMessageItem) {
 						this.selectedBubble = (ImageMessageItem) currentItem;
@@ -566,7 +566,7 @@ public final class ChatHistoryPage extends ChatPanel {
 
 					this.localList.removeChildAt(index);
 
-					UiComponent currentItem = ((ItemList) this.tabBar.getSelectedComponent()).getFocusedItem();
+					UiComponent currentItem = ((ItemList) this.tabBar.getSelectedTarget()).getCurrentItem();
 					if (currentItem != null && currentItem instanceof ImageMessageItem) {
 						this.selectedBubble = (ImageMessageItem) currentItem;
 					}
@@ -1004,7 +1004,7 @@ public final class ChatHistoryPage extends ChatPanel {
 		request.setParam("page-index", pageIndex);
 		request.setParam("page size", pageSize);
 		request.setParam("object", operation);
-		PrinofenHolder.getPrinofenAgent().send(request);
+		PrinofenContext.getPrinofenAgent().enqueue(request);
 	}
 
 	private void showRecords(int startIndex, int endIndex) {
@@ -1078,7 +1078,7 @@ public final class ChatHistoryPage extends ChatPanel {
 					// Date labels are added at index 0 and later bubbles are inserted after them
 					// via itemIndex, so the newest day's group ends up on top and records within a
 					// group keep cache order.
-					this.cartoonList.addChild(dateLabel, 0);
+					this.cartoonList.insertChild(dateLabel, 0);
 					itemIndex = 1;
 				}
 
@@ -1087,7 +1087,7 @@ public final class ChatHistoryPage extends ChatPanel {
 				String sentByMe = ((String[]) this.cachedRecords.elementAt(i))[3];
 				if ("false".equals(MiscUtil.toLowerAscii(sentByMe))) {
 					if (this.userSettings != null) {
-						senderName = this.userSettings.getDisplayName();
+						senderName = this.userSettings.getNickname();
 					}
 				} else {
 					senderName = ((String[]) this.cachedRecords.elementAt(i))[2];
@@ -1133,7 +1133,7 @@ public final class ChatHistoryPage extends ChatPanel {
 				// Update tracking
 				this.selectedBubble = (ImageMessageItem) selectedItem;
 
-				this.cartoonList.updateLayout();
+				this.cartoonList.refresh();
 			} else {
 				// No previous selection - select first message bubble
 				if (this.cartoonList.getChildCount() > 1) {
@@ -1159,7 +1159,7 @@ public final class ChatHistoryPage extends ChatPanel {
 
 	public final void onResult(UserInfo userInfo) {
 		// Check if the roaming setting changed
-		Object[] userInfoArr = PrinofenHolder.getPrinofenAgent().getItems(9);
+		Object[] userInfoArr = PrinofenContext.getPrinofenAgent().getAccounts(9);
 		UserInfo currentUser = (UserInfo) userInfoArr[0];
 		boolean newCartoonState = currentUser.getHidden();
 		// A change of the roaming flag notifies with callId and then rebuilds the roaming tab for
@@ -1167,7 +1167,7 @@ public final class ChatHistoryPage extends ChatPanel {
 		if (this.cartoonEnabled ^ newCartoonState) {
 			Request request = new Request(243, null);
 			request.setParam("object", this.callId);
-			PrinofenHolder.getPrinofenAgent().send(request);
+			PrinofenContext.getPrinofenAgent().enqueue(request);
 			if (newCartoonState) {
 				// Roaming enabled
 				this.cartoonEnabled = true;
@@ -1271,7 +1271,7 @@ public final class ChatHistoryPage extends ChatPanel {
 
 	private void loadLocalRecords() {
 		// Get conversation records for this contact
-		this.recordStore = (Conversation) PrinofenHolder.getPrinofenAgent().getItem(this.userId, 17);
+		this.recordStore = (Conversation) PrinofenContext.getPrinofenAgent().findAccount(this.userId, 17);
 
 		this.localList.removeAllChildren();
 
@@ -1304,24 +1304,24 @@ public final class ChatHistoryPage extends ChatPanel {
 					WrappedTextItem dateLabel = new WrappedTextItem(this, this.x + 4, this.y + 4, this.width, this.height, sb.toString(), 0);
 					dateLabel.setThemeColored(false);
 					dateLabel.setColor(0x2C6791);
-					this.localList.addChild(dateLabel, 0);
+					this.localList.insertChild(dateLabel, 0);
 					bubbleVarCount = 1;
 				}
 
 				// Check if message has no attachment
 				boolean noAttachment = true;
-				if (message.getAttachment() != null) {
+				if (message.getOwner() != null) {
 					noAttachment = false;
 				}
 
-				String sender = message.getFrom();
+				String sender = message.getContent();
 
 				String timeFormatted = CommonUtils.formatDateTime(message.getTime(), (byte) 6, true);
 
 				String bubbleTimeString = formatBubbleText(sender, timeFormatted);
 
 				ImageMessageItem bubble = new ImageMessageItem(this, this.x + 4, this.y + 4, this.width - 8, this.height,
-						message.getText().toString(), noAttachment, bubbleTimeString);
+						message.getPayload().toString(), noAttachment, bubbleTimeString);
 
 				if (this.localList.getChildCount() > bubbleVarCount) {
 					this.localList.insertChild(bubble, bubbleVarCount);
@@ -1353,7 +1353,7 @@ public final class ChatHistoryPage extends ChatPanel {
 		}
 
 		// Check if local storage is disabled
-		KeyValue setting = (KeyValue) PrinofenHolder.getPrinofenAgent().getItem(Constants.LOCAL_HISTORY_SETTING, 10);
+		KeyValue setting = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.LOCAL_HISTORY_SETTING, 10);
 		if (setting != null && "false".equals(setting.getValue())) {
 			WrappedTextItem messageItem = new WrappedTextItem(this, this.x, this.y + 4, this.width, this.height,
 					"\n您已经关闭了本地存储聊天记录！  \n\n可通过\"系统设置\"再次开启。", 0);
@@ -1398,7 +1398,7 @@ public final class ChatHistoryPage extends ChatPanel {
 	 */
 	private void setSoftKeyLabel(String label) {
 		if (this.showBackKey) {
-			Prinofen.s_pageContainer.setSoftKeyLabel(label);
+			Prinofen.s_pageContainer.setTitle(label);
 		}
 	}
 }

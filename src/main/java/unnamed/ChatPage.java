@@ -47,7 +47,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
   private boolean autoScroll = true;
 
   private StorableItem[] agentEntities =
-    PrinofenContext.getPrinofenAgent().getItems(9);
+    PrinofenContext.getPrinofenAgent().getAccounts(9);
 
   private int conversationKind = 1;
 
@@ -98,14 +98,14 @@ public final class ChatPage extends ChatPanel implements CommandListener
     }
 
     StorableItem smsMaxObject =
-        PrinofenContext.getPrinofenAgent().getItem(
-            SystemSlots.PARAMETER_SMS_MAX_LENGTH, 10);
+        PrinofenContext.getPrinofenAgent().findAccount(
+            Constants.PARAMETER_SMS_MAX_LENGTH, 10);
     StorableItem groupMaxObject =
-        PrinofenContext.getPrinofenAgent().getItem(
-            SystemSlots.PARAMETER_MESSAGE_MAX_LENGTH, 10);
+        PrinofenContext.getPrinofenAgent().findAccount(
+            Constants.PARAMETER_MESSAGE_MAX_LENGTH, 10);
     KeyValue tmp =
-          (KeyValue) PrinofenContext.getPrinofenAgent().getItem(
-              SettingKeys.LOGIN_MODE, 10);
+          (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(
+              Constants.LOGIN_MODE, 10);
     if (tmp != null)
     {
       conversationKind = Integer.parseInt(tmp.getValue());
@@ -145,7 +145,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
     if (type == 10)
     {
       moveToItem(messageList);
-      Prinofen.s_pageContainer.setHintText("按OK键复制");
+      Prinofen.s_pageContainer.setTitle("按OK键复制");
     }
     else
     {
@@ -169,7 +169,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
           showTip("发送群短信");
           pendingTitle = "飞信消息";
         }
-        group = (Group) Prinofen.getPrinofenAgent().getItem(
+        group = (Group) Prinofen.getPrinofenAgent().findAccount(
             conversation.getPrimaryKey(), 3);
         if (group != null)
         {
@@ -193,7 +193,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
                 "群公告：" + announcement, 3);
             announcementBox.setThemeColored(false);
             announcementBox.setColor(0xff0000);
-            announcementBox.setActionLabel("查看群资料");
+            announcementBox.setLink("查看群资料");
             // The order of moveToItem calls fixes the layout order: announcement, then message
             // list, then toolbar.
             moveToItem(announcementBox); // must place item before toolbar
@@ -224,15 +224,15 @@ public final class ChatPage extends ChatPanel implements CommandListener
       {
         if (10 == conversation.getType())
         {
-          String[] messageParts = (String[]) tempMessage.getContent();
+          String[] messageParts = (String[]) tempMessage.getPayload();
           if (messageParts != null && messageParts.length > 0)
           {
             if (messageParts[0] != null)
             {
               Message message =
                   new Message(0L, null, messageParts[0], null, 0);
-              messageList.addMessage((String) message.getContent(),
-                  tempMessage.getSenderUri(), "系统消息",
+              messageList.addMessage((String) message.getPayload(),
+                  tempMessage.getSubtitle(), "系统消息",
                   CommonUtils.formatDateTime(tempMessage.getTime(),
                       (byte) 6, true));
             }
@@ -243,16 +243,16 @@ public final class ChatPage extends ChatPanel implements CommandListener
             }
           }
         }
-        else if ((tempMessage.getSender() == null && "sip:-111111".equals(tempMessage.getSenderUri()))
-            || "sip:-123456".equals(tempMessage.getSenderUri()))
+        else if ((tempMessage.getOwner() == null && "sip:-111111".equals(tempMessage.getSubtitle()))
+            || "sip:-123456".equals(tempMessage.getSubtitle()))
         {
-          messageList.addMessage((String) tempMessage.getContent(),
-              tempMessage.getSenderUri(),
-              tempMessage.getMessageType() == 5 ? tempMessage.getSenderName() : "系统消息",
+          messageList.addMessage((String) tempMessage.getPayload(),
+              tempMessage.getSubtitle(),
+              tempMessage.getCode() == 5 ? tempMessage.getTitle() : "系统消息",
               CommonUtils.formatDateTime(tempMessage.getTime(), (byte) 6, true));
         }
         // Message sent by the user.
-        else if (tempMessage.getSender() == null)
+        else if (tempMessage.getOwner() == null)
         {
           senderName = "";
           userInfo = (UserInfo) agentEntities[0];
@@ -260,15 +260,15 @@ public final class ChatPage extends ChatPanel implements CommandListener
           {
             senderName = userInfo.getNickname();
           }
-          messageList.addMessage((String) tempMessage.getContent(),
-              tempMessage.getSenderUri(), senderName, CommonUtils.formatDateTime(
+          messageList.addMessage((String) tempMessage.getPayload(),
+              tempMessage.getSubtitle(), senderName, CommonUtils.formatDateTime(
                   tempMessage.getTime(), (byte) 6, true));
         }
-        else if (tempMessage.getMessageType() != 4)
+        else if (tempMessage.getCode() != 4)
         {
-          messageList.addMessage((String) tempMessage.getContent(),
-              tempMessage.getSenderUri(),
-              tempMessage.getSender().getShowName(), CommonUtils.formatDateTime(
+          messageList.addMessage((String) tempMessage.getPayload(),
+              tempMessage.getSubtitle(),
+              tempMessage.getOwner().getShowName(), CommonUtils.formatDateTime(
               tempMessage.getTime(), (byte) 6, true));
         }
       } // tempMessage != null
@@ -351,7 +351,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
       maxInputLength = groupMaxLength;
       toolbar.setSecondaryMode(isMobileNumber);
       toolbar.setIconState(2,
-          contact.isSpecial() || isMobileNumber || contact.getPresence() == 0);
+          contact.isSpecial() || isMobileNumber || contact.getCode() == 0);
       toolbar.setIconState(3, !offline);
       toolbar.setIconState(4, !offline);
     }
@@ -521,7 +521,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
       }
 
       int type = conversation.getType();
-      int presence = contact.getPresence();
+      int presence = contact.getCode();
 
       if (type == 3)
       {
@@ -603,7 +603,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
     popupMenu = new PopupMenu(this, 0,
         500,
         0,
-        PopupMenu.heightForItems(5));
+        PopupMenu.calcItemHeight(5));
     if (10 == conversation.getType())
     {
       if (detailUrl != null)
@@ -652,7 +652,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
       }
       if (getCurrentItem() instanceof MessageListView)
       {
-        if (messageList.hasSelection())
+        if (messageList.hasItems())
         {
           popupMenu.addItem("复制", false);
         }
@@ -704,7 +704,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
   {
     super.getItemWidth(itemType, argument);
 
-    Component item = getCurrentItem();
+    UiComponent item = getCurrentItem();
     if (this.toolbar != null && item == this.toolbar)
     {
       if (toolbar.isFocusOnOk())
@@ -731,7 +731,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
             break;
         }
       }
-      Prinofen.s_pageContainer.setHintText(tag);
+      Prinofen.s_pageContainer.setTitle(tag);
     }
     return 3;
   }
@@ -750,7 +750,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
             this, 1, "关闭聊天", event, "取消",
             new Message2(11), "此会话已失效，请关闭聊天窗口。")));
 
-        Prinofen.s_pageContainer.setHintText("");
+        Prinofen.s_pageContainer.setTitle("");
         return 1;
       }
       // Network is reconnecting.
@@ -765,7 +765,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
             1, "确定", event, null, null,
             "正在连接网络，请稍后再试。")));
 
-        Prinofen.s_pageContainer.setHintText("");
+        Prinofen.s_pageContainer.setTitle("");
         return 1;
       }
     }
@@ -775,7 +775,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
 
   public final int getPreferredWidth(int eventCode)
   {
-    Component item = getCurrentItem();
+    UiComponent item = getCurrentItem();
 
     // Event 11 on the toolbar is blocked the same way, while retrying or after the session has
     // closed.
@@ -792,7 +792,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
             1, "确定", event, null, null,
             "正在连接网络，请稍后再试。")));
 
-        Prinofen.s_pageContainer.setHintText("");
+        Prinofen.s_pageContainer.setTitle("");
         return 1;
       }
 
@@ -804,23 +804,23 @@ public final class ChatPage extends ChatPanel implements CommandListener
             new ConfirmDialog(this, 1, "关闭聊天", event, "取消",
                 new Message2(11),
                 "此会话已失效，请关闭聊天窗口。")));
-        Prinofen.s_pageContainer.setHintText("");
+        Prinofen.s_pageContainer.setTitle("");
         return 1;
       }
     }
     if (eventCode == 16 &&
       this.toolbar != null && this.toolbar.isFocusOnOk() &&
-      !messageList.hasSelection())
+      !messageList.hasItems())
     {
       if (announcementBox != null)
       {
         // Switch from toolbar to announcement.
         setCurrentItem(announcementBox);
         tag = "OK键进入";
-        Prinofen.s_pageContainer.setHintText(tag);
+        Prinofen.s_pageContainer.setTitle(tag);
         if (announcementBox.isOverflowing())
         {
-          announcementBox.startScrolling();
+          announcementBox.resetScroll();
         }
       }
       return 3;
@@ -828,7 +828,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
 
     if (eventCode == 17)
     {
-      if (item == announcementBox && !messageList.hasSelection())
+      if (item == announcementBox && !messageList.hasItems())
       {
         if (this.toolbar != null)
         {
@@ -836,7 +836,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
           setCurrentItem(this.toolbar);
           if (toolbar.isFocusOnOk())
           {
-            Prinofen.s_pageContainer.setHintText("");
+            Prinofen.s_pageContainer.setTitle("");
           }
         }
         return 3;
@@ -852,14 +852,14 @@ public final class ChatPage extends ChatPanel implements CommandListener
         if (toolbar.isFocusOnOk())
         {
           tag = "";
-          Prinofen.s_pageContainer.setHintText(tag);
+          Prinofen.s_pageContainer.setTitle(tag);
         }
         return 3;
       }
     }
 
     int result = super.getPreferredWidth(eventCode);
-    Component newItem = getCurrentItem();
+    UiComponent newItem = getCurrentItem();
 
     // After the default handling runs, the hint follows the toolbar's focused icon, except for
     // events 11, 12 and 13.
@@ -892,7 +892,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
             break;
         }
       }
-      Prinofen.s_pageContainer.setHintText(tag);
+      Prinofen.s_pageContainer.setTitle(tag);
     }
 
     if ((eventCode == 17 ||
@@ -900,10 +900,10 @@ public final class ChatPage extends ChatPanel implements CommandListener
         item != announcementBox && newItem == announcementBox)
     {
       tag = "OK键进入";
-      Prinofen.s_pageContainer.setHintText(tag);
+      Prinofen.s_pageContainer.setTitle(tag);
       if (announcementBox.isOverflowing())
       {
-        announcementBox.startScrolling();
+        announcementBox.resetScroll();
       }
     }
 
@@ -912,7 +912,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
         eventCode != 13)
     {
       tag = "按OK键复制";
-      Prinofen.s_pageContainer.setHintText(tag);
+      Prinofen.s_pageContainer.setTitle(tag);
     }
     return result;
   }
@@ -924,7 +924,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
       resetMenuKeys();
       if (this.conversationHolder != null)
       {
-        String recentContent = conversationHolder.recentContent;
+        String recentContent = conversationHolder.hint;
         if (recentContent != null)
         {
           this.conversationHolder.setMessage(conversation);
@@ -1009,7 +1009,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
         Request closeConvRequest = new Request(315, this);
         closeConvRequest.setParam("convId", this.conversation.getId());
         closeConvRequest.setParam("callid", new Long(this.conversation.getTimestamp()));
-        Prinofen.getPrinofenAgent().sendRequest(closeConvRequest);
+        Prinofen.getPrinofenAgent().enqueue(closeConvRequest);
         dispatchEvent(createTargetEvent(7, null));
         return;
       }
@@ -1050,9 +1050,9 @@ public final class ChatPage extends ChatPanel implements CommandListener
         if (sentMessageItem == announcementBox)
         {
           tag = "OK键进入";
-          Prinofen.s_pageContainer.setHintText(tag);
+          Prinofen.s_pageContainer.setTitle(tag);
           Hashtable targetTable = new Hashtable(2);
-          targetTable.put("cluster", (Group) Prinofen.getPrinofenAgent().getItem(
+          targetTable.put("cluster", (Group) Prinofen.getPrinofenAgent().findAccount(
               conversation.getPrimaryKey(), 3));
           targetTable.put("page", this);
           dispatchEvent(createTargetEvent(9, targetTable));
@@ -1095,7 +1095,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
           tmpEvent.setParam("floater", confirmDialog);
           pendingText = "";
           tag = "";
-          Prinofen.s_pageContainer.setHintText(tag);
+          Prinofen.s_pageContainer.setTitle(tag);
           dispatchEvent(tmpEvent);
           repaint();
           return;
@@ -1152,7 +1152,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
 
           pendingText = "";
           tag = "";
-          Prinofen.s_pageContainer.setHintText(tag);
+          Prinofen.s_pageContainer.setTitle(tag);
           dispatchEvent(tmpEvent);
           repaint();
           return;
@@ -1191,10 +1191,10 @@ public final class ChatPage extends ChatPanel implements CommandListener
         // limit and toolbar state follow each change.
         if (conversation.getType() == 5)
         {
-          conversation.setType(2);
+          conversation.updateType(2);
           // remove tip
           hideTip();
-          this.group = (Group) Prinofen.getPrinofenAgent().getItem(
+          this.group = (Group) Prinofen.getPrinofenAgent().findAccount(
               conversation.getPrimaryKey(), 3);
           if (this.group != null && this.group.getGradeLevel() == 3)
           {
@@ -1207,7 +1207,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
         }
         else if (conversation.getType() == 2)
         {
-          conversation.setType(5);
+          conversation.updateType(5);
           showTip("发送群短信");  // 文字提示
           setPendingTitle("飞信消息");
           toolbar.setSecondaryMode(true);
@@ -1216,7 +1216,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
         else if (conversation.getType() == 3)
         {
           ActionCodes.reportEntry(44);
-          conversation.setType(1);
+          conversation.updateType(1);
           // remove tip
           hideTip();
           checkSendPermission();
@@ -1226,9 +1226,9 @@ public final class ChatPage extends ChatPanel implements CommandListener
           setMaxInputLength(groupMaxLength);
           // Unless presence is 400, 600 or 100, the conversation falls back to the SMS limit and
           // hint, replacing the group limit set just above.
-          if (contact.getPresence() != 400
-              && contact.getPresence() != 600
-              && contact.getPresence() != 100)
+          if (contact.getCode() != 400
+              && contact.getCode() != 600
+              && contact.getCode() != 100)
           {
             toolbar.setIconState(2, true);
             setPendingHint("群发短信");
@@ -1247,7 +1247,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
           ActionCodes.reportEntry(43);
           showTip("飞信短信——发送到对方手机");
 
-          conversation.setType(3);
+          conversation.updateType(3);
           setPendingHint("群发短信");
           setPendingTitle("飞信消息");
           toolbar.setSecondaryMode(true);
@@ -1272,7 +1272,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
 
         updateTitle();
         tag = pendingTitle;
-        Prinofen.s_pageContainer.setHintText(tag);
+        Prinofen.s_pageContainer.setTitle(tag);
         return;
       }
 
@@ -1281,7 +1281,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
         Request passedRequest = new Request(321, null);
         passedRequest.setParam("conversation_atds", event.getParam("target"));
         passedRequest.setParam("callid", new Long(this.conversation.getTimestamp()));
-        PrinofenContext.getPrinofenAgent().sendRequest(passedRequest);
+        PrinofenContext.getPrinofenAgent().enqueue(passedRequest);
         return;
       }
 
@@ -1302,7 +1302,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
           // "A{称呼}B{称呼}", head is "A{称呼}" and the result is "A{称呼}B".
           String head = pendingText.substring(0, indexOf + "{称呼}".length());
           pendingText = new StringBuffer().append(head)
-              .append(CommonUtils.replace(pendingText.substring(indexOf + "{称呼}".length()), "{称呼}", ""))
+              .append(CommonUtils.replaceAll(pendingText.substring(indexOf + "{称呼}".length()), "{称呼}", ""))
               .toString();
           for (int i = 0; i < keys.length; i++)
           {
@@ -1313,7 +1313,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
             }
             // Each receiver key maps to its own copy of the text, with the placeholder replaced by
             // that receiver's tag, or by the contact's show name when no tag is set for the key.
-            contentTable.put(keys[i], CommonUtils.replace(pendingText, "{称呼}", names[i]));
+            contentTable.put(keys[i], CommonUtils.replaceAll(pendingText, "{称呼}", names[i]));
           }
           // The tags are cleared so that the next plain send goes through the single-message path.
           nameTags = null;
@@ -1338,7 +1338,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
 
             pendingText = "";
             tag = "";
-            Prinofen.s_pageContainer.setHintText(tag);
+            Prinofen.s_pageContainer.setTitle(tag);
             dispatchEvent(tmpEvent);
             repaint();
             return;
@@ -1353,11 +1353,11 @@ public final class ChatPage extends ChatPanel implements CommandListener
           senderUri = userInfo.getUri();
         }
         Message message = new Message(0L, null, pendingText, null, 0, senderName, null);
-        messageList.addMessage((String) message.getContent(), senderUri, senderName,
-            CommonUtils.currentTimeString());
+        messageList.addMessage((String) message.getPayload(), senderUri, senderName,
+            CommonUtils.getCurrentTimeStamp());
         Request sendRequest = new Request(316, this);
         sendRequest.setParam("callid", new Long(conversation.getTimestamp()));
-        sendRequest.setParam("cseqid", new Integer(conversation.nextCseq()));
+        sendRequest.setParam("cseqid", new Integer(conversation.nextCounter()));
         sendRequest.setParam("msg_content", pendingText);
         // The per-receiver table is attached only when it holds more than one entry. With a single
         // receiver, msg_content alone carries the text, and for that path msg_content is the text
@@ -1375,7 +1375,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
           sendRequest.setParam("platform", "JE2.0-GENERIC-COMMON");
           pendingCode = "";
         }
-        Prinofen.getPrinofenAgent().sendRequest(sendRequest);
+        Prinofen.getPrinofenAgent().enqueue(sendRequest);
         pendingText = "";
         Prinofen.switchPage(this);
         repaint();
@@ -1383,10 +1383,10 @@ public final class ChatPage extends ChatPanel implements CommandListener
       }
 
       case 135:
-        clipboard = messageList.getSelectedItem().getContent();
+        clipboard = messageList.getSelectedItem().getText();
         clipboardCopied = true;
         tag = "按OK键复制";
-        Prinofen.s_pageContainer.setHintText(tag);
+        Prinofen.s_pageContainer.setTitle(tag);
         return;
 
       // Compose the short message.
@@ -1445,7 +1445,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
 
           pendingText = "";
           tag = "";
-          Prinofen.s_pageContainer.setHintText(tag);
+          Prinofen.s_pageContainer.setTitle(tag);
           dispatchEvent(tmpEvent);
           repaint();
           return;
@@ -1464,11 +1464,11 @@ public final class ChatPage extends ChatPanel implements CommandListener
 
   private void handleMenuCommand(PopupMenu targetMenu)
   {
-    String commandObject = targetMenu.getSelectedLabel();
+    String commandObject = targetMenu.getSelectedText();
 
     if ("复制".equals(commandObject))
     {
-      clipboard = messageList.getSelectedItem().getContent();
+      clipboard = messageList.getSelectedItem().getText();
       clipboardCopied = true;
     }
     else if ("返回".equals(commandObject))
@@ -1525,7 +1525,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
         // log the action.
         ActionCodes.reportEntry(46);
 
-        Prinofen.s_pageContainer.setHintText("");
+        Prinofen.s_pageContainer.setTitle("");
       }
     }
     else if ("查看资料".equals(commandObject))
@@ -1542,7 +1542,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
         getOwner().dispatchEvent(tmpEvent);
         ActionCodes.reportEntry(45);
 
-        Prinofen.s_pageContainer.setHintText("");
+        Prinofen.s_pageContainer.setTitle("");
       }
     }
     else if ("查看群资料".equals(commandObject))
@@ -1552,7 +1552,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
         // Log action
         ActionCodes.reportEntry(66);
         Hashtable targetTable = new Hashtable(2);
-        targetTable.put("cluster", (Group) Prinofen.getPrinofenAgent().getItem(
+        targetTable.put("cluster", (Group) Prinofen.getPrinofenAgent().findAccount(
             conversation.getPrimaryKey(), 3));
         targetTable.put("page", this);
         dispatchEvent(createTargetEvent(9, targetTable));
@@ -1575,7 +1575,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
         // Log action
         ActionCodes.reportEntry(65);
         Hashtable targetTable = new Hashtable(2);
-        targetTable.put("cluster", (Group) Prinofen.getPrinofenAgent().getItem(
+        targetTable.put("cluster", (Group) Prinofen.getPrinofenAgent().findAccount(
             conversation.getPrimaryKey(), 3));
         targetTable.put("page", this);
         dispatchEvent(createTargetEvent(30, targetTable));
@@ -1644,7 +1644,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
           closeConvRequest.setParam("convId", this.conversation.getId());
           closeConvRequest.setParam("callid",
               new Long(this.conversation.getTimestamp()));
-          Prinofen.getPrinofenAgent().sendRequest(closeConvRequest);
+          Prinofen.getPrinofenAgent().enqueue(closeConvRequest);
           dispatchEvent(createTargetEvent(7, null));
           return;
         }
@@ -1663,23 +1663,23 @@ public final class ChatPage extends ChatPanel implements CommandListener
 
             // Only events of type 0 that carry a Message are added to the list. Messages from
             // unknown senders other than the two system URIs are dropped.
-            if (attributeTable.getEventType() == 0)
+            if (attributeTable.getKey() == 0)
             {
               // for message from buddy.
-              if ((contactInfo = incomingMessage.getSender()) != null)
+              if ((contactInfo = incomingMessage.getOwner()) != null)
               {
                 name = contactInfo.getShowName();
-                messageList.addMessage((String) incomingMessage.getContent(),
-                  incomingMessage.getSenderUri(),
+                messageList.addMessage((String) incomingMessage.getPayload(),
+                  incomingMessage.getSubtitle(),
                   name,
                   CommonUtils.formatDateTime(incomingMessage.getTime(), (byte) 6, true));
               }
               // for system message.
-              else if ("sip:-111111".equals(incomingMessage.getSenderUri())
-                  || "sip:-123456".equals(incomingMessage.getSenderUri()))
+              else if ("sip:-111111".equals(incomingMessage.getSubtitle())
+                  || "sip:-123456".equals(incomingMessage.getSubtitle()))
               {
-                messageList.addMessage((String) incomingMessage.getContent(),
-                    incomingMessage.getSenderUri(),
+                messageList.addMessage((String) incomingMessage.getPayload(),
+                    incomingMessage.getSubtitle(),
                     "系统消息",
                     CommonUtils.formatDateTime(incomingMessage.getTime(),
                         (byte) 6, true));
@@ -1725,24 +1725,24 @@ public final class ChatPage extends ChatPanel implements CommandListener
 
           if (contact != null)
           {
-            int presence = contact.getPresence();
+            int presence = contact.getCode();
             // A single-entry chat moves between types 1 and 7 as the contact's presence leaves or
             // returns to 0. A mobile contact always ends up as type 3.
             if (type == 1
                 && presence == 0)
             {
-              conversation.setType(7);
+              conversation.updateType(7);
             }
             else if (type == 7
                 && presence != 0)
             {
-              conversation.setType(1);
+              conversation.updateType(1);
             }
 
             // mobile contact.
             if (contact.isTelType())
             {
-              conversation.setType(3);
+              conversation.updateType(3);
             }
           }
         }
@@ -1841,7 +1841,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
     if (conversation != null && this.autoScroll)
     {
       conversation.resetUnreadCount();
-      showScreen(getOwner());
+      showScreen(null);
     }
   }
 

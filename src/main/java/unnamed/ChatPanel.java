@@ -474,7 +474,7 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
                         Message2 request = new Message2(13);
                         request.setParam("floater", confirm);
                         super.dispatchEvent(request);
-                        String[][] addResult = (String[][]) resp.getData();
+                        String[][] addResult = (String[][]) resp.getResult();
                         int code1 = 200;
                         if (addResult != null) {
                             for (int k = 0; k < addResult.length; k++) {
@@ -495,7 +495,7 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
                             if ("true".equals(boss)) {
                                 Request request1 = new Request(357, null);
                                 request1.setParam("user id", sipUri);
-                                PrinofenContext.getPrinofenAgent().send(request1);
+                                PrinofenContext.getPrinofenAgent().enqueue(request1);
                             }
                         }
 
@@ -506,7 +506,7 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
                 if (resp.getResponseCode() == 200) {
                     if (resp != null) {
                         Hashtable result = null;
-                        if ((result = (Hashtable) resp.getData()) != null) {
+                        if ((result = (Hashtable) resp.getResult()) != null) {
                             int successInvite = 0;
                             int existSuccess = 0;
                             int existed = 0;
@@ -601,7 +601,7 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
             case 337:
                 break;
             case 312:
-                dispatchEvent(createTargetEvent(8, resp.getData()));
+                dispatchEvent(createTargetEvent(8, resp.getResult()));
                 break;
             case 311:
                 // Only conversation types 1, 2, 3 and 6 are forwarded to target 8. Other types are
@@ -624,7 +624,7 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
                 break;
             case 331:
                 int type1 = resp.getResponseCode();
-                String result1 = (String) resp.getData();
+                String result1 = (String) resp.getResult();
                 // Listed codes replace the server text. For other codes the data string is shown
                 // if it is non-null.
                 switch (type1) {
@@ -767,7 +767,7 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
                 showMessage("服务器内部错误", position);
                 return;
             case 521:
-                Contact2 contact = (Contact2) PrinofenContext.getPrinofenAgent().lookup(sipUri, 0);
+                Contact2 contact = (Contact2) PrinofenContext.getPrinofenAgent().findAccount(sipUri, 0);
                 // Assumes lookup returns a Contact2 for sipUri. Each group id is mapped to a
                 // display name: the empty id and the system group ids get fixed labels, and other
                 // ids are looked up as GroupInfo. The names are joined with ';'.
@@ -784,7 +784,7 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
                     } else if (GroupIds.STRANGER.equals(groupIds[i])) {
                         groupNames[i] = "陌生人";
                     } else {
-                        GroupInfo groupIem = (GroupInfo) PrinofenContext.getPrinofenAgent().lookup(groupIds[i], 4);
+                        GroupInfo groupIem = (GroupInfo) PrinofenContext.getPrinofenAgent().findAccount(groupIds[i], 4);
                         groupNames[i] = groupIem.getName();
                     }
                     displayName.append(groupNames[i]);
@@ -827,7 +827,7 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
             return false;
         }
         if ((!groupName.equals("未分组")) && (!groupName.equals("陌生人")) && (!groupName.equals("最近联系人")) && (!groupName.equals("黑名单"))) {
-            StorableItem[] allGroups = (StorableItem[]) PrinofenContext.getPrinofenAgent().listItems(4);
+            StorableItem[] allGroups = (StorableItem[]) PrinofenContext.getPrinofenAgent().getAccounts(4);
             if (allGroups != null) {
                 for (int i = 0; i < allGroups.length; i++) {
                     if (groupName.equals(((GroupInfo) allGroups[i]).getName())) {

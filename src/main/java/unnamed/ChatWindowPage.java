@@ -12,14 +12,14 @@ public final class ChatWindowPage extends ChatPanel {
 
     private PopupMenu menuBar;
 
-    public ChatWindowPage(Canvas owner, int x, int y, int width, int height, Object userData) {
+    public ChatWindowPage(CompositeComponent owner, int x, int y, int width, int height, Object userData) {
         super(owner, x, y, width, height, null);
         if (userData != null && userData instanceof ChatPage) {
             ((ChatPage) userData).disableAutoScroll(false);
         }
 
         menuBar = new PopupMenu(this, 0, 500, 0,
-                PopupMenu.createMenuFlags(3));
+                PopupMenu.calcItemHeight(3));
         menuBar.addItem("打开", false);
         menuBar.addItem("关闭聊天", false);
         menuBar.addItem("关闭所有", false);
@@ -38,11 +38,11 @@ public final class ChatWindowPage extends ChatPanel {
         postListenerEvent(5);
 
         // 恢复上次保存的会话
-        KeyValue keyValue = (KeyValue) PrinofenContext.getPrinofenAgent().getRecord(
+        KeyValue keyValue = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(
                 MessageCodes.CODE_16397, 10);
 
         KeyValue keyValueConversationIDs = (KeyValue) PrinofenContext.getPrinofenAgent()
-                .getRecord(MessageCodes.SAVED_CONVERSATION_IDS, 10);
+                .findAccount(MessageCodes.SAVED_CONVERSATION_IDS, 10);
 
         // Without a saved count, sessionCount keeps its static value from an earlier page
         // instance, so the restore loop below may still run.
@@ -59,14 +59,14 @@ public final class ChatWindowPage extends ChatPanel {
             // Restores from the last saved id down to the first; an id whose record is gone leaves
             // a null slot and is skipped.
             for (int i = sessionCount - 1; i >= 0; i--) {
-                sessions[i] = PrinofenContext.getPrinofenAgent().getRecord(conversationIds[i],
+                sessions[i] = PrinofenContext.getPrinofenAgent().findAccount(conversationIds[i],
                         20);
                 if (sessions[i] != null) {
                     Session conversation = ((Session) sessions[i]);
                     String[] uids = conversation.getIds();
                     Contact2[] contacts = new Contact2[uids.length];
                     for (int j = 0; j < contacts.length; j++) {
-                        contacts[j] = (Contact2) PrinofenContext.getPrinofenAgent().getRecord(
+                        contacts[j] = (Contact2) PrinofenContext.getPrinofenAgent().findAccount(
                                 uids[j], 0);
                         // Each member contact is looked up by id and keyed by its uri, so every id
                         // in the session must still resolve to a stored contact.
@@ -74,9 +74,9 @@ public final class ChatWindowPage extends ChatPanel {
                     }
                     // Restored sessions are re-saved with priority 6 and a fresh timestamp, which
                     // is what lets the list treat them as current again.
-                    conversation.setPriority(6);
+                    conversation.updateType(6);
                     conversation.setTimestamp(System.currentTimeMillis());
-                    PrinofenContext.getPrinofenAgent().saveRecord(conversation,
+                    PrinofenContext.getPrinofenAgent().addAccount(conversation,
                             5);
                 }
             }
@@ -101,7 +101,7 @@ public final class ChatWindowPage extends ChatPanel {
             case 51:
             {
                 Request request = new Request(337, this);
-                Prinofen.getPrinofenAgent().sendRequest(request);
+                Prinofen.getPrinofenAgent().enqueue(request);
                 break;
             }
             case 102:
@@ -132,7 +132,7 @@ public final class ChatWindowPage extends ChatPanel {
                             Request request = new Request(315, page);
                             request.setParam("callid", new Long(session.getTimestamp()));
                             request.setParam("convId", session.getId());
-                            Prinofen.getPrinofenAgent().sendRequest(request);
+                            Prinofen.getPrinofenAgent().enqueue(request);
 
                         }
                     }
@@ -172,7 +172,7 @@ public final class ChatWindowPage extends ChatPanel {
         // The list is laid out again and the first chat reselected only when the page has children
         // to arrange.
         if (getChildCount() > 0) {
-            chatList.setViewHeight(getContentWidth());
+            chatList.setHeight(getContentWidth());
             layoutItems();
             focusItem(getFirstChild());
             if (chatList.items.size() > 0) {
@@ -180,8 +180,8 @@ public final class ChatWindowPage extends ChatPanel {
                         .firstElement());
             }
         }
-        menuBar.setMenuWidth(width);
-        menuBar.setMenuFlags(PopupMenu.createMenuFlags(3));
+        menuBar.setWidth(width);
+        menuBar.setMaxHeight(PopupMenu.calcItemHeight(3));
         menuBar.relayout();
         // Keeps the menu docked above the bottom row after a resize, using the same formula as the
         // constructor.
@@ -214,7 +214,7 @@ public final class ChatWindowPage extends ChatPanel {
     public final void syncOpenChats() {
         // Old saved sessions are cleared first so that no leftover record stays under an id that
         // is no longer listed.
-        PrinofenContext.getPrinofenAgent().clearRecords(
+        PrinofenContext.getPrinofenAgent().setMode(
                 20);
         int c = 0;
         String str = "";
@@ -225,16 +225,16 @@ public final class ChatWindowPage extends ChatPanel {
             Session conv = item.message;
             if (conv.getType() == 6) {
                 c++;
-                PrinofenContext.getPrinofenAgent().saveRecord(conv,
+                PrinofenContext.getPrinofenAgent().addAccount(conv,
                         20);
                 str = new StringBuffer().append(str).append(conv.getId())
                         .append(";").toString();
             }
         }
-        PrinofenContext.getPrinofenAgent().saveRecord(
+        PrinofenContext.getPrinofenAgent().addAccount(
                 new KeyValue(MessageCodes.CODE_16397,
                         String.valueOf(c)), 10);
-        PrinofenContext.getPrinofenAgent().saveRecord(
+        PrinofenContext.getPrinofenAgent().addAccount(
                 new KeyValue(MessageCodes.SAVED_CONVERSATION_IDS,
                         String.valueOf(str)), 10);
     }
@@ -259,7 +259,7 @@ public final class ChatWindowPage extends ChatPanel {
                     // notice shows page 107 and leaves this page instead of opening a chat.
                     if (conv.getType() == 10
                             && (heartbeatConv = (KeyValue) PrinofenContext
-                            .getPrinofenAgent().getRecord(MessageCodes.NOTICE_CALL_ID,
+                            .getPrinofenAgent().findAccount(MessageCodes.NOTICE_CALL_ID,
                                     10)) != null
                             && ((convTimestamp = Long
                             .parseLong(heartbeatConv.getValue())) == conv
@@ -304,12 +304,12 @@ public final class ChatWindowPage extends ChatPanel {
                     reqPrivacy.setParam("conversation_atds", new String[]{conv.getListener()
                             .getUri()});
                     reqPrivacy.setParam("automessage", "Hi!");
-                    Prinofen.getPrinofenAgent().sendRequest(reqPrivacy);
+                    Prinofen.getPrinofenAgent().enqueue(reqPrivacy);
 
                     Request reqCloseTrans = new Request(315, this);
                     reqCloseTrans.setParam("convId", conv.getId());
                     reqCloseTrans.setParam("callid", new Long(conv.getTimestamp()));
-                    Prinofen.getPrinofenAgent().sendRequest(reqCloseTrans);
+                    Prinofen.getPrinofenAgent().enqueue(reqCloseTrans);
 
                     return;
                 default:

@@ -163,7 +163,7 @@ public final class CheckBoxItem extends UiComponent {
 			graphics.fillRect(this.x + 2, n + 2, 9, 9);
 			graphics.setColor(0x0000A4FF);
 			graphics.drawRect(this.x + 1, n + 1, 10, 10);
-			this.labelField.setColor(Palette.color(18));
+			this.labelField.setColor(Palette.getColor(18));
 		}
 		else
 		{

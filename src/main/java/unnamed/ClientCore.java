@@ -71,7 +71,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
     }
 
     /** 收到响应处理 */
-    public final void handleResponse(Request request) {
+    public final void handleServerResponse(Request request) {
         try {
             Request origin;
             if ((origin = request.getParentAction()) == null) {
@@ -79,7 +79,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             }
             int type = origin.getType();
             int responseCode = request.getResponseCode();
-            byte[] body = (byte[]) request.getBody();
+            byte[] body = (byte[]) request.getResult();
             switch (type) {
                 case 201:
                     // Only 200 and 202 count as success. Any other code completes the origin with
@@ -126,7 +126,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     // The body is the source URL. It is stored on the action before parsing so
                     // later handling can read it.
                     String url = new String(body, "UTF-8");
-                    origin.setAttribute("ams_source", url);
+                    origin.setParam("ams_source", url);
                     responseHandler.handleResponse(url, origin);
                     return;
                 }
@@ -154,10 +154,10 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     }
                     if (body != null) {
                         GridItem grid;
-                        (grid = new GridItem((String) request.getAttribute("uri"))).setData(body);
+                        (grid = new GridItem((String) request.getParam("uri"))).setData(body);
                         // Downloaded images are cached under type 7 keyed by the request uri, so a
                         // later 207 for the same url skips the download.
-                        cache.put(grid, 7);
+                        cache.put2(grid, 7);
                         return;
                     }
                     return;
@@ -198,14 +198,14 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                         return;
                     }
                     String url2 = new String(body, "UTF-8");
-                    origin.setAttribute("sms_source", url2);
+                    origin.setParam("sms_source", url2);
                     responseHandler.handleResponse(url2, origin);
                     return;
                 }
                 case 244:
                     if (responseCode == 200) {
                         GridItem grid;
-                        (grid = new GridItem((String) origin.getAttribute("object"))).setData(body);
+                        (grid = new GridItem((String) origin.getParam("object"))).setData(body);
                         addAccount(grid, 7);
                         return;
                     }
@@ -217,9 +217,9 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     if (responseCode == -999) {
                         /** 超时 */
                         Object cid;
-                        if ((cid = origin.getAttribute("callid")) != null) {
+                        if ((cid = origin.getParam("callid")) != null) {
                             Session conversation = findSessionByCallId(((Long) cid).longValue());
-                            notifySendFailure(origin, (String) origin.getAttribute("uri"), conversation);
+                            notifySendFailure(origin, (String) origin.getParam("uri"), conversation);
                         }
                         return;
                     }
@@ -227,7 +227,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 case 318:
                     if (responseCode == -999) {
                         String uri;
-                        if ((uri = (String) origin.getAttribute("uri")) != null) {
+                        if ((uri = (String) origin.getParam("uri")) != null) {
                             notifySendFailure(origin, uri, findSessionByUri(uri));
                         }
                         return;
@@ -238,7 +238,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                         Session conversation;
                         // A failed invite posts a notice and marks the session state 4, so the
                         // next send rebuilds the invite.
-                        if ((conversation = findSessionByCallId(((Long) origin.getAttribute("callid")).longValue())) == null) {
+                        if ((conversation = findSessionByCallId(((Long) origin.getParam("callid")).longValue())) == null) {
                             break;
                         }
                         conversation.addMessage(new Message(MiscUtil.now(), null,
@@ -253,17 +253,17 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     switch (responseCode) {
                         case 200: {
                             String crc = new String(body, "UTF-8");
-                            String uri = (String) origin.getAttribute("uri");
-                            ContactGroup group;
+                            String uri = (String) origin.getParam("uri");
+                            Group group;
                             // The group portrait is cached only if the group is already known, and
                             // the group is re-stored alongside it.
-                            if ((group = (ContactGroup) cache.get(uri, 3)) != null) {
+                            if ((group = (Group) cache.get2(uri, 3)) != null) {
                                 ContactInfo info;
                                 (info = new ContactInfo()).setId(uri);
-                                info.setCrc(crc);
-                                info.setData(body);
-                                cache.put(group, 3);
-                                cache.put(info, 12);
+                                info.setNickname(crc);
+                                info.setPhoto(body);
+                                cache.put2(group, 3);
+                                cache.put2(info, 12);
                             }
                             break;
                         }
@@ -275,16 +275,16 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 case 339:
                     switch (responseCode) {
                         case 200: {
-                            String uri = (String) origin.getAttribute("uri");
-                            String pcrc = (String) origin.getAttribute("p_crc");
+                            String uri = (String) origin.getParam("uri");
+                            String pcrc = (String) origin.getParam("p_crc");
                             ContactInfo info;
                             (info = new ContactInfo()).setId(uri);
                             if (pcrc != null) {
-                                info.setCrc(pcrc);
+                                info.setNickname(pcrc);
                             }
-                            info.setData(body);
+                            info.setPhoto(body);
                             /** 添加进cache */
-                            cache.put(info, 12);
+                            cache.put2(info, 12);
                             break;
                         }
                         default:
@@ -300,12 +300,12 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                             if ((current = this.presence) != null) {
                                 addAccount(current, 9);
                             }
-                            String uriClient = (String) origin.getAttribute("uri");
+                            String uriClient = (String) origin.getParam("uri");
                             ContactInfo info;
                             (info = new ContactInfo()).setId(uriClient);
-                            info.setCrc(config);
-                            info.setData(body);
-                            cache.put(info, 12);
+                            info.setNickname(config);
+                            info.setPhoto(body);
+                            cache.put2(info, 12);
                         }
                         // fall through: a redirect location may also be present
                         case 302:
@@ -315,11 +315,11 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                         case 500:
                         case 520: {
                             Hashtable table;
-                            if ((table = (Hashtable) origin.getAttribute("custom_headers")) != null
+                            if ((table = (Hashtable) origin.getParam("custom_headers")) != null
                                     && table.get("location") != null) {
                                 String location = (String) table.get("location");
                                 addAccount(new KeyValue(Constants.KEY_LOCATION, location), 10);
-                                origin.setAttribute("location", location);
+                                origin.setParam("location", location);
                                 handleMessage(origin);
                             }
                             break;
@@ -332,20 +332,20 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 case 341:
                     switch (responseCode) {
                         case 200: {
-                            String uri = (String) origin.getAttribute("uri");
-                            String pcrc = (String) origin.getAttribute("p_crc");
+                            String uri = (String) origin.getParam("uri");
+                            String pcrc = (String) origin.getParam("p_crc");
                             ContactInfo info;
                             (info = new ContactInfo()).setId(uri);
-                            info.setData(body);
+                            info.setPhoto(body);
                             if (pcrc != null) {
-                                info.setCrc(pcrc);
+                                info.setNickname(pcrc);
                             }
-                            cache.put(info, 12);
+                            cache.put2(info, 12);
                         }
                         // fall through: follow a redirect location if present
                         case 302: {
                             Hashtable table;
-                            if ((table = (Hashtable) origin.getAttribute("custom_headers")) != null
+                            if ((table = (Hashtable) origin.getParam("custom_headers")) != null
                                     && table.get("location") != null) {
                                 // A relocation counter is kept on the action itself. The first
                                 // redirect sets 1, and each later one adds 1. Once the count
@@ -354,14 +354,14 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                                 // and stops.
                                 int num = 1;
                                 Object o;
-                                if ((o = origin.getAttribute("re_loc_num")) != null) {
+                                if ((o = origin.getParam("re_loc_num")) != null) {
                                     // Integer.hashCode returns the wrapped int value, so this
                                     // reads the previous count.
                                     num = ((Integer) o).hashCode();
                                     num++;
                                 }
-                                origin.setAttribute("re_loc_num", new Integer(num));
-                                origin.setAttribute("location", (String) table.get("location"));
+                                origin.setParam("re_loc_num", new Integer(num));
+                                origin.setParam("location", (String) table.get("location"));
                                 if (num <= 3) {
                                     handleMessage(origin);
                                 }
@@ -376,14 +376,14 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 case 342:
                     switch (responseCode) {
                         case 200: {
-                            String location = (String) origin.getAttribute("uri");
+                            String location = (String) origin.getParam("uri");
                             String s = new String(body, "UTF-8");
-                            Contact contact;
-                            if ((contact = (Contact) cache.get(location, 0)) != null) {
+                            Contact2 contact;
+                            if ((contact = (Contact2) cache.get2(location, 0)) != null) {
                                 contact.setPortraitInfo(s);
                             }
                             /** 清除 */
-                            cache.remove(location, 12);
+                            cache.remove2(location, 12);
                             break;
                         }
                         default:
@@ -427,18 +427,18 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             return;
         }
         String contactName = "";
-        String smsContent = (String) origin.getAttribute("msg_content");
-        Contact contact = findContact(objectId);
+        String smsContent = (String) origin.getParam("msg_content");
+        Contact2 contact = findContact(objectId);
         if (contact != null) {
             contactName = contact.getDisplayName();
         } else {
-            ContactGroup group = null;
+            Group group = null;
             // Only ids containing "PG" are looked up as groups when resolving a name. Otherwise
             // the notice uses an empty name.
             if ((objectId != null) && (objectId.indexOf("PG") != -1)) {
-                group = (ContactGroup) findAccount(objectId, 3);
+                group = (Group) findAccount(objectId, 3);
                 if (group != null) {
-                    contactName = group.getName();
+                    contactName = group.getDisplayName();
                 }
             }
         }
@@ -456,11 +456,11 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
         ready = true;
     }
 
-    public final void addDataListener(DataListener l, int dataType) {
+    public final void addRecord(ItemListener l, int dataType) {
         cache.addListener(dataType, l);
     }
 
-    public final void removeDataListener(DataListener l, int dataType) {
+    public final void removeRecord(ItemListener l, int dataType) {
         cache.removeListener(dataType, l);
     }
 
@@ -487,16 +487,16 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
      * Same weak-reference and duplicate rules as addTask, applied to the result handlers.
      */
     public final void setResultHandler(ResultHandler l) {
-        synchronized (eventNotifier.handlers) {
-            for (int i = eventNotifier.handlers.size() - 1; i >= 0; i--) {
+        synchronized (eventNotifier.listeners) {
+            for (int i = eventNotifier.listeners.size() - 1; i >= 0; i--) {
                 ResultHandler existing;
-                if ((existing = (ResultHandler) ((WeakReference) eventNotifier.handlers.elementAt(i)).get()) == null) {
-                    eventNotifier.handlers.removeElementAt(i);
+                if ((existing = (ResultHandler) ((WeakReference) eventNotifier.listeners.elementAt(i)).get()) == null) {
+                    eventNotifier.listeners.removeElementAt(i);
                 } else if (existing == l) {
                     return;
                 }
             }
-            eventNotifier.handlers.addElement(new WeakReference<ResultHandler>(l));
+            eventNotifier.listeners.addElement(new WeakReference<ResultHandler>(l));
         }
     }
 
@@ -506,10 +506,10 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             throw new IllegalArgumentException("Prinofen action can not be null!");
         }
         boolean isManualTask = false;
-        String sipUri = getPresence().getSid();
+        String sipUri = getPresence().getStatusText();
 
-        Object callid = request.getAttribute("callid");
-        Object seqid = request.getAttribute("cseqid");
+        Object callid = request.getParam("callid");
+        Object seqid = request.getParam("cseqid");
         long callId;
         if (callid != null) {
             callId = Long.parseLong(callid.toString());
@@ -517,49 +517,49 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             // New actions get a monotonically increasing call id. The counter is reset only by
             // type 336, so ids can repeat after that reset.
             callId = callCounter += 1L;
-            request.setAttribute("callid", new Long(callCounter));
+            request.setParam("callid", new Long(callCounter));
         }
         int cseqId;
         if (seqid != null) {
             cseqId = (Integer) seqid;
         } else {
-            request.setAttribute("cseqid", new Integer(1));
+            request.setParam("cseqid", new Integer(1));
             cseqId = 1;
         }
 
         // Must run before the switch so a resumed network starts from an empty send queue before
         // this action is queued.
-        if (request.getAttribute("resume_network") != null) {
-            sendQueue.clearQueue();
-            sendQueue.resume();
+        if (request.getParam("resume_network") != null) {
+            sendQueue.cancelAll();
+            sendQueue.activate();
         }
         Object obj;
-        if ((obj = request.getAttribute("algorithm")) != null) {
+        if ((obj = request.getParam("algorithm")) != null) {
             Crypto crypto = (Crypto) obj;
             authenticator.setCryptoProvider(crypto);
         }
-        if (request.getAttribute("login_access") != null) {
+        if (request.getParam("login_access") != null) {
             // Login access 3 takes credentials from the request. An 11-character user name is
             // stored as the mobile number with an empty account and sip uri; any other name
             // becomes the account and the sip uri. Any other access value drops the crypto
             // provider and marks the account ready.
-            if (((Integer) request.getAttribute("login_access")).intValue() == 3) {
-                String password = (String) request.getAttribute("user_pwd");
+            if (((Integer) request.getParam("login_access")).intValue() == 3) {
+                String password = (String) request.getParam("user_pwd");
                 String name;
-                if ((name = (String) request.getAttribute("user_name")) != null && name.length() == 11) {
-                    getPresence().setMobileNo(name);
+                if ((name = (String) request.getParam("user_name")) != null && name.length() == 11) {
+                    getPresence().setMobile(name);
                     getPresence().setAccount("");
                     sipUri = "";
                 } else {
-                    getPresence().setMobileNo("");
+                    getPresence().setMobile("");
                     getPresence().setAccount(name);
                     sipUri = name;
                 }
-                getPresence().setLoginAccess(3);
-                getPresence().setPassword(password);
+                getPresence().setSequence(3);
+                getPresence().setRemark(password);
             } else {
                 authenticator.setCryptoProvider((Crypto) null);
-                getPresence().setLoginAccess(1);
+                getPresence().setSequence(1);
                 markReady();
             }
         }
@@ -580,7 +580,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 handleServerData(request);
                 break;
             case 104:
-                if (request.getAttribute("object") == null) {
+                if (request.getParam("object") == null) {
                     // Keeps the current presence object across the reset, because resetSession
                     // replaces it with an empty one.
                     UserInfo savedPresence = this.presence;
@@ -593,113 +593,113 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 break;
             case 201:
                 connected = true;
-                contactActions.downloadConfiguration(this.ownUri, ownName, request);
+                contactActions.getServerConfig(this.ownUri, ownName, request);
                 break;
             case 202:
-                contactActions.downloadResource(request);
+                contactActions.setProfile(request);
                 break;
             case 203:
-                contactActions.downloadNavigation(this.ownUri, ownName, request);
+                contactActions.getCredentialConfig(this.ownUri, ownName, request);
                 break;
             case 204:
-                contactActions.downloadAmsSource(request);
+                contactActions.getAmsConfig(request);
                 break;
             case 205:
-                contactActions.downloadContent(request);
+                contactActions.getGroupCategories(request);
                 break;
             case 206:
-                contactActions.uploadContent(request);
+                contactActions.getWeather(request);
                 break;
             case 207: {
-                DataListener listener;
-                if ((listener = (DataListener) request.getAttribute("listener")) != null) {
-                    addDataListener(listener, 7);
+                ItemListener listener;
+                if ((listener = (ItemListener) request.getParam("listener")) != null) {
+                    addRecord(listener, 7);
                 }
-                String uri = (String) request.getAttribute("url");
+                String uri = (String) request.getParam("url");
                 /** 从cache中取 */
                 if ((uri == null)
                     || (findAccount(uri, 7) == null)) {
-                    contactActions.downloadImage(uri, request);
+                    contactActions.fetchUrl(uri, request);
                 }
                 break;
             }
             case 209: {
                 // The attribute defaults to true when absent.
                 Boolean compress;
-                boolean needCompress = (compress = (Boolean) request.getAttribute("is_moblieNo")) == null
+                boolean needCompress = (compress = (Boolean) request.getParam("is_moblieNo")) == null
                         ? true : compress.booleanValue();
-                String content = (String) request.getAttribute("description");
-                String localName = (String) request.getAttribute("localName");
+                String content = (String) request.getParam("description");
+                String localName = (String) request.getParam("localName");
                 reqData = requestFactory.buildAddBuddies(callId, cseqId, sipUri,
-                    (String[][]) request.getAttribute("object"), needCompress, content, localName);
+                    (String[][]) request.getParam("object"), needCompress, content, localName);
                 break;
             }
             case 210:
                 reqData = requestFactory.buildClusterPolicies(callId, cseqId, sipUri,
-                    (String[]) request.getAttribute("cluster_uri"),
-                    (String[]) request.getAttribute("clusterNickname"),
-                    (String[]) request.getAttribute("clusterSmsPolicy"),
-                    (String[]) request.getAttribute("clusterMsgPolicy"));
+                    (String[]) request.getParam("cluster_uri"),
+                    (String[]) request.getParam("clusterNickname"),
+                    (String[]) request.getParam("clusterSmsPolicy"),
+                    (String[]) request.getParam("clusterMsgPolicy"));
                 break;
             case 211:
                 reqData = requestFactory.buildQuitCluster(callId, cseqId, sipUri,
-                    (String) request.getAttribute("cluster_uri"));
+                    (String) request.getParam("cluster_uri"));
                 break;
             case 212:
                 reqData = requestFactory.buildClusterInvitation(callId, cseqId, sipUri,
-                    (String[]) request.getAttribute("contactUri"), (String) request.getAttribute("cluster_uri"));
+                    (String[]) request.getParam("contactUri"), (String) request.getParam("cluster_uri"));
                 break;
             case 213:
                 reqData = requestFactory.buildDeleteBuddy(callId, cseqId, sipUri,
-                    (String) request.getAttribute("user id"));
+                    (String) request.getParam("user id"));
                 break;
             case 214:
                 reqData = requestFactory.buildSetBuddyInfo(callId, cseqId, sipUri,
-                    (String) request.getAttribute("user id"), (String) request.getAttribute("localName"),
-                    (String) request.getAttribute("onlineNotify"), (String) request.getAttribute("feikeVertion"),
-                    (String) request.getAttribute("permission"), (String) request.getAttribute("buddyList"));
+                    (String) request.getParam("user id"), (String) request.getParam("localName"),
+                    (String) request.getParam("onlineNotify"), (String) request.getParam("feikeVertion"),
+                    (String) request.getParam("permission"), (String) request.getParam("buddyList"));
                 break;
             case 215:
                 saveCache();
                 break;
             case 216: {
-                String infoType = (String) request.getAttribute("generalInfoType");
-                String attributes = (String) request.getAttribute("attributes");
-                contactActions.queryGeneralInfo(infoType, attributes, request);
+                String infoType = (String) request.getParam("generalInfoType");
+                String attributes = (String) request.getParam("attributes");
+                contactActions.getSearchResult(infoType, attributes, request);
                 break;
             }
             case 217: {
-                String title = (String) request.getAttribute("title");
-                String msg = (String) request.getAttribute("content");
+                String title = (String) request.getParam("title");
+                String msg = (String) request.getParam("content");
                 contactActions.sendFeedback(title, msg);
                 break;
             }
             case 218:
-                contactActions.queryServiceInfo(request);
+                contactActions.getMobileCode(request);
                 break;
             case 219:
-                contactActions.submitServiceInfo(request);
+                contactActions.sendErrorLog(request);
                 break;
             case 220:
                 getAccounts(0);
                 break;
             case 221: {
-                Contact[] members = (Contact[]) request.getAttribute("contacts");
+                Contact2[] members = (Contact2[]) request.getParam("contacts");
                 Session conversation = new Session();
                 for (int i = 0; i < members.length; i++) {
-                    Contact contact = members[i];
-                    conversation.addMember(contact.getUri(), contact);
-                    conversation.setSessionType(13);
+                    Contact2 contact = members[i];
+                    conversation.addEntry(contact.getUri(), contact);
+                    conversation.updateType(13);
                     requestFactory.buildInviteBuddy(callId, cseqId, sipUri,
                         getPresence().getClientInfo(), contact.getUri());
                 }
                 InviteThread invite = new InviteThread("invite", this);
-                InviteThread.setSession(conversation);
+                InviteThread.setSink(conversation);
                 invite.start();
                 break;
             }
             case 222: {
-                Object surl = request.getAttribute("contactUri");
+                Object surl = request.getParam("contactUri");
                 String sUrl = "";
                 if (surl != null) {
                     sUrl = surl.toString();
@@ -720,7 +720,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 reqData = requestFactory.buildInviteResponse(callId, cseqId, sipUri, false, false, 488);
                 break;
             case 229: {
-                Object turl = request.getAttribute("contactUri");
+                Object turl = request.getParam("contactUri");
                 String tUrl = "";
                 if (turl != null) {
                     tUrl = turl.toString();
@@ -729,15 +729,15 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 break;
             }
             case 230:
-                contactActions.queryStatus(request);
+                contactActions.getSsic(request);
                 break;
             case 231: {
-                String time1 = (String) request.getAttribute("time");
-                String notifyname1 = (String) request.getAttribute("receipt-names");
-                String[] recirUri = (String[]) request.getAttribute("receiver-uri");
-                String smscontent = (String) request.getAttribute("message");
-                String codeID2 = (String) request.getAttribute("code_ID");
-                String pattform = (String) request.getAttribute("platform");
+                String time1 = (String) request.getParam("time");
+                String notifyname1 = (String) request.getParam("receipt-names");
+                String[] recirUri = (String[]) request.getParam("receiver-uri");
+                String smscontent = (String) request.getParam("message");
+                String codeID2 = (String) request.getParam("code_ID");
+                String pattform = (String) request.getParam("platform");
                 reqData = requestFactory.buildScheduleSms(callId, cseqId, sipUri, time1, notifyname1,
                     recirUri, smscontent, codeID2, pattform);
                 break;
@@ -746,35 +746,35 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 reqData = requestFactory.buildScheduleSmsQuery(callId, cseqId, sipUri);
                 break;
             case 233: {
-                String[] deleteUUIDs = (String[]) request.getAttribute("id");
+                String[] deleteUUIDs = (String[]) request.getParam("id");
                 reqData = requestFactory.buildScheduleSmsDelete(callId, cseqId, sipUri, deleteUUIDs);
                 break;
             }
             case 234: {
-                String[] checkUUIDs = (String[]) request.getAttribute("id");
+                String[] checkUUIDs = (String[]) request.getParam("id");
                 reqData = requestFactory.buildScheduleSmsConfirm(callId, cseqId, sipUri, checkUUIDs);
                 break;
             }
             case 235: {
-                String time = (String) request.getAttribute("time");
-                String type = (String) request.getAttribute("type");
-                String notifyname = (String) request.getAttribute("receipt-names");
-                String codeID = (String) request.getAttribute("id");
-                String smscontenta = (String) request.getAttribute("message");
-                String[] recirUriA = (String[]) request.getAttribute("receiver-uri");
+                String time = (String) request.getParam("time");
+                String type = (String) request.getParam("type");
+                String notifyname = (String) request.getParam("receipt-names");
+                String codeID = (String) request.getParam("id");
+                String smscontenta = (String) request.getParam("message");
+                String[] recirUriA = (String[]) request.getParam("receiver-uri");
                 reqData = requestFactory.buildScheduleSmsUpdate(callId, cseqId, sipUri, time, type,
                     notifyname, codeID, smscontenta, recirUriA);
                 break;
             }
             case 237:
-                contactActions.downloadSmsSource(request);
+                contactActions.getMsgConfig(request);
                 break;
             case 238:
-                removeAccount((String) request.getAttribute("user id"), 17);
+                removeAccount((String) request.getParam("user id"), 17);
                 break;
             case 239: {
-                Subscriber user = (Subscriber) findAccount((String) request.getAttribute("user id"), 17);
-                if (user.removeMessage((Message) request.getAttribute("object"))) {
+                Conversation user = (Conversation) findAccount((String) request.getParam("user id"), 17);
+                if (user.removeMessage((Message) request.getParam("object"))) {
                     request.complete(200, null);
                 }
                 addAccount(user, 17);
@@ -784,46 +784,46 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 setMode(17);
                 break;
             case 241: {
-                String historyguid = (String) request.getAttribute("user id");
-                String type1 = (String) request.getAttribute("uri");
-                String times = (String) request.getAttribute("type");
-                String phoneTipe = (String) request.getAttribute("Content-Type");
-                String searchType = (String) request.getAttribute("search-type");
-                String pageIndex = (String) request.getAttribute("page-index");
-                String pageSize = (String) request.getAttribute("page size");
+                String historyguid = (String) request.getParam("user id");
+                String type1 = (String) request.getParam("uri");
+                String times = (String) request.getParam("type");
+                String phoneTipe = (String) request.getParam("Content-Type");
+                String searchType = (String) request.getParam("search-type");
+                String pageIndex = (String) request.getParam("page-index");
+                String pageSize = (String) request.getParam("page size");
                 reqData = requestFactory.buildHistoryQuery(callId, cseqId, sipUri, historyguid, type1,
                     times, phoneTipe, searchType, pageIndex, pageSize);
                 break;
             }
             case 242: {
-                String starttime = (String) request.getAttribute("start-time");
-                String endtime = (String) request.getAttribute("end-time");
-                String guidhis = (String) request.getAttribute("user id");
-                String ides = (String) request.getAttribute("msg-id");
+                String starttime = (String) request.getParam("start-time");
+                String endtime = (String) request.getParam("end-time");
+                String guidhis = (String) request.getParam("user id");
+                String ides = (String) request.getParam("msg-id");
                 reqData = requestFactory.buildMessageQuery(callId, cseqId, sipUri, starttime, endtime,
                     guidhis, ides);
                 break;
             }
             case 243: {
-                int shakeid = Integer.valueOf((String) request.getAttribute("object"));
+                int shakeid = Integer.valueOf((String) request.getParam("object"));
                 reqData = requestFactory.buildShakeRequest(shakeid, cseqId, sipUri);
                 break;
             }
             case 244:
-                sendRequestText(244, (String) request.getAttribute("url"), (Hashtable) null, "GET",
+                sendRequest(244, (String) request.getParam("url"), (Hashtable) null, "GET",
                     (byte[]) null, request);
                 break;
             /****************连接会话服务器****************/
             case 300:
                 connected = true;
-                getPresence().setLoginAccess(3);
+                getPresence().setSequence(3);
                 currentCallId = callId;
                 reqData = requestFactory.buildPreLogin(request, callId, cseqId, sipUri, getMobile(), ownName);
                 break;
             case 301: {
                 connected = true;
-                Object presenceObj = request.getAttribute("presence_val");
-                Object subscribeno = request.getAttribute("subscribe");
+                Object presenceObj = request.getParam("presence_val");
+                Object subscribeno = request.getParam("subscribe");
                 String log = "";
                 if (presenceObj != null) {
                     log = presenceObj.toString();
@@ -835,46 +835,46 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 }
                 String imsi = null;
                 Object imsiObj;
-                if ((imsiObj = request.getAttribute("imsi")) != null) {
+                if ((imsiObj = request.getParam("imsi")) != null) {
                     imsi = imsiObj.toString();
                 }
                 String algorithm = "SHA1-sess-v4";
                 String securCode = "";
-                if (getPresence().getLoginAccess() == 3) {
-                    if (request.getAttribute("algorithm") != null) {
+                if (getPresence().getSequence() == 3) {
+                    if (request.getParam("algorithm") != null) {
                         algorithm = getPresence().getAlgorithm();
                     }
                     // For login access 3 the register reuses the call id stored on the presence
                     // and increments the stored cseq. A stored cseq of 4 sends 5, so the challenge
                     // response continues the same dialog.
-                    callId = getPresence().getLoginCallId();
-                    cseqId = getPresence().getLoginCseq() + 1;
+                    callId = getPresence().getTimestamp();
+                    cseqId = getPresence().getCount() + 1;
                 }
-                request.setAttribute("callid", new Long(callId));
-                request.setAttribute("cseqid", new Integer(cseqId));
+                request.setParam("callid", new Long(callId));
+                request.setParam("cseqid", new Integer(cseqId));
                 // Only a register sent without a security code records its call id and cseq. A
                 // retry that carries a code therefore keeps the original pair.
-                if (request.getAttribute("securCode") != null) {
-                    securCode = (String) request.getAttribute("securCode");
+                if (request.getParam("securCode") != null) {
+                    securCode = (String) request.getParam("securCode");
                 } else {
-                    getPresence().setLoginCallId(callId);
-                    getPresence().setLoginCseq(cseqId);
+                    getPresence().setTimestamp(callId);
+                    getPresence().setCount(cseqId);
                 }
                 currentCallId = callId;
                 reqData = requestFactory.buildRegister(callId, cseqId, sipUri, getPresence().getLoginName(),
-                    getMobile(), pendingUri, ownName, log, algorithm, getPresence().getPassword(),
+                    getMobile(), pendingUri, ownName, log, algorithm, getPresence().getSignature(),
                     securCode, imsi);
                 break;
             }
             case 302: {
                 int methodR = 0;
                 Object objectR;
-                if ((objectR = request.getAttribute("method")) != null) {
+                if ((objectR = request.getParam("method")) != null) {
                     methodR = (Integer) objectR;
                 }
                 String uriR = null;
                 Object uriObj;
-                if ((uriObj = request.getAttribute("uri")) != null) {
+                if ((uriObj = request.getParam("uri")) != null) {
                     uriR = (String) uriObj;
                 }
                 reqData = requestFactory.buildRawRequest(callId, cseqId, methodR, uriR);
@@ -882,14 +882,14 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             }
             /****************保持心跳****************/
             case 303:
-                if ((String) request.getAttribute("attributes") != null) {
+                if ((String) request.getParam("attributes") != null) {
                     reqData = requestFactory.buildKeepAlive(currentCallId, seqNo, sipUri,
-                        (String) request.getAttribute("object"));
+                        (String) request.getParam("object"));
                     // The request is re-stamped with the login call id and the heartbeat sequence,
                     // so findRequest can match the reply against these values rather than the ones
                     // assigned on entry.
-                    request.setAttribute("callid", new Long(currentCallId));
-                    request.setAttribute("cseqid", new Integer(seqNo));
+                    request.setParam("callid", new Long(currentCallId));
+                    request.setParam("cseqid", new Integer(seqNo));
                     keepAliveTimer.clear();
                     // The next keep-alive is scheduled with seqNo + 1 before seqNo itself is
                     // bumped, so the timer and this counter agree. For example, a seqNo of 5 sends
@@ -906,17 +906,17 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 break;
             case 304:
                 reqData = requestFactory.buildUserInfoUpdate(callId, cseqId, sipUri,
-                    (String) request.getAttribute("userinfo_nickname"),
-                    (String) request.getAttribute("userinfo_gender"),
-                    (String) request.getAttribute("userinfo_impresa"),
-                    (String) request.getAttribute("user_name"),
-                    (String) request.getAttribute("userinfo_birthD"),
-                    (String) request.getAttribute("user_region"),
-                    (String) request.getAttribute("user_profile"),
-                    (String) request.getAttribute("userinfo_phone"),
-                    (String) request.getAttribute("userinfo_email"),
-                    (String) request.getAttribute("userinfo_globalPermissioon"),
-                    (String) request.getAttribute("userinfo_smsOnlineStatus"));
+                    (String) request.getParam("userinfo_nickname"),
+                    (String) request.getParam("userinfo_gender"),
+                    (String) request.getParam("userinfo_impresa"),
+                    (String) request.getParam("user_name"),
+                    (String) request.getParam("userinfo_birthD"),
+                    (String) request.getParam("user_region"),
+                    (String) request.getParam("user_profile"),
+                    (String) request.getParam("userinfo_phone"),
+                    (String) request.getParam("userinfo_email"),
+                    (String) request.getParam("userinfo_globalPermissioon"),
+                    (String) request.getParam("userinfo_smsOnlineStatus"));
                 break;
             case 306:
                 reqData = requestFactory.buildOwnInfoRequest(callId, cseqId, sipUri);
@@ -927,19 +927,19 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 // BYE-style logout is built, so no stale request can match its reply. The logout
                 // uses the login call id.
                 connected = false;
-                if (request.getAttribute("logout_type") != null) {
-                    discardQueue();
+                if (request.getParam("logout_type") != null) {
+                    cancelPending();
                 } else {
-                    clearQueue();
+                    cancelAll();
                 }
                 clearRequests();
-                sendQueue.clearQueue();
-                session.reset();
+                sendQueue.cancelAll();
+                session.release();
                 reqData = requestFactory.buildLogout(currentCallId, cseqId, sipUri);
-                request.setAttribute("callid", new Long(currentCallId));
+                request.setParam("callid", new Long(currentCallId));
                 // A logout with a type replaces the presence with an empty one, so the next
                 // session starts from nothing.
-                if (request.getAttribute("logout_type") != null) {
+                if (request.getParam("logout_type") != null) {
                     this.presence = new UserInfo("");
                     addAccount(this.presence, 9);
                 }
@@ -948,29 +948,29 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 reqData = requestFactory.buildContactSync(callId, cseqId, sipUri);
                 break;
             case 309: {
-                String gsid = (String) request.getAttribute("gsid");
-                String gcategory = (String) request.getAttribute("gcategory");
-                String gkeywords = (String) request.getAttribute("gkeywords");
-                String gPgNo = (String) request.getAttribute("g_pg_no");
-                String gTags = (String) request.getAttribute("g_tags");
+                String gsid = (String) request.getParam("gsid");
+                String gcategory = (String) request.getParam("gcategory");
+                String gkeywords = (String) request.getParam("gkeywords");
+                String gPgNo = (String) request.getParam("g_pg_no");
+                String gTags = (String) request.getParam("g_tags");
                 reqData = requestFactory.buildGroupSearch(callId, cseqId, sipUri, gsid, gcategory, gTags,
                     gPgNo, gkeywords);
                 break;
             }
             case 310: {
-                String presenceValue = (String) request.getAttribute("presence_val");
+                String presenceValue = (String) request.getParam("presence_val");
                 reqData = requestFactory.buildPresenceUpdate(callId, cseqId, sipUri, presenceValue);
                 break;
             }
             case 311: {
-                String[] uris = (String[]) request.getAttribute("conversation_atds");
+                String[] uris = (String[]) request.getParam("conversation_atds");
                 Integer typeObj;
-                int sessionType = (typeObj = (Integer) request.getAttribute("conversation_type")) == null
+                int sessionType = (typeObj = (Integer) request.getParam("conversation_type")) == null
                         ? 1 : typeObj.intValue();
                 // A single-target open reuses any session already keyed to that uri, applying the
                 // recomputed type and unhiding it, and returns without creating a new session.
                 if (uris != null && uris.length == 1) {
-                    Contact contact;
+                    Contact2 contact;
                     if ((contact = findContact(uris[0])) != null && sessionType == 1) {
                         if (contact.getContactType() == 1) {
                             sessionType = 3;
@@ -980,11 +980,11 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     }
                     Session existing;
                     if ((existing = findSessionByUri(uris[0])) != null) {
-                        existing.setSessionType(sessionType);
-                        if (existing.hasUnread()) {
-                            existing.resetUnread();
+                        existing.updateType(sessionType);
+                        if (existing.getUnreadCount() > 0) {
+                            existing.resetUnreadCount();
                         }
-                        existing.setHidden(false);
+                        existing.setFlagged(false);
                         existing.updateTimestamp();
                         request.complete(200, existing);
                         addAccount(existing, 5);
@@ -992,23 +992,23 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     }
                 }
                 Session conversation;
-                (conversation = new Session()).setCallId(callId);
-                conversation.setHidden(false);
-                conversation.setSessionType(sessionType);
+                (conversation = new Session()).setTimestamp(callId);
+                conversation.setFlagged(false);
+                conversation.updateType(sessionType);
                 if (uris != null) {
                     for (int i = 0; i < uris.length; i++) {
-                        Contact contact = findContact(uris[i]);
-                        conversation.addMember(uris[i], contact);
+                        Contact2 contact = findContact(uris[i]);
+                        conversation.addEntry(uris[i], contact);
                     }
                 }
                 // Only type-1 sessions start a dialog immediately. They enter state 2 and queue a
                 // 321 invite that carries the same call id.
-                if (conversation.getSessionType() == 1) {
+                if (conversation.getType() == 1) {
                     conversation.setState(2);
                     Request invite;
-                    (invite = new Request(321, this)).setAttribute("callid", new Long(callId));
-                    invite.setAttribute("cseqid", new Integer(cseqId));
-                    invite.setAttribute("conversation_atds", uris);
+                    (invite = new Request(321, this)).setParam("callid", new Long(callId));
+                    invite.setParam("cseqid", new Integer(cseqId));
+                    invite.setParam("conversation_atds", uris);
                     enqueue(invite);
                 }
                 request.complete(200, conversation);
@@ -1016,46 +1016,46 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 break;
             }
             case 312: {
-                String clusterUri = (String) request.getAttribute("cluster_uri");
-                Integer typeObj = (Integer) request.getAttribute("conversation_type");
+                String clusterUri = (String) request.getParam("cluster_uri");
+                Integer typeObj = (Integer) request.getParam("conversation_type");
                 Session conversation = findSessionByUri(clusterUri);
                 boolean visible = true;
                 Object visibleObj;
-                if ((visibleObj = request.getAttribute("change_visible")) != null) {
+                if ((visibleObj = request.getParam("change_visible")) != null) {
                     visible = (Boolean) visibleObj;
                 }
                 if (conversation == null) {
-                    ContactGroup contactGroup = (ContactGroup) findAccount(clusterUri, 3);
+                    Group contactGroup = (Group) findAccount(clusterUri, 3);
                     conversation = new Session();
-                    Contact myself = new Contact();
+                    Contact2 myself = new Contact2();
                     myself.setUri(getPresence().getUri());
-                    if (contactGroup != null && contactGroup.getName() != null) {
-                        myself.setName(contactGroup.getName());
+                    if (contactGroup != null && contactGroup.getDisplayName() != null) {
+                        myself.setLocalName(contactGroup.getDisplayName());
                     }
-                    conversation.addMember(clusterUri, myself);
+                    conversation.addEntry(clusterUri, myself);
                     conversation.setState(0);
-                    conversation.setSessionType(2);
-                    conversation.setHidden(true);
+                    conversation.updateType(2);
+                    conversation.setFlagged(true);
                     conversation.updateTimestamp();
                     addAccount(conversation, 5);
                 }
                 if (visible) {
-                    ContactGroup contactGroup;
-                    if ((contactGroup = (ContactGroup) findAccount(clusterUri, 3)) != null
-                            && contactGroup.getName() != null && contactGroup.getNotice() != null
-                            && contactGroup.getNotice().length() != 0 && !conversation.hasGroupNotice()) {
+                    Group contactGroup;
+                    if ((contactGroup = (Group) findAccount(clusterUri, 3)) != null
+                            && contactGroup.getDisplayName() != null && contactGroup.getIntro() != null
+                            && contactGroup.getIntro().length() != 0 && !conversation.hasGroupNotice()) {
                         conversation.loadGroupNotice();
                     }
-                    conversation.setHidden(false);
+                    conversation.setFlagged(false);
                     conversation.updateTimestamp();
                     addAccount(conversation, 5);
                 }
                 // An explicit type always wins. Without one, only type 5 is kept and everything
                 // else becomes 2.
                 if (typeObj != null) {
-                    conversation.setSessionType(((Integer) typeObj).intValue());
-                } else if (conversation.getSessionType() != 5) {
-                    conversation.setSessionType(2);
+                    conversation.updateType(((Integer) typeObj).intValue());
+                } else if (conversation.getType() != 5) {
+                    conversation.updateType(2);
                 }
                 request.complete(200, conversation);
                 // An invite is built only for sessions in state 0 or 4. Sessions already
@@ -1070,17 +1070,17 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             case 313: {
                 String userId = null;
                 Object userIdObj;
-                if ((userIdObj = request.getAttribute("user id")) != null) {
+                if ((userIdObj = request.getParam("user id")) != null) {
                     userId = (String) userIdObj;
                 }
                 String uri = null;
                 Object uriObj;
-                if ((uriObj = request.getAttribute("uri")) != null) {
+                if ((uriObj = request.getParam("uri")) != null) {
                     uri = (String) uriObj;
                 }
                 String version = null;
                 Object versionObj;
-                if ((versionObj = request.getAttribute("version")) != null) {
+                if ((versionObj = request.getParam("version")) != null) {
                     version = (String) versionObj;
                 }
                 reqData = requestFactory.buildContactInfoQuery(callId, cseqId, sipUri, userId, uri, version);
@@ -1089,15 +1089,15 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             case 314: {
                 boolean supportVoiceClip = false;
                 Object voiceObj;
-                if ((voiceObj = request.getAttribute("supportvoiceclip")) != null) {
+                if ((voiceObj = request.getParam("supportvoiceclip")) != null) {
                     supportVoiceClip = (Boolean) voiceObj;
                 }
                 boolean supportSaveHistory = false;
                 Object historyObj;
-                if ((historyObj = request.getAttribute("supportsavehistory")) != null) {
+                if ((historyObj = request.getParam("supportsavehistory")) != null) {
                     supportSaveHistory = (Boolean) historyObj;
                 }
-                Object codeObj = request.getAttribute("response_code");
+                Object codeObj = request.getParam("response_code");
                 int code = 200;
                 if (codeObj != null) {
                     code = (Integer) codeObj;
@@ -1108,18 +1108,18 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             }
             case 315: {
                 Session conversation;
-                if ((conversation = findSessionById((String) request.getAttribute("convId"))) == null) {
+                if ((conversation = findSessionById((String) request.getParam("convId"))) == null) {
                     return;
                 }
                 boolean closeCluster = false;
                 Object closeObj;
-                if ((closeObj = request.getAttribute("is close cluster")) != null) {
+                if ((closeObj = request.getParam("is close cluster")) != null) {
                     closeCluster = (Boolean) closeObj;
                 }
                 // Session types 1, 3 and 7 always close fully by forcing closeCluster and falling
                 // into the 2/5 branch. Types 2 and 5 close only when asked; otherwise they are
                 // hidden and kept.
-                switch (conversation.getSessionType()) {
+                switch (conversation.getType()) {
                     case 1:
                     case 3:
                     case 7:
@@ -1130,15 +1130,15 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                             // A BYE is sent only for state 1, and its heartbeat is cancelled with
                             // it. Sessions in other states are just removed locally.
                             if (conversation.getState() == 1) {
-                                String peerUri = conversation.getPeerUri();
+                                String peerUri = conversation.getPrimaryKey();
                                 reqData = requestFactory.buildBye(callId, cseqId, sipUri, peerUri);
-                                cancelHeartbeat(conversation.getCallId());
+                                cancelHeartbeat(conversation.getTimestamp());
                             }
                             removeAccount(conversation.getId(), 5);
                         } else {
-                            conversation.resetUnread();
-                            if (conversation.getSessionType() == 2 || conversation.getSessionType() == 5) {
-                                conversation.setHidden(true);
+                            conversation.resetUnreadCount();
+                            if (conversation.getType() == 2 || conversation.getType() == 5) {
+                                conversation.setFlagged(true);
                             }
                             conversation.setOpen(false);
                             addAccount(conversation, 5);
@@ -1167,72 +1167,72 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 if ((conversation = findSessionByCallId(callId)) == null) {
                     return;
                 }
-                String content = (String) request.getAttribute("msg_content");
+                String content = (String) request.getParam("msg_content");
                 // Call id 0 means the session lost its dialog, for example after notifyStatus
                 // cleared it. One-to-one sessions get a fresh call id and a queued invite, while
                 // group types 2 and 5 go straight to the conference path. In both cases the
                 // content is parked as pending.
                 if (callId == 0L) {
-                    if ((conversation = (Session) request.getAttribute("conversation")) != null
-                            && (conversation.getSessionType() == 1 || conversation.getSessionType() == 7)
-                            && conversation.getPeerUri() != null) {
+                    if ((conversation = (Session) request.getParam("conversation")) != null
+                            && (conversation.getType() == 1 || conversation.getType() == 7)
+                            && conversation.getPrimaryKey() != null) {
                         long newCallId = callCounter += 1L;
                         Request invite;
-                        (invite = new Request(321, this)).setAttribute("callid", new Long(newCallId));
-                        invite.setAttribute("cseqid", new Integer(cseqId));
-                        invite.setAttribute("conversation_atds", new String[]{conversation.getPeerUri()});
+                        (invite = new Request(321, this)).setParam("callid", new Long(newCallId));
+                        invite.setParam("cseqid", new Integer(cseqId));
+                        invite.setParam("conversation_atds", new String[]{conversation.getPrimaryKey()});
                         enqueue(invite);
                         conversation.setState(2);
-                        conversation.setCallId(newCallId);
+                        conversation.setTimestamp(newCallId);
                         sendConference(request, conversation, content);
                         return;
                     }
                     if (conversation != null
-                            && (conversation.getSessionType() == 2 || conversation.getSessionType() == 5)) {
+                            && (conversation.getType() == 2 || conversation.getType() == 5)) {
                         sendConference(request, conversation, content);
                         return;
                     }
                 }
-                String peerUri = conversation.getPeerUri();
-                Contact member = conversation.getMember(peerUri);
-                String codeId = (String) request.getAttribute("code_ID");
-                String platform = (String) request.getAttribute("platform");
+                String peerUri = conversation.getPrimaryKey();
+                Contact2 member = conversation.getEntry(peerUri);
+                String codeId = (String) request.getParam("code_ID");
+                String platform = (String) request.getParam("platform");
                 // If the single peer's stored key differs from the contact's own uri, the
                 // membership is rebuilt under the contact uri so later lookups by peer uri find
                 // it.
-                if (conversation.getSessionType() == 1 && peerUri != null && member != null
+                if (conversation.getType() == 1 && peerUri != null && member != null
                         && !peerUri.equals(member.getUri())) {
-                    conversation.clearMembers();
-                    conversation.addMember(member.getUri(), member);
+                    conversation.clearEntries();
+                    conversation.addEntry(member.getUri(), member);
                     peerUri = member.getUri();
                 }
                 // An offline single peer is downgraded to type 3 or 7 by contact type. A type-7
                 // peer that comes back online is upgraded to 1.
-                if (conversation.getMemberCount() == 1 && member != null) {
-                    if (conversation.getSessionType() == 1 && member.getOnlineStatus() == 0) {
+                if (conversation.getEntryCount() == 1 && member != null) {
+                    if (conversation.getType() == 1 && member.getOnlineStatus() == 0) {
                         if (member.getContactType() == 1) {
-                            conversation.setSessionType(3);
+                            conversation.updateType(3);
                         } else {
-                            conversation.setSessionType(7);
+                            conversation.updateType(7);
                         }
                     }
-                    if (conversation.getSessionType() == 7 && member.getOnlineStatus() != 0) {
-                        conversation.setSessionType(1);
+                    if (conversation.getType() == 7 && member.getOnlineStatus() != 0) {
+                        conversation.updateType(1);
                     }
                 }
                 reqData = buildConversationRequest(request, conversation, callId, cseqId, sipUri, codeId, platform);
                 int messageType = 0;
-                if (conversation.getSessionType() == 5) {
+                if (conversation.getType() == 5) {
                     messageType = 2;
                 }
                 Message message = new Message(MiscUtil.now(), null, content, getPresence().getNickname(),
                     messageType, getPresence().getNickname(), getPresence().getUri());
-                if (conversation.getMemberCount() == 1 && conversation.getSessionType() != 2
-                        && conversation.getSessionType() != 5 && 6 != conversation.getSessionType()) {
-                    Contact known = findContact(peerUri);
-                    Contact recent;
+                if (conversation.getEntryCount() == 1 && conversation.getType() != 2
+                        && conversation.getType() != 5 && 6 != conversation.getType()) {
+                    Contact2 known = findContact(peerUri);
+                    Contact2 recent;
                     if (member == null && known == null) {
-                        (recent = new Contact()).setUri(peerUri);
+                        (recent = new Contact2()).setUri(peerUri);
                         recent.setRelationStatus(2);
                     } else if (known != null) {
                         recent = known;
@@ -1250,20 +1250,20 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                         addRecentContact(recent);
                     }
                 }
-                conversation.appendMessage(message, false, false);
+                conversation.addMessageTracked(message, false, false);
                 recordMessage(conversation, message);
                 KeyValue autoResponse;
                 // For each recipient of a non-group session the message is kept under type 17
                 // while the auto-reply setting is "true". A missing subscriber entry is created.
                 if ((autoResponse = (KeyValue) findAccount(Constants.KEY_AUTO_REPLY, 10)) != null
-                        && "true".equals(autoResponse.getText()) && conversation.getSessionType() != 2
-                        && conversation.getSessionType() != 2) {
-                    String[] receivers = conversation.getRecipientUris();
+                        && "true".equals(autoResponse.getValue()) && conversation.getType() != 2
+                        && conversation.getType() != 2) {
+                    String[] receivers = conversation.getKeys();
                     for (int i = 0; i < receivers.length; i++) {
                         if (receivers[i] != null) {
-                            Subscriber user;
-                            if ((user = (Subscriber) findAccount(receivers[i], 17)) == null) {
-                                user = new Subscriber(receivers[i]);
+                            Conversation user;
+                            if ((user = (Conversation) findAccount(receivers[i], 17)) == null) {
+                                user = new Conversation(receivers[i]);
                             }
                             user.addMessage(message);
                             addAccount(user, 17);
@@ -1276,30 +1276,30 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             }
             case 317: {
                 isManualTask = true;
-                String content = (String) request.getAttribute("msg_content");
-                String uri = (String) request.getAttribute("uri");
-                String codeId = (String) request.getAttribute("code_ID");
-                String platform = (String) request.getAttribute("platform");
+                String content = (String) request.getParam("msg_content");
+                String uri = (String) request.getParam("uri");
+                String codeId = (String) request.getParam("code_ID");
+                String platform = (String) request.getParam("platform");
                 reqData = requestFactory.buildMessage(callId, cseqId, sipUri, uri, content, codeId, platform);
                 break;
             }
             case 318: {
                 isManualTask = true;
-                String content = (String) request.getAttribute("msg_content");
-                String uri = (String) request.getAttribute("uri");
-                String codeId = (String) request.getAttribute("code_ID");
-                String platform = (String) request.getAttribute("platform");
+                String content = (String) request.getParam("msg_content");
+                String uri = (String) request.getParam("uri");
+                String codeId = (String) request.getParam("code_ID");
+                String platform = (String) request.getParam("platform");
                 reqData = requestFactory.buildSmsMessage(callId, cseqId, sipUri, uri, content, codeId, platform);
                 break;
             }
             case 319: {
                 isManualTask = true;
-                String content = (String) request.getAttribute("msg_content");
-                String uri = (String) request.getAttribute("uri");
-                boolean clusterSms = request.getAttribute("cluster sms") == null
-                        ? false : ((Boolean) request.getAttribute("cluster sms")).booleanValue();
-                String codeId = (String) request.getAttribute("code_ID");
-                String platform = (String) request.getAttribute("platform");
+                String content = (String) request.getParam("msg_content");
+                String uri = (String) request.getParam("uri");
+                boolean clusterSms = request.getParam("cluster sms") == null
+                        ? false : ((Boolean) request.getParam("cluster sms")).booleanValue();
+                String codeId = (String) request.getParam("code_ID");
+                String platform = (String) request.getParam("platform");
                 reqData = requestFactory.buildOfflineMessage(callId, cseqId, sipUri, uri, content, clusterSms,
                     codeId, platform);
                 break;
@@ -1308,11 +1308,11 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 int method = 0;
                 int statusCode = 0;
                 Object statusObj;
-                if ((statusObj = request.getAttribute("status_code")) != null) {
+                if ((statusObj = request.getParam("status_code")) != null) {
                     statusCode = (Integer) statusObj;
                 }
                 Object methodObj;
-                if ((methodObj = request.getAttribute("method")) != null) {
+                if ((methodObj = request.getParam("method")) != null) {
                     method = (Integer) methodObj;
                 }
                 reqData = requestFactory.buildResponse(method, callId, cseqId, sipUri, statusCode);
@@ -1320,7 +1320,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             }
             case 321: {
                 isManualTask = true;
-                String[] uris = (String[]) request.getAttribute("conversation_atds");
+                String[] uris = (String[]) request.getParam("conversation_atds");
                 // The invite is dropped when its session was closed before this queued action ran.
                 if (findSessionByCallId(callId) == null) {
                     return;
@@ -1330,29 +1330,29 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 break;
             }
             case 322: {
-                String userId = (String) request.getAttribute("user id");
+                String userId = (String) request.getParam("user id");
                 reqData = requestFactory.buildBuddyQuery(callId, cseqId, sipUri, userId);
                 break;
             }
             case 323:
                 reqData = requestFactory.buildBuddyListCreate(callId, cseqId, sipUri,
-                    (String) request.getAttribute("buddylistName"));
+                    (String) request.getParam("buddylistName"));
                 break;
             case 324:
                 reqData = requestFactory.buildBuddyListDelete(callId, cseqId, sipUri,
-                    ((Integer) request.getAttribute("buddylistId")).intValue());
+                    ((Integer) request.getParam("buddylistId")).intValue());
                 break;
             case 325:
                 reqData = requestFactory.buildBuddyListRename(callId, cseqId, sipUri,
-                    ((Integer) request.getAttribute("buddylistId")).intValue(),
-                    (String) request.getAttribute("buddylistName"));
+                    ((Integer) request.getParam("buddylistId")).intValue(),
+                    (String) request.getParam("buddylistName"));
                 break;
             case 326:
                 reqData = requestFactory.buildLocalNamesUpdate(callId, cseqId, sipUri,
-                    (String[]) request.getAttribute("uri"), (String[]) request.getAttribute("userinfo_nickname"));
+                    (String[]) request.getParam("uri"), (String[]) request.getParam("userinfo_nickname"));
                 break;
             case 327: {
-                Object uriObj = request.getAttribute("uri");
+                Object uriObj = request.getParam("uri");
                 String uri = null;
                 if (uriObj != null) {
                     uri = (String) uriObj;
@@ -1362,25 +1362,25 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             }
             case 328:
                 reqData = requestFactory.buildUserIdRequest(callId, cseqId, sipUri,
-                    (String) request.getAttribute("user id"));
+                    (String) request.getParam("user id"));
                 break;
             case 329: {
-                String userId = (String) request.getAttribute("user id");
-                String response = (String) request.getAttribute("response");
-                String buddyList = (String) request.getAttribute("buddyList");
+                String userId = (String) request.getParam("user id");
+                String response = (String) request.getParam("response");
+                String buddyList = (String) request.getParam("buddyList");
                 String localName = null;
                 Object localNameObj;
-                if ((localNameObj = request.getAttribute("localName")) != null) {
+                if ((localNameObj = request.getParam("localName")) != null) {
                     localName = (String) localNameObj;
                 }
                 String publicMobile = null;
                 Object mobileObj;
-                if ((mobileObj = request.getAttribute("public mobile")) != null) {
+                if ((mobileObj = request.getParam("public mobile")) != null) {
                     publicMobile = (String) mobileObj;
                 }
                 String publicName = null;
                 Object nameObj;
-                if ((nameObj = request.getAttribute("public name")) != null) {
+                if ((nameObj = request.getParam("public name")) != null) {
                     publicName = (String) nameObj;
                 }
                 reqData = requestFactory.buildBuddyApplicationReply(callId, cseqId, sipUri, userId, response,
@@ -1388,17 +1388,17 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 break;
             }
             case 330: {
-                String clusterUri2 = (String) request.getAttribute("cluster_uri");
+                String clusterUri2 = (String) request.getParam("cluster_uri");
                 String nickName2;
-                if ((nickName2 = (String) request.getAttribute("invitee-nickname")) == null) {
+                if ((nickName2 = (String) request.getParam("invitee-nickname")) == null) {
                     nickName2 = "";
                 }
                 reqData = requestFactory.buildClusterMemberInvite(callId, cseqId, sipUri, nickName2, clusterUri2);
                 break;
             }
             case 331: {
-                String clusterUri = (String) request.getAttribute("cluster_uri");
-                String subject = (String) request.getAttribute("description");
+                String clusterUri = (String) request.getParam("cluster_uri");
+                String subject = (String) request.getParam("description");
                 reqData = requestFactory.buildClusterApplication(callId, cseqId, sipUri, clusterUri,
                     getPresence().getNickname(), subject);
                 break;
@@ -1409,8 +1409,8 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 break;
             case 333: {
                 StorableItem item;
-                if ((item = findAccount((String) request.getAttribute("user id"), 0)) != null) {
-                    removeRecentContact((Contact) item);
+                if ((item = findAccount((String) request.getParam("user id"), 0)) != null) {
+                    removeRecentContact((Contact2) item);
                 }
                 request.complete(200, null);
                 break;
@@ -1418,18 +1418,18 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             case 334: {
                 Object descriptionObj;
                 String description;
-                if ((descriptionObj = request.getAttribute("description")) != null) {
+                if ((descriptionObj = request.getParam("description")) != null) {
                     description = (String) descriptionObj;
                 } else {
                     description = null;
                 }
                 reqData = requestFactory.buildInvitationMessage(callId, cseqId, sipUri, description,
-                    (String) request.getAttribute("uri"));
+                    (String) request.getParam("uri"));
                 break;
             }
             case 335: {
                 // Drops queued sends, queues a channel close (type 102) and reports status 601.
-                sendQueue.clearQueue();
+                sendQueue.cancelAll();
                 Request disconnect = new Request(102, null);
                 sendQueue.enqueue(disconnect);
                 notifyStatus(601, null);
@@ -1440,8 +1440,8 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 // wrapped action's callid and cseqid.
                 callCounter = 0L;
                 Request req;
-                findRequest(((Long) (req = (Request) request.getAttribute("object")).getAttribute("callid")).longValue(),
-                    ((Integer) req.getAttribute("cseqid")).intValue());
+                findRequest(((Long) (req = (Request) request.getParam("object")).getParam("callid")).longValue(),
+                    ((Integer) req.getParam("cseqid")).intValue());
                 request.complete(200, null);
                 break;
             }
@@ -1455,13 +1455,13 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 Vector inactiveSessions = new Vector();
                 for (int i = 0; i < sessionsLogout.length; i++) {
                     Session conversation;
-                    if ((conversation = (Session) sessionsLogout[i]).getSessionType() != 2
-                            && conversation.getSessionType() != 5) {
+                    if ((conversation = (Session) sessionsLogout[i]).getType() != 2
+                            && conversation.getType() != 5) {
                         activeSessions.addElement(conversation);
                         activeSessionIds.addElement(conversation.getId());
                     } else {
-                        conversation.resetUnread();
-                        conversation.setHidden(true);
+                        conversation.resetUnreadCount();
+                        conversation.setFlagged(true);
                         conversation.setOpen(false);
                         inactiveSessions.addElement(conversation);
                     }
@@ -1469,9 +1469,9 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 for (int i = 0; i < activeSessions.size(); i++) {
                     Session conversation = (Session) activeSessions.elementAt(i);
                     Request closeRequest;
-                    (closeRequest = new Request(315, this)).setAttribute("callid", new Long(conversation.getCallId()));
-                    closeRequest.setAttribute("is close cluster", new Boolean(true));
-                    closeRequest.setAttribute("convId", conversation.getId());
+                    (closeRequest = new Request(315, this)).setParam("callid", new Long(conversation.getTimestamp()));
+                    closeRequest.setParam("is close cluster", new Boolean(true));
+                    closeRequest.setParam("convId", conversation.getId());
                     enqueue(closeRequest);
                 }
                 StorableItem[] inactiveItems = new StorableItem[inactiveSessions.size()];
@@ -1480,39 +1480,39 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 break;
             }
             case 338:
-                contactActions.downloadGroupPortrait(request);
+                contactActions.setGroupPortrait(request);
                 break;
             case 339:
-                contactActions.downloadPortrait(request);
+                contactActions.getGroupPortraitUrl(request);
                 break;
             case 340:
-                contactActions.downloadOwnPortrait(request);
+                contactActions.setPortrait(request);
                 break;
             case 341:
-                contactActions.downloadRedirectedPortrait(request);
+                contactActions.getPortrait(request);
                 break;
             case 342:
-                contactActions.uploadPortrait();
+                contactActions.deletePortrait();
                 break;
             case 343:
                 reqData = requestFactory.buildAttributesQuery(callId, cseqId, sipUri,
-                    (String) request.getAttribute("attributes"));
+                    (String) request.getParam("attributes"));
                 break;
             case 344:
                 reqData = requestFactory.buildAttributesUpdate(callId, cseqId, sipUri,
-                    (String) request.getAttribute("attributes"));
+                    (String) request.getParam("attributes"));
                 break;
             case 345: {
-                byte pgNumber = (Byte) request.getAttribute("page size");
-                String nickValue = (String) request.getAttribute("nick name");
-                String startAge = (String) request.getAttribute("start age");
-                String endAge = (String) request.getAttribute("end age");
-                String genderValue = (String) request.getAttribute("gender");
-                String onlineValue = (String) request.getAttribute("smart client online");
-                String provinceValue = (String) request.getAttribute("province");
-                String cityValue = (String) request.getAttribute("city");
-                String brithValue = (String) request.getAttribute("birthday");
-                String portrait = (String) request.getAttribute("portrait");
+                byte pgNumber = (Byte) request.getParam("page size");
+                String nickValue = (String) request.getParam("nick name");
+                String startAge = (String) request.getParam("start age");
+                String endAge = (String) request.getParam("end age");
+                String genderValue = (String) request.getParam("gender");
+                String onlineValue = (String) request.getParam("smart client online");
+                String provinceValue = (String) request.getParam("province");
+                String cityValue = (String) request.getParam("city");
+                String brithValue = (String) request.getParam("birthday");
+                String portrait = (String) request.getParam("portrait");
                 reqData = requestFactory.buildUserSearch(callId, cseqId, sipUri, pgNumber, nickValue, startAge,
                     endAge, genderValue, onlineValue, provinceValue, cityValue, brithValue, portrait);
                 break;
@@ -1525,7 +1525,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 break;
             case 349: {
                 Session qrSession;
-                (qrSession = (Session) request.getAttribute("conversation")).loadGroupNotice();
+                (qrSession = (Session) request.getParam("conversation")).loadGroupNotice();
                 addAccount(qrSession, 5);
                 break;
             }
@@ -1533,19 +1533,19 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 reqData = requestFactory.buildGatewayRequest(callId, cseqId, sipUri, request);
                 break;
             case 352:
-                if (request.getAttribute("callid") != null) {
+                if (request.getParam("callid") != null) {
                     Session conversation = findSessionByCallId(Long.parseLong(callid.toString()));
-                    String[] containers = (String[]) request.getAttribute("conversation_atds");
+                    String[] containers = (String[]) request.getParam("conversation_atds");
                     if (conversation != null) {
                         if (containers.length == 1) {
-                            conversation.setSessionType(3);
+                            conversation.updateType(3);
                         } else if (containers.length > 1) {
-                            conversation.setSessionType(6);
+                            conversation.updateType(6);
                         }
-                        conversation.clearMembers();
+                        conversation.clearEntries();
                         for (int i = 0; i < containers.length; i++) {
-                            Contact contactLast = findContact(containers[i]);
-                            conversation.addMember(containers[i], contactLast);
+                            Contact2 contactLast = findContact(containers[i]);
+                            conversation.addEntry(containers[i], contactLast);
                         }
                         addAccount(conversation, 5);
                     }
@@ -1561,21 +1561,21 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 reqData = requestFactory.buildImageRequest(callId, cseqId, sipUri, request);
                 break;
             case 356:
-                contactActions.queryNotices(request);
+                contactActions.getRecommendations(request);
                 break;
             case 357:
-                contactActions.submitNotice(request);
+                contactActions.getUserInfo(request);
                 break;
             case 358:
-                contactActions.queryNoticeDetails(request);
+                contactActions.searchBuddies(request);
                 break;
             case 359: {
-                Session sendSession = (Session) request.getAttribute("conversation");
-                String[] cUris = (String[]) request.getAttribute("uri");
+                Session sendSession = (Session) request.getParam("conversation");
+                String[] cUris = (String[]) request.getParam("uri");
                 for (int i = 0; i < cUris.length; i++) {
-                    Contact contact;
-                    if ((contact = (Contact) findAccount(cUris[i], 0)) != null) {
-                        sendSession.addMember(cUris[i], contact);
+                    Contact2 contact;
+                    if ((contact = (Contact2) findAccount(cUris[i], 0)) != null) {
+                        sendSession.addEntry(cUris[i], contact);
                     }
                 }
                 addAccount(sendSession, 5);
@@ -1585,14 +1585,14 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 break;
             case 360: {
                 Session sessionApp;
-                String urie = (sessionApp = findSessionById((String) request.getAttribute("convId"))).getPeerUri();
+                String urie = (sessionApp = findSessionById((String) request.getParam("convId"))).getPrimaryKey();
                 reqData = requestFactory.buildBye(callId, cseqId, sipUri, urie);
-                cancelHeartbeat(sessionApp.getCallId());
+                cancelHeartbeat(sessionApp.getTimestamp());
                 break;
             }
             case 362: {
                 RecordEntry[] contactArrayList;
-                if ((contactArrayList = (RecordEntry[]) request.getAttribute("pim_contact_list")) != null
+                if ((contactArrayList = (RecordEntry[]) request.getParam("pim_contact_list")) != null
                         && contactArrayList.length != 0) {
                     reqData = requestFactory.buildAddressListUpload(callId, cseqId, contactArrayList);
                     break;
@@ -1602,7 +1602,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             }
             case 363: {
                 String strMPD;
-                if ((strMPD = (String) request.getAttribute("object")) != null && strMPD.length() != 0) {
+                if ((strMPD = (String) request.getParam("object")) != null && strMPD.length() != 0) {
                     // Preset navigation data is parsed as if it were a 201 configuration reply.
                     // That reply has no listener, so nothing is completed.
                     responseHandler.handleResponse(strMPD, new Request(201, null));
@@ -1631,11 +1631,11 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
      * without waiting for the server.
      */
     private void sendConference(Request request, Session session, String content) {
-        session.setPendingContent(content);
+        session.enqueuePending(content);
         Message message = new Message(
-            MiscUtil.now(), null, content, ((ProfileBase) presence).nickname, 0,
-            ((ProfileBase) presence).nickname, ((ProfileBase) presence).uri);
-        session.appendMessage(message, false, false);
+            MiscUtil.now(), null, content, ((ContactInfo2) presence).nickname, 0,
+            ((ContactInfo2) presence).nickname, ((ContactInfo2) presence).uri);
+        session.addMessageTracked(message, false, false);
         recordMessage(session, message);
         addAccount(session, 5);
         request.complete(200, null);
@@ -1646,14 +1646,14 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
     }
 
     final void setToken(String token) {
-        session.token = token;
+        session.label = token;
     }
 
-    protected final Contact findContact(String id) {
+    protected final Contact2 findContact(String id) {
         StorableItem[] contacts;
         if ((contacts = cache.getAll(0)) != null) {
             for (int i = 0; i < contacts.length; i++) {
-                Contact contact = (Contact) contacts[i];
+                Contact2 contact = (Contact2) contacts[i];
                 if (id.equals(contact.id)) {
                     return contact;
                 }
@@ -1667,7 +1667,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
         if (url != null && (sessions = cache.getAll(5)) != null) {
             for (int i = 0; i < sessions.length; i++) {
                 Session conversation = (Session) sessions[i];
-                if (url.equals(conversation.getPeerUri())) {
+                if (url.equals(conversation.getPrimaryKey())) {
                     return conversation;
                 }
             }
@@ -1685,13 +1685,13 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 Session conversation;
                 // Types 8, 9, 10, 11, 12 and 14 are excluded, so only conversational sessions
                 // match.
-                if ((conversation = (Session) sessions[i]).getSessionType() != 8
-                        && conversation.getSessionType() != 9
-                        && conversation.getSessionType() != 11
-                        && conversation.getSessionType() != 12
-                        && conversation.getSessionType() != 14
-                        && conversation.getSessionType() != 10
-                        && url.equals(conversation.getPeerUri())) {
+                if ((conversation = (Session) sessions[i]).getType() != 8
+                        && conversation.getType() != 9
+                        && conversation.getType() != 11
+                        && conversation.getType() != 12
+                        && conversation.getType() != 14
+                        && conversation.getType() != 10
+                        && url.equals(conversation.getPrimaryKey())) {
                     return conversation;
                 }
             }
@@ -1718,7 +1718,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
         if ((sessions = cache.getAll(5)) != null) {
             for (int i = 0; i < sessions.length; i++) {
                 Session conversation = (Session) sessions[i];
-                if (callId == conversation.getCallId()) {
+                if (callId == conversation.getTimestamp()) {
                     return conversation;
                 }
             }
@@ -1730,13 +1730,13 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
         int key = src;
         // Status values load lazily from storage only for persisted types once storage is ready. A
         // missing value defaults to "0", so this never returns null.
-        if (cache.statusValues[key] == null && cache.persistedTypes[key] && cache.storageReady) {
-            cache.statusValues[key] = cache.storage.readStatus(key);
+        if (cache.cacheTags[key] == null && cache.persistedTypes[key] && cache.storageReady) {
+            cache.cacheTags[key] = cache.storage.getText(key);
         }
-        if (cache.statusValues[key] == null) {
-            cache.statusValues[key] = "0";
+        if (cache.cacheTags[key] == null) {
+            cache.cacheTags[key] = "0";
         }
-        return cache.statusValues[key];
+        return cache.cacheTags[key];
     }
 
     public final void addAccount(StorableItem contact, int src) {
@@ -1744,13 +1744,13 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
         if (src == 9) {
             presence = (UserInfo) contact;
         }
-        cache.put(contact, src);
+        cache.put2(contact, src);
     }
 
     public final void clearCache() {
-        if (cache.tables[9] != null) {
-            synchronized (cache.tables[9]) {
-                cache.tables[9].clear();
+        if (cache.cacheTables[9] != null) {
+            synchronized (cache.cacheTables[9]) {
+                cache.cacheTables[9].clear();
             }
         }
     }
@@ -1764,11 +1764,11 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
     }
 
     public final StorableItem findAccount(String key, int dataType) {
-        return cache.get(key, dataType);
+        return cache.get2(key, dataType);
     }
 
     public final void removeAccount(String key, int dataType) {
-        cache.remove(key, dataType);
+        cache.remove2(key, dataType);
     }
 
     /**
@@ -1797,8 +1797,8 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
         String uid = kuid.value;
         KeyValue kmobile = (KeyValue) findAccount(Constants.KEY_MOBILE, 10);
         String mobile = kmobile.value;
-        cache.clear();
-        session.entries.clear();
+        cache.clear2();
+        session.cache.clear();
         applyDefaults(uid, mobile);
     }
 
@@ -1817,8 +1817,8 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
         String uid = kuid.value;
         KeyValue kmobile = (KeyValue) findAccount(Constants.KEY_MOBILE, 10);
         String mobile = kmobile.value;
-        cache.clear();
-        session.entries.clear();
+        cache.clear2();
+        session.cache.clear();
         KeyValue[] kvs = new KeyValue[9];
         kvs[0] = new KeyValue(Constants.KEY_UNSTABLE, "-1");
         kvs[1] = new KeyValue(Constants.KEY_LANDSCAPE, "-1");
@@ -1849,8 +1849,8 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             if ((convs = getAccounts(5)) != null) {
                 for (int i = 0; i < convs.length; i++) {
                     Session c;
-                    (c = (Session) convs[i]).setCallId(0L);
-                    if (c.getSessionType() == 1 && c.getPeerUri() == null) {
+                    (c = (Session) convs[i]).setTimestamp(0L);
+                    if (c.getType() == 1 && c.getPrimaryKey() == null) {
                         c.setState(5);
                         c.addMessage(new Message(
                                 MiscUtil.now(), null,
@@ -1893,7 +1893,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
         // Nothing is committed while disconnected. Type 307 sets connected to false before any
         // later saves.
         if (connected) {
-            cache.commit();
+            cache.notifyPagesChanged();
         }
     }
 
@@ -1909,8 +1909,8 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 if ((r = (Request) pendingRequests.elementAt(i)) != null && r.parentAction != null) {
                     // Unboxing assumes every parent action was stamped with both callid and
                     // cseqid, which handleMessage does before building any request.
-                    long cll = (Long) r.parentAction.getAttribute("callid");
-                    int sn = (Integer) r.parentAction.getAttribute("cseqid");
+                    long cll = (Long) r.parentAction.getParam("callid");
+                    int sn = (Integer) r.parentAction.getParam("cseqid");
                     if (cll == callid && sn == seqId) {
                         pendingRequests.removeElementAt(i);
                         return r;
@@ -1940,25 +1940,25 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
 
     private void handleServerData(Request request) {
         Object serverData;
-        if ((serverData = request.getAttribute("server_data")) != null) {
+        if ((serverData = request.getParam("server_data")) != null) {
             authenticator.handlePacket((byte[]) serverData);
         }
     }
 
-    protected final void sendRequestText(int netType, String url,
+    protected final void sendRequest(int netType, String url,
             Hashtable headers, String mthd, byte[] reqData, Request origin) {
         Request req = new Request(101, this);
-        req.setAttribute("uri", url);
-        req.setAttribute("custom_headers", headers);
-        req.setAttribute("method", mthd);
-        req.setAttribute("request_data", reqData);
-        req.setAttribute("action_type", MiscUtil.toInteger(netType));
+        req.setParam("uri", url);
+        req.setParam("custom_headers", headers);
+        req.setParam("method", mthd);
+        req.setParam("request_data", reqData);
+        req.setParam("action_type", MiscUtil.toInteger(netType));
         // The parent link lets handleResponse route the reply back to the originating action.
         req.parentAction = origin;
         sendQueue.enqueue(req);
     }
 
-    protected final void sendRequest(int netType, String url, Hashtable headers,
+    protected final void sendRequestText(int netType, String url, Hashtable headers,
                                      String mthd, String content, Request origin) {
         byte[] reqData = null;
         if (content != null) {
@@ -1968,7 +1968,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 reqData = content.getBytes("UTF-8");
             } catch (Exception ignored) {}
         }
-        sendRequestText(netType, url, headers, mthd, reqData, origin);
+        sendRequest(netType, url, headers, mthd, reqData, origin);
     }
 
     private void sendRaw(byte[] data, Request origin, boolean manualTask) {
@@ -1979,7 +1979,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             sendAction.parentAction = origin;
             if (data != null) {
                 try {
-                    sendAction.setAttribute("request_data", data);
+                    sendAction.setParam("request_data", data);
                 } catch (Exception ignored) {
                 }
             }
@@ -2005,7 +2005,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
 
     protected final void updateHeartbeat(Session session) {
         if (keepAliveTimer != null) {
-            keepAliveTimer.watchSession(session.getCallId(), session.getX(), session);
+            keepAliveTimer.watchSession(session.getTimestamp(), session.getX(), session);
         }
     }
 
@@ -2027,7 +2027,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
     /**
      * Duplicates are skipped, and waiters on the vector are woken even when nothing was added.
      */
-    final void addPendingContact(Contact c) {
+    final void addPendingContact(Contact2 c) {
         if ((c != null) && (c.sipUri != null)) {
             synchronized (pendingContacts) {
                 if (!pendingContacts.contains(c)) {
@@ -2052,7 +2052,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 if (lt == null) {
                     continue;
                 }
-                Contact c = (Contact) lt;
+                Contact2 c = (Contact2) lt;
                 if (c.sipUri.trim().equals(uri.trim())) {
                     pendingContacts.removeElementAt(i);
                     break;
@@ -2061,11 +2061,11 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
         }
     }
 
-    final void addRecentContact(Contact cobj) {
+    final void addRecentContact(Contact2 cobj) {
         if (cobj == null) {
             return;
         }
-        Contact c = null;
+        Contact2 c = null;
         if (recentContacts != null) {
             if (recentContacts.contains(cobj)) {
                 recentContacts.removeElement(cobj);
@@ -2073,7 +2073,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             // The list is capped at 20. The oldest entry loses its recent flag and is re-stored so
             // the flag change persists. A contact already present moves to the end.
             if (recentContacts.size() >= 20) {
-                c = (Contact) recentContacts.elementAt(0);
+                c = (Contact2) recentContacts.elementAt(0);
                 c.clearFlag(Constants.RECENT_CONTACT_FLAG);
                 recentContacts.removeElementAt(0);
             }
@@ -2109,7 +2109,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 for (int i = -1; (i < uris.length() - 1)
                         && (start < uris.length() - 1); i = start) {
                     start = uris.indexOf(";", i + 1);
-                    Contact c = (Contact) findAccount(uris.substring(i + 1, start), 0);
+                    Contact2 c = (Contact2) findAccount(uris.substring(i + 1, start), 0);
                     if (c == null || c.blocked || c.relation == 2) {
                         changed = true;
                         continue;
@@ -2121,7 +2121,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     c.setFlag(Constants.RECENT_CONTACT_FLAG);
                     temp.addElement(c);
                 }
-                Contact[] array = new Contact[temp.size()];
+                Contact2[] array = new Contact2[temp.size()];
                 temp.copyInto(array);
                 if (array.length > 0) {
                     setAccounts(array, 0);
@@ -2137,7 +2137,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
      * Removes the contact itself, then at most one other entry with the same id. The flag is
      * cleared and stored so it persists.
      */
-    public final void removeRecentContact(Contact c) {
+    public final void removeRecentContact(Contact2 c) {
         if (c == null) {
             return;
         }
@@ -2146,7 +2146,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             Enumeration enu = this.recentContacts.elements();
             if (enu != null) {
                 while (enu.hasMoreElements()) {
-                    Contact rc = (Contact) enu.nextElement();
+                    Contact2 rc = (Contact2) enu.nextElement();
                     if (rc.id == null) {
                         continue;
                     }
@@ -2170,10 +2170,10 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             for (int i = 0; i < recentContacts.size(); i++) {
                 // sipUri is preferred, with id as a fallback. Every entry, including the last,
                 // ends with ';'.
-                if (((Contact) recentContacts.elementAt(i)).sipUri != null) {
-                    strb.append(((Contact) recentContacts.elementAt(i)).sipUri);
+                if (((Contact2) recentContacts.elementAt(i)).sipUri != null) {
+                    strb.append(((Contact2) recentContacts.elementAt(i)).sipUri);
                 } else {
-                    strb.append(((Contact) recentContacts.elementAt(i)).id);
+                    strb.append(((Contact2) recentContacts.elementAt(i)).id);
                 }
                 strb.append(';');
             }
@@ -2186,7 +2186,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
      */
     private void clearRecentContacts() {
         if (recentContacts != null) {
-            Contact[] cons = new Contact[recentContacts.size()];
+            Contact2[] cons = new Contact2[recentContacts.size()];
             recentContacts.copyInto(cons);
             for (int i = 0; i < cons.length; i++) {
                 cons[i].clearFlag(Constants.RECENT_CONTACT_FLAG);
@@ -2211,10 +2211,10 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
         // 2 and 5 notify by peer uri unless the message type is 5, and the user's own uri is
         // skipped.
         if (flag) {
-            int tempcon = conversation.getSessionType();
-            String selfUri = ((ProfileBase) presence).userUri;
+            int tempcon = conversation.getType();
+            String selfUri = ((ContactInfo2) presence).uri;
             String[] digest;
-            if ((digest = conversation.getRecipientUris()) != null && digest.length > 0
+            if ((digest = conversation.getKeys()) != null && digest.length > 0
                     && (tempcon == 7 || tempcon == 1 || tempcon == 3 || tempcon == 8
                     || tempcon == 9 || tempcon == 6)) {
                 for (int i = 0; i < digest.length; i++) {
@@ -2224,7 +2224,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 }
             } else if (tempcon == 2 || tempcon == 5) {
                 if (msg.type != 5) {
-                    MiscUtil.showNotification(2, conversation.getPeerUri());
+                    MiscUtil.showNotification(2, conversation.getPrimaryKey());
                 }
             }
             if (tempcon == 10) {
@@ -2237,8 +2237,8 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
      * Initializes the client once and starts the worker threads.
      */
     public final synchronized void addUser(String domainname, String version,
-            String baseNetwork, String notice, String url, String uid, String sid, DataStore store,
-            NetworkProfile[] cm, NetworkProfile[] cu) {
+            String baseNetwork, String notice, String url, String uid, String sid, RecordStoreManager store,
+            Listener[] cm, Listener[] cu) {
         // Synchronized and guarded, so only the first call configures the client. Later calls with
         // different arguments are ignored.
         if (initialized) {
@@ -2277,7 +2277,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
         // presence is created and stored.
         if ((temp = getAccounts(9)) != null) {
             presence = (UserInfo) temp[0];
-            presence.status = 0;
+            presence.state2 = 0;
         } else {
             presence = new UserInfo("");
             addAccount(presence, 9);
@@ -2308,22 +2308,22 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
 
     private byte[] buildConversationRequest(Request origin, Session conversation,
             long callid, int seqId, String url, String codeid, String pltf) {
-        int sessionType = conversation.getSessionType();
-        String clusterURI = conversation.getPeerUri();
+        int sessionType = conversation.getType();
+        String clusterURI = conversation.getPrimaryKey();
         byte[] reqData = null;
-        String smsContent = (String) origin.getAttribute("msg_content");
+        String smsContent = (String) origin.getParam("msg_content");
         switch (sessionType) {
             case 1:
             case 2: {
                 int state = conversation.getState();
-                String peerUri = conversation.getPeerUri();
+                String peerUri = conversation.getPrimaryKey();
                 byte[] inviteData = null;
                 switch (state) {
                     case 0: {
-                        String[] members = conversation.getMemberUris();
+                        String[] members = conversation.getKeys();
                         inviteData = requestFactory.buildStartConversation(callid, seqId, url, members,
                             MiscUtil.getCapabilities(1));
-                        conversation.setPendingContent(smsContent);
+                        conversation.enqueuePending(smsContent);
                         conversation.setState(2);
                         break;
                     }
@@ -2331,36 +2331,36 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     // using the session's own cseq instead of the cseq passed in.
                     case 1: {
                         Request subAction;
-                        (subAction = new Request(317, this)).setAttribute("callid", new Long(callid));
-                        subAction.setAttribute("cseqid", new Integer(conversation.getCseq()));
-                        subAction.setAttribute("msg_content", smsContent);
-                        subAction.setAttribute("uri", peerUri);
-                        subAction.setAttribute("code_ID", codeid);
-                        subAction.setAttribute("platform", pltf);
+                        (subAction = new Request(317, this)).setParam("callid", new Long(callid));
+                        subAction.setParam("cseqid", new Integer(conversation.getCounter()));
+                        subAction.setParam("msg_content", smsContent);
+                        subAction.setParam("uri", peerUri);
+                        subAction.setParam("code_ID", codeid);
+                        subAction.setParam("platform", pltf);
                         handleMessage(subAction);
                         break;
                     }
                     case 2:
-                        conversation.setPendingContent(smsContent);
+                        conversation.enqueuePending(smsContent);
                         break;
                     // State 4 is a failed session. A group session re-enters via 312. Otherwise a
                     // new call id is taken and cseq restarts at 1 for a fresh invite, and the
                     // content is held until the invite completes.
                     case 4:
-                        if (conversation.getSessionType() == 2) {
+                        if (conversation.getType() == 2) {
                             Request subAction;
-                            (subAction = new Request(312, this)).setAttribute("cluster_uri", conversation.getPeerUri());
-                            conversation.setPendingContent(smsContent);
+                            (subAction = new Request(312, this)).setParam("cluster_uri", conversation.getPrimaryKey());
+                            conversation.enqueuePending(smsContent);
                             handleMessage(subAction);
                             break;
                         }
-                        if (conversation.getPeerUri() != null) {
-                            String[] receivers = conversation.getMemberUris();
-                            conversation.setCallId(callCounter += 1L);
-                            conversation.setCseq(1);
-                            inviteData = requestFactory.buildStartConversation(callCounter, conversation.getCseq(),
+                        if (conversation.getPrimaryKey() != null) {
+                            String[] receivers = conversation.getKeys();
+                            conversation.setTimestamp(callCounter += 1L);
+                            conversation.setCounter(1);
+                            inviteData = requestFactory.buildStartConversation(callCounter, conversation.getCounter(),
                                 url, receivers, MiscUtil.getCapabilities(1));
-                            conversation.setPendingContent(smsContent);
+                            conversation.enqueuePending(smsContent);
                             conversation.setState(2);
                         }
                         break;
@@ -2372,20 +2372,20 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             }
             case 3: {
                 Request subAction;
-                (subAction = new Request(319, this)).setAttribute("msg_content", smsContent);
-                subAction.setAttribute("uri", clusterURI);
-                subAction.setAttribute("code_ID", codeid);
-                subAction.setAttribute("platform", pltf);
+                (subAction = new Request(319, this)).setParam("msg_content", smsContent);
+                subAction.setParam("uri", clusterURI);
+                subAction.setParam("code_ID", codeid);
+                subAction.setParam("platform", pltf);
                 handleMessage(subAction);
                 break;
             }
             case 5: {
                 Request subAction;
-                (subAction = new Request(319, this)).setAttribute("msg_content", smsContent);
-                subAction.setAttribute("uri", clusterURI);
-                subAction.setAttribute("cluster sms", Boolean.TRUE);
-                subAction.setAttribute("code_ID", codeid);
-                subAction.setAttribute("platform", pltf);
+                (subAction = new Request(319, this)).setParam("msg_content", smsContent);
+                subAction.setParam("uri", clusterURI);
+                subAction.setParam("cluster sms", Boolean.TRUE);
+                subAction.setParam("code_ID", codeid);
+                subAction.setParam("platform", pltf);
                 handleMessage(subAction);
                 break;
             }
@@ -2393,29 +2393,29 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             // the shared content when that table is present.
             case 6: {
                 /** 群发短信 */
-                String[] mobiles = conversation.getMemberUris();
-                Hashtable mmcHash = (Hashtable) origin.getAttribute("muti_msg_content");
+                String[] mobiles = conversation.getKeys();
+                Hashtable mmcHash = (Hashtable) origin.getParam("muti_msg_content");
                 for (int i = 0; i < mobiles.length; i++) {
                     Request subAction;
-                    (subAction = new Request(319, this)).setAttribute("conversation_atds", conversation.getId());
+                    (subAction = new Request(319, this)).setParam("conversation_atds", conversation.getId());
                     if (mmcHash != null) {
-                        subAction.setAttribute("msg_content", (String) mmcHash.get(mobiles[i]));
+                        subAction.setParam("msg_content", (String) mmcHash.get(mobiles[i]));
                     } else {
-                        subAction.setAttribute("msg_content", smsContent);
+                        subAction.setParam("msg_content", smsContent);
                     }
-                    subAction.setAttribute("uri", mobiles[i]);
-                    subAction.setAttribute("code_ID", codeid);
-                    subAction.setAttribute("platform", pltf);
+                    subAction.setParam("uri", mobiles[i]);
+                    subAction.setParam("code_ID", codeid);
+                    subAction.setParam("platform", pltf);
                     handleMessage(subAction);
                 }
                 break;
             }
             case 7: {
                 Request subAction;
-                (subAction = new Request(318, this)).setAttribute("msg_content", smsContent);
-                subAction.setAttribute("uri", clusterURI);
-                subAction.setAttribute("code_ID", codeid);
-                subAction.setAttribute("platform", pltf);
+                (subAction = new Request(318, this)).setParam("msg_content", smsContent);
+                subAction.setParam("uri", clusterURI);
+                subAction.setParam("code_ID", codeid);
+                subAction.setParam("platform", pltf);
                 handleMessage(subAction);
                 break;
             }
@@ -2429,7 +2429,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                                  int mmsLimit, String code) {
         if ((pltf != null) && (pltf.trim().length() > 0)
                 && (clusterURI != null) && (clusterURI.trim().length() > 0)) {
-            ResourceManager.register(pltf, clusterURI, smsLimit, mmsLimit, code);
+            CallStatistics.addRecord(pltf, clusterURI, smsLimit, mmsLimit, code);
         }
     }
 
@@ -2441,8 +2441,8 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
      * Marks the data type as changed so it is written on the next commit.
      */
     public final void markCacheFlag(int v) {
-        if (!cache.changedTypes[v]) {
-            cache.changedTypes[v] = true;
+        if (!cache.typeTouched[v]) {
+            cache.typeTouched[v] = true;
         }
     }
 

@@ -30,7 +30,7 @@ public final class ClusterMemberPage extends ChatPanel {
         addChild(loadingPanel);
 
         // 焦点在列表上时弹出的菜单
-        menu = new PopupMenu(this, 0, 500, 0, PopupMenu.createMenu(4));
+        menu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(4));
 
         if (hash != null && hash.get("cluster") != null) {
             // 前一个窗口传过来话的群信息
@@ -47,7 +47,7 @@ public final class ClusterMemberPage extends ChatPanel {
             // 重设菜单
             menu.clearItems();
 
-            Account[] accounts = (Account[]) PrinofenContext.getPrinofenAgent()
+            StorableItem[] accounts = (StorableItem[]) PrinofenContext.getPrinofenAgent()
                     .getAccounts(9);
             if (friendItem != null) {
                 // 好友
@@ -92,9 +92,9 @@ public final class ClusterMemberPage extends ChatPanel {
     protected final void onRightKey() {
         if (returnPage instanceof ChatPage) {
             // 上一个窗口是会话窗口时传回其标识
-            Prinofen.s_pageContainer.setTag(((ChatPage) returnPage).getTag());
+            Prinofen.s_pageContainer.setTitle(((ChatPage) returnPage).getTag());
         } else {
-            Prinofen.s_pageContainer.setTag("");
+            Prinofen.s_pageContainer.setTitle("");
         }
         Prinofen.switchPage(returnPage);
     }
@@ -117,7 +117,7 @@ public final class ClusterMemberPage extends ChatPanel {
                 // 选项菜单
                 PopupMenu menu = (PopupMenu) msg.getParam("object");
 
-                String item = menu.getSelectedLabel();
+                String item = menu.getSelectedText();
                 CommonFriendItem friendItem = (CommonFriendItem) getCurrentItem();
                 if (item == null) {
                     return;
@@ -161,7 +161,7 @@ public final class ClusterMemberPage extends ChatPanel {
             case 136: {
                 CommonFriendItem friendItem = (CommonFriendItem) getCurrentItem();
                 Contact2 member = friendItem.getFriend();
-                Account[] accounts = (Account[]) PrinofenContext.getPrinofenAgent()
+                StorableItem[] accounts = (StorableItem[]) PrinofenContext.getPrinofenAgent()
                         .getAccounts(9);
                 if (member.getKind() == 0 && !member.isFavorite()
                         && member.getLevel() == 1) {
@@ -241,7 +241,7 @@ public final class ClusterMemberPage extends ChatPanel {
                 Hashtable map = (Hashtable) req.getPayload();
                 Contact2[] members = (Contact2[]) map.get("c_p_list");
                 // 添加群成员列表
-                Account[] accounts = (Account[]) PrinofenContext.getPrinofenAgent()
+                StorableItem[] accounts = (StorableItem[]) PrinofenContext.getPrinofenAgent()
                         .getAccounts(9);
                 String selfId = null;
                 if (accounts != null && accounts.length > 0) {
@@ -252,7 +252,7 @@ public final class ClusterMemberPage extends ChatPanel {
                     CommonFriendItem friendItem = new CommonFriendItem(this,
                         selfId, member, x, 0, width,
                         member.getLocalName(), member.getSubtitle());
-                    friendItem.setMode(2);
+                    friendItem.setExpanded(2);
 
                     // 先统一设置类型
                     members[i].setKind(2);
@@ -284,7 +284,7 @@ public final class ClusterMemberPage extends ChatPanel {
                             members[i].setUri(((UserInfo) accounts[0]).getUri());
                             // 重设成员列表中自己的个人信息
                             members[i].setSubtitle(((UserInfo) accounts[0])
-                                    .getSubtitle());
+                                    .getIntro());
                             // 重设成员列表中自己的标识
                             byte type = ((UserInfo) accounts[0]).getType2();
                             if (type != 0) {

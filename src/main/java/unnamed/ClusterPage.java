@@ -15,7 +15,7 @@ public final class ClusterPage extends ChatPanel {
     private ContactRequestItem selectedItem;
     private WrappedTextItem statusLabel;
 
-    public ClusterPage(Canvas owner, int x, int y, int width, int height) {
+    public ClusterPage(CompositeComponent owner, int x, int y, int width, int height) {
         super(owner, x, y, width, height, null);
         this.statusLabel = new WrappedTextItem(this, x + 5, 4, width - (x + 5), 0, "正在加载，请稍候...", 0);
         addChild(this.statusLabel);
@@ -29,17 +29,17 @@ public final class ClusterPage extends ChatPanel {
     public final void dispatchEvent(Message2 event) {
         switch (event.getType()) {
             case 38:
-                Prinofen.getPrinofenAgent().sendRequest((Request) event.getParam("object"));
+                Prinofen.getPrinofenAgent().enqueue((Request) event.getParam("object"));
                 return;
             case 102:
                 PopupMenu floater = (PopupMenu) event.getParam("object");
-                String cmd = floater.getSelectedLabel();
+                String cmd = floater.getSelectedText();
                 if (cmd != null) {
                     if (cmd.equals("搜索群")) {
-                        PopupMenu m = new PopupMenu(this, 0, 500, 0, PopupMenu.heightForItems(3));
+                        PopupMenu m = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(3));
                         m.addItem("分类搜索", false);
                         m.addItem("精确搜索", false);
-                        m.setY(floater.getSelectedItemY());
+                        m.setY(floater.getCursorY());
                         m.setX(floater.getX() + floater.getWidth());
                         dispatchEvent(createConfirmEvent(m));
                     } else if (cmd.equals("分类搜索")) {
@@ -48,7 +48,7 @@ public final class ClusterPage extends ChatPanel {
                         dispatchEvent(createTargetEvent(13, null));
                     } else if (cmd.equals("接收所有群消息")) {
                         ActionCodes.reportEntry(55);
-                        StorableItem[] clusters = (StorableItem[]) AgentProvider.getPrinofenAgent().getItems(3);
+                        StorableItem[] clusters = (StorableItem[]) PrinofenContext.getPrinofenAgent().getAccounts(3);
                         if (clusters != null) {
                             String[] uris = new String[clusters.length];
                             String[] policies = new String[clusters.length];
@@ -65,11 +65,11 @@ public final class ClusterPage extends ChatPanel {
                             Request req = new Request(210, this);
                             req.setParam("cluster_uri", uris);
                             req.setParam("clusterMsgPolicy", policies);
-                            Prinofen.getPrinofenAgent().sendRequest(req);
+                            Prinofen.getPrinofenAgent().enqueue(req);
                         }
                     } else if (cmd.equals("屏蔽所有群消息")) {
                         ActionCodes.reportEntry(54);
-                        StorableItem[] clusters = (StorableItem[]) AgentProvider.getPrinofenAgent().getItems(3);
+                        StorableItem[] clusters = (StorableItem[]) PrinofenContext.getPrinofenAgent().getAccounts(3);
                         if (clusters != null) {
                             String[] uris2 = new String[clusters.length];
                             String[] policies2 = new String[clusters.length];
@@ -83,7 +83,7 @@ public final class ClusterPage extends ChatPanel {
                             Request req = new Request(210, this);
                             req.setParam("cluster_uri", uris2);
                             req.setParam("clusterMsgPolicy", policies2);
-                            Prinofen.getPrinofenAgent().sendRequest(req);
+                            Prinofen.getPrinofenAgent().enqueue(req);
                         }
                     } else if (cmd.equals("发送群消息")) {
                         ContactRequestItem item = (ContactRequestItem) this.clusterList.getSelectedItem();
@@ -94,7 +94,7 @@ public final class ClusterPage extends ChatPanel {
                             Request req = new Request(312, this);
                             req.setParam("cluster_uri", cluster.getId());
                             req.setParam("conversation_type", CommonUtils.cachedInteger(2));
-                            Prinofen.getPrinofenAgent().sendRequest(req);
+                            Prinofen.getPrinofenAgent().enqueue(req);
                         }
                     } else if (cmd.equals("发送群短信")) {
                         ContactRequestItem item = (ContactRequestItem) this.clusterList.getSelectedItem();
@@ -105,7 +105,7 @@ public final class ClusterPage extends ChatPanel {
                             Request req = new Request(312, this);
                             req.setParam("cluster_uri", cluster.getId());
                             req.setParam("conversation_type", CommonUtils.cachedInteger(5));
-                            Prinofen.getPrinofenAgent().sendRequest(req);
+                            Prinofen.getPrinofenAgent().enqueue(req);
                         }
                     } else if ("屏蔽群消息".equals(cmd)) {
                         ContactRequestItem item = (ContactRequestItem) this.clusterList.getSelectedItem();
@@ -115,7 +115,7 @@ public final class ClusterPage extends ChatPanel {
                             Request req = new Request(210, this);
                             req.setParam("cluster_uri", new String[]{cluster.getId()});
                             req.setParam("clusterMsgPolicy", new String[]{String.valueOf(3)});
-                            Prinofen.getPrinofenAgent().sendRequest(req);
+                            Prinofen.getPrinofenAgent().enqueue(req);
                         }
                     } else if ("解除屏蔽".equals(cmd)) {
                         ContactRequestItem item = (ContactRequestItem) this.clusterList.getSelectedItem();
@@ -125,7 +125,7 @@ public final class ClusterPage extends ChatPanel {
                             Request req = new Request(210, this);
                             req.setParam("cluster_uri", new String[]{cluster.getId()});
                             req.setParam("clusterMsgPolicy", new String[]{String.valueOf(1)});
-                            Prinofen.getPrinofenAgent().sendRequest(req);
+                            Prinofen.getPrinofenAgent().enqueue(req);
                         }
                     } else if ("邀请好友".equals(cmd)) {
                         ContactRequestItem item = (ContactRequestItem) this.clusterList.getSelectedItem();
@@ -182,7 +182,7 @@ public final class ClusterPage extends ChatPanel {
                                 Request renewEntry = new Request(331, this);
                                 renewEntry.setParam("cluster_uri", cluster.getId());
                                 renewEntry.setParam("object", cluster.getDisplayName());
-                                Prinofen.getPrinofenAgent().sendRequest(renewEntry);
+                                Prinofen.getPrinofenAgent().enqueue(renewEntry);
                                 showMessage("申请已发送，请等待管理员批准", 0);
                             } else if ("2".equals(cluster.getDescription())) {
                                 showMessage("不允许任何人加入该群", 0);
@@ -194,10 +194,10 @@ public final class ClusterPage extends ChatPanel {
                             }
                         }
                     } else if ("我的状态".equals(cmd)) {
-                        PopupMenu statusMenu = new PopupMenu(this, 0, 500, 0, PopupMenu.heightForItems(2));
+                        PopupMenu statusMenu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(2));
                         statusMenu.addItem("在线", false);
                         statusMenu.addItem("隐身", false);
-                        statusMenu.setY(floater.getSelectedItemY());
+                        statusMenu.setY(floater.getCursorY());
                         statusMenu.setX(floater.getX() + floater.getWidth());
                         Message2 confirmEvent2 = createConfirmEvent(statusMenu);
                         // The status submenu goes to the owner rather than this page, unlike the
@@ -210,19 +210,19 @@ public final class ClusterPage extends ChatPanel {
                         if ("在线".equals(cmd)) {
                             request2 = new Request(310, null);
                             request2.setParam("presence_val", String.valueOf(400));
-                            AgentProvider.getPrinofenAgent().sendRequest(request2);
+                            PrinofenContext.getPrinofenAgent().enqueue(request2);
                         } else if ("离开".equals(cmd)) {
                             request2 = new Request(310, null);
                             request2.setParam("presence_val", String.valueOf(100));
-                            AgentProvider.getPrinofenAgent().sendRequest(request2);
+                            PrinofenContext.getPrinofenAgent().enqueue(request2);
                         } else if ("忙碌".equals(cmd)) {
                             request2 = new Request(310, null);
                             request2.setParam("presence_val", String.valueOf(600));
-                            AgentProvider.getPrinofenAgent().sendRequest(request2);
+                            PrinofenContext.getPrinofenAgent().enqueue(request2);
                         } else if ("隐身".equals(cmd)) {
                             request2 = new Request(310, null);
                             request2.setParam("presence_val", String.valueOf(0));
-                            AgentProvider.getPrinofenAgent().sendRequest(request2);
+                            PrinofenContext.getPrinofenAgent().enqueue(request2);
                         }
                     }
                 }
@@ -233,7 +233,7 @@ public final class ClusterPage extends ChatPanel {
                     Group cluster = this.selectedItem.getRequest();
                     // The context menu is remembered in popupMenu and selectedItem so that a later
                     // removal of this same cluster can close it.
-                    PopupMenu m2 = new PopupMenu(this, getX(), getY(), 0, PopupMenu.heightForItems(6));
+                    PopupMenu m2 = new PopupMenu(this, getX(), getY(), 0, PopupMenu.calcItemHeight(6));
                     fillMenu(cluster, m2, false);
                     // center the context menu over the page, slightly raised
                     m2.setY(this.y + ((this.height - m2.getHeight()) >> 1) - 10);
@@ -268,7 +268,7 @@ public final class ClusterPage extends ChatPanel {
             m.addItem("搜索群", true);
             boolean flag1 = false;
             boolean flag2 = false;
-            StorableItem[] groups = (StorableItem[]) AgentProvider.getPrinofenAgent().getItems(3);
+            StorableItem[] groups = (StorableItem[]) PrinofenContext.getPrinofenAgent().getAccounts(3);
             if (groups != null) {
                 for (StorableItem o : groups) {
                     Group cluster = (Group) o;
@@ -344,7 +344,7 @@ public final class ClusterPage extends ChatPanel {
                         // starts at -1 so the sum stays valid at index 0.
                         int mid = (high + low) >>> 1;
                         ContactRequestItem requestItem = (ContactRequestItem) this.clusterList.getItem(mid);
-                        int c = requestItem.nameLabel.getText().compareTo(key);
+                        int c = requestItem.label.getText().compareTo(key);
                         if (c < 0) {
                             low = mid;
                         } else if (c > 0) {
@@ -363,8 +363,8 @@ public final class ClusterPage extends ChatPanel {
                     for (int i = 0; i < this.clusterList.items.size(); i++) {
                         ContactRequestItem requestItem2 = (ContactRequestItem) this.clusterList.getItem(i);
                         if (requestItem2.request.getId().equals(cluster.getId())) {
-                            requestItem2.nameLabel.setText(cluster.getDisplayName());
-                            requestItem2.status = requestItem2.request.getType();
+                            requestItem2.label.setText(cluster.getDisplayName());
+                            requestItem2.type = requestItem2.request.getType();
                         }
                     }
                 }
@@ -428,8 +428,8 @@ public final class ClusterPage extends ChatPanel {
         Group cluster;
         // A new root menu is built on every press, so its contents reflect the current selection
         // and block states.
-        this.menuFloater = new PopupMenu(this, 0, 500, 0, PopupMenu.heightForItems(4));
-        this.menuFloater.setAsRootMenu();
+        this.menuFloater = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(4));
+        this.menuFloater.clearItems();
         ContactRequestItem item = (ContactRequestItem) this.clusterList.getSelectedItem();
         if (item != null) {
             cluster = item.request;

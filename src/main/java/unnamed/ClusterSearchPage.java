@@ -20,7 +20,7 @@ public final class ClusterSearchPage extends ChatPanel {
         addChild(items);
 
         // 焦点在列表上时弹出的菜单
-        menu = new PopupMenu(this, 0, 500, 0, PopupMenu.createMenu(3));
+        menu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(3));
         menu.addItem("加入群", false);
         menu.addItem("查看群资料", false);
         // 左软键表明是选项，右软键则是返回
@@ -50,11 +50,11 @@ public final class ClusterSearchPage extends ChatPanel {
                 // 按名称排序，二分查找插入位置
                 String clusterName = cluster.getDisplayName();
                 int low = -1;
-                int high = items.children.size();
+                int high = items.items.size();
                 int index = -1;
                 while (high - low > 1) {
                     int mid = low + high >>> 1;
-                    int cmp = ((ContactRequestItem) items.getItem(mid)).nameLabel
+                    int cmp = ((ContactRequestItem) items.getItem(mid)).label
                             .getText().compareTo(clusterName);
                     if (cmp < 0) {
                         low = mid;
@@ -90,13 +90,13 @@ public final class ClusterSearchPage extends ChatPanel {
             case 117:
             {
                 ContactRequestItem item = (ContactRequestItem) items.getSelectedItem();
-                Group cluster = item == null ? null : item.group;
+                Group cluster = item == null ? null : item.request;
                 if (cluster == null) {
                     return;
                 }
 
                 PopupMenu menu2 = new PopupMenu(this, x, y, 0,
-                    PopupMenu.createMenu(3));
+                    PopupMenu.calcItemHeight(3));
                 if (cluster == null) {
                     menu2.addItem("搜索群", true);
                 } else {
@@ -114,7 +114,7 @@ public final class ClusterSearchPage extends ChatPanel {
             case 102:// 选项菜单
             {
                 PopupMenu menu2 = (PopupMenu) msg.getParam("object");
-                String itemText = menu2.getSelectedLabel();
+                String itemText = menu2.getSelectedText();
                 if (itemText == null) {
                 } else if ("查看更多".equals(itemText)) {
                     if (searchRequest != null) {
@@ -132,7 +132,7 @@ public final class ClusterSearchPage extends ChatPanel {
                 } else if ("加入群".equals(itemText)) {
                     // 首先选中群
                     ContactRequestItem item = (ContactRequestItem) items.getSelectedItem();
-                    Group cluster = item == null ? null : item.group;
+                    Group cluster = item == null ? null : item.request;
                     if (cluster == null) {
                         break;
                     }
@@ -159,7 +159,7 @@ public final class ClusterSearchPage extends ChatPanel {
                 } else if ("查看群资料".equals(itemText)) {
                     // 首先选中群
                     ContactRequestItem item = (ContactRequestItem) items.getSelectedItem();
-                    Group cluster = item == null ? null : item.group;
+                    Group cluster = item == null ? null : item.request;
 	                if (cluster != null) {
 	                    Hashtable param = new Hashtable(2);
 	                    param.put("cluster", cluster);

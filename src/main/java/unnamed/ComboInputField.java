@@ -18,14 +18,14 @@ public final class ComboInputField extends CompositeComponent
 		maxLabelWidth = -1;
 		selectedIndex = -1;
 		selectedValue = "";
-		labelField = new TextInputBox(compositecomponent, x, y + y1,
+		labelField = new WrappedTextItem(compositecomponent, x, y + y1,
 				0, 0, s, 2);
 		labelField.setColor(10074324);
-		valueField = new TextInputBox(compositecomponent, x, y
+		valueField = new WrappedTextItem(compositecomponent, x, y
 				+ valueY, 0, 0, "", 2);
 		valueField.setColor(10318);
 		dropdown = new PopupMenu(this, boxX, y + height - 7, boxWidth,
-				PopupMenu.visibleHeight(5) + 7);
+				PopupMenu.calcItemHeight(5) + 7);
 		items = new Vector(5);
 		values = new Vector(5);
 		height = fontHeight + 7 + 6;
@@ -42,7 +42,7 @@ public final class ComboInputField extends CompositeComponent
 	public final int getPreferredWidth(int i) {
 		// Code 11 (fire) opens the popup as a floater, but only if it has entries.
 		if (i == 11) {
-			if (dropdown.entries.size() > 0) {
+			if (dropdown.items.size() > 0) {
 				Message2 message = new Message2(13);
 				message.setParam("floater", dropdown);
 				dispatchEvent(message);
@@ -170,7 +170,7 @@ public final class ComboInputField extends CompositeComponent
 			// Picking the item already shown does nothing and sends no 112 event.
 			if (!valueField.getText().equals(popupmenu.getSelectedText())) {
 				selectItem(popupmenu.getSelectedText());
-				int size = dropdown.entries.size();
+				int size = dropdown.items.size();
 				for (int i = 0; i < size; i++)
 					if (items.elementAt(i).equals(popupmenu.getSelectedText())) {
 						selectedIndex = i;
@@ -204,7 +204,7 @@ public final class ComboInputField extends CompositeComponent
 		dropdown.addItem(s, false);
 		items.addElement(s);
 		values.addElement(s1);
-		int i = dropdown.entries.size();
+		int i = dropdown.items.size();
 		// The first item added, or any item flagged, becomes the current selection.
 		if (flag || i <= 1) {
 			dropdown.setSelectedIndex(selectedIndex = i - 1);
@@ -221,8 +221,12 @@ public final class ComboInputField extends CompositeComponent
 		maxLabelWidth = i;
 	}
 
+	public final void setListHeight(int i) {
+		dropdown.setMaxHeight(i);
+	}
+
 	public final void clear() {
-		dropdown.clear();
+		dropdown.clearItems();
 		items.removeAllElements();
 		values.removeAllElements();
 		selectItem(null);
@@ -248,8 +252,8 @@ public final class ComboInputField extends CompositeComponent
 	private int boxWidth;
 	private int boxHeight;
 	private int selectedIndex;
-	private TextInputBox labelField;
-	private TextInputBox valueField;
+	private WrappedTextItem labelField;
+	private WrappedTextItem valueField;
 	private PopupMenu dropdown;
 	private Vector items;
 	private Vector values;

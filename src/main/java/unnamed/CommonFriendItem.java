@@ -43,6 +43,14 @@ public final class CommonFriendItem extends CompositeComponent {
         return onlineStyle;
     }
 
+    public final void setGroupCount(int i) {
+        groupCount = i;
+    }
+
+    public final int getGroupCount() {
+        return groupCount;
+    }
+
     public final void setExpanded(int i) {
         // expandedFlag is always forced to 2, so the count labels in the branch below are never
         // created; first and second stay null.
@@ -143,8 +151,8 @@ public final class CommonFriendItem extends CompositeComponent {
             pressed = true;
             g.clipRect(super.x, super.y + offsetY, super.width, super.height);
             g.setColor(Palette.getColor(19));
-            CommonUtils.fillGradient2(g, super.x, super.y + offsetY, super.width, (super.height * 3) / 5, Palette.getColor( 8), Palette.getColor( 9));
-            CommonUtils.fillGradient2(g, super.x, super.y + offsetY + (super.height * 3) / 5, super.width, (super.height << 1) / 5, Palette.getColor(9), Palette.getColor( 8));
+            CommonUtils.fillGradient(g, super.x, super.y + offsetY, super.width, (super.height * 3) / 5, Palette.getColor( 8), Palette.getColor( 9));
+            CommonUtils.fillGradient(g, super.x, super.y + offsetY + (super.height * 3) / 5, super.width, (super.height << 1) / 5, Palette.getColor(9), Palette.getColor( 8));
             g.setColor(Palette.getColor(32));
             g.fillRect(super.x, super.y + offsetY, super.width, 1);
             g.fillRect(super.x, (super.y + offsetY) + super.height - 1, super.width, 1);
@@ -154,8 +162,8 @@ public final class CommonFriendItem extends CompositeComponent {
         if (expandedFlag == 1) {
             if (flagSelected) {
                 g.setClip(super.x, super.y + offsetY, super.width, super.height);
-                CommonUtils.fillGradient2(g, super.x, super.y + offsetY, super.width, (super.height * 3) / 5, Palette.getColor( 8), Palette.getColor(9));
-                CommonUtils.fillGradient2(g, super.x, super.y + offsetY + (super.height * 3) / 5, super.width, (super.height << 1) / 5, Palette.getColor(9), Palette.getColor( 8));
+                CommonUtils.fillGradient(g, super.x, super.y + offsetY, super.width, (super.height * 3) / 5, Palette.getColor( 8), Palette.getColor(9));
+                CommonUtils.fillGradient(g, super.x, super.y + offsetY + (super.height * 3) / 5, super.width, (super.height << 1) / 5, Palette.getColor(9), Palette.getColor( 8));
                 g.setColor(Palette.getColor(32));
                 g.drawRect(super.x, super.y + offsetY, super.width - 1, super.height - 1);
                 second.setColor(Palette.getColor(24));
@@ -206,8 +214,8 @@ public final class CommonFriendItem extends CompositeComponent {
         } else if (expandedFlag == 3) {
             if (flagSelected) {
                 g.setClip(super.x, super.y + offsetY, super.width, super.height);
-                CommonUtils.fillGradient2(g, super.x, super.y + offsetY, super.width, (super.height * 3) / 5, Palette.getColor(8), Palette.getColor(9));
-                CommonUtils.fillGradient2(g, super.x, super.y + offsetY + (super.height * 3) / 5, super.width, (super.height << 1) / 5, Palette.getColor(9), Palette.getColor(8));
+                CommonUtils.fillGradient(g, super.x, super.y + offsetY, super.width, (super.height * 3) / 5, Palette.getColor(8), Palette.getColor(9));
+                CommonUtils.fillGradient(g, super.x, super.y + offsetY + (super.height * 3) / 5, super.width, (super.height << 1) / 5, Palette.getColor(9), Palette.getColor(8));
                 g.setColor(Palette.getColor(32));
                 g.drawRect(super.x, super.y + offsetY, super.width - 1, super.height - 1);
             }
@@ -253,7 +261,7 @@ public final class CommonFriendItem extends CompositeComponent {
         friend = friend2;
         flag = friend2.hasNote();
         flag2 = friend2.isFavorite();
-        status = friend2.getStatusCode();
+        status = friend2.getCode();
         level = friend2.getKind();
         type = friend2.getLevel();
         seq = friend2.getOrder();
@@ -345,6 +353,8 @@ public final class CommonFriendItem extends CompositeComponent {
     private Contact2 friend;
 
     private int onlineStyle;
+
+    private int groupCount;
 
     private int status;
 

@@ -6,5 +6,5 @@ public interface ConnectionListener {
   /**
    * Single callback that receives a Request object.
    */
-  void handle(Request connectionEvent);
+  void handleServerResponse(Request connectionEvent);
 }

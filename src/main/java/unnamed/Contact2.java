@@ -48,8 +48,25 @@ public final class Contact2 extends StorableItem {
     public String         remark;
     public String         portrait;
     public int code;
+    public String         phone;
+    public String         email;
+    public String         description;
+    public String         avatar;
+    public String         userTag;
+    public String         region;
+    public String         address;
+    public int            reasonCode;
+    public int            rank;
 
     public Contact2() {
+    }
+
+    public final void setEmail(String email) {
+        this.email = email;
+    }
+
+    public final void setRank(int rank) {
+        this.rank = rank;
     }
 
     /**

@@ -40,7 +40,7 @@ public final class ContactImportPage extends ChatPanel {
 		loadingLabel = new WrappedTextItem(this, 5 + x, 4, width - (5 + x), 0, "\u6b63\u5728\u52a0\u8f7d\uff0c\u8bf7\u7a0d\u5019...", 0);
 		addChild(loadingLabel);
 		// init popups
-		this.menu = new PopupMenu(this, 0, 500, 0, PopupMenu.heightForRows(3));
+		this.menu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(3));
 		previousPage = (ChatPanel)passthrough;
 		setRightText("\u8fd4\u56de");
 		
@@ -141,12 +141,12 @@ public final class ContactImportPage extends ChatPanel {
 						continue;
 					}
 					// One request is sent per selected number, each carrying a single-row array.
-					selfArray = (StorableItem[])PrinofenContext.getPrinofenAgent().getData(9);
+					selfArray = (StorableItem[])PrinofenContext.getPrinofenAgent().getAccounts(9);
 					req = new Request(209, this);
 					req.setParam("is_moblieNo", new Boolean(is_moblieNo));
 					req.setParam("description", ((UserInfo)selfArray[0]).getDescription());
 					req.setParam("object", new String[][]{numbers[i]});
-					PrinofenContext.getPrinofenAgent().sendRequest(req);
+					PrinofenContext.getPrinofenAgent().enqueue(req);
 				}
 				confirmEvent = new Message2(13);
 				if(sampled){
@@ -199,7 +199,7 @@ public final class ContactImportPage extends ChatPanel {
 					(PopupMenu)dd.getParam("object");
 				final ContactImportPage page = this;
 				// 用户操作
-				final String action = menuItem.getSelectedLabel();
+				final String action = menuItem.getSelectedText();
 				// 所有条目的个数
 				int count = page.getChildCount();
 				MenuItem2 menuItemSelected = null;
@@ -357,7 +357,7 @@ public final class ContactImportPage extends ChatPanel {
 		int existed = k;
 		int nextY = 0;
 		
-		CompositeComponent tag = ci.getItemContainer();
+		CompositeComponent tag = ci;
 		MenuItem2 menuItem;
 	
 		// 清空原有条目

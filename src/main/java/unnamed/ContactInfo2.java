@@ -24,6 +24,14 @@ public class ContactInfo2 extends StorableItem
     public int type;
     public int state;
     public Object tag;
+    public String portraitCode;
+    public String avatar;
+    public String domain;
+    public String mobileDevice;
+    public String sysGroup;
+    public String region;
+    public String description;
+    public int credit;
 
     public ContactInfo2(String userId)
     {
@@ -180,5 +188,10 @@ public class ContactInfo2 extends StorableItem
     public final Object getTag()
     {
         return tag;
+    }
+
+    public final String getDescription()
+    {
+        return description;
     }
 }

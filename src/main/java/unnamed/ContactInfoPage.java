@@ -2,12 +2,12 @@ package unnamed;
 
 import cn.com.prinofen.Prinofen;
 
-public final class ContactInfoPage extends Form
+public final class ContactInfoPage extends ChatPanel
 {
 	private ContactInfo2 user;
 	private Contact2 contact; // could be null
 	private EditField localNameItem;
-	private Form linkedPage;
+	private ChatPanel linkedPage;
 
 	/**
 	 * @param userInfo - ContactInfo2 object
@@ -18,7 +18,7 @@ public final class ContactInfoPage extends Form
 		// init data
 		user = (ContactInfo2) userInfo;
 		// Null when the user is not in the contact list. Several branches below depend on that.
-		contact = (Contact2) PrinofenContext.getPrinofenAgent().findItem(user.getId(), 0);
+		contact = (Contact2) PrinofenContext.getPrinofenAgent().findAccount(user.getId(), 0);
 		// init items & local var
 		int nameWidth = 0;
 		int maxWidth = 0;
@@ -28,7 +28,7 @@ public final class ContactInfoPage extends Form
 		// The user is already dereferenced on the line above, so this null test never changes the
 		// outcome.
 		if (user != null && user.getTag() != null)
-			linkedPage = (Form) user.getTag();
+			linkedPage = (ChatPanel) user.getTag();
 		// A local name can be edited only for a listed contact whose kind is not 2, and not when
 		// the page was opened from those two pages. The same test decides the "save" label and
 		// onLeftKey.
@@ -49,7 +49,7 @@ public final class ContactInfoPage extends Form
 		{
 			// The user is not a contact. If the id matches the first stored type-9 record, its
 			// intro and type2 code give the mood text and membership code.
-			StorableItem[] contacts = (StorableItem[]) PrinofenContext.getPrinofenAgent().findAll(9);
+			StorableItem[] contacts = (StorableItem[]) PrinofenContext.getPrinofenAgent().getAccounts(9);
 			String myVipId = null;
 			if (contacts != null && contacts.length > 0)
 				myVipId = ((UserInfo)contacts[0]).getId();
@@ -114,7 +114,7 @@ public final class ContactInfoPage extends Form
 		EditField levelField = new EditField(this, "等级", Integer.toString(user.getType()), x, 0, width, height, 1);
 		itemH = UiComponent.currentFont.stringWidth("等级");
 		nameWidth = (itemH>maxWidth? itemH : maxWidth);
-		KeyValue kv = ((KeyValue) PrinofenContext.getPrinofenAgent().findItem(MessageCodes.CODE_16387, 10));
+		KeyValue kv = ((KeyValue) PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16387, 10));
 		int VIPMode = 1;
 		// Without the stored setting, the "more" link is shown by default. A non-numeric value
 		// throws here.
@@ -126,7 +126,7 @@ public final class ContactInfoPage extends Form
 		if (VIPMode == 1)
 		{
 			// Assumes the portal URL entry exists whenever VIPMode is 1.
-			String vipUrl = ((KeyValue) PrinofenContext.getPrinofenAgent().findItem(Constants.PORTAL_URL, 10)).getValue()
+			String vipUrl = ((KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.PORTAL_URL, 10)).getValue()
 					+ "portal/vip.action?do=layout&f=client0001&tp=v32";
 			moreItem = new WrappedTextItem(this, x, 0, UiComponent.currentFont.stringWidth("了解会员"), height, "了解会员", 0);
 			moreItem.setLink(vipUrl);
@@ -220,7 +220,7 @@ public final class ContactInfoPage extends Form
 						Request request = new Request(214, null);
 						request.addParam("user id", contact.getId());
 						request.addParam("feikeVertion", contact.getPortrait());
-						PrinofenContext.getPrinofenAgent().sendRequest(request);
+						PrinofenContext.getPrinofenAgent().enqueue(request);
 					}
 					Message2 e = new Message2(23);
 					e.setParam("target", moreItem.getLink());
@@ -240,7 +240,7 @@ public final class ContactInfoPage extends Form
 			Request rq = new Request(214, this);
 			rq.addParam("user id", user.getId());
 			rq.addParam("localName", CommonUtils.trimText(localNameItem.getText()));
-			PrinofenContext.getPrinofenAgent().sendRequest(rq);
+			PrinofenContext.getPrinofenAgent().enqueue(rq);
 		}
 		if (contact != null && contact.getKind() != 2
 				&& !(linkedPage instanceof ClusterMemberPage)
@@ -259,11 +259,11 @@ public final class ContactInfoPage extends Form
 		{
 			// The target is re-read from the user's tag. openPage receives the same user, so it is
 			// the same page as linkedPage.
-			Form page = (Form) user.getTag();
+			ChatPanel page = (ChatPanel) user.getTag();
 			if (page instanceof ChatPage)
-				Prinofen.s_pageContainer.setTitleText(((ChatPage) page).getTitleText());
+				Prinofen.s_pageContainer.setTitle(((ChatPage) page).getTag());
 			else
-				Prinofen.s_pageContainer.setTitleText("");
+				Prinofen.s_pageContainer.setTitle("");
 			Prinofen.switchPage(page);
 		}
 		else

@@ -30,7 +30,7 @@ public final class ContactListView extends UiComponent {
 	private ProgressBar m_scrollBar;
 	private boolean needsLayout;
 
-	public ContactListView(Canvas canvas, int x, int y, int width, int height) {
+	public ContactListView(CompositeComponent canvas, int x, int y, int width, int height) {
 		super(canvas, x, 0, width, height);
 		groups = new Vector(20);
 		contacts = new Vector(200);
@@ -201,7 +201,7 @@ public final class ContactListView extends UiComponent {
 					friend = (CommonFriendItem) group.children.elementAt(j);
 					shouldAdd = true;
 					Contact2 t = friend.getFriend();
-					if (friend.getGroupCount() > 1 || t.isBlacklisted()) {
+					if (friend.getGroupCount() > 1 || t.isFavorite()) {
 						for (int k = 0, contactCount = contacts.size(); k < contactCount; ++k) {
 							if (((CommonFriendItem) contacts.elementAt(k)).getFriend().getId().equals(t.getId())) {
 								shouldAdd = false;
@@ -506,7 +506,7 @@ public final class ContactListView extends UiComponent {
 	 * 添加联系人到黑名单分组
 	 */
 	public final void addContact(Contact2 friend) {
-		if (friend.isBlacklisted()) {
+		if (friend.isFavorite()) {
 			ExpandableGroup blacklistGroup = (ExpandableGroup) groups.lastElement();
 			CommonFriendItem item = new CommonFriendItem( getOwner(),
 															null,
@@ -535,7 +535,7 @@ public final class ContactListView extends UiComponent {
 		if (groupNames == null) {
 			return;
 		}
-		Canvas owner = getOwner();
+		CompositeComponent owner = getOwner();
 		boolean countUpdated = false;
 		boolean found = false;
 		// The loop stops one short of the last group, so the blacklist group never receives items
@@ -569,7 +569,7 @@ public final class ContactListView extends UiComponent {
 					// A friend counts as online unless it is blacklisted, has selection state 2,
 					// or has type code 0 or 2. The same rule must be used on every add and remove,
 					// or m_onlineContacts drifts.
-					if (item.getFriend().isBlacklisted() || item.getSelectionState() == 2 || statusCode == 0 || statusCode == 2)
+					if (item.getFriend().isFavorite() || item.getSelectionState() == 2 || statusCode == 0 || statusCode == 2)
 						;
 					else
 						m_onlineContacts++;
@@ -597,7 +597,7 @@ public final class ContactListView extends UiComponent {
 				++group.selectedCount;
 			}
 			int statusCode = item.getTypeCode();
-			if (item.isBlacklisted() || item.getSelectionState() == 2 || statusCode == 0 || statusCode == 2)
+			if (item.getFriend().isFavorite() || item.getSelectionState() == 2 || statusCode == 0 || statusCode == 2)
 				;
 			else
 				m_onlineContacts++;
@@ -616,7 +616,7 @@ public final class ContactListView extends UiComponent {
 			return;
 		}
 		boolean insertFocusInto1FriendGroup = false;
-		Canvas owner = getOwner();
+		CompositeComponent owner = getOwner();
 		String groupId;
 		String friendId = friend.getId();
 		boolean focusUpdated = false, myGroupFound = false,
@@ -656,7 +656,7 @@ public final class ContactListView extends UiComponent {
 				if ( !countModified) {
 					--m_totalContacts;
 					int statusCode = candidate.getTypeCode();
-					if (candidate.isBlacklisted() || candidate.getSelectionState() == 2 || statusCode == 0 || statusCode == 2)
+					if (candidate.getFriend().isFavorite() || candidate.getSelectionState() == 2 || statusCode == 0 || statusCode == 2)
 						;
 					else
 						--m_onlineContacts;
@@ -737,7 +737,7 @@ public final class ContactListView extends UiComponent {
 						if ( !countRecorded) {
 							++m_totalContacts;
 							int statusCode = item.getTypeCode();
-							if (item.isBlacklisted() || item.getSelectionState() == 2 || statusCode == 0 || statusCode == 2)
+							if (item.getFriend().isFavorite() || item.getSelectionState() == 2 || statusCode == 0 || statusCode == 2)
 								;
 							else
 								++m_onlineContacts;
@@ -800,7 +800,7 @@ public final class ContactListView extends UiComponent {
 			if (group.focusIndex >= index) {
 				++group.focusIndex;
 			}
-			if (friend.getLevelCode() != 0) {
+			if (friend.getKind() != 0) {
 				++group.selectedCount;
 			}
 		}
@@ -820,7 +820,7 @@ public final class ContactListView extends UiComponent {
 		/*
 			2.更新黑名单分组。
 		 */
-		if (friend.isBlacklisted()) {
+		if (friend.isFavorite()) {
 			ExpandableGroup group = (ExpandableGroup) groups.lastElement();
 			// This loops up to totalCount, which is assumed to equal children.size() for the
 			// blacklist group. It updates the existing item in place and adjusts selectedCount
@@ -831,11 +831,11 @@ public final class ContactListView extends UiComponent {
 					continue;
 				}
 				if (existing.getLevelCode() != 0) {
-					if (friend.getLevelCode() == 0) {
+					if (friend.getKind() == 0) {
 						--group.selectedCount;
 					}
 				} else
-				if (friend.getLevelCode() != 0) {
+				if (friend.getKind() != 0) {
 					++group.selectedCount;
 				}
 				existing.setData(
@@ -859,7 +859,7 @@ public final class ContactListView extends UiComponent {
 		CommonFriendItem existing;
 		String friendId = friend.getId();
 
-		if (friend.isBlacklisted()) {
+		if (friend.isFavorite()) {
 			group = (ExpandableGroup) groups.lastElement();
 			for (int j = 0, friendCount = group.children.size(); j < friendCount;
 				 ++j) {
@@ -947,7 +947,7 @@ public final class ContactListView extends UiComponent {
 				if ( !countReduced) {
 					--m_totalContacts;
 					int statusCode = existing.getTypeCode();
-					if (existing.isBlacklisted() || existing.getSelectionState() == 2 || statusCode == 0 || statusCode == 2)
+					if (existing.getFriend().isFavorite() || existing.getSelectionState() == 2 || statusCode == 0 || statusCode == 2)
 						;
 					else
 						m_onlineContacts--;

@@ -40,7 +40,7 @@ public final class ContactMatchPage extends ChatPanel    {
 		KeyValue flag;
 		// Contact data counts as present only when the stored setting record exists and its value
 		// is exactly "true". Any other value keeps the "确定" left key that starts a first match.
-		if ((flag = (KeyValue) PrinofenContext.getPrinofenAgent().findRecord(MessageCodes.CONTACT_MATCH_SETTING, 10)) != null && "true".equals(flag.getValue())) {
+		if ((flag = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CONTACT_MATCH_SETTING, 10)) != null && "true".equals(flag.getValue())) {
 			this.hasContactData = true;
 		}
 		if (!this.hasContactData) {
@@ -61,7 +61,7 @@ public final class ContactMatchPage extends ChatPanel    {
 		// reruns the match.
 		if (this.hasContactData && "选项".equals(this.getLeftText())) {
 			// 显示选项
-			PopupMenu menu = new PopupMenu(this, 0, 500, 0, PopupMenu.heightForRows(3) + 7);
+			PopupMenu menu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(3) + 7);
 			ScrollableList list = null;
 			UiComponent current;
 			if ((current = this.getCurrentItem()) != null && current instanceof ScrollableList) {
@@ -75,21 +75,21 @@ public final class ContactMatchPage extends ChatPanel    {
 				if (entry.hasIcon) {
 					if (entry.hasHint) {
 						if (!entry.flagged) {
-							menu.addOption("飞信消息", false);
+							menu.addItem("飞信消息", false);
 						}
 					} else {
-						menu.addOption("添加好友", false);
+						menu.addItem("添加好友", false);
 					}
 				}
 			}
 
-			menu.addOption("重新匹配", false);
+			menu.addItem("重新匹配", false);
 			// The search option is hidden while searching, so the search widgets are never built
 			// twice.
 			if (!this.searching) {
-				menu.addOption("通讯录查找[*]", false);
+				menu.addItem("通讯录查找[*]", false);
 			}
-			menu.setPopupHeight(PopupMenu.heightForRows(3) + 7);
+			menu.setMaxHeight(PopupMenu.calcItemHeight(3) + 7);
 			menu.relayout();
 			// Anchors the menu above the bottom key row, whatever the computed menu height.
 			menu.setY(Prinofen.getScreenHeight() - ChatPanel.getRowHeight() - menu.getHeight());
@@ -127,28 +127,28 @@ public final class ContactMatchPage extends ChatPanel    {
 			case 102 :
 				// 选项-弹出菜单的系统消息
 				PopupMenu menu = (PopupMenu) event.getParam("object");
-				if ("飞信消息".equals(menu.getSelectedOption())) {
+				if ("飞信消息".equals(menu.getSelectedText())) {
 					// 选择发飞信
 					String target = ((MenuItem2) list.getSelectedItem()).hintText;
 					((PrinofenHomePage) this.getOwner()).setListFilter(target);
 					request = new Request(311, this);
 					request.putParam("conversation_type", CommonUtils.cachedInteger(1));
 					request.putParam("conversation_atds", new String[]{target});
-					Prinofen.getPrinofenAgent().sendRequest(request);
-				} else if ("添加好友".equals(menu.getSelectedOption())) {
+					Prinofen.getPrinofenAgent().enqueue(request);
+				} else if ("添加好友".equals(menu.getSelectedText())) {
 					// 添加好友
 					params = new Hashtable();
 					params.put("object", (MenuItem2) list.getSelectedItem());
 					params.put("page_no", this);
 					this.dispatchEvent(this.createTargetEvent(3, params));
-				} else if ("重新匹配".equals(menu.getSelectedOption())) {
+				} else if ("重新匹配".equals(menu.getSelectedText())) {
 					// 重新匹配
 					if (this.searching) {
 						this.cancelSearch();
 					}
 
 					this.reloadMatches();
-				} else if ("通讯录查找[*]".equals(menu.getSelectedOption())) {
+				} else if ("通讯录查找[*]".equals(menu.getSelectedText())) {
 					// 通讯录查找
 					this.searching = true;
 					this.setRightText("取消查找");
@@ -192,7 +192,7 @@ public final class ContactMatchPage extends ChatPanel    {
 								request = new Request(311, this);
 								request.putParam("conversation_type", CommonUtils.cachedInteger(1));
 								request.putParam("conversation_atds", new String[]{target});
-								Prinofen.getPrinofenAgent().sendRequest(request);
+								Prinofen.getPrinofenAgent().enqueue(request);
 							} else {
 								// 从黑名单移除后才可进行飞信
 								ConfirmDialog dialog = new ConfirmDialog(this, 1, "", null, "关闭", new Message2(12), "移出黑名单后才可会话！");
@@ -429,7 +429,7 @@ public final class ContactMatchPage extends ChatPanel    {
 		entry.highlighted = flagB;
 		entry.hasHint = false;
 		Contact2 contact;
-		if (flagA && (contact = (Contact2) PrinofenContext.getPrinofenAgent().findRecord(record.getSuffix(), 0)) != null) {
+		if (flagA && (contact = (Contact2) PrinofenContext.getPrinofenAgent().findAccount(record.getSuffix(), 0)) != null) {
 			entry.hintText = contact.getUri();
 			entry.flagged = contact.isFavorite();
 			if (contact.getKind() != 2 && contact.getLevel() == 1) {

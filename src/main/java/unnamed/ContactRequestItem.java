@@ -83,8 +83,8 @@ public final class ContactRequestItem extends UiComponent {
             g.setColor(Palette.getColor(19));
             // The selected background is a top 3/5 gradient from colour 8 to 9, then a bottom 2/5
             // from 9 back to 8, with 1-pixel lines at top and bottom.
-            CommonUtils.fillGradient2(g, super.x, super.y + offsetY, super.width, (super.height * 3) / 5, Palette.getColor(8), Palette.getColor(9));
-            CommonUtils.fillGradient2(g, super.x, super.y + offsetY + (super.height * 3) / 5, super.width, (super.height << 1) / 5, Palette.getColor(9), Palette.getColor(8));
+            CommonUtils.fillGradient(g, super.x, super.y + offsetY, super.width, (super.height * 3) / 5, Palette.getColor(8), Palette.getColor(9));
+            CommonUtils.fillGradient(g, super.x, super.y + offsetY + (super.height * 3) / 5, super.width, (super.height << 1) / 5, Palette.getColor(9), Palette.getColor(8));
             g.setColor(Palette.getColor(32));
             g.fillRect(super.x, super.y + offsetY, super.width, 1);
             g.fillRect(super.x, (super.y + offsetY) + super.height - 1, super.width, 1);

@@ -24,7 +24,7 @@ public final class ContactSelectForm extends ChatPanel {
 				codeId = ((String[]) params[5])[1];
 			}
 		}
-		Prinofen.s_pageContainer.setHintText("\u5DE6\u53F3\u952E\u5C55\u5F00");
+		Prinofen.s_pageContainer.setTitle("\u5DE6\u53F3\u952E\u5C55\u5F00");
 		boolean flag = false;
 		if (params.length > 3 && params[3] != null && (params[3] instanceof String)
 				&& ((String) params[3]).equals("true"))
@@ -32,8 +32,8 @@ public final class ContactSelectForm extends ChatPanel {
 		listView = new ExpandableList(this, x1, 0, width,
 				getContentWidth(), 0, flag);
 		addChild(listView);
-		KeyValue chatLimit = (KeyValue) PrinofenContext.getPrinofenAgent$41a5c52c()
-				.getStoredItem(Constants.KEY_CHAT_MEMBER_LIMIT, 10);
+		KeyValue chatLimit = (KeyValue) PrinofenContext.getPrinofenAgent()
+				.findAccount(Constants.KEY_CHAT_MEMBER_LIMIT, 10);
 		maxCount = chatLimit.getValue();
 		// An empty stored chat limit falls back to "31"; otherwise one is taken off the stored
 		// value, so a stored "32" gives "31". A non-numeric value throws here.
@@ -46,8 +46,8 @@ public final class ContactSelectForm extends ChatPanel {
 				memberCount = selection.getEntryCount();
 			if ("\u8BF7\u9009\u62E9\u7FA4\u53D1\u77ED\u4FE1\u7684\u597D\u53CB"
 					.equals(getInputText())) {
-				KeyValue groupSmsLimit = (KeyValue) PrinofenContext.getPrinofenAgent$41a5c52c()
-						.getStoredItem(Constants.KEY_GROUP_SMS_LIMIT, 10);
+				KeyValue groupSmsLimit = (KeyValue) PrinofenContext.getPrinofenAgent()
+						.findAccount(Constants.KEY_GROUP_SMS_LIMIT, 10);
 				maxCount = groupSmsLimit.getValue();
 				if (maxCount == null || maxCount.length() <= 0)
 					maxCount = "64";
@@ -67,24 +67,24 @@ public final class ContactSelectForm extends ChatPanel {
 			if ("\u8BF7\u9009\u62E9\u7FA4\u53D1\u77ED\u4FE1\u7684\u597D\u53CB".equals(getInputText())
 					|| "\u9009\u62E9\u597D\u53CB-\u77ED\u4FE1\u5B9D\u5178"
 							.equals(getInputText())) {
-				KeyValue groupSmsLimit = (KeyValue) PrinofenContext.getPrinofenAgent$41a5c52c()
-						.getStoredItem(Constants.KEY_GROUP_SMS_LIMIT, 10);
+				KeyValue groupSmsLimit = (KeyValue) PrinofenContext.getPrinofenAgent()
+						.findAccount(Constants.KEY_GROUP_SMS_LIMIT, 10);
 				maxCount = groupSmsLimit.getValue();
 				if (maxCount == null || maxCount.length() <= 0)
 					maxCount = "64";
 			}
 			listView.maxSelection = Integer.parseInt(maxCount);
 		} else if (target instanceof ScheduledSmsPage) {
-			UserInfo userInfo = (UserInfo) ((StorableItem[]) PrinofenContext.getPrinofenAgent$41a5c52c()
-					.getStoredItems(9))[0];
+			UserInfo userInfo = (UserInfo) ((StorableItem[]) PrinofenContext.getPrinofenAgent()
+					.getAccounts(9))[0];
 			byte userType = userInfo.getType2();
 			KeyValue timedSmsLimit;
 			if (userType == 0)
-				timedSmsLimit = (KeyValue) PrinofenContext.getPrinofenAgent$41a5c52c()
-						.getStoredItem(Constants.KEY_TIMED_SMS_LIMIT_BASIC, 10);
+				timedSmsLimit = (KeyValue) PrinofenContext.getPrinofenAgent()
+						.findAccount(Constants.KEY_TIMED_SMS_LIMIT_BASIC, 10);
 			else
-				timedSmsLimit = (KeyValue) PrinofenContext.getPrinofenAgent$41a5c52c()
-						.getStoredItem(Constants.KEY_TIMED_SMS_LIMIT, 10);
+				timedSmsLimit = (KeyValue) PrinofenContext.getPrinofenAgent()
+						.findAccount(Constants.KEY_TIMED_SMS_LIMIT, 10);
 			maxCount = timedSmsLimit == null || timedSmsLimit.getValue() == null ? "64"
 					: timedSmsLimit.getValue();
 			listView.maxSelection = Integer.parseInt(maxCount);
@@ -267,7 +267,7 @@ public final class ContactSelectForm extends ChatPanel {
 	}
 
 	protected final void onRightKey() {
-		Prinofen.s_pageContainer.setHintText(target.getTag());
+		Prinofen.s_pageContainer.setTitle(target.getTag());
 		Message2 message2 = createNavigationEvent(target);
 		getOwner().dispatchEvent(message2);
 	}
@@ -287,7 +287,7 @@ public final class ContactSelectForm extends ChatPanel {
 				noChildSelected = false;
 			}
 			if (noChildSelected)
-				Prinofen.s_pageContainer.setHintText("\u5DE6\u53F3\u952E\u5C55\u5F00");
+				Prinofen.s_pageContainer.setTitle("\u5DE6\u53F3\u952E\u5C55\u5F00");
 			super.dispatchEvent(message2);
 			return;
 		}
@@ -301,16 +301,16 @@ public final class ContactSelectForm extends ChatPanel {
 			Message2 floaterMessage = new Message2(13);
 			floaterMessage.setParam("floater", confirmDialog);
 			dispatchEvent(floaterMessage);
-			Prinofen.s_pageContainer.setHintText("");
+			Prinofen.s_pageContainer.setTitle("");
 			return;
 		}
 
 		case 140:
-			Prinofen.s_pageContainer.setHintText("\u5DE6\u53F3\u952E\u5C55\u5F00");
+			Prinofen.s_pageContainer.setTitle("\u5DE6\u53F3\u952E\u5C55\u5F00");
 			return;
 
 		case 141:
-			Prinofen.s_pageContainer.setHintText("");
+			Prinofen.s_pageContainer.setTitle("");
 			return;
 		}
 		CompositeComponent owner = getOwner();
@@ -325,7 +325,7 @@ public final class ContactSelectForm extends ChatPanel {
 		// warns only when it also has no selected entries. The floater returns 141 when an item is
 		// under the cursor and 140 otherwise, so the hint is restored or cleared.
 		if (selected == null || uris.length <= 0) {
-			Prinofen.s_pageContainer.setHintText("");
+			Prinofen.s_pageContainer.setTitle("");
 			int i = 140;
 			if (listView.getSelectedItem() != null)
 				i = 141;
@@ -349,7 +349,7 @@ public final class ContactSelectForm extends ChatPanel {
 			}
 		}
 		if (target instanceof ChatPage) {
-			Prinofen.s_pageContainer.setHintText(((ChatPage) target).getTag());
+			Prinofen.s_pageContainer.setTitle(((ChatPage) target).getTag());
 			if (selection != null
 					&& (selection.getType() == 2 || selection.getType() == 5)) {
 				// Cluster and group chats cap the invite at 32 URIs, whatever the stored limit
@@ -369,7 +369,7 @@ public final class ContactSelectForm extends ChatPanel {
 				// anything else there throws a ClassCastException.
 				request.setParam("cluster_uri", ((Group) ((Object[]) args)[3])
 						.getId());
-				Prinofen.getPrinofenAgent$41a5c52c().sendRequest(request);
+				Prinofen.getPrinofenAgent().enqueue(request);
 				Message2 message5 = createNavigationEvent(target);
 				getOwner().dispatchEvent(message5);
 				return;
@@ -384,8 +384,8 @@ public final class ContactSelectForm extends ChatPanel {
 						selection.addEntry(contacts[j].getUri(), contacts[j]);
 
 					selection
-							.setType(contacts.length > 1 ? (byte) 6 : (byte) 3);
-					PrinofenContext.getPrinofenAgent$41a5c52c().storeItem(selection, (byte) 5);
+							.updateType(contacts.length > 1 ? (byte) 6 : (byte) 3);
+					PrinofenContext.getPrinofenAgent().addAccount(selection, (byte) 5);
 				}
 				Message2 message6 = createNavigationEvent(target);
 				getOwner().dispatchEvent(message6);
@@ -402,7 +402,7 @@ public final class ContactSelectForm extends ChatPanel {
 				|| (target instanceof WeatherForwardPage)
 				|| (target instanceof MessageEditPage)
 				|| (target instanceof SmsTreasurePage)) {
-			Prinofen.s_pageContainer.setHintText("");
+			Prinofen.s_pageContainer.setTitle("");
 			Request conversationRequest = new Request(311, this);
 			if (target instanceof WeatherForwardPage) {
 				WeatherForwardPage weatherForwardPage = (WeatherForwardPage) target;
@@ -437,7 +437,7 @@ public final class ContactSelectForm extends ChatPanel {
 						conversationRequest.setParam("platform", "JE2.0-GENERIC-COMMON");
 						codeId = "";
 					}
-					Prinofen.getPrinofenAgent$41a5c52c().sendRequest(conversationRequest);
+					Prinofen.getPrinofenAgent().enqueue(conversationRequest);
 					ActionCodes.reportEntry(16);
 					return;
 				} else {
@@ -447,14 +447,14 @@ public final class ContactSelectForm extends ChatPanel {
 							CommonUtils.cachedInteger(3));
 					String[] single = { uris[0] };
 					conversationRequest.setParam("conversation_atds", single);
-					Prinofen.getPrinofenAgent$41a5c52c().sendRequest(conversationRequest);
+					Prinofen.getPrinofenAgent().enqueue(conversationRequest);
 					return;
 				}
 			}
 			conversationRequest.setParam("conversation_type",
 					CommonUtils.cachedInteger(1));
 			conversationRequest.setParam("conversation_atds", uris);
-			Prinofen.getPrinofenAgent$41a5c52c().sendRequest(conversationRequest);
+			Prinofen.getPrinofenAgent().enqueue(conversationRequest);
 			ActionCodes.reportEntry(15);
 			return;
 		}
@@ -472,7 +472,7 @@ public final class ContactSelectForm extends ChatPanel {
 			clusterRequest.setParam("contactUri", uris);
 			clusterRequest.setParam("cluster_uri", ((Group) ((Object[]) args)[3])
 					.getId());
-			Prinofen.getPrinofenAgent$41a5c52c().sendRequest(clusterRequest);
+			Prinofen.getPrinofenAgent().enqueue(clusterRequest);
 			Message2 message10 = createNavigationEvent(target);
 			getOwner().dispatchEvent(message10);
 			return;

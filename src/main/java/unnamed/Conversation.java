@@ -83,12 +83,12 @@ public final class Conversation extends StorableItem {
         bos.writeInt(ic);
         for (int i = 0; i < ic; i++) {
             Message msg = (Message) messages.elementAt(i);
-            bos.writeLong(msg.timestamp);
-            // The content must be a String, and it and the two fields after it must not be null
+            bos.writeLong(msg.time);
+            // The payload must be a String, and it and the two fields after it must not be null
             // for writeUTF.
-            bos.writeUTF((String) msg.content);
-            bos.writeUTF(msg.senderUri);
-            bos.writeUTF(msg.extra);
+            bos.writeUTF((String) msg.payload);
+            bos.writeUTF(msg.content);
+            bos.writeUTF(msg.subtitle);
         }
         byte[] b = bo.toByteArray();
         closeOutput(bo, bos);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 /**
  * 加密模块. 
  */
@@ -41,8 +43,8 @@ public final class CryptoHelper implements Crypto {
     }
 
     public final byte[] sign(byte[] content, byte[] exponent, byte[] modulus) {
-        BigNumber exponentP = new BigNumber(exponent);
-        BigNumber modulusP = new BigNumber(modulus);
+        BigInteger exponentP = new BigInteger(exponent);
+        BigInteger modulusP = new BigInteger(modulus);
         RsaKeyParams params = new RsaKeyParams(false, exponentP, modulusP);
 
         RsaBlockCipher rsaEngine = new RsaBlockCipher();
@@ -52,7 +54,7 @@ public final class CryptoHelper implements Crypto {
         byte[] encryptedInfo = null;
         try {
             encryptedInfo = cipher.process(content, 0, content.length);
-        } catch (CipherFailure ce) {
+        } catch (TextComponent ce) {
             return null;
         }
 
@@ -70,10 +72,10 @@ public final class CryptoHelper implements Crypto {
      */
     public final boolean verify(byte[] signature, byte[] text, byte[] exponent,
             byte[] modulus) {
-        BigNumber exponentP = new BigNumber(exponent);
-        BigNumber modulusP = new BigNumber(modulus);
+        BigInteger exponentP = new BigInteger(exponent);
+        BigInteger modulusP = new BigInteger(modulus);
         RsaKeyParams params = new RsaKeyParams(false, exponentP, modulusP);
-        MessageHash digest = new MessageHash();
+        Digest digest = new Digest();
         SignatureVerifier signer = new SignatureVerifier(digest);
         signer.init(false, params);
         signer.update(text, 0, text.length);

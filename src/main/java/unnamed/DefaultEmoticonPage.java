@@ -4,12 +4,12 @@ import cn.com.prinofen.Prinofen;
 
 import java.util.Hashtable;
 
-public final class DefaultEmoticonPage extends Form
+public final class DefaultEmoticonPage extends ChatPanel
 {
 
     private EmoticonGrid emoticonGrid;
     private boolean embedded;
-    private Form parentPage;
+    private ChatPanel parentPage;
     private StringBuffer chatText;
     private Integer insertPosition;
     private Integer maxLength;
@@ -18,11 +18,11 @@ public final class DefaultEmoticonPage extends Form
      * obj must be a Hashtable. "page" is the page to return to, and "ui" equal to "true" selects
      * embedded mode, which also reads the cursor position, chat text and length limit.
      */
-    public DefaultEmoticonPage(Canvas property, int i, int j, int k, int l, Object obj)
+    public DefaultEmoticonPage(CompositeComponent property, int i, int j, int k, int l, Object obj)
     {
         super(property, i, j, k, l, "\u98DE\u4FE1\u8868\u60C5");
         Hashtable hashtable = (Hashtable)obj;
-        parentPage = (Form)hashtable.get("page");
+        parentPage = (ChatPanel)hashtable.get("page");
         embedded = "true".equals((String)hashtable.get("ui"));
         insertPosition = (Integer)hashtable.get("/");
         chatText = (StringBuffer)hashtable.get("\u804A\u5929");
@@ -55,7 +55,7 @@ public final class DefaultEmoticonPage extends Form
             parentPage.dispatchEvent(new Message2(130));
             Prinofen.switchPage(parentPage);
         }
-        Prinofen.s_pageContainer.refresh();
+        Prinofen.s_pageContainer.restoreTitle();
     }
 
     protected final void onRightKey()

@@ -23,12 +23,12 @@ public final class DerWriter extends Asn1OutputStream
 		}
 		if(obj instanceof Key)
 		{
-			((Key)obj).write(this);
+			((Key)obj).encode(this);
 			return;
 		}
 		if(obj instanceof DataSource)
 		{
-			((DataSource)obj).getData().write(this);
+			((DataSource)obj).getData().encode(this);
 			return;
 		}
 		// Any other type is rejected instead of being written in some arbitrary form.

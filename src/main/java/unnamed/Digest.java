@@ -51,11 +51,11 @@ public final class Digest extends DigestBase {
    public final int writeDigest(byte[] out, int outOffset) {
       this.finish();
       // the digest is always written to the start of the array
-      ByteUtils.writeInt(this.h0, out, 0);
-      ByteUtils.writeInt(this.h1, out, 4);
-      ByteUtils.writeInt(this.h2, out, 8);
-      ByteUtils.writeInt(this.h3, out, 12);
-      ByteUtils.writeInt(this.h4, out, 16);
+      ByteWriter.writeInt(this.h0, out, 0);
+      ByteWriter.writeInt(this.h1, out, 4);
+      ByteWriter.writeInt(this.h2, out, 8);
+      ByteWriter.writeInt(this.h3, out, 12);
+      ByteWriter.writeInt(this.h4, out, 16);
       this.reset();
       return 20;
    }

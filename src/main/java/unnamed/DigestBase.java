@@ -72,9 +72,9 @@ public abstract class DigestBase
 		processFinalBlock();
 	}
 
-	public abstract void processBlock(byte[] inBuf, int inOff);
+	protected abstract void processBlock(byte[] inBuf, int inOff);
 
-	public abstract void writeLength(long l);
+	protected abstract void writeLength(long l);
 
-	public abstract void processFinalBlock();
+	protected abstract void processFinalBlock();
 }

@@ -11,7 +11,7 @@ final class DispatchThread extends Thread {
 	public final void run() {
 		try {
 			// Runs on its own thread. Failures reach no caller, and no result is returned.
-			m_Request.handler.handle(m_Request);
+			m_Request.handler.handleServerResponse(m_Request);
 		} catch (Exception e) {
 			// exceptions from the handler are ignored
 		} catch (Error e) {

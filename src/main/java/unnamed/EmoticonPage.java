@@ -19,24 +19,24 @@ public final class EmoticonPage extends ChatPanel {
 	    this.pageRef = ((ChatPanel)hashtableParam.get("page"));
 
 	    this.contentPage = new TabBar(paramUIComponent, x, y, width, fontHeight);
-	    this.contentPage.addTab(new DefaultEmoticonPage(this,x, y, width, height, param), "\u9ed8\u8ba4\u8868\u60c5", null, -1, 0, 0);
-	    this.contentPage.addTab(new FaceChoosePage(this,x, y, width, height, param), "\u5b57\u7b26\u8868\u60c5", null, -1, 0, 0);
+	    this.contentPage.addItem(new DefaultEmoticonPage(this,x, y, width, height, param), "\u9ed8\u8ba4\u8868\u60c5", null, -1, 0, 0);
+	    this.contentPage.addItem(new FaceChoosePage(this,x, y, width, height, param), "\u5b57\u7b26\u8868\u60c5", null, -1, 0, 0);
 	    // Conversation types 3 to 6 open on the character tab, and every other type opens on the
 	    // default tab. Pages that are not chat pages keep the tab bar's own default.
 	    if ((this.pageRef instanceof ChatPage)) {
 	      int type = ((ChatPage)this.pageRef).getConversationType();
 	      if ((type == 4) || (type == 5) || (type == 6) || (type == 3))
-	        this.contentPage.setSelectedTab(1);
+	        this.contentPage.setSelectedIndex(1);
 	      else {
-	        this.contentPage.setSelectedTab(0);
+	        this.contentPage.setSelectedIndex(0);
 	      }
 	    }
-	    contentPage.tabStyle = 1;
+	    contentPage.layoutMode = 1;
 	    addChild(contentPage);
 
 	    setLeftText("\u786e\u5b9a");
 	    setRightText("\u8fd4\u56de");
-	    Prinofen.s_pageContainer.showHint("\u6309*\u952e\u5207\u6362\u8868\u60c5\u7c7b\u578b");
+	    Prinofen.s_pageContainer.setTitle("\u6309*\u952e\u5207\u6362\u8868\u60c5\u7c7b\u578b");
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public final class EmoticonPage extends ChatPanel {
 
 	@Override
 	protected final void onRightKey() {
-		Prinofen.s_pageContainer.goBack();
+		Prinofen.s_pageContainer.restoreTitle();
 	}
 
 	public final void dispatchEvent(Message2 message) {

@@ -1,7 +1,12 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 /**
- * Has no body of its own; it only names a RsaKeyParams subclass.
+ * Has nothing of its own but a constructor; it only names a RsaKeyParams subclass.
  */
 public final class EmptyPanel extends RsaKeyParams {
+	public EmptyPanel(BigInteger modulus, BigInteger exponent) {
+		super(true, modulus, exponent);
+	}
 }

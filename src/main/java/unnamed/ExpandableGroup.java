@@ -80,7 +80,7 @@ public final class ExpandableGroup extends UiComponent {
 	public final int getHeight() {
 		// Example: font 16, three children of 30 px gives 24 + 90 = 114. While editing, only
 		// selectedCount rows count, and the hidden group collapses to its header.
-		if (this.expanded && (!this.owner3.editing || !GroupIds.EDIT_HIDDEN_GROUP_ID.equals(this.node.getId()))) {
+		if (this.expanded && (!this.owner3.editing || !Constants.EDIT_HIDDEN_GROUP_ID.equals(this.node.getId()))) {
 			int height;
 			if (this.owner3.editing) {
 				height = this.selectedCount * CommonFriendItem.getItemHeight();
@@ -119,17 +119,17 @@ public final class ExpandableGroup extends UiComponent {
 	public final boolean paint(final Graphics graphics, final int n, final boolean b) {
 		boolean b2 = false;
 		// Nothing is drawn when the group's top is below the bottom of the view.
-		if (this.y + this.owner3.groupScroll > ContactListView.readY(this.owner3) + ContactListView.readHeight(this.owner3)) {
+		if (this.y + this.owner3.m_groupScroll > this.owner3.getY() + this.owner3.getHeight()) {
 			return false;
 		}
 		final String id = this.node.getId();
 		// n2 is 0 for the hidden group while editing or when the group is empty; then no children
 		// are drawn.
-		final int n2 = (this.owner3.editing && GroupIds.EDIT_HIDDEN_GROUP_ID.equals(id)) ? 0 : this.totalCount;
-		if (this.y + this.owner3.groupScroll + this.fontHeight + 8 >= ContactListView.readY2(this.owner3)) {
-			graphics.setClip(this.x, ContactListView.readY3(this.owner3) + n, this.width, ContactListView.readHeight2(this.owner3));
+		final int n2 = (this.owner3.editing && Constants.EDIT_HIDDEN_GROUP_ID.equals(id)) ? 0 : this.totalCount;
+		if (this.y + this.owner3.m_groupScroll + this.fontHeight + 8 >= this.owner3.getY()) {
+			graphics.setClip(this.x, this.owner3.getY() + n, this.width, this.owner3.getHeight());
 			final int n3 = this.x + 7;
-			final int n4 = (this.fontHeight - 10 >> 1) + this.nameField.getY() + n + this.owner3.groupScroll;
+			final int n4 = (this.fontHeight - 10 >> 1) + this.nameField.getY() + n + this.owner3.m_groupScroll;
 			graphics.clipRect(n3, n4, 10, 10);
 			int n5;
 			if (this.expanded) {
@@ -150,10 +150,10 @@ public final class ExpandableGroup extends UiComponent {
 			final String string = this.countBuffer.toString();
 			this.nameField.setText(this.node.getName());
 			this.nameField.setWidth(this.width - (this.x + 7 + 10 + 8) - currentFont.stringWidth(string) - 8);
-			graphics.setClip(this.x, ContactListView.readY4(this.owner3) + n, this.width, ContactListView.readHeight3(this.owner3));
-			b2 |= this.nameField.paint(graphics, n + this.owner3.groupScroll, b && this.focusIndex == -1);
-			graphics.setClip(this.x, ContactListView.readY5(this.owner3) + n, this.width, ContactListView.readHeight4(this.owner3));
-			graphics.drawString(string, this.nameField.getX() + this.nameField.getWidth(), this.y + 4 + n + this.owner3.groupScroll, 0);
+			graphics.setClip(this.x, this.owner3.getY() + n, this.width, this.owner3.getHeight());
+			b2 |= this.nameField.paint(graphics, n + this.owner3.m_groupScroll, b && this.focusIndex == -1);
+			graphics.setClip(this.x, this.owner3.getY() + n, this.width, this.owner3.getHeight());
+			graphics.drawString(string, this.nameField.getX() + this.nameField.getWidth(), this.y + 4 + n + this.owner3.m_groupScroll, 0);
 			this.countBuffer.setLength(0);
 		}
 		if (n2 > 0 && this.expanded) {
@@ -166,14 +166,14 @@ public final class ExpandableGroup extends UiComponent {
 				// must come before unselected ones.
 				if (this.owner3.editing && commonFriendItem.getSelectionState() == 0) {
 					// 编辑模式下未选中的项不绘制；除这两个分组外遇到即停止
-					if (!GroupIds.EDIT_SCAN_GROUP_ID.equals(id) && !GroupIds.EDIT_SCAN_OTHER_GROUP_ID.equals(id)) {
+					if (!Constants.EDIT_SCAN_GROUP_ID.equals(id) && !Constants.EDIT_SCAN_OTHER_GROUP_ID.equals(id)) {
 						break;
 					}
 					continue;
 				}
 				// Rows fully above the view are skipped, but their height still adds up so later
 				// rows keep their places.
-				if (this.y + this.fontHeight + 8 + i + commonFriendItem.getHeight() + this.owner3.groupScroll <= ContactListView.readY6(this.owner3)) {
+				if (this.y + this.fontHeight + 8 + i + commonFriendItem.getHeight() + this.owner3.m_groupScroll <= this.owner3.getY()) {
 					i += commonFriendItem.getHeight();
 				}
 				else
@@ -181,11 +181,11 @@ public final class ExpandableGroup extends UiComponent {
 					final int n6 = this.y + this.fontHeight + 8 + i;	
 					i += commonFriendItem.getHeight();
 					// Stops once a row starts below the bottom of the view.
-					if (n6 + this.owner3.groupScroll >= ContactListView.readY7(this.owner3) + ContactListView.readHeight5(this.owner3)) {
+					if (n6 + this.owner3.m_groupScroll >= this.owner3.getY() + this.owner3.getHeight()) {
 						break;
 					}
-					graphics.setClip(this.x, ContactListView.readY8(this.owner3) + n, this.width, ContactListView.readHeight6(this.owner3));
-					b2 |= commonFriendItem.paint(graphics, n6 + n + this.owner3.groupScroll, b && j == this.focusIndex);
+					graphics.setClip(this.x, this.owner3.getY() + n, this.width, this.owner3.getHeight());
+					b2 |= commonFriendItem.paint(graphics, n6 + n + this.owner3.m_groupScroll, b && j == this.focusIndex);
 				}
 			}
 		}

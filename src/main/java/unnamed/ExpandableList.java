@@ -242,7 +242,7 @@ public final class ExpandableList extends UiComponent {
                     // In mode 1, the offset of the newly selected item is reset each time it gains
                     // focus.
                     if (this.mode == 1) {
-                        ((ListItem)g.items.elementAt(g.selectedIndex)).offset = 0;
+                        ((UrlMenuItem)g.items.elementAt(g.selectedIndex)).scrollOffset = 0;
                     }
                 }
                 --this.selectedIndex;
@@ -252,7 +252,7 @@ public final class ExpandableList extends UiComponent {
                 } else {
                     --g.selectedIndex;
                     if (this.mode == 1) {
-                        ((ListItem)g.items.elementAt(g.selectedIndex)).offset = 0;
+                        ((UrlMenuItem)g.items.elementAt(g.selectedIndex)).scrollOffset = 0;
                     }
                 }
             }
@@ -285,7 +285,7 @@ public final class ExpandableList extends UiComponent {
                 if (itemCount > 0 && g.expanded) {
                     g.selectedIndex = 0;
                     if (this.mode == 1) {
-                        ((ListItem)g.items.elementAt(g.selectedIndex)).offset = 0;
+                        ((UrlMenuItem)g.items.elementAt(g.selectedIndex)).scrollOffset = 0;
                     }
                 } else if (++this.selectedIndex > size - 1) {
                     this.selectedIndex = size - 1;
@@ -303,7 +303,7 @@ public final class ExpandableList extends UiComponent {
                     }
                 }
             } else if (this.mode == 1) {
-                ((ListItem)g.items.elementAt(g.selectedIndex)).offset = 0;
+                ((UrlMenuItem)g.items.elementAt(g.selectedIndex)).scrollOffset = 0;
             }
             if (this.mode != 1) {
                 if (g.selectedIndex == -1) {
@@ -470,7 +470,7 @@ public final class ExpandableList extends UiComponent {
                 // up one screen. For example, with h=20, height=100 and selY=45: idx=2, num=5, so
                 // it makes 10-2=8 steps down and then 5 steps up. If the last row's final position
                 // is reached, it returns without stepping back.
-                int selY = this.scrollOffset + g.getY() + (g.selectedIndex + 1) * UiMetrics.getItemHeight() - 4 + 1;
+                int selY = this.scrollOffset + g.getY() + (g.selectedIndex + 1) * h - 4 + 1;
                 int idx = selY / h;
                 int num = this.height / h;
                 int skip = (num << 1) - idx;
@@ -551,7 +551,7 @@ public final class ExpandableList extends UiComponent {
                 if (g.selectedIndex == -1) {
                     this.toggleGroup();
                 } else {
-                    ListItem item = (ListItem)g.items.elementAt(g.selectedIndex);
+                    UrlMenuItem item = (UrlMenuItem)g.items.elementAt(g.selectedIndex);
                     item.activate();
                 }
                 re |= 3;
@@ -563,7 +563,7 @@ public final class ExpandableList extends UiComponent {
     /**
      * Records the press position so that dragging can scroll by the difference from it.
      */
-    public final int onPointerPressed(int x, int y) {
+    public final int getItemWidth(int x, int y) {
         this.lastPointerY = y;
         if (CommonUtils.isInRect(x, y, this.x, this.y, this.width, this.height)) {
             return 1;
@@ -577,7 +577,7 @@ public final class ExpandableList extends UiComponent {
      * toggles it, except within the leftmost 20 pixels in mode 0 or multiSelect, where it toggles
      * the check mark instead.
      */
-    public final int onPointerReleased(int x, int y) {
+    public final int getItemHeight(int x, int y) {
         int selY = this.scrollOffset;
         int size = this.entries.size();
         for (int i = 0; i < size; ++i) {
@@ -656,8 +656,8 @@ public final class ExpandableList extends UiComponent {
                                 this.toggleSelection();
                             }
                         } else {
-                            ListItem item = (ListItem)g.items.elementAt(j);
-                            int state = item.state;
+                            UrlMenuItem item = (UrlMenuItem)g.items.elementAt(j);
+                            int state = item.priority;
                             // A tap on an item that is already selected acts on its state: state 0
                             // activates it and state 1 sends event 132. Any other tap only selects
                             // the item, with event 133.
@@ -671,7 +671,7 @@ public final class ExpandableList extends UiComponent {
                             } else {
                                 this.selectedIndex = i;
                                 g.selectedIndex = j;
-                                item.offset = 0;
+                                item.scrollOffset = 0;
                                 this.sendEvent(133, item);
                             }
                         }
@@ -710,7 +710,7 @@ public final class ExpandableList extends UiComponent {
      * than the view, dragging does nothing. userScrolled stops paint from pulling the view back to
      * the selection.
      */
-    public final int onPointerDragged(int x, int y) {
+    public final int getPreferredHeight(int x, int y) {
         ExpandableRow g = (ExpandableRow)this.entries.elementAt(this.entries.size() - 1);
         this.userScrolled = true;
         if (this.scrollOffset == 0 && g.getY() + g.getHeight() < this.y + this.height) {

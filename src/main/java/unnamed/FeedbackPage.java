@@ -2,12 +2,12 @@ package unnamed;
 
 import cn.com.prinofen.Prinofen;
 
-public final class FeedbackPage extends Form
+public final class FeedbackPage extends ChatPanel
 {
 
     private EditField input;
 
-    public FeedbackPage(Canvas property, int i, int j, int k, int l)
+    public FeedbackPage(CompositeComponent property, int i, int j, int k, int l)
     {
         super(property, i, j, k, l, "\u6211\u8981\u53CD\u9988");
         // Running y position: each child is placed below the previous one by adding its height.
@@ -47,7 +47,7 @@ public final class FeedbackPage extends Form
         // Title looks like "J2ME-<client version>-JE2.0-GENERIC-COMMON".
         request.setParam("title", (new StringBuffer()).append("J2ME-").append(Prinofen.CONFIG_CLIENT_VERSION).append("-").append("JE2.0-GENERIC-COMMON").toString());
         request.setParam("content", s.trim());
-        PrinofenContext.getAgent().send(request);
+        PrinofenContext.getPrinofenAgent().enqueue(request);
         ActionCodes.reportEntry(30);
         // Event 2 goes to the owner, the same event the back key sends, and is dispatched before
         // the message is shown.

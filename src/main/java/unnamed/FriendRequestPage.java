@@ -18,7 +18,7 @@ public final class FriendRequestPage extends ChatPanel
 	 */
 	private String[] requestFields = new String[5];
 
-	public FriendRequestPage(AppCanvas canvas, int x, int y, int width, int height, Object session)
+	public FriendRequestPage(CompositeComponent canvas, int x, int y, int width, int height, Object session)
 	{
 		super(canvas, x, y, width, height, "\u6dfb\u52a0\u597d\u53cb\u7533\u8bf7");
 		
@@ -29,11 +29,11 @@ public final class FriendRequestPage extends ChatPanel
 			// Only the first message is read; its data must be a String[] with at least four
 			// entries, since indexes 0 to 3 are used.
 			if ((messages = this.request.getMessages()).length > 0)
-				this.requestFields = (String[])messages[0].getData();
+				this.requestFields = (String[])messages[0].getPayload();
 			
 			// Clears the unread count as soon as the request is shown.
 			this.request.resetUnreadCount();
-			this.showScreen(this.getOwner());
+			this.showScreen(null);
 		}
 
 		// Index 2 is the requester's nickname. It is null when there was no session or no message.
@@ -159,7 +159,7 @@ public final class FriendRequestPage extends ChatPanel
 		}
 	}
 
-	public final void dispatchEvent(UiEvent event)
+	public final void dispatchEvent(Message2 event)
 	{
 		switch (event.type)
 		{
@@ -172,7 +172,7 @@ public final class FriendRequestPage extends ChatPanel
 			{
 				Request req;
 				(req = new Request(323, this)).setParam("buddylistName", groupName);
-				PrinofenContext.getPrinofenAgent().submitRequest(req);
+				PrinofenContext.getPrinofenAgent().enqueue(req);
 				return;
 			}
 			break;
@@ -185,8 +185,8 @@ public final class FriendRequestPage extends ChatPanel
 				LabelButton target;
 				if ((target = (LabelButton)event.getParam("object")) != null)
 				{
-					UiEvent confirmEvent = new UiEvent(28);
-					UiEvent cancelEvent = new UiEvent(11);
+					Message2 confirmEvent = new Message2(28);
+					Message2 cancelEvent = new Message2(11);
 					ConfirmDialog dialog = new GroupNameDialog(this, this, 0, "\u786e\u5b9a", confirmEvent, "\u53d6\u6d88", cancelEvent);
 					WrappedTextItem titleLabel = new WrappedTextItem(dialog, dialog.getX() + 10, 10, dialog.getWidth() - 20, 0, "\u8bf7\u8f93\u5165\u7ec4\u540d", 0);
 					// Placed directly below the title label.
@@ -195,8 +195,8 @@ public final class FriendRequestPage extends ChatPanel
 					dialog.setContent(titleLabel);
 					dialog.setContent(groupNameInput);
 					
-					UiEvent floaterEvent;
-					(floaterEvent = new UiEvent(13)).setParam("floater", dialog);
+					Message2 floaterEvent;
+					(floaterEvent = new Message2(13)).setParam("floater", dialog);
 					this.dispatchEvent(floaterEvent);
 				}
 				return;
@@ -239,7 +239,7 @@ public final class FriendRequestPage extends ChatPanel
 		req.setParam("response", response);
 		req.setParam("buddyList", this.groupChoice.getText());
 		req.setParam("localName", this.localNameInput.getText());
-		PrinofenContext.getPrinofenAgent().submitRequest(req);
+		PrinofenContext.getPrinofenAgent().enqueue(req);
 		
 		// Only the third choice sends request 326, which carries the uri and the local name as
 		// one-element arrays.
@@ -248,7 +248,7 @@ public final class FriendRequestPage extends ChatPanel
 			Request nickReq;
 			(nickReq = new Request(326, null)).setParam("uri", new String[] { uri });
 			nickReq.setParam("userinfo_nickname", new String[] { this.localNameInput.getText() });
-			Prinofen.getPrinofenAgent().submitRequest(nickReq);
+			Prinofen.getPrinofenAgent().enqueue(nickReq);
 		}
 		
 		// Request 315 is always sent; the session ids are attached only when a session exists.
@@ -260,7 +260,7 @@ public final class FriendRequestPage extends ChatPanel
 			sessionReq.setParam("cseqid", new Integer(this.request.nextCounter()));
 		}
 		
-		Prinofen.getPrinofenAgent().submitRequest(sessionReq);
+		Prinofen.getPrinofenAgent().enqueue(sessionReq);
 		// Both soft keys end by sending event 7 to the owner.
 		this.getOwner().dispatchEvent(this.createTargetEvent(7, null));
 	}

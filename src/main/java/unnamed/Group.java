@@ -19,9 +19,9 @@ public final class Group extends StorableItem {
 	public int maxMembers;
 	public String intro = "";
 	public String tag = "";
-	private String detail = "";
+	public String detail = "";
 	public String description;
-	private String extra = "";
+	public String extra = "";
 	public byte type;
 	public byte gradeLevel = 1;
 	public byte permissions = 1;
@@ -75,6 +75,10 @@ public final class Group extends StorableItem {
 
 	public final String getIntro() {
 		return intro;
+	}
+
+	public final String getDetail() {
+		return detail;
 	}
 
 	public final String getCreatorId() {

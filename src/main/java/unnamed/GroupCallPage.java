@@ -161,7 +161,7 @@ public final class GroupCallPage extends ChatPanel
 
         // Text is sent before the name map, then event 47, then the page switch; the parent page
         // relies on both values having arrived first.
-        this.sendTextTo( this.messageBuffer.toString(), this.parentPage );
+        this.sendObjectTo( this.messageBuffer.toString(), this.parentPage );
         this.sendObjectTo( result, this.parentPage );
         this.parentPage.dispatchEvent( new Message2( 47 ) );
         Prinofen.changePage( this.parentPage );
@@ -171,7 +171,7 @@ public final class GroupCallPage extends ChatPanel
     {
         // Going back returns the text unchanged and no name map, using switchPage instead of
         // changePage.
-        this.sendTextTo( this.messageBuffer.toString(), this.parentPage );
+        this.sendObjectTo( this.messageBuffer.toString(), this.parentPage );
         this.parentPage.dispatchEvent( new Message2( 47 ) );
         Prinofen.switchPage( this.parentPage );
     }

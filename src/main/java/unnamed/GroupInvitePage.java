@@ -29,22 +29,22 @@ public final class GroupInvitePage extends ChatPanel
 		if(inviteMessage != null && (messages = inviteMessage.getMessages()).length > 0)
 			if(inviteMessage.getType() == 11)
 			{
-				super.setTitle("\u7533\u8BF7\u52A0\u5165\u7FA4");
-				inviteCluster = (Group)messages[0].getContent();
-				joiner = messages[0].getSender();
+				super.setInputText("\u7533\u8BF7\u52A0\u5165\u7FA4");
+				inviteCluster = (Group)messages[0].getPayload();
+				joiner = messages[0].getOwner();
 				s = inviteCluster.getDisplayName();
 				s1 = joiner.getLocalName();
 			} else
 			if(inviteMessage.getType() == 12)
 			{
-				super.setTitle("\u6210\u529F\u52A0\u5165\u7FA4");
+				super.setInputText("\u6210\u529F\u52A0\u5165\u7FA4");
 				s = "";
 				s1 = "";
 			} else
 			{
-				super.setTitle("\u60A8\u88AB\u9080\u8BF7\u52A0\u5165\u7FA4");
+				super.setInputText("\u60A8\u88AB\u9080\u8BF7\u52A0\u5165\u7FA4");
 				// Field 0 is read later in onLeftKey, field 1 shown as s and field 5 as s1.
-				clusterInviteFields = (String[])messages[0].getContent();
+				clusterInviteFields = (String[])messages[0].getPayload();
 				s = clusterInviteFields[1];
 				s1 = clusterInviteFields[5];
 			}
@@ -94,18 +94,18 @@ public final class GroupInvitePage extends ChatPanel
 					// Value 1 is sent for accept; the refuse branch below sends 2 in the same
 					// request 346.
 					approveRequest.addParam("pg_app_adv", "1");
-					PrinofenContext.getPrinofenAgent().sendRequest(approveRequest);
+					PrinofenContext.getPrinofenAgent().enqueue(approveRequest);
 				} else
 				{
 					String s = clusterInviteFields[0];
 					StorableItem users[];
 					// Takes the nickname from the first stored item of kind 9, so that list must
 					// hold a UserInfo in slot 0.
-					String s1 = ((UserInfo)(users = (StorableItem[])PrinofenContext.getPrinofenAgent().getItems(9))[0]).getNickname();
+					String s1 = ((UserInfo)(users = (StorableItem[])PrinofenContext.getPrinofenAgent().getAccounts(9))[0]).getNickname();
 					Request acceptRequest;
 					(acceptRequest = new Request(330, this)).addParam("cluster_uri", s);
 					acceptRequest.addParam("invitee-nickname", s1);
-					PrinofenContext.getPrinofenAgent().sendRequest(acceptRequest);
+					PrinofenContext.getPrinofenAgent().enqueue(acceptRequest);
 				}
 			else
 			if("\u62D2\u7EDD".equals(m_respItem.getText()) && inviteMessage.getType() == 11)
@@ -114,7 +114,7 @@ public final class GroupInvitePage extends ChatPanel
 				(rejectRequest = new Request(346, this)).addParam("cluster_uri", inviteCluster.getId());
 				rejectRequest.addParam("contactUri", joiner.getUri());
 				rejectRequest.addParam("pg_app_adv", "2");
-				PrinofenContext.getPrinofenAgent().sendRequest(rejectRequest);
+				PrinofenContext.getPrinofenAgent().enqueue(rejectRequest);
 			}
 		}
 		// Sent after every confirm, whatever was chosen, and its counter advances the session
@@ -126,7 +126,7 @@ public final class GroupInvitePage extends ChatPanel
 			request.addParam("callid", new Long(inviteMessage.getTimestamp()));
 			request.addParam("cseqid", new Integer(inviteMessage.nextCounter()));
 		}
-		Prinofen.getPrinofenAgent().sendRequest(request);
+		Prinofen.getPrinofenAgent().enqueue(request);
 		getOwner().dispatchEvent(createTargetEvent(7, null));
 	}
 

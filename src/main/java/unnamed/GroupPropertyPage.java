@@ -58,7 +58,7 @@ public final class GroupPropertyPage  extends ChatPanel{
 	 		yoffset+= itemField.getHeight();
 	 		this.addChild(itemField);
 
-	 		Record[] groups = PrinofenAgentHolder.getPrinofenAgent().getRecords(11);
+	 		StorableItem[] groups = PrinofenContext.getPrinofenAgent().getAccounts(11);
 	 		groupCategoryId = group.getTag();
 	 		m_txtFieldGroupCategory = new EditField(
 	 			this,
@@ -89,7 +89,7 @@ public final class GroupPropertyPage  extends ChatPanel{
 							if((groupCategoryId!=null)&&(groupCategoryId.equals(subGroup.getId()))){
 								m_txtFieldGroupCategory.setText(g.getName() + "-" + subGroup.getName());
 								m_txtFieldGroupCategory.layoutFields();
-								m_txtFieldGroupCategory.setHeight((lineHeight+3)*
+								m_txtFieldGroupCategory.setHeight((fontHeight+3)*
 										m_txtFieldGroupCategory.getLineCount()+7+6);
 								repaint();
 								matched = true;
@@ -170,9 +170,9 @@ public final class GroupPropertyPage  extends ChatPanel{
 	}
 	else{
 			if(this.m_pageReturn instanceof ChatPage){
-				Prinofen.s_pageContainer.setCurrentTag(((ChatPage)this.m_pageReturn).getTag());
+				Prinofen.s_pageContainer.setTitle(((ChatPage)this.m_pageReturn).getTag());
 			}else{
-				Prinofen.s_pageContainer.setCurrentTag("");
+				Prinofen.s_pageContainer.setTitle("");
 			}
 			
 			Prinofen.switchPage(this.m_pageReturn);

@@ -35,12 +35,12 @@ public final class GroupSearchForm extends ChatPanel {
          WrappedTextItem categoryLabel = new WrappedTextItem(this, innerX, 5, innerWidth, 0, "分类", 0);
          int categoryY = 5 + categoryLabel.getHeight();
          this.categoryList = new ComboInputField(this, (String)null, innerX, categoryY, innerWidth, 0);
-         this.categoryList.addItem("未分类", (Object)null, true);
+         this.categoryList.addItem("未分类", (String)null, true);
          int subLabelY = categoryY + this.categoryList.getHeight();
          WrappedTextItem subCategoryLabel = new WrappedTextItem(this, innerX, subLabelY, innerWidth, 0, "子类别", 0);
          int subCategoryY = subLabelY + subCategoryLabel.getHeight();
          this.subCategoryList = new ComboInputField(this, (String)null, innerX, subCategoryY, innerWidth, 0);
-         this.subCategoryList.addItem("未分类", (Object)null, true);
+         this.subCategoryList.addItem("未分类", (String)null, true);
          int keywordLabelY = subCategoryY + this.subCategoryList.getHeight();
          WrappedTextItem keywordLabel = new WrappedTextItem(this, innerX, keywordLabelY, innerWidth, 0, "关键字", 0);
          // Keyword field offset uses the sub-category label height, not the keyword label height;
@@ -123,14 +123,14 @@ public final class GroupSearchForm extends ChatPanel {
             }
 
             this.subCategoryList.clear();
-            this.subCategoryList.addItem("未分类", (Object)null, true);
+            this.subCategoryList.addItem("未分类", (String)null, true);
             if(group != null) {
                Vector vector;
                int size = (vector = group.getChildren()).size();
 
                for(int index = 0; index < size; ++index) {
                   ContactGroup child = (ContactGroup)vector.elementAt(index);
-                  this.subCategoryList.addItem(child.getName(), (Object)null, false);
+                  this.subCategoryList.addItem(child.getName(), (String)null, false);
                }
             }
 
@@ -187,7 +187,7 @@ public final class GroupSearchForm extends ChatPanel {
             // Entries are appended after the "未分类" default, so repeated deliveries would add
             // duplicates.
             for(int index = 0; index < length; ++index) {
-               this.categoryList.addItem(this.categories[index].getName(), (Object)null, false);
+               this.categoryList.addItem(this.categories[index].getName(), (String)null, false);
             }
 
          }

@@ -260,7 +260,7 @@ public final class IconGrid extends UiComponent {
             textY = this.y + scrollY + (this.fontHeight - 19 >> 1);
         }
         // selectedIndex indexes kaomojiNames directly, so it must stay within 0..47.
-        int textWidth = font.stringWidth(EmoticonTable.kaomojiNames[this.selectedIndex]);
+        int textWidth = currentFont.stringWidth(EmoticonTable.kaomojiNames[this.selectedIndex]);
         int labelY = scrollY - 1;
         int labelX = this.width - textWidth >> 1;
         g.setClip(labelX, labelY, textWidth, this.height);

@@ -42,9 +42,9 @@ final class IconListItem extends UiComponent {
 	 * then writes it back to the bar so every tab shares the tallest height.
 	 */
 	private void updateHeight() {
-		this.height = this.height > TabBar.getTabHeight(this.tabBar) ? this.height
-				: TabBar.getDefaultTabHeight(this.tabBar);
-		TabBar.setTabHeight(this.tabBar, this.height);
+		this.height = this.height > TabBar.getContentTop(this.tabBar) ? this.height
+				: TabBar.getContentBottom(this.tabBar);
+		TabBar.setContentTop(this.tabBar, this.height);
 	}
 
 	/**
@@ -129,7 +129,7 @@ final class IconListItem extends UiComponent {
                     0);
 		}
 		if (selected) {
-			repainted |= this.host.paint(g, y + TabBar.getContentOffset(this.tabBar), selected);
+			repainted |= this.host.paint(g, y + TabBar.getContentHeight(this.tabBar), selected);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		return repainted;

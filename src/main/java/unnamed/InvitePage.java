@@ -20,7 +20,7 @@ public final class InvitePage extends ChatPanel {
         contentY += phoneInput.getHeight();
         // Expects getAccounts(9) to return a non-empty array whose first entry is a UserInfo;
         // otherwise the cast or the index throws.
-        UserInfo account = (UserInfo) ((StorableItem[]) PrinofenContext.getAgent().getAccounts(9))[0];
+        UserInfo account = (UserInfo) ((StorableItem[]) PrinofenContext.getPrinofenAgent().getAccounts(9))[0];
         String mobile = account.getMobile();
         // Prefill is at most the first five characters of the account mobile, matching the field's
         // maximum length of 5.
@@ -59,7 +59,7 @@ public final class InvitePage extends ChatPanel {
         Request request = new Request(347, (PrinofenHomePage) getOwner());
         request.setParam("c_mn", phone);
         request.setParam("phrase", nickname);
-        PrinofenContext.getAgent().enqueueRequest(request);
+        PrinofenContext.getPrinofenAgent().enqueue(request);
         ActionCodes.reportEntry(9);
         onRightKey();
     }

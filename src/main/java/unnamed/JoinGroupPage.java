@@ -58,7 +58,7 @@ public final class JoinGroupPage extends ChatPanel
 			request.addParam("object", cluster.getDisplayName());
 			if(m_noteItem.getText() != null)
 				request.addParam("description", m_noteItem.getText());
-			Prinofen.getPrinofenAgent().sendRequest(request);
+			Prinofen.getPrinofenAgent().enqueue(request);
 			// The page is left before the confirmation message is shown.
 			onRightKey();
 			showMessage("\u7533\u8BF7\u5DF2\u53D1\u9001\uFF0C\u8BF7\u7B49\u5F85\u7BA1\u7406\u5458\u6279\u51C6", 0);

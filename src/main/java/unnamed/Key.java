@@ -7,7 +7,7 @@ import java.io.IOException;
  * hashed by content.
  */
 public abstract class Key extends Encodable {
-    public final Key toKey() {
+    public final Key createContent() {
         return this;
     }
 

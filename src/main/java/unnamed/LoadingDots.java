@@ -9,7 +9,7 @@ public final class LoadingDots extends UiComponent
     private int margin;
     private int dotSize = 7;
 
-    public LoadingDots(Canvas property, int i, int j, int k, int l)
+    public LoadingDots(CompositeComponent property, int i, int j, int k, int l)
     {
         // The given y and height are ignored. The bar is always fontHeight + 14 tall.
         super(property, i, 0, k, l);
@@ -28,17 +28,17 @@ public final class LoadingDots extends UiComponent
         return 0;
     }
 
-    public final int handleKey(int i)
+    public final int getPreferredWidth(int i)
     {
         return 0;
     }
 
-    public final int handlePointerDrag(int i, int j)
+    public final int getPreferredHeight(int i, int j)
     {
         return 0;
     }
 
-    public final int handlePointerPress(int i, int j)
+    public final int getItemWidth(int i, int j)
     {
         return 0;
     }

@@ -14,9 +14,9 @@ public final class LoginPage extends ChatPanel{
 		super(owner,x,y,w,h,null);
 		int yoffset = 0;
 		//在view上绘制登录对话框内容
-		KeyValue kvAccount = (KeyValue)PrinofenAgentHolder.getPrinofenAgent().getConfig(
+		KeyValue kvAccount = (KeyValue)PrinofenContext.getPrinofenAgent().findAccount(
 				MessageCodes.CODE_16389,10);
-		KeyValue kvPassword =(KeyValue)PrinofenAgentHolder.getPrinofenAgent().getConfig(
+		KeyValue kvPassword =(KeyValue)PrinofenContext.getPrinofenAgent().findAccount(
 				MessageCodes.CODE_16399, 10);
                 
                 String strAccount = null;
@@ -50,7 +50,7 @@ public final class LoginPage extends ChatPanel{
 		
                 m_txtAccount.setOwner(m_txtPassword);
 		
-                KeyValue kvHide = (KeyValue)PrinofenAgentHolder.getPrinofenAgent().getConfig(
+                KeyValue kvHide = (KeyValue)PrinofenContext.getPrinofenAgent().findAccount(
                Constants.KEY_HIDDEN_LOGIN, 10);
 		//隐身登录复选框
                 this.m_chkHideLogin = new CheckBoxItem(this,0,0,w,h,"隐身登录");
@@ -66,7 +66,7 @@ public final class LoginPage extends ChatPanel{
                 
 		int paddingH;
 		int theBottomHalf = m_txtAccount.getHeight();
-		if((paddingH=clientHeight-this.m_lblAccount.getHeight()-this.m_lblPassword.getHeight()
+		if((paddingH=getContentWidth()-this.m_lblAccount.getHeight()-this.m_lblPassword.getHeight()
 				-(theBottomHalf<<1)-(this.m_chkHideLogin.getHeight()*3)-getRowHeight())>0){
 			yoffset+=(paddingH>>1);
 		}
@@ -90,7 +90,7 @@ public final class LoginPage extends ChatPanel{
 		
 		this.setRightText("登录");
 		this.setLeftText("选项");
-                this.m_menu = new PopupMenu(this,0,500,0,PopupMenu.heightForItems(5));
+                this.m_menu = new PopupMenu(this,0,500,0,PopupMenu.calcItemHeight(5));
 		this.m_menu.addItem("本机号码登录", false);
                 this.m_menu.addItem("清除登录信息", false);
 		this.m_menu.addItem("重置密码", false);
@@ -100,10 +100,10 @@ public final class LoginPage extends ChatPanel{
 		this.m_menu.setY(Prinofen.getScreenHeight()-ChatPanel.getRowHeight()-this.m_menu.getHeight());
                 
                 Request req = new Request(102, null);
-		PrinofenAgentHolder.getPrinofenAgent().sendRequest(req);
+		PrinofenContext.getPrinofenAgent().enqueue(req);
                 
         }
-  public final void dispatchEvent(Message msg){
+  public final void dispatchEvent(Message2 msg){
       switch(msg.type){
                 case 114:
                         //重设密码
@@ -120,7 +120,7 @@ public final class LoginPage extends ChatPanel{
 				CompositeComponent context = this.getOwner();
 				Hashtable attrs = new Hashtable();
 				attrs.put("nettype", CommonUtils.cachedInteger(1));
-				Message m = new Message(101);
+				Message2 m = new Message2(101);
 				m.setParam("object", attrs);
 				this.getOwner().dispatchEvent(m);
 				
@@ -128,7 +128,7 @@ public final class LoginPage extends ChatPanel{
 				KeyValue[] kv = {
 						new KeyValue(Constants.KEY_LOGIN_REQUESTED, String.valueOf(true))
 				};
-				PrinofenAgentHolder.getPrinofenAgent().saveConfigs(kv,10);
+				PrinofenContext.getPrinofenAgent().setAccounts(kv,10);
 				
 				ActionCodes.reportEntry(73);
 				context.dispatchEvent(this.createTargetEvent(
@@ -141,16 +141,16 @@ public final class LoginPage extends ChatPanel{
 				
 				//清空用户状态
                 KeyValue kvLastLoginAccount = new KeyValue(MessageCodes.CODE_16389, "");
-                PrinofenAgentHolder.getPrinofenAgent().saveConfig(kvLastLoginAccount,10);
+                PrinofenContext.getPrinofenAgent().addAccount(kvLastLoginAccount,10);
                 clearSavedAccount();
  
 			}else if("重置密码".equals(strLabel)){
 				this.dispatchEvent(this.createTargetEvent(
 						33, this));
 			}else if("清除缓存".equals(strLabel)){
-				Message m=new Message(62),
+				Message2 m=new Message2(62),
 				
-					clearM = new Message(11);
+					clearM = new Message2(11);
 				
 				ConfirmDialog popup=new ConfirmDialog(
 					this,
@@ -158,12 +158,12 @@ public final class LoginPage extends ChatPanel{
 					"确定", m,
 					"取消", clearM,
 					"点击确定可以清除客户端缓存，这样可能解决一些因为本地记录带来的异常。");
-				Message cp = new Message(13);
+				Message2 cp = new Message2(13);
 				cp.setParam("floater", popup);
 				this.getOwner().dispatchEvent(cp);
 			}else if("退出".equals(strLabel)){
 				this.getOwner().dispatchEvent(
-						new Message(18));
+						new Message2(18));
 			}
 			return;
 		default:
@@ -173,7 +173,7 @@ public final class LoginPage extends ChatPanel{
   }
   public final void clearSavedAccount()
         {   KeyValue kvSavePassword = new KeyValue(MessageCodes.CODE_16399, "");
-            PrinofenAgentHolder.getPrinofenAgent().saveConfig(kvSavePassword,10);
+            PrinofenContext.getPrinofenAgent().addAccount(kvSavePassword,10);
             m_chkHideLogin.checked = false;
         }
       protected final void onLeftKey() {
@@ -183,20 +183,20 @@ public final class LoginPage extends ChatPanel{
 
     protected final void onRightKey() {
           if (this.m_txtAccount != null&&CommonUtils.isBlank(this.m_txtAccount.getText())) {
-            ConfirmDialog dialog = new ConfirmDialog(this,1, null, null, "取消",  new Message(11), "帐号不能为空，请输入！");
-            this.getOwner().dispatchEvent(this.createNavigationEvent(dialog));
+            ConfirmDialog dialog = new ConfirmDialog(this,1, null, null, "取消",  new Message2(11), "帐号不能为空，请输入！");
+            this.getOwner().dispatchEvent(this.createFloaterEvent(dialog));
             this.setCurrentItem(this.m_txtAccount);
            
             return;
         } else if(this.m_txtAccount != null&&!CommonUtils.isNumeric(m_txtAccount.getText())){
-            ConfirmDialog dialog = new ConfirmDialog(this,1, null, null, "取消",  new Message(11), "请输入已开通飞信的移动手机号或飞信号。");
-            this.getOwner().dispatchEvent(this.createNavigationEvent(dialog));
+            ConfirmDialog dialog = new ConfirmDialog(this,1, null, null, "取消",  new Message2(11), "请输入已开通飞信的移动手机号或飞信号。");
+            this.getOwner().dispatchEvent(this.createFloaterEvent(dialog));
             this.setCurrentItem(this.m_txtAccount);
            
             return;
         }else if(CommonUtils.isBlank(this.m_txtPassword.getText())){
-              ConfirmDialog dialog = new ConfirmDialog(this,1, null, null, "取消",  new Message(11), "密码不能为空，请输入！");
-              this.getOwner().dispatchEvent(this.createNavigationEvent(dialog));
+              ConfirmDialog dialog = new ConfirmDialog(this,1, null, null, "取消",  new Message2(11), "密码不能为空，请输入！");
+              this.getOwner().dispatchEvent(this.createFloaterEvent(dialog));
              this.setCurrentItem(this.m_txtPassword);
             
              return;
@@ -207,9 +207,9 @@ public final class LoginPage extends ChatPanel{
 		stashedUserInfo[2] = new KeyValue(Constants.KEY_ACCOUNT_LOGIN, String.valueOf(true));
 		String strPassword = this.m_txtPassword.getText();
 		KeyValue kvSavePassword = new KeyValue(MessageCodes.CODE_16399, strPassword);
-		PrinofenAgentHolder.getPrinofenAgent().saveConfig(kvSavePassword,10);
+		PrinofenContext.getPrinofenAgent().addAccount(kvSavePassword,10);
 		 stashedUserInfo[3] = new KeyValue(Constants.KEY_PASSWORD_SAVED, String.valueOf(true));
-		 PrinofenAgentHolder.getPrinofenAgent().saveConfigs(stashedUserInfo,10);
+		 PrinofenContext.getPrinofenAgent().setAccounts(stashedUserInfo,10);
 		
 		
 		this.dispatchEvent(this.createTargetEvent(
@@ -222,7 +222,7 @@ public final class LoginPage extends ChatPanel{
 		attrs.put("nettype", CommonUtils.cachedInteger(3));
             ActionCodes.reportEntry(74);
                 
-		Message msg = new Message(101);
+		Message2 msg = new Message2(101);
 		msg.setParam("object", attrs);
 		this.getOwner().dispatchEvent(msg);
                 

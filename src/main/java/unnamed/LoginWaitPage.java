@@ -22,11 +22,11 @@ public final class LoginWaitPage extends ChatPanel {
         Image appImage = null;
         // The stored "currentIndex" picks the boot-image entry to check; when it is absent,
         // currentFlowIndex stays 0 and the logo is used.
-        KeyValue appIndex = (KeyValue) PrinofenContext.getPrinofenAgent().getObject("currentIndex", 10);
+        KeyValue appIndex = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount("currentIndex", 10);
 		if (appIndex != null) {
 			currentFlowIndex = Integer.valueOf(appIndex.getValue()).intValue();
 			
-			SettingEntry bootSubType = (SettingEntry) PrinofenContext.getPrinofenAgent().getObject(appIndex.getValue(), 19);
+			SettingEntry bootSubType = (SettingEntry) PrinofenContext.getPrinofenAgent().findAccount(appIndex.getValue(), 19);
 			if (bootSubType != null) {
 				// Result 1 uses "showPicture" now; result 2 tries the next entry's window and, if
 				// that returns 1, uses "nextPicture".
@@ -34,7 +34,7 @@ public final class LoginWaitPage extends ChatPanel {
 			}
 		}
         if (settingFlag == 1) {
-        	GridItem gridItem_enabled = (GridItem) PrinofenContext.getPrinofenAgent().getObject("showPicture", 7);
+        	GridItem gridItem_enabled = (GridItem) PrinofenContext.getPrinofenAgent().findAccount("showPicture", 7);
             if (gridItem_enabled != null) {
 				appImage = CommonUtils.imageFromBytes(gridItem_enabled.getData());
             }
@@ -42,9 +42,9 @@ public final class LoginWaitPage extends ChatPanel {
 			// Only the entry directly after the current index is checked; later ones are never
 			// tried.
 			currentFlowIndex++;
-			SettingEntry bootSubType2 = (SettingEntry) PrinofenContext.getPrinofenAgent().getObject(String.valueOf(currentFlowIndex), 19);
+			SettingEntry bootSubType2 = (SettingEntry) PrinofenContext.getPrinofenAgent().findAccount(String.valueOf(currentFlowIndex), 19);
 			if (bootSubType2 != null && CommonUtils.checkTimeWindow(bootSubType2.getName(), bootSubType2.getToken()) == 1) {	
-				GridItem gridItem_enabled = (GridItem) PrinofenContext.getPrinofenAgent().getObject("nextPicture", 7);
+				GridItem gridItem_enabled = (GridItem) PrinofenContext.getPrinofenAgent().findAccount("nextPicture", 7);
 	            if (gridItem_enabled != null) {
 					appImage = CommonUtils.imageFromBytes(gridItem_enabled.getData());
 	            }
@@ -65,7 +65,7 @@ public final class LoginWaitPage extends ChatPanel {
         tipLabel.setX(width - tipLabel.getWidth() >> 1);
 
         //进度条
-        ProgressItem progressBar = new ProgressItem(this, x, 0, width, height);
+        LoadingDots progressBar = new LoadingDots(this, x, 0, width, height);
         progressBar.setWidth(120);
         progressBar.setX(width - progressBar.getWidth() >> 1);
 
@@ -88,7 +88,7 @@ public final class LoginWaitPage extends ChatPanel {
         addChild(progressBar);
         addChild(tipLabel_main);
 
-        KeyValue __result_main = (KeyValue) PrinofenContext.getPrinofenAgent().getObject(BE.KEY_AUTO_STATUS, 10);
+        KeyValue __result_main = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(BE.KEY_AUTO_STATUS, 10);
         // The delayed PingTask starts only when the auto-status value exists and is not "0".
         if (__result_main != null && !"0".equals(__result_main.getValue())) {
             Timer timer_main = new Timer();

@@ -15,7 +15,7 @@ public final class MenuItem2 extends UiComponent {
 	public boolean hasHint; // tooltip shown
 	public String hintText; // tooltip text
 
-	public MenuItem2(Canvas canvas, int x, int y, int width, int extra, String label, String secondaryText, int mode) {
+	public MenuItem2(CompositeComponent canvas, int x, int y, int width, int extra, String label, String secondaryText, int mode) {
 		super(canvas, 0, 0, width, 0);
 		this.mode = mode;
 		this.label = new WrappedTextItem(canvas, 0, 0, 0, 0, label, 2);
@@ -42,18 +42,18 @@ public final class MenuItem2 extends UiComponent {
 		int itemY;
 
 		if (documentFocus) {
-			g.setColor(Palette.h(19));
+			g.setColor(Palette.getColor(19));
 			// Focused background is two gradients meeting at three fifths of the height, e.g.
 			// height 30 gives a 18px band then a 12px band, framed by 1px lines top and bottom.
-			CommonUtils.fillGradient(g, x, y + dy, width, height * 3 / 5, Palette.h(8), Palette.h(9));
-			CommonUtils.fillGradient(g, x, y + dy + height * 3 / 5, width, (height << 1) / 5, Palette.h(9), Palette.h(8));
-			g.setColor(Palette.h(32));
+			CommonUtils.fillGradient(g, x, y + dy, width, height * 3 / 5, Palette.getColor(8), Palette.getColor(9));
+			CommonUtils.fillGradient(g, x, y + dy + height * 3 / 5, width, (height << 1) / 5, Palette.getColor(9), Palette.getColor(8));
+			g.setColor(Palette.getColor(32));
 			g.fillRect(x, y + dy, width, 1);
 			g.fillRect(x, y + dy + height - 1, width, 1);
 		}
 
 		String labelText = label.getText();
-		int textWidth = font.stringWidth(labelText);
+		int textWidth = currentFont.stringWidth(labelText);
 		textX = x + 22 + 2;
 		itemY = y + (height - fontHeight >> 1);
 
@@ -139,7 +139,7 @@ public final class MenuItem2 extends UiComponent {
 				primaryText.setX(valueX);
 				primaryText.setWidth(valueWidth - 4);
 			}
-			primaryText.setColor(Palette.h(24));
+			primaryText.setColor(Palette.getColor(24));
 			primaryText.setThemeColored(false);
 			result |= primaryText.paint(g, dy, documentFocus);
 		} else {
@@ -153,7 +153,7 @@ public final class MenuItem2 extends UiComponent {
 				// 4px.
 				secondaryText.setWidth(valueWidth);
 			}
-			secondaryText.setColor(Palette.h(24));
+			secondaryText.setColor(Palette.getColor(24));
 			secondaryText.setThemeColored(false);
 			result |= secondaryText.paint(g, dy, false);
 		}

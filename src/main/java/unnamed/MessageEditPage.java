@@ -128,8 +128,8 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
         }
 
         // 读取消息长度限制配置
-        StorableItem messageLimitItem = DataStorage.getDataStorage().getItem(Constants.MAX_MESSAGE_LENGTH, 10);
-        StorableItem smsLimitItem = DataStorage.getDataStorage().getItem(Constants.MAX_SHORT_MESSAGE_LENGTH, 10);
+        StorableItem messageLimitItem = PrinofenContext.getPrinofenAgent().findAccount(Constants.MAX_MESSAGE_LENGTH, 10);
+        StorableItem smsLimitItem = PrinofenContext.getPrinofenAgent().findAccount(Constants.MAX_SHORT_MESSAGE_LENGTH, 10);
 
         // 初始化返回页
         if (args[1] != null) {
@@ -181,7 +181,7 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
 
         // 设置底部按钮状态
         tag = uiMode ? "" : "OK键编辑";
-        Prinofen.s_pageContainer.setTipText(tag);
+        Prinofen.s_pageContainer.setTitle(tag);
         setLeftText(uiMode ? "确定" : "发送");
         setRightText("返回");
     }
@@ -219,7 +219,7 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
                 this.hostPage.dispatchEvent(new Message2(47));
                 Prinofen.changePage(this.hostPage);
                 tag = this.hostPage.getTag();
-                Prinofen.s_pageContainer.setTipText(tag);
+                Prinofen.s_pageContainer.setTitle(tag);
                 this.uiMode = false;
             }
         }
@@ -230,7 +230,7 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
      */
     protected final void onRightKey() {
         tag = this.backPage.getTag();
-        Prinofen.s_pageContainer.setTipText(tag);
+        Prinofen.s_pageContainer.setTitle(tag);
         this.getOwner().dispatchEvent(createNavigationEvent(this.backPage));
     }
 
@@ -474,7 +474,7 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
                 table.put("/", new Integer(this.textBox.getCaretPosition()));
                 table.put("0", new Integer(this.maxLength));
 
-                Prinofen.s_pageContainer.setTipText("");
+                Prinofen.s_pageContainer.setTitle("");
                 dispatchEvent(createTargetEvent(19, table));
                 showScreen(null);
 
@@ -496,7 +496,7 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
                     this.textBox = null;
                     showScreen(null);
                     tag = "OK键编辑";
-                    Prinofen.s_pageContainer.setTipText(tag);
+                    Prinofen.s_pageContainer.setTitle(tag);
                 }
             }
         }
@@ -548,7 +548,7 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
             sendObjectTo(resultParams, targetPage);          // 传递消息内容与接收方
             targetPage.dispatchEvent(new Message2(130));    // 通知目标页
             tag = targetPage.getTag();
-            Prinofen.s_pageContainer.setTipText(tag);
+            Prinofen.s_pageContainer.setTitle(tag);
         } else {
             // With no target page, the recipient is chosen first, and resultParams goes along to
             // that page.

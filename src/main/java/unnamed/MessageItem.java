@@ -44,7 +44,7 @@ public final class MessageItem extends UiComponent
     public final void setMessage(Session sms)
     {
         message = sms;
-        NotificationMessage lastMessage = message.getLastMessage();
+        Message lastMessage = message.getLastMessage();
         unreadCount = message.getUnreadCount();
         // Request and notice types return early with a fixed title and skip the label update.
         switch (message.getType())
@@ -59,7 +59,7 @@ public final class MessageItem extends UiComponent
 
             case 14:
                 title = "\u7CFB\u7EDF\u6D88\u606F";
-                hint = (new StringBuffer()).append(message.getListener().getDisplayName()).append("\u5DF2\u662F\u4F60\u7684\u597D\u53CB\uFF0C\u5FEB\u53BB\u6253\u4E2A\u62DB\u547C\u5427\uFF01").toString();
+                hint = (new StringBuffer()).append(message.getListener().getShowName()).append("\u5DF2\u662F\u4F60\u7684\u597D\u53CB\uFF0C\u5FEB\u53BB\u6253\u4E2A\u62DB\u547C\u5427\uFF01").toString();
                 break;
 
             case 11:
@@ -72,7 +72,7 @@ public final class MessageItem extends UiComponent
 
             default:
                 Object content;
-                if (lastMessage != null && ((content = lastMessage.getContent()) instanceof String))
+                if (lastMessage != null && ((content = lastMessage.getPayload()) instanceof String))
                     hint = (String)content;
                 String s1 = title;
                 title = message.joinNames();

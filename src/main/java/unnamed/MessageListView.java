@@ -112,7 +112,7 @@ public final class MessageListView extends UiComponent {
          }
       }
 
-      this.scrollBar.value = this.scrollOffset < 0?-this.scrollOffset:this.scrollOffset;
+      this.scrollBar.offset = this.scrollOffset < 0?-this.scrollOffset:this.scrollOffset;
       return result;
    }
 
@@ -129,7 +129,7 @@ public final class MessageListView extends UiComponent {
             this.scrollOffset = this.height - this.contentHeight;
          }
 
-         this.scrollBar.value = this.scrollOffset < 0?-this.scrollOffset:this.scrollOffset;
+         this.scrollBar.offset = this.scrollOffset < 0?-this.scrollOffset:this.scrollOffset;
          return 3;
       } else {
          return 1;
@@ -202,10 +202,10 @@ public final class MessageListView extends UiComponent {
     */
    private boolean isItemVisible(int index) {
       if(index <= this.itemCount - 1 && index >= 0) {
-         int titleY = this.items[index].titleText.getY() + this.scrollOffset;
-         int titleHeight = this.items[index].titleText.getHeight();
-         int bodyY = this.items[index].bodyText.getY() + this.scrollOffset;
-         int bodyHeight = this.items[index].bodyText.getHeight();
+         int titleY = this.items[index].timeItem.getY() + this.scrollOffset;
+         int titleHeight = this.items[index].timeItem.getHeight();
+         int bodyY = this.items[index].textItem.getY() + this.scrollOffset;
+         int bodyHeight = this.items[index].textItem.getHeight();
          int top = this.y;
          int bottom = this.y + this.height;
          if(titleHeight + 30 > this.height) {
@@ -261,7 +261,7 @@ public final class MessageListView extends UiComponent {
          this.scrollOffset = 0;
       }
 
-      this.scrollBar.value = this.scrollOffset < 0?-this.scrollOffset:this.scrollOffset;
+      this.scrollBar.offset = this.scrollOffset < 0?-this.scrollOffset:this.scrollOffset;
       graphics.clipRect(this.x, this.y + offsetY, this.width, this.height);
       graphics.setColor(Palette.getColor(10));
       graphics.fillRoundRect(this.x, this.y + offsetY, this.width, this.height, 2, 2);
@@ -332,7 +332,7 @@ public final class MessageListView extends UiComponent {
       // value 150.
       if(this.contentHeight > this.height) {
          this.scrollOffset = this.height - this.contentHeight;
-         this.scrollBar.value = Math.abs(this.scrollOffset);
+         this.scrollBar.offset = Math.abs(this.scrollOffset);
       }
 
       ((ChatPage)this.getOwner()).refreshConversation();
@@ -341,7 +341,7 @@ public final class MessageListView extends UiComponent {
    public final void setHeight(int height) {
       this.height = height;
       this.scrollBar.setHeight(height);
-      this.scrollBar.setValueOnly(height);
+      this.scrollBar.setValue(height);
    }
 
    public final void setY(int y) {

@@ -25,9 +25,9 @@ public final class MessageRow extends UiComponent {
 		GroupDetail record = item;
 		MessageRow self = this;
 		self.id = record.getId();
-		self.dateText = record.getTimestamp();
+		self.dateText = record.getTitle();
 		self.messageBody = record.getMessage();
-		self.recipients = record.getRecipients();
+		self.recipients = record.getMembers();
 		self.members = record.getTags();
 		self.admins = record.getAdmins();
 		String[] dateParts = null;

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 
 /**
  * Holds a dotted object identifier string that encode writes as a tag-6 TLV. Two instances match
@@ -62,7 +63,7 @@ public class ObjectIdentifier extends EqualityBase {
 	out.write(abyte0, i, 9 - i);
     }
 
-    private static void writeBigBase128(OutputStream out, KeyParameter keyparameter)
+    private static void writeBigBase128(OutputStream out, BigInteger keyparameter)
 	throws IOException {
 	int i;
 	// Counts 7-bit groups, rounding up. A zero value still needs one 0x00 byte.
@@ -70,7 +71,7 @@ public class ObjectIdentifier extends EqualityBase {
 	    out.write(0);
 	    return;
 	}
-	KeyParameter biginteger = keyparameter;
+	BigInteger biginteger = keyparameter;
 	byte abyte0[] = new byte[i];
 	for(int j = i - 1; j >= 0; j--) {
 	    abyte0[j] = (byte)(biginteger.intValue() & 0x7f | 0x80);
@@ -96,7 +97,7 @@ public class ObjectIdentifier extends EqualityBase {
 	    if(s.length() < 18)
 		writeBase128(bytearrayoutputstream, Long.parseLong(s));
 	    else
-		writeBigBase128(bytearrayoutputstream, new KeyParameter(s));
+		writeBigBase128(bytearrayoutputstream, new BigInteger(s));
 	}
 
 	asn1output1.close();

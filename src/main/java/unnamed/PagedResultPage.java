@@ -43,7 +43,7 @@ public final class PagedResultPage extends ChatPanel {
 			SmsData result = (SmsData) response.getResult();
 			if (result.getTitles() == null || result.getContents() == null) {
 				this.statusText.setText("加载失败");
-				this.host.setSoftKeyLabel("选项");
+				this.host.setLeftText("选项");
 				return;
 			} else {
 				String[] contents = result.getContents();
@@ -54,7 +54,7 @@ public final class PagedResultPage extends ChatPanel {
 				this.firstPage = this.pageIndex == 0;
 				this.lastPage = this.pageIndex + 1 == this.pageCount;
 				if (this.host.tabIndex == tabID) {
-					this.host.setSoftKeyLabel("选项");
+					this.host.setLeftText("选项");
 				}
 
 				StringBuffer sb = new StringBuffer();
@@ -70,12 +70,12 @@ public final class PagedResultPage extends ChatPanel {
 					SmsTreasurePage target = this.host;
 					String pl = this.pageLabel;
 					target.tag = pl;
-					Prinofen.s_pageContainer.setPageText(this.pageLabel);
+					Prinofen.s_pageContainer.setTitle(this.pageLabel);
 				}
 			}
 		} else {
 			this.statusText.setText("加载失败");
-			this.host.setSoftKeyLabel("选项");
+			this.host.setLeftText("选项");
 		}
 
 		this.loading = false;

@@ -54,7 +54,7 @@ public final class Palette extends Canvas {
         Request req = new Request(303, null);
         req.setParam("object", key);
         req.setParam("attributes", "true");
-        PrinofenContext.getAgent().enqueueRequest(req);
+        PrinofenContext.getPrinofenAgent().enqueue(req);
     }
 
     static {
@@ -145,7 +145,7 @@ public final class Palette extends Canvas {
             g.fillRect(0, 0, width, height);
             // stop the worker unless the screen's paint returned true while this canvas is shown
             if (!this.screen.paint(g, 0, true) || this.mainDisplay.display.getCurrent() != this) {
-                RepaintThread.setRunning(this.mainDisplay.worker, false);
+                RepaintThread.setRunning(this.mainDisplay.repaintThread, false);
             }
             return;
         }

@@ -38,7 +38,7 @@ public final class PendingSmsPage extends ChatPanel {
         headerLabel = new WrappedTextItem(this, x + 10, y + 4, width, height, sb.toString(), 0);
         // Type 232 asks for the pending list. The answer arrives in handleServerResponse.
         Request request = new Request(232, this);
-        PrinofenContext.getAgent().send(request);
+        PrinofenContext.getPrinofenAgent().enqueue(request);
         postListenerEvent(16);
         postListenerEvent(2);
         postListenerEvent(1);
@@ -79,7 +79,7 @@ public final class PendingSmsPage extends ChatPanel {
         }
 
         if (details != null && details.length > 0) {
-            StorableItem[] users = PrinofenContext.getAgent().getItems(9);
+            StorableItem[] users = PrinofenContext.getPrinofenAgent().getAccounts(9);
             // The first item of type 9 is taken to be the user's own record.
             UserInfo self = (UserInfo) users[0];
             String selfUri = self.getUri();
@@ -94,7 +94,7 @@ public final class PendingSmsPage extends ChatPanel {
                 // the member at the same index.
                 if (admins != null && admins.length != 0) {
                     for (int k = 0; k < admins.length; ++k) {
-                        Contact2 contact = (Contact2) PrinofenContext.getAgent().getItem(admins[k], 0);
+                        Contact2 contact = (Contact2) PrinofenContext.getPrinofenAgent().findAccount(admins[k], 0);
                         if (contact != null) {
                             if (k != 0) {
                                 sb.append(",");
@@ -110,7 +110,7 @@ public final class PendingSmsPage extends ChatPanel {
                         }
                     }
                 } else {
-                    StorableItem[] contacts = PrinofenContext.getAgent().getItems(0);
+                    StorableItem[] contacts = PrinofenContext.getPrinofenAgent().getAccounts(0);
                     int count = 0;
                     String[] tags = details[i].getTags();
                     int tagCount = tags.length;
@@ -156,7 +156,7 @@ public final class PendingSmsPage extends ChatPanel {
                 }
 
                 this.setCurrentItem(this.messageList);
-                Prinofen.s_pageContainer.setMiddleText("编辑");
+                Prinofen.s_pageContainer.setTitle("编辑");
             }
         }
 
@@ -196,7 +196,7 @@ public final class PendingSmsPage extends ChatPanel {
                             (next = new Request(233, this)).setField("id", ids);
                             next.setField("version", version);
                             next.setField("write-list-version", "true");
-                            PrinofenContext.getAgent().send(next);
+                            PrinofenContext.getPrinofenAgent().enqueue(next);
                         } else if (pageSize < ids.length) {
                             // request the ids page by page, the last request marks the list version
                             int pages = ids.length / pageSize;
@@ -217,7 +217,7 @@ public final class PendingSmsPage extends ChatPanel {
                                     next.setField("write-list-version", "false");
                                 }
 
-                                PrinofenContext.getAgent().send(next);
+                                PrinofenContext.getPrinofenAgent().enqueue(next);
                             }
 
                             if (rest != 0) {
@@ -231,7 +231,7 @@ public final class PendingSmsPage extends ChatPanel {
                                 (next = new Request(233, this)).setField("id", last);
                                 next.setField("version", version);
                                 next.setField("write-list-version", "true");
-                                PrinofenContext.getAgent().send(next);
+                                PrinofenContext.getPrinofenAgent().enqueue(next);
                             }
                         }
 
@@ -311,11 +311,11 @@ public final class PendingSmsPage extends ChatPanel {
                             this.removeChild(this.headerLabel);
                             this.addChild(this.loadingLabel);
                             this.loadingLabel.setText("没有待发送的定时短信");
-                            Prinofen.s_pageContainer.setMiddleText("");
+                            Prinofen.s_pageContainer.setTitle("");
                             break;
                         }
 
-                        Prinofen.s_pageContainer.setMiddleText("编辑");
+                        Prinofen.s_pageContainer.setTitle("编辑");
                         break;
                     }
                 }
@@ -325,7 +325,7 @@ public final class PendingSmsPage extends ChatPanel {
         }
     }
 
-    public final void onCommand(Message2 event) {
+    public final void dispatchEvent(Message2 event) {
         Message2 editEvent;
         Hashtable params;
         MessageRow row;
@@ -336,35 +336,35 @@ public final class PendingSmsPage extends ChatPanel {
                 // The selected row's id is sent with type 234 to cancel that message.
                 if ("取消发送".equals(selected = (popup = (PopupMenu) event.getParam("object")).getSelectedText())) {
                     Request cancel;
-                    (cancel = new Request(234, this)).setField("id", new String[]{((MessageRow) this.messageList.selected).id});
-                    PrinofenContext.getAgent().send(cancel);
+                    (cancel = new Request(234, this)).setField("id", new String[]{((MessageRow) this.messageList.current).getId()});
+                    PrinofenContext.getPrinofenAgent().enqueue(cancel);
                     ActionCodes.reportEntry(99);
                     return;
                 }
 
                 if ("编辑".equals(selected)) {
-                    row = (MessageRow) this.messageList.selected;
+                    row = (MessageRow) this.messageList.current;
                     (editEvent = new Message2(227)).setParam("object", params = new Hashtable());
                     params.put("page", this);
                     params.put("name", row);
                     this.getOwner().dispatchEvent(createNavigationEvent(this.parentPage));
-                    this.parentPage.onCommand(editEvent);
+                    this.parentPage.dispatchEvent(editEvent);
                     ActionCodes.reportEntry(100);
                     return;
                 }
                 break;
             // Command 130 takes the same edit path as the "编辑" menu entry.
             case 130:
-                row = (MessageRow) this.messageList.selected;
+                row = (MessageRow) this.messageList.current;
                 (editEvent = new Message2(227)).setParam("object", params = new Hashtable());
                 params.put("page", this);
                 params.put("name", row);
                 this.getOwner().dispatchEvent(createNavigationEvent(this.parentPage));
-                this.parentPage.onCommand(editEvent);
+                this.parentPage.dispatchEvent(editEvent);
                 ActionCodes.reportEntry(100);
                 return;
             default:
-                super.onCommand(event);
+                super.dispatchEvent(event);
         }
     }
 }

@@ -25,7 +25,7 @@ public final class PersonalInfoPage extends ChatPanel {
 		// Tracks the widest label so every row can use one shared label width; labelW ends up
 		// holding only the last measured width, and temp carries the running maximum.
 		int temp = ((labelW = UiComponent.currentFont.stringWidth("飞信号")) > labelW) ? labelW : labelW;
-		EditField prinofenNo = new EditField(this, "飞信号", userInfo.getPrinofenId(), x, 0, w, h, 1);
+		EditField prinofenNo = new EditField(this, "飞信号", userInfo.getStatusText(), x, 0, w, h, 1);
 		temp = ((labelW = UiComponent.currentFont.stringWidth("手机号")) > temp) ? labelW : temp;
         EditField mobile = new EditField(this, "手机号", userInfo.getMobile(), x, 0, w, h, 1);
         temp = ((labelW = UiComponent.currentFont.stringWidth("姓名")) > temp) ? labelW : temp;
@@ -39,7 +39,7 @@ public final class PersonalInfoPage extends ChatPanel {
 		// name, signature, phone and email rows.
 		EditField exp = new EditField(this, "经验值", Integer.toString(userInfo.getVersion2()), x, 0, w, h, 1); // 经验值
 		temp = ((labelW = UiComponent.currentFont.stringWidth("等级")) > temp) ? labelW : temp;
-		EditField level = new EditField(this, "等级", Integer.toString(userInfo.getRank()), x, 0, w, h, 1); // 等级
+		EditField level = new EditField(this, "等级", Integer.toString(userInfo.getType()), x, 0, w, h, 1); // 等级
 		temp = ((labelW = UiComponent.currentFont.stringWidth("积分")) > temp) ? labelW : temp;
 		EditField point = new EditField(this, "积分", Integer.toString(userInfo.getLevel()), x, 0, w, h, 1); // 积分
 		byte userType = userInfo.getType2();
@@ -59,11 +59,11 @@ public final class PersonalInfoPage extends ChatPanel {
         
 		// The portal base value is used as is, so it must end with a slash for the appended path
 		// to join correctly.
-		String portalUrl = new StringBuffer().append(((KeyValue) PrinofenContext.getPrinofenAgent$41a5c52c().getKeyValue(
+		String portalUrl = new StringBuffer().append(((KeyValue) PrinofenContext.getPrinofenAgent().findAccount(
 				Constants.portalUrlKey, 10)).getValue()).append("portal/vip.action")
 				.append("?do=layout&f=client0001&tp=v32").toString();
         
-		KeyValue vipStatusKv = (KeyValue) PrinofenContext.getPrinofenAgent$41a5c52c().getKeyValue(
+		KeyValue vipStatusKv = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(
 				MessageCodes.CODE_16387, 10);
 		// The link is shown unless the server supplied a flag whose value is not 1; a non-numeric
 		// flag throws here and aborts building the page.
@@ -82,7 +82,7 @@ public final class PersonalInfoPage extends ChatPanel {
             boolean equals = false;
             // Preselects the entry whose index equals the stored gender, and the index itself is
             // the item value sent back on submit.
-            if (i == userInfo.getGender()) {
+            if (i == userInfo.getPriority()) {
                 equals = true;
             }
             genderField.addItem(EmoticonTable.genderNames[i], i + "", equals);
@@ -91,14 +91,14 @@ public final class PersonalInfoPage extends ChatPanel {
         temp = ((labelW = UiComponent.currentFont.stringWidth("性别")) > temp) ? labelW : temp;
 
         birthdayField = new DateField(this, x, 0, w, h, "生日");
-        if (userInfo.getBirthday() != null) {
-            birthdayField.setDate(userInfo.getBirthday());
+        if (userInfo.getPortrait() != null) {
+            birthdayField.setDate(userInfo.getPortrait());
         }
         temp = ((labelW = UiComponent.currentFont.stringWidth("生日")) > temp) ? labelW : temp;
 
-        phoneField = new EditField(this, "电话", userInfo.getPhone(), x, 0, w, h);
+        phoneField = new EditField(this, "电话", userInfo.getGroupId(), x, 0, w, h);
         temp = ((labelW = UiComponent.currentFont.stringWidth("电话")) > temp) ? labelW : temp;
-        this.emailField = new EditField(this, "邮箱", userInfo.getEmail() == null ? "" : userInfo.getEmail(), x, 0, w, h);
+        this.emailField = new EditField(this, "邮箱", userInfo.getGroupName() == null ? "" : userInfo.getGroupName(), x, 0, w, h);
         this.emailField.setMaxLength(64);
 
         temp = ((labelW = UiComponent.currentFont.stringWidth("邮箱")) > temp) ? labelW : temp;
@@ -142,7 +142,7 @@ public final class PersonalInfoPage extends ChatPanel {
         genderField.setY(levelY);
         levelY += genderField.getHeight();
 
-        birthdayField.setLabelWidth(temp);
+        birthdayField.setMaxWidth(temp);
         birthdayField.setY(levelY);
         levelY += birthdayField.getHeight();
         phoneField.setLabelWidth(temp);
@@ -204,7 +204,7 @@ public final class PersonalInfoPage extends ChatPanel {
                 }
 
                 //检查是否正确设置生日
-                if (!"".equals(birthdayField.getText()) && birthdeyCorrect) {
+                if (!"".equals(birthdayField.getDate()) && birthdeyCorrect) {
                     //检查邮箱格式是否正确
                     if (!"".equals(CommonUtils.trimText(emailField.getText()))) {
                         boolean emailOk = true;
@@ -249,12 +249,12 @@ public final class PersonalInfoPage extends ChatPanel {
                     // Gender, birthday and phone are sent untrimmed; only name, signature and
                     // email are trimmed.
                     editInfoReq.addParam("userinfo_gender", genderField.getText());
-                    editInfoReq.addParam("userinfo_birthD", birthdayField.getText());
+                    editInfoReq.addParam("userinfo_birthD", birthdayField.getDate());
                     editInfoReq.addParam("userinfo_phone", phoneField.getText());
                     editInfoReq.addParam("userinfo_email", CommonUtils.trimText(
                             emailField.getText()));
 
-                    Prinofen.getPrinofenAgent$41a5c52c().q(editInfoReq);
+                    Prinofen.getPrinofenAgent().enqueue(editInfoReq);
                     // The page closes right after queuing the request, without waiting for a
                     // reply.
                     getOwner().dispatchEvent(createTargetEvent(2, null));

@@ -27,7 +27,7 @@ public final class PopupMenu extends SimpleItem {
     private static int itemHeight;
     private boolean dragging;
 
-    public PopupMenu(Canvas property, int i, int j, int k, int l) {
+    public PopupMenu(CompositeComponent property, int i, int j, int k, int l) {
 	super(property, i, j, k, l);
 	maxHeight = l;
     }
@@ -44,7 +44,7 @@ public final class PopupMenu extends SimpleItem {
      */
     public final void relayout() {
 	// Shrinks the limit one row at a time until it fits above the bottom bar.
-	for(; maxHeight > Prinofen.getScreenHeight() - Form.getRowHeight(); maxHeight -= fontHeight + 4);
+	for(; maxHeight > Prinofen.getScreenHeight() - ChatPanel.getRowHeight(); maxHeight -= fontHeight + 4);
 	visibleCount = (maxHeight - 8 - 14) / itemHeight;
 	int i = items.size();
 	if(visibleCount >= i)
@@ -59,7 +59,7 @@ public final class PopupMenu extends SimpleItem {
 		super.height = j;
 		super.sendEvent(111, this);
 	    }
-	} while(Prinofen.getScreenHeight() < Form.getRowHeight() + super.height);
+	} while(Prinofen.getScreenHeight() < ChatPanel.getRowHeight() + super.height);
     }
 
     /**
@@ -73,7 +73,7 @@ public final class PopupMenu extends SimpleItem {
 	int j = getOwner().getWidth() - 8;
 	while(enumeration.hasMoreElements()) {
 	    PendingRequest pendingrequest = (PendingRequest)enumeration.nextElement();
-	    i = Math.max(i, font.stringWidth(pendingrequest.contentType));
+	    i = Math.max(i, currentFont.stringWidth(pendingrequest.url));
 	    flag |= pendingrequest.connected;
 	}
 
@@ -89,13 +89,13 @@ public final class PopupMenu extends SimpleItem {
 
     public final String getSelectedText() {
 	PendingRequest pendingrequest = (PendingRequest)items.elementAt(selectedIndex);
-	return pendingrequest.contentType;
+	return pendingrequest.url;
     }
 
     /**
      * Returns 3 when the key was consumed and 0 otherwise.
      */
-    public final int handleKey(int i) {
+    public final int getPreferredWidth(int i) {
 	switch(i) {
 	case 13: // '\r'
 	    dispatchEvent(new Message2(11));
@@ -156,7 +156,7 @@ public final class PopupMenu extends SimpleItem {
      * Rows start at y + 9, below the up arrow. Setting dragging makes the following release return
      * without acting as a tap.
      */
-    public final int handlePointerDrag(int i, int j) {
+    public final int getPreferredHeight(int i, int j) {
 	dragging = true;
 	int k = super.x;
 	int l = super.y + 2 + 7;
@@ -186,7 +186,7 @@ public final class PopupMenu extends SimpleItem {
 	return 1;
     }
 
-    public final int handlePointerPress(int i, int j) {
+    public final int getItemWidth(int i, int j) {
 	int k = super.x;
 	int l = super.y + 2 + 7;
 	int i1 = super.width;
@@ -207,7 +207,7 @@ public final class PopupMenu extends SimpleItem {
 	return 1;
     }
 
-    public final int handlePointerRelease(int i, int j, boolean flag, SimpleItem visual) {
+    public final int onPointerReleased(int i, int j, boolean flag, SimpleItem visual) {
 	int result = 0;
 	if(!dragging) {
 	    int k = super.x;
@@ -226,7 +226,7 @@ public final class PopupMenu extends SimpleItem {
 			dispatchEvent(event);
 		    }
 		} else {
-		    handleKey(12);
+		    getPreferredWidth(12);
 		}
 		result = 3;
 	    } else if(scrollDownPressed && CommonUtils.isInRect(i, j, k1, l + j1, 26, 9)) {
@@ -275,13 +275,13 @@ public final class PopupMenu extends SimpleItem {
 	    }
 	    int k1 = ((super.x + super.width) - 6) - 5;
 	    int l1 = super.y + 4 + 7 + (i1 - scrollOffset) * itemHeight;
-	    int i2 = Math.max(0, font.stringWidth(pendingrequest.contentType));
+	    int i2 = Math.max(0, currentFont.stringWidth(pendingrequest.url));
 	    int j2 = getOwner().getWidth() - 8;
-	    String text = pendingrequest.contentType;
+	    String text = pendingrequest.url;
 	    int k2 = 8;
 	    // Labels wider than owner width minus 24 are truncated to fit.
 	    if(i2 > j2 - 16) {
-		text = CommonUtils.truncateText(j2 - 16, font, pendingrequest.contentType);
+		text = CommonUtils.truncateText(j2 - 16, currentFont, pendingrequest.url);
 	    }
 	    g.drawString(text, super.x + k2, l1 + (itemHeight - fontHeight >> 1), 0);
 	    if(pendingrequest.connected) {
@@ -327,8 +327,8 @@ public final class PopupMenu extends SimpleItem {
 
     public final void setY(int i) {
 	// Keeps the bottom edge above the bottom bar.
-	if(i + super.height > Prinofen.getScreenHeight() - Form.getRowHeight())
-	    super.y = (Prinofen.getScreenHeight() - Form.getRowHeight()) - super.height;
+	if(i + super.height > Prinofen.getScreenHeight() - ChatPanel.getRowHeight())
+	    super.y = (Prinofen.getScreenHeight() - ChatPanel.getRowHeight()) - super.height;
 	else
 	    super.y = i;
     }

@@ -25,14 +25,14 @@ import javax.microedition.pim.PIMList;
 public final class PrinofenHomePage extends CompositeComponent implements EventHandler, ResultHandler, ConnectionListener, ItemListener, PointerListener {
     private static int contentTop = fontHeight + 2;
     private static String statusText;
-    private static PrinofenAgent agent = Prinofen.getPrinofenAgent();
+    private static AccountScreen agent = Prinofen.getPrinofenAgent();
     private static int connectionState;
     private int unreadCount;
-    private FloaterPane floaters;
-    private TabBar tabBar;
+    private ConfirmStack floaters;
+    private TabBar2 tabBar;
     private Hashtable pages;
-    private DisplayModule displayModule;
-    private Form currentPage;
+    private MainDisplay displayModule;
+    private ChatPanel currentPage;
     private int listTop;
     private String titleText;
     private String prevTitleText;
@@ -78,27 +78,27 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
      * shows. With auto login on, net type 1 logs in at once, and net type 3 sends the saved
      * password login and marks autoLoginPending.
      */
-    public PrinofenHomePage(DisplayModule dm) {
+    public PrinofenHomePage(MainDisplay dm) {
         super(null, 0, 0, dm.display.getCurrent().getWidth(), dm.display.getCurrent().getHeight());
         this.titleText = "";
         this.prevTitleText = "";
         this.pages = new Hashtable(5);
         this.retryEnabled = true;
         this.displayModule = dm;
-        this.floaters = new FloaterPane(this, 0, 0, this.width, this.height);
+        this.floaters = new ConfirmStack(this, 0, 0, this.width, this.height);
         // The tab bar starts 39 px in, to the right of the portrait box drawn in paint.
-        this.tabBar = new TabBar(this, this.x + 39, this.y + contentTop, this.width - (this.x + 39));
+        this.tabBar = new TabBar2(this, this.x + 39, this.y + contentTop, this.width - (this.x + 39));
         this.listTop = this.y + contentTop + this.tabBar.getHeight();
-        agent.addPointerListener(this);
-        agent.addItemListener(this, 5);
-        agent.addResultHandler(this);
+        agent.addTask(this);
+        agent.addRecord(this, 5);
+        agent.setResultHandler(this);
         this.initPages();
-        ConfigItem netTypeItem;
-        if ((netTypeItem = (ConfigItem) agent.get(MessageCodes.CODE_16387, 10)) != null) {
+        KeyValue netTypeItem;
+        if ((netTypeItem = (KeyValue) agent.findAccount(MessageCodes.CODE_16387, 10)) != null) {
             this.netType = Integer.parseInt(netTypeItem.getValue());
             int savedNetType = this.netType;
-            ConfigItem autoLoginItem;
-            if ((autoLoginItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(ConfigKeys.AUTO_LOGIN, 10)) == null) {
+            KeyValue autoLoginItem;
+            if ((autoLoginItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.AUTO_LOGIN, 10)) == null) {
                 this.currentPage = this.createPage(17, 0, headerHeight(17) + this.tabBarHeight(17), this.width, this.height - headerHeight(17) - this.tabBarHeight(17), null);
             } else if (!"true".equals(autoLoginItem.getValue())) {
                 this.currentPage = this.createPage(17, 0, headerHeight(17) + this.tabBarHeight(17), this.width, this.height - headerHeight(17) - this.tabBarHeight(17), null);
@@ -108,8 +108,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 if (savedNetType == 1) {
                     this.loginWithNetType(savedNetType);
                 } else if (savedNetType == 3) {
-                    ConfigItem accountItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(MessageCodes.CODE_16389, 10);
-                    ConfigItem passwordItem = (ConfigItem) agent.get(MessageCodes.CODE_16386, 10);
+                    KeyValue accountItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16389, 10);
+                    KeyValue passwordItem = (KeyValue) agent.findAccount(MessageCodes.CODE_16386, 10);
                     if (accountItem != null) {
                         this.account = accountItem.getValue();
                     }
@@ -118,7 +118,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         this.password = passwordItem.getValue();
                     }
 
-                    this.dispatchEvent(new Command2(200));
+                    this.dispatchEvent(new Message2(200));
                     this.autoLoginPending = true;
                 }
             }
@@ -126,11 +126,11 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
             // first start: log in with net type 1 and store the default settings
             this.currentPage = this.createPage(28, 0, 0, this.width, this.height, null);
             this.loginWithNetType(1);
-            ConfigItem[] defaults;
-            (defaults = new ConfigItem[3])[0] = new ConfigItem(ConfigKeys.AUTO_LOGIN, String.valueOf(true));
-            defaults[1] = new ConfigItem(ConfigKeys.HIDDEN_LOGIN, String.valueOf(false));
-            defaults[2] = new ConfigItem(ConfigKeys.SOUND_ENABLED, String.valueOf(true));
-            PrinofenHolder.getPrinofenAgent().putAll(defaults, 10);
+            KeyValue[] defaults;
+            (defaults = new KeyValue[3])[0] = new KeyValue(ConfigKeys.AUTO_LOGIN, String.valueOf(true));
+            defaults[1] = new KeyValue(ConfigKeys.HIDDEN_LOGIN, String.valueOf(false));
+            defaults[2] = new KeyValue(ConfigKeys.SOUND_ENABLED, String.valueOf(true));
+            PrinofenContext.getPrinofenAgent().setAccounts(defaults, 10);
         }
     }
 
@@ -141,8 +141,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         Enumeration elements = this.pages.elements();
 
         while (elements.hasMoreElements()) {
-            Form page;
-            if ((page = (Form) elements.nextElement()) != null) {
+            ChatPanel page;
+            if ((page = (ChatPanel) elements.nextElement()) != null) {
                 page.setWidth(w);
             }
         }
@@ -162,25 +162,25 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         Enumeration elements = this.pages.elements();
 
         while (elements.hasMoreElements()) {
-            Form page;
-            if ((page = (Form) elements.nextElement()) != null) {
+            ChatPanel page;
+            if ((page = (ChatPanel) elements.nextElement()) != null) {
                 page.setY(this.listTop);
                 page.setHeight(this.height - this.listTop);
                 if (page.getMode() == 7) {
-                    ((ChatWindowPage) page).refresh();
+                    ((ChatWindowPage) page).relayoutComponents();
                 } else if (page.getMode() == 2) {
                     ((BuddyListPage) page).relayout();
                 } else if (page.getMode() == 101) {
                     ContactMatchPage matchPage = (ContactMatchPage) page;
                     // recreate the search field so it picks up the new font metrics
-                    if (matchPage.contains(matchPage.searchField)) {
-                        matchPage.remove(matchPage.searchField);
-                        matchPage.searchField = new InputBox(matchPage, matchPage.searchField.getX(), matchPage.searchField.getY(), matchPage.searchField.getWidth(), 0, matchPage.searchField.getText(), 0);
-                        matchPage.add(matchPage.searchField);
+                    if (matchPage.containsChild(matchPage.searchBox)) {
+                        matchPage.removeChild(matchPage.searchBox);
+                        matchPage.searchBox = new EditField(matchPage, "查找", matchPage.searchBox.getText(), matchPage.searchBox.getX(), matchPage.searchBox.getY(), matchPage.searchBox.getWidth(), 0, 0);
+                        matchPage.addChild(matchPage.searchBox);
                     }
-                    matchPage.resultList.setHeight(matchPage.getListHeight());
+                    matchPage.contactList.setHeight(matchPage.getContentWidth());
                     matchPage.layoutItems();
-                    matchPage.setY(matchPage.getContentTop());
+                    matchPage.setY(this.listTop);
                 }
             }
         }
@@ -198,8 +198,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         Enumeration elements = this.pages.elements();
 
         while (elements.hasMoreElements()) {
-            Form page;
-            if ((page = (Form) elements.nextElement()) != null) {
+            ChatPanel page;
+            if ((page = (ChatPanel) elements.nextElement()) != null) {
                 page.setHeight(available - this.tabBarHeight(page.getMode()));
             }
         }
@@ -211,7 +211,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         boolean repaint = false;
         g.setColor(16777215);
         if (this.currentPage.getMode() == 17 || this.currentPage.getMode() == 0) {
-            Util.fillGradient(g, this.currentPage.getX(), 0, this.width, 38, Palette.getColor(1), Palette.getColor(2));
+            CommonUtils.fillGradient(g, this.currentPage.getX(), 0, this.width, 38, Palette.getColor(1), Palette.getColor(2));
             g.drawImage(ImageAssets.portraitImage, this.currentPage.getX() + 5, 0, 0);
             g.drawString("欢迎使用飞信", this.currentPage.getWidth() >> 1, 34 - fontHeight >> 1, 17);
         }
@@ -229,7 +229,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
 
         this.currentPage.setInputWidth(titleRight);
         if (this.currentPage.getMode() == 8) {
-            Util.fillGradient(g, this.x, 0, this.width, this.currentPage.getY(), Palette.getColor(1), Palette.getColor(2));
+            CommonUtils.fillGradient(g, this.x, 0, this.width, this.currentPage.getY(), Palette.getColor(1), Palette.getColor(2));
             Contact2 contact = null;
             int conversationType = 0;
             ChatPage chatPage = null;
@@ -240,7 +240,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
 
             if (chatPage != null) {
                 if (contact != null && this.currentPage.getIconIndex() != 7 && conversationType != 10) {
-                    Util.drawContactIcon(g, false, contact.getPresence(), contact.getDeviceType(), contact.getIdentity(), contact.getRelationStatus(), contact.getCapabilities(), contact.getClientType(), this.x + 16 - 2, contentTop - 16 >> 1);
+                    CommonUtils.drawContactIcon(g, false, contact.getCode(), contact.getKind(), contact.getLevel(), contact.getPresenceTime(), contact.isFavorite(), contact.getOrder(), this.x + 16 - 2, contentTop - 16 >> 1);
                 } else if (this.currentPage.getIconIndex() != -1) {
                     int iconX = this.x + 8 - 16 * this.currentPage.getIconIndex();
                     g.setClip(this.x + 8, this.y, 16, this.currentPage.getY());
@@ -250,7 +250,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
 
             String inputText;
             if ((inputText = this.currentPage.getInputText()) != null) {
-                String shown = Util.truncateText(titleRight - this.x - 16 - 5 - 16, currentFont, inputText);
+                String shown = CommonUtils.truncateText(titleRight - this.x - 16 - 5 - 16, currentFont, inputText);
                 g.setClip(this.x, this.y, this.width, this.height);
                 g.drawString(shown, this.x + 16 + 16, contentTop - fontHeight >> 1, 0);
             }
@@ -261,9 +261,9 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 this.tabBar.selectIndex(0);
             }
 
-            Util.fillGradient(g, this.x, 0, this.width, this.currentPage.getY(), Palette.getColor(1), Palette.getColor(2));
+            CommonUtils.fillGradient(g, this.x, 0, this.width, this.currentPage.getY(), Palette.getColor(1), Palette.getColor(2));
             if (statusText != null) {
-                g.drawString(Util.truncateText(titleRight - 39 - 5, currentFont, statusText), this.x + 39 + 9, contentTop - fontHeight >> 1, 0);
+                g.drawString(CommonUtils.truncateText(titleRight - 39 - 5, currentFont, statusText), this.x + 39 + 9, contentTop - fontHeight >> 1, 0);
             } else {
                 g.drawString("登录中...", this.x + 39 + 9, contentTop - fontHeight >> 1, 0);
             }
@@ -284,13 +284,13 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
             // states draw no badge.
             switch (connectionState) {
                 case -1:
-                    Util.drawClippedImage(g, ImageAssets.statusImage, 25, statusY, 9, 9, 4);
+                    CommonUtils.drawClippedImage(g, ImageAssets.statusImage, 25, statusY, 9, 9, 4);
                     break;
                 case 100:
-                    Util.drawClippedImage(g, ImageAssets.statusImage, 25, statusY, 9, 9, 1);
+                    CommonUtils.drawClippedImage(g, ImageAssets.statusImage, 25, statusY, 9, 9, 1);
                     break;
                 case 600:
-                    Util.drawClippedImage(g, ImageAssets.statusImage, 25, statusY, 9, 9, 0);
+                    CommonUtils.drawClippedImage(g, ImageAssets.statusImage, 25, statusY, 9, 9, 0);
                     break;
                 default:
                     break;
@@ -310,18 +310,18 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
 
         boolean result = repaint | this.currentPage.paint(g, mode, force);
         if (this.currentPage.getMode() != 0 && this.currentPage.getMode() != 17 && this.currentPage.getMode() != 99 && this.currentPage.getMode() != 28 && this.currentPage.getMode() != 29 && this.currentPage.getMode() != 33) {
-            ConfigItem vibrateItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(ConfigKeys.VIBRATE_ENABLED, 10);
-            ConfigItem soundItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(ConfigKeys.SOUND_ENABLED, 10);
+            KeyValue vibrateItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.VIBRATE_ENABLED, 10);
+            KeyValue soundItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.SOUND_ENABLED, 10);
             int iconX = right - 12;
             int iconY = contentTop - 9 >> 1;
             if (vibrateItem == null || "true".equals(vibrateItem.getValue())) {
                 g.setClip(this.x, this.y, this.width, this.tabBar.getY());
-                Util.drawClippedImage(g, ImageAssets.tipImage, iconX, iconY, 12, 12, 2);
+                CommonUtils.drawClippedImage(g, ImageAssets.tipImage, iconX, iconY, 12, 12, 2);
             }
 
             iconX -= 14;
             g.setClip(this.x, this.y, this.width, this.tabBar.getY());
-            Util.drawClippedImage(g, ImageAssets.tipImage, iconX, iconY, 12, 12, 1);
+            CommonUtils.drawClippedImage(g, ImageAssets.tipImage, iconX, iconY, 12, 12, 1);
             if (soundItem != null && "false".equals(soundItem.getValue())) {
                 // cross out the sound icon
                 g.setColor(14361654);
@@ -335,7 +335,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 g.setColor(Palette.getColor(19));
                 g.drawString(String.valueOf(this.unreadCount), countX, contentTop - fontHeight >> 1, 0);
                 countX -= 14;
-                Util.drawClippedImage(g, ImageAssets.tipImage, countX, iconY, 12, 12, 0);
+                CommonUtils.drawClippedImage(g, ImageAssets.tipImage, countX, iconY, 12, 12, 0);
                 result = true;
             }
         }
@@ -344,13 +344,13 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         boolean painted;
         // These pages keep a title set by the page. All others show the clock, "HH:MM", in the
         // bottom center.
-        if (this.titleText.length() > 0 && (this.currentPage instanceof ChatPage || this.currentPage instanceof WeatherPage || this.currentPage instanceof WeatherForwardPage || this.currentPage instanceof ContactSelectForm || this.currentPage instanceof EmoticonPage || this.currentPage instanceof InfoPage || this.currentPage instanceof SmsTreasurePage || this.currentPage instanceof MessageEditPage || this.currentPage instanceof ChatHistoryPage)) {
+        if (this.titleText.length() > 0 && (this.currentPage instanceof ChatPage || this.currentPage instanceof WeatherPage || this.currentPage instanceof WeatherForwardPage || this.currentPage instanceof ContactSelectForm || this.currentPage instanceof EmoticonPage || this.currentPage instanceof PendingSmsPage || this.currentPage instanceof SmsTreasurePage || this.currentPage instanceof MessageEditPage || this.currentPage instanceof ChatHistoryPage)) {
             g.setColor(Palette.getColor(19));
             painted = result | this.floaters.paint(g, mode, force);
             g.drawString(this.titleText, this.getWidth() >> 1, this.getHeight(), 33);
         } else {
             painted = result | this.floaters.paint(g, mode, force);
-            this.titleText = Util.formatNowTime(null, null, ":").substring(0, 5);
+            this.titleText = CommonUtils.formatNowTime(null, null, ":").substring(0, 5);
             g.setColor(Palette.getColor(19));
             g.drawString(this.titleText, this.getWidth() >> 1, this.getHeight(), 33);
         }
@@ -367,27 +367,27 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         int result = 0;
         if (key == 0 && this.currentPage.getMode() != 16) {
             // cycle through the themes
-            Statistics.track(63);
-            ConfigItem themeItem;
+            ActionCodes.reportEntry(63);
+            KeyValue themeItem;
             int theme;
             // A missing theme setting counts as 0, so the first press picks theme 1.
-            if ((theme = (themeItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(ConfigKeys.THEME, 10)) == null ? 0 : Integer.parseInt(themeItem.getValue())) == 6) {
+            if ((theme = (themeItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.THEME, 10)) == null ? 0 : Integer.parseInt(themeItem.getValue())) == 6) {
                 theme = 0;
             } else {
                 theme++;
             }
-            PrinofenHolder.getPrinofenAgent().put(new ConfigItem(ConfigKeys.THEME, String.valueOf(theme)), 10);
-            Palette.setTheme(theme);
+            PrinofenContext.getPrinofenAgent().addAccount(new KeyValue(ConfigKeys.THEME, String.valueOf(theme)), 10);
+            Palette.setPalette(theme);
             result = 3;
         }
 
         if (key == 5) {
             if ((result & 1) != 1 && this.floaters.getChildCount() == 0 && this.currentPage.getMode() != 8 && this.currentPage.getMode() != 7 && this.unreadCount > 0) {
-                Statistics.track(64);
+                ActionCodes.reportEntry(64);
                 // This restores the committed theme before leaving the settings page, so a preview
                 // does not stick.
                 if (this.currentPage.getMode() == 16) {
-                    Palette.setTheme(((SettingsPage) this.currentPage).currentTheme);
+                    Palette.setPalette(((SettingsPage) this.currentPage).currentTheme);
                 }
 
                 this.gotoPage(7, null);
@@ -416,8 +416,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
      */
     public final int getItemWidth(int px, int py) {
         int handled = this.floaters.getItemWidth(px, py);
-        Form.setBottomMargin(this.tabBarHeight(this.currentPage.getMode()) != 0);
-        Form.setExtraHeight(headerHeight(this.currentPage.getMode()));
+        ChatPanel.setBottomMargin(this.tabBarHeight(this.currentPage.getMode()) != 0);
+        ChatPanel.setExtraHeight(headerHeight(this.currentPage.getMode()));
         if ((handled & 1) != 1) {
             handled |= this.currentPage.getItemWidth(px, py - headerHeight(this.currentPage.getMode()) - this.tabBarHeight(this.currentPage.getMode()));
         }
@@ -446,31 +446,31 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
             handled = 3;
         }
 
-        if ((handled & 1) != 1 && (this.currentPage instanceof ChatWindowPage || this.currentPage instanceof BuddyListPage || this.currentPage instanceof WeatherPage || this.currentPage instanceof ClusterPage) && Util.isInRect(px, py, this.x, this.y, 39, this.tabBar.getY() + this.tabBar.getHeight())) {
+        if ((handled & 1) != 1 && (this.currentPage instanceof ChatWindowPage || this.currentPage instanceof BuddyListPage || this.currentPage instanceof WeatherPage || this.currentPage instanceof ClusterPage) && CommonUtils.isInRect(px, py, this.x, this.y, 39, this.tabBar.getY() + this.tabBar.getHeight())) {
             handled = this.getPreferredWidth(0);
         }
 
         if ((handled & 1) != 1 && this.currentPage.getMode() != 0 && this.currentPage.getMode() != 17 && this.currentPage.getMode() != 99 && this.currentPage.getMode() != 28 && this.currentPage.getMode() != 29 && this.currentPage.getMode() != 33) {
             int iconX = this.x + (this.width << 3) / 9 - 12;
             int iconY = contentTop - 9 >> 1;
-            ConfigItem vibrateItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(ConfigKeys.VIBRATE_ENABLED, 10);
-            ConfigItem soundItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(ConfigKeys.SOUND_ENABLED, 10);
-            if (Util.isInRect(px, py, iconX, iconY, 12, 12)) {
+            KeyValue vibrateItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.VIBRATE_ENABLED, 10);
+            KeyValue soundItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.SOUND_ENABLED, 10);
+            if (CommonUtils.isInRect(px, py, iconX, iconY, 12, 12)) {
                 if (vibrateItem == null || "true".equals(vibrateItem.getValue())) {
-                    ConfigItem[] items;
-                    (items = new ConfigItem[1])[0] = new ConfigItem(ConfigKeys.VIBRATE_ENABLED, "false");
-                    PrinofenHolder.getPrinofenAgent().putAll(items, 10);
+                    KeyValue[] items;
+                    (items = new KeyValue[1])[0] = new KeyValue(ConfigKeys.VIBRATE_ENABLED, "false");
+                    PrinofenContext.getPrinofenAgent().setAccounts(items, 10);
                     handled = 3;
                 }
-            } else if (Util.isInRect(px, py, iconX - 12 - 2, iconY, 12, 12)) {
-                ConfigItem[] items;
-                (items = new ConfigItem[1])[0] = new ConfigItem(ConfigKeys.SOUND_ENABLED, "false".equals(soundItem.getValue()) ? "true" : "false");
-                PrinofenHolder.getPrinofenAgent().putAll(items, 10);
+            } else if (CommonUtils.isInRect(px, py, iconX - 12 - 2, iconY, 12, 12)) {
+                KeyValue[] items;
+                (items = new KeyValue[1])[0] = new KeyValue(ConfigKeys.SOUND_ENABLED, "false".equals(soundItem.getValue()) ? "true" : "false");
+                PrinofenContext.getPrinofenAgent().setAccounts(items, 10);
                 handled = 3;
             }
         }
 
-        if ((handled & 1) != 1 && this.unreadCount != 0 && Util.isInRect(px, py, this.x + (this.width << 3) / 9 - 42 - currentFont.stringWidth(String.valueOf(this.unreadCount)), contentTop - 9 >> 1, 14 + currentFont.stringWidth(String.valueOf(this.unreadCount)), 12)) {
+        if ((handled & 1) != 1 && this.unreadCount != 0 && CommonUtils.isInRect(px, py, this.x + (this.width << 3) / 9 - 42 - currentFont.stringWidth(String.valueOf(this.unreadCount)), contentTop - 9 >> 1, 14 + currentFont.stringWidth(String.valueOf(this.unreadCount)), 12)) {
             this.gotoPage(7, null);
             handled = 3;
         }
@@ -540,7 +540,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
     }
 
     private int currentTabPageId() {
-        TabBar bar = this.tabBar;
+        TabBar2 bar = this.tabBar;
         switch (bar.selected) {
             case 0:
                 return 7;
@@ -567,7 +567,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         this.prevTitleText = this.titleText;
         if (pageId != this.currentPage.getMode() || param != null) {
             if (pageId == 2 || pageId == 6 || pageId == 7 || pageId == 25 || pageId == 101) {
-                TabBar bar = this.tabBar;
+                TabBar2 bar = this.tabBar;
                 int index;
                 switch (pageId) {
                     case 2:
@@ -600,11 +600,11 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
             // Pages with id 28 and the like start at 0 and take the full height.
             this.currentPage = this.createPage(pageId, 0, top + barHeight, this.width, this.height - top - barHeight, param);
             if (this.currentPage != null && this.currentPage.isDone()) {
-                this.pages.put(Util.cachedInteger(pageId), this.currentPage);
+                this.pages.put(CommonUtils.cachedInteger(pageId), this.currentPage);
             }
 
             synchronized (this.floaters) {
-                this.floaters.clearFloaters();
+                this.floaters.removeAllChildren();
             }
 
             // The weather page needs a session count of at least 3. Below that it shows a red
@@ -623,9 +623,9 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                     // The weather is fetched only when a city is pending and group "0" holds
                     // exactly one item, the notice. Otherwise the title only changes when group
                     // "0" has three items and its first one is selected.
-                    if ((items = weatherPage.infoList.getItemsById("0")) != null && items.length != 1 || !weatherPage.cityPending) {
+                    if ((items = weatherPage.infoList.getGroupItems("0")) != null && items.length != 1 || !weatherPage.cityPending) {
                         MenuItem selected;
-                        if (items != null && items.length == 3 && (selected = weatherPage.infoList.getSelected()) != null && "0".equals(selected.getValues()[0])) {
+                        if (items != null && items.length == 3 && (selected = weatherPage.infoList.getSelectedItem()) != null && "0".equals(selected.getOptions()[0])) {
                             Prinofen.s_pageContainer.titleText = "OK键查看";
                         }
                     } else {
@@ -633,17 +633,17 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                     }
                 } else {
                     if (weatherPage.titlePending) {
-                        weatherPage.infoList.setGroupTitle("0", "天气预报");
+                        weatherPage.infoList.setEntryValue("0", "天气预报");
                         weatherPage.titlePending = false;
                     }
 
-                    if (weatherPage.infoList.getItemsById("0").length != 1) {
-                        weatherPage.infoList.addGroup("0", "天气预报");
-                        NoticeItem notice = new NoticeItem("您的好友数超过三个人才可以使用天气预报", "", "0", 1);
+                    if (weatherPage.infoList.getGroupItems("0").length != 1) {
+                        weatherPage.infoList.addSortedEntry("0", "天气预报");
+                        UrlMenuItem notice = new UrlMenuItem("您的好友数超过三个人才可以使用天气预报", "", "0", 1);
                         weatherPage.infoList.clearGroup("0");
-                        notice.setColor(16711680);
-                        weatherPage.infoList.addItem(notice);
-                        weatherPage.setMessage("");
+                        notice.highlight(16711680);
+                        weatherPage.infoList.addToGroups(notice);
+                        weatherPage.setLeftText("");
                     }
 
                     weatherPage.cityPending = true;
@@ -651,15 +651,15 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
 
                 // When the config item is absent, this casts the cached page 2 to BuddyListPage.
                 // That page must already be cached; initPages normally ensures it.
-                if ((ConfigItem) Prinofen.getPrinofenAgent().get(MessageCodes.CODE_16388, 10) == null) {
-                    BuddyListPage buddyPage = (BuddyListPage) this.pages.get(Util.cachedInteger(2));
-                    buddyPage.autoRequested = true;
+                if ((KeyValue) Prinofen.getPrinofenAgent().findAccount(MessageCodes.CODE_16388, 10) == null) {
+                    BuddyListPage buddyPage = (BuddyListPage) this.pages.get(CommonUtils.cachedInteger(2));
+                    buddyPage.weatherChecked = true;
                 }
             }
         }
 
         if (this.currentPage.getMode() == 7) {
-            ((ChatWindowPage) this.currentPage).onShown();
+            ((ChatWindowPage) this.currentPage).syncOpenChats();
         }
 
         // The short pause lets the new page settle before the repaint is asked for. It runs on the
@@ -675,14 +675,14 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
     /**
      * Unlike switchPage, this does not update the tab bar or repaint.
      */
-    public final void changePage(Form f) {
+    public final void changePage(ChatPanel f) {
         this.currentPage = f;
         synchronized (this.floaters) {
-            this.floaters.clearFloaters();
+            this.floaters.removeAllChildren();
         }
     }
 
-    public final void switchPage(Form f) {
+    public final void switchPage(ChatPanel f) {
         this.currentPage = f;
         if (this.currentPage instanceof ChatPage) {
             ((ChatPage) this.currentPage).updateTitle();
@@ -712,27 +712,27 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
 
         this.displayModule.repaint();
         synchronized (this.floaters) {
-            this.floaters.clearFloaters();
+            this.floaters.removeAllChildren();
         }
     }
 
     /**
      * Central command switch. Most cases build at most one Request, which is sent once at the end.
      * When "suspending_msg" is given, a cancellable wait dialog is shown first and linked both
-     * ways: the request carries the dialog so handleResponse can hide it, and the cancel command
+     * ways: the request carries the dialog so handleServerResponse can hide it, and the cancel command
      * carries the request so type 46 can cancel it.
      */
-    public final void dispatchEvent(Command2 command) {
+    public final void dispatchEvent(Message2 command) {
         String suspendingMsg = (String) command.getParam("suspending_msg");
-        Dialog suspendingFloater = null;
-        Command2 cancelCommand = null;
+        ConfirmDialog suspendingFloater = null;
+        Message2 cancelCommand = null;
         if (suspendingMsg != null) {
             // show a cancellable wait dialog while the request runs
-            cancelCommand = new Command2(46);
-            suspendingFloater = new Dialog(this, 1, null, null, "取消", cancelCommand, suspendingMsg);
+            cancelCommand = new Message2(46);
+            suspendingFloater = new ConfirmDialog(this, 1, null, null, "取消", cancelCommand, suspendingMsg);
             command.setParam("suspending_floater", suspendingFloater);
-            Command2 show;
-            (show = new Command2(13)).setParam("floater", suspendingFloater);
+            Message2 show;
+            (show = new Message2(13)).setParam("floater", suspendingFloater);
             this.dispatchEvent(show);
         }
 
@@ -753,31 +753,31 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 break;
             }
             case 8:
-                agent.addPointerListener((PointerListener) command.getParam("listener"));
+                agent.addTask((PointerListener) command.getParam("listener"));
                 break;
             case 9:
                 TaskScheduler.getInstance().addTask(new Event(1, this, command));
                 break;
             case 10:
-                agent.addResultHandler((ResultHandler) command.getParam("listener"));
+                agent.setResultHandler((ResultHandler) command.getParam("listener"));
                 break;
             case 11:
                 this.titleText = this.prevTitleText;
-                this.floaters.clearFloaters();
+                this.floaters.removeAllChildren();
                 this.displayModule.repaint();
                 break;
             case 12:
-                this.floaters.removeFloater((SimpleItem) command.getParam("floater"));
+                this.floaters.removeChild((SimpleItem) command.getParam("floater"));
                 this.displayModule.repaint();
                 break;
             case 13:
                 this.prevTitleText = this.titleText;
                 this.titleText = "";
-                this.floaters.addFloater((SimpleItem) command.getParam("floater"), false);
+                this.floaters.push((SimpleItem) command.getParam("floater"), false);
                 this.displayModule.repaint();
                 break;
             case 14:
-                this.floaters.addFloater((SimpleItem) command.getParam("floater"), true);
+                this.floaters.push((SimpleItem) command.getParam("floater"), true);
                 break;
             case 18:
                 Prinofen.getPrinofenMidlet().exit();
@@ -805,13 +805,13 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 break;
             }
             case 27: {
-                Statistics.track(20);
+                ActionCodes.reportEntry(20);
                 request = new Request(104, this);
                 Vector settings;
-                (settings = new Vector()).addElement(PrinofenHolder.getPrinofenAgent().get(ConfigKeys.DISPLAY_SETTING, 10));
-                settings.addElement(PrinofenHolder.getPrinofenAgent().get(ConfigKeys.THEME, 10));
-                settings.addElement(PrinofenHolder.getPrinofenAgent().get(MessageCodes.CODE_16399, 10));
-                settings.addElement(PrinofenHolder.getPrinofenAgent().get(MessageCodes.CODE_16389, 10));
+                (settings = new Vector()).addElement(PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.DISPLAY_SETTING, 10));
+                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.THEME, 10));
+                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16399, 10));
+                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16389, 10));
                 request.setParam("content", settings);
                 // While logged in this clears loggedIn instead of passing the net type. The 104
                 // response then has no Integer "object" and falls through to logout(). When not
@@ -827,13 +827,13 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 String userId = (String) command.getParam("user_id");
                 String uri = (String) command.getParam("uri");
                 Object pageNo = command.getParam("page_no");
-                if ((userId != null && userId.length() > 0 || uri != null && uri.length() > 0) && agent.get(userId, 0) == null) {
+                if ((userId != null && userId.length() > 0 || uri != null && uri.length() > 0) && agent.findAccount(userId, 0) == null) {
                     userId = null;
                 }
 
                 String version = "-1";
-                if (agent.get(userId, 1) != null) {
-                    version = ((GroupInfo) agent.get(userId, 1)).getVersion();
+                if (agent.findAccount(userId, 1) != null) {
+                    version = ((ContactInfo2) agent.findAccount(userId, 1)).getVersion();
                 }
 
                 (request = new Request(313, this)).setParam("user id", userId);
@@ -844,8 +844,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 break;
             }
             case 32: {
-                Form target;
-                if ((target = (Form) command.getParam("target")) != null) {
+                ChatPanel target;
+                if ((target = (ChatPanel) command.getParam("target")) != null) {
                     this.switchPage(target);
                 }
                 break;
@@ -854,7 +854,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
             // application exits.
             case 36:
                 this.loggingOut = true;
-                Prinofen.getPrinofenAgent().send(new Request(307, this));
+                Prinofen.getPrinofenAgent().enqueue(new Request(307, this));
 
                 try {
                     Thread.sleep(1000L);
@@ -862,25 +862,25 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                     e.printStackTrace();
                 }
 
-                this.dispatchEvent(new Command2(18));
+                this.dispatchEvent(new Message2(18));
                 break;
             case 37:
                 request = new Request(215, null);
                 break;
             case 43:
-                this.floaters.resetFloaters();
+                this.floaters.clearAll();
                 this.gotoPage(28, null);
                 this.loginWithNetType(this.netType);
                 this.loggingOut = false;
                 break;
             case 46: {
                 if (this.currentPage instanceof ChatPage) {
-                    this.titleText = ((ChatPage) this.currentPage).getTitleText();
+                    this.titleText = ((ChatPage) this.currentPage).getTag();
                 }
 
                 Request cancel;
                 (cancel = new Request(336, this)).setParam("object", (Request) command.getParam("object"));
-                PrinofenHolder.getPrinofenAgent().send(cancel);
+                PrinofenContext.getPrinofenAgent().enqueue(cancel);
                 break;
             }
             case 49:
@@ -889,21 +889,21 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
             case 50: {
                 ItemListener listener = (ItemListener) command.getParam("listener");
                 Integer type = (Integer) command.getParam("type");
-                agent.removeItemListener(listener, type.intValue());
+                agent.removeRecord(listener, type.intValue());
                 break;
             }
             case 53:
                 this.gotoPage(31, this.currentPage);
                 break;
             case 55: {
-                DisplayModule module = this.displayModule;
+                MainDisplay module = this.displayModule;
                 Displayable target = (Displayable) command.getParam("target");
                 if (target == null) {
                     module.display.setCurrent(module.canvas);
-                    module.canvas.setHidden(false);
+                    module.canvas.setInputLocked(false);
                 } else {
                     module.display.setCurrent(target);
-                    module.canvas.setHidden(true);
+                    module.canvas.setInputLocked(true);
                 }
                 break;
             }
@@ -911,20 +911,20 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 TaskScheduler.getInstance().addTask(new Event(0, this, command.getParam("object")));
                 break;
             case 62: {
-                Statistics.track(20);
+                ActionCodes.reportEntry(20);
                 request = new Request(104, this);
                 Vector settings;
-                (settings = new Vector()).addElement(PrinofenHolder.getPrinofenAgent().get(ConfigKeys.DISPLAY_SETTING, 10));
-                settings.addElement(PrinofenHolder.getPrinofenAgent().get(ConfigKeys.THEME, 10));
-                settings.addElement(PrinofenHolder.getPrinofenAgent().get(MessageCodes.CODE_16399, 10));
-                settings.addElement(PrinofenHolder.getPrinofenAgent().get(MessageCodes.CODE_16389, 10));
+                (settings = new Vector()).addElement(PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.DISPLAY_SETTING, 10));
+                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.THEME, 10));
+                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16399, 10));
+                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16389, 10));
                 request.setParam("content", settings);
                 request.setParam("object", "unlogin");
                 break;
             }
             case 100:
                 request = new Request(202, this);
-                Statistics.track(3);
+                ActionCodes.reportEntry(3);
                 break;
             case 101:
                 this.login((Hashtable) command.getParam("object"));
@@ -935,19 +935,19 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
             case 200:
                 (request = new Request(300, this)).setParam("user_name", this.account);
                 request.setParam("user_pwd", this.password);
-                request.setParam("algorithm", new HashHelper());
+                request.setParam("algorithm", new CryptoHelper());
                 request.setParam("resume_network", "resume");
                 request.setParam("login_access", new Integer(3));
                 break;
             case 201: {
-                ConfigItem autoLoginItem;
-                if ((autoLoginItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(ConfigKeys.AUTO_LOGIN, 10)) != null && "true".equals(autoLoginItem.getValue())) {
-                    Statistics.track(0);
+                KeyValue autoLoginItem;
+                if ((autoLoginItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.AUTO_LOGIN, 10)) != null && "true".equals(autoLoginItem.getValue())) {
+                    ActionCodes.reportEntry(0);
                 }
 
-                ConfigItem soundItem;
-                if ((soundItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(ConfigKeys.SOUND_ENABLED, 10)) != null && "false".equals(soundItem.getValue())) {
-                    Statistics.track(2);
+                KeyValue soundItem;
+                if ((soundItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.SOUND_ENABLED, 10)) != null && "false".equals(soundItem.getValue())) {
+                    ActionCodes.reportEntry(2);
                 }
 
                 (request = new Request(301, this)).setParam("client_type", "J2ME");
@@ -958,7 +958,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
 
                 if (command.getParam("object") != null) {
                     request.setParam("presence_val", command.getParam("object"));
-                    Statistics.track(1);
+                    ActionCodes.reportEntry(1);
                 }
                 break;
             }
@@ -982,7 +982,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         }
 
         if (request != null) {
-            agent.send(request);
+            agent.enqueue(request);
         }
 
         this.displayModule.repaint();
@@ -990,25 +990,25 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
 
     private void showRetryDialog(String message) {
         if (!this.loggedIn) {
-            Command2 retry = new Command2(43);
-            Command2 back;
-            (back = new Command2(7)).setParam("target", Util.cachedInteger(17));
-            Dialog dialog = new Dialog(this, 1, "重试", retry, "返回", back, message);
-            this.floaters.addFloater(dialog, false);
+            Message2 retry = new Message2(43);
+            Message2 back;
+            (back = new Message2(7)).setParam("target", CommonUtils.cachedInteger(17));
+            ConfirmDialog dialog = new ConfirmDialog(this, 1, "重试", retry, "返回", back, message);
+            this.floaters.push(dialog, false);
         }
 
     }
 
     private void showExitDialog(String message) {
-        Command2 exit = new Command2(18);
-        Dialog dialog = new Dialog(this, 1, null, null, "退出", exit, message);
-        this.floaters.addFloater(dialog, false);
+        Message2 exit = new Message2(18);
+        ConfirmDialog dialog = new ConfirmDialog(this, 1, null, null, "退出", exit, message);
+        this.floaters.push(dialog, false);
     }
 
-    private void showFloater(String message, String leftLabel, Command2 leftCommand, String rightLabel, Command2 rightCommand) {
-        Dialog dialog = new Dialog(this, 1, leftLabel, leftCommand, rightLabel, rightCommand, message);
-        Command2 show;
-        (show = new Command2(13)).setParam("floater", dialog);
+    private void showFloater(String message, String leftLabel, Message2 leftCommand, String rightLabel, Message2 rightCommand) {
+        ConfirmDialog dialog = new ConfirmDialog(this, 1, leftLabel, leftCommand, rightLabel, rightCommand, message);
+        Message2 show;
+        (show = new Message2(13)).setParam("floater", dialog);
         this.dispatchEvent(show);
     }
 
@@ -1065,13 +1065,13 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         switch (eventType) {
             case 100: {
                 this.displayModule.repaint();
-                ConfigItem soundItem;
-                if ((soundItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(ConfigKeys.SOUND_ENABLED, 10)) == null || "true".equals(soundItem.getValue())) {
+                KeyValue soundItem;
+                if ((soundItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.SOUND_ENABLED, 10)) == null || "true".equals(soundItem.getValue())) {
                     this.playNotifySound(0);
                 }
 
-                ConfigItem vibrateItem;
-                if ((vibrateItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(ConfigKeys.VIBRATE_ENABLED, 10)) != null && !"true".equals(vibrateItem.getValue())) {
+                KeyValue vibrateItem;
+                if ((vibrateItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.VIBRATE_ENABLED, 10)) != null && !"true".equals(vibrateItem.getValue())) {
                     break;
                 }
                 Prinofen.getPrinofenMidlet().doVibrate();
@@ -1084,8 +1084,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                     return;
                 }
 
-                ConfigItem soundItem;
-                if ((soundItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(ConfigKeys.SOUND_ENABLED, 10)) != null && !"true".equals(soundItem.getValue())) {
+                KeyValue soundItem;
+                if ((soundItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.SOUND_ENABLED, 10)) != null && !"true".equals(soundItem.getValue())) {
                     break;
                 }
                 this.playNotifySound(1);
@@ -1093,16 +1093,16 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
             }
             case 500: {
                 this.loggingOut = true;
-                Dialog dialog = new Dialog(this, 1, "重新登录", new Command2(43), "退出", new Command2(49), "您已从其他客户端登录");
-                Command2 show;
-                (show = new Command2(13)).setParam("floater", dialog);
+                ConfirmDialog dialog = new ConfirmDialog(this, 1, "重新登录", new Message2(43), "退出", new Message2(49), "您已从其他客户端登录");
+                Message2 show;
+                (show = new Message2(13)).setParam("floater", dialog);
                 this.dispatchEvent(show);
                 return;
             }
             case 501: {
-                Dialog dialog = new Dialog(this, 1, "确定", new Command2(18), "您的飞信业务已退订成功！\n确定后退出飞信。");
-                Command2 show;
-                (show = new Command2(13)).setParam("floater", dialog);
+                ConfirmDialog dialog = new ConfirmDialog(this, 1, "确定", new Message2(18), "您的飞信业务已退订成功！\n确定后退出飞信。");
+                Message2 show;
+                (show = new Message2(13)).setParam("floater", dialog);
                 this.dispatchEvent(show);
                 return;
             }
@@ -1131,39 +1131,39 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 // advance the screen picture slideshow and preload the next one
                 int totalCount = 0;
                 int currentIndex = 0;
-                ScreenPicture picture = null;
-                ConfigItem totalItem = (ConfigItem) agent.get("totalCount", 10);
-                ConfigItem indexItem = (ConfigItem) agent.get("currentIndex", 10);
+                SettingEntry picture = null;
+                KeyValue totalItem = (KeyValue) agent.findAccount("totalCount", 10);
+                KeyValue indexItem = (KeyValue) agent.findAccount("currentIndex", 10);
                 if (totalItem != null) {
                     totalCount = Integer.parseInt(totalItem.getValue());
                 }
 
                 if (indexItem != null) {
                     currentIndex = Integer.parseInt(indexItem.getValue());
-                    picture = (ScreenPicture) agent.get(indexItem.getValue(), 19);
+                    picture = (SettingEntry) agent.findAccount(indexItem.getValue(), 19);
                 }
 
                 // If the current picture is still valid (checkTimeWindow is not 2), only the next
                 // one is preloaded. Otherwise the current entry is dropped and the slideshow moves
                 // forward. It scans for the first valid picture, or promotes the preloaded
                 // "nextPicture" into "showPicture", and then preloads the one after.
-                if (picture != null && Util.checkTimeWindow(picture.getName(), picture.getToken()) != 2) {
+                if (picture != null && CommonUtils.checkTimeWindow(picture.getName(), picture.getToken()) != 2) {
                     GridItem next;
-                    if ((next = (GridItem) agent.get("nextPicture", 7)) == null && totalCount - currentIndex > 0) {
+                    if ((next = (GridItem) agent.findAccount("nextPicture", 7)) == null && totalCount - currentIndex > 0) {
                         this.showPictureNamed(currentIndex + 1, "nextPicture");
                     }
                 } else {
-                    agent.remove(String.valueOf(currentIndex), 19);
+                    agent.removeAccount(String.valueOf(currentIndex), 19);
                     ++currentIndex;
-                    ScreenPicture following;
-                    if ((following = (ScreenPicture) agent.get(String.valueOf(currentIndex), 19)) == null || Util.checkTimeWindow(following.getName(), following.getToken()) == 2) {
-                        agent.remove(String.valueOf(currentIndex), 19);
+                    SettingEntry following;
+                    if ((following = (SettingEntry) agent.findAccount(String.valueOf(currentIndex), 19)) == null || CommonUtils.checkTimeWindow(following.getName(), following.getToken()) == 2) {
+                        agent.removeAccount(String.valueOf(currentIndex), 19);
                         int shownIndex = currentIndex;
 
                         for (int index = currentIndex; index < totalCount; ++index) {
                             if (this.showPictureNamed(index, "showPicture")) {
                                 shownIndex = index;
-                                agent.put(new ConfigItem("currentIndex", String.valueOf(index)), 10);
+                                agent.addAccount(new KeyValue("currentIndex", String.valueOf(index)), 10);
                                 break;
                             }
                         }
@@ -1172,13 +1172,13 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                             this.showPictureNamed(shownIndex + 1, "nextPicture");
                         }
                     } else {
-                        GridItem next = (GridItem) agent.get("nextPicture", 7);
-                        agent.put(new ConfigItem("currentIndex", String.valueOf(currentIndex)), 10);
+                        GridItem next = (GridItem) agent.findAccount("nextPicture", 7);
+                        agent.addAccount(new KeyValue("currentIndex", String.valueOf(currentIndex)), 10);
                         if (next != null) {
                             GridItem shown;
                             (shown = new GridItem("showPicture")).setData(next.getData());
-                            agent.put(shown, 7);
-                            agent.remove("nextPicture", 7);
+                            agent.addAccount(shown, 7);
+                            agent.removeAccount("nextPicture", 7);
                             if (totalCount - currentIndex > 0) {
                                 this.showPictureNamed(currentIndex + 1, "nextPicture");
                             }
@@ -1189,16 +1189,16 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 }
 
                 Request report = new Request(204, this);
-                DataItem[] users;
+                StorableItem[] users;
                 // This assumes at least one user record exists; element 0 of getAll(9) is read
                 // without a check.
-                UserInfo user = (UserInfo) (users = PrinofenHolder.getPrinofenAgent().getAll(9))[0];
+                UserInfo user = (UserInfo) (users = PrinofenContext.getPrinofenAgent().getAccounts(9))[0];
                 report.setParam("platform", "JE2.0-GENERIC-COMMON");
                 report.setParam("object", new Integer(1));
                 report.setParam("user id", user.getId());
                 report.setParam("client_type", "J2ME");
                 report.setParam("client_version", Prinofen.CONFIG_CLIENT_VERSION);
-                agent.send(report);
+                agent.enqueue(report);
                 break;
             }
             default:
@@ -1212,9 +1212,9 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
      * request type. A response code of -999 is treated as a network failure or no answer, and -998
      * as network access refused.
      */
-    public final void handleResponse(Request request) {
-        Command2 hide;
-        (hide = new Command2(12)).setParam("floater", request.getParam("suspending_floater"));
+    public final void handleServerResponse(Request request) {
+        Message2 hide;
+        (hide = new Message2(12)).setParam("floater", request.getParam("suspending_floater"));
         this.dispatchEvent(hide);
         switch (request.getType()) {
             case 104:
@@ -1223,15 +1223,15 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                     Vector content;
                     if ((content = (Vector) request.getParam("content")) != null) {
                         for (int i = 0; i < content.size(); ++i) {
-                            agent.put((ConfigItem) content.elementAt(i), 10);
+                            agent.addAccount((KeyValue) content.elementAt(i), 10);
                         }
                     }
 
                     this.ensureSettings();
                     if (param != null && param instanceof Integer) {
                         if (((Integer) param).intValue() == 3) {
-                            ConfigItem accountItem = new ConfigItem(MessageCodes.CODE_16389, this.account);
-                            PrinofenHolder.getPrinofenAgent().put(accountItem, 10);
+                            KeyValue accountItem = new KeyValue(MessageCodes.CODE_16389, this.account);
+                            PrinofenContext.getPrinofenAgent().addAccount(accountItem, 10);
                         }
 
                         this.loginWithNetType(((Integer) param).intValue());
@@ -1258,12 +1258,12 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         this.showExitDialog("程序无法访问网络，请在重启程序后提示\"是否允许访问网络？\"时选择\"允许\"。");
                         break;
                     case 200: {
-                        DataItem[] users;
+                        StorableItem[] users;
                         // Everything after a successful 201 response depends on the order value of
                         // the first user record: 97, 100 and 405 mean the network failed, 98, 99
                         // and 404 mean the service agreement must be accepted, 101 means continue
                         // with the 201 login, and 102 means fetch settings and log in again.
-                        UserInfo user = (UserInfo) (users = PrinofenHolder.getPrinofenAgent().getAll(9))[0];
+                        UserInfo user = (UserInfo) (users = PrinofenContext.getPrinofenAgent().getAccounts(9))[0];
                         switch (user.getOrder()) {
                             case 97:
                             case 100:
@@ -1274,16 +1274,16 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                             case 98:
                             case 99:
                             case 404: {
-                                Command2 agreement;
-                                (agreement = new Command2(20)).setParam("service_id", "Imps");
+                                Message2 agreement;
+                                (agreement = new Message2(20)).setParam("service_id", "Imps");
                                 agreement.setParam("suspending_msg", "正在获取服务协议，请稍候...");
                                 this.dispatchEvent(agreement);
                                 return;
                             }
                             case 101: {
-                                Command2 login = new Command2(201);
-                                ConfigItem hiddenItem;
-                                if ((hiddenItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(ConfigKeys.HIDDEN_LOGIN, 10)) != null && "true".equals(hiddenItem.getValue())) {
+                                Message2 login = new Message2(201);
+                                KeyValue hiddenItem;
+                                if ((hiddenItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.HIDDEN_LOGIN, 10)) != null && "true".equals(hiddenItem.getValue())) {
                                     login.setParam("object", String.valueOf(-1));
                                 }
 
@@ -1298,10 +1298,10 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                                 // login (command 200). This is skipped when the constructor's auto
                                 // login already sent it, so the login is not sent twice.
                                 if (this.netType == 3) {
-                                    ConfigItem accountItem = new ConfigItem(MessageCodes.CODE_16389, this.account);
-                                    PrinofenHolder.getPrinofenAgent().put(accountItem, 10);
+                                    KeyValue accountItem = new KeyValue(MessageCodes.CODE_16389, this.account);
+                                    PrinofenContext.getPrinofenAgent().addAccount(accountItem, 10);
                                     if (!this.autoLoginPending) {
-                                        this.dispatchEvent(new Command2(200));
+                                        this.dispatchEvent(new Message2(200));
                                     }
                                     return;
                                 }
@@ -1313,9 +1313,9 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         break;
                     }
                     case 426: {
-                        Command2 back;
-                        (back = new Command2(7)).setParam("target", Util.cachedInteger(17));
-                        this.showFloater("请输入已开通飞信的移动手机号或飞信号。", "确定", back, "退出", new Command2(18));
+                        Message2 back;
+                        (back = new Message2(7)).setParam("target", CommonUtils.cachedInteger(17));
+                        this.showFloater("请输入已开通飞信的移动手机号或飞信号。", "确定", back, "退出", new Message2(18));
                         break;
                     }
                     default:
@@ -1328,7 +1328,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                     this.serviceAgreed = true;
                     this.welcomeShown = true;
                     Request login = new Request(201, this);
-                    PrinofenHolder.getPrinofenAgent().send(login);
+                    PrinofenContext.getPrinofenAgent().enqueue(login);
                     this.gotoPage(28, null);
                     return;
                 }
@@ -1342,15 +1342,15 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         }
                         break;
                     case 200: {
-                        DataItem[] users;
-                        UserInfo user = (UserInfo) (users = PrinofenHolder.getPrinofenAgent().getAll(9))[0];
+                        StorableItem[] users;
+                        UserInfo user = (UserInfo) (users = PrinofenContext.getPrinofenAgent().getAccounts(9))[0];
                         switch (user.getOrder()) {
                             case 99:
                                 this.showExitDialog("该帐号服务已关闭");
                                 break;
                             case 101: {
-                                Command2 login = new Command2(201);
-                                login.setParam("object", String.valueOf(((UserInfo) PrinofenHolder.getPrinofenAgent().getAll(9)[0]).getState()));
+                                Message2 login = new Message2(201);
+                                login.setParam("object", String.valueOf(((UserInfo) PrinofenContext.getPrinofenAgent().getAccounts(9)[0]).getState()));
                                 this.dispatchEvent(login);
                                 return;
                             }
@@ -1360,16 +1360,16 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         return;
                     }
                     default:
-                        this.showFloater("网络连接失败，是否重连？", "重试", new Command2(43), "退出", new Command2(18));
+                        this.showFloater("网络连接失败，是否重连？", "重试", new Message2(43), "退出", new Message2(18));
                         return;
                 }
                 break;
             case 216:
                 if ("Imps".equals((String) request.getParam("attributes"))) {
-                    Command2 register;
-                    (register = new Command2(100)).setParam("suspending_msg", "正在注册飞信，请稍候...");
+                    Message2 register;
+                    (register = new Message2(100)).setParam("suspending_msg", "正在注册飞信，请稍候...");
                     String agree = "同意";
-                    Command2 exit = new Command2(18);
+                    Message2 exit = new Message2(18);
                     this.gotoPage(99, new Object[]{"欢迎加入飞信", (String[]) request.getResult(), agree, register, "退出", exit});
                     return;
                 }
@@ -1412,7 +1412,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                             break;
                     }
 
-                    this.showFloater(message, null, null, "取消", new Command2(11));
+                    this.showFloater(message, null, null, "取消", new Message2(11));
                     return;
                 }
                 break;
@@ -1435,7 +1435,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                             break;
                     }
 
-                    this.showFloater(message, null, null, "取消", new Command2(11));
+                    this.showFloater(message, null, null, "取消", new Message2(11));
                     return;
                 }
                 break;
@@ -1474,7 +1474,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                             break;
                     }
 
-                    this.showFloater(message, null, null, "取消", new Command2(11));
+                    this.showFloater(message, null, null, "取消", new Message2(11));
                     return;
                 }
                 break;
@@ -1492,9 +1492,9 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         this.autoLoginPending = false;
                         return;
                     case 200: {
-                        Command2 login = new Command2(201);
-                        ConfigItem hiddenItem;
-                        if ((hiddenItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(ConfigKeys.HIDDEN_LOGIN, 10)) != null && "true".equals(hiddenItem.getValue())) {
+                        Message2 login = new Message2(201);
+                        KeyValue hiddenItem;
+                        if ((hiddenItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.HIDDEN_LOGIN, 10)) != null && "true".equals(hiddenItem.getValue())) {
                             login.setParam("object", String.valueOf(-1));
                         }
 
@@ -1512,7 +1512,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 switch (responseCode = request.getResponseCode()) {
                     case -999:
                         if (this.loggedIn) {
-                            this.showFloater("网络连接失败，是否重连？", "重试", new Command2(43), "退出", new Command2(18));
+                            this.showFloater("网络连接失败，是否重连？", "重试", new Message2(43), "退出", new Message2(18));
                             break;
                         }
                         this.showRetryDialog("登录失败，是否继续登录？");
@@ -1524,7 +1524,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         this.retryEnabled = false;
                         this.retryCount = 0;
                         this.loggingOut = false;
-                        Statistics.track(4);
+                        ActionCodes.reportEntry(4);
                         this.lastLoginTime = System.currentTimeMillis();
                         // The buddy list is built only when coming from the progress page, so a
                         // re-login from inside the app keeps its current page. A missing
@@ -1532,9 +1532,9 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         // the welcome guide shows only once.
                         if (this.currentPage.getMode() == 28) {
                             this.createPage(2, 0, headerHeight(2) + this.tabBarHeight(2), this.width, this.height - headerHeight(2) - this.tabBarHeight(2), null);
-                            ConfigItem firstLoginItem;
-                            if ((firstLoginItem = (ConfigItem) Prinofen.getPrinofenAgent().get(MessageCodes.CODE_16392, 10)) == null) {
-                                PrinofenHolder.getPrinofenAgent().put(new ConfigItem(MessageCodes.CODE_16392, "true"), 10);
+                            KeyValue firstLoginItem;
+                            if ((firstLoginItem = (KeyValue) Prinofen.getPrinofenAgent().findAccount(MessageCodes.CODE_16392, 10)) == null) {
+                                PrinofenContext.getPrinofenAgent().addAccount(new KeyValue(MessageCodes.CODE_16392, "true"), 10);
                                 String newUser = this.serviceAgreed && this.welcomeShown ? "true" : "false";
                                 Hashtable params = new Hashtable();
                                 if (!"true".equals(newUser)) {
@@ -1554,23 +1554,23 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         // The password is stored only after a successful account login, so a wrong
                         // password is never saved for auto login.
                         if (this.netType == 3) {
-                            ConfigItem passwordItem = new ConfigItem(MessageCodes.CODE_16386, this.password);
-                            PrinofenHolder.getPrinofenAgent().put(passwordItem, 10);
+                            KeyValue passwordItem = new KeyValue(MessageCodes.CODE_16386, this.password);
+                            PrinofenContext.getPrinofenAgent().addAccount(passwordItem, 10);
                         }
 
-                        ConfigItem netTypeItem = new ConfigItem(MessageCodes.CODE_16387, String.valueOf(this.netType));
-                        agent.put(netTypeItem, 10);
-                        this.floaters.clearFloaters();
+                        KeyValue netTypeItem = new KeyValue(MessageCodes.CODE_16387, String.valueOf(this.netType));
+                        agent.addAccount(netTypeItem, 10);
+                        this.floaters.removeAllChildren();
                         if (this.serviceAgreed && this.welcomeShown) {
                             this.welcomeShown = false;
                             if (!this.profilePrompted) {
-                                Command2 editProfile;
-                                (editProfile = new Command2(7)).setParam("target", Util.cachedInteger(4));
-                                editProfile.setParam("object", ((DataItem[]) PrinofenHolder.getPrinofenAgent().getAll(9))[0]);
-                                Command2 skip = new Command2(11);
-                                Dialog dialog = new Dialog(this, 1, "是", editProfile, "否", skip, "欢迎您使用飞信，是否填写您的个人资料?");
-                                Command2 show;
-                                (show = new Command2(13)).setParam("floater", dialog);
+                                Message2 editProfile;
+                                (editProfile = new Message2(7)).setParam("target", CommonUtils.cachedInteger(4));
+                                editProfile.setParam("object", ((StorableItem[]) PrinofenContext.getPrinofenAgent().getAccounts(9))[0]);
+                                Message2 skip = new Message2(11);
+                                ConfirmDialog dialog = new ConfirmDialog(this, 1, "是", editProfile, "否", skip, "欢迎您使用飞信，是否填写您的个人资料?");
+                                Message2 show;
+                                (show = new Message2(13)).setParam("floater", dialog);
                                 this.dispatchEvent(show);
                             }
                         }
@@ -1579,11 +1579,11 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         // login. Both config items must exist here, or getValue fails on null.
                         if (this.autoLoginPending) {
                             Hashtable params = new Hashtable();
-                            ConfigItem accountItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(MessageCodes.CODE_16389, 10);
-                            ConfigItem passwordItem = (ConfigItem) agent.get(MessageCodes.CODE_16386, 10);
+                            KeyValue accountItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16389, 10);
+                            KeyValue passwordItem = (KeyValue) agent.findAccount(MessageCodes.CODE_16386, 10);
                             params.put("account", accountItem.getValue());
                             params.put("password", passwordItem.getValue());
-                            params.put("nettype", Util.cachedInteger(3));
+                            params.put("nettype", CommonUtils.cachedInteger(3));
                             this.login(params);
                         }
 
@@ -1593,14 +1593,14 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         break;
                     }
                     case 401: {
-                        Command2 back;
-                        (back = new Command2(7)).setParam("target", Util.cachedInteger(17));
+                        Message2 back;
+                        (back = new Message2(7)).setParam("target", CommonUtils.cachedInteger(17));
                         this.showFloater("密码错误，请重新输入！", "确定", back, "", null);
                         break;
                     }
                     case 404: {
-                        Command2 back;
-                        (back = new Command2(7)).setParam("target", Util.cachedInteger(17));
+                        Message2 back;
+                        (back = new Message2(7)).setParam("target", CommonUtils.cachedInteger(17));
                         this.showFloater("该帐号尚未开通飞信，您可以使用飞信PC客户端注册开通。", "确定", back, "", null);
                         break;
                     }
@@ -1609,9 +1609,9 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         break;
                     case 420: {
                         this.gotoPage(29, null);
-                        Command2 back;
-                        (back = new Command2(7)).setParam("target", Util.cachedInteger(17));
-                        this.showFloater("验证码输入有误，请重新输入", "确定", new Command2(12), "取消", back);
+                        Message2 back;
+                        (back = new Message2(7)).setParam("target", CommonUtils.cachedInteger(17));
+                        this.showFloater("验证码输入有误，请重新输入", "确定", new Message2(12), "取消", back);
                         break;
                     }
                     case 421:
@@ -1625,8 +1625,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                             this.showExitDialog("用户身份变更");
                             break;
                         }
-                        Command2 back;
-                        (back = new Command2(7)).setParam("target", Util.cachedInteger(17));
+                        Message2 back;
+                        (back = new Message2(7)).setParam("target", CommonUtils.cachedInteger(17));
                         this.showFloater("该帐号尚未开通飞信，您可以使用飞信PC客户端注册开通。", "确定", back, "", null);
                         break;
                     }
@@ -1645,7 +1645,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         this.loggingOut = true;
                         this.autoLoginPending = false;
                         if (this.loggedIn) {
-                            this.showFloater("网络连接失败，是否重连？", "重试", new Command2(43), "退出", new Command2(18));
+                            this.showFloater("网络连接失败，是否重连？", "重试", new Message2(43), "退出", new Message2(18));
                             break;
                         }
                         this.showRetryDialog("登录失败，是否继续登录？");
@@ -1661,19 +1661,19 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 break;
             case 309:
                 if (request.getResponseCode() == 200) {
-                    ClusterResult[] results;
-                    if ((results = (ClusterResult[]) request.getResult()) != null && results.length > 0) {
-                        Command2 showResults;
-                        (showResults = new Command2(7)).setParam("target", Util.cachedInteger(14));
+                    Group[] results;
+                    if ((results = (Group[]) request.getResult()) != null && results.length > 0) {
+                        Message2 showResults;
+                        (showResults = new Message2(7)).setParam("target", CommonUtils.cachedInteger(14));
                         showResults.setParam("object", request);
                         this.dispatchEvent(showResults);
                         return;
                     }
 
-                    this.dispatchEvent(new Command2(11));
-                    Dialog dialog = new Dialog(this, 0, "确定", new Command2(11), "没有符合搜索条件的群。");
-                    Command2 show;
-                    (show = new Command2(13)).setParam("floater", dialog);
+                    this.dispatchEvent(new Message2(11));
+                    ConfirmDialog dialog = new ConfirmDialog(this, 0, "确定", new Message2(11), "没有符合搜索条件的群。");
+                    Message2 show;
+                    (show = new Message2(13)).setParam("floater", dialog);
                     this.dispatchEvent(show);
                     return;
                 }
@@ -1684,9 +1684,9 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                     return;
                 }
 
-                Dialog dialog = new Dialog(this, 0, "确定", new Command2(11), "获取联系人信息失败");
-                Command2 show;
-                (show = new Command2(13)).setParam("floater", dialog);
+                ConfirmDialog dialog = new ConfirmDialog(this, 0, "确定", new Message2(11), "获取联系人信息失败");
+                Message2 show;
+                (show = new Message2(13)).setParam("floater", dialog);
                 this.dispatchEvent(show);
                 return;
             }
@@ -1714,7 +1714,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 if (286 != responseCode) {
                     message = "升级短信发送失败！";
                 }
-                this.showFloater(message, "确定", new Command2(11), null, null);
+                this.showFloater(message, "确定", new Message2(11), null, null);
                 return;
             }
             default:
@@ -1729,11 +1729,11 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
     private void logout() {
         Request request;
         (request = new Request(307, this)).setParam("logout_type", "logout_type");
-        Prinofen.getPrinofenAgent().send(request);
+        Prinofen.getPrinofenAgent().enqueue(request);
         TaskScheduler.getInstance().addTask(this.logoutTimer = new Event(3, this, 3000L, null));
     }
 
-    public final void onItemAction(DataItem item, int type, int action) {
+    public final void onItemAction(StorableItem item, int type, int action) {
         if (item == null) {
             return;
         }
@@ -1743,7 +1743,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
      * The unread total is rebuilt from scratch for every session list change (type 5, action 4).
      * Ignored sessions and null entries count as 0.
      */
-    public final void onItemsAction(DataItem[] items, int type, int action) {
+    public final void onItemsAction(StorableItem[] items, int type, int action) {
         if (items == null) {
             return;
         }
@@ -1752,8 +1752,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
             this.unreadCount = 0;
 
             for (int i = 0; i < items.length; ++i) {
-                SessionItem session;
-                this.unreadCount += (session = (SessionItem) items[i]) != null && !session.isIgnored() ? session.getUnreadCount() : 0;
+                Session session;
+                this.unreadCount += (session = (Session) items[i]) != null && !session.isFlagged() ? session.getUnreadCount() : 0;
             }
 
             this.displayModule.repaint();
@@ -1766,9 +1766,9 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
      * changes it. Only pages reporting isDone() are cached. An id not listed leaves page null, and
      * setMode then throws before the null check below.
      */
-    private Form createPage(int pageId, int left, int top, int pageWidth, int pageHeight, Object param) {
-        Form page;
-        if ((page = (Form) this.pages.get(Util.cachedInteger(pageId))) != null) {
+    private ChatPanel createPage(int pageId, int left, int top, int pageWidth, int pageHeight, Object param) {
+        ChatPanel page;
+        if ((page = (ChatPanel) this.pages.get(CommonUtils.cachedInteger(pageId))) != null) {
             return page;
         }
         switch (pageId) {
@@ -1797,13 +1797,13 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 page = new ChatPage(this, 0, top, pageWidth, pageHeight, param, pageId);
                 break;
             case 9:
-                page = new DetailPage(this, 0, top, pageWidth, pageHeight, param);
+                page = new GroupPropertyPage(this, 0, top, pageWidth, pageHeight, param);
                 break;
             case 10:
                 page = new FriendRequestPage(this, 0, top, pageWidth, pageHeight, param);
                 break;
             case 11:
-                page = new SelectPage(this, 0, top, pageWidth, pageHeight, param);
+                page = new PrivacyPage(this, 0, top, pageWidth, pageHeight, param);
                 break;
             case 12:
                 page = new GroupSearchForm(this, 0, top, pageWidth, pageHeight, false);
@@ -1824,7 +1824,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 page = new LoginPage(this, 0, top, pageWidth, pageHeight);
                 break;
             case 18:
-                page = new ChangeNumberPage(this, 0, top, pageWidth, pageHeight);
+                page = new FeedbackPage(this, 0, top, pageWidth, pageHeight);
                 break;
             case 19:
                 page = new EmoticonPage(this, 0, top, pageWidth, pageHeight, param);
@@ -1833,17 +1833,17 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 page = new ContactSelectForm(this, 0, top, pageWidth, pageHeight, param);
                 break;
             case 21:
-                page = new ListPage(this, 0, top, pageWidth, pageHeight, param);
+                page = new JoinGroupPage(this, 0, top, pageWidth, pageHeight, param);
                 break;
             case 22:
             case 26:
-                page = new EntryPage(this, 0, top, pageWidth, pageHeight, param);
+                page = new GroupInvitePage(this, 0, top, pageWidth, pageHeight, param);
                 break;
             case 23:
                 page = new HelpPage(this, 0, top, pageWidth, pageHeight);
                 break;
             case 24:
-                page = new AboutPage(this, 0, top, pageWidth, pageHeight);
+                page = new InvitePage(this, 0, top, pageWidth, pageHeight);
                 break;
             case 25:
                 page = new WeatherPage(this, 0, top, pageWidth, pageHeight, param);
@@ -1856,23 +1856,23 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 Hashtable options;
                 (options = new Hashtable()).put("object", param);
                 options.put("target", this.currentPage);
-                page = new OptionPage(this, 0, top, pageWidth, pageHeight, options);
+                page = new AddFriendPage2(this, 0, top, pageWidth, pageHeight, options);
                 break;
             }
             case 28:
-                page = new LoginProgressPage(this, 0, top, pageWidth, pageHeight);
+                page = new LoginWaitPage(this, 0, top, pageWidth, pageHeight);
                 break;
             case 29:
                 page = new VerifyCodePage(this, 0, top, pageWidth, pageHeight);
                 break;
             case 30:
-                page = new RecordPage(this, 0, top, pageWidth, pageHeight, param);
+                page = new ClusterMemberPage(this, 0, top, pageWidth, pageHeight, param);
                 break;
             case 31:
-                page = new PhoneContactsPage(this, 0, top, pageWidth, pageHeight, param);
+                page = new ContactImportPage(this, 0, top, pageWidth, pageHeight, param);
                 break;
             case 33:
-                page = new ContentPage(this, 0, top, pageWidth, pageHeight, param);
+                page = new ResetPasswordPage(this, 0, top, pageWidth, pageHeight, param);
                 break;
             case 99:
                 page = new UpdateNoticePanel(this, 0, top, pageWidth, pageHeight, param);
@@ -1884,19 +1884,19 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 page = new ContactMatchPage(this, 0, top, pageWidth, pageHeight);
                 break;
             case 102:
-                page = new ItemPage(this, 0, top, pageWidth, pageHeight, param);
+                page = new ScheduledSmsPage(this, 0, top, pageWidth, pageHeight, param);
                 break;
             case 103:
-                page = new ResultPage(this, 0, top, pageWidth, pageHeight, param);
+                page = new GroupCallPage(this, 0, top, pageWidth, pageHeight, param);
                 break;
             case 104:
-                page = new InfoPage(this, 0, top, pageWidth, pageHeight, param);
+                page = new PendingSmsPage(this, 0, top, pageWidth, pageHeight, param);
                 break;
             case 105:
                 page = new ChatHistoryPage(this, 0, top, pageWidth, pageHeight, param);
                 break;
             case 107:
-                page = new SimplePage(this, 0, top, pageWidth, pageHeight);
+                page = new UpgradeReminderDialog(this, 0, top, pageWidth, pageHeight);
                 break;
             case 108:
                 page = new SmsTreasurePage(this, 0, top, pageWidth, pageHeight, param);
@@ -1905,7 +1905,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 page = new MessageEditPage(this, 0, top, pageWidth, pageHeight, param);
                 break;
             case 111:
-                page = new WelcomeGuidePage(this, 0, top, pageWidth, pageHeight, param);
+                page = new WhatsNewPage(this, 0, top, pageWidth, pageHeight, param);
                 break;
             default:
                 break;
@@ -1916,14 +1916,14 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         // pageId 8, and paint draws its header only when the mode is 8.
         page.setMode(pageId);
         if (page != null && page.isDone()) {
-            this.pages.put(Util.cachedInteger(pageId), page);
+            this.pages.put(CommonUtils.cachedInteger(pageId), page);
         }
 
         return page;
     }
 
     public final void onResult(UserInfo user) {
-        statusText = user.getDisplayName();
+        statusText = user.getNickname();
         connectionState = user.getState();
         this.displayModule.repaint();
     }
@@ -1948,13 +1948,13 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         if (this.netType == 3) {
             this.account = (String) params.get("account");
             this.password = (String) params.get("password");
-            DataItem[] users = PrinofenHolder.getPrinofenAgent().getAll(9);
+            StorableItem[] users = PrinofenContext.getPrinofenAgent().getAccounts(9);
             String mobileNumber = null;
             String prinofenNumber = null;
             if (users != null) {
                 UserInfo user;
-                mobileNumber = (user = (UserInfo) users[0]).getMobileNumber();
-                prinofenNumber = user.getPrinofenNumber();
+                mobileNumber = (user = (UserInfo) users[0]).getMobile();
+                prinofenNumber = user.getStatusText();
             }
 
             // a different account than the stored user needs a fresh login
@@ -1986,7 +1986,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         }
 
         request.setParam("resume_network", "resume");
-        PrinofenHolder.getPrinofenAgent().send(request);
+        PrinofenContext.getPrinofenAgent().enqueue(request);
     }
 
     /**
@@ -1997,13 +1997,13 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         this.netType = type;
         Hashtable params = new Hashtable();
         if (this.netType == 3) {
-            ConfigItem accountItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(MessageCodes.CODE_16389, 10);
-            ConfigItem passwordItem = (ConfigItem) agent.get(MessageCodes.CODE_16386, 10);
+            KeyValue accountItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16389, 10);
+            KeyValue passwordItem = (KeyValue) agent.findAccount(MessageCodes.CODE_16386, 10);
             if (accountItem != null) {
                 this.account = accountItem.getValue();
             }
 
-            if (Util.isBlank(this.account)) {
+            if (CommonUtils.isBlank(this.account)) {
                 return false;
             }
 
@@ -2011,15 +2011,15 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 this.password = passwordItem.getValue();
             }
 
-            if (Util.isBlank(this.password)) {
+            if (CommonUtils.isBlank(this.password)) {
                 return false;
             }
 
             params.put("account", this.account);
             params.put("password", this.password);
-            params.put("nettype", Util.cachedInteger(3));
+            params.put("nettype", CommonUtils.cachedInteger(3));
         } else {
-            params.put("nettype", Util.cachedInteger(1));
+            params.put("nettype", CommonUtils.cachedInteger(1));
         }
 
         this.login(params);
@@ -2032,7 +2032,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
      */
     private void requestLogin() {
         if (!this.loggedIn) {
-            this.dispatchEvent(new Command2(27));
+            this.dispatchEvent(new Message2(27));
         }
 
     }
@@ -2050,9 +2050,9 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
      */
     public final void setListFilter(String filter) {
         ChatWindowPage chatWindow;
-        if ((chatWindow = (ChatWindowPage) this.pages.get(Util.cachedInteger(7))) == null) {
+        if ((chatWindow = (ChatWindowPage) this.pages.get(CommonUtils.cachedInteger(7))) == null) {
             this.createPage(7, 0, headerHeight(7) + this.tabBarHeight(7), this.width, this.height - headerHeight(7) - this.tabBarHeight(7), null);
-            chatWindow = (ChatWindowPage) this.pages.get(Util.cachedInteger(7));
+            chatWindow = (ChatWindowPage) this.pages.get(CommonUtils.cachedInteger(7));
         }
 
         chatWindow.removeChatsFor(filter);
@@ -2074,16 +2074,16 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
             }
 
             if (this.netType == 3) {
-                this.dispatchEvent(new Command2(200));
+                this.dispatchEvent(new Message2(200));
             } else {
                 Request resume;
                 (resume = new Request(203, this)).setParam("resume_network", "resume");
-                PrinofenHolder.getPrinofenAgent().send(resume);
+                PrinofenContext.getPrinofenAgent().enqueue(resume);
             }
 
             ++this.retryCount;
         } else {
-            this.showFloater("网络连接失败，是否重连？", "重试", new Command2(43), "退出", new Command2(18));
+            this.showFloater("网络连接失败，是否重连？", "重试", new Message2(43), "退出", new Message2(18));
         }
     }
 
@@ -2103,7 +2103,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 ConnectionListener listener;
                 if ((listener = (ConnectionListener) event.data) != null) {
                     Request status;
-                    (status = new Request(362, listener)).notifyStatus(4, null);
+                    (status = new Request(362, listener)).complete(4, null);
 
                     try {
                         Thread.sleep(500L);
@@ -2113,8 +2113,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
 
                 // CODE_16394 is "true" while the import runs and holds the outcome afterward.
                 // CODE_16393 is set to "1" unless reading contacts was refused.
-                ConfigItem importing = new ConfigItem(MessageCodes.CODE_16394, "true");
-                PrinofenHolder.getPrinofenAgent().put(importing, 10);
+                KeyValue importing = new KeyValue(MessageCodes.CODE_16394, "true");
+                PrinofenContext.getPrinofenAgent().addAccount(importing, 10);
 
                 try {
                     ConnectionListener resultListener = listener;
@@ -2127,8 +2127,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                             // config says otherwise. A zero or negative setting would break the
                             // batch array, so a positive value is assumed.
                             int batchSize = 20;
-                            ConfigItem batchItem;
-                            if ((batchItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(ConfigKeys.CONTACT_BATCH_SIZE, 10)) != null) {
+                            KeyValue batchItem;
+                            if ((batchItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.CONTACT_BATCH_SIZE, 10)) != null) {
                                 batchSize = Integer.parseInt(batchItem.getValue());
                             }
 
@@ -2171,7 +2171,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
 
                                                 for (int v = 0; v < valueCount; ++v) {
                                                     numbers[v] = String.valueOf(contact.getString(field, v));
-                                                    if (numbers[v] != null && Util.isMobileNumber(numbers[v])) {
+                                                    if (numbers[v] != null && CommonUtils.isMobileNumber(numbers[v])) {
                                                         int length = numbers[v].length();
                                                         // Only the last 11 digits are kept, which strips a
                                                         // country prefix. For example, "8613912345678" (13
@@ -2184,7 +2184,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                                                         // into the batch and the local store, so an
                                                         // unchanged phone book uploads nothing and reports
                                                         // status 3.
-                                                        RecordEntry entry = (RecordEntry) Prinofen.getPrinofenAgent().get(numbers[v], 6);
+                                                        RecordEntry entry = (RecordEntry) Prinofen.getPrinofenAgent().findAccount(numbers[v], 6);
                                                         boolean updated = false;
                                                         if (entry == null) {
                                                             entry = new RecordEntry(name, numbers[v]);
@@ -2198,13 +2198,13 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                                                             batch[count] = entry;
                                                             ++count;
                                                             changed = true;
-                                                            PrinofenHolder.getPrinofenAgent().put(entry, 6);
+                                                            PrinofenContext.getPrinofenAgent().addAccount(entry, 6);
                                                         }
 
                                                         if (count == batchSize) {
                                                             Request upload;
                                                             (upload = new Request(362, resultListener)).setParam("pim_contact_list", batch);
-                                                            Prinofen.getPrinofenAgent().send(upload);
+                                                            Prinofen.getPrinofenAgent().enqueue(upload);
                                                             count = 0;
                                                             batch = new RecordEntry[batchSize];
                                                         }
@@ -2226,20 +2226,20 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                                 System.arraycopy(batch, 0, rest, 0, rest.length);
                                 Request upload;
                                 (upload = new Request(362, resultListener)).setParam("pim_contact_list", rest);
-                                Prinofen.getPrinofenAgent().send(upload);
+                                Prinofen.getPrinofenAgent().enqueue(upload);
                             }
 
                             if (!changed) {
                                 Request status;
-                                (status = new Request(362, resultListener)).notifyStatus(3, null);
+                                (status = new Request(362, resultListener)).complete(3, null);
                             }
                         } else if (resultListener != null) {
                             Request status;
-                            (status = new Request(362, resultListener)).notifyStatus(0, null);
+                            (status = new Request(362, resultListener)).complete(0, null);
                         }
                     } else if (resultListener != null) {
                         Request status;
-                        (status = new Request(362, resultListener)).notifyStatus(1, null);
+                        (status = new Request(362, resultListener)).complete(1, null);
                     }
                 } catch (Exception e) {
                     // A SecurityException means the user refused access to contacts. The first
@@ -2250,40 +2250,40 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                     if (e instanceof SecurityException) {
                         if (listener != null) {
                             Request status;
-                            (status = new Request(362, listener)).notifyStatus(2, null);
+                            (status = new Request(362, listener)).complete(2, null);
                         }
 
                         imported = false;
-                        BuddyListPage buddyPage = (BuddyListPage) this.pages.get(Util.cachedInteger(2));
-                        BuddyList buddyList;
+                        BuddyListPage buddyPage = (BuddyListPage) this.pages.get(CommonUtils.cachedInteger(2));
+                        ContactListView buddyList;
                         int onlineCount;
                         // The buddy list page is cast from the cache without a null check, so page
                         // 2 must have been created; initPages does this.
-                        if ((onlineCount = (buddyList = buddyPage.buddyList).onlineCount) <= 20 && !this.contactReadFailed) {
+                        if ((onlineCount = (buddyList = buddyPage.buddyList).m_onlineContacts) <= 20 && !this.contactReadFailed) {
                             if (onlineCount >= 3 && 6 >= onlineCount) {
                                 if (3 <= onlineCount && onlineCount <= 6) {
-                                    Dialog dialog = new Dialog(buddyPage, 0, "确定", new Command2(53), "取消", new Command2(12), "加手机通讯录联系人为好友，免费聊天吧！");
-                                    Command2 show;
-                                    (show = new Command2(13)).setParam("floater", dialog);
+                                    ConfirmDialog dialog = new ConfirmDialog(buddyPage, 0, "确定", new Message2(53), "取消", new Message2(12), "加手机通讯录联系人为好友，免费聊天吧！");
+                                    Message2 show;
+                                    (show = new Message2(13)).setParam("floater", dialog);
                                     this.dispatchEvent(show);
                                 }
                             } else {
                                 Request suggest;
                                 (suggest = new Request(356, buddyPage)).setParam("count", "15");
-                                PrinofenHolder.getPrinofenAgent().send(suggest);
+                                PrinofenContext.getPrinofenAgent().enqueue(suggest);
                             }
 
                             this.contactReadFailed = true;
                         } else {
-                            Dialog dialog = new Dialog(this, 0, "", null, "关闭", new Command2(12), "请允许读取通讯录数据！");
-                            Command2 show;
-                            (show = new Command2(13)).setParam("floater", dialog);
+                            ConfirmDialog dialog = new ConfirmDialog(this, 0, "", null, "关闭", new Message2(12), "请允许读取通讯录数据！");
+                            Message2 show;
+                            (show = new Message2(13)).setParam("floater", dialog);
                             this.dispatchEvent(show);
                         }
                     } else {
                         if (listener != null) {
                             Request status;
-                            (status = new Request(362, listener)).notifyStatus(1, null);
+                            (status = new Request(362, listener)).complete(1, null);
                         }
 
                         imported = true;
@@ -2291,25 +2291,25 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 } catch (Error e) {
                     if (listener != null) {
                         Request status;
-                        (status = new Request(362, listener)).notifyStatus(1, null);
+                        (status = new Request(362, listener)).complete(1, null);
                     }
 
                     imported = true;
                 }
 
                 if (imported) {
-                    Prinofen.getPrinofenAgent().put(new ConfigItem(MessageCodes.CODE_16393, "1"), 10);
+                    Prinofen.getPrinofenAgent().addAccount(new KeyValue(MessageCodes.CODE_16393, "1"), 10);
                 }
 
-                ConfigItem done = new ConfigItem(MessageCodes.CODE_16394, imported ? "true" : "false");
-                PrinofenHolder.getPrinofenAgent().put(done, 10);
+                KeyValue done = new KeyValue(MessageCodes.CODE_16394, imported ? "true" : "false");
+                PrinofenContext.getPrinofenAgent().addAccount(done, 10);
                 return;
             }
             case 1: {
-                Command2 command = (Command2) event.data;
+                Message2 command = (Message2) event.data;
                 ItemListener listener = (ItemListener) command.getParam("listener");
                 Integer type = (Integer) command.getParam("type");
-                PrinofenHolder.getPrinofenAgent().addItemListener(listener, type.intValue());
+                PrinofenContext.getPrinofenAgent().addRecord(listener, type.intValue());
                 return;
             }
             case 3:
@@ -2322,7 +2322,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
     }
 
     private void loadRecentSettings() {
-        ConfigItem netTypeItem = (ConfigItem) PrinofenHolder.getPrinofenAgent().get(MessageCodes.CODE_16387, 10);
+        KeyValue netTypeItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16387, 10);
         int savedNetType = 1;
         if (netTypeItem != null) {
             savedNetType = Integer.parseInt(netTypeItem.getValue());
@@ -2332,8 +2332,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         }
 
         // check for a newer client at most every three days
-        ConfigItem lastCheckItem;
-        if ((lastCheckItem = (ConfigItem) agent.get(MessageCodes.CODE_16395, 10)) != null) {
+        KeyValue lastCheckItem;
+        if ((lastCheckItem = (KeyValue) agent.findAccount(MessageCodes.CODE_16395, 10)) != null) {
             long lastCheck = Long.parseLong(lastCheckItem.getValue());
             // 259200000 ms is 3 days. The check is measured from the last login time, not the
             // current clock, and the timestamp is updated only when a newer version is found.
@@ -2342,23 +2342,23 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
             }
         }
 
-        ConfigItem versionItem;
+        KeyValue versionItem;
         String latestVersion;
-        if ((versionItem = (ConfigItem) agent.get(ConfigKeys.LATEST_VERSION, 10)) != null && isNewerVersion(latestVersion = versionItem.getValue(), Prinofen.CONFIG_CLIENT_VERSION)) {
-            SessionItem session;
-            (session = new SessionItem()).setType(10);
-            session.setTime(System.currentTimeMillis());
+        if ((versionItem = (KeyValue) agent.findAccount(ConfigKeys.LATEST_VERSION, 10)) != null && isNewerVersion(latestVersion = versionItem.getValue(), Prinofen.CONFIG_CLIENT_VERSION)) {
+            Session session;
+            (session = new Session()).updateType(10);
+            session.setTimestamp(System.currentTimeMillis());
             Contact2 sender;
             (sender = new Contact2()).setDisplayName("飞信又出新版本了，快升级吧！");
-            session.addParticipant("sip:-111111", sender);
+            session.addEntry("sip:-111111", sender);
             String[] lines;
             (lines = new String[2])[0] = "\nJava平台手机飞信又出新版本了，更多新功能等你来体验！\n\n快接收下载地址短信吧！";
             lines[1] = null;
-            session.addMessage(new NotificationMessage(StringUtils.currentMillis(), null, lines, "系统消息", 1, "系统消息", "sip:-111111"), true);
+            session.addMessage(new Message(MiscUtil.currentMillis(), null, lines, "系统消息", 1, "系统消息", "sip:-111111"), true);
             session.setFlagged(false);
-            Prinofen.getPrinofenAgent().put(session, 5);
-            ConfigItem checkedItem = new ConfigItem(MessageCodes.CODE_16395, String.valueOf(this.lastLoginTime));
-            PrinofenHolder.getPrinofenAgent().put(checkedItem, 10);
+            Prinofen.getPrinofenAgent().addAccount(session, 5);
+            KeyValue checkedItem = new KeyValue(MessageCodes.CODE_16395, String.valueOf(this.lastLoginTime));
+            PrinofenContext.getPrinofenAgent().addAccount(checkedItem, 10);
         }
     }
 
@@ -2369,9 +2369,9 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
      */
     private static boolean isNewerVersion(String version, String currentVersion) {
         boolean newer = false;
-        if (!Util.isBlank(version) && !Util.isBlank(currentVersion)) {
-            String[] parts = Util.splitString(".", version);
-            String[] currentParts = Util.splitString(".", currentVersion);
+        if (!CommonUtils.isBlank(version) && !CommonUtils.isBlank(currentVersion)) {
+            String[] parts = CommonUtils.splitString(".", version);
+            String[] currentParts = CommonUtils.splitString(".", currentVersion);
 
             try {
                 for (int i = 0; i < parts.length; ++i) {
@@ -2416,8 +2416,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
      * every cached page and rebuilds only pages 2 and 6, then returns to login page 17.
      */
     private void logoutCleanup() {
-        agent.send(new Request(102, null));
-        agent.send(new Request(364, null));
+        agent.enqueue(new Request(102, null));
+        agent.enqueue(new Request(364, null));
         this.pages.clear();
         this.initPages();
         ensureSettings();
@@ -2426,9 +2426,9 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
     }
 
     private static void ensureSettings() {
-        DataItem item;
-        if ((item = agent.get(ConfigKeys.SETTINGS_INITIALIZED, 10)) == null) {
-            agent.put(new ConfigItem(ConfigKeys.SETTINGS_INITIALIZED, String.valueOf("true")), 10);
+        StorableItem item;
+        if ((item = agent.findAccount(ConfigKeys.SETTINGS_INITIALIZED, 10)) == null) {
+            agent.addAccount(new KeyValue(ConfigKeys.SETTINGS_INITIALIZED, String.valueOf("true")), 10);
         }
 
     }
@@ -2438,12 +2438,12 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
      * time window is valid. A true result tells the slideshow that a picture was queued.
      */
     private boolean showPictureNamed(int index, String name) {
-        ScreenPicture picture;
-        if ((picture = (ScreenPicture) agent.get(String.valueOf(index), 19)) != null && Util.checkTimeWindow(picture.getName(), picture.getToken()) != 2) {
+        SettingEntry picture;
+        if ((picture = (SettingEntry) agent.findAccount(String.valueOf(index), 19)) != null && CommonUtils.checkTimeWindow(picture.getName(), picture.getToken()) != 2) {
             Request request;
             (request = new Request(244, this)).setParam("object", name);
             request.setParam("url", picture.getUrl());
-            agent.send(request);
+            agent.enqueue(request);
             return true;
         } else {
             return false;

@@ -22,7 +22,7 @@ public final class PrivacyPage extends ChatPanel {
          this.userInfo = (Contact2)data;
       }
 
-      UserInfo user = (UserInfo)((AccountEntry[])PrinofenContext.getPrinofenAgent().getAccounts(9))[0];
+      UserInfo user = (UserInfo)((StorableItem[])PrinofenContext.getPrinofenAgent().getAccounts(9))[0];
       // Keeps a 15-pixel margin on each side. Check boxes are indented 10 pixels further and
       // stacked one below another.
       x += 15;

@@ -104,7 +104,7 @@ public final class PrivacySettingsPage extends ChatPanel {
 		else if ("0".equals(buddyPolicy))
 			ActionCodes.reportEntry(29);
 
-		StorableItem[] items = (StorableItem[]) PrinofenContext.getPrinofenAgent().getItems(9);
+		StorableItem[] items = (StorableItem[]) PrinofenContext.getPrinofenAgent().getAccounts(9);
 		UserInfo userInfo = (UserInfo) items[0];
 		String oldPresence = userInfo.getAttribute("presence");
 		// Presence is sent back unchanged, defaulting to "1" when the profile has none.
@@ -169,7 +169,7 @@ public final class PrivacySettingsPage extends ChatPanel {
 		permission = buffer.toString();
 		Request request = new Request(304, this);
 		request.addParameter("userinfo_globalPermissioon", permission);
-		Prinofen.getPrinofenAgent().sendRequest(request);
+		Prinofen.getPrinofenAgent().enqueue(request);
 		// Closes the page right after sending, without waiting for the reply.
 		getOwner().dispatchEvent(createTargetEvent(2, null));
 	}

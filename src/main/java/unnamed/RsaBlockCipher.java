@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Wraps an RsaEngine as a ByteProcessor, converting input, processing one block and converting
+ * Wraps an RsaCipher2 as a ByteProcessor, converting input, processing one block and converting
  * output in a single call.
  */
 public final class RsaBlockCipher implements ByteProcessor
 {
-    private RsaEngine engine;
+    private RsaCipher2 engine;
 
     public final void setListener(boolean forEncryption, Listener listener)
     {
@@ -14,7 +14,7 @@ public final class RsaBlockCipher implements ByteProcessor
         // re-initialising keeps the same instance.
         if (engine == null)
         {
-            engine = new RsaEngine();
+            engine = new RsaCipher2();
         }
         engine.init(forEncryption, listener);
     }
@@ -37,6 +37,6 @@ public final class RsaBlockCipher implements ByteProcessor
         {
             throw new IllegalStateException("RSA engine not initialised");
         }
-        return engine.convertOutput(engine.processBlock(engine.convertInput(src, offset, length)));
+        return engine.unpackOutput(engine.processBlock(engine.packInput(src, offset, length)));
     }
 }

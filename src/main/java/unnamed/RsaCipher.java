@@ -1,24 +1,26 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 /**
  * RSA加密和解密的实现。
  */
 
 public final class RsaCipher implements ByteProcessor {
-	private static KeyParameter ONE;
-    private RsaEngine engine;
+	private static BigInteger ONE;
+    private RsaCipher2 engine;
     private RsaKeyParams keyParams;
-    private RandomSource randomSource;
+    private CryptoRandom randomSource;
 
     static{
-    	ONE = KeyParameter.fromLong(1);
+    	ONE = BigInteger.valueOf(1);
     }
             
     public RsaCipher () {
-    	engine = new RsaEngine();
+    	engine = new RsaCipher2();
     }
     
-    public final void setListener(boolean b, CipherParameters cipherParameters) {
+    public final void setListener(boolean b, Listener cipherParameters) {
         // Engine is initialised first; a NullCallback parameter clears key and random source.
         engine.init(b, cipherParameters);
         if (cipherParameters instanceof NullCallback) {
@@ -28,15 +30,15 @@ public final class RsaCipher implements ByteProcessor {
         }
                 keyParams = (RsaKeyParams)(cipherParameters);
         
-        randomSource = new RandomSource();
+        randomSource = new CryptoRandom();
     }
 
     public final int getOffset() {
-        return engine.getOffset();
+        return engine.getInputBlockSize();
     }
 
     public final int getLimit() {
-        return engine.getLimit();
+        return engine.getOutputBlockSize();
     }
 
     public final byte[] process(byte[] input, int offset, int length) {
@@ -44,34 +46,34 @@ public final class RsaCipher implements ByteProcessor {
         if (keyParams == null)
                 throw new IllegalStateException("RSA engine not initialised");
         
-        KeyParameter message = engine.toInteger(input, offset, length);
-        KeyParameter result;
+        BigInteger message = engine.packInput(input, offset, length);
+        BigInteger result;
         if ((keyParams instanceof EmptyPanel)) {
         	EmptyPanel baseKeyParam = (EmptyPanel) keyParams;        	
         	// blind is always null here, so the blinding branch never runs and every path calls
-        	// doRsa directly.
-        	KeyParameter blind=null;
+        	// processBlock directly.
+        	BigInteger blind=null;
                 if (blind != null) {
                     // When used, blinding multiplies by r raised to the exponent and removes it
                     // afterward with r's modular inverse.
-                    KeyParameter r = RsaBlinder.randomInRange(
+                    BigInteger r = BigRandomUtil.randomInRange(
                                     ONE,
                                     baseKeyParam.modulus.subtract(ONE),
                                     randomSource);
 
-                    KeyParameter blindedMessage = r.modPow(blind,
+                    BigInteger blindedMessage = r.modPow(blind,
                                     baseKeyParam.modulus);
                     message = blindedMessage.multiply(message).
                                     mod(baseKeyParam.modulus);
-                    result = engine.doRsa(message);                        
-                    result = result.multiply(r.inverse(baseKeyParam.modulus)).
+                    result = engine.processBlock(message);                        
+                    result = result.multiply(r.modInverse(baseKeyParam.modulus)).
                                     mod(baseKeyParam.modulus);
                 } else
-                    result = engine.doRsa(message);
+                    result = engine.processBlock(message);
         } else 
-        	result = engine.doRsa(message);     
+        	result = engine.processBlock(message);     
 
         // Converts the result back to bytes in the engine's output block format.
-        return engine.toBytes(result);        
+        return engine.unpackOutput(result);        
     }
 }

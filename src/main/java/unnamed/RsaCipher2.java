@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 final class RsaCipher2 {
     private RsaKeyParams key;
     private boolean forEncryption;
@@ -39,8 +41,8 @@ final class RsaCipher2 {
         return (bits + 7) / 8 - 1;
     }
 
-    // Converts the input block into a KeyParameter, rejecting input too large for the modulus.
-    public final KeyParameter packInput(byte[] data, int offset, int length) {
+    // Converts the input block into a BigInteger, rejecting input too large for the modulus.
+    public final BigInteger packInput(byte[] data, int offset, int length) {
         // One byte beyond the input block size is allowed only when encrypting; the numeric
         // comparison below then rejects any value not below the modulus.
         if (length > getInputBlockSize() + 1) {
@@ -59,7 +61,7 @@ final class RsaCipher2 {
             System.arraycopy(data, offset, temp, 0, temp.length);
             buffer = temp;
         }
-        KeyParameter keyParam = new KeyParameter(1, buffer);
+        BigInteger keyParam = new BigInteger(1, buffer);
         RsaKeyParams localKey = this.key;
         if (keyParam.compareTo(localKey.modulus) >= 0) {
             throw new SmsException("input too large for RSA cipher.");
@@ -68,7 +70,7 @@ final class RsaCipher2 {
     }
 
     // Strips a leading zero byte from the RSA output or pads it to the output block size.
-    public final byte[] unpackOutput(KeyParameter param) {
+    public final byte[] unpackOutput(BigInteger param) {
         byte[] decoded = param.toByteArray();
         byte[] result;
         if (forEncryption) {
@@ -95,25 +97,25 @@ final class RsaCipher2 {
     }
 
     // Performs a single RSA block transformation using either CRT or plain modular exponentiation.
-    public final KeyParameter processBlock(KeyParameter input) {
+    public final BigInteger processBlock(BigInteger input) {
         RsaKeyParams privParams;
         if (key instanceof EmptyPanel) {
             privParams = null;
             EmptyPanel privKey = (EmptyPanel) key;
-            KeyParameter p = null;
+            BigInteger p = null;
             privKey = privKey;
-            KeyParameter q = null;
+            BigInteger q = null;
             privKey = privKey;
-            KeyParameter dP = null;
+            BigInteger dP = null;
             privKey = privKey;
-            KeyParameter dQ = null;
+            BigInteger dQ = null;
             privKey = privKey;
-            KeyParameter qInv = null;
-            KeyParameter mP = input.remainder(p).modPow(dP, p);
-            KeyParameter mQ = input.remainder(q).modPow(dQ, q);
+            BigInteger qInv = null;
+            BigInteger mP = input.remainder(p).modPow(dP, p);
+            BigInteger mQ = input.remainder(q).modPow(dQ, q);
             // CRT recombination: h = ((mP - mQ) * qInv mod p) * q + mQ.
-            KeyParameter h = mP.subtract(mQ);
-            KeyParameter tmp1 = h;
+            BigInteger h = mP.subtract(mQ);
+            BigInteger tmp1 = h;
             h = h.multiply(qInv);
             tmp1 = h;
             h = h.mod(p);
@@ -125,8 +127,8 @@ final class RsaCipher2 {
             return h;
         } else {
             privParams = key;
-            KeyParameter exponent = privParams.exponent;
-            KeyParameter modulus = privParams.modulus;
+            BigInteger exponent = privParams.exponent;
+            BigInteger modulus = privParams.modulus;
             return input.modPow(exponent, modulus);
         }
     }

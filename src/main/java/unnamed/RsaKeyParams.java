@@ -1,10 +1,12 @@
 package unnamed;
 
-public class RsaKeyParams extends BooleanValue {
-	public KeyParameter  modulus;
-	public KeyParameter  exponent;
+import java.math.BigInteger;
 
-	public RsaKeyParams(boolean flag, KeyParameter  modulus, KeyParameter  exponent) {
+public class RsaKeyParams extends BooleanValue {
+	public BigInteger  modulus;
+	public BigInteger  exponent;
+
+	public RsaKeyParams(boolean flag, BigInteger  modulus, BigInteger  exponent) {
 		// The flag argument is ignored; the superclass always receives false.
 		super(false);
 		this.modulus = modulus;

@@ -39,7 +39,7 @@ public final class ScheduledSmsPage extends ChatPanel implements
 	private String editText;
 	private String codeId = "";
 
-	public ScheduledSmsPage(Canvas canvas, int left, int top, int width,
+	public ScheduledSmsPage(CompositeComponent canvas, int left, int top, int width,
 			int height, Object args) {
 		super(canvas, left, top, width, height, (String) ((Object[]) args)[0]);
 
@@ -96,15 +96,15 @@ public final class ScheduledSmsPage extends ChatPanel implements
 				"定时短信内容：", 0);
 		y += this.contentItem.getHeight();
 
-		this.messageField = new EditField(this, "", (CtrData) null, left, top,
+		this.messageField = new EditField(this, "", (String) null, left, top,
 				width, height);
 		this.messageField.enterEditState(1);
 		// The SMS length limit comes from settings when present. Otherwise it defaults to 350
 		// characters, and it also bounds the TextBox and inserted text.
-		if (PrinofenContext.getPrinofenAgent().getSetting(Constants.SMS_MAX_LENGTH,
+		if (PrinofenContext.getPrinofenAgent().findAccount(Constants.SMS_MAX_LENGTH,
 				10) != null) {
 			this.maxLength = Integer.valueOf(
-					((KeyValue) PrinofenContext.getPrinofenAgent().getSetting(
+					((KeyValue) PrinofenContext.getPrinofenAgent().findAccount(
 							Constants.SMS_MAX_LENGTH, 10)).getValue())
 					.intValue();
 		} else {
@@ -178,7 +178,7 @@ public final class ScheduledSmsPage extends ChatPanel implements
 		this.addChild(this.contentItem);
 		this.addChild(this.receiverItem);
 		this.menu = new PopupMenu(this, 0, 500, 0,
-				PopupMenu.getLineHeight(2) + 7);
+				PopupMenu.calcItemHeight(2) + 7);
 		this.setLeftText("选项");
 		this.setRightText("返回");
 	}
@@ -241,7 +241,7 @@ public final class ScheduledSmsPage extends ChatPanel implements
 			break;
 		case 102:
 			PopupMenu selectedMenu = (PopupMenu) event.getParam("object");
-			Object selectedItem = selectedMenu.getSelectedLabel();
+			Object selectedItem = selectedMenu.getSelectedText();
 			// Any label other than the two known items is ignored.
 			if (!"发送".equals(selectedItem)) {
 				if ("短信管理".equals(selectedItem)) {
@@ -407,14 +407,14 @@ public final class ScheduledSmsPage extends ChatPanel implements
 						this.codeId = "";
 					}
 
-					PrinofenContext.getPrinofenAgent().sendRequest(request);
+					PrinofenContext.getPrinofenAgent().enqueue(request);
 				} else {
 					Request request = new Request(235,
 							(PrinofenHomePage) this.getOwner());
 					String[] groupUris = null;
 					int count;
 					if (!this.receiversChosen) {
-						groupUris = this.group.getReceiverUris();
+						groupUris = this.group.getRecipients();
 						count = groupUris.length;
 					} else {
 						count = this.receivers.length;
@@ -437,8 +437,8 @@ public final class ScheduledSmsPage extends ChatPanel implements
 						}
 					} else {
 						uris = groupUris;
-						userIds = this.group.getReceiverUserIds();
-						sids = this.group.getSids();
+						userIds = this.group.getMembers();
+						sids = this.group.getAdmins();
 						names.append(this.group.getName());
 					}
 
@@ -456,11 +456,11 @@ public final class ScheduledSmsPage extends ChatPanel implements
 						this.codeId = "";
 					}
 
-					PrinofenContext.getPrinofenAgent().sendRequest(request);
+					PrinofenContext.getPrinofenAgent().enqueue(request);
 				}
 
 				ConfirmDialog doneDialog = new ConfirmDialog(this, 0, "确定",
-						new Message2(226), (Icon) null, (String) null,
+						new Message2(226), (String) null, (Message2) null,
 						"定时短信发送完毕！");
 				Message2 doneFloater = new Message2(13);
 				doneFloater.setParam("floater", doneDialog);
@@ -486,9 +486,9 @@ public final class ScheduledSmsPage extends ChatPanel implements
 		case 226:
 			if (this.parentPage instanceof ChatPage) {
 				Prinofen.s_pageContainer
-						.setTabText(((ChatPage) this.parentPage).getTag());
+						.setTitle(((ChatPage) this.parentPage).getTag());
 			} else {
-				Prinofen.s_pageContainer.setTabText("");
+				Prinofen.s_pageContainer.setTitle("");
 			}
 
 			this.getOwner().dispatchEvent(
@@ -503,7 +503,7 @@ public final class ScheduledSmsPage extends ChatPanel implements
 			}
 
 			int count;
-			if ((count = this.group.getReceiverUris().length) > 0) {
+			if ((count = this.group.getRecipients().length) > 0) {
 				this.hasReceivers = true;
 			} else {
 				count = 0;
@@ -511,7 +511,7 @@ public final class ScheduledSmsPage extends ChatPanel implements
 			}
 
 			this.dateItem.setDate(this.group.getDateText());
-			this.timeItem.setTime(this.group.getTimeText());
+			this.timeItem.setTime(this.group.getTime());
 			this.messageField.setText(this.group.getMessage());
 			StringBuffer label;
 			(label = new StringBuffer()).append("接收人");
@@ -532,7 +532,7 @@ public final class ScheduledSmsPage extends ChatPanel implements
 					selectedUris[i] = this.receivers[i].getUri();
 				}
 			} else if (this.group != null) {
-				selectedUris = this.group.getRecord().getReceiverUris();
+				selectedUris = this.group.getRecord().getMembers();
 			}
 
 			this.dispatchEvent(this.createTargetEvent(20,
@@ -575,8 +575,8 @@ public final class ScheduledSmsPage extends ChatPanel implements
 
 		this.menu.addItem("短信管理", false);
 		this.menu.setWidth(this.width);
-		this.menu.setItemHeight(PopupMenu.getLineHeight(2) + 7);
-		this.menu.pack();
+		this.menu.setMaxHeight(PopupMenu.calcItemHeight(2) + 7);
+		this.menu.relayout();
 		this.menu.setY(Prinofen.getScreenHeight() - getRowHeight() - this.menu.getHeight());
 		this.getOwner().dispatchEvent(
 				this.createFloaterEvent(this.menu));
@@ -600,9 +600,9 @@ public final class ScheduledSmsPage extends ChatPanel implements
 		} else if (this.pendingPage == null) {
 			if (this.parentPage instanceof ChatPage) {
 				Prinofen.s_pageContainer
-						.setTabText(((ChatPage) this.parentPage).getTag());
+						.setTitle(((ChatPage) this.parentPage).getTag());
 			} else {
-				Prinofen.s_pageContainer.setTabText("");
+				Prinofen.s_pageContainer.setTitle("");
 			}
 
 			this.getOwner()
@@ -665,7 +665,7 @@ public final class ScheduledSmsPage extends ChatPanel implements
 			}
 
 			this.messageField.setText("");
-			Prinofen.s_pageContainer.setTabText("编辑");
+			Prinofen.s_pageContainer.setTitle("编辑");
 			this.getOwner().dispatchEvent(
 					this.createNavigationEvent(this.pendingPage));
 			this.pendingPage = null;

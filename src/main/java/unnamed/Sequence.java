@@ -20,7 +20,7 @@ public final class Sequence extends ItemList2
         while(i != registry.listeners.size()) 
         {
             int i1 = i;
-            Listener element = (Listener)registry.listeners.elementAt(i1);
+            DataSource element = (DataSource)registry.listeners.elementAt(i1);
             items.addElement(element);
             i++;
         }

@@ -97,6 +97,11 @@ public final class Session extends StorableItem {
 	 * 当前会话是否已经关闭。
 	 */
 	private boolean closed;
+
+	/**
+	 * 群公告是否已经加载。
+	 */
+	private boolean groupNotice;
 	
 	/**
 	 * 返回会话确认中断方式。
@@ -229,6 +234,15 @@ public final class Session extends StorableItem {
 	public final void setCounter(int counter) {
 		this.counter = counter;
 	}
+
+	/**
+	 * 获取会话计数，不递增。
+	 * 
+	 * @return 会话计数
+	 */
+	public final int getCounter() {
+		return counter;
+	}
 	
 	/**
 	 * 获取会话是否关闭的标志。
@@ -246,6 +260,31 @@ public final class Session extends StorableItem {
 	 */
 	public final void resetClosed(boolean type) {
 		this.closed = false;
+	}
+
+	/**
+	 * 设置会话是否打开。
+	 * 
+	 * @param open 是否打开
+	 */
+	public final void setOpen(boolean open) {
+		this.closed = !open;
+	}
+
+	/**
+	 * 群公告是否已经加载。
+	 * 
+	 * @return 已加载时返回true
+	 */
+	public final boolean hasGroupNotice() {
+		return groupNotice;
+	}
+
+	/**
+	 * 标记群公告已经加载。
+	 */
+	public final void loadGroupNotice() {
+		groupNotice = true;
 	}
 	
 	/**
@@ -486,6 +525,13 @@ public final class Session extends StorableItem {
 	public final void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;
 	}
+
+	/**
+	 * 把会话时间戳设为当前时间。
+	 */
+	public final void updateTimestamp() {
+		this.timestamp = System.currentTimeMillis();
+	}
 	
 	/**
 	 * 追加信件到会话中，总是记录事件并计入未读数。
@@ -517,7 +563,7 @@ public final class Session extends StorableItem {
     		}
 
     		// 类型为2或来自该特殊发送者的消息不计入未读数
-    		if (track && n.type != 2 && !"sip:-123456".equals(n.sender)) {
+    		if (track && n.code != 2 && !"sip:-123456".equals(n.subtitle)) {
     			unreadCount++;
     			// A new counted unread message clears the flag.
     			if (flagged) {

@@ -28,10 +28,10 @@ public final class SettingsPage extends ChatPanel
     private static Font selectedFont;
 
     /** 当前已保存的皮肤设置对象 */
-    private KeyValue skinSetting = (KeyValue) DataStorage.getDataStorage().getItem(Constants.SKIN, 10);
+    private KeyValue skinSetting = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.SKIN, 10);
 
     /** 当前已保存的字体设置对象 */
-    private KeyValue fontSetting = (KeyValue) DataStorage.getDataStorage().getItem(Constants.FONT_SIZE, 10);
+    private KeyValue fontSetting = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.FONT_SIZE, 10);
 
     /**
      * 当前选中的皮肤
@@ -70,7 +70,7 @@ public final class SettingsPage extends ChatPanel
         addChild(text);
 
         // 处理聊天记录模式
-        KeyValue chatLogModeItem = (KeyValue) DataStorage.getDataStorage().getItem(ConfigKeys.CHAT_LOG_MODE, 10);
+        KeyValue chatLogModeItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.CHAT_LOG_MODE, 10);
         if (chatLogModeItem != null)
         {
             chatLogMode = Integer.parseInt(chatLogModeItem.getValue());
@@ -83,7 +83,7 @@ public final class SettingsPage extends ChatPanel
 
         // 从存储中恢复隐身登录状态
         String checked = "";
-        StorableItem value = DataStorage.getDataStorage().getItem(Constants.HIDDEN_LOGIN, 10);
+        StorableItem value = PrinofenContext.getPrinofenAgent().findAccount(Constants.HIDDEN_LOGIN, 10);
         if (value != null)
         {
             checked = ((KeyValue) value).getValue();
@@ -179,7 +179,7 @@ public final class SettingsPage extends ChatPanel
             chatLogBox = new CheckBoxItem(this, x + 10, itemY, width, height, "本地存储少量记录");
             moveToItem(chatLogBox);
 
-            StorableItem valueCB = DataStorage.getDataStorage().getItem(Constants.SAVE_CHAT_LOG, 10);
+            StorableItem valueCB = PrinofenContext.getPrinofenAgent().findAccount(Constants.SAVE_CHAT_LOG, 10);
             if (valueCB != null)
             {
                 String isChecked = ((KeyValue) valueCB).getValue();
@@ -232,11 +232,11 @@ public final class SettingsPage extends ChatPanel
             if (!chatLogBox.checked)
             {
                 Request request = new Request(240, this);
-                DataStorage.getDataStorage().sendRequest(request);
+                PrinofenContext.getPrinofenAgent().enqueue(request);
             }
 
             // 设置有变化时上报
-            StorableItem item = DataStorage.getDataStorage().getItem(Constants.SAVE_CHAT_LOG, 10);
+            StorableItem item = PrinofenContext.getPrinofenAgent().findAccount(Constants.SAVE_CHAT_LOG, 10);
             // item is cast and read without a null check, so a missing stored SAVE_CHAT_LOG entry
             // throws here.
             if (!String.valueOf(chatLogBox.checked).equals(((KeyValue) item).getValue()))
@@ -244,7 +244,7 @@ public final class SettingsPage extends ChatPanel
                 ActionCodes.reportEntry(107);
             }
         }
-        DataStorage.getDataStorage().putItems(element, 10);
+        PrinofenContext.getPrinofenAgent().setAccounts(element, 10);
 
         showMessage("保存成功", 0);
     }
@@ -255,7 +255,7 @@ public final class SettingsPage extends ChatPanel
     protected final void onRightKey()
     {
         // 恢复进入时的皮肤
-        Palette.setTheme(currentTheme);
+        Palette.setPalette(currentTheme);
         
         getOwner().dispatchEvent(createTargetEvent(2, null));
     }
@@ -286,7 +286,7 @@ public final class SettingsPage extends ChatPanel
                     }
                     else if ("小".equals(fontPicker.getText()))
                     {
-                        selectedFont = SMALL_FONT;
+                        selectedFont = DEFAULT_FONT;
                     }
                     repaint();
                 }
@@ -321,7 +321,7 @@ public final class SettingsPage extends ChatPanel
                     {
                         theme = 6;
                     }
-                    Palette.setTheme(theme);
+                    Palette.setPalette(theme);
                     repaint();
                 }
                 break;

@@ -50,7 +50,7 @@ public final class SmsTreasurePage extends ChatPanel
               else sourcePage = (ChatPanel)((Object[])params)[1];
           }
          this.loadingLabel = new WrappedTextItem(this, x + 5, this.y, w - (x + 5), h, "正在加载，请稍候...", 0);
-         this.menu = new PopupMenu(this, 0, 500, 0, PopupMenu.heightForItems(4) + 7);
+         this.menu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(4) + 7);
          // The first request has null tab and page, so no tabs exist until handleServerResponse
          // builds them.
          loadTab(null, null);
@@ -60,13 +60,13 @@ public final class SmsTreasurePage extends ChatPanel
           if ("".equals(getLeftText())) {
               return;
           }
-          this.menu.removeAllItems();
+          this.menu.clearItems();
           // tabs is still null while the first load is pending or has failed. The loading-label
           // check must short-circuit first so the array is not indexed.
           if ((this.containsChild(this.loadingLabel)) || (this.tabs[this.tabIndex].isLoadFailed()))
           {
               this.menu.addItem("重试", false);
-              this.menu.setMenuHeight(PopupMenu.heightForItems(2));
+              this.menu.setMaxHeight(PopupMenu.calcItemHeight(2));
           } else {
 
               this.menu.addItem("查看全文", false);
@@ -77,11 +77,11 @@ public final class SmsTreasurePage extends ChatPanel
               if (!(this.tabs[this.tabIndex]).lastPage) {
                   this.menu.addItem("下一页", false);
               }
-              this.menu.setMenuHeight(PopupMenu.heightForItems(4) + 7);
+              this.menu.setMaxHeight(PopupMenu.calcItemHeight(4) + 7);
           }
-          this.menu.pack();
+          this.menu.relayout();
          // Anchors the menu bottom just above the soft-key row.
-         this.menu.setTop(Prinofen.getScreenHeight() - getRowHeight() - this.menu.getHeight());
+         this.menu.setY(Prinofen.getScreenHeight() - getRowHeight() - this.menu.getHeight());
 
           getOwner().dispatchEvent(createFloaterEvent(this.menu));
       }
@@ -91,7 +91,7 @@ public final class SmsTreasurePage extends ChatPanel
             ActionCodes.reportEntry(110);
             this.loading = false;
             this.tag = this.sourcePage.getTag();
-            Prinofen.s_pageContainer.updateTag(this.tag);
+            Prinofen.s_pageContainer.setTitle(this.tag);
 
           getOwner().dispatchEvent(createNavigationEvent(this.sourcePage));
 
@@ -104,7 +104,7 @@ public final class SmsTreasurePage extends ChatPanel
             case 151:
             if (this.tabBar != null) {
                 TabBar bar = this.tabBar;
-                this.tabIndex = bar.selectedIndex;
+                this.tabIndex = bar.selected;
               PagedResultPage currentTab=this.tabs[this.tabIndex];
 
           // currentTab is dereferenced before the null check, so a null tab throws here. An empty
@@ -119,19 +119,19 @@ public final class SmsTreasurePage extends ChatPanel
               // A tab that is still loading or has failed shows no page label and no Options key,
               // so the menu cannot act on half-loaded data.
               this.tag = (this.tabs[this.tabIndex].isLoadFailed() ? "" : this.tabs[this.tabIndex].pageLabel);
-              Prinofen.s_pageContainer.updateTag(this.tag);
+              Prinofen.s_pageContainer.setTitle(this.tag);
               setLeftText("选项");
           }
              else {
               this.tag = "";
-              Prinofen.s_pageContainer.updateTag(this.tag);
+              Prinofen.s_pageContainer.setTitle(this.tag);
               setLeftText("");
           }
             }
             return;
             case 102:
             PopupMenu popup = (PopupMenu)evt.getParam("object");
-            String choice = popup.getSelectedLabel();
+            String choice = popup.getSelectedText();
             String[] selection = new String[2];
             // The selection is read only from a loaded, non-empty tab; otherwise both entries stay
             // null.
@@ -165,7 +165,7 @@ public final class SmsTreasurePage extends ChatPanel
                   this.sendObjectTo(selection, this.sourcePage);
                   this.sourcePage.dispatchEvent(new Message2(130));
                   this.tag = this.sourcePage.getTag();
-                  Prinofen.s_pageContainer.updateTag(this.tag);
+                  Prinofen.s_pageContainer.setTitle(this.tag);
                   return;
               }
             if ("确定".equals(choice))
@@ -181,7 +181,7 @@ public final class SmsTreasurePage extends ChatPanel
                 this.sourcePage.dispatchEvent(new Message2(47));
                 Prinofen.changePage(this.sourcePage);
                 this.tag = this.sourcePage.getTag();
-                Prinofen.s_pageContainer.updateTag(this.tag);
+                Prinofen.s_pageContainer.setTitle(this.tag);
                 this.uiMode = false;
                 return;
             }
@@ -236,7 +236,7 @@ public final class SmsTreasurePage extends ChatPanel
                          for (int i1 = 0; i1 < tabCount; i1++)
                          {
                              page.tabs[i1] = new PagedResultPage(page, page.x, page.y, page.width, page.getContentWidth() - 2);
-                             page.tabBar.addTab(page.tabs[i1], titles2[i1], null, -1, 0, 0);
+                             page.tabBar.addItem(page.tabs[i1], titles2[i1], null, -1, 0, 0);
                              page.tabNames[i1] = titles2[i1];
                          }
                          // Only the tab being loaded gets its count. The other tabs keep pageCount
@@ -278,7 +278,7 @@ public final class SmsTreasurePage extends ChatPanel
                      if ((this.tabIndex == 0) && (this.loading))
                      {
                          this.tag = this.tabs[this.tabIndex].pageLabel;
-                         Prinofen.s_pageContainer.updateTag(this.tag);
+                         Prinofen.s_pageContainer.setTitle(this.tag);
                      }
                  }else
                  {
@@ -420,10 +420,10 @@ public final class SmsTreasurePage extends ChatPanel
          this.tabIndex = (tabNo == null ? 0 : Integer.parseInt(tabNo));
          this.pageIndex = (pageNo == null ? 0 : Integer.parseInt(pageNo));
            this.tag = "";
-           Prinofen.s_pageContainer.updateTag(this.tag);
+           Prinofen.s_pageContainer.setTitle(this.tag);
 
           if (this.tabs != null)
-             this.tabBar.getSelectedPage().reset();
+             ((PagedResultPage) this.tabBar.getSelectedTarget()).reset();
           if (tabNo == null)
             {
              if (!this.containsChild(this.loadingLabel)) {
@@ -446,13 +446,13 @@ public final class SmsTreasurePage extends ChatPanel
             }
          // Clearing the left key blocks the menu until the response arrives.
          setLeftText("");
-         PrinofenHolder.getPrinofenAgent().sendRequest(request);
+         PrinofenContext.getPrinofenAgent().enqueue(request);
   }
 
   private void turnPage(boolean paramBoolean)
   {
           TabBar bar = this.tabBar;
-          this.tabIndex = bar.selectedIndex;
+          this.tabIndex = bar.selected;
           PagedResultPage firstpage = this.tabs[this.tabIndex];
           int i = firstpage.pageIndex;
           if (paramBoolean) {

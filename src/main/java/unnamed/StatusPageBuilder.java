@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class StatusPageBuilder extends Encodable {
-	private PageOwner owner;
+	private ObjectIdentifier owner;
 	private DataSource fallbackItem;
 	private boolean hasFallback;
 
-	public StatusPageBuilder(PageOwner owner, DataSource fallbackItem) {
+	public StatusPageBuilder(ObjectIdentifier owner, DataSource fallbackItem) {
 		hasFallback = false;
 		this.owner = owner;
 		this.fallbackItem = fallbackItem;
@@ -16,15 +16,15 @@ public final class StatusPageBuilder extends Encodable {
 
 	public final Key createContent() {
 		ListenerRegistry registry = new ListenerRegistry();
-		registry.add(owner);
+		registry.addListener(owner);
 		if (hasFallback) {
 			// A null fallback is replaced by EmptyElement.EMPTY so the registry still holds two
 			// entries.
 			if (fallbackItem != null)
 				registry.addListener(fallbackItem);
 			else
-				registry.add(EmptyElement.EMPTY);
+				registry.addListener(EmptyElement.EMPTY);
 		}
-		return new ListenerKey(registry);
+		return new Sequence(registry);
 	}
 }

@@ -36,7 +36,7 @@ public final class TabBar extends UiComponent {
     selected = selField;
   }
 
-  public TabBar(final Canvas ownerField, final int x, final int y, 
+  public TabBar(final CompositeComponent ownerField, final int x, final int y, 
       final int widthField, final int heightField) {
     super(ownerField, x, y, widthField, heightField);
     // The bar is never shorter than one item row.
@@ -44,7 +44,7 @@ public final class TabBar extends UiComponent {
       heightField);
   }
 
-  public final void addItem(final Canvas host, final String text, 
+  public final void addItem(final CompositeComponent host, final String text, 
       final Image img, final int indent, 
       final int imgWidth, final int imgHeight) {
     items.addElement(
@@ -65,7 +65,7 @@ public final class TabBar extends UiComponent {
     return this.itemHeight;
   }
 
-  public final Canvas getSelectedTarget() {
+  public final CompositeComponent getSelectedTarget() {
     IconListItem item = (IconListItem) items.elementAt(this.selected);
     return item.host;
   }

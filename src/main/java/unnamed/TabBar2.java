@@ -34,7 +34,6 @@ public final class TabBar2 extends UiComponent {
         return true;
     }
 
-    @Override
     public final void updateLayout() {
         this.height = (21 > fontHeight ? 21 : fontHeight) + 5;
     }
@@ -49,7 +48,6 @@ public final class TabBar2 extends UiComponent {
     /**
      * Moves offset one step at a time until index lies in [offset, offset + visibleCount - 1].
      */
-    @Override
     public final void selectIndex(int index) {
         this.selected = index;
         while (this.selected < this.offset) {
@@ -127,7 +125,7 @@ public final class TabBar2 extends UiComponent {
     public final int getItemHeight(int px, int py) {
         int left = this.x + 4 + 4 + 1;
         int innerWidth = this.width - 8 - 4 - 7 - 2;
-        int labelWidth = font.stringWidth(this.tabs[this.selected].label);
+        int labelWidth = currentFont.stringWidth(this.tabs[this.selected].label);
         int spacing;
         // Leftover width is split per visible tab and a third of it becomes the gap. With
         // innerWidth 200, 3 tabs and a 40px label: (200 - 69 - 40) / 3 = 30, so the gap is 10.
@@ -169,7 +167,7 @@ public final class TabBar2 extends UiComponent {
     private int computeVisibleCount() {
         int available = this.width - 8 - 4 - 7 - 2;
         int count = this.tabs.length;
-        int free = available - font.stringWidth(this.tabs[this.selected].label);
+        int free = available - currentFont.stringWidth(this.tabs[this.selected].label);
         // Stops at 1, so at least one icon always stays even when 18px of free space is never
         // reached.
         while (free - count * 23 < 18 && --count != 1) {
@@ -181,7 +179,7 @@ public final class TabBar2 extends UiComponent {
     public final boolean paint(Graphics graphics, int offsetY, boolean focused) {
         int left = this.x + 4 + 4 + 1;
         int innerWidth = this.width - 8 - 4 - 7 - 2;
-        int labelWidth = font.stringWidth(this.tabs[this.selected].label);
+        int labelWidth = currentFont.stringWidth(this.tabs[this.selected].label);
         int spacing;
         int gap = (spacing = (innerWidth - this.visibleCount * 23 - labelWidth) / this.visibleCount) / 3;
         int itemX = left + gap;

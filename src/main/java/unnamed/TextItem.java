@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Adds nothing to BaseItem beyond a text constructor.
+ * Adds nothing to Text beyond a text constructor.
  */
-public final class TextItem extends BaseItem {
+public final class TextItem extends Text {
   public TextItem(String text) {
     super(text);
   }

@@ -360,11 +360,11 @@ public final class TimeItem extends UiComponent implements CommandListener {
 			g.drawString("：", this.valueField.getX() + this.valueField.getWidth(), this.valueField.getY() + startY, 0);
 		}
 
-		g.setColor(Palette.color(27));
+		g.setColor(Palette.getColor(27));
 		g.fillRoundRect(fx, fy, this.innerWidth, this.innerHeight, 6, 6);
 		
 		if (this.focused) {
-			g.setColor(Palette.color(28));
+			g.setColor(Palette.getColor(28));
 			g.fillRoundRect(fx, fy, this.innerWidth, this.innerHeight, 6, 6);
 		}
 		
@@ -376,9 +376,9 @@ public final class TimeItem extends UiComponent implements CommandListener {
 		// While editing, the base colour is painted over the focus fill, and only the chosen field
 		// is highlighted.
 		if (hasFocus && this.editing) {
-			g.setColor(Palette.color(27));
+			g.setColor(Palette.getColor(27));
 			g.fillRoundRect(fx, fy - ty, this.innerWidth, this.innerHeight, 6, 6);
-			g.setColor(Palette.color(28));
+			g.setColor(Palette.getColor(28));
 			switch (this.fieldIndex) {
 				case 0:
 					g.fillRect(tx, fy, currentFont.stringWidth("00"), th);
@@ -390,9 +390,9 @@ public final class TimeItem extends UiComponent implements CommandListener {
 					break;
 			}
 		}
-		g.setColor(hasFocus ? Palette.color(19) : Palette.color(33));
+		g.setColor(hasFocus ? Palette.getColor(19) : Palette.getColor(33));
 		g.drawString(this.timeText, tx, fy, 0);
-		g.setColor(Palette.color(3));
+		g.setColor(Palette.getColor(3));
 		g.drawRoundRect(fx, fy - ty, this.innerWidth, this.innerHeight, 6, 6);
 		return dirty;
 	}

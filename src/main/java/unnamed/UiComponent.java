@@ -32,7 +32,7 @@ public abstract class UiComponent {
      * getMinHeight is called from this constructor, before any subclass fields are set, so
      * subclasses must not rely on their own state there.
      */
-    public UiComponent(Canvas owner, int x, int y, int width, int height) {
+    public UiComponent(CompositeComponent owner, int x, int y, int width, int height) {
         this.x = x;
         this.y = y;
         this.width = width;
@@ -54,9 +54,9 @@ public abstract class UiComponent {
      * Messages are dropped without error once the owner has been collected.
      */
     public void dispatchEvent(Message2 message) {
-        Canvas canvas;
-        if ((canvas = (Canvas)this.owner.get()) != null) {
-            canvas.handleMessage(message);
+        CompositeComponent canvas;
+        if ((canvas = (CompositeComponent)this.owner.get()) != null) {
+            canvas.dispatchEvent(message);
         }
     }
 
@@ -68,8 +68,8 @@ public abstract class UiComponent {
         return this.x;
     }
 
-    public Canvas getOwner() {
-        return (Canvas)this.owner.get();
+    public CompositeComponent getOwner() {
+        return (CompositeComponent)this.owner.get();
     }
 
     public final int getY() {
@@ -123,6 +123,6 @@ public abstract class UiComponent {
     protected final void sendEvent(int code, Object value) {
         Message2 message;
         (message = new Message2(code)).setParam("object", value);
-        this.getOwner().handleMessage(message);
+        this.getOwner().dispatchEvent(message);
     }
 }

@@ -33,30 +33,30 @@ public final class UpgradeReminderDialog extends ChatPanel {
 	 * 左键按下。接收短信。
 	 */
 	protected final void onLeftKey() {
-		CommandCallback.reportEntry(123);
+		ActionCodes.reportEntry(123);
 		// Assumes queryInfo(9) returns at least one entry and the first is a UserInfo.
-		StorableItem[] us = AgentProvider.getPrinofenAgent().queryInfo(9);
-		KeyValue url = (KeyValue)AgentProvider.getPrinofenAgent().getPlainConfig(ConfigKeys.UPGRADE_URL, 10);
-		KeyValue name = (KeyValue)AgentProvider.getPrinofenAgent().getPlainConfig(ConfigKeys.CLIENT_VERSION, 10);
+		StorableItem[] us = PrinofenContext.getPrinofenAgent().getAccounts(9);
+		KeyValue url = (KeyValue)PrinofenContext.getPrinofenAgent().findAccount(Constants.UPGRADE_URL, 10);
+		KeyValue name = (KeyValue)PrinofenContext.getPrinofenAgent().findAccount(Constants.CLIENT_VERSION, 10);
 		String phone = ((UserInfo)us[0]).getMobile();
 		// The version is taken from the client-version setting and sent as part of the text
 		// message.
 		String text = "建议卸载后再安装，手机飞信" + name.getValue();
-		Request r = new Request(361, (IHostingWindow)this.getOwner());
+		Request r = new Request(361, (ConnectionListener)this.getOwner());
 		r.setHeader("Content-Type", "UpgradeRemind");
 		r.setHeader("mobile", phone);
 		r.setHeader("phrase", text);
 		r.setHeader("url", url.getValue());
-		AgentProvider.getPrinofenAgent().scheduleTask(r);
+		PrinofenContext.getPrinofenAgent().enqueue(r);
 		// Event 7 closes the dialog after the request is queued, on both keys.
-		getOwner().handleEvent(createTargetEvent(7, null));
+		getOwner().dispatchEvent(createTargetEvent(7, null));
 	}
 	
 	/**
 	 * 右键按下。执行返回操作。
 	 */
 	protected final void onRightKey() {
-		getOwner().handleEvent(createTargetEvent(7, null));
+		getOwner().dispatchEvent(createTargetEvent(7, null));
 	}
 	
 }

@@ -175,6 +175,36 @@ public final class UserInfo extends ContactInfo2
 		order = i;
 	}
 
+	public final void setAccount(String s)
+	{
+		loginName = s;
+	}
+
+	public final String getLoginName()
+	{
+		return loginName;
+	}
+
+	public final String getAlgorithm()
+	{
+		return algorithm;
+	}
+
+	public final String getClientInfo()
+	{
+		return clientInfo;
+	}
+
+	public final String getServiceLevel()
+	{
+		return serviceLevel;
+	}
+
+	public final String getSmsStatus()
+	{
+		return smsStatus;
+	}
+
 	public byte type2;
 	public String groupNote;
 	public String signature;
@@ -195,4 +225,10 @@ public final class UserInfo extends ContactInfo2
 	public String remark;
 	public String avatarUrl;
 	public String avatarPath;
+	public String ncValue;
+	public String loginName;
+	public String algorithm;
+	public String clientInfo;
+	public String serviceLevel = "";
+	public String smsStatus;
 }

@@ -7,7 +7,7 @@ public final class VerifyCodePage extends ChatPanel {
 
     public VerifyCodePage(CompositeComponent parent, int x, int y, int width, int height) {
         super(parent, x, y, width, height, "请输入验证码");
-        PrinofenContext.getPrinofenAgent().registerListener(new Request(218, this));
+        PrinofenContext.getPrinofenAgent().enqueue(new Request(218, this));
         statusItem = new WrappedTextItem(this, x + 10, y + 10, width - 20, 0, "正在获取...", 0);
         moveToItem(statusItem);
         editField = new EditField(this, "", "", x + 10, y, width - 20, height);
@@ -31,7 +31,7 @@ public final class VerifyCodePage extends ChatPanel {
         getOwner().dispatchEvent(createTargetEvent(28, null));
         Message2 message = new Message2(201);
         message.setParam("target", editField.getText());
-        KeyValue captchaFlag = (KeyValue) PrinofenContext.getPrinofenAgent().getObject(Constants.captchaKey, 10);
+        KeyValue captchaFlag = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.captchaKey, 10);
         if (captchaFlag != null) {
         	ActionCodes.reportEntry(75);
         	// The "object" parameter is set to -1 only when the captcha flag's value is exactly
@@ -58,7 +58,7 @@ public final class VerifyCodePage extends ChatPanel {
                 imageItem = null;
                 statusItem.setText("为了保证你的账号安全，请输入验证码");
                 moveToItem(statusItem);
-                NumberedPacket bean = (NumberedPacket) request.getPayload();
+                NumberedPacket bean = (NumberedPacket) request.getResult();
                 imageItem = new ImageItem(this, super.x, 0, super.width, 0, bean.getData());
                 moveToItem(imageItem);
                 moveToItem(editField);
@@ -87,7 +87,7 @@ public final class VerifyCodePage extends ChatPanel {
 	            editField.setText("");
 	            statusItem.setText("正在获取...");
 	            insertChild(statusItem, 0);
-	            PrinofenContext.getPrinofenAgent().registerListener(new Request(218, this));
+	            PrinofenContext.getPrinofenAgent().enqueue(new Request(218, this));
 	            setLeftText("");
 	            break;
 	        default:

@@ -12,7 +12,7 @@ public final class WeatherForwardPage extends ChatPanel
 	WrappedTextItem weatherLabel;
 	private boolean pending;
 
-	public WeatherForwardPage(AppCanvas canvas, int x, int y, int width, int height, Object extra)
+	public WeatherForwardPage(CompositeComponent canvas, int x, int y, int width, int height, Object extra)
 	{
 		super(canvas, x, y, width, height, "\u514d\u8d39\u8f6c\u53d1\u5929\u6c14\u9884\u62a5");
 		StringBuffer buffer = new StringBuffer();
@@ -50,7 +50,7 @@ public final class WeatherForwardPage extends ChatPanel
 		
 		int phraseInputY = limitLabelY + this.limitLabel.getHeight();
 		// Requires store 9 to hold at least one item, with a UserInfo as its first entry.
-		UserInfo userInfo = (UserInfo)((StorableItem[])PrinofenContext.getPrinofenAgent().getStoredItems(9))[0];
+		UserInfo userInfo = (UserInfo)((StorableItem[])PrinofenContext.getPrinofenAgent().getAccounts(9))[0];
 		StringBuffer phraseBuffer;
 		(phraseBuffer = new StringBuffer())
 				.append(userInfo.getNickname());
@@ -95,7 +95,7 @@ public final class WeatherForwardPage extends ChatPanel
 			(req = new Request(361, this)).setParam("Content-Type", "WeatherReport");
 			req.setParam("mobile", this.phoneInput.getText());
 			req.setParam("phrase", phrase.toString());
-			PrinofenContext.getPrinofenAgent().submitRequest(req);
+			PrinofenContext.getPrinofenAgent().enqueue(req);
 			
 			resultLabel.setText("\u6b63\u5728\u8f6c\u53d1\u4e2d");
 			int stringWidth = this.currentFont.stringWidth(resultLabel.getText());
@@ -107,7 +107,7 @@ public final class WeatherForwardPage extends ChatPanel
 			else
 				resultLabel.setX(0);
 			
-			Stats.record(81);
+			ActionCodes.reportEntry(81);
 		}
 		else
 		{
@@ -115,13 +115,13 @@ public final class WeatherForwardPage extends ChatPanel
 			resultLabel.setX(this.width - this.currentFont.stringWidth(resultLabel.getText()) >> 1);
 		}
 		
-		UiEvent messageEvent;
-		(messageEvent = new UiEvent(58)).setParam("object", "OK\u952e\u7f16\u8f91");
+		Message2 messageEvent;
+		(messageEvent = new Message2(58)).setParam("object", "OK\u952e\u7f16\u8f91");
 		ConfirmDialog dialog;
-		(dialog = new ConfirmDialog(this, 0, " ", null, "\u5173\u95ed", messageEvent)).setMessageLabel(resultLabel);
+		(dialog = new ConfirmDialog(this, 0, " ", null, "\u5173\u95ed", messageEvent)).setContent(resultLabel);
 		
-		UiEvent floaterEvent;
-		(floaterEvent = new UiEvent(13)).setParam("floater", dialog);
+		Message2 floaterEvent;
+		(floaterEvent = new Message2(13)).setParam("floater", dialog);
 		// Set before the dialog opens, so the edit hint stays hidden until event 58 clears it.
 		this.pending = true;
 		this.dispatchEvent(floaterEvent);
@@ -132,13 +132,13 @@ public final class WeatherForwardPage extends ChatPanel
 		this.pending = true;
 		// Event 25 is dispatched to this page, so it reaches the owner through dispatchEvent's
 		// default branch.
-		Prinofen.s_pageContainer.setHintText("OK\u952e\u67e5\u770b");
+		Prinofen.s_pageContainer.setTitle("OK\u952e\u67e5\u770b");
 		this.dispatchEvent(this.createTargetEvent(25, null));
 	}
 
 	public final int getPreferredWidth(int flags)
 	{
-		Prinofen.s_pageContainer.setHintText("");
+		Prinofen.s_pageContainer.setTitle("");
 		this.setLeftText("");
 		int result = super.getPreferredWidth(flags);
 		
@@ -146,9 +146,9 @@ public final class WeatherForwardPage extends ChatPanel
 		if ((current = this.getCurrentItem()) instanceof EditField)
 		{
 			if (!this.pending)
-				Prinofen.s_pageContainer.setHintText("OK\u952e\u7f16\u8f91");
+				Prinofen.s_pageContainer.setTitle("OK\u952e\u7f16\u8f91");
 			
-			Stats.record(82);
+			ActionCodes.reportEntry(82);
 			this.setLeftText("\u786e\u5b9a");
 			// Bits 1 and 2 are added only while an EditField has focus.
 			result |= 3;
@@ -157,7 +157,7 @@ public final class WeatherForwardPage extends ChatPanel
 		return result;
 	}
 
-	public final void dispatchEvent(UiEvent event)
+	public final void dispatchEvent(Message2 event)
 	{
 		switch (event.type)
 		{
@@ -165,7 +165,7 @@ public final class WeatherForwardPage extends ChatPanel
 		// Posted when a result dialog closes. It restores the hint and re-enables it by clearing
 		// pending.
 		case 58:
-			Prinofen.s_pageContainer.setHintText(String.valueOf(event.getParam("object")));
+			Prinofen.s_pageContainer.setTitle(String.valueOf(event.getParam("object")));
 			this.pending = false;
 			return;
 
@@ -185,14 +185,14 @@ public final class WeatherForwardPage extends ChatPanel
 	{
 		int width = super.getItemWidth(x, y);
 		this.setLeftText("");
-		Prinofen.s_pageContainer.setHintText("");
+		Prinofen.s_pageContainer.setTitle("");
 		
 		UiComponent current;
 		if ((current = this.getCurrentItem()) instanceof EditField)
 		{
 			if (!this.pending)
 			{
-				Prinofen.s_pageContainer.setHintText("OK\u952e\u7f16\u8f91");
+				Prinofen.s_pageContainer.setTitle("OK\u952e\u7f16\u8f91");
 				this.setLeftText("\u786e\u5b9a");
 			}
 		}
@@ -226,12 +226,12 @@ public final class WeatherForwardPage extends ChatPanel
 			else
 				resultLabel.setX(0);
 			
-			UiEvent messageEvent;
-			(messageEvent = new UiEvent(58)).setParam("object", "OK\u952e\u7f16\u8f91");
+			Message2 messageEvent;
+			(messageEvent = new Message2(58)).setParam("object", "OK\u952e\u7f16\u8f91");
 			ConfirmDialog dialog;
-			(dialog = new ConfirmDialog(this, 1, " ", null, "\u5173\u95ed", messageEvent)).setMessageLabel(resultLabel);
-			UiEvent floaterEvent;
-			(floaterEvent = new UiEvent(13)).setParam("floater", dialog);
+			(dialog = new ConfirmDialog(this, 1, " ", null, "\u5173\u95ed", messageEvent)).setContent(resultLabel);
+			Message2 floaterEvent;
+			(floaterEvent = new Message2(13)).setParam("floater", dialog);
 			this.dispatchEvent(floaterEvent);
 			return;
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-public final class WeatherPage extends Form
+public final class WeatherPage extends ChatPanel
     implements CommandListener
 {
 
@@ -19,7 +19,7 @@ public final class WeatherPage extends Form
      * Shows a loading label and sends request 204 at once. The list replaces the label on the
      * first item callback.
      */
-    public WeatherPage(Canvas parent, int x, int y, int width, int height, Object weatherData)
+    public WeatherPage(CompositeComponent parent, int x, int y, int width, int height, Object weatherData)
     {
         super(parent, x, y, width, height, null);
         cityPending = true;
@@ -32,14 +32,14 @@ public final class WeatherPage extends Form
         this.weatherData = weatherData;
         setRightText("\u8FD4\u56DE");
         markDone(true);
-        menu = new PopupMenu(this, 0, 500, 0, PopupMenu.getLineHeight(2) + 7);
+        menu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(2) + 7);
         postListenerEvent(8);
         postListenerEvent(15);
         Request request;
         (request = new Request(204, this)).setParameter("client_type", "J2ME");
         request.setParameter("client_version", Prinofen.CONFIG_CLIENT_VERSION);
         request.setParameter("platform", "JE2.0-GENERIC-COMMON");
-        AgentHolder.getPrinofenAgent().sendRequest(request);
+        PrinofenContext.getPrinofenAgent().enqueue(request);
     }
 
     /**
@@ -51,26 +51,26 @@ public final class WeatherPage extends Form
         int mode = 0;
         boolean itemSelect = false;
         setLeftText("");
-        Prinofen.s_pageContainer.setHint("");
+        Prinofen.s_pageContainer.setTitle("");
         MenuItem items[] = infoList.getGroupItems("0");
-        if(infoList.selectMode == 1)
+        if(infoList.mode == 1)
         {
             itemSelect = true;
-            ForecastEntry focused;
-            if((focused = (ForecastEntry)infoList.getSelectedItem()) != null)
+            UrlMenuItem focused;
+            if((focused = (UrlMenuItem)infoList.getSelectedItem()) != null)
             {
-                if(focused.state != 1 || action != 11)
+                if(focused.priority != 1 || action != 11)
                     mode = super.getPreferredWidth(action);
             } else
             {
                 mode = super.getPreferredWidth(action);
             }
         }
-        ForecastEntry focused;
-        if(itemSelect && (focused = (ForecastEntry)infoList.getSelectedItem()) != null)
+        UrlMenuItem focused;
+        if(itemSelect && (focused = (UrlMenuItem)infoList.getSelectedItem()) != null)
         {
             setLeftText("\u786E\u5B9A");
-            if(focused.state == 1)
+            if(focused.priority == 1)
             {
                 setLeftText("\u9009\u9879");
                 // Reading items[0] when items is null throws, so group "0" is expected to exist
@@ -90,9 +90,9 @@ public final class WeatherPage extends Form
                         ConfirmDialog dialog = new ConfirmDialog(this, 1, "\u514D\u8D39\u8F6C\u53D1", createTargetEvent(100, formatCityText(infoList.getSelectedItem().getLabel())), "\u5173\u95ED", msg);
                         Message2 showDialogMsg = new Message2(13);
                         showDialogMsg.setParam("floater", dialog);
-                        showFloaterText(focused.content, dialog);
+                        showFloaterText(focused.label, dialog);
                         dispatchEvent(showDialogMsg);
-                        Prinofen.s_pageContainer.setHint("");
+                        Prinofen.s_pageContainer.setTitle("");
                         ActionCodes.reportEntry(78);
                         break;
 
@@ -103,14 +103,14 @@ public final class WeatherPage extends Form
                             showScreen(cityList);
                             return mode;
                         }
-                        menu.clear();
+                        menu.clearItems();
                         menu.addItem("\u514D\u8D39\u8F6C\u53D1", false);
                         menu.addItem("\u5207\u6362\u57CE\u5E02", false);
                         menu.setWidth(width);
-                        menu.setOffsetY(PopupMenu.getLineHeight(2) + 7);
-                        menu.show();
-                        menu.setY(Prinofen.getScreenHeight() - Form.getRowHeight() - menu.getHeight());
-                        Prinofen.s_pageContainer.setHint("OK\u952E\u67E5\u770B");
+                        menu.setMaxHeight(PopupMenu.calcItemHeight(2) + 7);
+                        menu.relayout();
+                        menu.setY(Prinofen.getScreenHeight() - ChatPanel.getRowHeight() - menu.getHeight());
+                        Prinofen.s_pageContainer.setTitle("OK\u952E\u67E5\u770B");
                         getOwner().dispatchEvent(createFloaterEvent(menu));
                         return mode;
 
@@ -121,7 +121,7 @@ public final class WeatherPage extends Form
                             setLeftText("\u5207\u6362\u57CE\u5E02");
                             break;
                         }
-                        Prinofen.s_pageContainer.setHint("OK\u952E\u67E5\u770B");
+                        Prinofen.s_pageContainer.setTitle("OK\u952E\u67E5\u770B");
                         break;
                     }
                     // Returns with bits 0 and 1 set to flag that this page used the key.
@@ -143,7 +143,7 @@ public final class WeatherPage extends Form
         {
         case 134:
             setLeftText("");
-            Prinofen.s_pageContainer.setHint("");
+            Prinofen.s_pageContainer.setTitle("");
             break;
 
         default:
@@ -151,18 +151,18 @@ public final class WeatherPage extends Form
             break;
 
         case 58:
-            Prinofen.s_pageContainer.setHint(String.valueOf(msg.getParam("object")));
+            Prinofen.s_pageContainer.setTitle(String.valueOf(msg.getParam("object")));
             break;
 
         case 102:
             PopupMenu src = (PopupMenu)msg.getParam("object");
-            if("\u514D\u8D39\u8F6C\u53D1".equals(src.getSelectedLabel()))
+            if("\u514D\u8D39\u8F6C\u53D1".equals(src.getSelectedText()))
             {
                 dispatchEvent(createTargetEvent(100, formatCityText(infoList.getSelectedItem().getLabel())));
-                Prinofen.s_pageContainer.setHint("");
+                Prinofen.s_pageContainer.setTitle("");
                 ActionCodes.reportEntry(79);
             } else
-            if("\u5207\u6362\u57CE\u5E02".equals(src.getSelectedLabel()))
+            if("\u5207\u6362\u57CE\u5E02".equals(src.getSelectedText()))
             {
                 ActionCodes.reportEntry(96);
                 loadCityTable();
@@ -171,7 +171,7 @@ public final class WeatherPage extends Form
             break;
 
         case 11:
-            Prinofen.s_pageContainer.setHint("OK\u952E\u67E5\u770B");
+            Prinofen.s_pageContainer.setTitle("OK\u952E\u67E5\u770B");
             super.dispatchEvent(msg);
             break;
 
@@ -184,19 +184,19 @@ public final class WeatherPage extends Form
                 Message2 showDialogMsg = new Message2(13);
                 showDialogMsg.setParam("floater", dialog);
                 showFloaterText(infoList.getSelectedItem().getLabel(), dialog);
-                Prinofen.s_pageContainer.setHint("");
+                Prinofen.s_pageContainer.setTitle("");
                 dispatchEvent(showDialogMsg);
             }
             break;
 
         case 133:
-            ForecastEntry focused1;
+            UrlMenuItem focused1;
             // Throws if nothing is selected, so there must be a focused row when 133 arrives.
-            if((focused1 = (ForecastEntry)infoList.getSelectedItem()).state == 1)
+            if((focused1 = (UrlMenuItem)infoList.getSelectedItem()).priority == 1)
             {
                 if(items != null && items.length > 1)
                 {
-                    Prinofen.s_pageContainer.setHint("OK\u952E\u67E5\u770B");
+                    Prinofen.s_pageContainer.setTitle("OK\u952E\u67E5\u770B");
                     setLeftText("\u9009\u9879");
                 } else
                 {
@@ -204,11 +204,11 @@ public final class WeatherPage extends Form
                         setLeftText("\u5207\u6362\u57CE\u5E02");
                     else
                         setLeftText("");
-                    Prinofen.s_pageContainer.setHint("");
+                    Prinofen.s_pageContainer.setTitle("");
                 }
             } else
             {
-                Prinofen.s_pageContainer.setHint("");
+                Prinofen.s_pageContainer.setTitle("");
                 setLeftText("\u786E\u5B9A");
             }
             break;
@@ -217,11 +217,11 @@ public final class WeatherPage extends Form
 
     protected final void onLeftKey()
     {
-        ForecastEntry focused;
+        UrlMenuItem focused;
         // Rows in state 1 are forecast text with nothing to select, so only the other rows are
         // activated.
-        if((focused = (ForecastEntry)infoList.getSelectedItem()) != null && focused.state != 1)
-            focused.select();
+        if((focused = (UrlMenuItem)infoList.getSelectedItem()) != null && focused.priority != 1)
+            focused.activate();
     }
 
     protected final void onRightKey()
@@ -230,8 +230,8 @@ public final class WeatherPage extends Form
         MenuItem focused;
         if((focused = infoList.getSelectedItem()) != null)
         {
-            ForecastEntry entry;
-            if(1 == (entry = (ForecastEntry)focused).state && 1 < infoList.getGroupItems("0").length)
+            UrlMenuItem entry;
+            if(1 == (entry = (UrlMenuItem)focused).priority && 1 < infoList.getGroupItems("0").length)
                 text = "OK\u952E\u67E5\u770B";
         }
         Message2 msg = new Message2(58);
@@ -265,7 +265,7 @@ public final class WeatherPage extends Form
             infoList.getPreferredWidth(11);
             infoList.getPreferredWidth(17);
             setLeftText("\u9009\u9879");
-            Prinofen.s_pageContainer.setHint("OK\u952E\u67E5\u770B");
+            Prinofen.s_pageContainer.setTitle("OK\u952E\u67E5\u770B");
             // Cleared so the cached data is applied only once; later updates come in through
             // items.
             weatherData = null;
@@ -285,7 +285,7 @@ public final class WeatherPage extends Form
         if(itemIndex == 8)
         {
             XmlNode rt;
-            if((rt = ((ChannelData)item).getRoot()) == null)
+            if((rt = ((AmsData)item).getApplications()) == null)
                 return;
             XmlNode children[];
             if((children = rt.getChildren()) != null && children.length > 0)
@@ -294,7 +294,7 @@ public final class WeatherPage extends Form
                 int mode1 = 1;
                 // Defaults to 1 when no config is stored. A stored value that is not a number
                 // throws here.
-                if((value = (KeyValue)AgentHolder.getPrinofenAgent().findConfig(MessageCodes.CODE_16387, 10)) != null)
+                if((value = (KeyValue)PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16387, 10)) != null)
                     mode1 = Integer.parseInt(value.getValue());
                 for(int i = 0; i < children.length; i++)
                 {
@@ -326,7 +326,7 @@ public final class WeatherPage extends Form
                             String chnName;
                             if((chnName = cns[j].getAttribute("name")) == null)
                                 continue;
-                            ForecastEntry channel = new ForecastEntry(chnName, cns[j].getAttribute("url"), String.valueOf(i + 1), 0);
+                            UrlMenuItem channel = new UrlMenuItem(chnName, cns[j].getAttribute("url"), String.valueOf(i + 1), 0);
                             infoList.addToGroups(channel);
                         }
 
@@ -385,7 +385,7 @@ public final class WeatherPage extends Form
                     req.setParameter("client_type", "J2ME");
                     req.setParameter("client_version", Prinofen.CONFIG_CLIENT_VERSION);
                     req.setParameter("platform", "JE2.0-GENERIC-COMMON");
-                    AgentHolder.getPrinofenAgent().sendRequest(req);
+                    PrinofenContext.getPrinofenAgent().enqueue(req);
                 }
                 break;
 
@@ -397,7 +397,7 @@ public final class WeatherPage extends Form
                     if(++weatherRetryCount >= 5)
                     {
                         infoList.clearGroup("0");
-                        infoList.addToGroups(new ForecastEntry("\u83B7\u53D6\u5929\u6C14\u9884\u62A5\u4fe1\u606F\u5931\u8D25", "", "0", 1));
+                        infoList.addToGroups(new UrlMenuItem("\u83B7\u53D6\u5929\u6C14\u9884\u62A5\u4fe1\u606F\u5931\u8D25", "", "0", 1));
                         if(containsChild(loadingLabel))
                             removeChild(loadingLabel);
                         repaint();
@@ -479,7 +479,7 @@ public final class WeatherPage extends Form
             }
             buf.append(rows[i][5]);
             buf.append("\u3002");
-            infoList.addToGroups(new ForecastEntry(buf.toString(), "", "0", 1));
+            infoList.addToGroups(new UrlMenuItem(buf.toString(), "", "0", 1));
             buf.setLength(0);
         }
 
@@ -530,13 +530,13 @@ public final class WeatherPage extends Form
         Request req = new Request(206, this);
         KeyValue city;
         // The selected city is read first, then the fallback key, then a built-in default code.
-        if((city = (KeyValue)Prinofen.getPrinofenAgent().findConfig(MessageCodes.CODE_16392, 10)) == null)
-            city = (KeyValue)Prinofen.getPrinofenAgent().findConfig(Constants.CITY_CONFIG_KEY, 10);
+        if((city = (KeyValue)Prinofen.getPrinofenAgent().findAccount(MessageCodes.CODE_16392, 10)) == null)
+            city = (KeyValue)Prinofen.getPrinofenAgent().findAccount(Constants.CITY_CONFIG_KEY, 10);
         String cityCode = "CN.bj.10.";
         if(city != null)
             cityCode = city.getValue();
         req.setParameter("city", cityCode);
-        Prinofen.getPrinofenAgent().sendRequest(req);
+        Prinofen.getPrinofenAgent().enqueue(req);
     }
 
     /**
@@ -588,13 +588,13 @@ public final class WeatherPage extends Form
                     cityPending = true;
                     // Saved under the key that requestWeather reads first, so the choice persists
                     // for later loads.
-                    Prinofen.getPrinofenAgent().storeConfig(new KeyValue(MessageCodes.CODE_16392, cityCodes[0]), 10);
+                    Prinofen.getPrinofenAgent().addAccount(new KeyValue(MessageCodes.CODE_16392, cityCodes[0]), 10);
                     showScreen(null);
                     showFetchingCity(rows[0]);
                     Request req = new Request(206, this);
                     req.setParameter("city", cityCodes[0]);
-                    Prinofen.getPrinofenAgent().sendRequest(req);
-                    Prinofen.s_pageContainer.setHint("");
+                    Prinofen.getPrinofenAgent().enqueue(req);
+                    Prinofen.s_pageContainer.setTitle("");
                     setLeftText("");
                     return;
                 }
@@ -622,11 +622,11 @@ public final class WeatherPage extends Form
                 // cityCodes come from the last region picked, in the same order as the list rows.
                 String value = cityCodes[ind];
                 showFetchingCity(cityChoiceList.getString(ind));
-                Prinofen.getPrinofenAgent().storeConfig(new KeyValue(MessageCodes.CODE_16392, value), 10);
+                Prinofen.getPrinofenAgent().addAccount(new KeyValue(MessageCodes.CODE_16392, value), 10);
                 Request req = new Request(206, this);
                 req.setParameter("city", value);
-                Prinofen.getPrinofenAgent().sendRequest(req);
-                Prinofen.s_pageContainer.setHint("");
+                Prinofen.getPrinofenAgent().enqueue(req);
+                Prinofen.s_pageContainer.setTitle("");
                 setLeftText("");
             } else
             if(type == 2)
@@ -651,8 +651,8 @@ public final class WeatherPage extends Form
         buf.append(city);
         buf.append("\u7684\u5929\u6C14\u9884\u62A5,\u8BF7\u7A0D\u540E");
         buf.append("...");
-        ForecastEntry fe = new ForecastEntry(buf.toString(), "", "0", 1);
-        fe.setColor(0xff0000);
+        UrlMenuItem fe = new UrlMenuItem(buf.toString(), "", "0", 1);
+        fe.highlight(0xff0000);
         infoList.addToGroups(fe);
         buf.setLength(0);
     }

@@ -370,6 +370,8 @@ public final class WrappedTextItem extends UiComponent
 
 	public final void resetScroll() { scrollOffset = -25; }
 
+	public final boolean isOverflowing() { return overflows; }
+
 	public final boolean isScrollDone()
 	{
 		return !(scrollOffset < textWidth);

@@ -22,7 +22,7 @@ import unnamed.ConfirmDialog;
 import unnamed.RecordStoreManager;
 import unnamed.KeyValue;
 import unnamed.PrinofenHomePage;
-import unnamed.PrinofenHolder;
+import unnamed.PrinofenContext;
 import unnamed.Listener;
 
 /**
@@ -95,8 +95,8 @@ public final class Prinofen extends MIDlet {
         CONFIG_ABOUT_VERSION = "3.6.2.130522";
         CONFIG_OEM_TAG = "mf.webgw.130522.ja.362";
         // The agent is fetched once here. getPrinofenAgent and startApp use this cached reference,
-        // while getAndSetSkin asks PrinofenHolder again.
-        s_prinofenAgent = PrinofenHolder.getPrinofenAgent();
+        // while getAndSetSkin asks PrinofenContext again.
+        s_prinofenAgent = PrinofenContext.getPrinofenAgent();
     }
 
     /**
@@ -302,7 +302,7 @@ public final class Prinofen extends MIDlet {
                 /*
                  * 显示主页面
                  */
-                m_displayModule.view.showScreen(s_pageContainer);
+                m_displayModule.canvas.showScreen(s_pageContainer);
                 // The splash image is released only after the home page has been shown and
                 // repainted.
                 m_displayModule.repaint();
@@ -310,7 +310,7 @@ public final class Prinofen extends MIDlet {
                 /*
                  * 销毁掉开机启动页面的图片
                  */
-                m_displayModule.view.setSplashImage(null);
+                m_displayModule.canvas.setSplashImage(null);
                 
                 /*
                  * 在启动的时候添加OEM信息.
@@ -333,7 +333,7 @@ public final class Prinofen extends MIDlet {
         /*
          * 获取用户皮肤数据
          */
-        KeyValue pair = (KeyValue) PrinofenHolder.getPrinofenAgent().findAccount(
+        KeyValue pair = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(
                 Constants.KEY_SKIN, 10);
 
         // A missing skin entry falls back to palette 0. A non-numeric stored value throws
@@ -366,7 +366,7 @@ public final class Prinofen extends MIDlet {
             String size = dbKey.getValue();
 
             if ("\u5927".equals(size)) {
-                UiComponent.currentFont = UiComponent.SMALL_FONT;
+                UiComponent.currentFont = UiComponent.LARGE_FONT;
             } else if ("\u4e2d".equals(size)) {
                 UiComponent.currentFont = UiComponent.MEDIUM_FONT;
             } else if ("\u5c0f".equals(size)) {

@@ -1,0 +1,256 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * The phone a test drives: the MIDlet started headless in MicroEmulator inside the test JVM, wired as
+ * org.microemu.app.Headless wires it, with keys pressed as a user presses them and the app read back.
+ * The app's classes are loaded by the emulator's own class loader, so app objects are reached by reflection.
+ * MicroEmulator keeps its state in statics: one phone per JVM (surefire forks a JVM per test class).
+ */
+final class Phone {
+    static final int SOFT1 = -6, SOFT2 = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    final MIDlet midlet;
+    final List<String> platformRequests = Collections.synchronizedList(new ArrayList<>());
+    private final NoUiDisplayComponent display = new NoUiDisplayComponent();
+
+    private Phone(String midletClass, String... args) {
+        final InputMethod input = new J2SEInputMethod();
+        final FontManager fonts = new J2SEFontManager();
+        final DeviceDisplay[] deviceDisplay = new DeviceDisplay[1];
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return display; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay[0]; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) { platformRequests.add(url); return false; }
+        };
+        deviceDisplay[0] = new J2SEDeviceDisplay(context);
+        Common common = new Common(context);
+        List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory", "--logCallLocation", "false"));
+        params.addAll(Arrays.asList(args));
+        params.add(midletClass);
+        common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                J2SEDevice.class);
+        common.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        sync();
+    }
+
+    /** Starts the app; its HTTP goes through the JVM's proxy settings to the stand-in on httpPort. */
+    static Phone start(int httpPort, String... args) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(httpPort));
+        return new Phone("cn.com.prinofen.Prinofen", args);
+    }
+
+    static Phone startMidlet(String midletClass, String... args) {
+        return new Phone(midletClass, args);
+    }
+
+    DisplayAccess access() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Waits until the event thread has handled what is queued, and the screen is repainted. */
+    void sync() {
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch latch = new CountDownLatch(1);
+            Display.getDisplay(midlet).callSerially(latch::countDown);
+            try {
+                latch.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            access().serviceRepaints();
+        }
+    }
+
+    /** Presses and releases one key, by its MIDP key code (digits '0'..'9', '*', '#', or the constants). */
+    Phone key(int code) {
+        access().keyPressed(code);
+        access().keyReleased(code);
+        sync();
+        return this;
+    }
+
+    Phone keys(int... codes) {
+        for (int c : codes) key(c);
+        return this;
+    }
+
+    /** Fires the command labelled so on the current native screen (a TextBox, List or Form). */
+    Phone command(String label) {
+        Displayable d = current();
+        for (Command c : commands(d)) {
+            if (c.getLabel().equals(label)) {
+                access().commandAction(c, d);
+                sync();
+                return this;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    static List<Command> commands(Displayable d) {
+        List<Command> list = new ArrayList<>();
+        for (Object c : (java.util.Vector<?>) field(d, "commands")) list.add((Command) c);
+        return list;
+    }
+
+    Displayable current() {
+        return access().getCurrent();
+    }
+
+    /** The screen as the user sees it. */
+    BufferedImage screen() {
+        final BufferedImage[] shot = new BufferedImage[1];
+        CountDownLatch latch = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            display.repaintRequest(0, 0, 176, 220);
+            java.awt.Image img = ((J2SEMutableImage) display.getDisplayImage()).getImage();
+            BufferedImage copy = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
+            copy.getGraphics().drawImage(img, 0, 0, null);
+            shot[0] = copy;
+            latch.countDown();
+        });
+        try {
+            latch.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return shot[0];
+    }
+
+    /** Waits up to ms for the condition, syncing with the event thread in between. */
+    boolean waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            sync();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The app's class of that name, as the emulator loaded it. */
+    Class<?> appClass(String name) {
+        try {
+            return Class.forName(name.indexOf('.') < 0 ? "unnamed." + name : name, true,
+                    midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A static field of an app class, e.g. sfield("PrinofenHomePage", "s_pageContainer"). */
+    Object sfield(String className, String name) {
+        return get(appClass(className), null, name);
+    }
+
+    /** A static method of an app class. */
+    Object scall(String className, String name, Object... args) {
+        return invoke(appClass(className), null, name, args);
+    }
+
+    static Object field(Object target, String name) {
+        return get(target.getClass(), target, name);
+    }
+
+    static Object call(Object target, String name, Object... args) {
+        return invoke(target.getClass(), target, name, args);
+    }
+
+    private static Object get(Class<?> type, Object target, String name) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(Modifier.isStatic(f.getModifiers()) ? null : target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("no field " + name + " in " + type);
+    }
+
+    private static Object invoke(Class<?> type, Object target, String name, Object... args) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
+                if (!fits(m.getParameterTypes(), args)) continue;
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+                }
+            }
+        }
+        throw new IllegalArgumentException("no method " + name + " in " + type);
+    }
+
+    private static boolean fits(Class<?>[] types, Object[] args) {
+        for (int i = 0; i < types.length; i++) {
+            if (args[i] == null) {
+                if (types[i].isPrimitive()) return false;
+                continue;
+            }
+            Class<?> t = types[i];
+            if (t.isPrimitive()) {
+                Class<?> a = args[i].getClass();
+                if (!(t == int.class && a == Integer.class || t == boolean.class && a == Boolean.class
+                        || t == long.class && a == Long.class || t == byte.class && a == Byte.class
+                        || t == char.class && a == Character.class || t == short.class && a == Short.class)) {
+                    return false;
+                }
+            } else if (!t.isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,96 @@
+/*
+ * Stand-in for the service's server, for running and testing the app locally.
+ * Not part of the app: it is never packed into the MIDlet jar.
+ */
+package standin;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** One account of the stand-in. Change it only while holding the {@link State} lock. */
+public final class User {
+    /** Internal user id (the client's contact id), "100001" and up. */
+    public final String userId;
+    /** Service number, "700001" and up; the credential's sid. */
+    public final String sid;
+    /** 11-digit mobile number. */
+    public final String mobile;
+    /** SIP URI, "sip:<sid>@<domain>;p=<n>", the only source of the client's own URI (NOTIFY 54). */
+    public final String uri;
+    /** Session credential handed out in the config reply and in the login reply. */
+    public final String ssic;
+
+    /** Kept for the record only: the client proves its password with an RSA scheme the stand-in can't check. */
+    public String password = "";
+    public String nickname = "";
+    public String impresa = "";
+    /** As given at registration (the client sends an empty one). */
+    public String gender = "";
+    /** False before registration and after "unsubscribe" (Request 306). */
+    public boolean subscribed = true;
+    /** When set, every login must carry a verification code (301 answered 421 / 420). */
+    public boolean verifyCodeRequired;
+
+    /** Presence the user chose at login or later: 400 online, 100 away, 600 busy, 0 hidden. */
+    public int presence = 400;
+    /** Client type announced at login (REGISTER body C2/80), e.g. "J2ME". */
+    public String clientType = "";
+
+    /** Version strings the client stores and sends back (contact list, profile, group list). */
+    public int contactVersion = 1;
+    public int personalVersion = 1;
+    public int groupVersion = 0;
+
+    /** Buddy lists (groups of buddies), in display order. */
+    public final List<BuddyList> buddyLists = new ArrayList<BuddyList>();
+    /** Contacts of this user by the peer's user id. */
+    public final Map<String, Relation> relations = new LinkedHashMap<String, Relation>();
+    /** Blocked users: user id to the name shown for them. */
+    public final Map<String, String> blacklist = new LinkedHashMap<String, String>();
+    /** Messages waiting for this user to come online. */
+    public final List<State.QueuedMessage> offlineQueue = new ArrayList<State.QueuedMessage>();
+
+    /** The connection this user is logged in on, or null when offline. */
+    ClientConnection connection;
+
+    User(String userId, String sid, String mobile, String uri, String ssic) {
+        this.userId = userId;
+        this.sid = sid;
+        this.mobile = mobile;
+        this.uri = uri;
+        this.ssic = ssic;
+    }
+
+    /** A named group of buddies. */
+    public static final class BuddyList {
+        public final int id;
+        public String name;
+
+        public BuddyList(int id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+    }
+
+    /** This user's side of a contact. */
+    public static final class Relation {
+        public final String peerId;
+        /** "1" confirmed buddy, "0" asked and not (yet) confirmed by the peer. */
+        public String state;
+        /** Name this user gave the peer ("" = none). */
+        public String localName = "";
+        /** Ids of this user's buddy lists the peer is in, ";"-separated. */
+        public String listIds = "";
+
+        public Relation(String peerId, String state) {
+            this.peerId = peerId;
+            this.state = state;
+        }
+    }
+
+    public String toString() {
+        return mobile + "/" + sid + "/" + userId;
+    }
+}
