@@ -361,7 +361,7 @@ public final class AddFriendPage2 extends ChatPanel {
 	}
 
 	public final void handleServerResponse(Request response) {
-		switch (response.getCommand()) {
+		switch (response.getType()) {
 		case 209:
 			String strValue = "";
 			String arrUri = "";

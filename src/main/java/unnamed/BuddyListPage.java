@@ -116,7 +116,7 @@ public final class BuddyListPage extends ChatPanel {
         addFromContactsButton.setX(buttonWidth);
         actionMenu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(5) + 7);
         KeyValue v = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.SHOW_ONLINE_ONLY_KEY, 10);
-        lastWeatherDate = (KeyValue) Prinofen.getPrinofenAgent().findAccount(SettingKeys.LAST_WEATHER_DATE, 10);
+        lastWeatherDate = (KeyValue) Prinofen.getPrinofenAgent().findAccount(Constants.LAST_WEATHER_DATE, 10);
         if (v != null) {
             // A stored "1" means the list starts in online-only mode.
             buddyList.setEditing("1".equals(v.getValue()));
@@ -275,7 +275,7 @@ public final class BuddyListPage extends ChatPanel {
         Request weatherRequest = new Request(206, this);
         // The city comes from the user's setting, then from the stored city key, then from the
         // built-in default.
-        KeyValue locationSetting = (KeyValue) Prinofen.getPrinofenAgent().findAccount(SettingKeys.USER_CITY, 10);
+        KeyValue locationSetting = (KeyValue) Prinofen.getPrinofenAgent().findAccount(Constants.USER_CITY, 10);
         if (locationSetting == null) {
             locationSetting = (KeyValue) Prinofen.getPrinofenAgent().findAccount(Constants.CITY_KEY, 10);
         }
@@ -410,7 +410,7 @@ public final class BuddyListPage extends ChatPanel {
                     getOwner().dispatchEvent(floaterEvent);
                     // The date is stored as soon as the dialog is dispatched, so the dialog is not
                     // raised again for this date even if the user skips it.
-                    Prinofen.getPrinofenAgent().addAccount(new KeyValue(SettingKeys.LAST_WEATHER_DATE, String.valueOf(weatherInfo[0][0])), 10);
+                    Prinofen.getPrinofenAgent().addAccount(new KeyValue(Constants.LAST_WEATHER_DATE, String.valueOf(weatherInfo[0][0])), 10);
                     weatherShown = true;
                     weatherChecked = true;
                 }
@@ -679,7 +679,7 @@ public final class BuddyListPage extends ChatPanel {
                                     currentGroupId = "";
                                     break;
                                 }
-                                if (!GroupIds.TEMPORARY_GROUP.equals(groupNames[i])
+                                if (!Constants.TEMPORARY_GROUP.equals(groupNames[i])
                                         && Integer.parseInt(currentGroupId) > Integer.parseInt(groupNames[i])) {
                                     currentGroupId = groupNames[i];
                                 }
@@ -956,8 +956,8 @@ public final class BuddyListPage extends ChatPanel {
                                     boolean excluded = false;
                                     String name = ((GroupInfo) groups[i]).getName();
                                     String id = ((GroupInfo) groups[i]).getId();
-                                    if (!"".equals(id) && !GroupIds.DEFAULT_GROUP.equals(id)
-                                            && !GroupIds.TEMPORARY_GROUP.equals(id) && !GroupIds.BLACKLIST_GROUP.equals(id)) {
+                                    if (!"".equals(id) && !Constants.DEFAULT_GROUP.equals(id)
+                                            && !Constants.TEMPORARY_GROUP.equals(id) && !Constants.BLACKLIST_GROUP.equals(id)) {
                                         for (int j = 0; j < contactGroupIds.length; j++) {
                                             if (id.equals(contactGroupIds[j])) {
                                                 excluded = true;
@@ -1111,15 +1111,15 @@ public final class BuddyListPage extends ChatPanel {
                                 // Deleting and renaming are offered only for user groups, never
                                 // for blank, default, temporary or blacklist ids.
                                 if (!"".equals(groupId)
-                                        && !GroupIds.DEFAULT_GROUP.equals(groupId)
-                                        && !GroupIds.TEMPORARY_GROUP.equals(groupId)
-                                        && !GroupIds.BLACKLIST_GROUP.equals(groupId)) {
+                                        && !Constants.DEFAULT_GROUP.equals(groupId)
+                                        && !Constants.TEMPORARY_GROUP.equals(groupId)
+                                        && !Constants.BLACKLIST_GROUP.equals(groupId)) {
                                     submenu.addItem("删除组", false);
                                     submenu.addItem("重命名组", false);
                                 }
                                 // Clearing is offered only for the temporary group, and only when
                                 // it holds contacts.
-                                if (GroupIds.TEMPORARY_GROUP.equals(groupId) && buddyList.getSelectedGroupSize() > 0) {
+                                if (Constants.TEMPORARY_GROUP.equals(groupId) && buddyList.getSelectedGroupSize() > 0) {
                                     submenu.addItem("清空该组联系人", false);
                                 }
                             }
@@ -1160,7 +1160,7 @@ public final class BuddyListPage extends ChatPanel {
                         }
                         if ("服务".equals(text)) {
                             PopupMenu submenu = new PopupMenu(this, 0, 500, 0, PopupMenu.calcItemHeight(3));
-                            KeyValue vipSetting = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(SettingKeys.VIP_SERVICE_FLAG, 10);
+                            KeyValue vipSetting = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.VIP_SERVICE_FLAG, 10);
                             int memberStatus = 1;
                             if (vipSetting != null) {
                                 // A missing VIP flag defaults to 1, which shows "会员服务". A stored
@@ -1545,7 +1545,7 @@ public final class BuddyListPage extends ChatPanel {
         PopupMenu menu = new PopupMenu(this, x, y, 0, PopupMenu.calcItemHeight(9));
         String groupId = this.buddyList.getSelectedGroup().getId();
         // Outside search, the blacklist group offers only view profile and remove from blacklist.
-        if (!buddyList.searching && GroupIds.BLACKLIST_GROUP.equals(groupId)) {
+        if (!buddyList.searching && Constants.BLACKLIST_GROUP.equals(groupId)) {
             menu.addItem("查看资料", false);
             menu.addItem("移出黑名单", false);
         } else {
@@ -1599,7 +1599,7 @@ public final class BuddyListPage extends ChatPanel {
             menu.addItem(selectedContact.isFavorite() ? "移出黑名单" : "加入黑名单", false);
             // Deleting is offered everywhere during search, and outside search everywhere except
             // the temporary group.
-            if (!buddyList.searching && !GroupIds.TEMPORARY_GROUP.equals(groupId)) {
+            if (!buddyList.searching && !Constants.TEMPORARY_GROUP.equals(groupId)) {
                 menu.addItem("删除好友", false);
             } else if (buddyList.searching) {
                 menu.addItem("删除好友", false);
@@ -1612,7 +1612,7 @@ public final class BuddyListPage extends ChatPanel {
                 String[] groupNames = selectedContact.getGroupNames();
                 int length = groupNames.length;
                 for (int idx = 0; idx < length; idx++) {
-                    if (GroupIds.DEFAULT_GROUP.equals(groupNames[idx])) {
+                    if (Constants.DEFAULT_GROUP.equals(groupNames[idx])) {
                         inDefaultGroup = true;
                         break;
                     }
@@ -1620,11 +1620,11 @@ public final class BuddyListPage extends ChatPanel {
                 if (!inDefaultGroup) {
                     menu.addItem("移动到组", false);
                 }
-            } else if (!GroupIds.DEFAULT_GROUP.equals(groupId)
-                    && !GroupIds.TEMPORARY_GROUP.equals(groupId)) {
+            } else if (!Constants.DEFAULT_GROUP.equals(groupId)
+                    && !Constants.TEMPORARY_GROUP.equals(groupId)) {
                 menu.addItem("移动到组", false);
             }
-            if (!buddyList.searching && GroupIds.TEMPORARY_GROUP.equals(groupId)) {
+            if (!buddyList.searching && Constants.TEMPORARY_GROUP.equals(groupId)) {
                 menu.addItem("从该组中移出", false);
             }
 

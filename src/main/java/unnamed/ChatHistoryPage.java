@@ -597,7 +597,7 @@ public final class ChatHistoryPage extends ChatPanel {
 						break;
 
 					case 200:
-						Hashtable response = (Hashtable) request.getContent();
+						Hashtable response = (Hashtable) request.getResult();
 						String totalCount = response.get("total-count").toString();
 
 						if ("true".equals(request.getParam("object"))) {

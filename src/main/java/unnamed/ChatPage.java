@@ -84,7 +84,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
     if (passed instanceof Request)
     {
       Request passedRequest = (Request) passed;
-      conversation = (Session) passedRequest.getPayload();
+      conversation = (Session) passedRequest.getResult();
       autoMessage = (String) passedRequest.getParam("automessage");
     }
     else if (passed instanceof MessageItem)

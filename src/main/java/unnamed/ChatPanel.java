@@ -777,11 +777,11 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
                 for (int i = 0; i < groupIds.length; i++) {
                     if ("".equals(groupIds[i])) {
                         groupNames[i] = "未分组";
-                    } else if (GroupIds.BLACKLIST.equals(groupIds[i])) {
+                    } else if (Constants.BLACKLIST.equals(groupIds[i])) {
                         groupNames[i] = "黑名单";
-                    } else if (GroupIds.RECENT.equals(groupIds[i])) {
+                    } else if (Constants.RECENT.equals(groupIds[i])) {
                         groupNames[i] = "最近联系人";
-                    } else if (GroupIds.STRANGER.equals(groupIds[i])) {
+                    } else if (Constants.STRANGER.equals(groupIds[i])) {
                         groupNames[i] = "陌生人";
                     } else {
                         GroupInfo groupIem = (GroupInfo) PrinofenContext.getPrinofenAgent().findAccount(groupIds[i], 4);

@@ -380,7 +380,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                             String s = new String(body, "UTF-8");
                             Contact2 contact;
                             if ((contact = (Contact2) cache.get2(location, 0)) != null) {
-                                contact.setPortraitInfo(s);
+                                contact.portrait = s;
                             }
                             /** 清除 */
                             cache.remove2(location, 12);
@@ -430,7 +430,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
         String smsContent = (String) origin.getParam("msg_content");
         Contact2 contact = findContact(objectId);
         if (contact != null) {
-            contactName = contact.getDisplayName();
+            contactName = contact.getShowName();
         } else {
             Group group = null;
             // Only ids containing "PG" are looked up as groups when resolving a name. Otherwise
@@ -630,31 +630,31 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                         ? true : compress.booleanValue();
                 String content = (String) request.getParam("description");
                 String localName = (String) request.getParam("localName");
-                reqData = requestFactory.buildAddBuddies(callId, cseqId, sipUri,
+                reqData = requestFactory.buildContactListRequest(callId, cseqId, sipUri,
                     (String[][]) request.getParam("object"), needCompress, content, localName);
                 break;
             }
             case 210:
-                reqData = requestFactory.buildClusterPolicies(callId, cseqId, sipUri,
+                reqData = requestFactory.buildMultiAddressRequest(callId, cseqId, sipUri,
                     (String[]) request.getParam("cluster_uri"),
                     (String[]) request.getParam("clusterNickname"),
                     (String[]) request.getParam("clusterSmsPolicy"),
                     (String[]) request.getParam("clusterMsgPolicy"));
                 break;
             case 211:
-                reqData = requestFactory.buildQuitCluster(callId, cseqId, sipUri,
+                reqData = requestFactory.buildRejectRequest(callId, cseqId, sipUri,
                     (String) request.getParam("cluster_uri"));
                 break;
             case 212:
-                reqData = requestFactory.buildClusterInvitation(callId, cseqId, sipUri,
+                reqData = requestFactory.buildGroupInviteRequest(callId, cseqId, sipUri,
                     (String[]) request.getParam("contactUri"), (String) request.getParam("cluster_uri"));
                 break;
             case 213:
-                reqData = requestFactory.buildDeleteBuddy(callId, cseqId, sipUri,
+                reqData = requestFactory.buildCancelRequest(callId, cseqId, sipUri,
                     (String) request.getParam("user id"));
                 break;
             case 214:
-                reqData = requestFactory.buildSetBuddyInfo(callId, cseqId, sipUri,
+                reqData = requestFactory.buildUserProfileRequest(callId, cseqId, sipUri,
                     (String) request.getParam("user id"), (String) request.getParam("localName"),
                     (String) request.getParam("onlineNotify"), (String) request.getParam("feikeVertion"),
                     (String) request.getParam("permission"), (String) request.getParam("buddyList"));
@@ -690,7 +690,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     Contact2 contact = members[i];
                     conversation.addEntry(contact.getUri(), contact);
                     conversation.updateType(13);
-                    requestFactory.buildInviteBuddy(callId, cseqId, sipUri,
+                    requestFactory.buildVoiceChatRequest(callId, cseqId, sipUri,
                         getPresence().getClientInfo(), contact.getUri());
                 }
                 InviteThread invite = new InviteThread("invite", this);
@@ -704,20 +704,20 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 if (surl != null) {
                     sUrl = surl.toString();
                 }
-                requestFactory.buildContactRequest(callId, cseqId, sipUri, sUrl);
+                requestFactory.buildOptionsRequest(callId, cseqId, sipUri, sUrl);
                 break;
             }
             case 224:
-                requestFactory.buildPersonalInfoRequest(callId, cseqId, getPresence().getUri());
+                requestFactory.buildIvrRequest(callId, cseqId, getPresence().getUri());
                 break;
             case 225:
                 requestFactory.buildProfileRequest(callId, cseqId, sipUri, MiscUtil.buildParams("", "", ""));
                 break;
             case 227:
-                requestFactory.buildContactListRequest(callId, cseqId, getPresence().getUri());
+                requestFactory.buildBasicRequest(callId, cseqId, getPresence().getUri());
                 break;
             case 228:
-                reqData = requestFactory.buildInviteResponse(callId, cseqId, sipUri, false, false, 488);
+                reqData = requestFactory.buildVoiceRequest(callId, cseqId, sipUri, false, false, 488);
                 break;
             case 229: {
                 Object turl = request.getParam("contactUri");
@@ -725,7 +725,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 if (turl != null) {
                     tUrl = turl.toString();
                 }
-                requestFactory.buildContactSubscription(callId, cseqId, sipUri, tUrl);
+                requestFactory.buildInfoRequest(callId, cseqId, sipUri, tUrl);
                 break;
             }
             case 230:
@@ -738,21 +738,21 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 String smscontent = (String) request.getParam("message");
                 String codeID2 = (String) request.getParam("code_ID");
                 String pattform = (String) request.getParam("platform");
-                reqData = requestFactory.buildScheduleSms(callId, cseqId, sipUri, time1, notifyname1,
+                reqData = requestFactory.buildMessageRequest(callId, cseqId, sipUri, time1, notifyname1,
                     recirUri, smscontent, codeID2, pattform);
                 break;
             }
             case 232:
-                reqData = requestFactory.buildScheduleSmsQuery(callId, cseqId, sipUri);
+                reqData = requestFactory.buildStatusRequest(callId, cseqId, sipUri);
                 break;
             case 233: {
                 String[] deleteUUIDs = (String[]) request.getParam("id");
-                reqData = requestFactory.buildScheduleSmsDelete(callId, cseqId, sipUri, deleteUUIDs);
+                reqData = requestFactory.buildRecipientRequest(callId, cseqId, sipUri, deleteUUIDs);
                 break;
             }
             case 234: {
                 String[] checkUUIDs = (String[]) request.getParam("id");
-                reqData = requestFactory.buildScheduleSmsConfirm(callId, cseqId, sipUri, checkUUIDs);
+                reqData = requestFactory.buildGroupListRequest(callId, cseqId, sipUri, checkUUIDs);
                 break;
             }
             case 235: {
@@ -762,7 +762,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 String codeID = (String) request.getParam("id");
                 String smscontenta = (String) request.getParam("message");
                 String[] recirUriA = (String[]) request.getParam("receiver-uri");
-                reqData = requestFactory.buildScheduleSmsUpdate(callId, cseqId, sipUri, time, type,
+                reqData = requestFactory.buildRosterRequest(callId, cseqId, sipUri, time, type,
                     notifyname, codeID, smscontenta, recirUriA);
                 break;
             }
@@ -791,7 +791,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 String searchType = (String) request.getParam("search-type");
                 String pageIndex = (String) request.getParam("page-index");
                 String pageSize = (String) request.getParam("page size");
-                reqData = requestFactory.buildHistoryQuery(callId, cseqId, sipUri, historyguid, type1,
+                reqData = requestFactory.buildProfileRequest(callId, cseqId, sipUri, historyguid, type1,
                     times, phoneTipe, searchType, pageIndex, pageSize);
                 break;
             }
@@ -800,13 +800,13 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 String endtime = (String) request.getParam("end-time");
                 String guidhis = (String) request.getParam("user id");
                 String ides = (String) request.getParam("msg-id");
-                reqData = requestFactory.buildMessageQuery(callId, cseqId, sipUri, starttime, endtime,
+                reqData = requestFactory.buildAccountRequest(callId, cseqId, sipUri, starttime, endtime,
                     guidhis, ides);
                 break;
             }
             case 243: {
                 int shakeid = Integer.valueOf((String) request.getParam("object"));
-                reqData = requestFactory.buildShakeRequest(shakeid, cseqId, sipUri);
+                reqData = requestFactory.buildRingRequest(shakeid, cseqId, sipUri);
                 break;
             }
             case 244:
@@ -818,7 +818,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 connected = true;
                 getPresence().setSequence(3);
                 currentCallId = callId;
-                reqData = requestFactory.buildPreLogin(request, callId, cseqId, sipUri, getMobile(), ownName);
+                reqData = requestFactory.buildAuthRequest(request, callId, cseqId, sipUri, getMobile(), ownName);
                 break;
             case 301: {
                 connected = true;
@@ -861,7 +861,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     getPresence().setCount(cseqId);
                 }
                 currentCallId = callId;
-                reqData = requestFactory.buildRegister(callId, cseqId, sipUri, getPresence().getLoginName(),
+                reqData = requestFactory.buildDeviceInfoRequest(callId, cseqId, sipUri, getPresence().getLoginName(),
                     getMobile(), pendingUri, ownName, log, algorithm, getPresence().getSignature(),
                     securCode, imsi);
                 break;
@@ -877,13 +877,13 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 if ((uriObj = request.getParam("uri")) != null) {
                     uriR = (String) uriObj;
                 }
-                reqData = requestFactory.buildRawRequest(callId, cseqId, methodR, uriR);
+                reqData = requestFactory.buildHeartbeatRequest(callId, cseqId, methodR, uriR);
                 break;
             }
             /****************保持心跳****************/
             case 303:
                 if ((String) request.getParam("attributes") != null) {
-                    reqData = requestFactory.buildKeepAlive(currentCallId, seqNo, sipUri,
+                    reqData = requestFactory.buildMemberListRequest(currentCallId, seqNo, sipUri,
                         (String) request.getParam("object"));
                     // The request is re-stamped with the login call id and the heartbeat sequence,
                     // so findRequest can match the reply against these values rather than the ones
@@ -898,14 +898,14 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     seqNo++;
                     break;
                 }
-                reqData = requestFactory.buildKeepAlive(callId, cseqId, sipUri, (String) null);
+                reqData = requestFactory.buildMemberListRequest(callId, cseqId, sipUri, (String) null);
                 // First heartbeat path: the sequence continues from the request's own cseq. A cseq
                 // of 1 makes seqNo 2 for the scheduled beat.
                 seqNo = cseqId + 1;
                 keepAliveTimer.scheduleKeepAlive(callId, heartbeatInterval, seqNo);
                 break;
             case 304:
-                reqData = requestFactory.buildUserInfoUpdate(callId, cseqId, sipUri,
+                reqData = requestFactory.buildContactDetailsRequest(callId, cseqId, sipUri,
                     (String) request.getParam("userinfo_nickname"),
                     (String) request.getParam("userinfo_gender"),
                     (String) request.getParam("userinfo_impresa"),
@@ -919,7 +919,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     (String) request.getParam("userinfo_smsOnlineStatus"));
                 break;
             case 306:
-                reqData = requestFactory.buildOwnInfoRequest(callId, cseqId, sipUri);
+                reqData = requestFactory.buildLeaveRequest(callId, cseqId, sipUri);
                 break;
             /****************登出****************/
             case 307:
@@ -935,7 +935,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 clearRequests();
                 sendQueue.cancelAll();
                 session.release();
-                reqData = requestFactory.buildLogout(currentCallId, cseqId, sipUri);
+                reqData = requestFactory.buildSubscribeRequest(currentCallId, cseqId, sipUri);
                 request.setParam("callid", new Long(currentCallId));
                 // A logout with a type replaces the presence with an empty one, so the next
                 // session starts from nothing.
@@ -945,7 +945,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 }
                 break;
             case 308:
-                reqData = requestFactory.buildContactSync(callId, cseqId, sipUri);
+                reqData = requestFactory.buildClientInfoRequest(callId, cseqId, sipUri);
                 break;
             case 309: {
                 String gsid = (String) request.getParam("gsid");
@@ -953,13 +953,13 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 String gkeywords = (String) request.getParam("gkeywords");
                 String gPgNo = (String) request.getParam("g_pg_no");
                 String gTags = (String) request.getParam("g_tags");
-                reqData = requestFactory.buildGroupSearch(callId, cseqId, sipUri, gsid, gcategory, gTags,
+                reqData = requestFactory.buildUserInfoRequest(callId, cseqId, sipUri, gsid, gcategory, gTags,
                     gPgNo, gkeywords);
                 break;
             }
             case 310: {
                 String presenceValue = (String) request.getParam("presence_val");
-                reqData = requestFactory.buildPresenceUpdate(callId, cseqId, sipUri, presenceValue);
+                reqData = requestFactory.buildResponseRequest(callId, cseqId, sipUri, presenceValue);
                 break;
             }
             case 311: {
@@ -972,9 +972,9 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 if (uris != null && uris.length == 1) {
                     Contact2 contact;
                     if ((contact = findContact(uris[0])) != null && sessionType == 1) {
-                        if (contact.getContactType() == 1) {
+                        if (contact.getKind() == 1) {
                             sessionType = 3;
-                        } else if (contact.getOnlineStatus() == 0) {
+                        } else if (contact.getCode() == 0) {
                             sessionType = 7;
                         }
                     }
@@ -1064,7 +1064,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     break;
                 }
                 conversation.setState(2);
-                reqData = requestFactory.buildClusterSessionInvite(callId, cseqId, sipUri, clusterUri);
+                reqData = requestFactory.buildSdpRequest(callId, cseqId, sipUri, clusterUri);
                 break;
             }
             case 313: {
@@ -1083,7 +1083,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 if ((versionObj = request.getParam("version")) != null) {
                     version = (String) versionObj;
                 }
-                reqData = requestFactory.buildContactInfoQuery(callId, cseqId, sipUri, userId, uri, version);
+                reqData = requestFactory.buildAddressRequest(callId, cseqId, sipUri, userId, uri, version);
                 break;
             }
             case 314: {
@@ -1102,7 +1102,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 if (codeObj != null) {
                     code = (Integer) codeObj;
                 }
-                reqData = requestFactory.buildInviteResponse(callId, cseqId, sipUri, supportVoiceClip,
+                reqData = requestFactory.buildVoiceRequest(callId, cseqId, sipUri, supportVoiceClip,
                     supportSaveHistory, code);
                 break;
             }
@@ -1131,7 +1131,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                             // it. Sessions in other states are just removed locally.
                             if (conversation.getState() == 1) {
                                 String peerUri = conversation.getPrimaryKey();
-                                reqData = requestFactory.buildBye(callId, cseqId, sipUri, peerUri);
+                                reqData = requestFactory.buildTerminateRequest(callId, cseqId, sipUri, peerUri);
                                 cancelHeartbeat(conversation.getTimestamp());
                             }
                             removeAccount(conversation.getId(), 5);
@@ -1209,14 +1209,14 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 // An offline single peer is downgraded to type 3 or 7 by contact type. A type-7
                 // peer that comes back online is upgraded to 1.
                 if (conversation.getEntryCount() == 1 && member != null) {
-                    if (conversation.getType() == 1 && member.getOnlineStatus() == 0) {
-                        if (member.getContactType() == 1) {
+                    if (conversation.getType() == 1 && member.getCode() == 0) {
+                        if (member.getKind() == 1) {
                             conversation.updateType(3);
                         } else {
                             conversation.updateType(7);
                         }
                     }
-                    if (conversation.getType() == 7 && member.getOnlineStatus() != 0) {
+                    if (conversation.getType() == 7 && member.getCode() != 0) {
                         conversation.updateType(1);
                     }
                 }
@@ -1233,19 +1233,19 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     Contact2 recent;
                     if (member == null && known == null) {
                         (recent = new Contact2()).setUri(peerUri);
-                        recent.setRelationStatus(2);
+                        recent.setKind(2);
                     } else if (known != null) {
                         recent = known;
                     } else {
                         // An unknown member is turned into a stranger entry in the default group
                         // before it is recorded as recent.
-                        member.setGroup(Constants.DEFAULT_GROUP_ID);
+                        member.setGroupNames(Constants.DEFAULT_GROUP_ID);
                         member.setLocalName(null);
-                        member.setRelationStatus(2);
-                        member.setPresenceState(0);
+                        member.setKind(2);
+                        member.setCode(0);
                         recent = member;
                     }
-                    if (!recent.isSystem()) {
+                    if (!recent.isSpecial()) {
                         // System contacts are never added to the recent list.
                         addRecentContact(recent);
                     }
@@ -1280,7 +1280,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 String uri = (String) request.getParam("uri");
                 String codeId = (String) request.getParam("code_ID");
                 String platform = (String) request.getParam("platform");
-                reqData = requestFactory.buildMessage(callId, cseqId, sipUri, uri, content, codeId, platform);
+                reqData = requestFactory.buildSaveHistoryRequest(callId, cseqId, sipUri, uri, content, codeId, platform);
                 break;
             }
             case 318: {
@@ -1289,7 +1289,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 String uri = (String) request.getParam("uri");
                 String codeId = (String) request.getParam("code_ID");
                 String platform = (String) request.getParam("platform");
-                reqData = requestFactory.buildSmsMessage(callId, cseqId, sipUri, uri, content, codeId, platform);
+                reqData = requestFactory.buildHistoryRequest(callId, cseqId, sipUri, uri, content, codeId, platform);
                 break;
             }
             case 319: {
@@ -1300,7 +1300,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                         ? false : ((Boolean) request.getParam("cluster sms")).booleanValue();
                 String codeId = (String) request.getParam("code_ID");
                 String platform = (String) request.getParam("platform");
-                reqData = requestFactory.buildOfflineMessage(callId, cseqId, sipUri, uri, content, clusterSms,
+                reqData = requestFactory.buildChatRequest(callId, cseqId, sipUri, uri, content, clusterSms,
                     codeId, platform);
                 break;
             }
@@ -1315,7 +1315,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 if ((methodObj = request.getParam("method")) != null) {
                     method = (Integer) methodObj;
                 }
-                reqData = requestFactory.buildResponse(method, callId, cseqId, sipUri, statusCode);
+                reqData = requestFactory.buildRawRequest(method, callId, cseqId, sipUri, statusCode);
                 break;
             }
             case 321: {
@@ -1325,30 +1325,30 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 if (findSessionByCallId(callId) == null) {
                     return;
                 }
-                reqData = requestFactory.buildStartConversation(callId, cseqId, sipUri, uris,
+                reqData = requestFactory.buildSessionDescriptionRequest(callId, cseqId, sipUri, uris,
                     MiscUtil.getCapabilities(1));
                 break;
             }
             case 322: {
                 String userId = (String) request.getParam("user id");
-                reqData = requestFactory.buildBuddyQuery(callId, cseqId, sipUri, userId);
+                reqData = requestFactory.buildAckRequest(callId, cseqId, sipUri, userId);
                 break;
             }
             case 323:
-                reqData = requestFactory.buildBuddyListCreate(callId, cseqId, sipUri,
+                reqData = requestFactory.buildDeleteRequest(callId, cseqId, sipUri,
                     (String) request.getParam("buddylistName"));
                 break;
             case 324:
-                reqData = requestFactory.buildBuddyListDelete(callId, cseqId, sipUri,
+                reqData = requestFactory.buildTimerRequest(callId, cseqId, sipUri,
                     ((Integer) request.getParam("buddylistId")).intValue());
                 break;
             case 325:
-                reqData = requestFactory.buildBuddyListRename(callId, cseqId, sipUri,
+                reqData = requestFactory.buildSettingRequest(callId, cseqId, sipUri,
                     ((Integer) request.getParam("buddylistId")).intValue(),
                     (String) request.getParam("buddylistName"));
                 break;
             case 326:
-                reqData = requestFactory.buildLocalNamesUpdate(callId, cseqId, sipUri,
+                reqData = requestFactory.buildPairRequest(callId, cseqId, sipUri,
                     (String[]) request.getParam("uri"), (String[]) request.getParam("userinfo_nickname"));
                 break;
             case 327: {
@@ -1357,11 +1357,11 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 if (uriObj != null) {
                     uri = (String) uriObj;
                 }
-                reqData = requestFactory.buildContactUriRequest(callId, cseqId, sipUri, uri);
+                reqData = requestFactory.buildKeepAliveRequest(callId, cseqId, sipUri, uri);
                 break;
             }
             case 328:
-                reqData = requestFactory.buildUserIdRequest(callId, cseqId, sipUri,
+                reqData = requestFactory.buildQueryRequest(callId, cseqId, sipUri,
                     (String) request.getParam("user id"));
                 break;
             case 329: {
@@ -1383,7 +1383,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 if ((nameObj = request.getParam("public name")) != null) {
                     publicName = (String) nameObj;
                 }
-                reqData = requestFactory.buildBuddyApplicationReply(callId, cseqId, sipUri, userId, response,
+                reqData = requestFactory.buildAddMemberRequest(callId, cseqId, sipUri, userId, response,
                     localName, buddyList, publicMobile, publicName);
                 break;
             }
@@ -1393,13 +1393,13 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 if ((nickName2 = (String) request.getParam("invitee-nickname")) == null) {
                     nickName2 = "";
                 }
-                reqData = requestFactory.buildClusterMemberInvite(callId, cseqId, sipUri, nickName2, clusterUri2);
+                reqData = requestFactory.buildConfirmRequest(callId, cseqId, sipUri, nickName2, clusterUri2);
                 break;
             }
             case 331: {
                 String clusterUri = (String) request.getParam("cluster_uri");
                 String subject = (String) request.getParam("description");
-                reqData = requestFactory.buildClusterApplication(callId, cseqId, sipUri, clusterUri,
+                reqData = requestFactory.buildInviteRequest(callId, cseqId, sipUri, clusterUri,
                     getPresence().getNickname(), subject);
                 break;
             }
@@ -1423,7 +1423,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 } else {
                     description = null;
                 }
-                reqData = requestFactory.buildInvitationMessage(callId, cseqId, sipUri, description,
+                reqData = requestFactory.buildFileRequest(callId, cseqId, sipUri, description,
                     (String) request.getParam("uri"));
                 break;
             }
@@ -1495,11 +1495,11 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 contactActions.deletePortrait();
                 break;
             case 343:
-                reqData = requestFactory.buildAttributesQuery(callId, cseqId, sipUri,
+                reqData = requestFactory.buildNotifyRequest(callId, cseqId, sipUri,
                     (String) request.getParam("attributes"));
                 break;
             case 344:
-                reqData = requestFactory.buildAttributesUpdate(callId, cseqId, sipUri,
+                reqData = requestFactory.buildTextRequest(callId, cseqId, sipUri,
                     (String) request.getParam("attributes"));
                 break;
             case 345: {
@@ -1513,15 +1513,15 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 String cityValue = (String) request.getParam("city");
                 String brithValue = (String) request.getParam("birthday");
                 String portrait = (String) request.getParam("portrait");
-                reqData = requestFactory.buildUserSearch(callId, cseqId, sipUri, pgNumber, nickValue, startAge,
+                reqData = requestFactory.buildPrivacyRequest(callId, cseqId, sipUri, pgNumber, nickValue, startAge,
                     endAge, genderValue, onlineValue, provinceValue, cityValue, brithValue, portrait);
                 break;
             }
             case 346:
-                reqData = requestFactory.buildFindFriend(callId, cseqId, sipUri, request);
+                reqData = requestFactory.buildClusterRequest(callId, cseqId, sipUri, request);
                 break;
             case 347:
-                reqData = requestFactory.buildRecommendFriend(callId, cseqId, sipUri, request);
+                reqData = requestFactory.buildPhraseRequest(callId, cseqId, sipUri, request);
                 break;
             case 349: {
                 Session qrSession;
@@ -1530,7 +1530,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 break;
             }
             case 350:
-                reqData = requestFactory.buildGatewayRequest(callId, cseqId, sipUri, request);
+                reqData = requestFactory.buildPageRequest(callId, cseqId, sipUri, request);
                 break;
             case 352:
                 if (request.getParam("callid") != null) {
@@ -1552,13 +1552,13 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 }
                 break;
             case 353:
-                reqData = requestFactory.buildPhoneBookRequest(callId, cseqId, sipUri, request);
+                reqData = requestFactory.buildRemoveClusterRequest(callId, cseqId, sipUri, request);
                 break;
             case 354:
-                reqData = requestFactory.buildGroupInfoRequest(callId, cseqId, sipUri, request);
+                reqData = requestFactory.buildCreateGroupRequest(callId, cseqId, sipUri, request);
                 break;
             case 355:
-                reqData = requestFactory.buildImageRequest(callId, cseqId, sipUri, request);
+                reqData = requestFactory.buildUpdateMembersRequest(callId, cseqId, sipUri, request);
                 break;
             case 356:
                 contactActions.getRecommendations(request);
@@ -1581,12 +1581,12 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 addAccount(sendSession, 5);
             }
             case 361:
-                reqData = requestFactory.buildInviteListRequest(callId, cseqId, sipUri, request);
+                reqData = requestFactory.buildUpdateContentRequest(callId, cseqId, sipUri, request);
                 break;
             case 360: {
                 Session sessionApp;
                 String urie = (sessionApp = findSessionById((String) request.getParam("convId"))).getPrimaryKey();
-                reqData = requestFactory.buildBye(callId, cseqId, sipUri, urie);
+                reqData = requestFactory.buildTerminateRequest(callId, cseqId, sipUri, urie);
                 cancelHeartbeat(sessionApp.getTimestamp());
                 break;
             }
@@ -1594,7 +1594,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 RecordEntry[] contactArrayList;
                 if ((contactArrayList = (RecordEntry[]) request.getParam("pim_contact_list")) != null
                         && contactArrayList.length != 0) {
-                    reqData = requestFactory.buildAddressListUpload(callId, cseqId, contactArrayList);
+                    reqData = requestFactory.buildBatchRequest(callId, cseqId, contactArrayList);
                     break;
                 }
                 // An empty or missing address list is rejected before anything is sent.
@@ -1654,7 +1654,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
         if ((contacts = cache.getAll(0)) != null) {
             for (int i = 0; i < contacts.length; i++) {
                 Contact2 contact = (Contact2) contacts[i];
-                if (id.equals(contact.id)) {
+                if (id.equals(contact.userId)) {
                     return contact;
                 }
             }
@@ -2074,13 +2074,13 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             // the flag change persists. A contact already present moves to the end.
             if (recentContacts.size() >= 20) {
                 c = (Contact2) recentContacts.elementAt(0);
-                c.clearFlag(Constants.RECENT_CONTACT_FLAG);
+                c.removeGroup(Constants.RECENT_GROUP);
                 recentContacts.removeElementAt(0);
             }
             recentContacts.addElement(cobj);
         }
-        cobj.recentTime = System.currentTimeMillis();
-        cobj.setFlag(Constants.RECENT_CONTACT_FLAG);
+        cobj.version = System.currentTimeMillis();
+        cobj.addGroup(Constants.RECENT_GROUP);
         if (cobj.sipUri != null) {
             addAccount(cobj, 0);
         }
@@ -2110,15 +2110,15 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                         && (start < uris.length() - 1); i = start) {
                     start = uris.indexOf(";", i + 1);
                     Contact2 c = (Contact2) findAccount(uris.substring(i + 1, start), 0);
-                    if (c == null || c.blocked || c.relation == 2) {
+                    if (c == null || c.favorite || c.kind == 2) {
                         changed = true;
                         continue;
                     }
                     recentContacts.addElement(c);
                     // recentTime here holds the load position cast to byte, not a timestamp, which
                     // keeps the stored order.
-                    c.recentTime = (byte) (recentContacts.size() - 1);
-                    c.setFlag(Constants.RECENT_CONTACT_FLAG);
+                    c.version = (byte) (recentContacts.size() - 1);
+                    c.addGroup(Constants.RECENT_GROUP);
                     temp.addElement(c);
                 }
                 Contact2[] array = new Contact2[temp.size()];
@@ -2147,17 +2147,17 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             if (enu != null) {
                 while (enu.hasMoreElements()) {
                     Contact2 rc = (Contact2) enu.nextElement();
-                    if (rc.id == null) {
+                    if (rc.userId == null) {
                         continue;
                     }
-                    if (rc.id.equals(c.id)) {
+                    if (rc.userId.equals(c.userId)) {
                         this.recentContacts.removeElement(rc);
                         break;
                     }
                 }
             }
         }
-        c.clearFlag(Constants.RECENT_CONTACT_FLAG);
+        c.removeGroup(Constants.RECENT_GROUP);
         if (c.sipUri != null) {
             addAccount(c, 0);
         }
@@ -2173,7 +2173,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 if (((Contact2) recentContacts.elementAt(i)).sipUri != null) {
                     strb.append(((Contact2) recentContacts.elementAt(i)).sipUri);
                 } else {
-                    strb.append(((Contact2) recentContacts.elementAt(i)).id);
+                    strb.append(((Contact2) recentContacts.elementAt(i)).userId);
                 }
                 strb.append(';');
             }
@@ -2189,7 +2189,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             Contact2[] cons = new Contact2[recentContacts.size()];
             recentContacts.copyInto(cons);
             for (int i = 0; i < cons.length; i++) {
-                cons[i].clearFlag(Constants.RECENT_CONTACT_FLAG);
+                cons[i].removeGroup(Constants.RECENT_GROUP);
             }
             recentContacts.removeAllElements();
             addAccount(new KeyValue(Constants.RECENT_CONTACTS_TYPE, ""), 10);
@@ -2223,7 +2223,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     }
                 }
             } else if (tempcon == 2 || tempcon == 5) {
-                if (msg.type != 5) {
+                if (msg.code != 5) {
                     MiscUtil.showNotification(2, conversation.getPrimaryKey());
                 }
             }
@@ -2321,7 +2321,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 switch (state) {
                     case 0: {
                         String[] members = conversation.getKeys();
-                        inviteData = requestFactory.buildStartConversation(callid, seqId, url, members,
+                        inviteData = requestFactory.buildSessionDescriptionRequest(callid, seqId, url, members,
                             MiscUtil.getCapabilities(1));
                         conversation.enqueuePending(smsContent);
                         conversation.setState(2);
@@ -2358,7 +2358,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                             String[] receivers = conversation.getKeys();
                             conversation.setTimestamp(callCounter += 1L);
                             conversation.setCounter(1);
-                            inviteData = requestFactory.buildStartConversation(callCounter, conversation.getCounter(),
+                            inviteData = requestFactory.buildSessionDescriptionRequest(callCounter, conversation.getCounter(),
                                 url, receivers, MiscUtil.getCapabilities(1));
                             conversation.enqueuePending(smsContent);
                             conversation.setState(2);

@@ -238,7 +238,7 @@ public final class ClusterMemberPage extends ChatPanel {
             // 移除正在加载
             removeChild(loadingPanel);
             if (req.getType() == 350) {
-                Hashtable map = (Hashtable) req.getPayload();
+                Hashtable map = (Hashtable) req.getResult();
                 Contact2[] members = (Contact2[]) map.get("c_p_list");
                 // 添加群成员列表
                 StorableItem[] accounts = (StorableItem[]) PrinofenContext.getPrinofenAgent()

@@ -30,7 +30,7 @@ public final class ClusterSearchPage extends ChatPanel {
         if (param != null) {
             searchRequest = (Request) param;
 
-            Group[] groups = (Group[]) searchRequest.getPayload();
+            Group[] groups = (Group[]) searchRequest.getResult();
             int count = groups.length;
             if (count >= 10) {
                 menu.addItem("查看更多", false);

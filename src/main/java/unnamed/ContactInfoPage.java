@@ -218,8 +218,8 @@ public final class ContactInfoPage extends ChatPanel
 					if (contact != null && contact.isBlocked())
 					{
 						Request request = new Request(214, null);
-						request.addParam("user id", contact.getId());
-						request.addParam("feikeVertion", contact.getPortrait());
+						request.setParam("user id", contact.getId());
+						request.setParam("feikeVertion", contact.getPortrait());
 						PrinofenContext.getPrinofenAgent().enqueue(request);
 					}
 					Message2 e = new Message2(23);
@@ -238,8 +238,8 @@ public final class ContactInfoPage extends ChatPanel
 		if (localNameItem != null)
 		{
 			Request rq = new Request(214, this);
-			rq.addParam("user id", user.getId());
-			rq.addParam("localName", CommonUtils.trimText(localNameItem.getText()));
+			rq.setParam("user id", user.getId());
+			rq.setParam("localName", CommonUtils.trimText(localNameItem.getText()));
 			PrinofenContext.getPrinofenAgent().enqueue(rq);
 		}
 		if (contact != null && contact.getKind() != 2

@@ -15,7 +15,7 @@ public final class ContactMatchPage extends ChatPanel    {
 
 	private ScrollableList searchResultList;
 
-	private EditField searchBox;
+	EditField searchBox;
 
 	private WrappedTextItem resultLabel;
 
@@ -132,8 +132,8 @@ public final class ContactMatchPage extends ChatPanel    {
 					String target = ((MenuItem2) list.getSelectedItem()).hintText;
 					((PrinofenHomePage) this.getOwner()).setListFilter(target);
 					request = new Request(311, this);
-					request.putParam("conversation_type", CommonUtils.cachedInteger(1));
-					request.putParam("conversation_atds", new String[]{target});
+					request.setParam("conversation_type", CommonUtils.cachedInteger(1));
+					request.setParam("conversation_atds", new String[]{target});
 					Prinofen.getPrinofenAgent().enqueue(request);
 				} else if ("添加好友".equals(menu.getSelectedText())) {
 					// 添加好友
@@ -190,8 +190,8 @@ public final class ContactMatchPage extends ChatPanel    {
 								// 直接发起飞信
 								((PrinofenHomePage) this.getOwner()).setListFilter(target);
 								request = new Request(311, this);
-								request.putParam("conversation_type", CommonUtils.cachedInteger(1));
-								request.putParam("conversation_atds", new String[]{target});
+								request.setParam("conversation_type", CommonUtils.cachedInteger(1));
+								request.setParam("conversation_atds", new String[]{target});
 								Prinofen.getPrinofenAgent().enqueue(request);
 							} else {
 								// 从黑名单移除后才可进行飞信
@@ -324,7 +324,7 @@ public final class ContactMatchPage extends ChatPanel    {
 
 	public final void handleServerResponse(Request response) {
 		int code = response.getResponseCode();
-		switch (response.getRequestType()) {
+		switch (response.getType()) {
 			case 362 :
 				// A null result is a local status reported in the code. Codes 2 to 4 return early,
 				// while 0 and 1 only change the hint and then reach the shared handling below.

@@ -89,11 +89,11 @@ public final class GroupInvitePage extends ChatPanel
 				if(inviteMessage.getType() == 11)
 				{
 					Request approveRequest;
-					(approveRequest = new Request(346, this)).addParam("cluster_uri", inviteCluster.getId());
-					approveRequest.addParam("contactUri", joiner.getUri());
+					(approveRequest = new Request(346, this)).setParam("cluster_uri", inviteCluster.getId());
+					approveRequest.setParam("contactUri", joiner.getUri());
 					// Value 1 is sent for accept; the refuse branch below sends 2 in the same
 					// request 346.
-					approveRequest.addParam("pg_app_adv", "1");
+					approveRequest.setParam("pg_app_adv", "1");
 					PrinofenContext.getPrinofenAgent().enqueue(approveRequest);
 				} else
 				{
@@ -103,17 +103,17 @@ public final class GroupInvitePage extends ChatPanel
 					// hold a UserInfo in slot 0.
 					String s1 = ((UserInfo)(users = (StorableItem[])PrinofenContext.getPrinofenAgent().getAccounts(9))[0]).getNickname();
 					Request acceptRequest;
-					(acceptRequest = new Request(330, this)).addParam("cluster_uri", s);
-					acceptRequest.addParam("invitee-nickname", s1);
+					(acceptRequest = new Request(330, this)).setParam("cluster_uri", s);
+					acceptRequest.setParam("invitee-nickname", s1);
 					PrinofenContext.getPrinofenAgent().enqueue(acceptRequest);
 				}
 			else
 			if("\u62D2\u7EDD".equals(m_respItem.getText()) && inviteMessage.getType() == 11)
 			{
 				Request rejectRequest;
-				(rejectRequest = new Request(346, this)).addParam("cluster_uri", inviteCluster.getId());
-				rejectRequest.addParam("contactUri", joiner.getUri());
-				rejectRequest.addParam("pg_app_adv", "2");
+				(rejectRequest = new Request(346, this)).setParam("cluster_uri", inviteCluster.getId());
+				rejectRequest.setParam("contactUri", joiner.getUri());
+				rejectRequest.setParam("pg_app_adv", "2");
 				PrinofenContext.getPrinofenAgent().enqueue(rejectRequest);
 			}
 		}
@@ -122,9 +122,9 @@ public final class GroupInvitePage extends ChatPanel
 		Request request = new Request(315, null);
 		if(inviteMessage != null)
 		{
-			request.addParam("convId", inviteMessage.getId());
-			request.addParam("callid", new Long(inviteMessage.getTimestamp()));
-			request.addParam("cseqid", new Integer(inviteMessage.nextCounter()));
+			request.setParam("convId", inviteMessage.getId());
+			request.setParam("callid", new Long(inviteMessage.getTimestamp()));
+			request.setParam("cseqid", new Integer(inviteMessage.nextCounter()));
 		}
 		Prinofen.getPrinofenAgent().enqueue(request);
 		getOwner().dispatchEvent(createTargetEvent(7, null));

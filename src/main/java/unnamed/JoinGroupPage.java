@@ -54,10 +54,10 @@ public final class JoinGroupPage extends ChatPanel
 		if(cluster != null)
 		{
 			Request request;
-			(request = new Request(331, this)).addParam("cluster_uri", cluster.getId());
-			request.addParam("object", cluster.getDisplayName());
+			(request = new Request(331, this)).setParam("cluster_uri", cluster.getId());
+			request.setParam("object", cluster.getDisplayName());
 			if(m_noteItem.getText() != null)
-				request.addParam("description", m_noteItem.getText());
+				request.setParam("description", m_noteItem.getText());
 			Prinofen.getPrinofenAgent().enqueue(request);
 			// The page is left before the confirmation message is shown.
 			onRightKey();

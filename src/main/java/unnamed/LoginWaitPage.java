@@ -88,7 +88,7 @@ public final class LoginWaitPage extends ChatPanel {
         addChild(progressBar);
         addChild(tipLabel_main);
 
-        KeyValue __result_main = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(BE.KEY_AUTO_STATUS, 10);
+        KeyValue __result_main = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.KEY_AUTO_STATUS, 10);
         // The delayed PingTask starts only when the auto-status value exists and is not "0".
         if (__result_main != null && !"0".equals(__result_main.getValue())) {
             Timer timer_main = new Timer();

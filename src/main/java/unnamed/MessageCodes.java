@@ -30,4 +30,13 @@ public final class MessageCodes
     public static final String CODE_16398 = String.valueOf(16398);
 
     public static final String CODE_16399 = String.valueOf(16399);
+
+    // "true" once the phone book was read and matched.
+    public static final String CONTACT_MATCH_SETTING = CODE_16394;
+
+    // Stored when the new-version notice is posted.
+    public static final String NOTICE_CALL_ID = CODE_16395;
+
+    // The ";"-joined ids of the saved conversations; CODE_16397 holds their count.
+    public static final String SAVED_CONVERSATION_IDS = CODE_16398;
 }

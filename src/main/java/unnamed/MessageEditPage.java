@@ -173,7 +173,7 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
         // a ChatPage nor a ScheduledSmsPage.
         editor.enterEditState(1);               // 进入编辑状态
         editor.setMaxLength(maxLength);         // 设置最大长度
-        contentPanel.addItem(editor);
+        contentPanel.addChild(editor);
         contentHeight = editor.getHeight();
 
         addChild(contentPanel);
@@ -525,11 +525,11 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
         editor.setHeight((fontHeight + 3) * editor.getLineCount());
 
         // 重新添加编辑框（确保显示最新内容）
-        if (contentPanel.containsItem(editor)) {
+        if (contentPanel.containsChild(editor)) {
             // The editor is removed if present and then added, so it appears only once.
-            contentPanel.replaceItem(editor);
+            contentPanel.removeChild(editor);
         }
-        contentPanel.addItem(editor);
+        contentPanel.addChild(editor);
         setCurrentItem(contentPanel);
     }
 

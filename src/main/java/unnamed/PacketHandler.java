@@ -10,13 +10,13 @@ import java.util.Vector;
 
 public final class PacketHandler {
 
-    private final ProtocolClient core;
+    private final ClientCore core;
     final ResponseHandler2 sink;
     private Crypto crypto;//encryption provider
 
     private boolean listFetched = false;
 
-    protected PacketHandler(ProtocolClient parent) {
+    protected PacketHandler(ClientCore parent) {
         if (parent == null) {
             throw new IllegalArgumentException("Need core module instance!");
         }
@@ -932,7 +932,7 @@ public final class PacketHandler {
                     if(hclistname != null && hclistname.equals("remove")) {
                         deleteflag = 1;
                         deleteuriaddress = slist[l].getString(210563);
-                        ContactEntry contactentry = (ContactEntry) self.core.findAccount(deleteuriaddress, 0);
+                        Contact2 contactentry = (Contact2) self.core.findAccount(deleteuriaddress, 0);
                         if(contactentry != null) {
                             deleteoffset = String.valueOf(contactentry.level);
                         }
@@ -949,13 +949,13 @@ public final class PacketHandler {
                 }
                 String uriaddress;
                 if(deleteflag != 0 && addflag != 0 && updateflag != 0 && deleteuriaddress != null && deleteuriaddress.equals(adduriaddress) && deleteuriaddress.equals(updateuriaddress) && Integer.parseInt(deleteoffset) != 1 && Integer.parseInt(addoffset) == 1 && Integer.parseInt(updateoffset) == 1) {
-                    ContactEntry contact2 = (ContactEntry) self.core.findAccount(adduriaddress, 0);
+                    Contact2 contact2 = (Contact2) self.core.findAccount(adduriaddress, 0);
                     if(contact2 == null) {
-                        contact2 = new ContactEntry(adduriaddress);
+                        contact2 = new Contact2(adduriaddress);
                     }
                     contact2.level = 1;
                     contact2.setDisplayName(instantgrpuuid);
-                    Conversation conversation = new Conversation();
+                    Session conversation = new Session();
                     conversation.setType(14);
                     conversation.setContact(contact2);
                     conversation.addMessage(new Message(MiscUtil.createId(), contact2, "", "", 13), true);
@@ -976,15 +976,15 @@ public final class PacketHandler {
                 } else {
                     uriaddress = null;
                 }
-                ContactEntry oldcontact = (ContactEntry) this.core.findAccount(uriaddress, 0);
+                Contact2 oldcontact = (Contact2) this.core.findAccount(uriaddress, 0);
                 boolean recentcontact = this.core.recentContacts.contains(oldcontact);
                 for(int l = 0; l < grouplist.length; l++) {
                     if(grouplist[l] != null) {
                         handleBuddyEntry(grouplist[l], 0, false);
                     }
                 }
-                ContactEntry contact3;
-                if(recentcontact && (contact3 = (ContactEntry) this.core.findAccount(uriaddress, 0)) != null) {
+                Contact2 contact3;
+                if(recentcontact && (contact3 = (Contact2) this.core.findAccount(uriaddress, 0)) != null) {
                     this.core.removeRecentContact(contact3);
                 }
             }
@@ -1059,14 +1059,14 @@ public final class PacketHandler {
             this.sink.updateBuddyStatus(task, contactid, name, uuid, instantgroupuuid, contactprivate, sticky, status);
             return;
         }
-        ContactEntry contact;
+        Contact2 contact;
         boolean insert;
         StorableItem existing = this.sink.core.findAccount(contactid, 2);
         if(existing != null) {
-            contact = (ContactEntry) existing;
+            contact = (Contact2) existing;
             insert = false;
         }else {
-            contact = new ContactEntry(contactid);
+            contact = new Contact2(contactid);
             insert = true;
         }
         contact.setName(name);
@@ -1124,7 +1124,7 @@ public final class PacketHandler {
                     groups[k] = new GroupInfo(uuidlist[k], namelist[k]);
                 }
                 this.sink.core.setAccounts(groups, 4);
-                this.sink.core.setSetting(4, ltime);
+                this.sink.core.setStatusTag(4, ltime);
             }
             StringTreeNode aawp2 = sTree.findNode(211143, false);
             String[][] smssetting = null;
@@ -1197,12 +1197,12 @@ public final class PacketHandler {
                 StorableItem[] blocked = new StorableItem[grouplistuuid.length];
                 Vector friends = new Vector();
                 for(int i = 0; i < grouplistuuid.length; i++) {
-                    ContactEntry blockedcontact = new ContactEntry(grouplistuuid[i][0]);
+                    Contact2 blockedcontact = new Contact2(grouplistuuid[i][0]);
                     blockedcontact.setName(grouplistuuid[i][1]);
                     blockedcontact.blocked = true;
                     blockedcontact.kind = 0;
                     blockedcontact.setGroupName(Constants.DEFAULT_GROUP_NAME);
-                    ContactEntry friend = (ContactEntry) this.sink.core.findAccount(grouplistuuid[i][0], 0);
+                    Contact2 friend = (Contact2) this.sink.core.findAccount(grouplistuuid[i][0], 0);
                     if(friend != null) {
                         friend.blocked = true;
                         friend.setGroupName(Constants.DEFAULT_GROUP_NAME);
@@ -1212,7 +1212,7 @@ public final class PacketHandler {
                 }
                 this.sink.core.setAccounts(blocked, 2);
                 if(friends.size() > 0) {
-                    ContactEntry[] friendlist = new ContactEntry[friends.size()];
+                    Contact2[] friendlist = new Contact2[friends.size()];
                     friends.copyInto(friendlist);
                     this.sink.core.setAccounts(friendlist, 0);
                 }
@@ -1302,7 +1302,7 @@ public final class PacketHandler {
                         String promotionfiletype = ssss.getString(211859);
                         ssss.getString(211860);
                         ssss.getString(211861);
-                        ContactEntry contact = (ContactEntry) this.sink.core.findAccount(contactuuid, 0);
+                        Contact2 contact = (Contact2) this.sink.core.findAccount(contactuuid, 0);
                         if(contact != null && contact.kind != 2) {
                             String identityclient = promotionfiletype;
                             if(identityclient != null) {
@@ -1358,15 +1358,15 @@ public final class PacketHandler {
                     Vector apnlist = new Vector(5);
                     for(int j = 0; j < groupuuid.length; j++) {
                         if(groupuuid[j] != null) {
-                            GroupEntry gentry = new GroupEntry(groupuuid[j]);
+                            Group gentry = new Group(groupuuid[j]);
                             gentry.type = grouptype[j];
                             apnlist.addElement(gentry);
                         }
                     }
-                    GroupEntry[] gentry = new GroupEntry[apnlist.size()];
+                    Group[] gentry = new Group[apnlist.size()];
                     apnlist.copyInto(gentry);
                     this.sink.core.setAccounts(gentry, 3);
-                    this.sink.core.setSetting(3, value);
+                    this.sink.core.setStatusTag(3, value);
                     return;
                 }
                 if(value != null && !value.equals(this.core.getSetting(3))) {
@@ -1470,11 +1470,11 @@ public final class PacketHandler {
             String groupname = invitenode.getString(218284);
             String invitername = invitenode.getString(218289);
             String inviteruri = invitenode.getString(218290);
-            Conversation conversation = new Conversation();
+            Session conversation = new Session();
             conversation.setTime(System.currentTimeMillis());
             conversation.setType(9);
             conversation.setId(String.valueOf(System.currentTimeMillis()));
-            ContactEntry inviter = new ContactEntry();
+            Contact2 inviter = new Contact2();
             inviter.setName(invitername);
             inviter.setDisplayName(inviteruri);
             String[] details = new String[6];
@@ -1499,13 +1499,13 @@ public final class PacketHandler {
             String applicanturi = applicantnode.getString(218248);
             String applicantname = applicantnode.getString(218255);
             String applydesc = applicantnode.getString(218274);
-            Conversation conversation = new Conversation();
-            ContactEntry applicant = new ContactEntry();
+            Session conversation = new Session();
+            Contact2 applicant = new Contact2();
             applicant.setName(applicanturi);
             applicant.setLocalName(applicantname);
-            GroupEntry group = (GroupEntry) core.findAccount(groupuri, 3);
+            Group group = (Group) core.findAccount(groupuri, 3);
             if(group == null) {
-                group = new GroupEntry(groupuri);
+                group = new Group(groupuri);
             }
             conversation.setTime(System.currentTimeMillis());
             conversation.setType(11);
@@ -1523,13 +1523,13 @@ public final class PacketHandler {
                     String groupuri = applications[i].getString(745088);
                     String memberuri = applications[i].getString(745089);
                     applications[i].getString(745092);
-                    ContactEntry member = new ContactEntry();
+                    Contact2 member = new Contact2();
                     member.setName(memberuri);
-                    GroupEntry group = (GroupEntry) this.core.findAccount(groupuri, 3);
+                    Group group = (Group) this.core.findAccount(groupuri, 3);
                     if(group == null) {
-                        group = new GroupEntry(groupuri);
+                        group = new Group(groupuri);
                     }
-                    Conversation conversation = new Conversation();
+                    Session conversation = new Session();
                     conversation.setTime(System.currentTimeMillis());
                     conversation.setType(12);
                     Message handled = new Message(MiscUtil.createId(), member, group, "", 12);
@@ -1597,7 +1597,7 @@ public final class PacketHandler {
         if(awpusystemtaskoperatorresult == 200 && codec != null) {
             acog = new StorableItem[codec.length];
             for(int i = 0; i < codec.length; i++) {
-                ReminderItem item = (ReminderItem) this.sink.core.findAccount(codec[i][0], 6);
+                RecordEntry item = (RecordEntry) this.sink.core.findAccount(codec[i][0], 6);
                 item.setTitle(codec[i][2]);
                 item.summary = codec[i][3];
                 item.detail = codec[i][4];
@@ -1642,7 +1642,7 @@ public final class PacketHandler {
             String sallcount = acornsipupgradenodeobject.getString(744325);
             StringTreeNode[] acornsipupgradenodelists = acornsipupgradenodeobject.getChildren();
             if(acornsipupgradenodelists != null) {
-                ContactEntry[] pendingcontact = new ContactEntry[acornsipupgradenodelists.length];
+                Contact2[] pendingcontact = new Contact2[acornsipupgradenodelists.length];
                 for(int i = 0; i < acornsipupgradenodelists.length; i++) {
                     String apnnode = acornsipupgradenodelists[i].getString(744320);
                     String acookie = acornsipupgradenodelists[i].getString(744326);
@@ -1650,7 +1650,7 @@ public final class PacketHandler {
                     String apnuri = acornsipupgradenodelists[i].getString(744328);
                     acornsipupgradenodelists[i].getString(744329);
                     acornsipupgradenodelists[i].getString(744330);
-                    pendingcontact[i] = new ContactEntry(apnuri);
+                    pendingcontact[i] = new Contact2(apnuri);
                     pendingcontact[i].setName(apnnode);
                     pendingcontact[i].setLocalName(acookie);
                     pendingcontact[i].remark = name;
@@ -1811,7 +1811,7 @@ public final class PacketHandler {
             Integer agentaid = MiscUtil.toInteger(26);
             String travel;
             if(apnupgrader.get(agentaid) != null && !(travel = apnupgrader.get(agentaid).toString()).endsWith("id-type=mobile")) {
-                AccountInfo account = this.core.presence;
+                UserInfo account = this.core.presence;
                 account.status = travel;
                 this.core.addAccount(account, 9);
             }
@@ -1828,7 +1828,7 @@ public final class PacketHandler {
                 try {
                     if(!MiscUtil.isBlank(decoded)) {
                         String name = new String(decoded.getBytes("utf-8"));
-                        AccountInfo account = this.core.presence;
+                        UserInfo account = this.core.presence;
                         account.name = name;
                         this.core.updateDisplayName(name);
                         this.core.addAccount(account, 9);
@@ -1873,7 +1873,7 @@ public final class PacketHandler {
                 try {
                     if(!MiscUtil.isBlank(decoded)) {
                         String name = new String(decoded.getBytes("utf-8"));
-                        AccountInfo account = this.core.presence;
+                        UserInfo account = this.core.presence;
                         account.name = name;
                         this.core.updateDisplayName(name);
                         this.core.addAccount(account, 9);
@@ -2055,13 +2055,13 @@ public final class PacketHandler {
                 result = 200;
             }
             if(result == 200) {
-                GroupEntry group;
+                Group group;
                 StorableItem item = this.sink.core.findAccount(conversationuri, 3);
                 if(item != null) {
-                    group = (GroupEntry)item;
+                    group = (Group)item;
                 }else {
                     String obj = (String)apnuser.getParam("object");
-                    group = new GroupEntry(conversationuri);
+                    group = new Group(conversationuri);
                     group.groupName = obj;
                 }
                 if(actioncode == 1) {
@@ -2434,9 +2434,9 @@ public final class PacketHandler {
                 }
             }
             if(awpusystemtaskoperatorresult == 200) {
-                GroupEntry[] group = new GroupEntry[v_members.length];
+                Group[] group = new Group[v_members.length];
                 for(int i = 0; i < v_members.length; i++) {
-                    GroupEntry entry = new GroupEntry(v_members[i]);
+                    Group entry = new Group(v_members[i]);
                     entry.groupName = v_optionlist[i];
                     entry.creatorId = v_groupstatus[i];
                     entry.tag = v_categorylist[i];

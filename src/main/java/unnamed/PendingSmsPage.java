@@ -146,7 +146,7 @@ public final class PendingSmsPage extends ChatPanel {
                 }
 
                 MessageRow row = new MessageRow(this, x, y, width, 25, sb.toString(), details[i]);
-                messageList.addRow(row);
+                messageList.addChild(row);
             }
 
             if (details.length > 0) {
@@ -172,7 +172,7 @@ public final class PendingSmsPage extends ChatPanel {
             case 232:
                 switch (responseCode) {
                     case 200:
-                        table = (Hashtable) request.getBody();
+                        table = (Hashtable) request.getResult();
                         // "object" carries details already sent in full. "id" lists entries that
                         // still have to be fetched with type 233.
                         GroupDetail[] details = (GroupDetail[]) table.get("object");
@@ -193,9 +193,9 @@ public final class PendingSmsPage extends ChatPanel {
                         // The page size comes as a string, so a non-numeric value throws
                         // NumberFormatException.
                         if ((pageSize = Integer.valueOf((String) table.get("page-size"))) >= ids.length) {
-                            (next = new Request(233, this)).setField("id", ids);
-                            next.setField("version", version);
-                            next.setField("write-list-version", "true");
+                            (next = new Request(233, this)).setParam("id", ids);
+                            next.setParam("version", version);
+                            next.setParam("write-list-version", "true");
                             PrinofenContext.getPrinofenAgent().enqueue(next);
                         } else if (pageSize < ids.length) {
                             // request the ids page by page, the last request marks the list version
@@ -209,12 +209,12 @@ public final class PendingSmsPage extends ChatPanel {
                                     ++index;
                                 }
 
-                                (next = new Request(233, this)).setField("id", page);
-                                next.setField("version", version);
+                                (next = new Request(233, this)).setParam("id", page);
+                                next.setParam("version", version);
                                 if (p == pages - 1 && rest == 0) {
-                                    next.setField("write-list-version", "true");
+                                    next.setParam("write-list-version", "true");
                                 } else {
-                                    next.setField("write-list-version", "false");
+                                    next.setParam("write-list-version", "false");
                                 }
 
                                 PrinofenContext.getPrinofenAgent().enqueue(next);
@@ -228,9 +228,9 @@ public final class PendingSmsPage extends ChatPanel {
                                     ++k;
                                 }
 
-                                (next = new Request(233, this)).setField("id", last);
-                                next.setField("version", version);
-                                next.setField("write-list-version", "true");
+                                (next = new Request(233, this)).setParam("id", last);
+                                next.setParam("version", version);
+                                next.setParam("write-list-version", "true");
                                 PrinofenContext.getPrinofenAgent().enqueue(next);
                             }
                         }
@@ -260,7 +260,7 @@ public final class PendingSmsPage extends ChatPanel {
                     case 200:
                         GroupDetail[] received;
                         // A null body leaves the list unchanged.
-                        if ((received = (GroupDetail[]) request.getBody()) != null) {
+                        if ((received = (GroupDetail[]) request.getResult()) != null) {
                             this.fillList(received);
                         }
                         break;
@@ -299,14 +299,14 @@ public final class PendingSmsPage extends ChatPanel {
                     return;
                 }
 
-                Enumeration rows = this.messageList.rows();
+                Enumeration rows = this.messageList.getChildren();
 
                 while (rows.hasMoreElements()) {
                     if ((row = rows.nextElement()) != null && ((MessageRow) row).record == detail) {
-                        this.messageList.removeRow((MessageRow) row);
+                        this.messageList.removeChild((MessageRow) row);
                         // Removing the last row restores the empty state: no options, no header,
                         // and the "none" notice.
-                        if (this.messageList.rowCount() <= 0) {
+                        if (this.messageList.getChildCount() <= 0) {
                             this.setLeftText("");
                             this.removeChild(this.headerLabel);
                             this.addChild(this.loadingLabel);
@@ -336,7 +336,7 @@ public final class PendingSmsPage extends ChatPanel {
                 // The selected row's id is sent with type 234 to cancel that message.
                 if ("取消发送".equals(selected = (popup = (PopupMenu) event.getParam("object")).getSelectedText())) {
                     Request cancel;
-                    (cancel = new Request(234, this)).setField("id", new String[]{((MessageRow) this.messageList.current).getId()});
+                    (cancel = new Request(234, this)).setParam("id", new String[]{((MessageRow) this.messageList.current).getId()});
                     PrinofenContext.getPrinofenAgent().enqueue(cancel);
                     ActionCodes.reportEntry(99);
                     return;

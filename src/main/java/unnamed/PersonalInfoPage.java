@@ -242,16 +242,16 @@ public final class PersonalInfoPage extends ChatPanel {
                     //发送给服务器
                     Request editInfoReq = new Request(304,
                             this);
-                    editInfoReq.addParam("userinfo_nickname", CommonUtils.trimText(
+                    editInfoReq.setParam("userinfo_nickname", CommonUtils.trimText(
                             nameField.getText()));
-                    editInfoReq.addParam("userinfo_impresa", CommonUtils.trimText(
+                    editInfoReq.setParam("userinfo_impresa", CommonUtils.trimText(
                             signatureField.getText()));
                     // Gender, birthday and phone are sent untrimmed; only name, signature and
                     // email are trimmed.
-                    editInfoReq.addParam("userinfo_gender", genderField.getText());
-                    editInfoReq.addParam("userinfo_birthD", birthdayField.getDate());
-                    editInfoReq.addParam("userinfo_phone", phoneField.getText());
-                    editInfoReq.addParam("userinfo_email", CommonUtils.trimText(
+                    editInfoReq.setParam("userinfo_gender", genderField.getText());
+                    editInfoReq.setParam("userinfo_birthD", birthdayField.getDate());
+                    editInfoReq.setParam("userinfo_phone", phoneField.getText());
+                    editInfoReq.setParam("userinfo_email", CommonUtils.trimText(
                             emailField.getText()));
 
                     Prinofen.getPrinofenAgent().enqueue(editInfoReq);

@@ -98,7 +98,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
             this.netType = Integer.parseInt(netTypeItem.getValue());
             int savedNetType = this.netType;
             KeyValue autoLoginItem;
-            if ((autoLoginItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.AUTO_LOGIN, 10)) == null) {
+            if ((autoLoginItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.AUTO_LOGIN, 10)) == null) {
                 this.currentPage = this.createPage(17, 0, headerHeight(17) + this.tabBarHeight(17), this.width, this.height - headerHeight(17) - this.tabBarHeight(17), null);
             } else if (!"true".equals(autoLoginItem.getValue())) {
                 this.currentPage = this.createPage(17, 0, headerHeight(17) + this.tabBarHeight(17), this.width, this.height - headerHeight(17) - this.tabBarHeight(17), null);
@@ -127,9 +127,9 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
             this.currentPage = this.createPage(28, 0, 0, this.width, this.height, null);
             this.loginWithNetType(1);
             KeyValue[] defaults;
-            (defaults = new KeyValue[3])[0] = new KeyValue(ConfigKeys.AUTO_LOGIN, String.valueOf(true));
-            defaults[1] = new KeyValue(ConfigKeys.HIDDEN_LOGIN, String.valueOf(false));
-            defaults[2] = new KeyValue(ConfigKeys.SOUND_ENABLED, String.valueOf(true));
+            (defaults = new KeyValue[3])[0] = new KeyValue(Constants.AUTO_LOGIN, String.valueOf(true));
+            defaults[1] = new KeyValue(Constants.HIDDEN_LOGIN, String.valueOf(false));
+            defaults[2] = new KeyValue(Constants.SOUND_ENABLED, String.valueOf(true));
             PrinofenContext.getPrinofenAgent().setAccounts(defaults, 10);
         }
     }
@@ -310,8 +310,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
 
         boolean result = repaint | this.currentPage.paint(g, mode, force);
         if (this.currentPage.getMode() != 0 && this.currentPage.getMode() != 17 && this.currentPage.getMode() != 99 && this.currentPage.getMode() != 28 && this.currentPage.getMode() != 29 && this.currentPage.getMode() != 33) {
-            KeyValue vibrateItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.VIBRATE_ENABLED, 10);
-            KeyValue soundItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.SOUND_ENABLED, 10);
+            KeyValue vibrateItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.VIBRATE_ENABLED, 10);
+            KeyValue soundItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.SOUND_ENABLED, 10);
             int iconX = right - 12;
             int iconY = contentTop - 9 >> 1;
             if (vibrateItem == null || "true".equals(vibrateItem.getValue())) {
@@ -371,12 +371,12 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
             KeyValue themeItem;
             int theme;
             // A missing theme setting counts as 0, so the first press picks theme 1.
-            if ((theme = (themeItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.THEME, 10)) == null ? 0 : Integer.parseInt(themeItem.getValue())) == 6) {
+            if ((theme = (themeItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.THEME, 10)) == null ? 0 : Integer.parseInt(themeItem.getValue())) == 6) {
                 theme = 0;
             } else {
                 theme++;
             }
-            PrinofenContext.getPrinofenAgent().addAccount(new KeyValue(ConfigKeys.THEME, String.valueOf(theme)), 10);
+            PrinofenContext.getPrinofenAgent().addAccount(new KeyValue(Constants.THEME, String.valueOf(theme)), 10);
             Palette.setPalette(theme);
             result = 3;
         }
@@ -453,18 +453,18 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         if ((handled & 1) != 1 && this.currentPage.getMode() != 0 && this.currentPage.getMode() != 17 && this.currentPage.getMode() != 99 && this.currentPage.getMode() != 28 && this.currentPage.getMode() != 29 && this.currentPage.getMode() != 33) {
             int iconX = this.x + (this.width << 3) / 9 - 12;
             int iconY = contentTop - 9 >> 1;
-            KeyValue vibrateItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.VIBRATE_ENABLED, 10);
-            KeyValue soundItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.SOUND_ENABLED, 10);
+            KeyValue vibrateItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.VIBRATE_ENABLED, 10);
+            KeyValue soundItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.SOUND_ENABLED, 10);
             if (CommonUtils.isInRect(px, py, iconX, iconY, 12, 12)) {
                 if (vibrateItem == null || "true".equals(vibrateItem.getValue())) {
                     KeyValue[] items;
-                    (items = new KeyValue[1])[0] = new KeyValue(ConfigKeys.VIBRATE_ENABLED, "false");
+                    (items = new KeyValue[1])[0] = new KeyValue(Constants.VIBRATE_ENABLED, "false");
                     PrinofenContext.getPrinofenAgent().setAccounts(items, 10);
                     handled = 3;
                 }
             } else if (CommonUtils.isInRect(px, py, iconX - 12 - 2, iconY, 12, 12)) {
                 KeyValue[] items;
-                (items = new KeyValue[1])[0] = new KeyValue(ConfigKeys.SOUND_ENABLED, "false".equals(soundItem.getValue()) ? "true" : "false");
+                (items = new KeyValue[1])[0] = new KeyValue(Constants.SOUND_ENABLED, "false".equals(soundItem.getValue()) ? "true" : "false");
                 PrinofenContext.getPrinofenAgent().setAccounts(items, 10);
                 handled = 3;
             }
@@ -808,8 +808,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 ActionCodes.reportEntry(20);
                 request = new Request(104, this);
                 Vector settings;
-                (settings = new Vector()).addElement(PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.DISPLAY_SETTING, 10));
-                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.THEME, 10));
+                (settings = new Vector()).addElement(PrinofenContext.getPrinofenAgent().findAccount(Constants.DISPLAY_SETTING, 10));
+                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(Constants.THEME, 10));
                 settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16399, 10));
                 settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16389, 10));
                 request.setParam("content", settings);
@@ -914,8 +914,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 ActionCodes.reportEntry(20);
                 request = new Request(104, this);
                 Vector settings;
-                (settings = new Vector()).addElement(PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.DISPLAY_SETTING, 10));
-                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.THEME, 10));
+                (settings = new Vector()).addElement(PrinofenContext.getPrinofenAgent().findAccount(Constants.DISPLAY_SETTING, 10));
+                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(Constants.THEME, 10));
                 settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16399, 10));
                 settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16389, 10));
                 request.setParam("content", settings);
@@ -941,12 +941,12 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 break;
             case 201: {
                 KeyValue autoLoginItem;
-                if ((autoLoginItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.AUTO_LOGIN, 10)) != null && "true".equals(autoLoginItem.getValue())) {
+                if ((autoLoginItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.AUTO_LOGIN, 10)) != null && "true".equals(autoLoginItem.getValue())) {
                     ActionCodes.reportEntry(0);
                 }
 
                 KeyValue soundItem;
-                if ((soundItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.SOUND_ENABLED, 10)) != null && "false".equals(soundItem.getValue())) {
+                if ((soundItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.SOUND_ENABLED, 10)) != null && "false".equals(soundItem.getValue())) {
                     ActionCodes.reportEntry(2);
                 }
 
@@ -1066,12 +1066,12 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
             case 100: {
                 this.displayModule.repaint();
                 KeyValue soundItem;
-                if ((soundItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.SOUND_ENABLED, 10)) == null || "true".equals(soundItem.getValue())) {
+                if ((soundItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.SOUND_ENABLED, 10)) == null || "true".equals(soundItem.getValue())) {
                     this.playNotifySound(0);
                 }
 
                 KeyValue vibrateItem;
-                if ((vibrateItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.VIBRATE_ENABLED, 10)) != null && !"true".equals(vibrateItem.getValue())) {
+                if ((vibrateItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.VIBRATE_ENABLED, 10)) != null && !"true".equals(vibrateItem.getValue())) {
                     break;
                 }
                 Prinofen.getPrinofenMidlet().doVibrate();
@@ -1085,7 +1085,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 }
 
                 KeyValue soundItem;
-                if ((soundItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.SOUND_ENABLED, 10)) != null && !"true".equals(soundItem.getValue())) {
+                if ((soundItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.SOUND_ENABLED, 10)) != null && !"true".equals(soundItem.getValue())) {
                     break;
                 }
                 this.playNotifySound(1);
@@ -1283,7 +1283,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                             case 101: {
                                 Message2 login = new Message2(201);
                                 KeyValue hiddenItem;
-                                if ((hiddenItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.HIDDEN_LOGIN, 10)) != null && "true".equals(hiddenItem.getValue())) {
+                                if ((hiddenItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.HIDDEN_LOGIN, 10)) != null && "true".equals(hiddenItem.getValue())) {
                                     login.setParam("object", String.valueOf(-1));
                                 }
 
@@ -1494,7 +1494,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                     case 200: {
                         Message2 login = new Message2(201);
                         KeyValue hiddenItem;
-                        if ((hiddenItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.HIDDEN_LOGIN, 10)) != null && "true".equals(hiddenItem.getValue())) {
+                        if ((hiddenItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.HIDDEN_LOGIN, 10)) != null && "true".equals(hiddenItem.getValue())) {
                             login.setParam("object", String.valueOf(-1));
                         }
 
@@ -2128,7 +2128,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                             // batch array, so a positive value is assumed.
                             int batchSize = 20;
                             KeyValue batchItem;
-                            if ((batchItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(ConfigKeys.CONTACT_BATCH_SIZE, 10)) != null) {
+                            if ((batchItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(Constants.CONTACT_BATCH_SIZE, 10)) != null) {
                                 batchSize = Integer.parseInt(batchItem.getValue());
                             }
 
@@ -2344,7 +2344,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
 
         KeyValue versionItem;
         String latestVersion;
-        if ((versionItem = (KeyValue) agent.findAccount(ConfigKeys.LATEST_VERSION, 10)) != null && isNewerVersion(latestVersion = versionItem.getValue(), Prinofen.CONFIG_CLIENT_VERSION)) {
+        if ((versionItem = (KeyValue) agent.findAccount(Constants.LATEST_VERSION, 10)) != null && isNewerVersion(latestVersion = versionItem.getValue(), Prinofen.CONFIG_CLIENT_VERSION)) {
             Session session;
             (session = new Session()).updateType(10);
             session.setTimestamp(System.currentTimeMillis());
@@ -2427,8 +2427,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
 
     private static void ensureSettings() {
         StorableItem item;
-        if ((item = agent.findAccount(ConfigKeys.SETTINGS_INITIALIZED, 10)) == null) {
-            agent.addAccount(new KeyValue(ConfigKeys.SETTINGS_INITIALIZED, String.valueOf("true")), 10);
+        if ((item = agent.findAccount(Constants.SETTINGS_INITIALIZED, 10)) == null) {
+            agent.addAccount(new KeyValue(Constants.SETTINGS_INITIALIZED, String.valueOf("true")), 10);
         }
 
     }

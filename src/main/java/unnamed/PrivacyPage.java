@@ -78,8 +78,8 @@ public final class PrivacyPage extends ChatPanel {
       permissions.append("birthday").append("=").append(this.birthdayItem.checked?"1":"0").append(";");
       permissions.append("presence").append("=").append(this.presenceItem.checked?"1":"0").append(";");
       Request request;
-      (request = new Request(214, this)).addParameter("user id", this.userInfo.getId());
-      request.addParameter("permission", permissions.toString());
+      (request = new Request(214, this)).setParam("user id", this.userInfo.getId());
+      request.setParam("permission", permissions.toString());
       PrinofenContext.getPrinofenAgent().enqueue(request);
       // Once the request is queued, the page closes the same way the back key closes it.
       this.getOwner().dispatchEvent(this.createTargetEvent(2, null));

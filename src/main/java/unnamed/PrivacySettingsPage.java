@@ -168,7 +168,7 @@ public final class PrivacySettingsPage extends ChatPanel {
 
 		permission = buffer.toString();
 		Request request = new Request(304, this);
-		request.addParameter("userinfo_globalPermissioon", permission);
+		request.setParam("userinfo_globalPermissioon", permission);
 		Prinofen.getPrinofenAgent().enqueue(request);
 		// Closes the page right after sending, without waiting for the reply.
 		getOwner().dispatchEvent(createTargetEvent(2, null));

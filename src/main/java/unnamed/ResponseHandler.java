@@ -10,13 +10,13 @@ public final class ResponseHandler {
     /**
      * 客户端核心实例
      */
-    private final ProtocolClient core;
+    private final ClientCore core;
 
     /**
      * 用指定的协议核心实例[client]构造一个[ResponseHandler]实例。
      * @param client 指定的协议核心实例
      */
-    protected ResponseHandler(ProtocolClient client) {
+    protected ResponseHandler(ClientCore client) {
         if (client == null) {
             throw new IllegalArgumentException("Need core module instance!");
         }
@@ -54,7 +54,7 @@ public final class ResponseHandler {
 
             // Dispatch is by the numeric request code carried on the Request. Any code not listed
             // here is parsed and then dropped without a reply.
-            switch (behavior.code) {
+            switch (behavior.type) {
             case 201:
                 parseConfig(xmltree, behavior);
 
@@ -154,7 +154,7 @@ public final class ResponseHandler {
                         if (!String.valueOf(99).equals(status)) //用户状态非99时
                         { //且与上次保存的用户不同时，清空之前的配置
                             if (account != null
-                                    && !MiscUtil.isBlank(account.getSid())&& !account.getSid().equals(creds.getAttribute("sid")))
+                                    && !MiscUtil.isBlank(account.getStatusText())&& !account.getStatusText().equals(creds.getAttribute("sid")))
                             {
                                 // The stored account-state entry is read before setMode(9) so that
                                 // it can be put back after the reset. The new blank UserInfo with
@@ -171,13 +171,13 @@ public final class ResponseHandler {
 
                                 // This early return replies 200 without storing any of the
                                 // servers, service-no or parameters blocks from this document.
-                                request.respond(200, null);
+                                request.complete(200, null);
                                 return;
                             }
                         }
                         // The order of these calls matters: sid and name are set before the
                         // presence note and the token, which read them back from the account.
-                        account.setSid(creds.getAttribute("sid"));
+                        account.setStatusText(creds.getAttribute("sid"));
 
                         account.setName(creds.getAttribute("ssic"));
                         
@@ -188,7 +188,7 @@ public final class ResponseHandler {
                         account.setOrder(Integer.parseInt(status));
                         core.addAccount(account,
                                 9);
-                        core.setToken(account.getSid());
+                        core.setToken(account.getStatusText());
                     }
                 } else {
                     /* !设置默认的在线状态 */
@@ -257,11 +257,11 @@ public final class ResponseHandler {
 
                     if (((code != null) &&!"200".equals(code))) 
                     {
-                        request.respond(Integer.parseInt(code), null);
+                        request.complete(Integer.parseInt(code), null);
                     }
                     else
                     {
-                        request.respond(500, null);
+                        request.complete(500, null);
                     }
                     return;
                 }
@@ -474,15 +474,15 @@ public final class ResponseHandler {
                     {
                     	// A non-numeric stored value throws here, and the whole config reply is
                     	// then reported as 500.
-                    	Constants.MOBILE_ERROR_TYPE_CODE = Integer.parseInt(mobileErrorType);
+                    	Constants.recordMode = Integer.parseInt(mobileErrorType);
                     }
                 }			 
-                request.respond(200, null);
+                request.complete(200, null);
             
         } catch (Exception e) {
             // Any failure while applying the config, such as a bad cast or a parse error, is
             // reported as a generic 500.
-            request.respond(500, null);
+            request.complete(500, null);
         }
     }
 
@@ -595,7 +595,7 @@ public final class ResponseHandler {
     private static void parseUnsubscribeResponse(XmlNode xmltree,
             Request request) {
         if (xmltree == null) {
-            request.respond(500, null);
+            request.complete(500, null);
         } else {
             final String code = xmltree.getProperty("error-code");
 
@@ -608,19 +608,19 @@ public final class ResponseHandler {
                 final XmlNode fee = xmltree.getChild("fee", false);
 
                 if ((agreement != null) && (fee != null)) {
-                    request.respond(200, new String[] {
+                    request.complete(200, new String[] {
                             agreement.value, fee.value });
                 } else {
                     if (fee != null) {
-                        request.respond(200, fee.value);
+                        request.complete(200, fee.value);
                     } else {
-                        request.respond(200, null);
+                        request.complete(200, null);
                     }
                 }
             } else {
                 // Any error-code other than "200" must be numeric. Otherwise the
                 // NumberFormatException escapes to handleResponse and no reply is sent.
-                request.respond(Integer.parseInt(code), null);
+                request.complete(Integer.parseInt(code), null);
             }
         }
     }
@@ -651,22 +651,22 @@ public final class ResponseHandler {
 	                    final UserInfo userInfo = ((UserInfo) core
 	                            .getAccounts(9)[0]);
 	
-	                    userInfo.setSid(creds.getAttribute("sid"));
+	                    userInfo.setStatusText(creds.getAttribute("sid"));
 	                    userInfo.setName(creds.getAttribute("ssic"));
 	                    core.sendPresenceNote(userInfo.getName());
 	                    // A missing or non-numeric user-status throws after sid, name and the
 	                    // presence note have already been applied. The catch then replies 500.
 	                    userInfo.setOrder(Integer.parseInt(status));
 	                    core.addAccount(userInfo, 9);
-	                    core.setToken(userInfo.getSid());
-	                    behavior.respond(200, null);
+	                    core.setToken(userInfo.getStatusText());
+	                    behavior.complete(200, null);
 	                }
 
 	                return;
 	            }
 
 	            // A config document without a credential counts as a failure.
-	            behavior.respond(500, null);
+	            behavior.complete(500, null);
 	            return;
 	        }
 	
@@ -675,16 +675,16 @@ public final class ResponseHandler {
 	
 	
 	        if ((code != null) && !"200".equals(code)) {//服务器返回错误码
-	            behavior.respond(Integer.parseInt(code), null);
+	            behavior.complete(Integer.parseInt(code), null);
 	            return;
 	        }
 
             // Reaching this point means no usable config was received, so "200" or a missing
             // error-code still yields 500.
-            behavior.respond(500, null);        
+            behavior.complete(500, null);        
         }
         catch (Exception e) {
-            behavior.respond(500, null);
+            behavior.complete(500, null);
         }
     }
 
@@ -695,7 +695,7 @@ public final class ResponseHandler {
      */
     private void parseResponse(XmlNode xmltree, Request request) {
         if (xmltree == null) {
-            request.respond(500, null);
+            request.complete(500, null);
         } else {
             final String errorCode = xmltree.getProperty("error-code");
             
@@ -704,15 +704,15 @@ public final class ResponseHandler {
             // as the status and must be numeric.
             if (errorCode == null)
             {
-                request.respond(200, null);
+                request.complete(200, null);
                 return;
             }
             if(!"200".equals(errorCode))
             {
-            	request.respond(Integer.parseInt(errorCode), null);
+            	request.complete(Integer.parseInt(errorCode), null);
             	return;
             }
-            request.respond(200, null);
+            request.complete(200, null);
         }
     }
 
@@ -723,7 +723,7 @@ public final class ResponseHandler {
      */
     private void parseAmsData(XmlNode xmltree, Request request) {
         if ((xmltree == null)) {
-            request.respond(500, null);
+            request.complete(500, null);
         } else {
             AmsData amsData = new AmsData();
             // Existing AMS data under kind 8 is updated in place, so fields absent from this reply
@@ -742,16 +742,16 @@ public final class ResponseHandler {
             if (node != null) {
                 needUpdate = true;
                 amsData.applications = node;
-                amsData.version = node.getProperty("version");
+                amsData.keyValue = node.getProperty("version");
                 // ams_source is taken from the request parameters, not from the reply, so the
                 // caller must set it before sending.
-                amsData.zipSource = (String) request.getParam("ams_source");
+                amsData.keyName = (String) request.getParam("ams_source");
             }
             node = xmltree.getChild("news",
                     false);
             if (node != null) {
                 needUpdate = true;
-                amsData.newsVersion = node.getProperty("version");
+                amsData.keyType = node.getProperty("version");
             }
 
             boolean needUpdatePicture = false;
@@ -765,7 +765,7 @@ public final class ResponseHandler {
                 // The screen version is compared with setting 19. A null version never triggers a
                 // refresh.
                 if ((version != null) && !version.equals(_version)) {
-                    core.setSetting(19, version);
+                    core.setStatusTag(19, version);
                     needUpdatePicture = true;
                 }
             }
@@ -907,7 +907,7 @@ public final class ResponseHandler {
             }
 
             // 200 is sent even if no block was present.
-            request.respond(200, null);
+            request.complete(200, null);
         }
     }
 
@@ -919,7 +919,7 @@ public final class ResponseHandler {
     private static void parseMessageCounts(XmlNode xmltree,
             Request behavior) {
         if ((xmltree == null)) {
-            behavior.respond(500, null);
+            behavior.complete(500, null);
         } else {
             final XmlNode[] titles = xmltree.getChildren();
             // A null child list throws here before any reply is sent.
@@ -963,7 +963,7 @@ public final class ResponseHandler {
                 }
             }
 
-            behavior.respond(200, smsData);
+            behavior.complete(200, smsData);
         }
     }
 
@@ -975,7 +975,7 @@ public final class ResponseHandler {
     private void parseGroupCategories(XmlNode xmltree,
             Request behavior) {
         if (xmltree == null) {
-            behavior.respond(500, null);
+            behavior.complete(500, null);
         } else {
             final XmlNode prop = xmltree.getChild("group-category", false);
             // A reply without a group-category child throws NullPointerException, and
@@ -1022,9 +1022,9 @@ public final class ResponseHandler {
             // The whole category tree replaces kind 11 in one call, and setting 11 records its
             // version for the next query.
             core.setAccounts(groupCategories,11);
-            core.setSetting(11,version);
+            core.setStatusTag(11,version);
 
-            behavior.respond(200, null);
+            behavior.complete(200, null);
         }
     }
 
@@ -1063,7 +1063,7 @@ public final class ResponseHandler {
             }
         }
 
-        behavior.respond(200, buddyList);
+        behavior.complete(200, buddyList);
     }
 
     /**
@@ -1091,7 +1091,7 @@ public final class ResponseHandler {
                 }
             }
             // Like the buddy list, an empty reply yields 200 with null.
-            behavior.respond(200, contacts);
+            behavior.complete(200, contacts);
         }
     }
 
@@ -1106,7 +1106,7 @@ public final class ResponseHandler {
     private void parseSetNickName(XmlNode xmltree,
             Request behavior) {
         if (xmltree == null) {
-            behavior.respond(500, null);
+            behavior.complete(500, null);
             return;
         }
 
@@ -1117,7 +1117,7 @@ public final class ResponseHandler {
         // stored on the presence whatever that code is. A blank code sends no reply and stores
         // nothing.
         if (!MiscUtil.isBlank(code)){
-            behavior.respond(Integer.parseInt(code), nickName);
+            behavior.complete(Integer.parseInt(code), nickName);
 
             UserInfo presence = core.presence;
 
@@ -1151,7 +1151,7 @@ public final class ResponseHandler {
                 {
                     if (code == null || "".equals(code.trim()))
                         code="506";
-                    request.respond(Integer.parseInt(code),msg);
+                    request.complete(Integer.parseInt(code),msg);
                     return;
                 }
             }
@@ -1168,14 +1168,14 @@ public final class ResponseHandler {
                     packet.data = MiscUtil.decodeBase64(porid);
                     core.presence.avatarUrl = retryText;
                     
-                    request.respond(200, packet);
+                    request.complete(200, packet);
                     return;
                 }
-                request.respond(500, null);
+                request.complete(500, null);
                 return;
             }
         }
         // A null tree, or one without a pic-certificate child, ends with 500.
-        request.respond(500, null);
+        request.complete(500, null);
     }
 }

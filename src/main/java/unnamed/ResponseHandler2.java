@@ -140,7 +140,7 @@ public final class ResponseHandler2 {
 			// The request must carry "write-list-version" whenever code is 200; only "true" stores
 			// the list version.
 			if(con.get("write-list-version").equals("true"))
-				core.setSetting(16, (String)con.get("version"));
+				core.setStatusTag(16, (String)con.get("version"));
 			GroupDetail[] details = new GroupDetail[messages.length];
 			for(int i = 0 ; i < details.length ; i++){
 				// An existing record is updated in place, so fields not assigned below keep their
@@ -260,7 +260,7 @@ public final class ResponseHandler2 {
 	    }
 	    // The new contact version and the "contacts updated" flag are written after the requests
 	    // are queued.
-	    core.setSetting(0,version);
+	    core.setStatusTag(0,version);
 	    KeyValue ConUp=new KeyValue(Constants.CONTACTS_UPDATED_KEY,"true");
 	    core.addAccount(ConUp, 10);
 	}
@@ -1878,7 +1878,7 @@ public final class ResponseHandler2 {
 
 	public final void setContactVersion(String con)
     {
-        core.setSetting(0, con);
+        core.setStatusTag(0, con);
     }
 
 	public final void deleteBuddy(Request con,int code,String uri)

@@ -393,17 +393,17 @@ public final class ScheduledSmsPage extends ChatPanel implements
 						names.append(this.receivers[i].getShowName());
 					}
 
-					request.addParam("time", sendTime);
-					request.addParam("receipt-names", names.toString());
-					request.addParam("receiver-uri", uris);
-					request.addParam("message", this.messageField.getText());
-					request.addParam("receiver-user-id", userIds);
-					request.addParam("sid", sids);
+					request.setParam("time", sendTime);
+					request.setParam("receipt-names", names.toString());
+					request.setParam("receiver-uri", uris);
+					request.setParam("message", this.messageField.getText());
+					request.setParam("receiver-user-id", userIds);
+					request.setParam("sid", sids);
 					// codeId is sent once and then cleared, so a later send without a new insert
 					// carries no code_ID.
 					if (!"".equals(this.codeId)) {
-						request.addParam("code_ID", this.codeId);
-						request.addParam("platform", "JE2.0-GENERIC-COMMON");
+						request.setParam("code_ID", this.codeId);
+						request.setParam("platform", "JE2.0-GENERIC-COMMON");
 						this.codeId = "";
 					}
 
@@ -442,17 +442,17 @@ public final class ScheduledSmsPage extends ChatPanel implements
 						names.append(this.group.getName());
 					}
 
-					request.addParam("time", sendTime);
-					request.addParam("receipt-names", names.toString());
-					request.addParam("receiver-uri", uris);
-					request.addParam("message", this.messageField.getText());
-					request.addParam("id", this.group.getId());
-					request.addParam("type", "0");
-					request.addParam("receiver-user-id", userIds);
-					request.addParam("sid", sids);
+					request.setParam("time", sendTime);
+					request.setParam("receipt-names", names.toString());
+					request.setParam("receiver-uri", uris);
+					request.setParam("message", this.messageField.getText());
+					request.setParam("id", this.group.getId());
+					request.setParam("type", "0");
+					request.setParam("receiver-user-id", userIds);
+					request.setParam("sid", sids);
 					if (!"".equals(this.codeId)) {
-						request.addParam("code_ID", this.codeId);
-						request.addParam("platform", "JE2.0-GENERIC-COMMON");
+						request.setParam("code_ID", this.codeId);
+						request.setParam("platform", "JE2.0-GENERIC-COMMON");
 						this.codeId = "";
 					}
 

@@ -21,7 +21,7 @@ public final class ServerRequests {
         String baseUrl = "/mnav/getsystemconfig.aspx";
 
         serverVer = paramsVer = servicenoVer = "-1";
-        String client_type = (String) listener.getParameter("client_type");
+        String client_type = (String) listener.getParam("client_type");
         if (client_type == null) {
             client_type = "J2ME";
         }
@@ -31,20 +31,20 @@ public final class ServerRequests {
             StorableItem l;
             // versions that are not stored locally stay null
             serverVer = paramsVer = servicenoVer = null;
-            if (core.findAccount(ConfigKeys.CONFIG_SERVERS_VERSION, 10) != null) {
-                l = core.findAccount(ConfigKeys.CONFIG_SERVERS_VERSION, 10);
+            if (core.findAccount(Constants.CONFIG_SERVERS_VERSION, 10) != null) {
+                l = core.findAccount(Constants.CONFIG_SERVERS_VERSION, 10);
                 serverVer = ((KeyValue) l).value;
             }
-            if (core.findAccount(ConfigKeys.CONFIG_SERVICE_NO_VERSION, 10) != null) {
-                l = core.findAccount(ConfigKeys.CONFIG_SERVICE_NO_VERSION, 10);
+            if (core.findAccount(Constants.CONFIG_SERVICE_NO_VERSION, 10) != null) {
+                l = core.findAccount(Constants.CONFIG_SERVICE_NO_VERSION, 10);
                 servicenoVer = ((KeyValue) l).value;
             }
-            if (core.findAccount(ConfigKeys.CONFIG_PARAMETERS_VERSION, 10) != null) {
-                l = core.findAccount(ConfigKeys.CONFIG_PARAMETERS_VERSION, 10);
+            if (core.findAccount(Constants.CONFIG_PARAMETERS_VERSION, 10) != null) {
+                l = core.findAccount(Constants.CONFIG_PARAMETERS_VERSION, 10);
                 paramsVer = ((KeyValue) l).value;
             }
         }
-        String configString = Toolkit.joinStrings(new String[] {
+        String configString = MiscUtil.joinStrings(new String[] {
                 new StringBuffer().append("<config><client type=\"").append(client_type)
                         .append("\" version=\"").toString(),
                 version, "\" platform=\"", platform, "\"/>"
@@ -55,17 +55,17 @@ public final class ServerRequests {
             baseUrl = "/mnav/getnetsystemconfig.aspx";
 
             if (mobileNo != null && (mobileNo.trim().length() == 11)) {
-                configString = Toolkit.joinStrings(new String[] {
+                configString = MiscUtil.joinStrings(new String[] {
                         configString, "<user mobile-no=\"", mobileNo, "\"/>"
                 });
             } else if (sipUri != null && sipUri.trim().length() > 0) {
-                configString = Toolkit.joinStrings(new String[] {
+                configString = MiscUtil.joinStrings(new String[] {
                         configString, "<user sid=\"", sipUri, "\"/>"
                 });
             }
 
         }
-        configString = Toolkit.joinStrings(new String[] {
+        configString = MiscUtil.joinStrings(new String[] {
                 configString, "<servers version=\"", serverVer,
                 "\"/><service-no version=\"", servicenoVer,
                 "\"/><parameters version=\"", paramsVer,
@@ -76,11 +76,11 @@ public final class ServerRequests {
         headers.put("Accept-Charset", "utf-8");
         headers.put("Accept-Language", "zh-cn");
         StorableItem serverItem = this.core
-                .findAccount(ConfigKeys.SERVER_BASE_URL, 10);
+                .findAccount(Constants.SERVER_BASE_URL, 10);
         this.core
                 .sendRequestText(
                         201,
-                        Toolkit.joinStrings(new String[] {
+                        MiscUtil.joinStrings(new String[] {
                                 "http://",
                                 ((KeyValue) serverItem).value,
                                 baseUrl }),
@@ -97,7 +97,7 @@ public final class ServerRequests {
             client_type = "J2ME";
         }
 
-        configString = Toolkit.joinStrings(new String[] {
+        configString = MiscUtil.joinStrings(new String[] {
                 new StringBuffer().append("<config><client type=\"").append(client_type)
                         .append("\" version=\"").toString(),
                 version, "\" platform=\"", platform, "\"/>"
@@ -109,16 +109,16 @@ public final class ServerRequests {
             baseUrl = "/mnav/getnetsystemconfig.aspx";
 
             if (mobileNo != null && (mobileNo.trim().length() == 11)) {
-                configString = Toolkit.joinStrings(new String[] {
+                configString = MiscUtil.joinStrings(new String[] {
                         configString, "<user mobile-no=\"", mobileNo, "\"/>"
                 });
             } else if (sipUri != null && sipUri.trim().length() > 0) {
-                configString = Toolkit.joinStrings(new String[] {
+                configString = MiscUtil.joinStrings(new String[] {
                         configString, "<user sid=\"", sipUri, "\"/>"
                 });
             }
         }
-        configString = Toolkit.joinStrings(new String[] {
+        configString = MiscUtil.joinStrings(new String[] {
                 configString, "<credential/>", "</config>"
         });
 
@@ -128,20 +128,20 @@ public final class ServerRequests {
         headers.put("Accept-Language", "zh-cn");
 
         StorableItem eisf2 = this.core
-                .findAccount(ConfigKeys.SERVER_BASE_URL, 10);
+                .findAccount(Constants.SERVER_BASE_URL, 10);
 
         this.core
                 .sendRequestText(
                         203,
-                        Toolkit.joinStrings(new String[] {
+                        MiscUtil.joinStrings(new String[] {
                                 "http://", ((KeyValue) eisf2).value,
                                 baseUrl }),
                         headers, "POST", configString, listener);
     }
 
     public final void setProfile(Request listener) {
-        String nickName = (String) listener.getParameter("nick name");
-        String gender = (String) listener.getParameter("gender");
+        String nickName = (String) listener.getParam("nick name");
+        String gender = (String) listener.getParam("gender");
 
         StringBuffer strBuf = new StringBuffer();
         strBuf.append("NickName=");
@@ -162,7 +162,7 @@ public final class ServerRequests {
                 "application/x-www-form-urlencoded;charset=utf-8");
 
         KeyValue eisf = (KeyValue) this.core.findAccount(
-                ConfigKeys.NICK_UPDATE_URL, 10);
+                Constants.NICK_UPDATE_URL, 10);
         String urlBase = eisf.value;
 
         this.core.sendRequestText(202, urlBase, headers, "POST", strBuf
@@ -175,7 +175,7 @@ public final class ServerRequests {
         Hashtable headers = new Hashtable();
 
         KeyValue eisf = (KeyValue) this.core.findAccount(
-                ConfigKeys.GROUP_CATEGORY_URL, 10);
+                Constants.GROUP_CATEGORY_URL, 10);
         this.core.sendRequestText(205, new StringBuffer().append(
                 eisf.value).append("/nav/GetGroupCategory.aspx?version=")
                 .append(version).toString(), headers, "GET", "", listener);
@@ -185,14 +185,14 @@ public final class ServerRequests {
         String uri = null;
         String data = null;
 
-        String platform = (String) listener.getParameter("platform");
-        Integer obj = (Integer) listener.getParameter("object");
+        String platform = (String) listener.getParam("platform");
+        Integer obj = (Integer) listener.getParam("object");
         String client_uid = (String) listener
-                .getParameter("user id");
+                .getParam("user id");
         String client_type = (String) listener
-                .getParameter("client_type");
+                .getParam("client_type");
         String client_version = (String) listener
-                .getParameter("client_version");
+                .getParam("client_version");
 
         StorableItem eisfOemtag = (StorableItem) this.core
                 .findAccount("oem_tag", 10);
@@ -214,10 +214,10 @@ public final class ServerRequests {
             }
 
             StorableItem eisf = this.core.findAccount(
-                    ConfigKeys.SCREEN_CONFIG_URL, 10);
+                    Constants.SCREEN_CONFIG_URL, 10);
             uri = ((KeyValue) eisf).value;
 
-            data = Toolkit.joinStrings(new String[] { "<config>",
+            data = MiscUtil.joinStrings(new String[] { "<config>",
                     new StringBuffer().append("<client type=\"")
                             .append(client_type).append("\" version=\"")
                             .toString(),
@@ -232,7 +232,7 @@ public final class ServerRequests {
 
         } else {
             StorableItem eisf = this.core.findAccount(
-                    ConfigKeys.AMS_BASE_URL, 10);
+                    Constants.AMS_BASE_URL, 10);
             String urlBase = ((KeyValue) eisf).value;
 
             uri = new StringBuffer().append(urlBase)
@@ -243,14 +243,14 @@ public final class ServerRequests {
             AmsData data_ = (AmsData) this.core.findAccount(
                     "ams_data", 8);
             if (data_ != null) {
-                if (data_.amsVersion != null) {
-                    amsver = data_.amsVersion;
+                if (data_.keyValue != null) {
+                    amsver = data_.keyValue;
                 }
-                if (data_.newsVersion != null) {
-                    newsver = data_.newsVersion;
+                if (data_.keyType != null) {
+                    newsver = data_.keyType;
                 }
             }
-            data = Toolkit.joinStrings(new String[] {
+            data = MiscUtil.joinStrings(new String[] {
                     "<config amsversion=\"", amsver, "\" newsversion=\"",
                     newsver, new StringBuffer().append("\"><client type=\"")
                             .append(client_type).append("\" version=\"")
@@ -270,25 +270,25 @@ public final class ServerRequests {
 
     public final void getMsgConfig(Request listener) {
         StorableItem eisf = (StorableItem) this.core
-                .findAccount(ConfigKeys.AMS_BASE_URL, 10);
+                .findAccount(Constants.AMS_BASE_URL, 10);
         String urlBase = ((KeyValue) eisf).value;
 
         String client_type = (String) listener
-                .getParameter("client_type");
+                .getParam("client_type");
         String client_version = (String) listener
-                .getParameter("client_version");
-        String platform = (String) listener.getParameter("platform");
+                .getParam("client_version");
+        String platform = (String) listener.getParam("platform");
 
-        String tab_id = (String) listener.getParameter("tab_id") != null ? (String) listener
-                .getParameter("tab_id")
+        String tab_id = (String) listener.getParam("tab_id") != null ? (String) listener
+                .getParam("tab_id")
                 : "";
         String page_index = (String) listener
-                .getParameter("page_index") != null ? (String) listener
-                .getParameter("page_index") : "";
+                .getParam("page_index") != null ? (String) listener
+                .getParam("page_index") : "";
 
-        String page_size = (String) listener.getParameter("page_size");
+        String page_size = (String) listener.getParam("page_size");
 
-        String data = Toolkit.joinStrings(new String[] {
+        String data = MiscUtil.joinStrings(new String[] {
                 new StringBuffer().append("<args><client type=\"").append(
                         client_type).append("\" version=\"").toString(),
                 client_version, "\" platform=\"", platform,
@@ -316,7 +316,7 @@ public final class ServerRequests {
             Request listener) {
         Hashtable headers = new Hashtable();
 
-        KeyValue eisf = (KeyValue) this.core.findAccount(ConfigKeys.SEARCH_URL,
+        KeyValue eisf = (KeyValue) this.core.findAccount(Constants.SEARCH_URL,
                 10);
         this.core.sendRequestText(216, new StringBuffer().append(
                 eisf.value).append("?T=").append(keyword).append("&p1=")
@@ -325,7 +325,7 @@ public final class ServerRequests {
     }
 
     public final void sendFeedback(String title, String content) {
-        String data = Toolkit.joinStrings(new String[] {
+        String data = MiscUtil.joinStrings(new String[] {
                 new StringBuffer().append("<feedback><title><![CDATA[").append(
                         title).append("]]></title><content><![CDATA[").append(
                         content).append("]]></content></feedback>").toString()
@@ -345,14 +345,14 @@ public final class ServerRequests {
         headers.put("actionType", "1");
 
         KeyValue eisf = (KeyValue) this.core
-                .findAccount(ConfigKeys.FEEDBACK_URL, 10);
+                .findAccount(Constants.FEEDBACK_URL, 10);
 
         this.core.sendRequestText(217, eisf.value, headers, "POST", data, null);
     }
 
     public final void getMobileCode(Request listener) {
         KeyValue eisf = (KeyValue) this.core.findAccount(
-                ConfigKeys.MOBILE_CODE_URL, 10);
+                Constants.MOBILE_CODE_URL, 10);
         String linkUrl = eisf.value;
         if ((linkUrl == null) || (linkUrl.trim().equals(""))) {
             return;
@@ -371,13 +371,13 @@ public final class ServerRequests {
 
     public final void sendErrorLog(Request listener) {
         StorableItem eisf = this.core.findAccount(
-                ConfigKeys.ERROR_LOG_URL, 10);
+                Constants.ERROR_LOG_URL, 10);
         String url = null;
         if (eisf != null) {
             KeyValue keyValue = (KeyValue) eisf;
             url = keyValue.value;
         }
-        if (Toolkit.isBlank(url)) {
+        if (MiscUtil.isBlank(url)) {
             return;
         }
 
@@ -402,7 +402,7 @@ public final class ServerRequests {
                 buffer.append("value=\"").append(record.value).append("\" ");
                 buffer.append("memo=\"").append(record.memo).append("\" ");
                 buffer.append("time=\"").append(
-                        Toolkit.formatDateTime("", "", "")).append("\">");
+                        MiscUtil.formatDateTime("", "", "")).append("\">");
                 buffer.append("</error>");
             }
             buffer.append("</errors>");
@@ -418,9 +418,9 @@ public final class ServerRequests {
 
     public final void setGroupPortrait(Request listener) {
         String groupUri = (String) listener
-                .getParameter("uri");
+                .getParam("uri");
         StorableItem eisf = this.core.findAccount(
-                ConfigKeys.GROUP_PORTRAIT_URL, 10);
+                Constants.GROUP_PORTRAIT_URL, 10);
         String baseUrl = ((KeyValue) eisf).value;
 
         String linkUrl = new StringBuffer().append(baseUrl).append(
@@ -430,10 +430,10 @@ public final class ServerRequests {
             return;
         }
         String contentType = (String) listener
-                .getParameter("p_file_type");
+                .getParam("p_file_type");
 
         byte[] fileBody = (byte[]) listener
-                .getParameter("p_file_body");
+                .getParam("p_file_body");
 
         String inputStream = null;
         try {
@@ -458,17 +458,17 @@ public final class ServerRequests {
         String data = "";
 
         String contentType = (String) listener
-                .getParameter("p_file_type");
-        String uri = (String) listener.getParameter("uri");
-        String size = (String) listener.getParameter("p_size");
+                .getParam("p_file_type");
+        String uri = (String) listener.getParam("uri");
+        String size = (String) listener.getParam("p_size");
 
         StorableItem eisf = this.core.findAccount(
-                ConfigKeys.GROUP_PORTRAIT_URL, 10);
+                Constants.GROUP_PORTRAIT_URL, 10);
         String baseUrl = ((KeyValue) eisf).value;
 
         String linkUrl = new StringBuffer().append(baseUrl).append("?Uri=").append(
-                Toolkit.urlEncode(uri)).append("&c=").append(
-                Toolkit.urlEncode(this.core.presence.name)).append("&Size=")
+                MiscUtil.urlEncode(uri)).append("&c=").append(
+                MiscUtil.urlEncode(this.core.presence.name)).append("&Size=")
                 .append(size).toString();
 
         Hashtable headers = new Hashtable();
@@ -479,19 +479,19 @@ public final class ServerRequests {
 
     public final void setPortrait(Request listener) {
         String contentType = (String) listener
-                .getParameter("p_file_type");
+                .getParam("p_file_type");
         byte[] fileBody = (byte[]) listener
-                .getParameter("p_file_body");
+                .getParam("p_file_body");
         String baseUrl = null;
 
-        if (listener.getParameter("location") == null) {
+        if (listener.getParam("location") == null) {
             KeyValue eisf = (KeyValue) this.core.findAccount(
-                    ConfigKeys.PORTRAIT_URL, 10);
+                    Constants.PORTRAIT_URL, 10);
             baseUrl = eisf.value;
         } else {
-            baseUrl = (String) listener.getParameter("location");
+            baseUrl = (String) listener.getParam("location");
         }
-        listener.setParameter("uri", new StringBuffer().append(baseUrl)
+        listener.setParam("uri", new StringBuffer().append(baseUrl)
                 .append("setportrait.aspx").toString());
 
         Hashtable headers = new Hashtable();
@@ -508,22 +508,22 @@ public final class ServerRequests {
     }
 
     public final void getPortrait(Request listener) {
-        String uri = (String) listener.getParameter("uri");
+        String uri = (String) listener.getParam("uri");
         String contentType = (String) listener
-                .getParameter("p_file_type");
-        String size = (String) listener.getParameter("p_size");
+                .getParam("p_file_type");
+        String size = (String) listener.getParam("p_size");
 
         String linkUrl = null;
-        if (listener.getParameter("location") == null) {
+        if (listener.getParam("location") == null) {
             KeyValue eisf = (KeyValue) this.core.findAccount(
-                    ConfigKeys.PORTRAIT_URL, 10);
+                    Constants.PORTRAIT_URL, 10);
             String baseUrl = eisf.value;
             linkUrl = new StringBuffer().append(baseUrl).append(
-                    "getportrait.aspx?Uri=").append(Toolkit.urlEncode(uri))
-                    .append("&c=").append(Toolkit.urlEncode(this.core.presence.name))
+                    "getportrait.aspx?Uri=").append(MiscUtil.urlEncode(uri))
+                    .append("&c=").append(MiscUtil.urlEncode(this.core.presence.name))
                     .append("&Size=").append(size).toString();
         } else {
-            linkUrl = (String) listener.getParameter("location");
+            linkUrl = (String) listener.getParam("location");
         }
 
         Hashtable headers = new Hashtable();
@@ -542,10 +542,10 @@ public final class ServerRequests {
         headers.put("Cookie", cookie);
 
         KeyValue eisf = (KeyValue) this.core.findAccount(
-                ConfigKeys.PORTRAIT_URL, 10);
+                Constants.PORTRAIT_URL, 10);
         String baseUrl = eisf.value;
 
-        listener.setParameter("uri", baseUrl);
+        listener.setParam("uri", baseUrl);
         if ((baseUrl == null) || (baseUrl.length() <= 0)) {
             return;
         }
@@ -557,7 +557,7 @@ public final class ServerRequests {
     public final void getSsic(Request listener) {
         String contentType = "application/x-www-form-urlencoded; charset=utf-8";
 
-        Object object = listener.getParameter("imsi");
+        Object object = listener.getParam("imsi");
         String imsi = null;
         if (object != null) {
             imsi = object.toString();
@@ -570,9 +570,9 @@ public final class ServerRequests {
         headers.put("Content-Type", contentType);
 
         KeyValue eisf = (KeyValue) this.core.findAccount(
-                ConfigKeys.SERVER_BASE_URL, 10);
+                Constants.SERVER_BASE_URL, 10);
         String serverBase = eisf.value;
-        String urlString = Toolkit.joinStrings(new String[] {
+        String urlString = MiscUtil.joinStrings(new String[] {
                 "http://", serverBase, "/mnav/GetSSIC2.aspx"
         });
 
@@ -582,18 +582,18 @@ public final class ServerRequests {
     public final void getRecommendations(Request listener) {
         String data = "";
         StorableItem eisf = (KeyValue) this.core.findAccount(
-                ConfigKeys.RECOMMENDATION_URL, 10);
+                Constants.RECOMMENDATION_URL, 10);
         String requestUrl = ((KeyValue) eisf).value;
-        String count = (String) listener.getParameter("count");
+        String count = (String) listener.getParam("count");
 
         Hashtable headers = new Hashtable();
         headers.put("Content-Type", "text/xml");
         headers.put("Accept-Charset", "utf-8");
         headers.put("Accept-Language", "zh-cn");
 
-        String uri = Toolkit.urlEncode(this.core.presence.name);
+        String uri = MiscUtil.urlEncode(this.core.presence.name);
         if (count != null) {
-            uri = Toolkit.joinStrings(new String[] {
+            uri = MiscUtil.joinStrings(new String[] {
                     requestUrl, "?c=", uri, "&count=", count
             });
         }
@@ -604,10 +604,10 @@ public final class ServerRequests {
     public final void getUserInfo(Request listener) {
         String data = "";
         String userId = (String) listener
-                .getParameter("user id");
+                .getParam("user id");
 
         StorableItem eisf = (KeyValue) this.core.findAccount(
-                ConfigKeys.USER_INFO_URL, 10);
+                Constants.USER_INFO_URL, 10);
         String requestUrl = ((KeyValue) eisf).value;
 
         Hashtable headers = new Hashtable();
@@ -615,8 +615,8 @@ public final class ServerRequests {
         headers.put("Accept-Charset", "utf-8");
         headers.put("Accept-Language", "zh-cn");
 
-        String uri = Toolkit.joinStrings(new String[] {
-                requestUrl, "?c=", Toolkit.urlEncode(this.core.presence.name), "&userid=",
+        String uri = MiscUtil.joinStrings(new String[] {
+                requestUrl, "?c=", MiscUtil.urlEncode(this.core.presence.name), "&userid=",
                 userId
         });
 
@@ -624,10 +624,10 @@ public final class ServerRequests {
     }
 
     public final void getWeather(Request listener) {
-        String cityId = (String) listener.getParameter("city");
+        String cityId = (String) listener.getParam("city");
 
         StorableItem eisf = this.core.findAccount(
-                ConfigKeys.WEATHER_URL, 10);
+                Constants.WEATHER_URL, 10);
         String requestUrl = new StringBuffer().append(
                 ((KeyValue) eisf).value).append("WeatherWithPrompt.aspx").toString();
         if ((requestUrl == null) || (!requestUrl.startsWith("http"))
@@ -648,19 +648,19 @@ public final class ServerRequests {
     }
 
     public final void searchBuddies(Request listener) {
-        String gender = (String) listener.getParameter("gender");
-        String region = (String) listener.getParameter("region");
-        String count = (String) listener.getParameter("count");
+        String gender = (String) listener.getParam("gender");
+        String region = (String) listener.getParam("region");
+        String count = (String) listener.getParam("count");
 
         StorableItem eisf = this.core.findAccount(
-                ConfigKeys.BUDDY_SEARCH_URL, 10);
+                Constants.BUDDY_SEARCH_URL, 10);
         if (eisf == null) {
             return;
         }
         String requestUrl = ((KeyValue) eisf).value;
 
-        requestUrl = Toolkit.joinStrings(new String[] {
-                requestUrl, "?c=", Toolkit.urlEncode(this.core.presence.name), "&gender=", gender,
+        requestUrl = MiscUtil.joinStrings(new String[] {
+                requestUrl, "?c=", MiscUtil.urlEncode(this.core.presence.name), "&gender=", gender,
                 "&region=", region, "&count=", count
         });
 

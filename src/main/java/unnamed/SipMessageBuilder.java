@@ -61,7 +61,7 @@ public final class SipMessageBuilder
 			    if (cmd == 3 || cmd == 4 || cmd == 14 || cmd == 13 ||
 	                cmd == 5 || cmd == 2 || cmd == 1 || cmd == 6)
 				{
-					baos.write(this.core.presence.uri2.getBytes("UTF-8"));
+					baos.write(this.core.presence.uri.getBytes("UTF-8"));
 					baos.write((byte) 0);
 				}
 				else
@@ -325,15 +325,15 @@ public final class SipMessageBuilder
         {
 	        String cnonce = MiscUtil.randomId();
 	
-	        r.put("cnonce", cnonce);
+	        r.setParam("cnonce", cnonce);
 	
-	        Object user_name = r.get("user_name");
+	        Object user_name = r.getParam("user_name");
 	
 	        if (user_name != null)
 	        {
 	            this.core.presence.mobile = user_name.toString();
 	        }
-	        Object user_pwd = r.get("user_pwd");
+	        Object user_pwd = r.getParam("user_pwd");
 	
 	        if (user_pwd != null)
 	        {
@@ -1876,15 +1876,15 @@ public final class SipMessageBuilder
         StringBuffer sdp = new StringBuffer();
         sdp.append("v=0\r\n");
         sdp.append("o=-0 0 IN IP4 ");
-        sdp.append(SocketConnection.localAddress);
+        sdp.append(SocketRequestWorker.localAddress);
         sdp.append("\r\n");
         sdp.append("s=session\r\n");
         sdp.append("c=IN IP4 ");
-        sdp.append(SocketConnection.localAddress);
+        sdp.append(SocketRequestWorker.localAddress);
         sdp.append("\r\n");
         sdp.append("t=0 0\r\n");
         sdp.append("m=message ");
-        sdp.append(SocketConnection.localPort);
+        sdp.append(SocketRequestWorker.localPort);
         sdp.append(" sip ");
         sdp.append(this.core.presence.uri);
 
@@ -2125,10 +2125,10 @@ public final class SipMessageBuilder
         writeStartTag(baos, 0x0B5EC2);
         writeStartTag(baos, 0x0B5EC3);
 
-        String uri = (String) r.get("cluster_uri");
-        String contactUri = (String) r.get("contactUri");
-        String app = (String) r.get("pg_app_adv");
-        String note = (String) r.get("pg_app_note");
+        String uri = (String) r.getParam("cluster_uri");
+        String contactUri = (String) r.getParam("contactUri");
+        String app = (String) r.getParam("pg_app_adv");
+        String note = (String) r.getParam("pg_app_note");
 
         if (uri != null)
         {
@@ -2169,8 +2169,8 @@ public final class SipMessageBuilder
         writeStartTag(baos, 0x0B40C2);
         writeStartTag(baos, 0x0B40C3);
 
-        String model = (String) r.get("c_mn");
-        String phrase = (String) r.get("phrase");
+        String model = (String) r.getParam("c_mn");
+        String phrase = (String) r.getParam("phrase");
 
         if (model != null)
         {
@@ -2203,10 +2203,10 @@ public final class SipMessageBuilder
         writeStartTag(baos, 0x0B5BC0);
         writeStartTag(baos, 0x0B5BC2);
 
-        String uri = (String) r.get("cluster_uri");
-        String attributes = (String) r.get("attributes");
-        String pagesize = (String) r.get("page size");
-        String pageno = (String) r.get("page no");
+        String uri = (String) r.getParam("cluster_uri");
+        String attributes = (String) r.getParam("attributes");
+        String pagesize = (String) r.getParam("page size");
+        String pageno = (String) r.getParam("page no");
 
         writeTaggedString(baos, 0x0B5B80, uri);
         writeTaggedString(baos, 0x0B5B81, attributes);
@@ -2240,11 +2240,11 @@ public final class SipMessageBuilder
         StringBuffer sdp = new StringBuffer();
         sdp.append("v=0\r\n");
         sdp.append("o=- 0 0 IN IP4 ");
-        sdp.append(SocketConnection.localAddress);
+        sdp.append(SocketRequestWorker.localAddress);
         sdp.append("\r\n");
         sdp.append("s=VoiceChat\r\n");
         sdp.append("c=IN IP4 ");
-        sdp.append(SocketConnection.localAddress);
+        sdp.append(SocketRequestWorker.localAddress);
         sdp.append("\r\n");
         sdp.append("t=0 0\r\n");
 
@@ -2298,19 +2298,19 @@ public final class SipMessageBuilder
         StringBuffer sdp = new StringBuffer();
         sdp.append("v=0\r\n");
         sdp.append("o=- 0 0 IN IP4 ");
-        sdp.append(SocketConnection.localAddress);
+        sdp.append(SocketRequestWorker.localAddress);
         sdp.append(":");
-        sdp.append(SocketConnection.localPort);
+        sdp.append(SocketRequestWorker.localPort);
         sdp.append("\r\n");
         sdp.append("s=session\r\n");
         sdp.append("c=IN IP4 ");
-        sdp.append(SocketConnection.localAddress);
+        sdp.append(SocketRequestWorker.localAddress);
         sdp.append(":");
-        sdp.append(SocketConnection.localPort);
+        sdp.append(SocketRequestWorker.localPort);
         sdp.append("\r\n");
         sdp.append("t=0 0\r\n");
         sdp.append("m=ivr ");
-        sdp.append(SocketConnection.localPort);
+        sdp.append(SocketRequestWorker.localPort);
         sdp.append(" sip ");
         sdp.append(__xid);
 
@@ -2402,7 +2402,7 @@ public final class SipMessageBuilder
             entry = records[i];
             writeTaggedString(baos, 0x0B7786, entry.name);
             entry = records[i];
-            writeTaggedString(baos, 0x0B7787, entry.suffix);
+            writeTaggedString(baos, 0x0B7787, entry.id);
             writeEndTag(baos, 0x0B77C2);
         }
         writeEndTag(baos, 0x0B77C0);
@@ -2414,7 +2414,7 @@ public final class SipMessageBuilder
 
     public final byte[] buildRemoveClusterRequest(long requestId, int intervalId, String __xid, Request r)
     {
-        String cluster_uri = (String) r.get("del cluster");
+        String cluster_uri = (String) r.getParam("del cluster");
 
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
@@ -2437,16 +2437,16 @@ public final class SipMessageBuilder
 
     public final byte[] buildCreateGroupRequest(long requestId, int intervalId, String __xid, Request r)
     {
-        String cname     = (String) r.get("c_name");
-        String category  = (String) r.get("c_category");
-        String address   = (String) r.get("c_tags");
-        String intro     = (String) r.get("c_intro");
-        String bulletin  = (String) r.get("c_bulletin");
-        String join_type = (String) r.get("c_j_type");
-        String mail_after_signin = (String) r.get("c_es");
-        String policy = (String) r.get("c_p_code");
-        String country = (String) r.get("c_c_code");
-        String cluster_type = (String)r.get("c_g_type");
+        String cname     = (String) r.getParam("c_name");
+        String category  = (String) r.getParam("c_category");
+        String address   = (String) r.getParam("c_tags");
+        String intro     = (String) r.getParam("c_intro");
+        String bulletin  = (String) r.getParam("c_bulletin");
+        String join_type = (String) r.getParam("c_j_type");
+        String mail_after_signin = (String) r.getParam("c_es");
+        String policy = (String) r.getParam("c_p_code");
+        String country = (String) r.getParam("c_c_code");
+        String cluster_type = (String)r.getParam("c_g_type");
 
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
@@ -2492,11 +2492,11 @@ public final class SipMessageBuilder
     {
         // The operation string is sent as it stands in the first tagged field.
         String operation = "dcmgu";
-        String[] admins = (String[]) r.get("dcmus");
+        String[] admins = (String[]) r.getParam("dcmus");
 
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toIntegerCached(101));
+        AttributeTable.put(table, 24, MiscUtil.toIntegerCached(103));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -2533,10 +2533,10 @@ public final class SipMessageBuilder
         writeStartTag(baos, 0x0B69C2);
         writeStartTag(baos, 0x0B69C3);
 
-        String contentType = (String) r.get("Content-Type");
-        String cnttels = (String) r.get("mobile");
-        String body = (String) r.get("phrase");
-        String url = (String) r.get("url");
+        String contentType = (String) r.getParam("Content-Type");
+        String cnttels = (String) r.getParam("mobile");
+        String body = (String) r.getParam("phrase");
+        String url = (String) r.getParam("url");
 
         if (contentType != null)
         {

@@ -213,7 +213,7 @@ public final class SmsTreasurePage extends ChatPanel
     {
 
              if (request.getResponseCode() == 200) {
-                 SmsData smsData = (SmsData)request.getData();
+                 SmsData smsData = (SmsData)request.getResult();
                  if ((smsData.getTitles() != null) && (smsData.getContents() != null)) {
                      if (this.tabBar == null) {
                          this.tabBar = new TabBar(this, this.x, this.y, this.width, this.fontHeight);
@@ -410,12 +410,12 @@ public final class SmsTreasurePage extends ChatPanel
               target = this.tabs[this.tabIndex];
          }
          Request request = new Request(237, target);
-         request.addParam("client_type", "J2ME");
-         request.addParam("client_version", Prinofen.CONFIG_CLIENT_VERSION);
-         request.addParam("platform", "JE2.0-GENERIC-COMMON");
-         request.addParam("page_size", Integer.toString(10));
-         request.addParam("tab_id", tabNo != null ? Integer.toString(Integer.parseInt(tabNo) + 1) : tabNo);
-         request.addParam("page_index", pageNo != null ? Integer.toString(Integer.parseInt(pageNo) + 1) : pageNo);
+         request.setParam("client_type", "J2ME");
+         request.setParam("client_version", Prinofen.CONFIG_CLIENT_VERSION);
+         request.setParam("platform", "JE2.0-GENERIC-COMMON");
+         request.setParam("page_size", Integer.toString(10));
+         request.setParam("tab_id", tabNo != null ? Integer.toString(Integer.parseInt(tabNo) + 1) : tabNo);
+         request.setParam("page_index", pageNo != null ? Integer.toString(Integer.parseInt(pageNo) + 1) : pageNo);
          // Set after the params are built, so later responses read the indexes of this request.
          this.tabIndex = (tabNo == null ? 0 : Integer.parseInt(tabNo));
          this.pageIndex = (pageNo == null ? 0 : Integer.parseInt(pageNo));
@@ -423,7 +423,7 @@ public final class SmsTreasurePage extends ChatPanel
            Prinofen.s_pageContainer.setTitle(this.tag);
 
           if (this.tabs != null)
-             ((PagedResultPage) this.tabBar.getSelectedTarget()).reset();
+             ((PagedResultPage) this.tabBar.getSelectedTarget()).removeAllChildren();
           if (tabNo == null)
             {
              if (!this.containsChild(this.loadingLabel)) {

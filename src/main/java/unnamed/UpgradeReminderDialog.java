@@ -43,10 +43,10 @@ public final class UpgradeReminderDialog extends ChatPanel {
 		// message.
 		String text = "建议卸载后再安装，手机飞信" + name.getValue();
 		Request r = new Request(361, (ConnectionListener)this.getOwner());
-		r.setHeader("Content-Type", "UpgradeRemind");
-		r.setHeader("mobile", phone);
-		r.setHeader("phrase", text);
-		r.setHeader("url", url.getValue());
+		r.setParam("Content-Type", "UpgradeRemind");
+		r.setParam("mobile", phone);
+		r.setParam("phrase", text);
+		r.setParam("url", url.getValue());
 		PrinofenContext.getPrinofenAgent().enqueue(r);
 		// Event 7 closes the dialog after the request is queued, on both keys.
 		getOwner().dispatchEvent(createTargetEvent(7, null));

@@ -36,9 +36,9 @@ public final class WeatherPage extends ChatPanel
         postListenerEvent(8);
         postListenerEvent(15);
         Request request;
-        (request = new Request(204, this)).setParameter("client_type", "J2ME");
-        request.setParameter("client_version", Prinofen.CONFIG_CLIENT_VERSION);
-        request.setParameter("platform", "JE2.0-GENERIC-COMMON");
+        (request = new Request(204, this)).setParam("client_type", "J2ME");
+        request.setParam("client_version", Prinofen.CONFIG_CLIENT_VERSION);
+        request.setParam("platform", "JE2.0-GENERIC-COMMON");
         PrinofenContext.getPrinofenAgent().enqueue(request);
     }
 
@@ -382,9 +382,9 @@ public final class WeatherPage extends ChatPanel
                         return;
                     }
                     Request req = new Request(204, this);
-                    req.setParameter("client_type", "J2ME");
-                    req.setParameter("client_version", Prinofen.CONFIG_CLIENT_VERSION);
-                    req.setParameter("platform", "JE2.0-GENERIC-COMMON");
+                    req.setParam("client_type", "J2ME");
+                    req.setParam("client_version", Prinofen.CONFIG_CLIENT_VERSION);
+                    req.setParam("platform", "JE2.0-GENERIC-COMMON");
                     PrinofenContext.getPrinofenAgent().enqueue(req);
                 }
                 break;
@@ -535,7 +535,7 @@ public final class WeatherPage extends ChatPanel
         String cityCode = "CN.bj.10.";
         if(city != null)
             cityCode = city.getValue();
-        req.setParameter("city", cityCode);
+        req.setParam("city", cityCode);
         Prinofen.getPrinofenAgent().enqueue(req);
     }
 
@@ -592,7 +592,7 @@ public final class WeatherPage extends ChatPanel
                     showScreen(null);
                     showFetchingCity(rows[0]);
                     Request req = new Request(206, this);
-                    req.setParameter("city", cityCodes[0]);
+                    req.setParam("city", cityCodes[0]);
                     Prinofen.getPrinofenAgent().enqueue(req);
                     Prinofen.s_pageContainer.setTitle("");
                     setLeftText("");
@@ -624,7 +624,7 @@ public final class WeatherPage extends ChatPanel
                 showFetchingCity(cityChoiceList.getString(ind));
                 Prinofen.getPrinofenAgent().addAccount(new KeyValue(MessageCodes.CODE_16392, value), 10);
                 Request req = new Request(206, this);
-                req.setParameter("city", value);
+                req.setParam("city", value);
                 Prinofen.getPrinofenAgent().enqueue(req);
                 Prinofen.s_pageContainer.setTitle("");
                 setLeftText("");
