@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One client socket: reads frames and hands them to the {@link SocketSide}; writes packets.
@@ -19,7 +20,7 @@ public final class ClientConnection implements Runnable {
     private final SocketSide side;
     private final Socket socket;
     private final OutputStream out;
-    private int serverCseq;
+    private final AtomicInteger serverCseq = new AtomicInteger();
 
     /** The user logged in on this connection, or null. Guarded by the State lock. */
     User user;
@@ -65,9 +66,7 @@ public final class ClientConnection implements Runnable {
     public Packet newRequest(int cmd, int event, String targetUri) {
         Packet p = Packet.request(cmd, targetUri);
         p.add(20, String.valueOf(side.nextCallId()));
-        synchronized (this) {
-            p.add(19, String.valueOf(++serverCseq));
-        }
+        p.add(19, String.valueOf(serverCseq.incrementAndGet()));
         if (event != 0) {
             p.addEvent(event);
         }

@@ -39,7 +39,7 @@ public final class ActionCodes {
 		// parts always has length 7, so this check always holds; parts[1] may be a stale value
 		// when the record had no comma.
 		if (parts != null && parts.length>2) {
-			PrinofenHolder.getPrinofenAgent().report(parts[0], parts[1],
+			PrinofenContext.getPrinofenAgent().addPayment(parts[0], parts[1],
 					1, 1, null);
 		}
 

@@ -53,6 +53,6 @@ public class AttributeTable {
   public static void put(Hashtable htTable, int iKey, Object objAttr) {
     // Hashtable accepts only objects, so the int key is boxed here. Lookups must use an equal
     // Integer key.
-    htTable.put(MiscUtil.toInteger(iKey), objAttr);
+    htTable.put(CommonUtils.cachedInteger(iKey), objAttr);
   }
 }

@@ -50,7 +50,7 @@ final class CallStatistics
             if( old != null )
             {
                 //从已有的条目增加时长
-                ( ( ErrorEntry ) old ).count = String.valueOf( Integer.parseInt( ( ( ErrorEntry ) old ).count ) + count );
+                ( ( ErrorEntry ) old ).number = String.valueOf( Integer.parseInt( ( ( ErrorEntry ) old ).number ) + count );
                 return;
             }
 

@@ -241,7 +241,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                         if ((conversation = findSessionByCallId(((Long) origin.getParam("callid")).longValue())) == null) {
                             break;
                         }
-                        conversation.addMessage(new Message(MiscUtil.now(), null,
+                        conversation.addMessage(new Message(MiscUtil.currentMillis(), null,
                                 "会话建立失败，请关闭会话重新打开。",
                                 "系统消息", 1, "系统消息", "sip:-111111"), true);
                         conversation.setState(4);
@@ -443,11 +443,11 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             }
         }
         String notice = new StringBuffer().append(
-            MiscUtil.format("给“{0}”发送的", new String[] {contactName}))
-            .append(MiscUtil.format("消息：“{0}”发送失败。", new String[] {smsContent}))
+            CommonUtils.fillTemplate("给“{0}”发送的", new String[] {contactName}))
+            .append(CommonUtils.fillTemplate("消息：“{0}”发送失败。", new String[] {smsContent}))
             .toString();
         session.addMessage(new Message(
-            MiscUtil.now(), null, notice, "系统消息",
+            MiscUtil.currentMillis(), null, notice, "系统消息",
             1, "系统消息", "sip:-111111"), true);
         addAccount(session, 5);
     }
@@ -711,7 +711,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 requestFactory.buildIvrRequest(callId, cseqId, getPresence().getUri());
                 break;
             case 225:
-                requestFactory.buildProfileRequest(callId, cseqId, sipUri, MiscUtil.buildParams("", "", ""));
+                requestFactory.buildDirectoryRequest(callId, cseqId, sipUri, MiscUtil.joinStrings(new String[] {"", "", ""}));
                 break;
             case 227:
                 requestFactory.buildBasicRequest(callId, cseqId, getPresence().getUri());
@@ -1225,7 +1225,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 if (conversation.getType() == 5) {
                     messageType = 2;
                 }
-                Message message = new Message(MiscUtil.now(), null, content, getPresence().getNickname(),
+                Message message = new Message(MiscUtil.currentMillis(), null, content, getPresence().getNickname(),
                     messageType, getPresence().getNickname(), getPresence().getUri());
                 if (conversation.getEntryCount() == 1 && conversation.getType() != 2
                         && conversation.getType() != 5 && 6 != conversation.getType()) {
@@ -1633,7 +1633,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
     private void sendConference(Request request, Session session, String content) {
         session.enqueuePending(content);
         Message message = new Message(
-            MiscUtil.now(), null, content, ((ContactInfo2) presence).nickname, 0,
+            MiscUtil.currentMillis(), null, content, ((ContactInfo2) presence).nickname, 0,
             ((ContactInfo2) presence).nickname, ((ContactInfo2) presence).uri);
         session.addMessageTracked(message, false, false);
         recordMessage(session, message);
@@ -1853,7 +1853,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     if (c.getType() == 1 && c.getPrimaryKey() == null) {
                         c.setState(5);
                         c.addMessage(new Message(
-                                MiscUtil.now(), null,
+                                MiscUtil.currentMillis(), null,
                                 "此多人聊天已关闭。", "系统消息", 1, "系统消息",
                                 "sip:-111111"), true);
                         addAccount(c, 5);
@@ -1879,7 +1879,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 if ((listener = (PointerListener) ((WeakReference) statusNotifier.listeners.elementAt(i)).get()) == null) {
                     statusNotifier.listeners.removeElementAt(i);
                 } else {
-                    listener.onStatusChanged(key);
+                    listener.handleSystemEvent(key);
                 }
             }
         }
@@ -1952,7 +1952,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
         req.setParam("custom_headers", headers);
         req.setParam("method", mthd);
         req.setParam("request_data", reqData);
-        req.setParam("action_type", MiscUtil.toInteger(netType));
+        req.setParam("action_type", CommonUtils.cachedInteger(netType));
         // The parent link lets handleResponse route the reply back to the originating action.
         req.parentAction = origin;
         sendQueue.enqueue(req);
@@ -2282,7 +2282,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
             presence = new UserInfo("");
             addAccount(presence, 9);
         }
-        if (!MiscUtil.isEmpty(baseNetwork)) {
+        if (!CommonUtils.isBlank(baseNetwork)) {
             Constants.baseNetwork = baseNetwork;
         }
         initialized = true;

@@ -291,7 +291,7 @@ public final class CommonUtils {
 
 	public static String checkFriendNumber(String text) {
 		// Event data 9 is expected to hold the current user's UserInfo at index 0.
-		ConfigValue[] params = (ConfigValue[]) PrinofenHolder.getPrinofenAgent().getEventData(9);
+		StorableItem[] params = PrinofenContext.getPrinofenAgent().getAccounts(9);
 		String ret = "OK";
 		UserInfo user = (UserInfo) params[0];
 		int len = text.trim().length();
@@ -304,7 +304,7 @@ public final class CommonUtils {
 			}
 		} else if (len < 11) {
 			ret = "请输入有效的手机号";
-		} else if (text.equals(user.getMobileNo())) {
+		} else if (text.equals(user.getMobile())) {
 			ret = "对不起，不能添加自己为好友!";
 		}
 

@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
-public class ConnectionProvider implements CipherParameters
+public class ConnectionProvider implements Listener
 {
 
     public SocketConnection socket;

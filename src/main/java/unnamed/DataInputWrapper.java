@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UTFDataFormatException;
 
-public final class DataInputWrapper extends InputStream implements DataInput {
+public final class DataInputWrapper extends InputStream {
     private InputStream in;
 
     public DataInputWrapper(InputStream in) {

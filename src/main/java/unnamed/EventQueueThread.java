@@ -77,7 +77,7 @@ public abstract class EventQueueThread extends Thread {
             Request message;
             for(index = this.messages.size() - 1; index >= 0; --index) {
                 if ((message = (Request)this.messages.elementAt(index)) != null) {
-                    message.deliver(-999, (byte[])null);
+                    message.complete(-999, (byte[])null);
                 }
             }
 
@@ -94,7 +94,7 @@ public abstract class EventQueueThread extends Thread {
             for(index = this.messages.size() - 1; index >= 0; --index) {
                 if ((message = (Request)this.messages.elementAt(index)) != null) {
                     if (message.type != 104) {
-                        message.deliver(-999, (byte[])null);
+                        message.complete(-999, (byte[])null);
                         this.messages.removeElement(message);
                     }
                 }

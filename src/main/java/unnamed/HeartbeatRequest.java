@@ -13,7 +13,7 @@ public final class HeartbeatRequest extends HttpRequestWorker {
     }
 
     protected final void processRequest(HttpRequest req) {
-        StringBuffer url = new StringBuffer(this.connection.lookupValue(ConfigKeys.SERVER_URL));
+        StringBuffer url = new StringBuffer(this.connection.lookupValue(Constants.SERVER_URL));
         url.append("/ht/sd.aspx?p=999&t=");
 
         // 't=i' marks a session start with a renewed token; a retried request still carrying
@@ -71,7 +71,7 @@ public final class HeartbeatRequest extends HttpRequestWorker {
                     Request retry = new Request(100, (Object)null);
                     retry.setParam("request_data", req.getResponseData());
                     retry.setParam("synchronous", Boolean.TRUE);
-                    this.connection.postMessage(retry);
+                    this.connection.enqueue(retry);
                 }
             } else {
                 super.dispatchResult(req);
@@ -87,7 +87,7 @@ public final class HeartbeatRequest extends HttpRequestWorker {
             followUp.setParam("request_data", new byte[0]);
             followUp.setParam("synchronous", Boolean.TRUE);
             followUp.setParam("partialReqFlag", "");
-            this.connection.postMessage(followUp);
+            this.connection.enqueue(followUp);
         }
 
     }

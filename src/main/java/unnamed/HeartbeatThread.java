@@ -15,22 +15,22 @@ final class HeartbeatThread extends Thread {
 	public final void run() {
 		while (true) {
 			try {
-				if (Palette.isBusy(owner)
-						|| !((PrinofenHomePage) Palette.getHomePage(owner))
+				if (Palette.isInputLocked(owner)
+						|| !((PrinofenHomePage) Palette.getScreen(owner))
 								.isLoggedIn()) {
-					Palette.setLastActivity(owner, System.currentTimeMillis());
+					Palette.setLastInputTime(owner, System.currentTimeMillis());
 				} else {
-					long lastActivity = Palette.getLastActivity(owner);
+					long lastActivity = Palette.getLastInputTime(owner);
 					// After 180 seconds without activity while logged in, marks busy and waits
 					// until notified.
 					if (System.currentTimeMillis() - lastActivity > 180000L) {
 						synchronized (this) {
-							Palette.setBusy(owner, true);
-							Palette.setHeartbeatState(owner, "0");
+							Palette.setKeyLogEnabled(owner, true);
+							Palette.sendKeyEventFor(owner, "0");
 							wait();
 						}
 					} else
-						Palette.setBusy(owner, false);
+						Palette.setKeyLogEnabled(owner, false);
 				}
 				// Polls once a second; busy or logged-out state keeps refreshing the activity
 				// time.

@@ -70,7 +70,7 @@ public final class HttpClientWrapper implements HttpConnection2 {
                 if (!stateReported) {
                     stateReported = true;
                     KeyValue setting = new KeyValue(MessageCodes.CODE_16385, Integer.toString(cachedState));
-                    PrinofenHolder.getPrinofenAgent().putSetting(setting, 10);
+                    PrinofenContext.getPrinofenAgent().addAccount(setting, 10);
                 }
             }
 
@@ -88,7 +88,7 @@ public final class HttpClientWrapper implements HttpConnection2 {
         if (cachedState == 0) {
             KeyValue tempKeyValue;
             if (state == 0) {
-                if ((tempKeyValue = (KeyValue) PrinofenHolder.getPrinofenAgent().getSetting(MessageCodes.CODE_16385, 10)) != null) {
+                if ((tempKeyValue = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16385, 10)) != null) {
                     state = Integer.parseInt(tempKeyValue.getValue());
                 }
 

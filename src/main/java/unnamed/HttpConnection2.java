@@ -2,19 +2,20 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 /**
  * Connection abstraction; open takes the URL and the stream, header and length accessors follow
  * the request.
  */
 public interface HttpConnection2 extends Listener {
-   void setRequestProperty(String key, String value);
+   void setRequestProperty(String key, String value) throws IOException;
 
-   DataOutputStream openDataOutputStream();
+   DataOutputStream openDataOutputStream() throws IOException;
 
-   DataInputStream openDataInputStream();
+   DataInputStream openDataInputStream() throws IOException;
 
-   int getResponseCode();
+   int getResponseCode() throws IOException;
 
    long getLength();
 
@@ -22,7 +23,7 @@ public interface HttpConnection2 extends Listener {
 
    void setRequestMethod(String method);
 
-   void open(String url);
+   void open(String url) throws IOException;
 
-   void close();
+   void close() throws IOException;
 }

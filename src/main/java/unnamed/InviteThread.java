@@ -9,11 +9,11 @@ public final class InviteThread extends Thread {
    * Synchronizing on a null sink throws.
    */
   public static Session sink;
-  private ProtocolClient sender;
+  private ClientCore sender;
   private String action;
   private int maxIterations = 60;
 
-  public InviteThread(final String action, final ProtocolClient sender) {
+  public InviteThread(final String action, final ClientCore sender) {
     this.action = action;
     this.sender = sender;
   }
@@ -25,7 +25,7 @@ public final class InviteThread extends Thread {
         final KeyValue entry = (KeyValue) item;
         // A stored limit replaces the default of 60. A non-numeric value throws
         // NumberFormatException and ends the thread.
-        if (!MiscUtil.isBlank(entry.value)) {
+        if (!CommonUtils.isBlank(entry.value)) {
           maxIterations = Integer.parseInt(entry.value);
         }
       }

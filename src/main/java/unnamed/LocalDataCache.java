@@ -190,7 +190,7 @@ public final class LocalDataCache
         // empty flush sends no event.
         if( this.coreModule.connected && activeItems.length > 0 )
         {
-            this.dispatcher.dispatch( 3, whichCache, activeItems, null );
+            this.dispatcher.enqueueAll( 3, whichCache, activeItems, null );
             if( whichCache == 5 )
             {
                 this.notifyPagesChanged();
@@ -264,7 +264,7 @@ public final class LocalDataCache
                             item = GridItem.fromBytes( blob );
                             break;
                         case 8:
-                            item = AmsData.fromBytes( blob );
+                            item = AmsData.deserialize( blob );
                             break;
                         case 9:
                             item = UserInfo.fromBytes( blob );
@@ -348,11 +348,11 @@ public final class LocalDataCache
                 //再根据old的情况判断通知种类
                 if( old == null )
                 {
-                    this.dispatcher.dispatch( 0, type, obj, null );
+                    this.dispatcher.enqueue( 0, type, obj, null );
                 }
                 else
                 {
-                    this.dispatcher.dispatch( 1, type, obj, null );
+                    this.dispatcher.enqueue( 1, type, obj, null );
                 }
 
                 //通知列表更新
@@ -377,17 +377,17 @@ public final class LocalDataCache
                     throw new IllegalArgumentException( "null byte of data can not be put to local DB" );
                 }
                 // Items with a blank id are kept in memory but never written to disk.
-                if( !MiscUtil.isBlank( obj.getId() ) )
+                if( !CommonUtils.isBlank( obj.getId() ) )
                 {
                     //交给写线程处理
                     final String key = obj.getId();
                     synchronized( this.writer.pending )
                     {
-                        final WriteRequest request = new WriteRequest();
-                        request.type = type;
-                        request.batch = false;
-                        request.key = key;
-                        request.data = blob;
+                        final ResponseData request = new ResponseData();
+                        request.code = type;
+                        request.enabled = false;
+                        request.url = key;
+                        request.body = blob;
                         this.writer.pending.addElement( request );
                         this.writer.pending.notify();
                     }
@@ -425,7 +425,7 @@ public final class LocalDataCache
         {
             if( this.coreModule.connected )
             {
-                this.dispatcher.dispatch( 0, type, items, null );
+                this.dispatcher.enqueueAll( 0, type, items, null );
             }
             return;
         }
@@ -486,13 +486,13 @@ public final class LocalDataCache
                 {
                     final StorableItem[] updatedItems = new StorableItem[ updatedVector.size() ];
                     updatedVector.copyInto( updatedItems );
-                    this.dispatcher.dispatch( 1, type, updatedItems, null );
+                    this.dispatcher.enqueueAll( 1, type, updatedItems, null );
                 }
                 if( addedVector.size() > 0 )
                 {
                     final StorableItem[] addedItems = new StorableItem[ addedVector.size() ];
                     addedVector.copyInto( addedItems );
-                    this.dispatcher.dispatch( 0, type, addedItems, null );
+                    this.dispatcher.enqueueAll( 0, type, addedItems, null );
                 }
 
                 //通知列表更新
@@ -508,11 +508,11 @@ public final class LocalDataCache
         {
             synchronized( this.writer.pending )
             {
-                final WriteRequest request = new WriteRequest();
-                request.type = type;
-                request.batch = true;
-                request.keys = keys;
-                request.blobs = blobs;
+                final ResponseData request = new ResponseData();
+                request.code = type;
+                request.enabled = true;
+                request.headers = keys;
+                request.chunks = blobs;
                 this.writer.pending.addElement( request );
                 this.writer.pending.notify();
             }
@@ -549,7 +549,7 @@ public final class LocalDataCache
             {
                 if( item != null )
                 {
-                    this.dispatcher.dispatch( 2, type, item, null );
+                    this.dispatcher.enqueue( 2, type, item, null );
                 }
             }
         }
@@ -662,9 +662,9 @@ public final class LocalDataCache
         {
             synchronized( this.writer.pending )
             {
-                final WriteRequest request = new WriteRequest();
-                request.type = type;
-                request.tag = text;
+                final ResponseData request = new ResponseData();
+                request.code = type;
+                request.text = text;
                 this.writer.pending.addElement( request );
                 this.writer.pending.notify();
             }
@@ -695,7 +695,7 @@ public final class LocalDataCache
         {
             // Every type gets a "flush" event with a null array, even when nothing was cached or
             // the client is offline.
-            this.dispatcher.dispatch( 3, i, ( StorableItem[] ) null, null );
+            this.dispatcher.enqueueAll( 3, i, ( StorableItem[] ) null, null );
         }
         // New arrays make every type lazily reload on next access; persisted data is already
         // wiped, so the reload comes back empty.
@@ -711,7 +711,7 @@ public final class LocalDataCache
      */
     public final void removeListener( final int type, final ItemListener listener )
     {
-        final Vector listeners = this.dispatcher.listeners[ type ];
+        final Vector listeners = this.dispatcher.listenersByType[ type ];
         synchronized( listeners )
         {
             // Scanning backward lets removeElementAt run without skipping entries; cleared weak
@@ -743,11 +743,11 @@ public final class LocalDataCache
         if( items == null )
         {
             // Listeners receive an empty array rather than null when there are no pages.
-            this.dispatcher.dispatch( 4, 5, new StorableItem[ 0 ], null );
+            this.dispatcher.enqueueAll( 4, 5, new StorableItem[ 0 ], null );
         }
         else
         {
-            this.dispatcher.dispatch( 4, 5, items, null );
+            this.dispatcher.enqueueAll( 4, 5, items, null );
         }
     }
 
@@ -768,19 +768,19 @@ public final class LocalDataCache
         synchronized( this.cacheTables[ type ] )
         {
             //加入观察者列表
-            synchronized( this.dispatcher.listeners[ type ] )
+            synchronized( this.dispatcher.listenersByType[ type ] )
             {
                 boolean registered = false;
 				/*
                  * 删除实际已经被回收的观察者,并检查该观察者是否已注册
 				 */
-                for( int i = this.dispatcher.listeners[ type ].size() - 1; i >= 0; i-- )
+                for( int i = this.dispatcher.listenersByType[ type ].size() - 1; i >= 0; i-- )
                 {
-                    final ItemListener real = ( ItemListener ) ( ( WeakReference ) this.dispatcher.listeners[ type ].elementAt( i ) ).get();
+                    final ItemListener real = ( ItemListener ) ( ( WeakReference ) this.dispatcher.listenersByType[ type ].elementAt( i ) ).get();
                     if( real == null )
                     {
                         //此情形是Vector里某个实例发生了GC
-                        this.dispatcher.listeners[ type ].removeElementAt( i );
+                        this.dispatcher.listenersByType[ type ].removeElementAt( i );
                     }
                     else if( real == listener )
                     {
@@ -794,7 +794,7 @@ public final class LocalDataCache
                 {
                     // Only a weak reference is held, so a caller must keep its own strong
                     // reference or the listener is silently dropped.
-                    this.dispatcher.listeners[ type ].addElement( new WeakReference( listener ) );
+                    this.dispatcher.listenersByType[ type ].addElement( new WeakReference( listener ) );
                 }
             }
 
@@ -809,14 +809,14 @@ public final class LocalDataCache
                     // touched since construction.
                     if( !this.typeTouched[ type ] )
                     {
-                        this.dispatcher.dispatch( 0, type, ( StorableItem ) null, listener );
+                        this.dispatcher.enqueue( 0, type, ( StorableItem ) null, listener );
                     }
                 }
                 else if( items.length > 0 )
                 {
                     // getAll runs a second time here, so the array sent may differ from the one
                     // just checked.
-                    this.dispatcher.dispatch( 0, type, this.getAll( type ), listener );
+                    this.dispatcher.enqueueAll( 0, type, this.getAll( type ), listener );
                 }
             }
         } //synchronized( this.cacheTables[ type ] )

@@ -30,7 +30,7 @@ final class MessageDispatcher extends Thread
           }
 
           if (pendings != null && pendings.length > 0)
-            this.core.authenticator.sink.handler.handleContacts(pendings, 0);
+            this.core.setAccounts(pendings, 0);
           pendings = null;
         }
         catch (InterruptedException e) {

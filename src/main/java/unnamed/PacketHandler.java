@@ -55,8 +55,8 @@ public final class PacketHandler {
                         int cseqid = getIntField(headerlistobject, 19);
                         Request queryreply = new Request(302, null);
                         queryreply.setParam("callid", new Long(callid));
-                        queryreply.setParam("cseqid", MiscUtil.toInteger(cseqid));
-                        queryreply.setParam("method", MiscUtil.toInteger(methodid));
+                        queryreply.setParam("cseqid", CommonUtils.cachedInteger(cseqid));
+                        queryreply.setParam("method", CommonUtils.cachedInteger(methodid));
                         core.handleMessage(queryreply);
                     }
                     try {
@@ -66,7 +66,7 @@ public final class PacketHandler {
                                 long callid = getCallId(headerlistobject);
                                 int cseqid = getIntField(headerlistobject, 19);
                                 String from = getStringField(headerlistobject, 26);
-                                this.sink.handleIncomingRequest(callid, cseqid, methodid, from);
+                                this.sink.handleBye(callid, cseqid, methodid, from);
                                 break;
                             }
                             case 3:
@@ -85,7 +85,7 @@ public final class PacketHandler {
                                         handleSimpleNotify(buf, headerEnd, current, methodid);
                                         break;
                                     case 56:
-                                        this.core.setLoadState(0);
+                                        this.core.markCacheFlag(0);
                                         handleGetStatus(buf, headerEnd, current, methodid);
                                         break;
                                     case 59:
@@ -98,7 +98,7 @@ public final class PacketHandler {
                                         handleInvitationSimple(headerlistobject, buf, headerEnd, current, methodid);
                                         break;
                                     case 83:
-                                        this.core.setLoadState(3);
+                                        this.core.markCacheFlag(3);
                                         handleGroupListNotify(buf, headerEnd, current, methodid);
                                         break;
                                     case 84:
@@ -135,7 +135,7 @@ public final class PacketHandler {
                                         }
                                     }
                                     if (text != null) {
-                                        this.sink.handleTextNotify(from, text, extra);
+                                        this.sink.showSystemMessage(from, text, extra);
                                     }
                                     break;
                                 }
@@ -167,13 +167,13 @@ public final class PacketHandler {
                 long callid = getCallId(headerlistobject);
                 int cseqid = getIntField(headerlistobject, 19);
                 int headerEnd = wholebufLength - bin.available();
-                if (headerlistobject.get(MiscUtil.toInteger(24)) != null) {
-                    ((Integer) headerlistobject.get(MiscUtil.toInteger(24))).intValue();
+                if (headerlistobject.get(CommonUtils.cachedInteger(24)) != null) {
+                    ((Integer) headerlistobject.get(CommonUtils.cachedInteger(24))).intValue();
                 }
                 Request request = core.findRequest(callid, cseqid);
                 if (request != null && ((status >= 200 && status <= 522) || status == 603)) {
-                    Request original = request.getOriginal();
-                    switch (original.getOpcode()) {
+                    Request original = request.getParentAction();
+                    switch (original.getType()) {
                         case 209:
                             handleGroupAccessList(original, status, headerlistobject, buf, headerEnd, current);
                             break;
@@ -195,12 +195,12 @@ public final class PacketHandler {
                                 parseNameRecords(buf, headerEnd, current, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sTree);
                                 StringTreeNode infonode = sTree.findChild(735939);
                                 if (infonode != null) {
-                                    this.sink.handleQueryResult(original, status, infonode.getString(735872), infonode.getString(735873),
+                                    this.sink.updateBuddyEntry(original, status, infonode.getString(735872), infonode.getString(735873),
                                             infonode.getString(735875), infonode.getString(735876), infonode.getString(735877));
                                 }
                                 break;
                             }
-                            this.sink.handleQueryResult(original, status, null, null, null, null, null);
+                            this.sink.updateBuddyEntry(original, status, null, null, null, null, null);
                             break;
                         }
                         case 221:
@@ -242,7 +242,7 @@ public final class PacketHandler {
                                 StringTreeNode s = sTree.findChild(753346);
                                 String groupName = s.getString(753280);
                                 String uri = s.getString(753286);
-                                this.sink.removeMessage(original, status, groupName, uri, null);
+                                this.sink.replaceMessageRecord(original, status, groupName, uri, null);
                                 break;
                             }
                             if (status == 486) {
@@ -250,7 +250,7 @@ public final class PacketHandler {
                                 parseNameRecords(buf, headerEnd, current, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sTree);
                                 method = sTree.findChild(753350).getString(753287);
                             }
-                            this.sink.removeMessage(original, status, null, null, method);
+                            this.sink.replaceMessageRecord(original, status, null, null, method);
                             break;
                         }
                         case 241:
@@ -298,7 +298,7 @@ public final class PacketHandler {
                         case 321: {
                             if (status == 200) {
                                 getIntField(headerlistobject, 25);
-                                sink.setConversationStatus(original, callid, cseqid);
+                                sink.updateConversationCall(original, callid, cseqid);
                             }
                             break;
                         }
@@ -309,7 +309,7 @@ public final class PacketHandler {
                             String mms = getStringField(headerlistobject, 29);
                             getIntField(headerlistobject, 25);
                             if (mms != null && mms.length() > 0) {
-                                this.sink.markConversationRead(callid, mms);
+                                this.sink.establishConversation(callid, mms);
                             }
                             break;
                         }
@@ -320,7 +320,7 @@ public final class PacketHandler {
                             if (detailnode != null) {
                                 String useruri = detailnode.getString(735616);
                                 if (status == 200) {
-                                    this.sink.updateUserDetails(original, status, useruri,
+                                    this.sink.loadContactInfo(original, status, useruri,
                                             detailnode.getString(735618), detailnode.getString(735617), detailnode.getString(735619),
                                             detailnode.getString(735620), detailnode.getString(735621), detailnode.getString(735622),
                                             detailnode.getString(735623), detailnode.getString(735624), detailnode.getString(735625),
@@ -335,13 +335,13 @@ public final class PacketHandler {
                                 }
                                 break;
                             }
-                            this.sink.updateUserDetails(original, status, null, null, null, null, null, null, null, null, null, null,
+                            this.sink.loadContactInfo(original, status, null, null, null, null, null, null, null, null, null, null,
                                     null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
                                     null, null, null, null, null, null);
                             break;
                         }
                         case 317:
-                            this.sink.handleSendFailure(status, original, callid);
+                            this.sink.handleMessageResult(status, original, callid);
                             break;
                         case 318: {
                             String aaad = null;
@@ -353,7 +353,7 @@ public final class PacketHandler {
                                     aaad = namenode.getString(412544);
                                 }
                             }
-                            this.sink.handleSendResult(original, status, aaad);
+                            this.sink.handleSmsResult(original, status, aaad);
                             break;
                         }
                         case 319: {
@@ -384,7 +384,7 @@ public final class PacketHandler {
                                     }
                                 }
                             }
-                            this.sink.notifySmsFailure(original, status, name, msgtext);
+                            this.sink.handleSmsFailure(original, status, name, msgtext);
                             break;
                         }
                         case 322:
@@ -407,7 +407,7 @@ public final class PacketHandler {
                             if (status == 200) {
                                 priority = getIntField(headerlistobject, 25);
                             }
-                            sink.setConversationPriority(priority, status, callid);
+                            sink.handleKeepAliveResult(priority, status, callid);
                             break;
                         }
                         case 328:
@@ -421,7 +421,7 @@ public final class PacketHandler {
                                 if (acfgheadernode != null) {
                                     String h = acfgheadernode.getString(738441);
                                     if (h != null) {
-                                        this.sink.saveSetting(h);
+                                        this.sink.setContactVersion(h);
                                     }
                                     StringTreeNode acfgnode = acfgheadernode.findChild(738500);
                                     String version = acfgnode.getString(738432);
@@ -432,7 +432,7 @@ public final class PacketHandler {
                                     String config = acfgnode.getString(738443);
                                     String name = acfgnode.getString(738444);
                                     if (flag == null || Integer.parseInt(flag) != 2) {
-                                        this.sink.updateBuddyStatus("add", version, name, type, packageid, null, flag, config);
+                                        this.sink.updateBuddy("add", version, name, type, packageid, null, flag, config);
                                     }
                                 }
                             }
@@ -441,7 +441,7 @@ public final class PacketHandler {
                         }
                         case 330: {
                             String ccnid = (String) original.getParam("cluster_uri");
-                            this.sink.deleteGroup(original, status, ccnid);
+                            this.sink.handleClusterJoined(original, status, ccnid);
                             break;
                         }
                         case 331:
@@ -566,7 +566,7 @@ public final class PacketHandler {
                         StringTreeNode result = children[i].findNode(209605, false);
                         String user = result.getString(209538);
                         String domain = result.getString(209539);
-                        this.sink.clearUserFlag(user, domain);
+                        this.sink.disableService(user, domain);
                     }
                 }
             }
@@ -593,7 +593,7 @@ public final class PacketHandler {
                         StringTreeNode result = children[i].findNode(209349, false);
                         String user = result.getString(209282);
                         String domain = result.getString(209283);
-                        this.sink.updateUserFlag(user, domain);
+                        this.sink.enableService(user, domain);
                     }
                 }
             }
@@ -619,7 +619,7 @@ public final class PacketHandler {
                     if (appid != null) {
                         Integer.parseInt(appid);
                     }
-                    this.sink.createConversation(id, cn, email, subject, greeting);
+                    this.sink.receiveSms(id, cn, email, subject, greeting);
                 }
             }
         }
@@ -647,12 +647,12 @@ public final class PacketHandler {
         long callid = getCallId(headerlistobject);
         int cseqid = getIntField(headerlistobject, 19);
         if (sdp.indexOf("m=message") >= 0) {
-            this.sink.handleSessionStart(callid, cseqid, callerid, replicateToVoiceClip, replicateToHistoryCard, parseUserList(sdp, callerid));
+            this.sink.acceptInvite(callid, cseqid, callerid, replicateToVoiceClip, replicateToHistoryCard, parseUserList(sdp, callerid));
             return;
         }
         if (sdp.indexOf("m=ivr") >= 0) {
             parseUserList(sdp, callerid);
-            this.sink.sendCallAck(callid, cseqid, callerid, false, false, 488);
+            this.sink.sendInviteResponse(callid, cseqid, callerid, false, false, 488);
         }
     }
 
@@ -714,20 +714,20 @@ public final class PacketHandler {
             int hid = bin.read();
             if (hid == 16 || hid == 17 || hid == 26 || hid == 20 || hid == 21 || hid == 25 || hid == 29
                     || hid == 31 || hid == 34 || hid == 36 || hid == 37 || hid == 23 || hid == 22) {
-                headers.put(MiscUtil.toInteger(hid), readString(bin));
+                headers.put(CommonUtils.cachedInteger(hid), readString(bin));
             }else if (hid == 19) {
-                headers.put(MiscUtil.toInteger(hid), readString(bin));
-                headers.put(MiscUtil.toInteger(39), MiscUtil.toInteger(bin.read()));
+                headers.put(CommonUtils.cachedInteger(hid), readString(bin));
+                headers.put(CommonUtils.cachedInteger(39), CommonUtils.cachedInteger(bin.read()));
             }else if (hid == 24) {
                 int hstatus = ((bin.read() & 0xff) << 8) | (bin.read() & 0xff);
-                headers.put(MiscUtil.toInteger(24), MiscUtil.toInteger(hstatus));
+                headers.put(CommonUtils.cachedInteger(24), CommonUtils.cachedInteger(hstatus));
             }else if (hid == 28 || hid == 35) {
                 Vector listofstring = new Vector();
-                if (headers.containsKey(MiscUtil.toInteger(28))) {
-                    listofstring = (Vector) headers.get(MiscUtil.toInteger(28));
+                if (headers.containsKey(CommonUtils.cachedInteger(28))) {
+                    listofstring = (Vector) headers.get(CommonUtils.cachedInteger(28));
                 }
                 listofstring.addElement(readString(bin));
-                headers.put(MiscUtil.toInteger(hid), listofstring);
+                headers.put(CommonUtils.cachedInteger(hid), listofstring);
             }
         }
         return headers;
@@ -736,7 +736,7 @@ public final class PacketHandler {
     private static int getIntField(Hashtable hlist, int header_type) {
         int keyword = 0;
         try {
-            String mTag = (String) hlist.get(MiscUtil.toInteger(header_type));
+            String mTag = (String) hlist.get(CommonUtils.cachedInteger(header_type));
             keyword = Integer.parseInt(mTag);
         }
         catch(Exception e) {}
@@ -746,7 +746,7 @@ public final class PacketHandler {
     private static int getIntegerField(Hashtable hlist, int header_type) {
         int keyword = 0;
         try {
-            Integer mTag = (Integer) hlist.get(MiscUtil.toInteger(header_type));
+            Integer mTag = (Integer) hlist.get(CommonUtils.cachedInteger(header_type));
             keyword = mTag.intValue();
         }
         catch(Exception e) {
@@ -757,7 +757,7 @@ public final class PacketHandler {
     private static long getCallId(Hashtable hlist){
         long keyword = 0;
         try {
-            String callid = (String) hlist.get(MiscUtil.toInteger(20));
+            String callid = (String) hlist.get(CommonUtils.cachedInteger(20));
             keyword = Long.parseLong(callid);
         }
         catch(Exception e) {
@@ -766,13 +766,13 @@ public final class PacketHandler {
     }
 
     private static Object getUserListField(Hashtable hlist) {
-        return hlist.get(MiscUtil.toInteger(28));
+        return hlist.get(CommonUtils.cachedInteger(28));
     }
 
     private static String getStringField(Hashtable hlist, int header_type) {
         String keyword = "";
         try {
-            keyword = (String)hlist.get(MiscUtil.toInteger(header_type));
+            keyword = (String)hlist.get(CommonUtils.cachedInteger(header_type));
         }
         catch(Exception e) {
         }
@@ -845,7 +845,7 @@ public final class PacketHandler {
             String version = aawp.getString(210577);
             if(version != null) {
                 this.core.addAccount(new KeyValue(Constants.KEY_ADDR1, version), 10);
-                String[] p = MiscUtil.splitString(version, ".");
+                String[] p = CommonUtils.splitString(".", version);
                 if(p.length == 3 || p.length == 4) {
                     versioncode = p[2];
                 }
@@ -864,12 +864,12 @@ public final class PacketHandler {
             String travel = aawp.getString(210576);
             if(travel != null) {
                 this.core.addAccount(new KeyValue(Constants.KEY_ADDR2, travel), 10);
-                String[] p = MiscUtil.splitString(travel, ".");
+                String[] p = CommonUtils.splitString(".", travel);
                 if(p.length == 3 || p.length == 4) {
                     travelmode = p[2];
                 }
             }
-            this.sink.updateFriendDetails(null, 200, appid, userid, domain, message, domainid, hsid, task, action, name, nickname, versioncode, uuid, phone, status, greeting, organization, department, title, photoid, signature, travelmode);
+            this.sink.updateSelfProfile(null, 200, appid, userid, domain, message, domainid, hsid, task, action, name, nickname, versioncode, uuid, phone, status, greeting, organization, department, title, photoid, signature, travelmode);
         }
 
         StringTreeNode aawp2 = sTree.findNode(210630, false);
@@ -891,7 +891,7 @@ public final class PacketHandler {
         StringTreeNode aawp3 = sTree.findNode(210632, false);
         if(aawp3 != null) {
             String version = aawp3.getString(210561);
-            this.sink.saveSetting(version);
+            this.sink.setContactVersion(version);
             StringTreeNode listchange = aawp3.findNode(210633, false);
             StringTreeNode[] listopr;
             if(listchange != null && (listopr = listchange.getChildren()) != null && listopr.length != 0) {
@@ -900,11 +900,11 @@ public final class PacketHandler {
                     String contactid = listopr[i].getString(210601);
                     String contactname = listopr[i].getString(210567);
                     if("add".equals(operatecode)) {
-                        this.sink.handleGroupProfileResult(null, 200, new String[]{contactid}, new String[] {contactname});
+                        this.sink.addGroups(null, 200, new String[]{contactid}, new String[] {contactname});
                     }else if("update".equals(operatecode)) {
-                        this.sink.handleGroupAdminsResult(null, 200, new String[]{contactid}, new String[] {contactname});
+                        this.sink.updateGroups(null, 200, new String[]{contactid}, new String[] {contactname});
                     }else if("remove".equals(operatecode)) {
-                        this.sink.handleGroupMemberListResult(null, 200, new String[]{contactid});
+                        this.sink.removeGroups(null, 200, new String[]{contactid});
                     }
                 }
             }
@@ -956,9 +956,9 @@ public final class PacketHandler {
                     contact2.level = 1;
                     contact2.setDisplayName(instantgrpuuid);
                     Session conversation = new Session();
-                    conversation.setType(14);
-                    conversation.setContact(contact2);
-                    conversation.addMessage(new Message(MiscUtil.createId(), contact2, "", "", 13), true);
+                    conversation.updateType(14);
+                    conversation.setListener(contact2);
+                    conversation.addMessage(new Message(MiscUtil.currentMillis(), contact2, "", "", 13), true);
                     self.core.addAccount(conversation, 5);
                     KeyValue totalbuddysize = (KeyValue) self.core.findAccount("totalBuddySize", 10);
                     int buddysize = 0;
@@ -1012,7 +1012,7 @@ public final class PacketHandler {
             String nsisename = aawp4.getString(210609);
             String ipaddress = aawp4.getString(210610);
             String psport = aawp4.getString(210611);
-            this.sink.updateGroupNumbers(nsisename, ipaddress, psport);
+            this.sink.updateScore(nsisename, ipaddress, psport);
         }
         StringTreeNode aawp8 = sTree.findNode(210642, false);
         if(aawp8 != null) {
@@ -1026,7 +1026,7 @@ public final class PacketHandler {
                     }
                 }
             }
-            this.sink.updateGroupFlags(grouplistuuid);
+            this.sink.updatePermissions(grouplistuuid);
         }
         StringTreeNode aawp9 = sTree.findNode(210644, false);
         StringTreeNode[] subscrlist;
@@ -1053,10 +1053,10 @@ public final class PacketHandler {
         String status = node.getString(210608);
         if(flag == 0) {
             if(itemremove) {
-                this.sink.updateBuddyEntry(task, contactid, name, uuid, instantgroupuuid, contactprivate, sticky);
+                this.sink.updateBuddyStatus(task, contactid, name, uuid, instantgroupuuid, contactprivate, sticky);
                 return;
             }
-            this.sink.updateBuddyStatus(task, contactid, name, uuid, instantgroupuuid, contactprivate, sticky, status);
+            this.sink.updateBuddy(task, contactid, name, uuid, instantgroupuuid, contactprivate, sticky, status);
             return;
         }
         Contact2 contact;
@@ -1069,9 +1069,9 @@ public final class PacketHandler {
             contact = new Contact2(contactid);
             insert = true;
         }
-        contact.setName(name);
+        contact.setLocalName(name);
         contact.setDisplayName(uuid);
-        contact.setGroupId(instantgroupuuid == null ? "" : instantgroupuuid);
+        contact.setGroupIds(instantgroupuuid == null ? "" : instantgroupuuid);
         contact.level = Integer.parseInt(sticky);
         contact.address = contactprivate;
         if(task.equals("add")) {
@@ -1164,10 +1164,10 @@ public final class PacketHandler {
                 }
             }
             if(currentloopcount == untilloopcount && !this.listFetched) {
-                this.sink.sendMessageRows(new String[0][], 0);
+                this.sink.createBuddies(new String[0][], 0);
             }
             if(smssetting != null) {
-                this.sink.sendMessageRows(smssetting, 0);
+                this.sink.createBuddies(smssetting, 0);
             }
             StringTreeNode aawp3 = sTree.findNode(211145, false);
             StringTreeNode[] grouplist3;
@@ -1181,7 +1181,7 @@ public final class PacketHandler {
                         acctname[j][6] = "0";
                     }
                 }
-                this.sink.sendMessageRows(acctname, 2);
+                this.sink.createBuddies(acctname, 2);
             }
             StringTreeNode aawp4 = sTree.findNode(211147, false);
             StringTreeNode[] grouplist4;
@@ -1198,14 +1198,14 @@ public final class PacketHandler {
                 Vector friends = new Vector();
                 for(int i = 0; i < grouplistuuid.length; i++) {
                     Contact2 blockedcontact = new Contact2(grouplistuuid[i][0]);
-                    blockedcontact.setName(grouplistuuid[i][1]);
-                    blockedcontact.blocked = true;
+                    blockedcontact.setLocalName(grouplistuuid[i][1]);
+                    blockedcontact.favorite = true;
                     blockedcontact.kind = 0;
-                    blockedcontact.setGroupName(Constants.DEFAULT_GROUP_NAME);
+                    blockedcontact.setGroupNames(Constants.DEFAULT_GROUP_NAME);
                     Contact2 friend = (Contact2) this.sink.core.findAccount(grouplistuuid[i][0], 0);
                     if(friend != null) {
-                        friend.blocked = true;
-                        friend.setGroupName(Constants.DEFAULT_GROUP_NAME);
+                        friend.favorite = true;
+                        friend.setGroupNames(Constants.DEFAULT_GROUP_NAME);
                         friends.addElement(friend);
                     }
                     blocked[i] = blockedcontact;
@@ -1402,14 +1402,14 @@ public final class PacketHandler {
             resultnode.getString(218247);
             resultnode.getString(218245);
             resultnode.getString(218246);
-            this.sink.handleApproveResult(userid, groupid);
+            this.sink.handleClusterApply(userid, groupid);
             return;
         }
         if("GroupDeleted".equals(event)) {
             StringTreeNode groupnode = notifynode.findNode(218309, false);
             String groupuri = groupnode.getString(218248);
             String groupname = groupnode.getString(218249);
-            this.sink.handleGroupDeleted(groupuri, groupname);
+            this.sink.handleClusterDeleted(groupuri, groupname);
             return;
         }
         if("DeleteMember".equals(event)) {
@@ -1422,7 +1422,7 @@ public final class PacketHandler {
                         String groupuri = members[i].getString(218248);
                         members[i].getString(218251);
                         members[i].getString(218252);
-                        this.sink.handleMemberDeleted(userid, operator, groupuri);
+                        this.sink.handleClusterKick(userid, operator, groupuri);
                     }
                 }
             }
@@ -1437,7 +1437,7 @@ public final class PacketHandler {
             String nickname = groupnode.getString(218256);
             groupnode.getString(218257);
             String reason = groupnode.getString(218258);
-            this.sink.handleMemberDestroyed(groupuri, memberuri, nickname, reason);
+            this.sink.notifyClusterClosing(groupuri, memberuri, nickname, reason);
             return;
         }
         if("PresenceChanged".equals(event)) {
@@ -1447,7 +1447,7 @@ public final class PacketHandler {
                     for(int i = 0; i < members.length; i++) {
                         String groupuri = members[i].getString(218248);
                         if(groupuri != null) {
-                            this.sink.updateGroupMemberPresence(groupuri, members[i].getString(218260), members[i].getString(218249),
+                            this.sink.updateCluster(groupuri, members[i].getString(218260), members[i].getString(218249),
                                     members[i].getString(218261), members[i].getString(218262), members[i].getString(218263),
                                     members[i].getString(218266), members[i].getString(218256), members[i].getString(218267),
                                     members[i].getString(218268), skipThen(members[i], 218270, 218269),
@@ -1471,11 +1471,11 @@ public final class PacketHandler {
             String invitername = invitenode.getString(218289);
             String inviteruri = invitenode.getString(218290);
             Session conversation = new Session();
-            conversation.setTime(System.currentTimeMillis());
-            conversation.setType(9);
+            conversation.setTimestamp(System.currentTimeMillis());
+            conversation.updateType(9);
             conversation.setId(String.valueOf(System.currentTimeMillis()));
             Contact2 inviter = new Contact2();
-            inviter.setName(invitername);
+            inviter.setLocalName(invitername);
             inviter.setDisplayName(inviteruri);
             String[] details = new String[6];
             details[0] = userid;
@@ -1484,10 +1484,10 @@ public final class PacketHandler {
             details[3] = groupname;
             details[4] = invitername;
             details[5] = inviteruri;
-            Message invite = new Message(MiscUtil.createId(), inviter, details, inviter.getName(), 3);
+            Message invite = new Message(MiscUtil.currentMillis(), inviter, details, inviter.getLocalName(), 3);
             conversation.addMessage(invite, true);
-            this.sink.core.attachMessage(conversation, invite);
-            conversation.setRead(false);
+            this.sink.core.recordMessage(conversation, invite);
+            conversation.setFlagged(false);
             this.sink.core.addAccount(conversation, 5);
             this.sink.core.notifyStatus(100, null);
             return;
@@ -1501,18 +1501,18 @@ public final class PacketHandler {
             String applydesc = applicantnode.getString(218274);
             Session conversation = new Session();
             Contact2 applicant = new Contact2();
-            applicant.setName(applicanturi);
+            applicant.setLocalName(applicanturi);
             applicant.setLocalName(applicantname);
             Group group = (Group) core.findAccount(groupuri, 3);
             if(group == null) {
                 group = new Group(groupuri);
             }
-            conversation.setTime(System.currentTimeMillis());
-            conversation.setType(11);
-            Message apply = new Message(MiscUtil.createId(), applicant, group, applydesc, 11);
+            conversation.setTimestamp(System.currentTimeMillis());
+            conversation.updateType(11);
+            Message apply = new Message(MiscUtil.currentMillis(), applicant, group, applydesc, 11);
             conversation.addMessage(apply, true);
-            core.attachMessage(conversation, apply);
-            conversation.setRead(false);
+            core.recordMessage(conversation, apply);
+            conversation.setFlagged(false);
             core.addAccount(conversation, 5);
             return;
         }
@@ -1524,18 +1524,18 @@ public final class PacketHandler {
                     String memberuri = applications[i].getString(745089);
                     applications[i].getString(745092);
                     Contact2 member = new Contact2();
-                    member.setName(memberuri);
+                    member.setLocalName(memberuri);
                     Group group = (Group) this.core.findAccount(groupuri, 3);
                     if(group == null) {
                         group = new Group(groupuri);
                     }
                     Session conversation = new Session();
-                    conversation.setTime(System.currentTimeMillis());
-                    conversation.setType(12);
-                    Message handled = new Message(MiscUtil.createId(), member, group, "", 12);
+                    conversation.setTimestamp(System.currentTimeMillis());
+                    conversation.updateType(12);
+                    Message handled = new Message(MiscUtil.currentMillis(), member, group, "", 12);
                     conversation.addMessage(handled, true);
-                    this.core.attachMessage(conversation, handled);
-                    conversation.setRead(false);
+                    this.core.recordMessage(conversation, handled);
+                    conversation.setFlagged(false);
                     this.core.addAccount(conversation, 5);
                 }
             }
@@ -1553,7 +1553,7 @@ public final class PacketHandler {
                         if(groups[i].getString(218271) != null) {
                             role = Byte.parseByte(groups[i].getString(218271));
                         }
-                        this.sink.updateGroupMember(core.findAccount(groupuri, 3), groupuri, role);
+                        this.sink.updateClusterReceiveMode(core.findAccount(groupuri, 3), groupuri, role);
                     }
                 }
             }
@@ -1568,7 +1568,7 @@ public final class PacketHandler {
             StringTreeNode aawp = stringnode.findNode(210115, false);
             if(aawp != null) {
                 String clientid = aawp.getString(210048);
-                this.sink.handleDeregistration(clientid);
+                this.sink.handleDeregistered(clientid);
             }
         }
         catch(Exception e) {
@@ -1598,9 +1598,9 @@ public final class PacketHandler {
             acog = new StorableItem[codec.length];
             for(int i = 0; i < codec.length; i++) {
                 RecordEntry item = (RecordEntry) this.sink.core.findAccount(codec[i][0], 6);
-                item.setTitle(codec[i][2]);
-                item.summary = codec[i][3];
-                item.detail = codec[i][4];
+                item.setSuffix(codec[i][2]);
+                item.flagA = codec[i][3];
+                item.flagB = codec[i][4];
                 acog[i] = item;
             }
             this.sink.core.setAccounts(acog, 6);
@@ -1651,7 +1651,7 @@ public final class PacketHandler {
                     acornsipupgradenodelists[i].getString(744329);
                     acornsipupgradenodelists[i].getString(744330);
                     pendingcontact[i] = new Contact2(apnuri);
-                    pendingcontact[i].setName(apnnode);
+                    pendingcontact[i].setLocalName(apnnode);
                     pendingcontact[i].setLocalName(acookie);
                     pendingcontact[i].remark = name;
                 }
@@ -1671,10 +1671,10 @@ public final class PacketHandler {
                 parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), asct2);
                 StringTreeNode asnwsensornode = asct2.findNode(738244, false);
                 if(asnwsensornode != null) {
-                    this.sink.handleBuddyDeleted(request, awpusystemtaskoperatorresult, asnwsensornode.getString(738176));
+                    this.sink.deleteBuddy(request, awpusystemtaskoperatorresult, asnwsensornode.getString(738176));
                     return;
                 }
-                this.sink.handleBuddyDeleted(request, awpusystemtaskoperatorresult, null);
+                this.sink.deleteBuddy(request, awpusystemtaskoperatorresult, null);
             }
         }
         catch(Exception exception) {
@@ -1716,7 +1716,7 @@ public final class PacketHandler {
             }else if(awpusystemtaskoperatorresult == 404) {
                 user = (String)request.getParam("user id");
             }
-            this.sink.handleBuddyDeleted(request, awpusystemtaskoperatorresult, user);
+            this.sink.deleteBuddy(request, awpusystemtaskoperatorresult, user);
         }
         catch(Exception exception) {
         }
@@ -1734,11 +1734,11 @@ public final class PacketHandler {
                     if(aawpenterbackgroundentstub != null) {
                         aawpenterbackgroundent = aawpenterbackgroundentstub.getString(735104);
                     }
-                    this.sink.updateStatusCode(request, awpusystemtaskoperatorresult, aawpenterbackgroundent);
+                    this.sink.handlePresenceState(request, awpusystemtaskoperatorresult, aawpenterbackgroundent);
                 }
                 return;
             }
-            this.sink.updateStatusCode(request, awpusystemtaskoperatorresult, null);
+            this.sink.handlePresenceState(request, awpusystemtaskoperatorresult, null);
         }
         catch(Exception exception) {
         }
@@ -1746,7 +1746,7 @@ public final class PacketHandler {
 
     private void handleLogout(Request request, int status) {
         try {
-            this.sink.core.clearSession();
+            this.sink.core.resetSession();
             request.complete(status, null);
             this.sink.core.notifyStatus(501, null);
             Request logout = new Request(102, null);
@@ -1783,7 +1783,7 @@ public final class PacketHandler {
                     byte[] clientexponent = new byte[clientkey.length - 128];
                     System.arraycopy(clientkey, 0, modulus, 1, modulus.length - 1);
                     System.arraycopy(clientkey, modulus.length - 1, clientexponent, 0, clientexponent.length);
-                    String password = this.core.presence.password;
+                    String password = this.core.presence.remark;
                     byte[] noncebytes = nonce.getBytes("UTF-8");
                     byte[] aeskey = MiscUtil.hexToBytes("3132333435363738393031323334353637383930313233343536373839303132");
                     byte[] credentials = this.crypto.encrypt(new StringBuffer().append(Constants.CLIENT_ID).append(":").append(password).toString().getBytes("UTF-8"));
@@ -1808,11 +1808,11 @@ public final class PacketHandler {
         try {
             StringTreeNode asct2 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
             parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(apnupgrader, 39),0, asct2);
-            Integer agentaid = MiscUtil.toInteger(26);
+            Integer agentaid = CommonUtils.cachedInteger(26);
             String travel;
             if(apnupgrader.get(agentaid) != null && !(travel = apnupgrader.get(agentaid).toString()).endsWith("id-type=mobile")) {
                 UserInfo account = this.core.presence;
-                account.status = travel;
+                account.statusText = travel;
                 this.core.addAccount(account, 9);
             }
             StringTreeNode oprnode = asct2.findNode(590027, false);
@@ -1821,16 +1821,16 @@ public final class PacketHandler {
             }
             StringTreeNode messagenode = asct2.findNode(590034, false);
             String aaae;
-            if(messagenode != null && !MiscUtil.isBlank(aaae = messagenode.getString(589972)) && this.crypto != null) {
+            if(messagenode != null && !CommonUtils.isBlank(aaae = messagenode.getString(589972)) && this.crypto != null) {
                 byte[] pm = MiscUtil.decodeBase64(aaae);
                 byte[] pk = MiscUtil.hexToBytes("3132333435363738393031323334353637383930313233343536373839303132");
                 String decoded = this.crypto.digestString(pm, pk);
                 try {
-                    if(!MiscUtil.isBlank(decoded)) {
+                    if(!CommonUtils.isBlank(decoded)) {
                         String name = new String(decoded.getBytes("utf-8"));
                         UserInfo account = this.core.presence;
                         account.name = name;
-                        this.core.updateDisplayName(name);
+                        this.core.sendPresenceNote(name);
                         this.core.addAccount(account, 9);
                     }
                 }
@@ -1839,7 +1839,7 @@ public final class PacketHandler {
                 }
             }
             int cs = getIntField(apnupgrader, 25);
-            Integer agentaidstub = MiscUtil.toInteger(31);
+            Integer agentaidstub = CommonUtils.cachedInteger(31);
             if(apnupgrader.get(agentaidstub) != null) {
                 this.core.presence.nickname2 = apnupgrader.get(agentaidstub).toString();
             }
@@ -1851,7 +1851,7 @@ public final class PacketHandler {
 
     private void handleTaskResult(int awpusystemtaskoperatorresult, Request apnuser){
         try {
-            this.sink.handleTaskResult(apnuser, awpusystemtaskoperatorresult);
+            this.sink.handleRegister(apnuser, awpusystemtaskoperatorresult);
         }
         catch(Exception exception) {
         }
@@ -1866,16 +1866,16 @@ public final class PacketHandler {
             parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(apnupgrader, 39), getIntegerField(apnupgrader, 24), asct2);
             StringTreeNode messagenode = asct2.findNode(603074, false);
             String aaae;
-            if(messagenode != null && !MiscUtil.isBlank(aaae = messagenode.getString(603009))) {
+            if(messagenode != null && !CommonUtils.isBlank(aaae = messagenode.getString(603009))) {
                 byte[] pm = MiscUtil.decodeBase64(aaae);
                 byte[] pk = MiscUtil.hexToBytes("3132333435363738393031323334353637383930313233343536373839303132");
                 String decoded = this.crypto.digestString(pm, pk);
                 try {
-                    if(!MiscUtil.isBlank(decoded)) {
+                    if(!CommonUtils.isBlank(decoded)) {
                         String name = new String(decoded.getBytes("utf-8"));
                         UserInfo account = this.core.presence;
                         account.name = name;
-                        this.core.updateDisplayName(name);
+                        this.core.sendPresenceNote(name);
                         this.core.addAccount(account, 9);
                     }
                 }
@@ -1899,7 +1899,7 @@ public final class PacketHandler {
                     nsise = volumenode.getString(733568);
                 }
             }
-            this.sink.notifyGroupInfo(apnuser, awpusystemtaskoperatorresult, nsise);
+            this.sink.handleSubscribe(apnuser, awpusystemtaskoperatorresult, nsise);
         }
         catch(Exception exception) {
         }
@@ -1916,7 +1916,7 @@ public final class PacketHandler {
                     nsise = volumenode.getString(733824);
                 }
             }
-            this.sink.handleGroupInfoResult(apnuser, awpusystemtaskoperatorresult, nsise);
+            this.sink.handleUnsubscribe(apnuser, awpusystemtaskoperatorresult, nsise);
         }
         catch(Exception exception) {
         }
@@ -1992,11 +1992,11 @@ public final class PacketHandler {
                     macidnode.getString(734610);
                     String ndversioninfo = macidnode.getString(734613);
                     String ndpublickey = macidnode.getString(734614);
-                    this.sink.updateFriendDetails(apnuser, awpusystemtaskoperatorresult, null, null, null, null, ndline, ndexretion1, ndexretion, ndverify, null, ndgender, ndage, ndcustom, ndcategory, nddescription, ndidentity, ndqr, ndgeoinfo, ndplatform, ndversioninfo, ndpublickey, null);
+                    this.sink.updateSelfProfile(apnuser, awpusystemtaskoperatorresult, null, null, null, null, ndline, ndexretion1, ndexretion, ndverify, null, ndgender, ndage, ndcustom, ndcategory, nddescription, ndidentity, ndqr, ndgeoinfo, ndplatform, ndversioninfo, ndpublickey, null);
                 }
                 return;
             }
-            this.sink.updateFriendDetails(apnuser, awpusystemtaskoperatorresult, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
+            this.sink.updateSelfProfile(apnuser, awpusystemtaskoperatorresult, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
         }
         catch(Exception exception) {
         }
@@ -2066,7 +2066,7 @@ public final class PacketHandler {
                 }
                 if(actioncode == 1) {
                     group.type = 3;
-                    this.sink.handleGroupUpdate(group);
+                    this.sink.requestClusterVisibility(group);
                 }else if(actioncode == 3) {
                     result = 201;
                     group.type = 4;
@@ -2090,7 +2090,7 @@ public final class PacketHandler {
                     bunode = bnode.getString(743552);
                 }
             }
-            this.sink.handleSimpleStringResult(apnuser, awpusystemtaskoperatorresult, bunode);
+            this.sink.handleClusterQuit(apnuser, awpusystemtaskoperatorresult, bunode);
         }
         catch(Exception exception) {
         }
@@ -2137,10 +2137,10 @@ public final class PacketHandler {
                         bufferoffset[offset] = nodelist[offset].getString(752768);
                     }
                 }
-                this.sink.handleGroupNamesResult(apnuser, awpusystemtaskoperatorresult, bufferoffset);
+                this.sink.deleteMessages(apnuser, awpusystemtaskoperatorresult, bufferoffset);
             }
         }else {
-            this.sink.handleGroupNamesResult(apnuser, awpusystemtaskoperatorresult, null);
+            this.sink.deleteMessages(apnuser, awpusystemtaskoperatorresult, null);
         }
     }
 
@@ -2161,10 +2161,10 @@ public final class PacketHandler {
                         uuidvalues[uuidvaluesindex][1] = aawpgcboxgroupcategoriesrobotnodelist[uuidvaluesindex].getString(752256);
                     }
                 }
-                this.sink.handleGroupCategoriesResult(apnuser, awpusystemtaskoperatorresult, nextvalue, uuidvalues, bufferprefixnode);
+                this.sink.sendMessageList(apnuser, awpusystemtaskoperatorresult, nextvalue, uuidvalues, bufferprefixnode);
             }
         }else {
-            this.sink.handleGroupCategoriesResult(apnuser, awpusystemtaskoperatorresult, null, null, null);
+            this.sink.sendMessageList(apnuser, awpusystemtaskoperatorresult, null, null, null);
         }
     }
 
@@ -2192,10 +2192,10 @@ public final class PacketHandler {
                     nodevalues[index][3] = aawpgroupdetailednodelist[index].getString(752516);
                     nodevalues[index][4] = aawpgroupdetailednodeuuid.getName();
                 }
-                this.sink.handleGroupDetailsResult(apnuser, awpusystemtaskoperatorresult, nodevalues, nodepresencevalues);
+                this.sink.updateMessages(apnuser, awpusystemtaskoperatorresult, nodevalues, nodepresencevalues);
             }
         }else {
-            this.sink.handleGroupDetailsResult(apnuser, awpusystemtaskoperatorresult, null, null);
+            this.sink.updateMessages(apnuser, awpusystemtaskoperatorresult, null, null);
         }
     }
 
@@ -2224,11 +2224,11 @@ public final class PacketHandler {
                             httpgrouptable[i] = row;
                         }
                     }
-                    this.sink.handleGroupAccessListResult(responsegrouplist, awpusystemtaskoperatorresult, httpgrouptable);
+                    this.sink.dispatchResult(responsegrouplist, awpusystemtaskoperatorresult, httpgrouptable);
                 }
                 return;
             }
-            this.sink.handleGroupAccessListResult(responsegrouplist, awpusystemtaskoperatorresult, null);
+            this.sink.dispatchResult(responsegrouplist, awpusystemtaskoperatorresult, null);
         }
         catch(Exception exception) {
         }
@@ -2251,12 +2251,12 @@ public final class PacketHandler {
                             aaltptunnelmanagercapabilitiesname[i] = aaltptunnelmanagercapabilities[i].getString(736384);
                             aaltptunnelmanagercapabilitiesvalue[i] = aaltptunnelmanagercapabilities[i].getString(736386);
                         }
-                        this.sink.handleGroupProfileResult(responsegrouplist, awpusystemtaskoperatorresult, aaltptunnelmanagercapabilitiesvalue, aaltptunnelmanagercapabilitiesname);
+                        this.sink.addGroups(responsegrouplist, awpusystemtaskoperatorresult, aaltptunnelmanagercapabilitiesvalue, aaltptunnelmanagercapabilitiesname);
                     }
                 }
             }
         }else {
-            this.sink.handleGroupProfileResult(responsegrouplist, awpusystemtaskoperatorresult, null, null);
+            this.sink.addGroups(responsegrouplist, awpusystemtaskoperatorresult, null, null);
         }
     }
 
@@ -2275,12 +2275,12 @@ public final class PacketHandler {
                         for(int i = 0; i < aaltptunnelmanagercapabilities.length; i++) {
                             aaltptunnelmanagercapabilitiesname[i] = aaltptunnelmanagercapabilities[i].getString(736640);
                         }
-                        this.sink.handleGroupMemberListResult(responsegrouplist, awpusystemtaskoperatorresult, aaltptunnelmanagercapabilitiesname);
+                        this.sink.removeGroups(responsegrouplist, awpusystemtaskoperatorresult, aaltptunnelmanagercapabilitiesname);
                     }
                 }
             }
         }else {
-            this.sink.handleGroupMemberListResult(responsegrouplist, awpusystemtaskoperatorresult, null);
+            this.sink.removeGroups(responsegrouplist, awpusystemtaskoperatorresult, null);
         }
     }
 
@@ -2301,12 +2301,12 @@ public final class PacketHandler {
                             aaltptunnelmanagercapabilitiesname[i] = aaltptunnelmanagercapabilities[i].getString(736897);
                             aaltptunnelmanagercapabilitiesvalue[i] = aaltptunnelmanagercapabilities[i].getString(736896);
                         }
-                        this.sink.handleGroupAdminsResult(responsegrouplist, awpusystemtaskoperatorresult, aaltptunnelmanagercapabilitiesvalue, aaltptunnelmanagercapabilitiesname);
+                        this.sink.updateGroups(responsegrouplist, awpusystemtaskoperatorresult, aaltptunnelmanagercapabilitiesvalue, aaltptunnelmanagercapabilitiesname);
                     }
                 }
             }
         }else {
-            this.sink.handleGroupAdminsResult(responsegrouplist, awpusystemtaskoperatorresult, null, null);
+            this.sink.updateGroups(responsegrouplist, awpusystemtaskoperatorresult, null, null);
         }
     }
 
@@ -2325,13 +2325,13 @@ public final class PacketHandler {
                             if((aawpgroupmemberlistnodepresence = aaltptunnelmanagercapabilities[i].getString(738944)) == null) {
                                 aawpgroupmemberlistnodepresence = aaltptunnelmanagercapabilities[i].getString(738948);
                             }
-                            this.sink.handleGroupPolicyResult(responsegrouplist, awpusystemtaskoperatorresult, aaltptunnelmanagercapabilities[i].getString(738947), aaltptunnelmanagercapabilities[i].getString(738945), aawpgroupmemberlistnodepresence);
+                            this.sink.addToBlacklist(responsegrouplist, awpusystemtaskoperatorresult, aaltptunnelmanagercapabilities[i].getString(738947), aaltptunnelmanagercapabilities[i].getString(738945), aawpgroupmemberlistnodepresence);
                         }
                     }
                 }
             }
         }else {
-            this.sink.handleGroupPolicyResult(responsegrouplist, awpusystemtaskoperatorresult, null, null, null);
+            this.sink.addToBlacklist(responsegrouplist, awpusystemtaskoperatorresult, null, null, null);
         }
     }
 
@@ -2346,13 +2346,13 @@ public final class PacketHandler {
                     StringTreeNode[] contentlist = contentnode.getChildren();
                     if(contentlist != null && contentlist.length > 0) {
                         for(int i = 0; i < contentlist.length; i++) {
-                            this.sink.handleGroupNoticeResult(responsegrouplist, awpusystemtaskoperatorresult, contentlist[i].getString(739200));
+                            this.sink.removeFromBlacklist(responsegrouplist, awpusystemtaskoperatorresult, contentlist[i].getString(739200));
                         }
                     }
                 }
             }
         }else {
-            this.sink.handleGroupNoticeResult(responsegrouplist, awpusystemtaskoperatorresult, null);
+            this.sink.removeFromBlacklist(responsegrouplist, awpusystemtaskoperatorresult, null);
         }
     }
 
@@ -2381,11 +2381,11 @@ public final class PacketHandler {
                                 seenumber[i] = Byte.parseByte(aawpfilenodenodelist[i].getString(744578));
                             }
                         }
-                        this.sink.handleFileListResult(responsegrouplist, awpusystemtaskoperatorresult, groupnamevalues, isreaded);
+                        this.sink.updateClusterReceiveModes(responsegrouplist, awpusystemtaskoperatorresult, groupnamevalues, isreaded);
                     }
                 }
             }else {
-                this.sink.handleFileListResult(responsegrouplist, awpusystemtaskoperatorresult, null, null);
+                this.sink.updateClusterReceiveModes(responsegrouplist, awpusystemtaskoperatorresult, null, null);
             }
         }
         catch(Exception exception) {
@@ -2475,7 +2475,7 @@ public final class PacketHandler {
                         if(nodechildlist != null) {
                             for(int i = 0; i < nodechildlist.length; i++) {
                                 String adduri = nodechildlist[i].getString(215169);
-                                this.sink.handleUserChange(asap, usercard, adduri);
+                                this.sink.handleParticipantEvent(asap, usercard, adduri);
                             }
                         }
                     }
@@ -2490,12 +2490,12 @@ public final class PacketHandler {
 
     private void handleStatusCallback(int status, long callid, int cseq, Hashtable hbuffer) {
         String uri = null;
-        if(!MiscUtil.isBlank(uri = (String)hbuffer.get(MiscUtil.toIntegerCached(29)))) {
-            synchronized (InviteThread.core) {
-                if(InviteThread.core.findActiveConversation(uri) != null) {
+        if(!CommonUtils.isBlank(uri = (String)hbuffer.get(CommonUtils.cachedInteger(29)))) {
+            synchronized (InviteThread.sink) {
+                if(InviteThread.sink.getEntry(uri) != null) {
                     switch (status) {
                         case 200: {
-                            ContactEntry conversation = InviteThread.core.findActiveConversation(uri);
+                            Contact2 conversation = InviteThread.sink.getEntry(uri);
                             conversation.callState = 6;
                             Request termConv = new Request(0, null);
                             termConv.setParam("callid", Long.toString(callid));
@@ -2515,7 +2515,7 @@ public final class PacketHandler {
                         case 488:
                         case 504:
                         case 603: {
-                            ContactEntry conversation = InviteThread.core.findActiveConversation(uri);
+                            Contact2 conversation = InviteThread.sink.getEntry(uri);
                             conversation.callState = 7;
                             break;
                         }
@@ -2540,7 +2540,7 @@ public final class PacketHandler {
                     String msgid = ssss.getString(230273);
                     ssss.getString(230274);
                     String messageid = ssss.getName();
-                    this.sink.updateSmsReceipt(msgid, messageid);
+                    this.sink.showSystemNotice(msgid, messageid);
                     return;
                 }
             }

@@ -54,17 +54,17 @@ public final class PacketReader extends Thread
       {
         if (this.running) {
           this.running = false;
-          this.handler.handleFailure(new Request(107, null));
+          this.handler.enqueue(new Request(107, null));
         }
       } catch (IOException ioexception) {
         if (this.running) {
           this.running = false;
-          this.handler.handleFailure(new Request(106, null));
+          this.handler.enqueue(new Request(106, null));
         }
       } catch (Exception exception) {
         if (this.running) {
           this.running = false;
-          this.handler.handleFailure(new Request(106, null));
+          this.handler.enqueue(new Request(106, null));
         }
       } catch (Error error) {
       }

@@ -14,6 +14,6 @@ final class PingTask extends TimerTask {
 
     @Override
     public final void run() {
-        this.owner.getDispatcher().dispatch(LoginWaitPage.createEvent(this.owner, 2, null));
+        this.owner.getOwner().dispatchEvent(LoginWaitPage.createEvent(this.owner, 2, null));
     }
 }

@@ -8,7 +8,7 @@ public final class PrinofenContext {
    public static AccountScreen getPrinofenAgent() {
       // Created on first use and reused afterwards, without locking.
       if(agent == null) {
-         agent = new ProtocolClient();
+         agent = new ClientCore();
       }
 
       return agent;

@@ -32,7 +32,7 @@ public class RecordStoreManager
         {
             RecordStoreCache cache = stores[storeId];
             // Writes are skipped once closed, or when restricted unless the store type is 10
-            if (!RecordStoreCache.isClosed && (!RecordStoreCache.isWriteRestricted || 10 == cache.storeType))
+            if (!RecordStoreCache.stopped && (!RecordStoreCache.restricted || 10 == cache.storeId))
             {
                 RecordStore store = null;
                 try
@@ -40,7 +40,7 @@ public class RecordStoreManager
                     // Opening with create set to false means a store that was never created is not
                     // written; the exception is swallowed.
                     store = RecordStore.openRecordStore(cache.storeName, false);
-                    cache.writeEntry(key, data, store);
+                    cache.saveEntry(key, data, store);
                 }
                 catch (Exception ex) { }
                 finally
@@ -69,7 +69,7 @@ public class RecordStoreManager
         synchronized (stores[storeId])
         {
             RecordStoreCache cache = stores[storeId];
-            if (!RecordStoreCache.isClosed && (!RecordStoreCache.isWriteRestricted || 10 == cache.storeType))
+            if (!RecordStoreCache.stopped && (!RecordStoreCache.restricted || 10 == cache.storeId))
             {
                 RecordStore store = null;
                 try
@@ -79,9 +79,9 @@ public class RecordStoreManager
                     {
                         // Checked on every entry so a close() from another thread stops a long
                         // batch part way.
-                        if (RecordStoreCache.isClosed)
+                        if (RecordStoreCache.stopped)
                             break;
-                        cache.writeEntry(keys[i], values[i], store);
+                        cache.saveEntry(keys[i], values[i], store);
                     }
                 }
                 catch (Exception ex) { }
@@ -122,7 +122,7 @@ public class RecordStoreManager
         synchronized (stores[i])
         {
             RecordStoreCache cache = stores[i];
-            if (!RecordStoreCache.isClosed && (!RecordStoreCache.isWriteRestricted || 10 == cache.storeType))
+            if (!RecordStoreCache.stopped && (!RecordStoreCache.restricted || 10 == cache.storeId))
             {
                 RecordStore store = null;
                 try
@@ -130,7 +130,7 @@ public class RecordStoreManager
                     store = RecordStore.openRecordStore(cache.storeName, false);
                     Integer recordId;
                     // The key leaves the in-memory index even if the record delete then fails.
-                    if ((recordId = (Integer)cache.storedItems.remove(s)) != null && store != null)
+                    if ((recordId = (Integer)cache.recordIds.remove(s)) != null && store != null)
                         store.deleteRecord(recordId.intValue());
                 }
                 catch (Exception ex) { }
@@ -193,7 +193,7 @@ public class RecordStoreManager
             }
             synchronized (stores[i])
             {
-                stores[i].reset(Prinofen.s_pageContainer.shouldKeepRecords());
+                stores[i].reset(Prinofen.s_pageContainer.isConnected());
             }
         }
 
@@ -220,7 +220,7 @@ public class RecordStoreManager
         synchronized (stores[id])
         {
             RecordStoreCache cache = stores[id];
-            if (!RecordStoreCache.isClosed && (!RecordStoreCache.isWriteRestricted || 10 == cache.storeType))
+            if (!RecordStoreCache.stopped && (!RecordStoreCache.restricted || 10 == cache.storeId))
             {
                 RecordStore store = null;
                 try
@@ -249,18 +249,18 @@ public class RecordStoreManager
     }
 
     /**
-     * Sets the static RecordStoreCache.isClosed, which blocks writes from every manager, and drops
+     * Sets the static RecordStoreCache.stopped, which blocks writes from every manager, and drops
      * each cache's index.
      */
     public void close()
     {
         closed = true;
-        RecordStoreCache.isClosed = true;
+        RecordStoreCache.stopped = true;
         for (int i = stores.length - 1; i >= 0; i--)
             if (stores[i] != null)
                 synchronized (stores[i])
                 {
-                    stores[i].storedItems = null;
+                    stores[i].recordIds = null;
                 }
 
     }

@@ -10,13 +10,13 @@ import java.util.Vector;
  */
 public final class RequestDispatcher extends EventQueueThread {
 
-   private final ProtocolClient core;
+   private final ClientCore core;
    private RequestWorker[] inbound;
    private RequestWorker[] outbound;
    private Vector pending;
    private boolean firstRequest = true;
 
-   public RequestDispatcher(ProtocolClient core) {
+   public RequestDispatcher(ClientCore core) {
       if(core == null) {
         throw new IllegalArgumentException();
      } else {
@@ -72,7 +72,7 @@ public final class RequestDispatcher extends EventQueueThread {
             } else {
                message.complete(-999, (Object)null);
                Request paired;
-               if ((paired = message.pairedRequest) != null) {
+               if ((paired = message.parentAction) != null) {
                   paired.complete(-999, (Object)null);
                }
             }
@@ -82,10 +82,10 @@ public final class RequestDispatcher extends EventQueueThread {
       case 102:
          boolean needEvent = message.getParam("need_event") != null;
          this.cancelAll();
-         SocketConnection socket;
+         SocketRequestWorker socket;
          for(int i = 0; i < this.inbound.length; ++i) {
-            if(this.inbound[i] instanceof SocketConnection) {
-               (socket = (SocketConnection)this.inbound[i]).connected = false;
+            if(this.inbound[i] instanceof SocketRequestWorker) {
+               (socket = (SocketRequestWorker)this.inbound[i]).connected = false;
 
                try {
                   if(socket.output != null) {
@@ -126,7 +126,7 @@ public final class RequestDispatcher extends EventQueueThread {
          }
 
          if(needEvent) {
-            this.postMessage(new Request(106, (Object)null));
+            this.enqueue(new Request(106, (Object)null));
          }
          break;
       case 106:
@@ -207,7 +207,7 @@ public final class RequestDispatcher extends EventQueueThread {
     * with the current time first.
     */
    public final String buildToken(boolean renew) {
-      ProtocolClient client = this.core;
+      ClientCore client = this.core;
       StringBuffer token = new StringBuffer(16);
       if(renew) {
          client.lastActivity = System.currentTimeMillis();
@@ -278,7 +278,7 @@ public final class RequestDispatcher extends EventQueueThread {
             // Elements of any other listener type leave a null entry; the loops in abortAll and
             // activate skip nulls.
             if(inboundListeners[i] instanceof ConnectionProvider) {
-               this.inbound[i] = new SocketConnection(this, (ConnectionProvider)inboundListeners[i]);
+               this.inbound[i] = new SocketRequestWorker(this, (ConnectionProvider)inboundListeners[i]);
             } else if(inboundListeners[i] instanceof HttpConnection2) {
                this.inbound[i] = new HeartbeatRequest(this, (HttpConnection2)inboundListeners[i]);
             }
@@ -327,7 +327,7 @@ public final class RequestDispatcher extends EventQueueThread {
                System.out.println("Refusing request..." + listener.type);
                listener.complete(-999, (Object)null);
                Request paired;
-               if ((paired = listener.pairedRequest) != null) {
+               if ((paired = listener.parentAction) != null) {
                   System.out.println(paired.type);
                   paired.complete(-999, (Object)null);
                }

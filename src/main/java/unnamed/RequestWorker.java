@@ -20,7 +20,7 @@ abstract class RequestWorker extends Thread {
     public void dispatchResult(HttpRequest request) {
         Request listener;
         if ((listener = request.getListener()) != null) {
-            listener.deliver(request.getResponseCode(), request.getPostData());
+            listener.complete(request.getResponseCode(), request.getPostData());
         }
     }
 
@@ -54,8 +54,8 @@ abstract class RequestWorker extends Thread {
                         this.state = 2;
                         Request listener = request.getListener();
                         Request linked;
-                        if (listener != null && (linked = listener.linked) != null) {
-                            linked.deliver(-999, (byte[])null);
+                        if (listener != null && (linked = listener.parentAction) != null) {
+                            linked.complete(-999, (byte[])null);
                             // The request is dropped only when a linked listener was told of the
                             // failure; otherwise it is retried after resume.
                             request = null;

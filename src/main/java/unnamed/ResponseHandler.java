@@ -154,7 +154,7 @@ public final class ResponseHandler {
                         if (!String.valueOf(99).equals(status)) //用户状态非99时
                         { //且与上次保存的用户不同时，清空之前的配置
                             if (account != null
-                                    && !MiscUtil.isBlank(account.getStatusText())&& !account.getStatusText().equals(creds.getAttribute("sid")))
+                                    && !CommonUtils.isBlank(account.getStatusText())&& !account.getStatusText().equals(creds.getAttribute("sid")))
                             {
                                 // The stored account-state entry is read before setMode(9) so that
                                 // it can be put back after the reset. The new blank UserInfo with
@@ -206,7 +206,7 @@ public final class ResponseHandler {
                 XmlNode go=xmltree.getChild("go");
                 if(go!=null)
                 {
-                    String url=go.getProperty("href");
+                    String url=go.getAttribute("href");
                     final Hashtable hash = new Hashtable();
                     
                     hash.put("Content-Type", "text/xml");
@@ -253,7 +253,7 @@ public final class ResponseHandler {
                     // An error-code of "200", or none at all, on a document that is neither config
                     // nor redirect, is still reported as 500. Any other error-code must be
                     // numeric, or parseInt throws and the outer catch reports 500.
-                    final String code = xmltree.getProperty("error-code");
+                    final String code = xmltree.getAttribute("error-code");
 
                     if (((code != null) &&!"200".equals(code))) 
                     {
@@ -274,7 +274,7 @@ public final class ResponseHandler {
                 if (srvs != null) {
                     String getPicCodeUrl = srvs.getAttribute("get-pic-code-url");
 
-                    final String srvsVersion = srvs.getProperty("version");
+                    final String srvsVersion = srvs.getAttribute("version");
                     String _srvsVersion = "";
                     StorableItem data = null;
                     //update srv version info
@@ -357,7 +357,7 @@ public final class ResponseHandler {
 
                 if (serviceNo != null) {
                     final String version = serviceNo
-                    .getProperty("version");
+                    .getAttribute("version");
 
                     String _version = "";
                     StorableItem data = null;
@@ -385,7 +385,7 @@ public final class ResponseHandler {
                 if(parameter != null)
                 {
                     final String version = parameter
-                    .getProperty("version");
+                    .getAttribute("version");
                     String _version = "";
                     StorableItem data = null;
 
@@ -440,7 +440,7 @@ public final class ResponseHandler {
                 final XmlNode client = xmltree.getChild("client");//客户端版本配置
                 if(client !=null)
                 {
-                    String _version=client.getProperty("version");
+                    String _version=client.getAttribute("version");
                     String _clientVersion = "";
                     StorableItem data = null;
                     if ((data = core.findAccount(Constants.CLIENT_VERSION,
@@ -470,7 +470,7 @@ public final class ResponseHandler {
                         .findAccount(Constants.MOBILE_ERROR_TYPE,
                                 10)) != null) {
                     mobileErrorType = mobileErrorInfo.getValue();
-                    if (!MiscUtil.isBlank(mobileErrorType))
+                    if (!CommonUtils.isBlank(mobileErrorType))
                     {
                     	// A non-numeric stored value throws here, and the whole config reply is
                     	// then reported as 500.
@@ -597,7 +597,7 @@ public final class ResponseHandler {
         if (xmltree == null) {
             request.complete(500, null);
         } else {
-            final String code = xmltree.getProperty("error-code");
+            final String code = xmltree.getAttribute("error-code");
 
             // A missing error-code counts as success. The payload is a two-element array when both
             // agreement and fee are present, only the fee text when there is a fee alone, and null
@@ -671,7 +671,7 @@ public final class ResponseHandler {
 	        }
 	
 	        // If xmltree is null, this throws and the catch replies 500.
-	        final String code = xmltree.getProperty("error-code");
+	        final String code = xmltree.getAttribute("error-code");
 	
 	
 	        if ((code != null) && !"200".equals(code)) {//服务器返回错误码
@@ -697,7 +697,7 @@ public final class ResponseHandler {
         if (xmltree == null) {
             request.complete(500, null);
         } else {
-            final String errorCode = xmltree.getProperty("error-code");
+            final String errorCode = xmltree.getAttribute("error-code");
             
 
             // A missing error-code and "200" both mean success. Any other code is passed through
@@ -742,7 +742,7 @@ public final class ResponseHandler {
             if (node != null) {
                 needUpdate = true;
                 amsData.applications = node;
-                amsData.keyValue = node.getProperty("version");
+                amsData.keyValue = node.getAttribute("version");
                 // ams_source is taken from the request parameters, not from the reply, so the
                 // caller must set it before sending.
                 amsData.keyName = (String) request.getParam("ams_source");
@@ -751,14 +751,14 @@ public final class ResponseHandler {
                     false);
             if (node != null) {
                 needUpdate = true;
-                amsData.keyType = node.getProperty("version");
+                amsData.keyType = node.getAttribute("version");
             }
 
             boolean needUpdatePicture = false;
             node = xmltree.getChild("screen", false);
 
             if (node != null) {
-                final String version = ((node.getProperty("version")));
+                final String version = ((node.getAttribute("version")));
                 final String _version = core
                         .getSetting(19);
 
@@ -805,8 +805,8 @@ public final class ResponseHandler {
                             final String endString = ed.value;
                             // The end time must split into at least year, month, day, hour and
                             // minute, in that order, all in decimal.
-                            final String[] s = MiscUtil
-                                    .splitDateParts(endString);
+                            final String[] s = CommonUtils
+                                    .parseDateTimeRange(endString);
                             final Calendar ca = Calendar.getInstance();
                             final int year = ca.get(Calendar.YEAR);
                             // Calendar.MONTH is zero-based, so 1 is added to compare with the
@@ -938,12 +938,12 @@ public final class ResponseHandler {
                     final String[][] rows = new String[records.length][2];
 
                     if (titles[index] != null) {
-                        codes[index] = titles[index].getProperty("id");
+                        codes[index] = titles[index].getAttribute("id");
 
                         if (records.length > 0) {
                             for (int j = 0; j < records.length; j++) {
                                 rows[j][0] = records[j].value;
-                                rows[j][1] = records[j].getProperty("code");
+                                rows[j][1] = records[j].getAttribute("code");
                             }
 
                             // smsData.records holds only the rows of the last title that had any
@@ -951,9 +951,9 @@ public final class ResponseHandler {
                             smsData.records = rows;
                         }
 
-                        names[index] = titles[index].getProperty("name");
+                        names[index] = titles[index].getAttribute("name");
                         conts[index] = titles[index]
-                                .getProperty("msgcount");
+                                .getAttribute("msgcount");
                     }
 
                     // The arrays are reassigned on every pass. Titles are indexed by position, and
@@ -980,14 +980,14 @@ public final class ResponseHandler {
             final XmlNode prop = xmltree.getChild("group-category", false);
             // A reply without a group-category child throws NullPointerException, and
             // handleResponse then swallows it without replying.
-            final String version = prop.getProperty("version");
+            final String version = prop.getAttribute("version");
             final XmlNode[] properties = prop.getChildren();
             ContactGroup[] groupCategories = new ContactGroup[properties.length];
 
             for (int i = 0; i < properties.length; i++) {
                 if (properties[i] != null) {
-                    final String id = properties[i].getProperty("id");
-                    final String value = properties[i].getProperty("value");
+                    final String id = properties[i].getAttribute("id");
+                    final String value = properties[i].getAttribute("value");
 
                     // Categories with a missing or empty id leave a null slot in the array, which
                     // keeps indices aligned with the reply.
@@ -1003,9 +1003,9 @@ public final class ResponseHandler {
                         for (int j = 0; j < labels.length; j++) {
                             if (labels[j] != null) {
                                 final String idStr = labels[j]
-                                        .getProperty("id");
+                                        .getAttribute("id");
                                 final String valStr = labels[j]
-                                        .getProperty("value");
+                                        .getAttribute("value");
 
                                 if ((idStr != null)
                                         && !(""
@@ -1049,17 +1049,17 @@ public final class ResponseHandler {
 
             for (int i = 0; i < properties.length; i++) {
                 buddyList[i] = new Contact2(properties[i]
-                        .getProperty("uid"));
+                        .getAttribute("uid"));
 
                 // This call's result is discarded.
-                properties[i].getProperty("type");
+                properties[i].getAttribute("type");
 
-                buddyList[i].setSipUri(properties[i].getProperty("sid"));
+                buddyList[i].setSipUri(properties[i].getAttribute("sid"));
                 buddyList[i].setLocalName(properties[i]
-                        .getProperty("name"));
+                        .getAttribute("name"));
                 // The friendcount property is stored in the alias field.
                 buddyList[i].alias = properties[i]
-                        .getProperty("friendcount");
+                        .getAttribute("friendcount");
             }
         }
 
@@ -1085,9 +1085,9 @@ public final class ResponseHandler {
                 contacts = new Contact2[nodes.length];
                 for (int i = 0; i < nodes.length; i++) 
                 {
-                    contacts[i] = new Contact2(nodes[i].getProperty("uid"));
-                    contacts[i].setSipUri(nodes[i].getProperty("sid"));
-                    contacts[i].setLocalName(nodes[i].getProperty("name"));
+                    contacts[i] = new Contact2(nodes[i].getAttribute("uid"));
+                    contacts[i].setSipUri(nodes[i].getAttribute("sid"));
+                    contacts[i].setLocalName(nodes[i].getAttribute("name"));
                 }
             }
             // Like the buddy list, an empty reply yields 200 with null.
@@ -1110,13 +1110,13 @@ public final class ResponseHandler {
             return;
         }
 
-        String code = xmltree.getProperty("error-code");
-        String nickName = xmltree.getProperty("ssic2");
+        String code = xmltree.getAttribute("error-code");
+        String nickName = xmltree.getAttribute("ssic2");
 
         // The server's code is passed through as the status, which can be 200. The nickname is
         // stored on the presence whatever that code is. A blank code sends no reply and stores
         // nothing.
-        if (!MiscUtil.isBlank(code)){
+        if (!CommonUtils.isBlank(code)){
             behavior.complete(Integer.parseInt(code), nickName);
 
             UserInfo presence = core.presence;
@@ -1142,8 +1142,8 @@ public final class ResponseHandler {
             final XmlNode error = xmltree.getChild("error", false);
             if (error != null)
             {
-                String code = error.getProperty("code");
-                String msg = error.getProperty("user-msg");
+                String code = error.getAttribute("code");
+                String msg = error.getAttribute("user-msg");
                 // Only codes 400 and 500, or a missing code, end here with the server's user
                 // message. A blank code is reported as 506. Any other error code falls through to
                 // the pic-certificate check.
@@ -1158,8 +1158,8 @@ public final class ResponseHandler {
             final XmlNode pic = xmltree.getChild("pic-certificate", false);
             if (pic != null)
             {
-                String retryText=pic.getProperty("id");
-                String porid = pic.getProperty("pic");
+                String retryText=pic.getAttribute("id");
+                String porid = pic.getAttribute("pic");
                 // Both the id and the Base64 picture data must be non-blank. The id is kept on the
                 // presence as avatarUrl, and the decoded bytes are returned in a NumberedPacket.
                 if (retryText != null && retryText.trim().length() > 0

@@ -5,9 +5,9 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class ResponseHandler2 {
-	final ProtocolClient core;
+	final ClientCore core;
 
-	protected ResponseHandler2(ProtocolClient core) {
+	protected ResponseHandler2(ClientCore core) {
 		if (core == null) {
 			throw new IllegalArgumentException("Need core module instance!");
 		}
@@ -33,13 +33,13 @@ public final class ResponseHandler2 {
             // Integer.parseInt throws NumberFormatException if column 5 is not numeric.
             if(content!=null && content.length==1 && content[0][5]!=null && Integer.parseInt(content[0][5])==2)
             {
-                con.respond(400,content);
+                con.complete(400,content);
             }
             else if(content!=null && content.length==1 && content[0][5]==null && content[0][7]!=null && !content[0][7].equals("200")){
-                con.respond(Integer.parseInt(content[0][7]), content);
+                con.complete(Integer.parseInt(content[0][7]), content);
             }
             else
-                con.respond(code,content);
+                con.complete(code,content);
         }
 
 	protected static void sendPagedResult(Request request, int statusCode, String totalCount, String pageIndex,
@@ -54,9 +54,9 @@ public final class ResponseHandler2 {
 			table.put("page size", pageSize);
 			table.put("count", count);
 			table.put("object", object);
-			request.respond(statusCode,table);
+			request.complete(statusCode,table);
 		} else
-			request.respond(statusCode,null);
+			request.complete(statusCode,null);
 	}
 
 	/**
@@ -67,15 +67,15 @@ public final class ResponseHandler2 {
 	  if(code==200){
 	       GroupDetail account = new GroupDetail();
 	       account.id=groupId;
-	       account.version=messageVersion;
-	       account.time=(String) con.get("time");
-	       account.message=(String) con.get("message");
-	       account.receiverUris = (String[]) con.get("receiver-uri");
-	       account.sids = (String[]) con.get("sid");
-	       account.receiverUserIds = (String[]) con.get("receiver-user-id");
+	       account.token=messageVersion;
+	       account.title=(String) con.getParam("time");
+	       account.message=(String) con.getParam("message");
+	       account.members = (String[]) con.getParam("receiver-uri");
+	       account.admins = (String[]) con.getParam("sid");
+	       account.tags = (String[]) con.getParam("receiver-user-id");
 	       core.addAccount(account, 16);
 	  }
-	  con.respond(code, messageId);
+	  con.complete(code, messageId);
 	 }
 
 	protected final void sendMessageList(Request con, int code,	String listVersion,
@@ -107,7 +107,7 @@ public final class ResponseHandler2 {
 				for (int i = 0; i < messagings.length; i++) {
 					temp = (GroupDetail) core.findAccount(messagings[i][0], 16);
 					// 本地有数据且版本号相同则直接取出，否则记下需要重新获取的id
-					if (temp != null && temp.version.equals(messagings[i][1])) {
+					if (temp != null && temp.token.equals(messagings[i][1])) {
 						messages.addElement((GroupDetail) core.findAccount(
 								messagings[i][0], 16));
 					} else
@@ -126,9 +126,9 @@ public final class ResponseHandler2 {
 				result.put("page-size", pageSize);
 				result.put("object", messageDetail);
 			}
-			con.respond(code, result);
+			con.complete(code, result);
 		}else
-			con.respond(code, null);
+			con.complete(code, null);
 	}
 
 	/**
@@ -139,8 +139,8 @@ public final class ResponseHandler2 {
 		if(code==200){
 			// The request must carry "write-list-version" whenever code is 200; only "true" stores
 			// the list version.
-			if(con.get("write-list-version").equals("true"))
-				core.setStatusTag(16, (String)con.get("version"));
+			if(con.getParam("write-list-version").equals("true"))
+				core.setStatusTag(16, (String)con.getParam("version"));
 			GroupDetail[] details = new GroupDetail[messages.length];
 			for(int i = 0 ; i < details.length ; i++){
 				// An existing record is updated in place, so fields not assigned below keep their
@@ -149,15 +149,15 @@ public final class ResponseHandler2 {
 				if(details[i] == null)
 					details[i] = new GroupDetail();
 				details[i].id = messages[i][0];
-				details[i].version = messages[i][1];
-				details[i].time = messages[i][2];
+				details[i].token = messages[i][1];
+				details[i].title = messages[i][2];
 				details[i].message = messages[i][4];
-				details[i].receiverUris = receivers[i];
+				details[i].members = receivers[i];
 				core.addAccount( details[i] , 16 );
 			}
-			con.respond(code, details);
+			con.complete(code, details);
 		}else
-			con.respond(code, null);
+			con.complete(code, null);
 	}
 
 	/**
@@ -167,25 +167,25 @@ public final class ResponseHandler2 {
 		if(code==200)
 			for(int i = 0 ; i < messageIds.length ; i++)
 				core.removeAccount(messageIds[i], 16);
-		con.respond(code, null);
+		con.complete(code, null);
 	}
 
 	protected final void replaceMessageRecord(Request con,int code,String groupId,String messageVersion,String messageId) {
 		if(code == 200){
 		  // The record under the request's "id" is removed before the new one is stored under
 		  // groupId, so an edit that changes the id leaves no old entry behind.
-		  core.removeAccount((String)con.get("id"), 16);
+		  core.removeAccount((String)con.getParam("id"), 16);
 	      GroupDetail account = new GroupDetail();
 	      account.id=groupId;
-	      account.time=(String) con.get("time");
-	      account.message=(String) con.get("message");
-	      account.receiverUris=(String[]) con.get("receiver-uri");
-	      account.sids=(String[]) con.get("sid");
-	      account.receiverUserIds=(String[]) con.get("receiver-user-id");
-	      account.version=messageVersion;
+	      account.title=(String) con.getParam("time");
+	      account.message=(String) con.getParam("message");
+	      account.members=(String[]) con.getParam("receiver-uri");
+	      account.admins=(String[]) con.getParam("sid");
+	      account.tags=(String[]) con.getParam("receiver-user-id");
+	      account.token=messageVersion;
 	      core.addAccount(account, 16);
 		 }
-		con.respond(code, messageId);
+		con.complete(code, messageId);
 	}
 
    //处理登录后的联系人更新（创建）
@@ -204,30 +204,30 @@ public final class ResponseHandler2 {
                 build.setUri(contactsData[i][1]);
                 // An empty or null name never overwrites a stored one.
                 if(contactsData[i][2]!=null&&contactsData[i][2].length()!=0){
-                    build.setName(contactsData[i][2]);
+                    build.setLocalName(contactsData[i][2]);
                 }
                 build.kind=type;
                 if(type==2){
                     build.addGroup(Constants.STRANGER_GROUP);
-                    build.setNumber(null);
-                    build.userType=1;
+                    build.setGroupIds(null);
+                    build.level=1;
                 }else{
                     if(contactsData[i][3]!=null)
-                    	build.setNumber(contactsData[i][3]);
+                    	build.setGroupIds(contactsData[i][3]);
                     build.kind=0;
                     build.removeGroup(Constants.STRANGER_GROUP);
-                    build.userType=Integer.parseInt(contactsData[i][5]);
+                    build.level=Integer.parseInt(contactsData[i][5]);
                 }
                 // A contact listed in category 2 is marked blacklisted. Nothing in this method
                 // clears the flag.
                 if(core.findAccount(contactsData[i][0],2)!=null)
-                    build.blacklisted=true;
+                    build.favorite=true;
                 if(contactsData[i][4]!=null)
                 	build.portrait=contactsData[i][4];
                 if(contactsData[i][6]!=null)
                 	build.setRank(Integer.parseInt(contactsData[i][6]));
                 if(contactsData[i][7]!=null)
-                	build.setFields(contactsData[i][7]);
+                	build.setExtras(contactsData[i][7]);
             }
             catch(Exception e){}
            contacts[i]=build;
@@ -277,14 +277,14 @@ public final class ResponseHandler2 {
 		    if (contact != null)
 		    {
 		    	if(username != null)
-		    		contact.setNickname(username);
+		    		contact.setDisplayName(username);
 		    	if(clientType != null && !"".equals(clientType)){
 					if(clientType.startsWith("Iphone"))
-						contact.clientType = 5;
+						contact.order = 5;
 					else if(clientType.startsWith("WinPhone"))
-						contact.clientType = 6;
+						contact.order = 6;
 					else if(clientType.startsWith("win8"))
-						contact.clientType = 7;
+						contact.order = 7;
 				}
 		        if(tag != null)
 		        {
@@ -292,24 +292,24 @@ public final class ResponseHandler2 {
 		            // set, so no data from the earlier identity carries over.
 		            if (tag.startsWith("tel"))
 		            {
-		            	contact.setNickname("");
+		            	contact.setDisplayName("");
 			    		contact.setEmail("");
 			    		contact.phone = "";
-			    		contact.sysGroup = null;
+			    		contact.note = null;
 		            }
 		            contact.setUri(tag);
 		        }
 		        if(signature != null)
-		        	contact.setSignature(signature);
+		        	contact.setSubtitle(signature);
 	            if (userTag != null)
 	            	contact.userTag = userTag;
 	            // A status other than "0", "1" or "2" leaves the current status as it is.
 	            if("0".equals(status))
-	            	contact.setStatus(0);
+	            	contact.setFlag(0);
 	            else if("1".equals(status))
-	            	contact.setStatus(1);
+	            	contact.setFlag(1);
 	            else if("2".equals(status))
-	            	contact.setStatus(2);
+	            	contact.setFlag(2);
 	            if(rank != null)
 	            	contact.setRank(Integer.parseInt(rank));
 	    	    if(sysGroup != null)
@@ -317,17 +317,17 @@ public final class ResponseHandler2 {
             	    // sysGroup is a comma list of "value:..." items. Only 50, 51 and 52 are kept,
             	    // an empty value clears the field, and the last match wins. Example:
             	    // "51:a,50:b" leaves "50".
-            	    String[] split = MiscUtil.splitString(sysGroup.trim(), ",");
+            	    String[] split = CommonUtils.splitString(",", sysGroup.trim());
 	    	    	for(int i = 0; i < split.length; i++)
 	    	    	{
-	    	    		String[] parts = MiscUtil.splitString(split[i],":");
+	    	    		String[] parts = CommonUtils.splitString(":", split[i]);
 	    	    		if(parts == null)
 	    	    			continue;
 	    	    		String value = parts[0].trim();
 	    	    		if("50".equals(value) ||"51".equals(value) || "52".equals(value))
-	    	    			contact.sysGroup = value;
+	    	    			contact.note = value;
 	    	    		else if("".equals(value))
-	    	    			contact.sysGroup = null;
+	    	    			contact.note = null;
 	    	    	}
 	    	    }
 	    		if(reason != null)
@@ -345,15 +345,15 @@ public final class ResponseHandler2 {
 		        if(portrait != null){
 		        	if(!portrait.equals(contact.portrait)){
 		        		contact.portrait = portrait;
-		        		contact.portraitChanged = true;
+		        		contact.blocked = true;
 		        	}
 		        }
-		        if(core.findAccount(contact.id, 2) != null)
-		        	contact.blacklisted = true;
+		        if(core.findAccount(contact.userId, 2) != null)
+		        	contact.favorite = true;
 		        // The contact is queued as pending rather than stored directly. An open
 		        // conversation gets the fresh copy so it shows the new data.
 		        core.addPendingContact(contact);
-		        Session con=core.findConversation(contact.uri);
+		        Session con=core.findSessionByUri(contact.uri);
 		        if(con!=null)
 		        {
 		            con.putEntry(contact.uri,contact);
@@ -379,8 +379,8 @@ public final class ResponseHandler2 {
 	               ((ContactInfo2) info).nickname=nickname;
 	           if(mood!=null)
 	           {
-	        	   ((ContactInfo2) info).mood=mood;
-	        	   core.setProfileStatus(mood);
+	        	   ((ContactInfo2) info).intro=mood;
+	        	   setProfileStatus(mood);
 	           }
 	           if(mobile!=null)
 	        	   info.mobile=mobile;
@@ -396,7 +396,7 @@ public final class ResponseHandler2 {
 	           if(priority!=null)
 	               info.setPriority(priority);
 	           if(phone!=null)
-	               info.phone=phone;
+	               info.groupId=phone;
 	           if(sysGroup!=null)
 	               info.sysGroup=sysGroup;
 	           // num is stored under NUM_KEY unless it is "-1". ncValue is looked at only when num
@@ -408,15 +408,15 @@ public final class ResponseHandler2 {
 	           if(local_mobile_device != null)
 	        	   info.mobileDevice = local_mobile_device;
 	           if(user_level != null)
-	        	   info.userLevel = user_level;
+	        	   info.type = Integer.parseInt(user_level);
 	           // A non-null fields string replaces all attributes. Example: "a=1;b=2" gives {a=1,
 	           // b=2}. Each item is expected to be a name=value pair.
 	           if(fields != null){
 	        	   info.attributes.clear();
-		           String[] nv = MiscUtil.splitString(fields, ";");
+		           String[] nv = CommonUtils.splitString(";", fields);
 		           if(nv.length > 0){
 		        	   for(int i = 0 ; i < nv.length ; i++){
-		        		   String[] single = MiscUtil.splitString(nv[i], "=");
+		        		   String[] single = CommonUtils.splitString("=", nv[i]);
 		        		   info.attributes.put(single[0], single[1]);
 		        	   }
 		           }
@@ -430,11 +430,11 @@ public final class ResponseHandler2 {
 	           core.flushEvents();
 	           core.notifyStatus(701,null);
 	           if(con!=null)
-	               con.respond(200,null);
+	               con.complete(200,null);
 	       }
 	    }
 	    else if(con!=null)
-	        con.respond(code,null);
+	        con.complete(code,null);
 	}
 
 	protected final void setProfileStatus(String type){
@@ -456,19 +456,19 @@ public final class ResponseHandler2 {
             if(core.presence.getMobile()!=null
             		&& core.presence.getMobile().length()==11)
             	core.addAccount(new KeyValue(Constants.MOBILE_KEY, core.presence.getMobile()) , 10);
-            Object it=con.get("presence_val");
+            Object it=con.getParam("presence_val");
             String presence=null;
             if(it!=null)
             	presence=it.toString();
-            con.respond(code,null);
-            ProtocolClient client=core;
+            con.complete(code,null);
+            ClientCore client=core;
             // 启动心跳线程
-            if(client.keepAlive==null)
+            if(client.keepAliveTimer==null)
             {
-                client.keepAlive=new KeepAliveThread(client);
-                client.keepAlive.start();
+                client.keepAliveTimer=new TaskScheduler2(client);
+                client.keepAliveTimer.start();
             }
-            client.keepAlive.schedule(client.connection,0,interval+1);
+            client.keepAliveTimer.scheduleKeepAlive(client.currentCallId,0,interval+1);
             client.heartbeatInterval=type;
             UserInfo info=core.presence;
             // A missing "presence_val" sets the state to 400. A present one must be numeric.
@@ -509,7 +509,7 @@ public final class ResponseHandler2 {
                 Request ns=new Request(102,null);
                 core.handleMessage(ns);
             }
-            con.respond(code,null);
+            con.complete(code,null);
         }
     }
 
@@ -525,24 +525,24 @@ public final class ResponseHandler2 {
             if(con2!=null){
                 Contact2 c2=(Contact2)con2;
                 if(name!=null)
-                	c2.setName(name);
+                	c2.setLocalName(name);
                 if(portrait!=null){
                 	c2.portrait = portrait;
-                	c2.portraitChanged = false;
+                	c2.blocked = false;
                 }
                 if(num!=null)
-                	c2.setNumber(num);
+                	c2.setGroupIds(num);
                 if(fields!=null)
-                	c2.setFields(fields);
+                	c2.setExtras(fields);
                 core.addAccount(c2, 0);
-                Session ps=core.findConversation(c2.uri);
+                Session ps=core.findSessionByUri(c2.uri);
                 if(ps!=null){
                     ps.putEntry(c2.uri, c2);
                     core.addAccount(ps, 5);
                 }
             }
         }
-        con.respond(code,null);
+        con.complete(code,null);
     }
 
 	/**
@@ -552,13 +552,13 @@ public final class ResponseHandler2 {
 	public final void addGroups(Request con,int code,String[] ids,String[] names)
     {
         if(code==200){
-            BuddyGroup[] groups=new BuddyGroup[ids.length];
+            GroupInfo[] groups=new GroupInfo[ids.length];
             for(int i=0;i<ids.length;i++)
-                groups[i]=new BuddyGroup(ids[i],names[i]);
+                groups[i]=new GroupInfo(ids[i],names[i]);
             core.setAccounts(groups,4);
         }
         if(con!=null)
-            con.respond(code,null);
+            con.complete(code,null);
     }
 
 	/**
@@ -571,19 +571,19 @@ public final class ResponseHandler2 {
                 core.removeAccount(ids[i],4);
         }
         if(con!=null)
-            con.respond(code,null);
+            con.complete(code,null);
     }
 
 	public final void updateGroups(Request con,int code,String[] ids,String[] names)
     {
         if(code==200){
-            BuddyGroup[] groups=new BuddyGroup[ids.length];
+            GroupInfo[] groups=new GroupInfo[ids.length];
             for(int i=0;i<ids.length;i++)
-                groups[i]=new BuddyGroup(ids[i],names[i]);
+                groups[i]=new GroupInfo(ids[i],names[i]);
             core.setAccounts(groups,4);
         }
         if(con!=null)
-            con.respond(code,null);
+            con.complete(code,null);
     }
 
 	/**
@@ -594,41 +594,41 @@ public final class ResponseHandler2 {
 			String portrait,String creator,String memberState,String memberCount,String maxMembers,String joinMode,
 			String searchMode,String portraitMode,String receiveMode,String version)
     {
-        ClusterInfo cluster=(ClusterInfo) core.findAccount(uri,3);
+        Group cluster=(Group) core.findAccount(uri,3);
         if(cluster!=null)
         {
             if(category!=null)
-                cluster.category=category;
+                cluster.tag=category;
             if(name!=null)
             {
-                cluster.name=name;
-                Session con=core.findConversation(cluster.uri);
+                cluster.groupName=name;
+                Session con=core.findSessionByUri(cluster.groupId);
                 if(con!=null)
                 {
                     // The conversation's primary entry is renamed too, so its title follows the
                     // cluster name.
-                    con.getEntry(con.getPrimaryKey()).setName(name);
+                    con.getEntry(con.getPrimaryKey()).setLocalName(name);
                     core.addAccount(con,5);
                 }
             }
             if(introduction!=null)
-                cluster.introduction=introduction;
+                cluster.detail=introduction;
             if(bulletin!=null)
-                cluster.bulletin=bulletin;
+                cluster.intro=bulletin;
             if(portrait!=null)
-                cluster.portrait=portrait;
+                cluster.extra=portrait;
             if(creator!=null)
-                cluster.creator=creator;
+                cluster.creatorId=creator;
             if(memberState!=null)
-                cluster.memberState=Byte.parseByte(memberState);
+                cluster.type=Byte.parseByte(memberState);
             if(memberCount!=null)
                 cluster.memberCount=Integer.parseInt(memberCount);
             if(maxMembers!=null)
                 cluster.maxMembers=Integer.parseInt(maxMembers);
             if(joinMode!=null)
-                cluster.joinMode=Byte.parseByte(joinMode);
+                cluster.description=joinMode;
             if(searchMode!=null)
-                cluster.searchMode=Byte.parseByte(searchMode);
+                cluster.privacy=Byte.parseByte(searchMode);
             if(portraitMode!=null)
                 cluster.portraitMode=Byte.parseByte(portraitMode);
             if(receiveMode!=null)
@@ -636,15 +636,15 @@ public final class ResponseHandler2 {
                 byte mode=Byte.parseByte(receiveMode);
                 // The receive mode is ignored while memberState is 4 or 5. Modes 1 and 2 request
                 // visibility when the conversation is missing or in state 0 or 4.
-                if(cluster.memberState!=5 && cluster.memberState!=4)
+                if(cluster.type!=5 && cluster.type!=4)
                 {
                     if(mode==1 || mode==2)
                     {
-                        Session con=core.findConversation(cluster.uri);
+                        Session con=core.findSessionByUri(cluster.groupId);
                         if(con==null || con.getState()==4 || con.getState()==0)
                             requestClusterVisibility(cluster);
                     }
-                    cluster.receiveMode=mode;
+                    cluster.gradeLevel=mode;
                 }
             }
             core.addAccount(cluster,3);
@@ -659,7 +659,7 @@ public final class ResponseHandler2 {
     {
         if(uri!=null)
         {
-            String name=((ClusterInfo) core.findAccount(uri,3)).getName();
+            String name=((Group) core.findAccount(uri,3)).getDisplayName();
             if("1".equals(closing))
             {
                 String pattern;
@@ -667,12 +667,12 @@ public final class ResponseHandler2 {
                     pattern="\u7fa4\u201c{0}\u201d\u8d85\u7ea7\u7ba1\u7406\u5458\u5df2\u7ecf\u5173\u95ed\u57fa\u7840\u670d\u52a1\uff0c\u8be5\u7fa4\u5c06\u4e8e{1}\u5220\u9664\u3002";
                 else
                     pattern="\u7fa4\u201c{0}\u201d\u8d85\u7ea7\u7ba1\u7406\u5458\u5df2\u7ecf\u6ce8\u9500\u624b\u673a\u53f7\uff0c\u8be5\u7fa4\u5c06\u4e8e{1}\u5220\u9664\u3002";
-                String text=MiscUtil.format(pattern,new String[]{name,deleteDate});
+                String text=CommonUtils.fillTemplate(pattern,new String[]{name,deleteDate});
                 Session con=getSystemConversation(System.currentTimeMillis());
                 Message msg=new Message(MiscUtil.currentMillis(),null,new String[]{text,null},"系统消息",1,"系统消息","sip:-111111");
                 con.addMessage(msg,true);
-                core.appendMessage(con,msg);
-                con.setEmpty(false);
+                core.recordMessage(con,msg);
+                con.setFlagged(false);
                 core.addAccount(con,5);
             }
         }
@@ -691,11 +691,11 @@ public final class ResponseHandler2 {
             closeClusterConversation(uri);
             Session con=getSystemConversation(System.currentTimeMillis());
             Message msg=new Message(MiscUtil.currentMillis(),null,
-                    new String[]{MiscUtil.format("\u7fa4\u201c{0}\u201d\u8d85\u7ea7\u7ba1\u7406\u5458\u5df2\u7ecf\u5c06\u60a8\u4ece\u8be5\u7ec4\u5220\u9664\u3002",
+                    new String[]{CommonUtils.fillTemplate("\u7fa4\u201c{0}\u201d\u8d85\u7ea7\u7ba1\u7406\u5458\u5df2\u7ecf\u5c06\u60a8\u4ece\u8be5\u7ec4\u5220\u9664\u3002",
                     new String[]{name}),null},"系统消息",1,"系统消息","sip:-111111");
             con.addMessage(msg,true);
-            core.appendMessage(con,msg);
-            con.setEmpty(false);
+            core.recordMessage(con,msg);
+            con.setFlagged(false);
             core.addAccount(con,5);
             core.notifyStatus(100,null);
         }
@@ -707,15 +707,15 @@ public final class ResponseHandler2 {
 	 */
 	private void closeClusterConversation(String uri)
     {
-        Session con=core.findConversation(uri);
+        Session con=core.findSessionByUri(uri);
         if(con!=null && con.getState()==1)
         {
             con.setState(4);
             core.addAccount(con,5);
             Request send=new Request(315,null);
-            send.put("is close cluster",Boolean.TRUE);
-            send.put("callid",new Long(con.getTimestamp()));
-            send.put("convId",con.getId());
+            send.setParam("is close cluster",Boolean.TRUE);
+            send.setParam("callid",new Long(con.getTimestamp()));
+            send.setParam("convId",con.getId());
             core.handleMessage(send);
         }
     }
@@ -723,11 +723,11 @@ public final class ResponseHandler2 {
 	/**
 	 * Request 312 with change_visible set to false.
 	 */
-	void requestClusterVisibility(ClusterInfo cluster)
+	void requestClusterVisibility(Group cluster)
     {
         Request send=new Request(312,null);
-        send.put("cluster_uri",cluster.uri);
-        send.put("change_visible",Boolean.FALSE);
+        send.setParam("cluster_uri",cluster.groupId);
+        send.setParam("change_visible",Boolean.FALSE);
         core.handleMessage(send);
     }
 
@@ -740,11 +740,11 @@ public final class ResponseHandler2 {
         closeClusterConversation(uri);
         Session con=getSystemConversation(System.currentTimeMillis());
         Message msg=new Message(MiscUtil.currentMillis(),null,
-                new String[]{MiscUtil.format("\u7fa4\u201c{0}\u201d\u5df2\u7ecf\u88ab\u7ba1\u7406\u5458\u5220\u9664\u3002",
+                new String[]{CommonUtils.fillTemplate("\u7fa4\u201c{0}\u201d\u5df2\u7ecf\u88ab\u7ba1\u7406\u5458\u5220\u9664\u3002",
                 new String[]{name}),null},"系统消息",1,"系统消息","sip:-111111");
         con.addMessage(msg,true);
-        core.appendMessage(con,msg);
-        con.setEmpty(false);
+        core.recordMessage(con,msg);
+        con.setFlagged(false);
         core.addAccount(con,5);
         core.notifyStatus(100,null);
     }
@@ -766,11 +766,11 @@ public final class ResponseHandler2 {
             else
                 info.uri=uri;
             if(mood==null && contact!=null)
-                info.mood=contact.mood;
+                info.intro=contact.subtitle;
             else
-                info.mood=mood;
+                info.intro=mood;
             if(portraitCode==null && contact!=null)
-                info.portraitCode=contact.portraitCode;
+                info.portraitCode=contact.portrait;
             else
                 info.portraitCode=portraitCode;
             if(mobile==null && contact!=null)
@@ -778,14 +778,14 @@ public final class ResponseHandler2 {
             else
                 info.mobile=mobile;
             if(nickname==null && contact!=null)
-                contact.getDisplayName();
+                contact.getShowName();
             if(domain!=null)
                 info.domain=domain;
             if(priority!=null)
                 info.setPriority(priority);
             if(phone!=null && contact!=null)
             {
-                info.phone=phone;
+                info.groupId=phone;
                 contact.phone=phone;
             }
             if(sysGroup!=null)
@@ -793,24 +793,24 @@ public final class ResponseHandler2 {
             if(avatar!=null)
                 info.avatar=avatar;
             if(version!=null)
-                MiscUtil.splitString(version,".");
+                CommonUtils.splitString(".", version);
             if(mobileDevice!=null)
                 info.mobileDevice=mobileDevice;
             if(userLevel!=null)
-                info.userLevel=userLevel;
+                info.type=Integer.parseInt(userLevel);
             if(credit!=null)
                 info.credit=Integer.parseInt(credit);
             info.region=contact!=null ? contact.region : null;
-            Object pageId=con.get("pageId");
+            Object pageId=con.getParam("pageId");
             if(pageId!=null)
-                info.pageId=pageId;
+                info.tag=pageId;
             else
-                info.pageId=null;
+                info.tag=null;
             core.addAccount(info,1);
             core.addAccount(contact,0);
         }
         if(con!=null)
-            con.respond(code,info);
+            con.complete(code,info);
     }
 
 	public final void handleClusterQuit(Request con,int code,String uri)
@@ -820,7 +820,7 @@ public final class ResponseHandler2 {
             closeClusterConversation(uri);
             core.removeAccount(uri,3);
         }
-        con.respond(code,null);
+        con.complete(code,null);
     }
 
 	/**
@@ -829,13 +829,13 @@ public final class ResponseHandler2 {
 	 */
 	protected final void updateConversationCall(Request request,long callid,int counter)
     {
-        Session con=core.findConversationByKey(callid);
+        Session con=core.findSessionByCallId(callid);
         try
         {
             if(con!=null)
             {
                 if(con.getState()==1)
-                    request.respond(200,null);
+                    request.complete(200,null);
                 con.setTimestamp(callid);
                 con.setCounter(counter);
                 core.addAccount(con,5);
@@ -853,31 +853,31 @@ public final class ResponseHandler2 {
         if(uri!=null)
         {
             StorableItem item=core.findAccount(uri,3);
-            ClusterInfo cluster;
+            Group cluster;
             if(item!=null)
-                cluster=(ClusterInfo) item;
+                cluster=(Group) item;
             else
-                cluster=new ClusterInfo(uri);
+                cluster=new Group(uri);
             String text;
             if(result.equals("1"))
             {
-                cluster.memberState=3;
+                cluster.type=3;
                 requestClusterVisibility(cluster);
-                text=MiscUtil.format("\u60a8\u5df2\u7ecf\u6210\u529f\u52a0\u5165\u7fa4\u201c{0}\u201d\u3002",
-                        new String[]{cluster.getName()});
+                text=CommonUtils.fillTemplate("\u60a8\u5df2\u7ecf\u6210\u529f\u52a0\u5165\u7fa4\u201c{0}\u201d\u3002",
+                        new String[]{cluster.getDisplayName()});
             }
             else
             {
-                cluster.memberState=5;
-                text=MiscUtil.format("\u7fa4\u201c{0}\u201d\u7ba1\u7406\u5458\u62d2\u7edd\u4e86\u60a8\u7684\u7533\u8bf7\u3002",
-                        new String[]{cluster.getName()});
+                cluster.type=5;
+                text=CommonUtils.fillTemplate("\u7fa4\u201c{0}\u201d\u7ba1\u7406\u5458\u62d2\u7edd\u4e86\u60a8\u7684\u7533\u8bf7\u3002",
+                        new String[]{cluster.getDisplayName()});
             }
             core.addAccount(cluster,3);
             Session con=getSystemConversation(System.currentTimeMillis());
             Message msg=new Message(MiscUtil.currentMillis(),null,new String[]{text,null},"系统消息",1,"系统消息","sip:-111111");
             con.addMessage(msg,true);
-            core.appendMessage(con,msg);
-            con.setEmpty(false);
+            core.recordMessage(con,msg);
+            con.setFlagged(false);
             core.addAccount(con,5);
         }
     }
@@ -893,20 +893,20 @@ public final class ResponseHandler2 {
                 updateClusterReceiveMode(core.findAccount(uris[i],3),uris[i],modes[i]);
         }
         if(con!=null)
-            con.respond(code,null);
+            con.complete(code,null);
     }
 
 	public final void updateClusterReceiveMode(StorableItem item,String uri,byte mode)
     {
         if(item!=null)
         {
-            ClusterInfo cluster=(ClusterInfo) item;
-            cluster.receiveMode=mode;
+            Group cluster=(Group) item;
+            cluster.gradeLevel=mode;
             // Modes 2 and 3 close the conversation. Any other mode requests visibility when there
             // is no conversation or it is in state 4.
             if(mode!=3 && mode!=2)
             {
-                Session con=core.findConversation(uri);
+                Session con=core.findSessionByUri(uri);
                 if(con==null || con.getState()==4)
                     requestClusterVisibility(cluster);
             }
@@ -921,16 +921,16 @@ public final class ResponseHandler2 {
         if(code==200)
         {
             StorableItem item=core.findAccount(uri,3);
-            ClusterInfo cluster;
+            Group cluster;
             if(item!=null)
-                cluster=(ClusterInfo) item;
+                cluster=(Group) item;
             else
-                cluster=new ClusterInfo(uri);
-            cluster.memberState=3;
+                cluster=new Group(uri);
+            cluster.type=3;
             core.addAccount(cluster,3);
             requestClusterVisibility(cluster);
         }
-        con.respond(code,null);
+        con.complete(code,null);
     }
 
 	/**
@@ -942,7 +942,7 @@ public final class ResponseHandler2 {
         KeyValue total=(KeyValue) core.findAccount("totalBuddySize",10);
         int count=0;
         int kind=contact.kind;
-        if(contact.userType==1 && (kind==0 || kind==1))
+        if(contact.level==1 && (kind==0 || kind==1))
         {
             if(total!=null)
                 count=Integer.valueOf(total.value);
@@ -963,21 +963,21 @@ public final class ResponseHandler2 {
         {
             Contact2 blocked=new Contact2(id);
             blocked.setUri(uri);
-            blocked.setName(name);
-            blocked.blacklisted=true;
+            blocked.setLocalName(name);
+            blocked.favorite=true;
             blocked.addGroup(Constants.BLACKLIST_GROUP);
             core.addAccount(blocked,2);
             Contact2 existing=(Contact2) core.findAccount(id,0);
             if(existing!=null)
             {
-                existing.blacklisted=true;
+                existing.favorite=true;
                 existing.addGroup(Constants.BLACKLIST_GROUP);
                 core.addAccount(existing,0);
                 core.removeRecentContact(existing);
                 updateBuddyCount(existing,false);
             }
         }
-        con.respond(code,null);
+        con.complete(code,null);
     }
 
 	/**
@@ -992,9 +992,9 @@ public final class ResponseHandler2 {
             Contact2 existing=(Contact2) core.findAccount(id,0);
             if(existing!=null)
             {
-                existing.blacklisted=false;
-                String[] groups=existing.groupList!=null && existing.groupList.length()>0
-                        ? MiscUtil.splitString(existing.groupList,";") : null;
+                existing.favorite=false;
+                String[] groups=existing.groupNames!=null && existing.groupNames.length()>0
+                        ? CommonUtils.splitString(";", existing.groupNames) : null;
                 if(groups!=null && groups.length>0)
                 {
                     StringBuffer buffer=new StringBuffer();
@@ -1003,13 +1003,13 @@ public final class ResponseHandler2 {
                         if(!Constants.BLACKLIST_GROUP.equals(groups[i]))
                             buffer.append(groups[i]);
                     }
-                    existing.setGroups(buffer.toString());
+                    existing.setGroupNames(buffer.toString());
                 }
                 core.addAccount(existing,0);
                 updateBuddyCount(existing,true);
             }
         }
-        con.respond(code,null);
+        con.complete(code,null);
     }
 
 	/**
@@ -1028,23 +1028,23 @@ public final class ResponseHandler2 {
                 reason="\u804a\u5929\u6ca1\u6709\u53c2\u4e0e\u8005";
             else if(code==403)
                 reason="\u6d88\u606f\u53d1\u9001\u9891\u7387\u8fc7\u9ad8\uff0c\u8bf7\u7a0d\u5019\u91cd\u8bd5";
-            String content=(String) request.get("msg_content");
+            String content=(String) request.getParam("msg_content");
             table.put("message",content);
-            Session con=core.findConversationByKey(callid);
+            Session con=core.findSessionByCallId(callid);
             if(con!=null)
             {
                 // An open conversation is reset and marked non-empty before the failure notice is
                 // appended.
-                if(con.isOpen())
+                if(!con.isClosed())
                 {
-                    con.reset();
-                    con.setEmpty(false);
+                    con.clearMessages();
+                    con.setFlagged(false);
                 }
                 Message msg=new Message(MiscUtil.currentMillis(),null,
-                        MiscUtil.format("\u6d88\u606f\uff1a\u201c{0}\u201d\u53d1\u9001\u5931\u8d25\u3002",new String[]{content})
+                        CommonUtils.fillTemplate("\u6d88\u606f\uff1a\u201c{0}\u201d\u53d1\u9001\u5931\u8d25\u3002",new String[]{content})
                         +"\n"+reason,"系统消息",1,"系统消息","sip:-111111");
                 con.addMessage(msg,true);
-                core.appendMessage(con,msg);
+                core.recordMessage(con,msg);
                 core.addAccount(con,5);
             }
         }
@@ -1058,17 +1058,17 @@ public final class ResponseHandler2 {
         // Codes 200, 280 and 504 are not treated as failures.
         if(code!=200 && code!=280 && code!=504)
         {
-            String content=(String) request.get("msg_content");
+            String content=(String) request.getParam("msg_content");
             table.put("message",content);
-            String uri=(String) request.get("uri");
-            Session con=core.findConversation(uri);
+            String uri=(String) request.getParam("uri");
+            Session con=core.findSessionByUri(uri);
             if(con!=null)
             {
                 Message msg=new Message(MiscUtil.currentMillis(),null,
-                        MiscUtil.format("\u6d88\u606f\uff1a\u201c{0}\u201d\u53d1\u9001\u5931\u8d25\u3002",new String[]{content})
+                        CommonUtils.fillTemplate("\u6d88\u606f\uff1a\u201c{0}\u201d\u53d1\u9001\u5931\u8d25\u3002",new String[]{content})
                         +(reason==null ? "" : reason),"系统消息",1,"系统消息","sip:-111111");
                 con.addMessage(msg,true);
-                core.appendMessage(con,msg);
+                core.recordMessage(con,msg);
                 core.addAccount(con,5);
             }
         }
@@ -1082,7 +1082,7 @@ public final class ResponseHandler2 {
         table.put("statusCode",String.valueOf(code));
         if(code!=280 && code!=200 && code!=504)
         {
-            String content=(String) request.get("msg_content");
+            String content=(String) request.getParam("msg_content");
             table.put("message",content);
             // The reason depends on the code. For 486, the daily template is used only for
             // "sms-daily-limit"; otherwise the monthly one is used. Other codes get no reason.
@@ -1119,20 +1119,20 @@ public final class ResponseHandler2 {
                 // the cluster; otherwise it stays empty.
                 Contact2 contact=core.findContact(uri);
                 if(contact!=null)
-                    name=contact.getDisplayName();
+                    name=contact.getShowName();
                 else if(uri!=null && uri.indexOf("PG")!=-1)
                 {
-                    ClusterInfo cluster=(ClusterInfo) core.findAccount(uri,3);
+                    Group cluster=(Group) core.findAccount(uri,3);
                     if(cluster!=null)
-                        name=cluster.getName();
+                        name=cluster.getDisplayName();
                 }
-                String text=MiscUtil.format("\u7ed9\u201c{0}\u201d\u53d1\u9001\u7684",new String[]{name})
-                        +MiscUtil.format("\u77ed\u4fe1\uff1a\u201c{0}\u201d\u53d1\u9001\u5931\u8d25\u3002",new String[]{content})
+                String text=CommonUtils.fillTemplate("\u7ed9\u201c{0}\u201d\u53d1\u9001\u7684",new String[]{name})
+                        +CommonUtils.fillTemplate("\u77ed\u4fe1\uff1a\u201c{0}\u201d\u53d1\u9001\u5931\u8d25\u3002",new String[]{content})
                         +(reason==null ? "" : reason);
                 String[] body={text,null};
                 Message msg=new Message(MiscUtil.currentMillis(),null,body,"系统消息",1,"系统消息","sip:-111111");
                 con.addMessage(msg,true);
-                core.appendMessage(con,msg);
+                core.recordMessage(con,msg);
                 core.addAccount(con,5);
             }
         }
@@ -1144,9 +1144,9 @@ public final class ResponseHandler2 {
 	public final void updateScore(String level,String credit,String experience)
     {
         UserInfo info=core.presence;
-        info.credit=Integer.parseInt(credit);
-        info.level=Integer.parseInt(level);
-        info.experience=Integer.parseInt(experience);
+        info.level=Integer.parseInt(credit);
+        info.type=Integer.parseInt(level);
+        info.version2=Integer.parseInt(experience);
         core.addAccount(info,9);
         core.flushEvents();
     }
@@ -1194,7 +1194,7 @@ public final class ResponseHandler2 {
             c2=new Contact2(uri);
             c2.kind=2;
             c2.addGroup(Constants.STRANGER_GROUP);
-            c2.setNumber(null);
+            c2.setGroupIds(null);
             need=1;
         }
         // A "remove" action skips all field updates. The portrait is assigned even when it is
@@ -1204,18 +1204,18 @@ public final class ResponseHandler2 {
         	if(tag != null)
                 c2.setUri(tag);
         	if(name != null)
-	    		c2.setName(name);
+	    		c2.setLocalName(name);
         	if(num != null)
-	                c2.setNumber(num);
+	                c2.setGroupIds(num);
             if(userType!=null)
-            	c2.userType=Integer.parseInt(userType);
+            	c2.level=Integer.parseInt(userType);
             c2.portrait=portrait;
         }
         if(action.equals("add")){
-        	Session session=core.findConversation(c2.uri);
+        	Session session=core.findSessionByUri(c2.uri);
             if(session!=null)
             {
-                session.updateEntry(c2.uri, c2);
+                session.putEntry(c2.uri, c2);
                 core.addAccount(session, 5);
                 // For a new contact that is already in the recent-contacts list, the
                 // conversation's old entry is swapped out for this one.
@@ -1269,7 +1269,7 @@ public final class ResponseHandler2 {
             contact.removeGroup(Constants.STRANGER_GROUP);
             if (username != null)
             	contact.setUri(username);
-            Session con=core.findConversation(contact.uri);
+            Session con=core.findSessionByUri(contact.uri);
             if(con!=null)
             {
                 if (username!=null)
@@ -1277,7 +1277,7 @@ public final class ResponseHandler2 {
                 if("add".equals(action)||"update".equals(action))
                     con.setState(1);
                 if(username!=null && username.startsWith("tel"))
-                	con.setType(3);
+                	con.updateType(3);
                 core.addAccount(con, 5);
             }
         }else{
@@ -1292,7 +1292,7 @@ public final class ResponseHandler2 {
 			        for(int i = 0 ; i < objects.length ; i++)
 			        	if(((Session)objects[i]).getType() == 14
 			        		&& ((Session)objects[i]).getListener() != null
-			        		&&  uid.equals(((Session)objects[i]).getListener().id)){
+			        		&&  uid.equals(((Session)objects[i]).getListener().userId)){
 			        		 ((Session)objects[i]).setListener(contact);
 			        	}
 		        }
@@ -1300,21 +1300,21 @@ public final class ResponseHandler2 {
             flag=true;
         }
         if(name!=null)
-        	contact.setName(name);
+        	contact.setLocalName(name);
         if(num!=null)
-        	contact.setNumber(num);
+        	contact.setGroupIds(num);
         // A non-null type makes the contact kind 0. Otherwise a "tel" uri makes it kind 1 with
         // personal fields cleared, and anything else makes it kind 0.
         if(type!=null){
-        	contact.userType=Integer.parseInt(type);
+        	contact.level=Integer.parseInt(type);
         	contact.kind=0;
         }else if(contact.uri!=null && contact.uri.startsWith("tel"))
         {
-        	contact.setNickname("");
+        	contact.setDisplayName("");
     		contact.setEmail("");
     		contact.phone = "";
         	contact.kind=1;
-        	contact.sysGroup = null;
+        	contact.note = null;
         }else{
         	contact.kind=0;
         }
@@ -1324,22 +1324,22 @@ public final class ResponseHandler2 {
         	// applies this contact's fields.
         	Hashtable attributes=core.presence.attributes;
         	if(attributes != null){
-        		contact.attributes.clear();
+        		contact.extras.clear();
         		Enumeration e = attributes.keys();
         		while(e.hasMoreElements())
         		{
         			Object key2 = e.nextElement();
-        			contact.attributes.put(key2, attributes.get(key2));
+        			contact.extras.put(key2, attributes.get(key2));
         		}
         	}else
-        		contact.attributes = new Hashtable();
-        	contact.setFields(fields);
+        		contact.extras = new Hashtable();
+        	contact.setExtras(fields);
         }
         if (ovalue != null)
         	contact.portrait = ovalue;
         if(action.equals("add"))
         {
-        	contact.blacklisted=(core.findAccount(contact.id, 2)!=null);
+        	contact.favorite=(core.findAccount(contact.userId, 2)!=null);
             core.addAccount(contact, 0);
             return;
         }
@@ -1354,8 +1354,8 @@ public final class ResponseHandler2 {
             	if(contact.hasGroup(Constants.RECENT_GROUP)){
             		contact.removeGroup(Constants.STRANGER_GROUP);
             		contact.kind=2;
-            		contact.presenceState=0;
-            		contact.setNumber(null);
+            		contact.category=0;
+            		contact.setGroupIds(null);
             		core.addAccount(contact, 0);
             		return;
             	}
@@ -1373,7 +1373,7 @@ public final class ResponseHandler2 {
 
 	public final void markConversationEnded(long con)
     {
-       Session con2=core.findConversationByKey(con);
+       Session con2=core.findSessionByCallId(con);
        if(con2!=null){
            con2.setState(4);
            core.addAccount(con2,5);
@@ -1386,12 +1386,12 @@ public final class ResponseHandler2 {
         // Events about the user's own uri are ignored.
         if(((ContactInfo2) ci).uri.equals(eid))
         	return;
-        Session con=core.findConversationByKey(callid);
+        Session con=core.findSessionByCallId(callid);
         // Without a session for this call id, the session is looked up by uri and bound to the
         // call id.
         if(con==null)
         {
-            con=core.findConversation(eid);
+            con=core.findSessionByUri(eid);
             if(con==null)
             	return;
             con.setTimestamp(callid);
@@ -1410,11 +1410,11 @@ public final class ResponseHandler2 {
         	// the session type 1.
         	if (con.getEntryCount()!=1)
             {
-                Message msg=new Message(MiscUtil.currentMillis(),null,"\""+c2.getDisplayName()+"\"加入了聊天","系统消息",1,"系统消息","sip:-123456");
+                Message msg=new Message(MiscUtil.currentMillis(),null,"\""+c2.getShowName()+"\"加入了聊天","系统消息",1,"系统消息","sip:-123456");
                 con.addMessage(msg,true);
-                core.appendMessage(con,msg);
+                core.recordMessage(con,msg);
                 if (con.getType()!=1)
-                	con.setType(1);
+                	con.updateType(1);
             }
             flushPending(con);
             // A group session restarts its heartbeat from an interval of 0.
@@ -1430,19 +1430,19 @@ public final class ResponseHandler2 {
         		sendPendingAsSms(con);
             else
             {
-                Message msg=new Message(MiscUtil.currentMillis(),null,"\""+c2.getDisplayName()+"\"没有成功加入聊天","系统消息",1,"系统消息","sip:-123456");
+                Message msg=new Message(MiscUtil.currentMillis(),null,"\""+c2.getShowName()+"\"没有成功加入聊天","系统消息",1,"系统消息","sip:-123456");
             	con.addMessage(msg,true);
             	con.removeEntry(eid);
-            	core.appendMessage(con,msg);
+            	core.recordMessage(con,msg);
             }
         }
         else if("UserLeft".equals(message))
         {
         	if (con.getEntryCount()!=1)
             {
-                Message msg=new Message(MiscUtil.currentMillis(),null,"\""+c2.getDisplayName()+"\"离开了聊天","系统消息",1,"系统消息","sip:-123456");
+                Message msg=new Message(MiscUtil.currentMillis(),null,"\""+c2.getShowName()+"\"离开了聊天","系统消息",1,"系统消息","sip:-123456");
             	con.addMessage(msg,true);
-            	core.appendMessage(con,msg);
+            	core.recordMessage(con,msg);
             }
         	con.removeEntryAndNotify(eid);
         	// The heartbeat stops once only one entry remains.
@@ -1462,11 +1462,11 @@ public final class ResponseHandler2 {
         {
         	if ((msg=con.pollPending())==null) break;
         	Request send=new Request(318,null);
-        	send.put("msg_content",msg);
-        	send.put("uri",con.getPrimaryKey());
+        	send.setParam("msg_content",msg);
+        	send.setParam("uri",con.getPrimaryKey());
         	core.handleMessage(send);
         }
-        con.setType(7);
+        con.updateType(7);
     }
 
 	private void flushPending(Session con)
@@ -1482,21 +1482,21 @@ public final class ResponseHandler2 {
             	if ((pending=con.pollPending())==null) break;
             	if (con.getType()!=5 && con.getType()!=3){
             		Request send=new Request(317,null);
-            		send.put("callid",new Long(con.getTimestamp()));
-            		send.put("cseqid",new Integer(con.nextCounter()));
-            		send.put("msg_content",pending);
-            		send.put("uri",con.getPrimaryKey());
+            		send.setParam("callid",new Long(con.getTimestamp()));
+            		send.setParam("cseqid",new Integer(con.nextCounter()));
+            		send.setParam("msg_content",pending);
+            		send.setParam("uri",con.getPrimaryKey());
             		core.handleMessage(send);
             	}
             	else
             	{
             		Request send=new Request(319,null);
-            		send.put("callid",new Long(con.getTimestamp()));
-            		send.put("cseqid",new Integer(con.nextCounter()));
-            		send.put("msg_content",pending);
-            		send.put("uri",con.getPrimaryKey());
+            		send.setParam("callid",new Long(con.getTimestamp()));
+            		send.setParam("cseqid",new Integer(con.nextCounter()));
+            		send.setParam("msg_content",pending);
+            		send.setParam("uri",con.getPrimaryKey());
             		if(con.getType()==5)
-            			send.put("cluster sms",Boolean.TRUE);
+            			send.setParam("cluster sms",Boolean.TRUE);
             		core.handleMessage(send);
             	}
             }
@@ -1511,9 +1511,9 @@ public final class ResponseHandler2 {
 		sendInviteResponse(callid, status, uri, voicePrompts, saveHistory, 200);
     	// With more than two participants the session is found by call id. The uri fallback skips
     	// type 3 sessions and multi-party type 1 sessions that have a primary key.
-    	Session sa=participants.size()>2? core.findConversationByKey(callid) : core.findConversation(uri);
+    	Session sa=participants.size()>2? core.findSessionByCallId(callid) : core.findSessionByUri(uri);
     	if(sa==null){
-    		sa=core.findConversation(uri);
+    		sa=core.findSessionByUri(uri);
     		if(sa!=null){
     			if(sa.getType()==3)
     				sa=null;
@@ -1527,7 +1527,7 @@ public final class ResponseHandler2 {
         // it.
         if (sa!=null && sa.getType()!=8)
         {
-            if(core.findConversationByKey(callid)==null)
+            if(core.findSessionByCallId(callid)==null)
             {
                 sa.setTimestamp(callid);
                 sa.setCounter(status);
@@ -1550,24 +1550,24 @@ public final class ResponseHandler2 {
             sa.setTimestamp(callid);
             sa.putEntry(uri,dc);
             sa.setCounter(status);
-            sa.setType(1);
+            sa.updateType(1);
         }
         sa.setState(1);
         // A new or unchanged session with no messages is marked empty.
         if (!updated && sa.getMessageCount()==0)
-        	sa.setEmpty(true);
+        	sa.setFlagged(true);
         core.addAccount(sa,5);
     }
 
     void sendInviteResponse(long callid,int status,String uri,boolean voicePrompts,boolean saveHistory,int code)
     {
         Request con=new Request(314,null);
-        con.put("callid",new Long(callid));
-        con.put("cseqid",new Integer(status));
-        con.put("uri",uri);
-        con.put("supportvoiceclip",new Boolean(voicePrompts));
-        con.put("supportsavehistory",new Boolean(saveHistory));
-        con.put("response_code",new Integer(code));
+        con.setParam("callid",new Long(callid));
+        con.setParam("cseqid",new Integer(status));
+        con.setParam("uri",uri);
+        con.setParam("supportvoiceclip",new Boolean(voicePrompts));
+        con.setParam("supportsavehistory",new Boolean(saveHistory));
+        con.setParam("response_code",new Integer(code));
         core.handleMessage(con);
     }
 
@@ -1576,15 +1576,15 @@ public final class ResponseHandler2 {
         // Content with the system SMS prefix is blanked.
         if (content.startsWith(Constants.SYSTEM_SMS_PREFIX))
         	content = "";
-        Session con=core.findConversationByKey(callid);
+        Session con=core.findSessionByCallId(callid);
         String from2;
         // A cluster message is dropped unless the session exists and the cluster's receive mode is
         // 1. The cluster must exist in category 3.
         if(resource!=null && resource.startsWith("sip:PG")){
         	if (con==null )
         		return;
-	        ClusterInfo cluster =(ClusterInfo)core.findAccount(resource, 3);
-	        if(cluster.receiveMode!=1){
+	        Group cluster =(Group)core.findAccount(resource, 3);
+	        if(cluster.gradeLevel!=1){
 	            return;
 	        }
 	        core.addAccount(con,5);
@@ -1596,11 +1596,11 @@ public final class ResponseHandler2 {
         	from2=resource;
         }
         if (con==null)
-        	con=core.findActiveConversation(from2);
+        	con=core.findOpenSession(from2);
         if(con==null)
         {
             con=new Session();
-            con.setType(7);
+            con.updateType(7);
             Contact2 conv=core.findContact(from2);
             if(conv==null)
             {
@@ -1611,10 +1611,10 @@ public final class ResponseHandler2 {
         }
         // Every accepted message is acknowledged with request 320 and status 200.
         Request send=new Request(320,null);
-        send.put("callid",new Long(callid));
-        send.put("cseqid",new Integer(status));
-        send.put("status_code",new Integer(200));
-        send.put("method",new Integer(method));
+        send.setParam("callid",new Long(callid));
+        send.setParam("cseqid",new Integer(status));
+        send.setParam("status_code",new Integer(200));
+        send.setParam("method",new Integer(method));
         core.handleMessage(send);
         con.setCounter(status);
         con.setTimestamp(callid);
@@ -1631,25 +1631,25 @@ public final class ResponseHandler2 {
         }
         else if(display2!=null){
         	sender=display2;
-        	if(display2.getGroups().length==0 && dc!=null) dc.setGroups(Constants.STRANGER_GROUP);
+        	if(display2.getGroupNames().length==0 && dc!=null) dc.setGroupNames(Constants.STRANGER_GROUP);
         }
         else{
-        	dc.setGroups(Constants.STRANGER_GROUP);
-        	dc.setNumber(null);
+        	dc.setGroupNames(Constants.STRANGER_GROUP);
+        	dc.setGroupIds(null);
         	dc.kind=2;
-        	dc.presenceState=0;
+        	dc.category=0;
         	sender=dc;
         }
         // Only one-to-one sessions of types other than 2, 5 and 6, with a non-system sender,
         // update recent contacts.
         if(con.getEntryCount()==1 && con.getType()!=2 && con.getType()!=5 &&
-        		6!=con.getType() && !sender.isSystem())
+        		6!=con.getType() && !sender.isSpecial())
             core.addRecentContact(sender);
-        Message msg=new Message(MiscUtil.currentMillis(),sender,content,sender.getDisplayName(),0);
-        con.setEmpty(false);
+        Message msg=new Message(MiscUtil.currentMillis(),sender,content,sender.getShowName(),0);
+        con.setFlagged(false);
         con.addMessage(msg,true);
         core.addAccount(con, 5);
-        core.appendMessage(con,msg);
+        core.recordMessage(con,msg);
         // History per party is written only when SAVE_HISTORY_KEY is "true".
         KeyValue sM=(KeyValue)core.findAccount(Constants.SAVE_HISTORY_KEY, 10);
         if(sM!=null)
@@ -1682,13 +1682,13 @@ public final class ResponseHandler2 {
         if(resource==null || resource.indexOf("PG")!=-1)
             return;
         Request send=new Request(302,null);
-        send.put("callid",new Long(callid));
-        send.put("cseqid",MiscUtil.toInteger(status));
-        send.put("method",MiscUtil.toInteger(subscribe));
+        send.setParam("callid",new Long(callid));
+        send.setParam("cseqid",CommonUtils.cachedInteger(status));
+        send.setParam("method",CommonUtils.cachedInteger(subscribe));
         core.handleMessage(send);
-        Session con=core.findConversationByKey(callid);
+        Session con=core.findSessionByCallId(callid);
         // A session must exist by call id or by resource.
-        if(con==null) con=core.findConversation(resource);
+        if(con==null) con=core.findSessionByUri(resource);
         con.setCounter(1);
         core.cancelHeartbeat((long) status);
         core.removeAccount(con.getId(), 5);
@@ -1710,7 +1710,7 @@ public final class ResponseHandler2 {
             Request ns=new Request(102,null);
             core.enqueue(ns);
         }
-        con.respond(code,null);
+        con.complete(code,null);
     }
 
 	public final void handleDeregistered(String code)
@@ -1739,7 +1739,7 @@ public final class ResponseHandler2 {
             if("12".equals(status))
             	info.hidden=true;
         }
-        con.respond(code,null);
+        con.complete(code,null);
     }
 
 	public final void handleUnsubscribe(Request con,int code,String status)
@@ -1750,7 +1750,7 @@ public final class ResponseHandler2 {
             if("12".equals(status))
             	info.hidden=false;
         }
-        con.respond(code,null);
+        con.complete(code,null);
     }
 
 	public final void handlePresenceState(Request con,int code,String status)
@@ -1771,7 +1771,7 @@ public final class ResponseHandler2 {
             core.flushEvents();
     	}
         if(con!=null)
-        	con.respond(code,null);
+        	con.complete(code,null);
     }
 
 	/**
@@ -1779,7 +1779,7 @@ public final class ResponseHandler2 {
 	 */
 	public final void establishConversation(long callid,String uri)
     {
-        Session con=core.findConversation(uri);
+        Session con=core.findSessionByUri(uri);
         if(con==null)
         	throw new IllegalArgumentException("con not be null");
         con.setTimestamp(callid);
@@ -1800,10 +1800,10 @@ public final class ResponseHandler2 {
         String[] body={msg,loginUrl};
         Message coninfo=new Message(MiscUtil.currentMillis(),null,body,"系统消息",1,"系统消息","sip:-111111");
         con.addMessage(coninfo,true);
-        core.appendMessage(con,coninfo);
-        con.setEmpty(false);
+        core.recordMessage(con,coninfo);
+        con.setFlagged(false);
         core.addAccount(con, 5);
-        core.appendMessage(con,coninfo);
+        core.recordMessage(con,coninfo);
     }
 
     /**
@@ -1812,22 +1812,22 @@ public final class ResponseHandler2 {
      */
     private Session getSystemConversation(long callid)
     {
-    	Session sa=core.findConversationByKey(callid);
+    	Session sa=core.findSessionByCallId(callid);
         if(sa==null)
         {
         	sa=new Session();
         }
-        sa.setType(10);
+        sa.updateType(10);
         sa.setTimestamp(callid);
         Contact2 contact=new Contact2();
-        contact.setName("系统消息");
+        contact.setLocalName("系统消息");
         sa.putEntry("sip:-111111", contact);
         return sa;
     }
 
 	public final void handleKeepAliveResult(int interval,int statusCode,long callid)
     {
-        Session con=core.findConversationByKey(callid);
+        Session con=core.findSessionByCallId(callid);
         if(con!=null && statusCode==200)
         {
             // Types 2 and 5 keep their interval, defaulting to 600 when it is 0.
@@ -1856,22 +1856,22 @@ public final class ResponseHandler2 {
 	public final void receiveSms(String sender,String text,String status,String date,String smsc)
     {
         // Incoming SMS are keyed by text. An existing type 8 session is reset and reused.
-        Session dialog=core.findConversation(text);
+        Session dialog=core.findSessionByUri(text);
         if(dialog!=null && dialog.getType()==8)
         {
-            dialog.reset();
+            dialog.clearMessages();
         }else{
         	dialog=new Session();
         }
         Contact2 dc=new Contact2(sender);
         dc.setUri(text);
         dialog.putEntry(text, dc);
-        dialog.setType(8);
+        dialog.updateType(8);
         dialog.setTimestamp(System.currentTimeMillis());
         String[] result=new String[]{sender,text,status,date,smsc};
         Message msg=new Message(MiscUtil.currentMillis(),dc,result,status,4);
         dialog.addMessage(msg,true);
-        dialog.setEmpty(false);
+        dialog.setFlagged(false);
         core.addAccount(dialog, 5);
         core.notifyStatus(100,null);
     }
@@ -1891,7 +1891,7 @@ public final class ResponseHandler2 {
             if(pack!=null)
             {
             	core.removeRecentContact(c2);
-                Session session = core.findConversation(c2.uri);
+                Session session = core.findSessionByUri(c2.uri);
                 if (session!=null)
                 {
                     core.removeAccount(session.getId(),5);
@@ -1908,14 +1908,14 @@ public final class ResponseHandler2 {
 			        	}
 			        }
 		        }
-                core.refreshCache();
+                core.saveCache();
             }
             core.removeAccount(uri,0);
             core.removeAccount(uri,12);
-            if(c2!=null && !c2.blacklisted)
+            if(c2!=null && !c2.favorite)
             	updateBuddyCount(c2, false);
         }
-        con.respond(code,null);
+        con.complete(code,null);
     }
 
 	public final void enableService(String uri,String resultCode)

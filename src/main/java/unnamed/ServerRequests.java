@@ -377,7 +377,7 @@ public final class ServerRequests {
             KeyValue keyValue = (KeyValue) eisf;
             url = keyValue.value;
         }
-        if (MiscUtil.isBlank(url)) {
+        if (CommonUtils.isBlank(url)) {
             return;
         }
 
@@ -397,12 +397,12 @@ public final class ServerRequests {
             while (errorRecords.hasMoreElements()) {
                 ErrorEntry record = (ErrorEntry) errorRecords.nextElement();
                 buffer.append("<error ");
-                buffer.append("fid=\"").append(record.fieldId).append("\" ");
-                buffer.append("tid=\"").append(record.tagId).append("\"");
-                buffer.append("value=\"").append(record.value).append("\" ");
-                buffer.append("memo=\"").append(record.memo).append("\" ");
+                buffer.append("fid=\"").append(record.label).append("\" ");
+                buffer.append("tid=\"").append(record.address).append("\"");
+                buffer.append("value=\"").append(record.number).append("\" ");
+                buffer.append("memo=\"").append(record.extra).append("\" ");
                 buffer.append("time=\"").append(
-                        MiscUtil.formatDateTime("", "", "")).append("\">");
+                        CommonUtils.formatNowTime("", "", "")).append("\">");
                 buffer.append("</error>");
             }
             buffer.append("</errors>");

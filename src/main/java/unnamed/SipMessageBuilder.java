@@ -96,9 +96,9 @@ public final class SipMessageBuilder
 
 			baos.close();
 
-            if (table.get(MiscUtil.toInteger(24)) != null)
+            if (table.get(CommonUtils.cachedInteger(24)) != null)
             {
-               int method = ((Integer) table.get(MiscUtil.toInteger(24))).intValue();
+               int method = ((Integer) table.get(CommonUtils.cachedInteger(24))).intValue();
             }
         }
         catch (Exception ex)
@@ -190,7 +190,7 @@ public final class SipMessageBuilder
 
 			// A blank or missing 999 value writes nothing. When it is present, this is a second
 			// key-16 attribute alongside any key-16 entry already in the table.
-			if (!MiscUtil.isBlank(sessid))
+			if (!CommonUtils.isBlank(sessid))
 			{
 				stream.write((byte) 16);
 				stream.write(sessid.getBytes("UTF-8"));
@@ -269,7 +269,7 @@ public final class SipMessageBuilder
      */
     private static int countAttributes(Hashtable table)
     {
-        Integer KEY_CONTENT_TYPE = MiscUtil.toInteger(28);
+        Integer KEY_CONTENT_TYPE = CommonUtils.cachedInteger(28);
 
         if (table.containsKey(KEY_CONTENT_TYPE))
         {
@@ -303,7 +303,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(48));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(48));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -387,9 +387,9 @@ public final class SipMessageBuilder
         // When a nickname is given, the mobile value is replaced. If nickname2 is set, the value
         // carries that nickname with a type suffix. Otherwise the presence name is used and the
         // nickname tag is dropped.
-        if (!MiscUtil.isBlank(nickname))
+        if (!CommonUtils.isBlank(nickname))
         {
-            if (!MiscUtil.isBlank(this.core.presence.nickname2))
+            if (!CommonUtils.isBlank(this.core.presence.nickname2))
             {
                 mobile = this.core.presence.nickname2 + "\",type=\"2";
             }
@@ -505,7 +505,7 @@ public final class SipMessageBuilder
         }
 
         //add nickname
-        if (!MiscUtil.isBlank(nickname))
+        if (!CommonUtils.isBlank(nickname))
         {
             writeStartTag(baos, 0x0900D4);
             writeTaggedString(baos, 0x090083, nickname);
@@ -522,7 +522,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(59));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(59));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -578,7 +578,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(53));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(53));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -672,7 +672,7 @@ public final class SipMessageBuilder
 
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, fixedXid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(51));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(51));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -723,7 +723,7 @@ public final class SipMessageBuilder
                     writeTaggedString(baos, 0x093386, entry.address);
                     writeTaggedString(baos, 0x093387, entry.number);
                     writeTaggedString(baos, 0x093388, String.valueOf(entry.kind));
-                    writeTaggedString(baos, 0x093389, MiscUtil.formatDateTime("", "", ""));
+                    writeTaggedString(baos, 0x093389, CommonUtils.formatNowTime("", "", ""));
                     writeEndTag(baos, 0x0933C5);
                 }
                 writeEndTag(baos, 0x0933C4);
@@ -747,7 +747,7 @@ public final class SipMessageBuilder
                     writeTaggedString(baos, 0x093386, entry.address);
                     writeTaggedString(baos, 0x093387, entry.number);
                     writeTaggedString(baos, 0x09338A, entry.extra);
-                    writeTaggedString(baos, 0x093389, MiscUtil.formatDateTime("", "", ""));
+                    writeTaggedString(baos, 0x093389, CommonUtils.formatNowTime("", "", ""));
                     writeEndTag(baos, 0x0933C7);
                 }
                 writeEndTag(baos, 0x0933C6);
@@ -783,7 +783,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toIntegerCached(49));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(49));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -806,7 +806,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toIntegerCached(50));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(50));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -834,7 +834,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toIntegerCached(79));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(79));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -903,7 +903,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(63));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(63));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -934,7 +934,7 @@ public final class SipMessageBuilder
         final Hashtable table = new Hashtable();
         // String.valueOf turns a null xid into the text "null" instead of leaving it null.
         AttributeTable.put(table, 26, String.valueOf(__xid));
-        AttributeTable.put(table, 24, MiscUtil.toInteger(135));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(135));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -961,7 +961,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(136));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(136));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -985,7 +985,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(144));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(144));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -997,7 +997,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(123));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(123));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1032,7 +1032,7 @@ public final class SipMessageBuilder
             __xid = "<" + __xid + ">" + ";" + "msgid=" + msgid + ";" + "platform=" + platform;
         }
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(121));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(121));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1073,7 +1073,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(122));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(122));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1095,7 +1095,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(124));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(124));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1121,7 +1121,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(126));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(126));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1157,7 +1157,7 @@ public final class SipMessageBuilder
     {
        final Hashtable table = new Hashtable();
        AttributeTable.put(table, 26, __xid);
-       AttributeTable.put(table, 24, MiscUtil.toInteger(65));
+       AttributeTable.put(table, 24, CommonUtils.cachedInteger(65));
        AttributeTable.put(table, 20, String.valueOf(requestId));
        AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1218,7 +1218,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(57));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(57));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1254,7 +1254,7 @@ public final class SipMessageBuilder
         AttributeTable.put(table, 26, __xid);
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
-        AttributeTable.put(table, 24, MiscUtil.toInteger(58));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(58));
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -1297,7 +1297,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(60));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(60));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1320,7 +1320,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(69));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(69));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1345,7 +1345,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(67));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(67));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1370,7 +1370,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(61));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(61));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1395,7 +1395,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(62));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(62));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1421,7 +1421,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(71));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(71));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1446,7 +1446,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(70));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(70));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1483,7 +1483,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(55));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(55));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1542,7 +1542,7 @@ public final class SipMessageBuilder
                     writeTaggedString(baos, 0x090090, entry.address);
                     writeTaggedString(baos, 0x090083, entry.number);
                     writeTaggedString(baos, 0x090080, String.valueOf(entry.kind));
-                    writeTaggedString(baos, 0x090091, MiscUtil.formatDateTime("", "", ""));
+                    writeTaggedString(baos, 0x090091, CommonUtils.formatNowTime("", "", ""));
                     writeEndTag(baos, 0x0900CF);
                 }
                 writeEndTag(baos, 0x0900CE);
@@ -1562,7 +1562,7 @@ public final class SipMessageBuilder
                     writeTaggedString(baos, 0x090090, entry.address);
                     writeTaggedString(baos, 0x090083, entry.number);
                     writeTaggedString(baos, 0x090092, entry.extra);
-                    writeTaggedString(baos, 0x090091, MiscUtil.formatDateTime("", "", ""));
+                    writeTaggedString(baos, 0x090091, CommonUtils.formatNowTime("", "", ""));
                     writeEndTag(baos, 0x0900D1);
                 }
                 writeEndTag(baos, 0x0900D0);
@@ -1580,7 +1580,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(86));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(86));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1602,7 +1602,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(88));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(88));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1623,7 +1623,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(89));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(89));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1657,7 +1657,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(90));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(90));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1679,7 +1679,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(85));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(85));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -1777,11 +1777,11 @@ public final class SipMessageBuilder
         AttributeTable.put(table, 29, exid);
         if (pageMode)
         {
-            AttributeTable.put(table, 24, MiscUtil.toInteger(78));
+            AttributeTable.put(table, 24, CommonUtils.cachedInteger(78));
         }
         else
         {
-            AttributeTable.put(table, 24, MiscUtil.toInteger(76));
+            AttributeTable.put(table, 24, CommonUtils.cachedInteger(76));
         }
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
@@ -1809,7 +1809,7 @@ public final class SipMessageBuilder
         AttributeTable.put(table, 26, __xid);
         AttributeTable.put(table, 29, exid);
 
-        AttributeTable.put(table, 24, MiscUtil.toInteger(74));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(74));
         Vector types = new Vector();
         types.addElement("SaveHistory");
         AttributeTable.put(table, 28, types);
@@ -1869,7 +1869,7 @@ public final class SipMessageBuilder
         AttributeTable.put(table, 29, exid);
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
-        AttributeTable.put(table, 28, MiscUtil.contentTypes(2));
+        AttributeTable.put(table, 28, MiscUtil.getCapabilities(2));
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -1932,7 +1932,7 @@ public final class SipMessageBuilder
     public final byte[] buildVoiceRequest(long requestId, int intervalId, String __xid, boolean voiceClipMode, boolean saveHistory, int sequenceNo)
     {
         final Hashtable table = new Hashtable();
-        table.put(MiscUtil.toInteger(26), __xid);
+        table.put(CommonUtils.cachedInteger(26), __xid);
 
         // The content-type list is added only when at least one flag is set. With both flags set
         // it carries two entries and counts as two attributes.
@@ -1949,10 +1949,10 @@ public final class SipMessageBuilder
                 types.addElement("SaveHistory");
             }
 
-            table.put(MiscUtil.toInteger(28), types);
+            table.put(CommonUtils.cachedInteger(28), types);
         }
-        table.put(MiscUtil.toInteger(20), String.valueOf(requestId));
-        table.put(MiscUtil.toInteger(19), String.valueOf(intervalId));
+        table.put(CommonUtils.cachedInteger(20), String.valueOf(requestId));
+        table.put(CommonUtils.cachedInteger(19), String.valueOf(intervalId));
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] data = this.buildPacket((byte)1, 5, sequenceNo, table, out.toByteArray());
@@ -1968,7 +1968,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(92));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(92));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -2065,7 +2065,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(68));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(68));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -2115,7 +2115,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(94));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(94));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -2160,7 +2160,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(64));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(64));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -2194,7 +2194,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(91));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(91));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -2352,7 +2352,7 @@ public final class SipMessageBuilder
         Vector user_list = null;
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toIntegerCached(80));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(80));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -2387,7 +2387,7 @@ public final class SipMessageBuilder
     public final byte[] buildBatchRequest(long requestId, int intervalId, RecordEntry[] records)
     {
         final Hashtable table = new Hashtable();
-        AttributeTable.put(table, 24, MiscUtil.toIntegerCached(119));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(119));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -2418,7 +2418,7 @@ public final class SipMessageBuilder
 
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toIntegerCached(102));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(102));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -2450,7 +2450,7 @@ public final class SipMessageBuilder
 
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toIntegerCached(101));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(101));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -2496,7 +2496,7 @@ public final class SipMessageBuilder
 
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toIntegerCached(103));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(103));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 
@@ -2523,7 +2523,7 @@ public final class SipMessageBuilder
     {
         final Hashtable table = new Hashtable();
         AttributeTable.put(table, 26, __xid);
-        AttributeTable.put(table, 24, MiscUtil.toInteger(105));
+        AttributeTable.put(table, 24, CommonUtils.cachedInteger(105));
         AttributeTable.put(table, 20, String.valueOf(requestId));
         AttributeTable.put(table, 19, String.valueOf(intervalId));
 

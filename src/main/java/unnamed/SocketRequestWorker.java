@@ -42,7 +42,7 @@ public final class SocketRequestWorker extends RequestWorker
 			throw new IllegalArgumentException("Invalid socket target address!");
 		}
 		
-		this.connector.connect(new StringBuffer()
+		this.connector.open(new StringBuffer()
 				.append("socket://")
 				.append(address)
 				.toString());

@@ -7,7 +7,7 @@ public final class StateHolder {
   /**
    * ref is only checked for null and is not stored.
    */
-  protected StateHolder(ProtocolClient ref) {
+  protected StateHolder(ClientCore ref) {
     if(ref == null) {
   throw new IllegalArgumentException("CoreModule instance must be specified!");
      }

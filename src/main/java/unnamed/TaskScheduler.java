@@ -30,7 +30,7 @@ public final class TaskScheduler extends Thread
             {
                 Event event;
                 for(int i = 0; i < tasks.size(); i++)
-                    if(task.time < (event = (Event)tasks.elementAt(i)).time)
+                    if(task.expiresAt < (event = (Event)tasks.elementAt(i)).expiresAt)
                     {
                         tasks.insertElementAt(task, i);
                         // Wakes the run loop so it can recompute its wait when the new task is due
@@ -71,17 +71,17 @@ public final class TaskScheduler extends Thread
                             {
                                 final long currTime = System.currentTimeMillis();
                                 final Event task = (Event)tasks.elementAt(0);
-                                if(currTime < task.time)
-                                    tasks.wait(task.time - currTime);
+                                if(currTime < task.expiresAt)
+                                    tasks.wait(task.expiresAt - currTime);
                                 final long currTime1 = System.currentTimeMillis();
                                 if(tasks.size() > 0)
                                     for(Event event = (Event)tasks.elementAt(0); event != null; event = tasks.size() > 0 ? (Event)tasks.elementAt(0) : null)
-                                        if(currTime1 < event.time)
+                                        if(currTime1 < event.expiresAt)
                                             break;
                                         else
                                         {
                                             tasks.removeElementAt(0);
-                                            event.handler.handleEvent(event);
+                                            event.payload.handleEvent(event);
                                         }
 
                             }

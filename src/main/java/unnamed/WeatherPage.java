@@ -299,7 +299,7 @@ public final class WeatherPage extends ChatPanel
                 for(int i = 0; i < children.length; i++)
                 {
                     String name;
-                    if(children[i] == null || (name = children[i].getProperty("name")) == null || "\u98DE\u4FE1\u540C\u7A97".equals(name) && 3 == mode1)
+                    if(children[i] == null || (name = children[i].getAttribute("name")) == null || "\u98DE\u4FE1\u540C\u7A97".equals(name) && 3 == mode1)
                         continue;
                     // drop rows already carrying this group title
                     ExpandableList list = infoList;
