@@ -19,7 +19,7 @@ public final class AmsData extends StorableItem {
         // Parsed only once; later changes to keyName do not refresh the cached node.
         if (applications == null && keyName != null) {
             XmlNode doc = MiscUtil.parseDocument(keyName);
-            applications = doc.findChild("applications", false);
+            applications = doc.getChild("applications", false);
         }
         return applications;
     }

@@ -443,7 +443,7 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
     public void onResult(UserInfo subject) {
     }
 
-    public final void onIdle(int totalTime) {
+    public final void handleSystemEvent(int totalTime) {
     }
 
     /**

@@ -57,6 +57,7 @@ public final class Contact2 extends StorableItem {
     public String         address;
     public int            reasonCode;
     public int            rank;
+    public int            callState;
 
     public Contact2() {
     }
@@ -373,10 +374,10 @@ public final class Contact2 extends StorableItem {
 
         if (extrasStr == null || "".equals(extrasStr))
             return;
-        String[] s = MiscUtil.splitString(extrasStr, ";");
+        String[] s = CommonUtils.splitString(";", extrasStr);
         if (s.length > 0) {
             for (int i = 0; i < s.length; i++) {
-                String[] strs = MiscUtil.splitString(s[i], "=");
+                String[] strs = CommonUtils.splitString("=", s[i]);
                 extras.put(strs[0], strs[1]);
             }
         }
@@ -514,7 +515,7 @@ public final class Contact2 extends StorableItem {
 
         if (this.groupIds == null)
             return new String[0];
-        String[] s = MiscUtil.splitString(this.groupIds, ";");
+        String[] s = CommonUtils.splitString(";", this.groupIds);
         return s;
     }
 

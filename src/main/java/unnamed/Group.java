@@ -27,6 +27,7 @@ public final class Group extends StorableItem {
 	public byte permissions = 1;
 	public byte privacy;
 	public byte state;
+	public byte portraitMode;
 	private boolean active = true;
 
 	/**
@@ -37,7 +38,7 @@ public final class Group extends StorableItem {
 	public Group(String groupid) {
 		groupId = groupid;
 		if (groupId != null && groupId.indexOf("@") != -1) {
-			String[] ss = MiscUtil.splitString(groupId, "@");
+			String[] ss = CommonUtils.splitString("@", groupId);
 			if (ss != null && ss.length > 0) {
 				if (ss[0] != null) {
 					int start = ss[0].indexOf("PG") + 2;
