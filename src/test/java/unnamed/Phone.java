@@ -48,7 +48,9 @@ final class Phone {
     final List<String> platformRequests = Collections.synchronizedList(new ArrayList<>());
     private final NoUiDisplayComponent display = new NoUiDisplayComponent();
 
-    private Phone(String midletClass, String... args) {
+    private static org.microemu.RecordStoreManager lastRecordStores;
+
+    private Phone(String midletClass, org.microemu.RecordStoreManager recordStores, String... args) {
         final InputMethod input = new J2SEInputMethod();
         final FontManager fonts = new J2SEFontManager();
         final DeviceDisplay[] deviceDisplay = new DeviceDisplay[1];
@@ -69,6 +71,8 @@ final class Phone {
         params.add(midletClass);
         common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
+        if (recordStores != null) common.setRecordStoreManager(recordStores);
+        lastRecordStores = common.getRecordStoreManager();
         common.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
         sync();
@@ -78,11 +82,27 @@ final class Phone {
     static Phone start(int httpPort, String... args) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(httpPort));
-        return new Phone("cn.com.prinofen.Prinofen", args);
+        return new Phone("cn.com.prinofen.Prinofen", null, args);
+    }
+
+    /** Ends this app (unless it ended itself) and starts it again on the same phone: what it stored stays. */
+    Phone restart(int httpPort, String... args) {
+        try {
+            if (!ended()) MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        } catch (javax.microedition.midlet.MIDletStateChangeException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("http.proxyPort", String.valueOf(httpPort));
+        return new Phone("cn.com.prinofen.Prinofen", lastRecordStores, args);
     }
 
     static Phone startMidlet(String midletClass, String... args) {
-        return new Phone(midletClass, args);
+        return new Phone(midletClass, null, args);
+    }
+
+    /** Whether the app has ended itself (notifyDestroyed). */
+    boolean ended() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
     DisplayAccess access() {
@@ -91,7 +111,7 @@ final class Phone {
 
     /** Waits until the event thread has handled what is queued, and the screen is repainted. */
     void sync() {
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 2 && !ended(); i++) {
             CountDownLatch latch = new CountDownLatch(1);
             Display.getDisplay(midlet).callSerially(latch::countDown);
             try {
