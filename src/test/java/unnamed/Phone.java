@@ -85,6 +85,48 @@ final class Phone {
         return new Phone("cn.com.prinofen.Prinofen", null, args);
     }
 
+    /**
+     * Starts the app on a new phone whose number is mobile, against the stand-in: the first start's
+     * one-click login logs that number in (a number the stand-in doesn't know goes through the service
+     * agreement first, which is accepted). Returns once the stand-in has the user online and the app has
+     * left the login pages.
+     */
+    static Phone loggedIn(standin.Server server, String mobile) {
+        server.state().oneClickMobile = mobile;
+        Phone phone = start(server.getHttpPort());
+        boolean agreed = false;
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            phone.waitFor(() -> true, 100);
+            if (!agreed && phone.onPage("UpdateNoticePanel")) {
+                phone.key(SOFT2);
+                agreed = true;
+            }
+            standin.User user = server.state().byMobile(mobile);
+            if (user != null && server.state().isOnline(user) && phone.page() != null
+                    && !phone.onPage("LoginWaitPage") && !phone.onPage("UpdateNoticePanel")) {
+                return phone;
+            }
+        }
+        throw new AssertionError("no login; page " + phone.page());
+    }
+
+    /** The page container (PrinofenHomePage). */
+    Object home() {
+        return sfield("cn.com.prinofen.Prinofen", "s_pageContainer");
+    }
+
+    /** The page shown (a ChatPanel), or null before the page container exists. */
+    Object page() {
+        Object home = home();
+        return home == null ? null : field(home, "currentPage");
+    }
+
+    boolean onPage(String simpleName) {
+        Object page = page();
+        return page != null && page.getClass().getSimpleName().equals(simpleName);
+    }
+
     /** Ends this app (unless it ended itself) and starts it again on the same phone: what it stored stays. */
     Phone restart(int httpPort, String... args) {
         try {
