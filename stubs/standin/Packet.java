@@ -201,6 +201,15 @@ public final class Packet {
 
     /** Decodes a frame written by the client (SipMessageBuilder.buildPacket/encodeAttributes). */
     public static Packet decode(byte[] f) {
+        return decode(f, false);
+    }
+
+    /** Decodes a frame this server wrote (two bytes after commands outside {1..6,13,14}); for test clients. */
+    public static Packet decodeFromServer(byte[] f) {
+        return decode(f, true);
+    }
+
+    private static Packet decode(byte[] f, boolean serverForm) {
         Packet p = new Packet();
         int len = Math.min(f.length, ((f[0] & 0xff) << 8) | (f[1] & 0xff));
         int kind = f[3] & 0xff;
@@ -216,7 +225,7 @@ public final class Packet {
             if (carriesUri(p.cmd)) {
                 p.target = zstring(f, pos, len);
             } else {
-                pos[0]++;
+                pos[0] += serverForm ? 2 : 1;
             }
         }
         for (int i = 0; i < count && pos[0] < len; i++) {
@@ -248,6 +257,21 @@ public final class Packet {
 
     /** Encodes in the form the client's PacketHandler.handlePacket reads. */
     public byte[] encode() {
+        return encode(false);
+    }
+
+    /** Encodes in the form the client writes (one byte after commands outside {1..6,13,14}); for test clients. */
+    public byte[] encodeAsClient() {
+        return encode(true);
+    }
+
+    /** An attribute only the client sends (39 cnonce, 38 client type, ...); for test clients. */
+    public Packet addClientAttr(int key, String value) {
+        attrs.add(new Attr(key, value == null ? "" : value, 0));
+        return this;
+    }
+
+    private byte[] encode(boolean clientForm) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0);
         out.write(0);
@@ -263,11 +287,13 @@ public final class Packet {
                 writeZ(out, target == null ? "" : target);
             } else {
                 out.write(1);
-                out.write(0);
+                if (!clientForm) {
+                    out.write(0);
+                }
             }
         }
         for (Attr a : attrs) {
-            if (!readable(a.key)) {
+            if (!clientForm && !readable(a.key)) {
                 throw new IllegalArgumentException("the client cannot read attribute " + a.key);
             }
             out.write(a.key);

@@ -158,18 +158,18 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
     }
 
     /**
-     * Key codes 12 and 13 are taken as the right and left soft keys. Bits 1 and 2 (value 3) are
+     * Key codes 12 and 13 are the left and right soft keys. Bits 1 and 2 (value 3) are
      * set in the result after the list's own flags, so the key is reported as consumed.
      */
     public int getPreferredWidth(int keyCode) {
         int result = this.itemList.getPreferredWidth(keyCode);
         switch (keyCode) {
             case 12:
-                onRightKey();
+                onLeftKey();
                 result |= 3;
                 break;
             case 13:
-                onLeftKey();
+                onRightKey();
                 result |= 3;
                 break;
         }

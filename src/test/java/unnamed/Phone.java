@@ -88,7 +88,7 @@ final class Phone {
     /**
      * Starts the app on a new phone whose number is mobile, against the stand-in: the first start's
      * one-click login logs that number in (a number the stand-in doesn't know goes through the service
-     * agreement first, which is accepted). Returns once the stand-in has the user online and the app has
+     * agreement first, which is accepted with its left soft key "同意"). Returns once the stand-in has the user online and the app has
      * left the login pages.
      */
     static Phone loggedIn(standin.Server server, String mobile) {
@@ -99,7 +99,7 @@ final class Phone {
         while (System.currentTimeMillis() < end) {
             phone.waitFor(() -> true, 100);
             if (!agreed && phone.onPage("UpdateNoticePanel")) {
-                phone.key(SOFT2);
+                phone.key(SOFT1);
                 agreed = true;
             }
             standin.User user = server.state().byMobile(mobile);

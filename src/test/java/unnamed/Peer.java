@@ -1,0 +1,191 @@
+package unnamed;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+import standin.Node;
+import standin.Packet;
+
+/**
+ * A second client for tests: logs a user in on the stand-in's socket as the app does on a password
+ * login (gaps/net.md A.4: REGISTER 300, then 301 with the Digest attribute and the device body), keeps
+ * every packet the server sends, and sends raw requests. Frames go through the stand-in's own codec
+ * (Packet in the client's form, Node for bodies).
+ *
+ * <pre>
+ * try (Peer p = Peer.login(server, "13800000002")) {
+ *     Packet sent = p.send(11, 55, Node.el(0xC0).add(Node.el(0xC2)...));   // a SERVICE request
+ *     Packet reply = p.reply(sent, 5000);
+ *     Packet push = p.await(3, 59, 5000);                                 // a NOTIFY 59
+ * }
+ * </pre>
+ */
+final class Peer implements AutoCloseable {
+    /** Call ids of their own range: below the server's (1,000,000,000), far above the app's counter. */
+    private static final AtomicLong CALL_IDS = new AtomicLong(500000000L);
+
+    final standin.User user;
+    /** This login's own URI (the app takes it from the profile push, event 54). */
+    final String uri;
+    private final Socket socket;
+    private final OutputStream out;
+    private final List<Packet> received = new ArrayList<>();
+    private final List<Packet> all = new ArrayList<>();
+    private int cseq = 1;
+    private volatile boolean closed;
+
+    private Peer(standin.Server server, standin.User user) throws IOException {
+        this.user = user;
+        this.uri = user.uri;
+        socket = new Socket("127.0.0.1", server.getSocketPort());
+        socket.setTcpNoDelay(true);
+        out = socket.getOutputStream();
+        Thread t = new Thread(this::read, "peer-" + user.mobile);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Logs the stand-in's user of this mobile number in (online, presence 400); fails unless both steps give 200. */
+    static Peer login(standin.Server server, String mobile) throws IOException {
+        return login(server, mobile, "400");
+    }
+
+    /** As {@link #login(standin.Server, String)} with the presence the login body announces ("-1" = hidden). */
+    static Peer login(standin.Server server, String mobile, String presence) throws IOException {
+        standin.User u = server.state().byMobile(mobile);
+        if (u == null) throw new IllegalArgumentException("the stand-in has no user " + mobile);
+        Peer p = new Peer(server, u);
+        String xid = "<" + mobile + ">;id-type=mobile";
+        long callId = CALL_IDS.incrementAndGet();
+        Packet pre = Packet.request(9, null).add(26, xid).add(20, String.valueOf(callId))
+                .addClientAttr(39, "CN" + callId).addClientAttr(38, "type=\"J2ME\",version=\"3.6.2\"")
+                .add(19, String.valueOf(p.cseq++)).add(21, "0");
+        p.expect200(p.write(pre));
+        Node device = Node.el(0xC0)
+                .add(Node.el(0xC2).str(0x80, "J2ME").str(0x81, "3.6.2").str(0x97, "Phone Model:JE2.0-GENERIC-COMMON")
+                        .str(0x82, ""))
+                .add(Node.el(0xC3).str(0x83, "17")).add(Node.el(0xC4).str(0x83, "F"))
+                .add(Node.el(0xC5).add(Node.el(0xC6).str(0x85, "").str(0x86, "v4default"))
+                        .add(Node.el(0xC7).str(0x85, "").str(0x87, "v4default")))
+                .add(Node.el(0xC8).add(Node.el(0xC9).str(0x83, presence).str(0x88, "")))
+                .add(Node.el(0xD2).str(0x93, "127.0.0.1"));
+        Packet reg = Packet.request(9, null).add(26, xid)
+                .add(16, "Digest algorithm=\"SHA1-sess-v4\", response=\"null\"")
+                .add(20, String.valueOf(callId)).add(19, String.valueOf(p.cseq++)).body(device);
+        p.expect200(p.write(reg));
+        return p;
+    }
+
+    private void expect200(Packet sent) throws IOException {
+        Packet r = reply(sent, 5000);
+        if (r == null || r.status != 200) {
+            close();
+            throw new IOException("login of " + user + " answered " + (r == null ? "nothing" : r.status));
+        }
+    }
+
+    /**
+     * Sends a request as the app builds it: attribute 26 = own sid, a new call id (20), the next CSeq
+     * (19, with the command byte), the event (24) unless 0, the given attributes as key/value pairs and
+     * the body (null = none). Commands 1-6, 13 and 14 carry the own URI in the header. Returns what was sent.
+     */
+    Packet send(int cmd, int event, Node body, Object... attrs) throws IOException {
+        Packet p = Packet.request(cmd, uri).add(26, user.sid).add(20, String.valueOf(CALL_IDS.incrementAndGet()));
+        synchronized (this) {
+            p.add(19, String.valueOf(cseq++));
+        }
+        if (event != 0) p.addEvent(event);
+        for (int i = 0; i + 1 < attrs.length; i += 2) p.addClientAttr((Integer) attrs[i], (String) attrs[i + 1]);
+        if (body != null) p.body(body);
+        return write(p);
+    }
+
+    /** Answers a server request (MESSAGE, INVITE ...) as the app does: a response echoing 20 and 19. */
+    void answer(Packet request, int status) throws IOException {
+        write(Packet.reply(request, status).add(26, user.sid));
+    }
+
+    /** Writes any packet in the client's form. */
+    synchronized Packet write(Packet p) throws IOException {
+        out.write(p.encodeAsClient());
+        out.flush();
+        return p;
+    }
+
+    /** The server's reply to a request sent (same call id and CSeq), or null after ms. */
+    Packet reply(Packet sent, long ms) {
+        return take(p -> p.response && String.valueOf(p.get(20)).equals(sent.get(20))
+                && String.valueOf(p.get(19)).equals(sent.get(19)), ms);
+    }
+
+    /** The first server request of this command and event (0 = none) not taken yet, or null after ms. */
+    Packet await(int cmd, int event, long ms) {
+        return take(p -> !p.response && p.cmd == cmd && p.event() == event, ms);
+    }
+
+    /** Everything received so far, in order (taken packets included). */
+    List<Packet> received() {
+        synchronized (received) {
+            return new ArrayList<>(all);
+        }
+    }
+
+    /** Whether the server has closed the connection. */
+    boolean isClosed() {
+        return closed;
+    }
+
+    private Packet take(java.util.function.Predicate<Packet> what, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        synchronized (received) {
+            while (true) {
+                for (Packet p : received) {
+                    if (what.test(p)) {
+                        received.remove(p);
+                        return p;
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) return null;
+                try {
+                    received.wait(left);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    private void read() {
+        try {
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            byte[] frame;
+            while ((frame = Packet.readFrame(in)) != null) {
+                Packet p = Packet.decodeFromServer(frame);
+                synchronized (received) {
+                    received.add(p);
+                    all.add(p);
+                    received.notifyAll();
+                }
+            }
+        } catch (IOException e) {
+            // closed
+        } finally {
+            closed = true;
+        }
+    }
+
+    public void close() {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // closing anyway
+        }
+    }
+}
