@@ -861,7 +861,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     getPresence().setCount(cseqId);
                 }
                 currentCallId = callId;
-                reqData = requestFactory.buildDeviceInfoRequest(callId, cseqId, sipUri, getPresence().getLoginName(),
+                reqData = requestFactory.buildDeviceInfoRequest(callId, cseqId, sipUri, getPresence().getName(),
                     getMobile(), pendingUri, ownName, log, algorithm, getPresence().getSignature(),
                     securCode, imsi);
                 break;

@@ -180,11 +180,6 @@ public final class UserInfo extends ContactInfo2
 		loginName = s;
 	}
 
-	public final String getLoginName()
-	{
-		return loginName;
-	}
-
 	public final String getAlgorithm()
 	{
 		return algorithm;
@@ -197,7 +192,7 @@ public final class UserInfo extends ContactInfo2
 
 	public final String getServiceLevel()
 	{
-		return serviceLevel;
+		return ncValue;
 	}
 
 	public final String getSmsStatus()
@@ -229,6 +224,5 @@ public final class UserInfo extends ContactInfo2
 	public String loginName;
 	public String algorithm;
 	public String clientInfo;
-	public String serviceLevel = "";
 	public String smsStatus;
 }

@@ -127,6 +127,30 @@ final class Phone {
         return page != null && page.getClass().getSimpleName().equals(simpleName);
     }
 
+    /** The overlay on top of the page (a dialog or an open popup menu), or null. */
+    Object floater() {
+        Object stack = field(home(), "floaters");
+        return (int) call(stack, "getChildCount") == 0 ? null : call(stack, "getChild", 0);
+    }
+
+    /** The message of the dialog on top (ConfirmDialog), or null when none shows. */
+    String dialogText() {
+        Object top = floater();
+        if (top == null || !top.getClass().getSimpleName().equals("ConfirmDialog")) return null;
+        return (int) call(top, "getChildCount") == 0 ? "" : (String) field(call(top, "getChild", 0), "text");
+    }
+
+    /** Moves the selection of the open popup menu down to the item with this label and presses FIRE. */
+    Phone pick(String label) {
+        Object menu = floater();
+        int n = ((java.util.Vector<?>) field(menu, "items")).size();
+        for (int i = 0; i <= n; i++) {
+            if (label.equals(call(menu, "getSelectedText"))) return key(FIRE);
+            key(DOWN);
+        }
+        throw new AssertionError("no item " + label + " in the open menu");
+    }
+
     /** Ends this app (unless it ended itself) and starts it again on the same phone: what it stored stays. */
     Phone restart(int httpPort, String... args) {
         try {
