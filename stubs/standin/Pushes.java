@@ -35,7 +35,8 @@ public final class Pushes {
     /**
      * Event 54, own profile (PacketHandler.handleSimpleNotify, C5 → ResponseHandler2
      * .updateSelfProfile): 83 nickname, 84 impresa, 85 mobile, 86 URI (must hold '@' and a later
-     * ';'), 92 user id.
+     * ';'), 89 gender, 8A phone, 92 user id, A0 security settings "k=v;..." (sent only when set: an
+     * empty one fails the client's split), A1 SMS status.
      */
     public static Node profile(User u) {
         Node c5 = Node.el(0xC5)
@@ -43,7 +44,11 @@ public final class Pushes {
                 .str(0x84, u.impresa)
                 .str(0x85, u.mobile)
                 .str(0x86, u.uri)
-                .str(0x92, u.userId);
+                .str(0x89, u.gender.length() == 0 ? null : u.gender)
+                .str(0x8A, u.phone)
+                .str(0x92, u.userId)
+                .str(0xA0, u.permissions.length() == 0 ? null : u.permissions)
+                .str(0xA1, u.smsOnlineStatus);
         return Node.el(0xC0).add(c5);
     }
 
@@ -124,7 +129,8 @@ public final class Pushes {
             int presence = s.visiblePresence(b);
             list.add(Node.el(0xC5)
                     .str(0x81, b.userId)
-                    .add(Node.el(0xC6).str(0x83, b.nickname).str(0x84, b.uri).str(0x85, b.impresa))
+                    .add(Node.el(0xC6).str(0x83, b.nickname).str(0x84, b.uri).str(0x85, b.impresa)
+                            .str(0x87, b.subscribed ? "1" : "0"))
                     .add(Node.el(0xC7).str(0x91, presence).str(0x93, presence > 0 ? clientId(b.clientType) : null)));
         }
         return Node.el(0xC0).add(Node.el(0xC3).str(0x80, "PresenceChanged")).add(list);
@@ -133,6 +139,24 @@ public final class Pushes {
     /** Event 83, the user's groups (PacketHandler.handleGroupListNotify): C4{81 version}; no groups yet. */
     public static Node groupList(User u) {
         return Node.el(0xC0).add(Node.el(0xC4).str(0x81, u.groupVersion));
+    }
+
+    /**
+     * Event 83, the user's groups (PacketHandler.handleGroupListNotify): C4{81 version, C5{82 group
+     * URI, 83 what the user is to it: 1 owner, 3 member, 4 asking to join, 5 refused}...}. The
+     * version follows the list, so the client replaces (or, empty, clears) what it kept.
+     */
+    public static Node groupList(State s, User u) {
+        Node list = Node.el(0xC4);
+        StringBuilder all = new StringBuilder();
+        synchronized (s) {
+            for (ChatGroup g : s.groupsOf(u)) {
+                int kind = g.kindOf(u.mobile);
+                list.add(Node.el(0xC5).str(0x82, g.uri).str(0x83, kind));
+                all.append(g.uri).append('=').append(kind).append(';');
+            }
+        }
+        return Node.el(0xC0).add(list.str(0x81, "g" + Integer.toHexString(all.toString().hashCode())));
     }
 
     /** The client id the client reads from presence (JTME = Java phone client). */

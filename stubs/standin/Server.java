@@ -37,6 +37,12 @@ public final class Server {
         new ConfigArea(this).register(http);
         new RegistrationArea(this).register(http);
         new LoginArea(this).register(socket);
+        new ChatArea(this).register(socket);
+        new BuddyArea(this).register(socket);
+        new ProfileArea(this).register(socket);
+        new SuggestArea(this).register(http);
+        new FeedbackArea(this).register(http);
+        new GroupArea(this).register(http, socket);
     }
 
     /** Creates and starts a server (0 = any free port). */

@@ -26,7 +26,11 @@ public final class SocketSide {
 
     final Server server;
     private final Map<Integer, SocketHandler> handlers = new HashMap<Integer, SocketHandler>();
+    /** {key, Predicate, SocketHandler} of {@link #onWhen}, in registration order. */
+    private final List<Object[]> guarded = new ArrayList<Object[]>();
     private final List<java.util.function.Consumer<ClientConnection>> closeListeners =
+            new CopyOnWriteArrayList<java.util.function.Consumer<ClientConnection>>();
+    private final List<java.util.function.Consumer<ClientConnection>> loginListeners =
             new CopyOnWriteArrayList<java.util.function.Consumer<ClientConnection>>();
     private final List<ClientConnection> connections = new CopyOnWriteArrayList<ClientConnection>();
     private final AtomicLong callIds = new AtomicLong(FIRST_SERVER_CALL_ID);
@@ -42,9 +46,30 @@ public final class SocketSide {
         handlers.put((cmd << 16) | event, h);
     }
 
+    /**
+     * Registers a handler that takes those requests of this command and event that the test
+     * accepts, before the plain handler of {@link #on} (e.g. the group dialogs, which share
+     * commands 5, 6 and 2 with the 1:1 chat and differ by the group URI in attribute 29).
+     */
+    public synchronized void onWhen(int cmd, int event, java.util.function.Predicate<Packet> test, SocketHandler h) {
+        guarded.add(new Object[] {(cmd << 16) | event, test, h});
+    }
+
     /** Called after a connection has ended, whatever the reason. */
     public void onClose(java.util.function.Consumer<ClientConnection> listener) {
         closeListeners.add(listener);
+    }
+
+    /** Called after a login has been answered and its pushes sent (the user is on the connection). */
+    public void onLogin(java.util.function.Consumer<ClientConnection> listener) {
+        loginListeners.add(listener);
+    }
+
+    /** Tells the login listeners; the login handler calls it at the end of a successful login. */
+    void loggedIn(ClientConnection c) {
+        for (java.util.function.Consumer<ClientConnection> l : loginListeners) {
+            l.accept(c);
+        }
     }
 
     long nextCallId() {
@@ -101,13 +126,21 @@ public final class SocketSide {
             // the client's answers to server requests (MESSAGE 320, INVITE 314): nothing waits on them
             return;
         }
-        if ((p.cmd == 7 || p.cmd == 2) && p.callId() > FIRST_SERVER_CALL_ID) {
-            // the client's echo of a server request (Request 302)
+        if ((p.cmd == 7 || p.cmd == 2 && !p.has(29)) && p.callId() > FIRST_SERVER_CALL_ID) {
+            // the client's echo of a server request (Request 302); a BYE of the client's own names the peer (29)
             return;
         }
         SocketHandler h;
         synchronized (this) {
             h = handlers.get((p.cmd << 16) | p.event());
+            for (Object[] g : guarded) {
+                @SuppressWarnings("unchecked")
+                java.util.function.Predicate<Packet> test = (java.util.function.Predicate<Packet>) g[1];
+                if (((Integer) g[0]).intValue() == ((p.cmd << 16) | p.event()) && test.test(p)) {
+                    h = (SocketHandler) g[2];
+                    break;
+                }
+            }
         }
         if (h == null) {
             c.send(Packet.reply(p, 501));

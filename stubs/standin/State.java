@@ -26,6 +26,11 @@ public final class State {
     public String oneClickMobile = "15900000000";
     /** Keep-alive interval handed to the client at login (REGISTER reply attribute 25), seconds. */
     public int keepAliveSeconds = 120;
+    /**
+     * Client version the configuration reply announces as the current one (client@version and
+     * highest); null = the version the app sent, so no upgrade is offered (job 67).
+     */
+    public String latestClientVersion;
     /** Name of the buddy list every new user starts with. */
     public String defaultListName = "我的好友";
 
@@ -35,6 +40,12 @@ public final class State {
     private final Map<String, User> bySsic = new LinkedHashMap<String, User>();
     private final Map<String, String> verifyCodes = new LinkedHashMap<String, String>();
     private final Map<Long, Dialog> dialogs = new LinkedHashMap<Long, Dialog>();
+    /** Feedback received (HTTP 217, FeedbackArea): {user id ("" = unknown ssic), title, content}. */
+    public final List<String[]> feedback = new ArrayList<String[]>();
+    /** Recommendations of the app sent by SMS (Request 347, ProfileArea): {sender user id, mobile, nickname, day}. */
+    public final List<String[]> recommendations = new ArrayList<String[]>();
+    /** Recommendations one user may send a day; more are answered 486. */
+    public int recommendationsPerDay = 10;
     private int nextUserId = 100001;
     private int nextSid = 700001;
     private final SecureRandom random = new SecureRandom();
@@ -266,6 +277,67 @@ public final class State {
 
     public synchronized List<Dialog> dialogs() {
         return new ArrayList<Dialog>(dialogs.values());
+    }
+
+    // ---------------------------------------------------------------- groups (GroupArea)
+
+    private final List<ChatGroup> groups = new ArrayList<ChatGroup>();
+    /** Search categories of the groups: {id, name, parent id or null}, in file order. */
+    private final List<String[]> groupCategories = new ArrayList<String[]>();
+
+    /** Adds a group of this owner (a mobile number); the number must be new. */
+    public synchronized ChatGroup addGroup(String number, String name, String ownerMobile) {
+        if (groupByNumber(number) != null) {
+            throw new IllegalArgumentException("group number already known: " + number);
+        }
+        ChatGroup g = new ChatGroup(number, name, domain, ownerMobile);
+        groups.add(g);
+        return g;
+    }
+
+    public synchronized void removeGroup(ChatGroup g) {
+        groups.remove(g);
+    }
+
+    public synchronized List<ChatGroup> groups() {
+        return new ArrayList<ChatGroup>(groups);
+    }
+
+    public synchronized ChatGroup groupByNumber(String number) {
+        for (ChatGroup g : groups) {
+            if (g.number.equals(number == null ? null : number.trim())) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    public synchronized ChatGroup groupByUri(String uri) {
+        for (ChatGroup g : groups) {
+            if (g.uri.equals(uri)) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    /** The groups the user is in or has asked to join, in the order they were added. */
+    public synchronized List<ChatGroup> groupsOf(User u) {
+        List<ChatGroup> out = new ArrayList<ChatGroup>();
+        for (ChatGroup g : groups) {
+            if (g.kindOf(u.mobile) != 0) {
+                out.add(g);
+            }
+        }
+        return out;
+    }
+
+    public synchronized void addGroupCategory(String id, String name, String parentId) {
+        groupCategories.add(new String[] {id, name, parentId});
+    }
+
+    public synchronized List<String[]> groupCategories() {
+        return new ArrayList<String[]>(groupCategories);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -28,6 +28,19 @@ public final class User {
     public String impresa = "";
     /** As given at registration (the client sends an empty one). */
     public String gender = "";
+    /** Own profile of the profile page (Request 304): birthday "yyyy-MM-dd", phone, email, region. */
+    public String birthday = "";
+    public String phone = "";
+    public String email = "";
+    public String region = "";
+    /**
+     * The security settings (Request 304 globalPermission), "phone=1;email=0;birthday=1;contact=1;
+     * buddy=2;presence=1;": phone/email/birthday 1 = public; contact 0 = strangers may not contact
+     * this user; buddy 2 = ask me, 1 = accept all, 0 = refuse all. "" = never set.
+     */
+    public String permissions = "";
+    /** The service's SMS reach the phone while offline: "0.0:0:0" receive, "36500.0:0:0" blocked (Request 304). */
+    public String smsOnlineStatus = "0.0:0:0";
     /** False before registration and after "unsubscribe" (Request 306). */
     public boolean subscribed = true;
     /** When set, every login must carry a verification code (301 answered 421 / 420). */
@@ -49,6 +62,8 @@ public final class User {
     public final Map<String, Relation> relations = new LinkedHashMap<String, Relation>();
     /** Blocked users: user id to the name shown for them. */
     public final Map<String, String> blacklist = new LinkedHashMap<String, String>();
+    /** Set by a registration: the next login gets a welcome system message (ChatArea). */
+    public boolean welcomePending;
     /** Messages waiting for this user to come online. */
     public final List<State.QueuedMessage> offlineQueue = new ArrayList<State.QueuedMessage>();
 
@@ -88,6 +103,17 @@ public final class User {
             this.peerId = peerId;
             this.state = state;
         }
+    }
+
+    /** One value of {@link #permissions} ("buddy", "contact", "phone" ...), or null when not set. */
+    public String permission(String key) {
+        for (String pair : permissions.split(";")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && pair.substring(0, eq).trim().equals(key)) {
+                return pair.substring(eq + 1).trim();
+            }
+        }
+        return null;
     }
 
     public String toString() {

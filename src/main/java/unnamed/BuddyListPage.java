@@ -1549,14 +1549,14 @@ public final class BuddyListPage extends ChatPanel {
             menu.addItem("查看资料", false);
             menu.addItem("移出黑名单", false);
         } else {
-            if (selectedContact.getLevel() == 2) {
+            if (selectedContact.getKind() == 2) {
                 menu.addItem("加为好友", false);
-            } else if (selectedContact.getKind() == 0 || selectedContact.getKind() == 2) {
+            } else if (selectedContact.getLevel() == 0 || selectedContact.getLevel() == 2) {
                 menu.addItem("重新邀请", false);
             }
             boolean canChat = true;
-            // Chat needs kind 1, not on the blacklist, level other than 2, and a non-zero flag.
-            if (selectedContact.getKind() == 1 && !selectedContact.isFavorite() && selectedContact.getLevel() != 2) {
+            // Chat needs level 1, not on the blacklist, kind other than 2, and a non-zero flag.
+            if (selectedContact.getLevel() == 1 && !selectedContact.isFavorite() && selectedContact.getKind() != 2) {
                 if (selectedContact.getFlag() == 0) {
                     canChat = false;
                 }
@@ -1568,12 +1568,12 @@ public final class BuddyListPage extends ChatPanel {
             }
 
             boolean canSendSms = true;
-            if (selectedContact.getKind() == 1 && !selectedContact.isFavorite()
-                    && (selectedContact.getLevel() == 0 || selectedContact.getLevel() == 1)) {
-                // SMS needs kind 1, not on the blacklist, and level 0 or 1. It is still withheld
-                // when the presence time is not "0.0:0:0" at level 0, or when the flag is 0 and
+            if (selectedContact.getLevel() == 1 && !selectedContact.isFavorite()
+                    && (selectedContact.getKind() == 0 || selectedContact.getKind() == 1)) {
+                // SMS needs level 1, not on the blacklist, and kind 0 or 1. It is still withheld
+                // when the presence time is not "0.0:0:0" at kind 0, or when the flag is 0 and
                 // there is no mobile number.
-                if (!"0.0:0:0".equals(selectedContact.getPresenceTime()) && selectedContact.getLevel() != 1
+                if (!"0.0:0:0".equals(selectedContact.getPresenceTime()) && selectedContact.getKind() != 1
                         || selectedContact.getFlag() == 0
                         && (selectedContact.getMobile() == null || "".equals(selectedContact.getMobile()))) {
                     canSendSms = false;
@@ -1592,7 +1592,7 @@ public final class BuddyListPage extends ChatPanel {
 
             menu.addItem("查看资料", false);
 
-            if (selectedContact.getLevel() == 0 && selectedContact.getKind() == 1 && !selectedContact.isFavorite()) {
+            if (selectedContact.getKind() == 0 && selectedContact.getLevel() == 1 && !selectedContact.isFavorite()) {
                 menu.addItem("设置权限", false);
             }
 
@@ -1628,7 +1628,7 @@ public final class BuddyListPage extends ChatPanel {
                 menu.addItem("从该组中移出", false);
             }
 
-            if (selectedContact.getLevel() == 1) {
+            if (selectedContact.getKind() == 1) {
                 menu.addItem("邀请开通飞信", false);
             }
         }

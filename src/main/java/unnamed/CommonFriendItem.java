@@ -87,7 +87,7 @@ public final class CommonFriendItem extends CompositeComponent {
     }
 
     public final int getLevelCode() {
-        return level;
+        return status;
     }
 
     public final int getTypeCode() {

@@ -164,7 +164,7 @@ public final class ExpandableGroup extends UiComponent {
 				final CommonFriendItem commonFriendItem = (CommonFriendItem) this.children.elementAt(j);
 				// For other groups, the loop stops at the first unselected item, so selected items
 				// must come before unselected ones.
-				if (this.owner3.editing && commonFriendItem.getSelectionState() == 0) {
+				if (this.owner3.editing && commonFriendItem.getLevelCode() == 0) {
 					// 编辑模式下未选中的项不绘制；除这两个分组外遇到即停止
 					if (!Constants.EDIT_SCAN_GROUP_ID.equals(id) && !Constants.EDIT_SCAN_OTHER_GROUP_ID.equals(id)) {
 						break;

@@ -1295,14 +1295,15 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                                 return;
                             default:
                                 // With net type 3, any other order value goes on with the password
-                                // login (command 200). This is skipped when the constructor's auto
-                                // login already sent it, so the login is not sent twice.
+                                // login (command 200). This is skipped once, for the config that
+                                // follows the constructor's auto login, so the login is not sent twice.
                                 if (this.netType == 3) {
                                     KeyValue accountItem = new KeyValue(MessageCodes.CODE_16389, this.account);
                                     PrinofenContext.getPrinofenAgent().addAccount(accountItem, 10);
                                     if (!this.autoLoginPending) {
                                         this.dispatchEvent(new Message2(200));
                                     }
+                                    this.autoLoginPending = false;
                                     return;
                                 }
 

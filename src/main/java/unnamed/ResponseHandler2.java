@@ -422,7 +422,7 @@ public final class ResponseHandler2 {
 		           }
 	           }
 	           if(des != null)
-	        	   info.description = des;
+	        	   info.smsStatus = des;
 	           // The cache is cleared before the profile is stored, then events are flushed and
 	           // status 701 is raised.
 	           core.clearCache();

@@ -177,7 +177,7 @@ public final class UserInfo extends ContactInfo2
 
 	public final void setAccount(String s)
 	{
-		loginName = s;
+		statusText = s;
 	}
 
 	public final String getAlgorithm()
@@ -221,7 +221,6 @@ public final class UserInfo extends ContactInfo2
 	public String avatarUrl;
 	public String avatarPath;
 	public String ncValue;
-	public String loginName;
 	public String algorithm;
 	public String clientInfo;
 	public String smsStatus;

@@ -202,6 +202,14 @@ final class Phone {
         return this;
     }
 
+    /** Taps the touch screen at (x, y): pointer pressed and released there. */
+    Phone tap(int x, int y) {
+        access().pointerPressed(x, y);
+        access().pointerReleased(x, y);
+        sync();
+        return this;
+    }
+
     /** Fires the command labelled so on the current native screen (a TextBox, List or Form). */
     Phone command(String label) {
         Displayable d = current();
@@ -217,7 +225,7 @@ final class Phone {
 
     static List<Command> commands(Displayable d) {
         List<Command> list = new ArrayList<>();
-        for (Object c : (java.util.Vector<?>) field(d, "commands")) list.add((Command) c);
+        for (Object c : (java.util.Vector<?>) call(d, "getCommands")) list.add((Command) c);
         return list;
     }
 
