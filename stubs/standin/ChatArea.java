@@ -92,6 +92,9 @@ final class ChatArea {
             }
         }
         c.send(Packet.reply(p, 200));
+        if (targets.isEmpty()) {
+            return; // 243 rings a chat's call id with no SDP when the history roaming changes: nothing to relay
+        }
         List<Out> out = new ArrayList<Out>();
         State s = server.state();
         synchronized (s) {
@@ -105,17 +108,19 @@ final class ChatArea {
             } else {
                 d = own.dialog;
             }
+            List<User> newcomers = new ArrayList<User>();
             for (String t : targets) {
                 User tu = s.byAddress(t);
-                if (tu == u || tu != null && d.participants.contains(tu.uri)) {
+                if (tu == u || tu != null && (d.participants.contains(tu.uri) || newcomers.contains(tu))) {
                     continue;
                 }
                 if (tu == null || !s.isOnline(tu)) {
                     out.add(notify72(leg(d, u), "UserFailed", t));
                     continue;
                 }
-                join(s, d, u, tu, out);
+                newcomers.add(tu);
             }
+            join(s, d, u, newcomers, out);
         }
         send(out);
     }
@@ -144,7 +149,7 @@ final class ChatArea {
                     d.participants.add(u.uri);
                     s.putDialog(d);
                     own = bind(u, c, p.callId(), d);
-                    join(s, d, u, tu, out);
+                    join(s, d, u, java.util.Collections.singletonList(tu), out);
                 }
             }
             if (own != null) {
@@ -153,6 +158,7 @@ final class ChatArea {
                     Leg l = m == null || m == u ? null : leg(own.dialog, m);
                     if (l != null && s.connectionOf(m) == l.conn) {
                         out.add(new Out(l.conn, messageTo(l.callId, u.uri, m.uri, text)));
+                        HistoryArea.keep(u, m, text);
                     } else if (m != null && m != u) {
                         queue(s, u, m, text);
                     }
@@ -182,6 +188,7 @@ final class ChatArea {
                 status = 404;
             } else if (s.isOnline(tu)) {
                 out.add(new Out(s.connectionOf(tu), messageTo(server.sockets().nextCallId(), u.uri, tu.uri, text)));
+                HistoryArea.keep(u, tu, text);
             } else {
                 queue(s, u, tu, text);
             }
@@ -226,27 +233,50 @@ final class ChatArea {
 
     /**
      * 361 "UpgradeRemind": C0{C2{C3{80 type, 81 mobile, 82 text, 85 download address}}}. The text
-     * and the address go by SMS to the number (a user there gets them as a message from the
-     * service number); answered 286 (sent) or 404 (no such number).
+     * and the address go by SMS to the number; answered 286 (sent) or 404 (no such number).
      */
     private void upgradeRemind(ClientConnection c, Packet p) throws IOException {
         Node c3 = p.tree().find(0xC3);
+        boolean sent = smsFromService(c, c3.get(0x81), c3.get(0x82) + " " + c3.get(0x85));
+        c.send(Packet.reply(p, sent ? 286 : 404));
+    }
+
+    /**
+     * An SMS the service sends to a number (for the logged-in user of c): a user with that number
+     * gets it as a MESSAGE from the service number, now or at the next login. False when no user
+     * has the number or nobody is logged in on c. Takes the State lock itself.
+     */
+    boolean smsFromService(ClientConnection c, String mobile, String text) {
+        State s = server.state();
+        User to;
+        synchronized (s) {
+            to = c.user == null ? null : s.byMobile(mobile);
+        }
+        if (to == null) {
+            return false;
+        }
+        deliver("sip:" + SERVICE_NUMBER + "@" + s.domain, to, text);
+        return true;
+    }
+
+    /** An SMS from one user to another: a MESSAGE from the sender's URI, or queued until the receiver logs in. */
+    void deliverSms(User from, User to, String text) {
+        synchronized (server.state()) {
+            HistoryArea.keep(from, to, text);
+        }
+        deliver(from.uri, to, text);
+    }
+
+    private void deliver(String fromUri, User to, String text) {
         List<Out> out = new ArrayList<Out>();
         State s = server.state();
-        int status = 286;
         synchronized (s) {
-            User to = s.byMobile(c3.get(0x81));
-            String text = c3.get(0x82) + " " + c3.get(0x85);
-            String from = "sip:" + SERVICE_NUMBER + "@" + s.domain;
-            if (c.user() == null || to == null) {
-                status = 404;
-            } else if (s.isOnline(to)) {
-                out.add(new Out(s.connectionOf(to), messageTo(server.sockets().nextCallId(), from, to.uri, text)));
+            if (s.isOnline(to)) {
+                out.add(new Out(s.connectionOf(to), messageTo(server.sockets().nextCallId(), fromUri, to.uri, text)));
             } else {
-                to.offlineQueue.add(new State.QueuedMessage(from, to.uri, "text/plain", text, System.currentTimeMillis()));
+                to.offlineQueue.add(new State.QueuedMessage(fromUri, to.uri, "text/plain", text, System.currentTimeMillis()));
             }
         }
-        c.send(Packet.reply(p, status));
         send(out);
     }
 
@@ -288,26 +318,41 @@ final class ChatArea {
 
     // ---------------------------------------------------------------- conversations
 
-    /** Puts tu into d (invited by u) and collects the INVITE and the "UserEntered" notices. */
-    private void join(State s, State.Dialog d, User u, User tu, List<Out> out) {
-        Leg l = bind(tu, s.connectionOf(tu), server.sockets().nextCallId(), d);
-        d.participants.add(tu.uri);
+    /**
+     * Puts the newcomers into d (invited by u) and collects their INVITEs (listing every member,
+     * so more than two makes it a multi-person chat) and the "UserEntered" notices: the members
+     * hear of each newcomer, each newcomer of every member but the inviter (its INVITE names him).
+     */
+    private void join(State s, State.Dialog d, User u, List<User> newcomers, List<Out> out) {
+        List<String> before = new ArrayList<String>(d.participants);
+        for (User tu : newcomers) {
+            bind(tu, s.connectionOf(tu), server.sockets().nextCallId(), d);
+            d.participants.add(tu.uri);
+        }
         StringBuilder sdp = new StringBuilder("s=session\r\nm=message\r\n");
         for (String uri : d.participants) {
             if (!uri.equals(u.uri)) {
                 sdp.append("a=user:").append(uri).append("\r\n");
             }
         }
-        Packet inv = Packet.request(5, tu.uri).add(20, String.valueOf(l.callId))
-                .add(19, String.valueOf(cseq.incrementAndGet())).add(26, u.uri).add(36, tu.uri);
-        out.add(new Out(l.conn, inv.body(raw(sdp.toString()))));
+        for (User tu : newcomers) {
+            Leg l = leg(d, tu);
+            Packet inv = Packet.request(5, tu.uri).add(20, String.valueOf(l.callId))
+                    .add(19, String.valueOf(cseq.incrementAndGet())).add(26, u.uri).add(36, tu.uri);
+            out.add(new Out(l.conn, inv.body(raw(sdp.toString()))));
+        }
         for (String uri : d.participants) {
             User m = s.byUri(uri);
-            Leg ml = m == null || m == tu ? null : leg(d, m);
-            if (ml != null) {
-                out.add(notify72(ml, "UserEntered", tu.uri));
+            Leg ml = m == null ? null : leg(d, m);
+            for (User tu : newcomers) {
+                if (ml == null || m == tu) {
+                    continue;
+                }
+                if (before.contains(uri)) {
+                    out.add(notify72(ml, "UserEntered", tu.uri));
+                }
                 if (m != u) {
-                    out.add(notify72(l, "UserEntered", m.uri));
+                    out.add(notify72(leg(d, tu), "UserEntered", m.uri));
                 }
             }
         }
@@ -351,6 +396,7 @@ final class ChatArea {
     }
 
     private void queue(State s, User from, User to, String text) {
+        HistoryArea.keep(from, to, text);
         to.offlineQueue.add(new State.QueuedMessage(from.uri, to.uri, "text/plain", text, System.currentTimeMillis()));
         server.log("queued for " + to + ": " + text);
     }

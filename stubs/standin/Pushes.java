@@ -55,7 +55,7 @@ public final class Pushes {
     /**
      * Event 56, the contact list (PacketHandler.handleGetStatus), split into chunks:
      * C4{81 version, 8E chunk, 8F chunks}; first chunk C5{C6{82 list id, 83 name}...};
-     * C7{C8{84 user id, 85 uri, 86 local name, 87 list ids, 89 relation}...};
+     * C7{C8{84 user id, 85 uri, 86 local name, 87 list ids, 89 relation, 8B permission}...} (a number without the service as "tel:" URI);
      * last chunk CB{CC{84 user id, 85 name}...} (blacklist).
      */
     public static List<Node> contactList(State s, User u) {
@@ -67,10 +67,11 @@ public final class Pushes {
             }
             rows.add(Node.el(0xC8)
                     .str(0x84, peer.userId)
-                    .str(0x85, peer.uri)
+                    .str(0x85, contactUri(peer))
                     .str(0x86, r.localName)
                     .str(0x87, r.listIds)
-                    .str(0x89, r.state));
+                    .str(0x89, r.state)
+                    .str(0x8B, r.permission.length() == 0 ? null : r.permission));
         }
         List<List<Node>> chunks = new ArrayList<List<Node>>();
         List<Node> chunk = new ArrayList<Node>();
@@ -129,7 +130,7 @@ public final class Pushes {
             int presence = s.visiblePresence(b);
             list.add(Node.el(0xC5)
                     .str(0x81, b.userId)
-                    .add(Node.el(0xC6).str(0x83, b.nickname).str(0x84, b.uri).str(0x85, b.impresa)
+                    .add(Node.el(0xC6).str(0x83, b.nickname).str(0x84, contactUri(b)).str(0x85, b.impresa)
                             .str(0x87, b.subscribed ? "1" : "0"))
                     .add(Node.el(0xC7).str(0x91, presence).str(0x93, presence > 0 ? clientId(b.clientType) : null)));
         }
@@ -157,6 +158,11 @@ public final class Pushes {
             }
         }
         return Node.el(0xC0).add(list.str(0x81, "g" + Integer.toHexString(all.toString().hashCode())));
+    }
+
+    /** How others address a user: the SIP URI, or "tel:<mobile>" for a number without the service. */
+    public static String contactUri(User u) {
+        return u.subscribed ? u.uri : "tel:" + u.mobile;
     }
 
     /** The client id the client reads from presence (JTME = Java phone client). */

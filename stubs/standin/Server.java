@@ -29,6 +29,8 @@ public final class Server {
     private final HttpSide http = new HttpSide(this);
     private final SocketSide socket = new SocketSide(this);
     private volatile boolean verbose;
+    /** The chat area, whose SMS delivery other areas use (scheduled SMS, forwarded weather). */
+    final ChatArea chat;
 
     /** A server for the two ports (0 = any free port); call {@link #start()}. */
     public Server(int httpPort, int socketPort) {
@@ -37,12 +39,16 @@ public final class Server {
         new ConfigArea(this).register(http);
         new RegistrationArea(this).register(http);
         new LoginArea(this).register(socket);
-        new ChatArea(this).register(socket);
+        chat = new ChatArea(this);
+        chat.register(socket);
+        new HistoryArea(this).register(socket);
         new BuddyArea(this).register(socket);
         new ProfileArea(this).register(socket);
         new SuggestArea(this).register(http);
         new FeedbackArea(this).register(http);
         new GroupArea(this).register(http, socket);
+        new PhoneBookArea(this).register(socket);
+        new WeatherArea(this).register(http, socket);
     }
 
     /** Creates and starts a server (0 = any free port). */
@@ -72,6 +78,10 @@ public final class Server {
 
     public int getSocketPort() {
         return socket.port();
+    }
+
+    ChatArea chat() {
+        return chat;
     }
 
     /** Users, who is online, dialogs, queued messages (synchronize on it for several steps). */

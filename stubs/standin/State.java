@@ -46,6 +46,13 @@ public final class State {
     public final List<String[]> recommendations = new ArrayList<String[]>();
     /** Recommendations one user may send a day; more are answered 486. */
     public int recommendationsPerDay = 10;
+    /**
+     * Three-day forecasts by city code (WeatherArea, loaded from data/weather.txt): {city, then per
+     * day weather code, description, temperature, wind direction, wind power}. Unknown codes get 404.
+     */
+    public final Map<String, String[]> forecasts = new LinkedHashMap<String, String[]>();
+    /** Web navigation entries of the apps tab (WeatherArea, data/nav.txt; Request 204): {group, name, url}. */
+    public final List<String[]> navigation = new ArrayList<String[]>();
     private int nextUserId = 100001;
     private int nextSid = 700001;
     private final SecureRandom random = new SecureRandom();

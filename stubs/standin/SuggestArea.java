@@ -60,12 +60,13 @@ final class SuggestArea {
         call.replyXml(200, xml.append("</results>").toString());
     }
 
-    /** 357 ?c=&userid=: the caller added the suggested user (a sid, URI or number); 404 if nobody has it. */
+    /** 357 ?c=&userid=: the caller added the suggested user (a user id, sid, URI or number); 404 if nobody has it. */
     private void taken(HttpSide.Call call) throws IOException {
         State s = server.state();
         int status;
         synchronized (s) {
-            status = s.bySsic(call.query.get("c")) == null ? 401 : s.byAddress(call.query.get("userid")) == null ? 404 : 200;
+            String who = call.query.get("userid");
+            status = s.bySsic(call.query.get("c")) == null ? 401 : s.byId(who) == null && s.byAddress(who) == null ? 404 : 200;
         }
         call.replyXml(status, "<results error-code=\"" + status + "\"/>");
     }

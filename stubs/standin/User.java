@@ -64,8 +64,22 @@ public final class User {
     public final Map<String, String> blacklist = new LinkedHashMap<String, String>();
     /** Set by a registration: the next login gets a welcome system message (ChatArea). */
     public boolean welcomePending;
+    /** History roaming on (Request 343, service "12"): the stand-in keeps the chat messages it relays (HistoryArea). */
+    public boolean roaming;
+    /** Roamed messages, oldest first: {time (ms), text, peer user id, "True" when the peer wrote it, message id}. */
+    public final List<String[]> roamed = new ArrayList<String[]>();
     /** Messages waiting for this user to come online. */
     public final List<State.QueuedMessage> offlineQueue = new ArrayList<State.QueuedMessage>();
+    /** Buddy requests waiting for this user's answer (BuddyArea): {applicant user id, greeting}. */
+    public final List<String[]> buddyRequests = new ArrayList<String[]>();
+    /** Invitations to open the service sent to this number (Request 334): the inviters' names. */
+    public final List<String> invitations = new ArrayList<String>();
+    /** Numbers this user's phone book uploaded for matching (Request 362, PhoneBookArea). */
+    public final java.util.Set<String> phoneBook = new java.util.LinkedHashSet<String>();
+    /** Scheduled SMS not yet sent (Requests 231-235, SmsArea), in creation order. */
+    public final List<ScheduledSms> scheduledSms = new ArrayList<ScheduledSms>();
+    /** Version of the scheduled SMS list: changes whenever the list changes (Request 232). */
+    public int scheduledVersion = 1;
 
     /** The connection this user is logged in on, or null when offline. */
     ClientConnection connection;
@@ -89,15 +103,35 @@ public final class User {
         }
     }
 
+    /** A scheduled SMS (SmsArea): sent as SMS to the recipients at its time. */
+    public static final class ScheduledSms {
+        public final String id;
+        /** Changes with every edit (Request 235). */
+        public int version = 1;
+        /** When to send, UTC, as the app writes it: "2026-5-1 9:30:00". */
+        public String time;
+        /** The recipients' names as the app lists them, comma-separated. */
+        public String names;
+        public String text;
+        /** Recipients: buddy URIs or tel: numbers. */
+        public List<String> recipients = new ArrayList<String>();
+
+        public ScheduledSms(String id) {
+            this.id = id;
+        }
+    }
+
     /** This user's side of a contact. */
     public static final class Relation {
         public final String peerId;
-        /** "1" confirmed buddy, "0" asked and not (yet) confirmed by the peer. */
+        /** "1" confirmed buddy, "0" asked and not (yet) confirmed by the peer, "2" refused by the peer. */
         public String state;
         /** Name this user gave the peer ("" = none). */
         public String localName = "";
         /** Ids of this user's buddy lists the peer is in, ";"-separated. */
         public String listIds = "";
+        /** What the peer may see of this user (Request 214), "identity=1;phone=0;email=0;birthday=0;presence=1;"; "" = never set. */
+        public String permission = "";
 
         public Relation(String peerId, String state) {
             this.peerId = peerId;

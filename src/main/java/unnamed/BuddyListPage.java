@@ -47,6 +47,7 @@ public final class BuddyListPage extends ChatPanel {
             // Contact-management and SMS entries need at least one contact.
             if (buddyList.m_totalContacts > 0) {
                 actionMenu.addItem("好友管理", true);
+                actionMenu.addItem("多人操作", true);
                 actionMenu.addItem("群发短信", false);
                 actionMenu.addItem("特色短信", true);
             }

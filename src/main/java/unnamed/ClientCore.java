@@ -675,6 +675,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 break;
             }
             case 218:
+                new Throwable("DEBUG-LOGIN 218 " + request).printStackTrace();
                 contactActions.getMobileCode(request);
                 break;
             case 219:
@@ -1254,11 +1255,11 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 recordMessage(conversation, message);
                 KeyValue autoResponse;
                 // For each recipient of a non-group session the message is kept under type 17
-                // while the auto-reply setting is "true". A missing subscriber entry is created.
+                // while the local chat-log setting is "true". A missing subscriber entry is created.
                 if ((autoResponse = (KeyValue) findAccount(Constants.KEY_AUTO_REPLY, 10)) != null
                         && "true".equals(autoResponse.getValue()) && conversation.getType() != 2
                         && conversation.getType() != 2) {
-                    String[] receivers = conversation.getKeys();
+                    String[] receivers = conversation.getNames();
                     for (int i = 0; i < receivers.length; i++) {
                         if (receivers[i] != null) {
                             Conversation user;

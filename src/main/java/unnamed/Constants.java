@@ -162,7 +162,7 @@ public final class Constants {
     public static final String CITY_CONFIG_KEY = CITY_KEY;
     public static final String LAST_WEATHER_DATE = "last-weather-date";
     public static final String VIP_SERVICE_FLAG = "vip-service";
-    public static final String KEY_AUTO_REPLY = "auto-reply";
+    public static final String KEY_AUTO_REPLY = KEY_HISTORY;
     public static final String ACCOUNT_STATE_KEY = "account-state";
     public static final String KEY_LOCATION = "location";
     public static final String KEY_ADDR1 = "addr1";

@@ -213,14 +213,14 @@ public final class ContactSelectForm extends ChatPanel {
 							.elementAt(n);
 					ContactItem contactItem = new ContactItem(
 							contact);
-					listView.selectItem(contactItem);
+					listView.addToGroups(contactItem);
 				}
 
 				vector.removeAllElements();
 				repaint();
 				return;
 			}
-			// Fallback path: a contact is selected only if it is not already in the session and is
+			// Fallback path: a contact is listed only if it is not already in the session and is
 			// a plain level-1 entry. Contacts with code 0 are skipped unless the target is a
 			// weather-forward, message-edit or SMS-treasure page.
 			for (int n = 0; n < items.length; n++) {
@@ -250,7 +250,7 @@ public final class ContactSelectForm extends ChatPanel {
 						&& !(target instanceof SmsTreasurePage))
 					continue;
 				ContactItem contactItem = new ContactItem(contact);
-				listView.selectItem(contactItem);
+				listView.addToGroups(contactItem);
 			}
 
 		} else if (i == 4) {

@@ -1501,7 +1501,7 @@ public final class PacketHandler {
             String applydesc = applicantnode.getString(218274);
             Session conversation = new Session();
             Contact2 applicant = new Contact2();
-            applicant.setLocalName(applicanturi);
+            applicant.setUri(applicanturi);
             applicant.setLocalName(applicantname);
             Group group = (Group) core.findAccount(groupuri, 3);
             if(group == null) {
@@ -1517,12 +1517,12 @@ public final class PacketHandler {
             return;
         }
         if("PGHandleApplication".equals(event)) {
-            StringTreeNode[] applications = notifynode.findNode(745153, false).getChildren();
+            StringTreeNode[] applications = notifynode.findNode(218305, false).getChildren();
             if(applications != null && applications.length != 0) {
                 for(int i = 0; i < applications.length; i++) {
-                    String groupuri = applications[i].getString(745088);
-                    String memberuri = applications[i].getString(745089);
-                    applications[i].getString(745092);
+                    String groupuri = applications[i].getString(218240);
+                    String memberuri = applications[i].getString(218241);
+                    applications[i].getString(218244);
                     Contact2 member = new Contact2();
                     member.setLocalName(memberuri);
                     Group group = (Group) this.core.findAccount(groupuri, 3);
@@ -1651,7 +1651,7 @@ public final class PacketHandler {
                     acornsipupgradenodelists[i].getString(744329);
                     acornsipupgradenodelists[i].getString(744330);
                     pendingcontact[i] = new Contact2(apnuri);
-                    pendingcontact[i].setLocalName(apnnode);
+                    pendingcontact[i].setUri(apnnode);
                     pendingcontact[i].setLocalName(acookie);
                     pendingcontact[i].remark = name;
                 }

@@ -633,12 +633,12 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                     }
                 } else {
                     if (weatherPage.titlePending) {
-                        weatherPage.infoList.setEntryValue("0", "天气预报");
+                        weatherPage.infoList.addSortedEntry("0", "天气预报");
                         weatherPage.titlePending = false;
                     }
 
                     if (weatherPage.infoList.getGroupItems("0").length != 1) {
-                        weatherPage.infoList.addSortedEntry("0", "天气预报");
+                        weatherPage.infoList.setEntryValue("0", "天气预报");
                         UrlMenuItem notice = new UrlMenuItem("您的好友数超过三个人才可以使用天气预报", "", "0", 1);
                         weatherPage.infoList.clearGroup("0");
                         notice.highlight(16711680);
@@ -1529,13 +1529,13 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         this.lastLoginTime = System.currentTimeMillis();
                         // The buddy list is built only when coming from the progress page, so a
                         // re-login from inside the app keeps its current page. A missing
-                        // CODE_16392 marks the first login on this device; it is set at once so
+                        // CODE_16396 marks the first login on this device; it is set at once so
                         // the welcome guide shows only once.
                         if (this.currentPage.getMode() == 28) {
                             this.createPage(2, 0, headerHeight(2) + this.tabBarHeight(2), this.width, this.height - headerHeight(2) - this.tabBarHeight(2), null);
                             KeyValue firstLoginItem;
-                            if ((firstLoginItem = (KeyValue) Prinofen.getPrinofenAgent().findAccount(MessageCodes.CODE_16392, 10)) == null) {
-                                PrinofenContext.getPrinofenAgent().addAccount(new KeyValue(MessageCodes.CODE_16392, "true"), 10);
+                            if ((firstLoginItem = (KeyValue) Prinofen.getPrinofenAgent().findAccount(MessageCodes.CODE_16396, 10)) == null) {
+                                PrinofenContext.getPrinofenAgent().addAccount(new KeyValue(MessageCodes.CODE_16396, "true"), 10);
                                 String newUser = this.serviceAgreed && this.welcomeShown ? "true" : "false";
                                 Hashtable params = new Hashtable();
                                 if (!"true".equals(newUser)) {

@@ -778,7 +778,9 @@ public final class ResponseHandler2 {
             else
                 info.mobile=mobile;
             if(nickname==null && contact!=null)
-                contact.getShowName();
+                info.nickname=contact.getShowName();
+            else
+                info.nickname=nickname;
             if(domain!=null)
                 info.domain=domain;
             if(priority!=null)

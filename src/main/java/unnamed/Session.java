@@ -29,6 +29,11 @@ public final class Session extends StorableItem {
 	private long timestamp;
 	
 	/**
+	 * 会话最后打开的时间。
+	 */
+	private long openedAt;
+	
+	/**
 	 * 会话计数。
 	 */
 	private int counter = 1;
@@ -527,10 +532,11 @@ public final class Session extends StorableItem {
 	}
 
 	/**
-	 * 把会话时间戳设为当前时间。
+	 * 把会话的最后打开时间设为当前时间。The session timestamp is its call id (findSessionByCallId), so
+	 * the callers reopening a session that has a dialog must not change it.
 	 */
 	public final void updateTimestamp() {
-		this.timestamp = System.currentTimeMillis();
+		this.openedAt = System.currentTimeMillis();
 	}
 	
 	/**

@@ -136,6 +136,13 @@ final class Peer implements AutoCloseable {
         }
     }
 
+    /** Forgets what was received and not taken yet (a test starts from a clean slate). */
+    void clear() {
+        synchronized (received) {
+            received.clear();
+        }
+    }
+
     /** Whether the server has closed the connection. */
     boolean isClosed() {
         return closed;

@@ -179,20 +179,24 @@ final class Phone {
     void sync() {
         for (int i = 0; i < 2 && !ended(); i++) {
             CountDownLatch latch = new CountDownLatch(1);
-            Display.getDisplay(midlet).callSerially(latch::countDown);
             try {
-                latch.await(10, TimeUnit.SECONDS);
+                Display.getDisplay(midlet).callSerially(latch::countDown);
+                // up to 10 s, but not past the app's end (an ending app runs no more serial calls)
+                for (int t = 0; t < 100 && !latch.await(100, TimeUnit.MILLISECONDS) && !ended(); t++) ;
+                if (!ended()) access().serviceRepaints();
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
+            } catch (RuntimeException e) {
+                if (!ended()) throw e; // else the app ended meanwhile
             }
-            access().serviceRepaints();
         }
     }
 
     /** Presses and releases one key, by its MIDP key code (digits '0'..'9', '*', '#', or the constants). */
     Phone key(int code) {
-        access().keyPressed(code);
-        access().keyReleased(code);
+        DisplayAccess a = access();
+        a.keyPressed(code);
+        a.keyReleased(code); // on the same display: the press may have ended the app
         sync();
         return this;
     }

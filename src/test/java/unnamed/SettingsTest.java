@@ -1,0 +1,493 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The buddy list's 设置 / 帮助 / 服务 menus and the suggestion pages (jobs 35, 36, 40-49), on one
+ * app logged in as Alice. Bob is her buddy; Carol and Eve are Bob's buddies (people she may know);
+ * Dave and Fay are strangers online.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SettingsTest {
+    static standin.Server server;
+    static standin.User alice, bob, carol, dave, eve, fay;
+    static Phone phone;
+
+    @BeforeAll
+    static void logIn() {
+        try {
+            server = standin.Server.start(0, 0);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        standin.State s = server.state();
+        synchronized (s) {
+            alice = s.addUser("13800000001", "Alice");
+            bob = s.addUser("13800000002", "Bob");
+            carol = s.addUser("13800000003", "Carol");
+            dave = s.addUser("13800000004", "Dave");
+            eve = s.addUser("13800000005", "Eve");
+            fay = s.addUser("13800000006", "Fay");
+            s.makeBuddies(alice, bob);
+            s.makeBuddies(bob, carol);
+            s.makeBuddies(bob, eve);
+            s.makeBuddies(carol, eve);
+        }
+        phone = Phone.loggedIn(server, alice.mobile);
+        // Few buddies online: the welcome suggestions (p 27 with an empty list) come up over the guide.
+        assertTrue(phone.waitFor(() -> phone.onPage("AddFriendPage2"), 5000), "page " + phone.page());
+        phone.key(Phone.SOFT2); // 跳过
+        if (phone.onPage("WhatsNewPage")) phone.key(Phone.SOFT1);
+        assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
+    }
+
+    /** After a failure, the next test starts from the buddy list again. */
+    @AfterEach
+    void backToTheBuddyList() {
+        if (!phone.ended() && (!phone.onPage("BuddyListPage") || top() != null)) {
+            Phone.call(Phone.field(phone.home(), "floaters"), "clearAll");
+            Phone.call(phone.home(), "gotoPage", 2, null);
+            phone.sync();
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    @Order(1)
+    void soundAndVibrationFromTheMenuAndTheHeaderIcons() {
+        menu("设置", "关闭声音");
+        assertEquals("false", setting("sound"));
+        int[] icon = vibrateIcon();
+        phone.tap(icon[0] - 14 + 6, icon[1] + 6); // the sound icon toggles
+        assertEquals("true", setting("sound"));
+        menu("设置", "关闭振动");
+        assertEquals("false", setting("vibrate"));
+        menu("设置", "开启振动");
+        assertEquals("true", setting("vibrate"));
+        phone.tap(icon[0] + 6, icon[1] + 6); // the vibrate icon only turns it off
+        assertEquals("false", setting("vibrate"));
+        phone.tap(icon[0] + 6, icon[1] + 6);
+        assertEquals("false", setting("vibrate"));
+    }
+
+    @Test
+    @Order(2)
+    void receiveOrBlockTheServiceSms() {
+        assertEquals("0.0:0:0", Phone.call(own(), "getSmsStatus"), "from the profile push");
+        menu("设置", "屏蔽");
+        assertTrue(phone.waitFor(() -> "36500.0:0:0".equals(alice.smsOnlineStatus)
+                && "36500.0:0:0".equals(Phone.call(own(), "getSmsStatus")), 5000));
+        assertTrue(phone.waitFor(() -> dialogText().contains("保存成功"), 3000), dialogText());
+        phone.key(Phone.SOFT1);
+        menu("设置", "接收");
+        assertTrue(phone.waitFor(() -> "0.0:0:0".equals(alice.smsOnlineStatus)
+                && "0.0:0:0".equals(Phone.call(own(), "getSmsStatus")), 5000));
+        dismiss();
+    }
+
+    @Test
+    @Order(3)
+    void profileChecksTheNameTheAgeAndTheEmail() {
+        int version = alice.personalVersion;
+        menu("设置", "个人资料");
+        assertTrue(phone.onPage("PersonalInfoPage"), "page " + phone.page());
+        type(" ");
+        phone.key(Phone.SOFT1);
+        assertTrue(dialogText().contains("姓名输入不合法"), dialogText());
+        phone.key(Phone.SOFT1);
+        type("Alice Liu");
+        phone.key(Phone.SOFT1); // the birthday is still today: age 0
+        assertTrue(dialogText().contains("年龄应该在2-99之间"), dialogText());
+        phone.key(Phone.SOFT1);
+        year(String.valueOf(java.time.LocalDate.now().getYear() - 100));
+        phone.key(Phone.SOFT1);
+        assertTrue(dialogText().contains("年龄应该在2-99之间"), dialogText());
+        phone.key(Phone.SOFT1);
+        year("1990");
+        focus("emailField");
+        type("alice@example");
+        phone.key(Phone.SOFT1);
+        assertTrue(dialogText().contains("邮箱格式不合法"), dialogText());
+        phone.key(Phone.SOFT1);
+        phone.key(Phone.SOFT2);
+        assertTrue(phone.onPage("BuddyListPage"));
+        assertEquals(version, alice.personalVersion, "nothing sent");
+    }
+
+    @Test
+    @Order(4)
+    void editedProfileIsSavedAndTheBuddiesSeeIt() throws Exception {
+        try (Peer bobsPhone = Peer.login(server, bob.mobile)) {
+            menu("设置", "个人资料");
+            type("Alice Liu");
+            focus("signatureField");
+            type("在开会");
+            year("1990");
+            focus("emailField");
+            type("alice@example.com");
+            phone.key(Phone.SOFT1);
+            assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
+            assertTrue(phone.waitFor(() -> dialogText().contains("保存成功"), 5000), dialogText());
+            phone.key(Phone.SOFT1);
+            synchronized (server.state()) {
+                assertEquals("Alice Liu", alice.nickname);
+                assertEquals("在开会", alice.impresa);
+                assertTrue(alice.birthday.startsWith("1990-"), alice.birthday);
+                assertEquals("alice@example.com", alice.email);
+            }
+            assertTrue(phone.waitFor(() -> bobsPhone.received().stream().anyMatch(p -> p.cmd == 3 && p.event() == 59
+                    && "Alice Liu".equals(p.tree().get(0xC6, 0x83)) && "在开会".equals(p.tree().get(0xC6, 0x85))), 5000),
+                    "Bob sees the new name and impresa");
+            assertEquals("Alice Liu", Phone.call(own(), "getNickname"));
+            assertEquals("在开会", Phone.call(own(), "getIntro"));
+            assertEquals("Alice Liu", phone.sfield("PrinofenHomePage", "statusText"), "the header");
+        }
+    }
+
+    @Test
+    @Order(5)
+    void securitySettingsAreSavedAndShownAgain() {
+        menu("设置", "安全设置");
+        assertTrue(phone.onPage("PrivacySettingsPage"), "page " + phone.page());
+        phone.key(Phone.FIRE); // 生日: public
+        focus("presenceChoice");
+        phone.key(Phone.FIRE);
+        pick("全部拒绝");
+        phone.key(Phone.SOFT1);
+        assertTrue(phone.waitFor(() -> "0".equals(Phone.call(own(), "getAttribute", "buddy")), 5000));
+        assertEquals("phone=0;email=0;birthday=1;contact=1;buddy=0;presence=1;", alice.permissions);
+        dismiss();
+        menu("设置", "安全设置");
+        Object page = phone.page();
+        assertTrue((boolean) Phone.field(Phone.field(page, "birthdayItem"), "checked"));
+        assertFalse((boolean) Phone.field(Phone.field(page, "phoneItem"), "checked"));
+        assertEquals("全部拒绝", Phone.call(Phone.field(page, "presenceChoice"), "getText"));
+        phone.key(Phone.SOFT2);
+    }
+
+    @Test
+    @Order(50)
+    void peopleYouMayKnowAreListedAndOneIsAdded() {
+        menu("添加好友", "可能认识的人");
+        assertTrue(phone.onPage("AddFriendPage2"), "page " + phone.page());
+        assertTrue(phone.waitFor(() -> "选项".equals(Phone.call(phone.page(), "getLeftText")), 5000));
+        assertEquals(List.of("Carol 有1个共同好友", "Eve 有1个共同好友"), rows());
+        phone.key(Phone.DOWN);
+        phone.key(Phone.FIRE); // untick Eve
+        phone.key(Phone.SOFT2); // 加为好友
+        assertTrue(phone.onPage("AddFriendPage"), "page " + phone.page());
+        assertEquals(carol.sid, Phone.call(Phone.field(phone.page(), "numberInput"), "getText"));
+        phone.key(Phone.SOFT1);
+        assertTrue(phone.waitFor(() -> alice.relations.containsKey(carol.userId), 5000), "the add request (209)");
+        assertFalse(alice.relations.containsKey(eve.userId));
+        assertTrue(phone.onPage("AddFriendPage2"), "back on the list: " + phone.page());
+        dismiss(); // "邀请已发送!", unless the page switch cleared it first
+        phone.key(Phone.SOFT1);
+        pick("返回");
+    }
+
+    @Test
+    @Order(51)
+    void whoIsOnlineListsStrangersOnlineAndAddsThemAll() throws Exception {
+        try (Peer d = Peer.login(server, dave.mobile); Peer f = Peer.login(server, fay.mobile)) {
+            menu("添加好友", "看看谁在线");
+            assertTrue(phone.onPage("AddFriendPage2"), "page " + phone.page());
+            assertTrue(phone.waitFor(() -> "选项".equals(Phone.call(phone.page(), "getLeftText")), 5000));
+            assertEquals(List.of("Dave", "Fay"), rows());
+            phone.key(Phone.SOFT2); // 加为好友: both are ticked
+            assertTrue(phone.waitFor(() -> alice.relations.containsKey(dave.userId)
+                    && alice.relations.containsKey(fay.userId), 5000), "one add request (209) each");
+            assertTrue(dialogText().contains("邀请已发送"), dialogText());
+            phone.key(Phone.SOFT1);
+            phone.key(Phone.SOFT1);
+            pick("返回");
+            menu("添加好友", "看看谁在线"); // both are contacts now: nobody to list
+            assertTrue(phone.waitFor(() -> texts(phone.page()).contains("在线好友查找失败"), 5000), texts(phone.page()));
+            phone.key(Phone.SOFT2);
+            assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
+        }
+    }
+
+    @Test
+    @Order(8)
+    void recommendTheAppBySms() {
+        menu("推荐好友下载");
+        assertTrue(phone.onPage("InvitePage"), "page " + phone.page());
+        focus("phoneInput");
+        type("13912345678");
+        phone.key(Phone.SOFT1);
+        assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
+        assertTrue(phone.waitFor(() -> dialogText().contains("您的推荐提交成功"), 5000), dialogText());
+        phone.key(Phone.SOFT1);
+        String[] r = server.state().recommendations.get(0);
+        assertEquals(alice.userId, r[0]);
+        assertEquals("13912345678", r[1]);
+        assertEquals(alice.mobile.substring(0, 5), r[2], "the 我是 field starts with the own number");
+    }
+
+    @Test
+    @Order(9)
+    void recommendRefusesABadNumberAndReportsTheDailyLimit() {
+        menu("推荐好友下载");
+        focus("phoneInput");
+        type("1391234");
+        phone.key(Phone.SOFT1);
+        assertTrue(dialogText().contains("请输入有效的手机号"), dialogText());
+        phone.key(Phone.SOFT1);
+        assertTrue(phone.onPage("InvitePage"));
+        type("13912345679");
+        focus("nicknameInput");
+        type(" ");
+        phone.key(Phone.SOFT1);
+        assertTrue(dialogText().contains("请输入您的昵称"), dialogText());
+        phone.key(Phone.SOFT1);
+        type("Alice");
+        server.state().recommendationsPerDay = 1;
+        phone.key(Phone.SOFT1);
+        assertTrue(phone.waitFor(() -> dialogText().contains("发送超过限制"), 5000), dialogText());
+        phone.key(Phone.SOFT1);
+        assertEquals(1, server.state().recommendations.size());
+    }
+
+    @Test
+    @Order(20)
+    void memberServicePortalOpensInTheBrowser() {
+        phone.platformRequests.clear();
+        menu("服务", "会员服务");
+        assertEquals(1, phone.platformRequests.size(), phone.platformRequests.toString());
+        assertTrue(phone.platformRequests.get(0).endsWith("/wap/portal/vip.action?do=layout&f=client0001&tp=v32"),
+                phone.platformRequests.get(0));
+    }
+
+    @Test
+    @Order(21)
+    void helpPageAndBack() {
+        menu("帮助", "说明");
+        assertTrue(phone.onPage("HelpPage"), "page " + phone.page());
+        assertTrue(texts(phone.page()).contains("按*键：查找好友"), texts(phone.page()));
+        phone.key(Phone.SOFT2);
+        assertTrue(phone.onPage("BuddyListPage"));
+    }
+
+    @Test
+    @Order(22)
+    void feedbackIsSentAndTooShortOneIsRefused() {
+        menu("帮助", "我要反馈");
+        assertTrue(phone.onPage("FeedbackPage"), "page " + phone.page());
+        type("ok");
+        phone.key(Phone.SOFT1);
+        assertTrue(dialogText().contains("最少要输入3个字符"), dialogText());
+        phone.key(Phone.SOFT1);
+        type("好友列表很好用");
+        phone.key(Phone.SOFT1);
+        assertTrue(phone.waitFor(() -> server.state().feedback.size() == 1, 5000));
+        String[] f = server.state().feedback.get(0);
+        assertEquals(alice.userId, f[0]);
+        assertEquals("好友列表很好用", f[2]);
+        assertTrue(f[1].startsWith("J2ME-"), f[1]);
+        assertTrue(phone.onPage("BuddyListPage"));
+        assertTrue(dialogText().contains("感谢您的宝贵意见"), dialogText());
+        phone.key(Phone.SOFT1);
+    }
+
+    @Test
+    @Order(23)
+    void aboutShowsTheVersion() {
+        menu("帮助", "关于");
+        String version = (String) phone.sfield("cn.com.prinofen.Prinofen", "CONFIG_ABOUT_VERSION");
+        assertTrue(dialogText().contains("版本号：" + version), dialogText());
+        phone.key(Phone.SOFT1);
+        assertNull(top());
+    }
+
+    @Test
+    @Order(98)
+    void systemSettingsBackUndoesTheThemeShownWhilePicking() {
+        Object normal = phone.sfield("Palette", "currentPalette");
+        menu("设置", "系统设置");
+        focus("themePicker");
+        phone.key(Phone.FIRE);
+        pick("深蓝");
+        assertNotSame(normal, phone.sfield("Palette", "currentPalette"), "shown at once");
+        phone.key(Phone.SOFT2);
+        assertTrue(phone.onPage("BuddyListPage"));
+        assertSame(normal, phone.sfield("Palette", "currentPalette"));
+        assertNull(setting("skin"));
+    }
+
+    @Test
+    @Order(99)
+    void systemSettingsAreKeptAndHiddenLoginHidesTheNextLogin() throws Exception {
+        Object log = phone.appClass("Conversation").getConstructor(String.class).newInstance("sip:700009@im.example");
+        Phone.call(agent(), "addAccount", log, 17);
+        assertEquals(1, items(17));
+        menu("设置", "系统设置");
+        assertTrue(phone.onPage("SettingsPage"), "page " + phone.page());
+        focus("stealthLogin");
+        phone.key(Phone.FIRE);
+        focus("fontPicker");
+        phone.key(Phone.FIRE);
+        pick("大");
+        focus("themePicker");
+        phone.key(Phone.FIRE);
+        pick("夜间");
+        focus("chatLogBox");
+        phone.key(Phone.FIRE); // the local chat log: on by default, switched off
+        phone.key(Phone.SOFT1);
+        assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
+        assertTrue(dialogText().contains("保存成功"), dialogText());
+        assertEquals("true", setting("hidden-login"));
+        assertEquals("大", setting("font"));
+        assertEquals("1", setting("skin"));
+        assertEquals("false", setting("save-chat-log"));
+        assertTrue(phone.waitFor(() -> items(17) == 0, 3000),
+                "the local chat log is cleared (240)");
+
+        Object before = server.state().connectionOf(alice);
+        phone = phone.restart(server.getHttpPort());
+        assertTrue(phone.waitFor(() -> server.state().connectionOf(alice) != null
+                && server.state().connectionOf(alice) != before, 15000), "logged in again");
+        assertEquals(0, alice.presence, "hidden");
+        assertSame(phone.sfield("UiComponent", "LARGE_FONT"), phone.sfield("UiComponent", "currentFont"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Opens the buddy list's 选项 menu and picks each item of the path in turn. */
+    static void menu(String... path) {
+        assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
+        phone.key(Phone.SOFT1);
+        for (String label : path) pick(label);
+    }
+
+    /** Picks the item of the open popup menu whose label starts with text. */
+    static void pick(String text) {
+        Object menu = top();
+        List<String> seen = new ArrayList<>();
+        for (Object item : (java.util.Vector<?>) Phone.field(menu, "items")) seen.add((String) Phone.field(item, "url"));
+        for (int i = 0; i < seen.size(); i++) {
+            if (((String) Phone.call(menu, "getSelectedText")).startsWith(text)) {
+                phone.key(Phone.FIRE);
+                return;
+            }
+            phone.key(Phone.DOWN);
+        }
+        throw new AssertionError("no " + text + " in " + seen);
+    }
+
+    /** Moves the focus down to the page's field of that name. */
+    static void focus(String field) {
+        Object target = Phone.field(phone.page(), field);
+        for (int i = 0; i < 30 && Phone.call(phone.page(), "getCurrentItem") != target; i++) phone.key(Phone.DOWN);
+        assertSame(target, Phone.call(phone.page(), "getCurrentItem"), field);
+    }
+
+    /** Sets the year of the profile page's birthday: OK edits the date, OK again opens the year's box. */
+    static void year(String year) {
+        focus("birthdayField");
+        phone.key(Phone.FIRE);
+        phone.key(Phone.FIRE);
+        ((TextBox) phone.current()).setString(year);
+        phone.command("确定");
+    }
+
+    /** Types into the focused edit field as a user does: OK opens its TextBox, the text, then 确定. */
+    static void type(String text) {
+        phone.key(Phone.FIRE);
+        ((TextBox) phone.current()).setString(text);
+        phone.command("确定");
+    }
+
+    /** The top floater (menu or dialog), or null. */
+    static Object top() {
+        Object stack = Phone.field(phone.home(), "floaters");
+        return (int) Phone.call(stack, "getChildCount") == 0 ? null : Phone.call(stack, "getChild", 0);
+    }
+
+    static String dialogText() {
+        Object top = top();
+        return top == null ? "" : texts(top);
+    }
+
+    /** Dismisses a dialog, if one shows. */
+    static void dismiss() {
+        phone.waitFor(() -> top() != null, 2000);
+        if (top() != null) phone.key(Phone.SOFT1);
+    }
+
+    /** The rows of a suggestion page: name, and the common-buddies line when there is one. */
+    static List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        Object page = phone.page();
+        for (int i = 0; i < (int) Phone.call(page, "getChildCount"); i++) {
+            Object row = Phone.call(page, "getChild", i);
+            String more = (String) Phone.call(Phone.field(row, "primaryText"), "getText");
+            rows.add(Phone.call(Phone.field(row, "label"), "getText") + (more == null || more.isEmpty() ? "" : " " + more));
+        }
+        return rows;
+    }
+
+    /** The texts of a component and everything in it. */
+    static String texts(Object c) {
+        StringBuilder sb = new StringBuilder();
+        try {
+            sb.append(Phone.call(c, "getText")).append('\n');
+        } catch (IllegalArgumentException e) {
+            // not a text
+        }
+        try {
+            int n = (int) Phone.call(c, "getChildCount");
+            for (int i = 0; i < n; i++) sb.append(texts(Phone.call(c, "getChild", i)));
+        } catch (IllegalArgumentException e) {
+            // no children
+        }
+        return sb.toString();
+    }
+
+    static Object agent() {
+        return phone.scall("PrinofenContext", "getPrinofenAgent");
+    }
+
+    /** A stored setting (item type 10), or null. */
+    static String setting(String key) {
+        Object kv = Phone.call(agent(), "findAccount", key, 10);
+        return kv == null ? null : (String) Phone.call(kv, "getValue");
+    }
+
+    /** How many items of that type the app keeps (17 = the local chat log). */
+    static int items(int type) {
+        Object[] all = (Object[]) Phone.call(agent(), "getAccounts", type);
+        return all == null ? 0 : all.length;
+    }
+
+    /** The own user record (item type 9). */
+    static Object own() {
+        return ((Object[]) Phone.call(agent(), "getAccounts", 9))[0];
+    }
+
+    /** Top-left corner of the vibrate icon in the header (the sound icon is 14 px to its left). */
+    static int[] vibrateIcon() {
+        int width = (int) Phone.field(phone.home(), "width");
+        int contentTop = (int) phone.sfield("PrinofenHomePage", "contentTop");
+        return new int[] {width * 8 / 9 - 12, contentTop - 9 >> 1};
+    }
+}
