@@ -86,9 +86,13 @@ final class ConfigArea {
         appendIfNewer(xml, doc, "service-no", serviceNumbers());
         appendIfNewer(xml, doc, "parameters", parameters());
         if (client.get("version") != null) {
+            String latest;
+            synchronized (s) {
+                latest = s.latestClientVersion != null ? s.latestClientVersion : client.get("version");
+            }
             Map<String, String> c = new LinkedHashMap<String, String>();
-            c.put("version", client.get("version"));
-            c.put("highest", client.get("version"));
+            c.put("version", latest);
+            c.put("highest", latest);
             c.put("compatible", client.get("version"));
             c.put("install-uri", base(call) + "/wap/");
             c.put("desc", "");

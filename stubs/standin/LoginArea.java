@@ -145,7 +145,7 @@ final class LoginArea {
             if (!buddies.isEmpty()) {
                 pushes.add(Pushes.notify(c, u, 59, Pushes.presences(s, buddies)));
             }
-            pushes.add(Pushes.notify(c, u, 83, Pushes.groupList(u)));
+            pushes.add(Pushes.notify(c, u, 83, Pushes.groupList(s, u)));
         }
         for (Packet push : pushes) {
             c.send(push);
@@ -154,6 +154,7 @@ final class LoginArea {
         if (previous != null) {
             Pushes.presenceToWatchers(s, previous);
         }
+        server.sockets().loggedIn(c);
     }
 
     /** The presence value of the login body: "-1" (hidden login) and "0" hide, empty means online. */

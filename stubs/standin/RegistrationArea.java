@@ -69,6 +69,7 @@ final class RegistrationArea {
                 u.personalVersion++;
             }
             u.subscribed = true;
+            u.welcomePending = true;
             if (gender != null && gender.length() > 0) {
                 u.gender = gender;
             }

@@ -48,6 +48,7 @@ public final class Server {
         new FeedbackArea(this).register(http);
         new GroupArea(this).register(http, socket);
         new PhoneBookArea(this).register(socket);
+        new SmsArea(this).register(http, socket);
         new WeatherArea(this).register(http, socket);
     }
 

@@ -59,6 +59,7 @@ final class WeatherArea {
     void register(HttpSide http, SocketSide side) {
         http.on("/weather/WeatherWithPrompt.aspx", this::weather);
         http.on("/ams/getamsconfig.aspx", this::channels);
+        side.onWhen(11, 105, p -> "WeatherReport".equals(p.tree().get(0xC3, 0x80)), this::forward);
     }
 
     /** The '|'-separated words of each line that is not blank or a '#' comment; none if the file is missing. */
@@ -104,6 +105,17 @@ final class WeatherArea {
                 .append(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date()))
                 .append("</time></display></weather-info>");
         call.replyXml(200, xml.toString());
+    }
+
+    /**
+     * 361 "WeatherReport": C0{C2{C3{80 type, 81 mobile, 82 phrase}}}: the phrase ("我是<name> <forecast>")
+     * goes free by SMS to the number, which a user with an account gets as a message from the service
+     * number (ChatArea's delivery); answered 285 (sent) or 404 (no user has that number).
+     */
+    private void forward(ClientConnection c, Packet p) throws IOException {
+        Node c3 = p.tree().find(0xC3);
+        boolean sent = server.chat().smsFromService(c, c3.get(0x81), c3.get(0x82));
+        c.send(Packet.reply(p, sent ? 285 : 404));
     }
 
     /**

@@ -675,7 +675,6 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 break;
             }
             case 218:
-                new Throwable("DEBUG-LOGIN 218 " + request).printStackTrace();
                 contactActions.getMobileCode(request);
                 break;
             case 219:
@@ -2079,10 +2078,10 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
         }
         cobj.version = System.currentTimeMillis();
         cobj.addGroup(Constants.RECENT_GROUP);
-        if (cobj.sipUri != null) {
+        if (cobj.userId != null) {
             addAccount(cobj, 0);
         }
-        if ((c != null) && (c.sipUri != null)) {
+        if ((c != null) && (c.userId != null)) {
             addAccount(c, 0);
         }
         saveRecentContacts();

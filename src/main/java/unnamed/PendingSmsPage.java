@@ -112,7 +112,7 @@ public final class PendingSmsPage extends ChatPanel {
                 } else {
                     StorableItem[] contacts = PrinofenContext.getPrinofenAgent().getAccounts(0);
                     int count = 0;
-                    String[] tags = details[i].getTags();
+                    String[] tags = details[i].getMembers();
                     int tagCount = tags.length;
 
                     for (int j = 0; j < tagCount; ++j) {

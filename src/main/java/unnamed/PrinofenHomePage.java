@@ -620,10 +620,10 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 WeatherPage weatherPage = (WeatherPage) this.currentPage;
                 if (enoughFriends) {
                     MenuItem[] items;
-                    // The weather is fetched only when a city is pending and group "0" holds
-                    // exactly one item, the notice. Otherwise the title only changes when group
+                    // The weather is fetched only when a city is pending and group "0" holds no
+                    // forecast yet (absent, empty, or one notice row). Otherwise the title only changes when group
                     // "0" has three items and its first one is selected.
-                    if ((items = weatherPage.infoList.getGroupItems("0")) != null && items.length != 1 || !weatherPage.cityPending) {
+                    if ((items = weatherPage.infoList.getGroupItems("0")) != null && items.length > 1 || !weatherPage.cityPending) {
                         MenuItem selected;
                         if (items != null && items.length == 3 && (selected = weatherPage.infoList.getSelectedItem()) != null && "0".equals(selected.getOptions()[0])) {
                             Prinofen.s_pageContainer.titleText = "OK键查看";

@@ -7,7 +7,6 @@ public final class VerifyCodePage extends ChatPanel {
 
     public VerifyCodePage(CompositeComponent parent, int x, int y, int width, int height) {
         super(parent, x, y, width, height, "请输入验证码");
-        new Throwable("DEBUG-LOGIN ctor").printStackTrace();
         PrinofenContext.getPrinofenAgent().enqueue(new Request(218, this));
         statusItem = new WrappedTextItem(this, x + 10, y + 10, width - 20, 0, "正在获取...", 0);
         moveToItem(statusItem);
