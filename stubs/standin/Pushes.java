@@ -137,11 +137,6 @@ public final class Pushes {
         return Node.el(0xC0).add(Node.el(0xC3).str(0x80, "PresenceChanged")).add(list);
     }
 
-    /** Event 83, the user's groups (PacketHandler.handleGroupListNotify): C4{81 version}; no groups yet. */
-    public static Node groupList(User u) {
-        return Node.el(0xC0).add(Node.el(0xC4).str(0x81, u.groupVersion));
-    }
-
     /**
      * Event 83, the user's groups (PacketHandler.handleGroupListNotify): C4{81 version, C5{82 group
      * URI, 83 what the user is to it: 1 owner, 3 member, 4 asking to join, 5 refused}...}. The

@@ -129,7 +129,6 @@ final class IconListItem extends UiComponent {
                     0);
 		}
 		if (selected) {
-			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			repainted |= this.host.paint(g, y + TabBar.getContentHeight(this.tabBar), selected);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);

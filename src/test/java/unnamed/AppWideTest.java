@@ -1,0 +1,191 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import standin.Node;
+import standin.User;
+
+/**
+ * What works on any page (jobs 87-89), from the program's start against the stand-in: one app (小明) with
+ * the buddies Bob (online through a Peer) and Carl (offline until job 89 logs him in).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AppWideTest {
+    static final String ME = "13600000001", BOB = "13600000002", CARL = "13600000003";
+    static standin.Server server;
+    static User me, bob, carl;
+    static Peer bobPeer;
+    static Phone phone;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = standin.Server.start(0, 0);
+        me = server.state().addUser(ME, "小明");
+        bob = server.state().addUser(BOB, "Bob");
+        carl = server.state().addUser(CARL, "Carl");
+        server.state().makeBuddies(me, bob);
+        server.state().makeBuddies(me, carl);
+        bobPeer = Peer.login(server, BOB);
+        phone = Phone.loggedIn(server, ME);
+        // after the first login: the welcome guide (确定) and the suggestions page (skipped), in either order
+        long quiet = System.currentTimeMillis();
+        for (long end = quiet + 15000; System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 1500; ) {
+            phone.waitFor(() -> false, 100);
+            if (phone.onPage("AddFriendPage2")) phone.key(Phone.SOFT2);
+            else if (phone.onPage("WhatsNewPage")) phone.key(Phone.SOFT1);
+            if (!phone.onPage("BuddyListPage")) quiet = System.currentTimeMillis();
+        }
+        assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
+    }
+
+    @AfterAll
+    static void stop() {
+        if (bobPeer != null) bobPeer.close();
+        server.stop();
+    }
+
+    static void until(String what, BooleanSupplier condition) {
+        assertTrue(phone.waitFor(condition, 5000), what);
+    }
+
+    static Object agent() {
+        return phone.scall("PrinofenContext", "getPrinofenAgent");
+    }
+
+    static String setting(String key) {
+        Object kv = Phone.call(agent(), "findAccount", key, 10);
+        return kv == null ? null : (String) Phone.call(kv, "getValue");
+    }
+
+    /** The colours the app paints with now, and those of skin i. */
+    static Object palette() {
+        return phone.sfield("Palette", "currentPalette");
+    }
+
+    static Object skin(int i) {
+        return ((Vector<?>) phone.sfield("Palette", "palettes")).get(i);
+    }
+
+    /** Job 87: key 0 turns to the next of the seven skins (6 wraps to 0), kept in the settings; so does a tap on the portrait. */
+    @Test
+    @Order(1)
+    void keyZeroAndATapOnThePortraitChangeTheSkin() {
+        phone.key('0');
+        assertEquals("1", setting("skin"));
+        assertSame(skin(1), palette());
+        for (int i = 0; i < 6; i++) phone.key('0');
+        assertEquals("0", setting("skin"));
+        assertSame(skin(0), palette());
+        phone.tap(10, 10);
+        assertEquals("1", setting("skin"));
+        assertSame(skin(1), palette());
+    }
+
+    /**
+     * Job 88: "取消" on the wait dialog of a request (查看资料, 313) cancels it (336): the request leaves the
+     * pending ones and its late answer opens nothing. The stand-in is held (its state locked) so the answer
+     * comes only after the cancel.
+     */
+    @Test
+    @Order(2)
+    void cancelOnTheWaitDialogDropsTheRequest() {
+        Object list = Phone.field(phone.page(), "buddyList");
+        for (int i = 0; i < 15; i++) {
+            Object c = Phone.call(list, "getFocusedContact");
+            if (c != null && "Bob".equals(Phone.call(c, "getShowName"))) break;
+            boolean closed = false;
+            for (Object g : (Vector<?>) Phone.field(list, "groups")) {
+                closed |= Phone.field(g, "node") == Phone.call(list, "getSelectedGroup") && !(Boolean) Phone.field(g, "expanded");
+            }
+            phone.key(c == null && closed ? '#' : Phone.DOWN);
+        }
+        phone.key(Phone.FIRE);
+        synchronized (server.state()) {
+            phone.pick("查看资料");
+            assertEquals("正在获取好友信息，请稍候...", phone.dialogText());
+            until("313 sent", () -> pending(313));
+            phone.key(Phone.SOFT2);
+            assertNull(phone.floater());
+            until("313 cancelled", () -> !pending(313));
+        }
+        assertFalse(phone.waitFor(() -> !phone.onPage("BuddyListPage"), 1500), "page " + phone.page());
+    }
+
+    /**
+     * Job 89: a new message (status 100) and a buddy coming online (200, not in the first two minutes after
+     * the login) run the alert: the AMR player (which the emulator doesn't create) and the vibration, with
+     * sound and vibration on. The app goes on: the packets after each alert are handled.
+     */
+    @Test
+    @Order(3)
+    void newMessageAndBuddyOnlineAlertsLeaveTheAppWorking() throws Exception {
+        assertEquals("true", setting("sound"));
+        assertNull(setting("vibrate")); // none stored counts as on
+        messageFromBob("你好");
+        until("unread 1", () -> (Integer) Phone.field(phone.home(), "unreadCount") == 1);
+        assertEquals(100, Phone.field(Phone.field(agent(), "statusNotifier"), "lastStatus"));
+
+        // the login was more than two minutes ago (online alerts are muted before)
+        java.lang.reflect.Field login = phone.home().getClass().getDeclaredField("lastLoginTime");
+        login.setAccessible(true);
+        login.setLong(phone.home(), System.currentTimeMillis() - 121000L);
+        try (Peer carlPeer = Peer.login(server, CARL)) {
+            until("Carl online", () -> (Integer) Phone.field(Phone.call(agent(), "findAccount", carl.userId, 0), "category") == 400);
+            assertEquals(200, Phone.field(Phone.field(agent(), "statusNotifier"), "lastStatus"));
+            messageFromBob("还在吗");
+            until("unread 2", () -> (Integer) Phone.field(phone.home(), "unreadCount") == 2);
+        }
+    }
+
+    /**
+     * The forecast (jobs 50, 83) needs three buddies: with two, the apps tab shows the notice instead and asks for
+     * no forecast; its navigation channels are there all the same.
+     */
+    @Test
+    @Order(4)
+    void withFewerThanThreeBuddiesTheAppsTabShowsTheNotice() {
+        for (int i = 0; i < 5 && !phone.onPage("WeatherPage"); i++) phone.key(Phone.LEFT);
+        assertTrue(phone.onPage("WeatherPage"), "page " + phone.page());
+        Object list = Phone.field(phone.page(), "infoList");
+        until("channels", () -> Phone.call(list, "getGroupItems", "1") != null);
+        Object[] rows = (Object[]) Phone.call(list, "getGroupItems", "0");
+        assertEquals(1, rows.length);
+        assertEquals("您的好友数超过三个人才可以使用天气预报", Phone.field(rows[0], "label"));
+        assertFalse(phone.waitFor(() -> ((Object[]) Phone.call(list, "getGroupItems", "0")).length > 1, 1000));
+    }
+
+    /** Bob sends me a chat message through the stand-in. */
+    static void messageFromBob(String text) throws Exception {
+        byte[] t = text.getBytes(StandardCharsets.UTF_8);
+        byte[] raw = new byte[t.length + 2];
+        System.arraycopy(t, 0, raw, 1, t.length);
+        bobPeer.send(6, 0, Node.parse(raw, 0, raw.length), 29, me.uri, 17, "text/plain");
+    }
+
+    /** Whether a request of that type waits for its answer. */
+    static boolean pending(int type) {
+        Vector<?> requests = (Vector<?>) Phone.field(agent(), "pendingRequests");
+        synchronized (requests) {
+            for (Object r : requests) {
+                Object origin = Phone.field(r, "parentAction");
+                if (origin != null && (Integer) Phone.call(origin, "getType") == type) return true;
+            }
+        }
+        return false;
+    }
+}

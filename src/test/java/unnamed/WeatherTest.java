@@ -1,0 +1,265 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import standin.User;
+
+/**
+ * The apps tab (p 25 WeatherPage, tab 应用) from the program's start against the stand-in: one app (小明) with
+ * three buddies, which the forecast needs ("好友数超过三个人"); Ann and Ben are online through Peers (jobs 50, 83-86).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class WeatherTest {
+    static final String ME = "13700000001", ANN = "13700000002", BEN = "13700000003", CAT = "13700000004";
+    static final String BEIJING = "CN.bj.10.";
+    static standin.Server server;
+    static Peer[] peers = new Peer[2];
+    static Phone phone;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = standin.Server.start(0, 0);
+        User me = server.state().addUser(ME, "小明");
+        String[] buddies = {ANN, BEN, CAT};
+        for (int i = 0; i < 3; i++) {
+            server.state().makeBuddies(me, server.state().addUser(buddies[i], "b" + i));
+            if (i < 2) peers[i] = Peer.login(server, buddies[i]);
+        }
+        phone = Phone.loggedIn(server, ME);
+    }
+
+    @AfterAll
+    static void stop() {
+        for (Peer p : peers) if (p != null) p.close();
+        server.stop();
+    }
+
+    // ---------------------------------------------------------------- fixture
+
+    static Object list() {
+        return Phone.field(phone.page(), "infoList");
+    }
+
+    /** The labels of the forecast rows (group "0"), none while the group is missing. */
+    static List<String> rows() {
+        List<String> out = new ArrayList<>();
+        if (!phone.onPage("WeatherPage")) return out;
+        Object[] items = (Object[]) Phone.call(list(), "getGroupItems", "0");
+        if (items != null) for (Object it : items) out.add((String) Phone.field(it, "label"));
+        return out;
+    }
+
+    /** The header text of the forecast group. */
+    static String title() {
+        for (Object row : (java.util.Vector<?>) Phone.field(list(), "entries")) {
+            if ("0".equals(Phone.field(row, "caption"))) return (String) Phone.field(row, "text");
+        }
+        return null;
+    }
+
+    /** The rows the app shows for the stand-in's forecast of a city: "[今天] temperature， description， wind， power。". */
+    static List<String> forecast(String code) {
+        String[] f = server.state().forecasts.get(code);
+        String[] day = {"[今天] ", "[明天] ", "[后天] "};
+        List<String> out = new ArrayList<>();
+        for (int d = 0; d < 3; d++) {
+            out.add(day[d] + f[3 + 5 * d] + "， " + f[2 + 5 * d] + "， " + f[4 + 5 * d] + "， " + f[5 + 5 * d] + "。");
+        }
+        return out;
+    }
+
+    /** From a tab page, the tab bar to 应用. */
+    static void toApps() {
+        for (int i = 0; i < 5 && !phone.onPage("WeatherPage"); i++) phone.key(Phone.LEFT);
+        assertTrue(phone.onPage("WeatherPage"), "page " + phone.page());
+    }
+
+    /** The lines of the dialog on top (its text items joined by "|"), or null when none shows. */
+    static String dialog() {
+        Object top = phone.floater();
+        if (top == null || !top.getClass().getSimpleName().equals("ConfirmDialog")) return null;
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < (int) Phone.call(top, "getChildCount"); i++) {
+            String t = (String) Phone.field(Phone.call(top, "getChild", i), "text");
+            if (t.length() > 0) b.append(b.length() > 0 ? "|" : "").append(t);
+        }
+        return b.toString();
+    }
+
+    static void until(String what, BooleanSupplier condition) {
+        assertTrue(phone.waitFor(condition, 8000), what);
+    }
+
+    static String setting(String key) {
+        Object kv = Phone.call(phone.scall("PrinofenContext", "getPrinofenAgent"), "findAccount", key, 10);
+        return kv == null ? null : (String) Phone.call(kv, "getValue");
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    /** Job 50: after the login, with three buddies, today's weather is offered; "更多" opens p 25. Once a day. */
+    @Test
+    @Order(1)
+    void todaysWeatherIsOfferedOnceADayAfterLogin() {
+        until("weather dialog", () -> dialog() != null && dialog().startsWith("北京 今天"));
+        phone.key(Phone.SOFT1);
+        assertTrue(phone.onPage("WeatherPage"), "page " + phone.page());
+        until("forecast", () -> rows().equals(forecast(BEIJING)));
+        assertEquals("天气预报 (北京)", title());
+
+        // the same day again: the suggested friends are offered instead
+        phone = phone.restart(server.getHttpPort());
+        until("suggestions", () -> phone.onPage("AddFriendPage2"));
+        assertNull(dialog());
+        phone.key(Phone.SOFT2);
+        until("buddy list", () -> phone.onPage("BuddyListPage"));
+    }
+
+    /** Job 83: the tab 应用 shows the three-day forecast of the city (Beijing while none is chosen). */
+    @Test
+    @Order(2)
+    void theAppsTabShowsTheThreeDayForecast() {
+        toApps();
+        until("forecast", () -> rows().equals(forecast(BEIJING)));
+        assertEquals("天气预报 (北京)", title());
+        phone.key(Phone.FIRE);
+        assertTrue((Boolean) Phone.field(((java.util.Vector<?>) Phone.field(list(), "entries")).get(0), "expanded"));
+    }
+
+    /** Job 84: "切换城市" lists the provinces of /wpc, then a province's cities; the city chosen is fetched and kept. */
+    @Test
+    @Order(3)
+    void changingTheCityShowsTheForecastOfTheCityChosen() {
+        phone.key(Phone.DOWN).key(Phone.SOFT1).pick("切换城市");
+        choose("广东");
+        choose("深圳");
+        until("forecast of Shenzhen", () -> rows().equals(forecast("CN.gd.755.")));
+        assertEquals("天气预报 (深圳)", title());
+        assertEquals("CN.gd.755.", setting("16392"));
+        // a municipality has no city list: its forecast comes at once
+        phone.key(Phone.DOWN).key(Phone.SOFT1).pick("切换城市");
+        choose("上海");
+        until("forecast of Shanghai", () -> rows().equals(forecast("CN.sh.21.")));
+        assertEquals("CN.sh.21.", setting("16392"));
+    }
+
+    /** On the native List on screen, moves to the entry of that text and selects it, as the user does. */
+    static void choose(String entry) {
+        javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) phone.current();
+        int at = 0;
+        while (!l.getString(at).equals(entry)) at++;
+        for (int i = 0; i < 10 && l.getSelectedIndex() != at; i++) phone.key(l.getSelectedIndex() < at ? Phone.DOWN : Phone.UP);
+        phone.key(Phone.FIRE);
+    }
+
+    /** Job 86: a channel row of the stand-in's navigation (204) opens its URL in the phone's browser (platformRequest). */
+    @Test
+    @Order(4)
+    void aNavigationChannelOpensItsPageInTheBrowser() {
+        String[] first = server.state().navigation.get(0);
+        toHeader(first[0]);
+        phone.key(Phone.FIRE).key(Phone.DOWN);
+        assertEquals(first[1], Phone.field(Phone.call(list(), "getSelectedItem"), "label"));
+        phone.key(Phone.FIRE);
+        assertEquals(List.of(first[2]), phone.platformRequests);
+    }
+
+    /**
+     * Job 85: "免费转发" of a forecast row opens p 100 with the row's text; "确定" sends it free by SMS to the
+     * number typed (361), which the stand-in delivers to the user with that number. An empty number is refused
+     * on the page. "转发给飞信好友" sends it to the buddies picked (311, an SMS chat that sends it at once).
+     */
+    @Test
+    @Order(5)
+    void forwardingTheForecastDeliversItToTheNumberAndToBuddies() {
+        toHeader("天气预报 (上海)");
+        phone.key(Phone.DOWN).key(Phone.FIRE);
+        assertTrue(dialog().startsWith(" 上海 今天"), dialog());
+        phone.key(Phone.SOFT1);
+        assertTrue(phone.onPage("WeatherForwardPage"), "page " + phone.page());
+        String text = (String) Phone.field(Phone.field(phone.page(), "weatherLabel"), "text");
+        assertEquals("上海 今天" + forecast("CN.sh.21.").get(0).substring(4), text);
+
+        phone.key(Phone.DOWN).key(Phone.SOFT1);
+        assertEquals("手机号不能为空", dialog());
+        phone.key(Phone.SOFT2).key(Phone.FIRE);
+        ((javax.microedition.lcdui.TextBox) phone.current()).setString(ANN);
+        phone.command("确定");
+        phone.key(Phone.SOFT1);
+        until("sent", () -> "发送成功".equals(dialog()));
+        assertEquals("小明 " + text, peers[0].await(6, 0, 3000).tree().name);
+
+        phone.key(Phone.SOFT2).key(Phone.UP).key(Phone.FIRE);
+        assertTrue(phone.onPage("ContactSelectForm"), "page " + phone.page());
+        pick(peers[1].uri);
+        phone.key(Phone.SOFT1);
+        until("chat", () -> phone.onPage("ChatPage"));
+        assertEquals("我是小明 " + text, peers[1].await(6, 0, 3000).tree().name);
+    }
+
+    /**
+     * A city the stand-in has no forecast for: 206 is answered 404, the app asks five times, then shows its
+     * failure row, whose left soft key "切换城市" opens the province list again.
+     */
+    @Test
+    @Order(6)
+    void aCityWithoutForecastShowsTheFailureRowAndOffersTheCitySwitch() {
+        synchronized (server.state()) {
+            server.state().forecasts.remove("CN.js.512.");
+        }
+        for (int i = 0; i < 5 && !phone.onPage("ChatWindowPage"); i++) phone.key(Phone.SOFT2);
+        toApps();
+        phone.key(Phone.DOWN).key(Phone.SOFT1).pick("切换城市");
+        choose("江苏");
+        choose("苏州");
+        until("failure row", () -> rows().equals(List.of("获取天气预报信息失败")));
+        assertEquals("天气预报 (苏州)", title());
+        phone.key(Phone.DOWN);
+        assertEquals("切换城市", Phone.field(phone.page(), "leftText"));
+        phone.key(Phone.SOFT1);
+        assertEquals("选择省和直辖市", phone.current().getTitle());
+    }
+
+    /** On the contact picker (p 20): expands the groups on the way and ticks the buddy of that URI. */
+    static void pick(String uri) {
+        Object list = Phone.field(phone.page(), "listView");
+        for (int guard = 0; guard < 40; guard++) {
+            Object row = ((java.util.Vector<?>) Phone.field(list, "entries")).get((Integer) Phone.field(list, "selectedIndex"));
+            java.util.Vector<?> items = (java.util.Vector<?>) Phone.field(row, "items");
+            int i = (Integer) Phone.field(row, "selectedIndex");
+            if (i == -1 && !(Boolean) Phone.field(row, "expanded") && !items.isEmpty()) phone.key(Phone.RIGHT);
+            else if (i >= 0 && uri.equals(Phone.field(Phone.field(items.get(i), "source"), "uri"))) {
+                phone.key(Phone.FIRE);
+                return;
+            } else phone.key(Phone.DOWN);
+        }
+        throw new AssertionError("not offered: " + uri);
+    }
+
+    /** Moves the cursor onto the header row of that text. */
+    static void toHeader(String text) {
+        java.util.Vector<?> entries = (java.util.Vector<?>) Phone.field(list(), "entries");
+        phone.waitFor(() -> entries.stream().anyMatch(e -> text.equals(Phone.field(e, "text"))), 5000);
+        int at = 0;
+        while (!text.equals(Phone.field(entries.get(at), "text"))) at++;
+        for (int i = 0; i < 20; i++) {
+            int sel = (Integer) Phone.field(list(), "selectedIndex");
+            if (sel == at && (Integer) Phone.field(entries.get(at), "selectedIndex") == -1) return;
+            phone.key(sel >= at ? Phone.UP : Phone.DOWN);
+        }
+        throw new AssertionError("not on " + text);
+    }
+}
