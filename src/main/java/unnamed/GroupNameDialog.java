@@ -7,7 +7,7 @@ final class GroupNameDialog extends ConfirmDialog {
 		super(view, 0, leftBtn, leftMsg, rightBtn, rightMsg);
 	}
 
-	public final void onMessage(Message2 message) {
+	public final void dispatchEvent(Message2 message) {
 		switch (message.type) {
 			// Type 106 copies the edit field's text into the left action as "groupname"; every
 			// other message is passed on to the owner.

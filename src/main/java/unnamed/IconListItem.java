@@ -129,6 +129,7 @@ final class IconListItem extends UiComponent {
                     0);
 		}
 		if (selected) {
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			repainted |= this.host.paint(g, y + TabBar.getContentHeight(this.tabBar), selected);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
