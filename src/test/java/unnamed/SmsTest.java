@@ -1,0 +1,420 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The SMS features (JOBS.md 55, 58, 80-82): scheduled SMS from the buddy list and from a chat, the pending
+ * list (list, details, cancel, edit), the SMS treasury (tabs, pages, full text, edit, send to buddies) and a
+ * treasury text inserted into a chat. The phone is in Beijing time, as the app assumes when it sends times.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SmsTest {
+    static standin.Server server;
+    static standin.User me, bob, carol;
+    static Peer bobApp;
+    static Phone phone;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        server = standin.Server.start(0, 0);
+        me = server.state().addUser("13900000001", "me");
+        bob = server.state().addUser("13900000002", "bob");
+        carol = server.state().addUser("13900000003", "carol");
+        server.state().makeBuddies(me, bob);
+        server.state().makeBuddies(me, carol);
+        for (int i = 4; i <= 11; i++) {
+            server.state().makeBuddies(me, server.state().addUser("139000000" + (i < 10 ? "0" : "") + i, "buddy" + i));
+        }
+        bobApp = Peer.login(server, bob.mobile);
+        phone = Phone.loggedIn(server, me.mobile);
+        long end = System.currentTimeMillis() + 10000, stable = 0;
+        while (System.currentTimeMillis() < end && stable < 1000) {
+            phone.waitFor(() -> false, 200);
+            if (phone.floater() != null || phone.onPage("AddFriendPage2")) phone.key(Phone.SOFT2);
+            else if (phone.onPage("WhatsNewPage")) phone.key(Phone.SOFT1);
+            boolean settled = phone.onPage("BuddyListPage") && !(Boolean) Phone.field(phone.page(), "firstLoad") && phone.floater() == null;
+            stable = settled ? stable + 200 : 0;
+        }
+        home();
+    }
+
+    @AfterAll
+    static void stop() {
+        bobApp.close();
+        server.stop();
+    }
+
+    /** 特色短信 → 定时短信: date, time, text and a buddy; 发送 sends 231 with the time in UTC; at that time bob gets the SMS. */
+    @Test
+    @Order(1)
+    void aScheduledSmsIsComposedAndSentAtItsTime() throws Exception {
+        openScheduledSms();
+        focus("LabelButton");
+        phone.key(Phone.FIRE);
+        assertTrue(phone.onPage("ContactSelectForm"));
+        pick(bob.uri);
+        phone.key(Phone.SOFT1);
+        assertEquals("接收人(1位)", Phone.field(Phone.field(phone.page(), "receiverItem"), "label"));
+        type("EditField", "明天上午十点开会");
+        Object date = Phone.field(phone.page(), "dateItem"), time = Phone.field(phone.page(), "timeItem");
+        String local = Phone.call(date, "getYear") + "-" + Phone.call(date, "getMonth") + "-" + Phone.call(date, "getDay")
+                + " " + Phone.call(time, "getHour") + ":" + Phone.call(time, "getMinute");
+        phone.key(Phone.SOFT1);
+        menu("发送");
+        assertTrue(phone.waitFor(() -> me.scheduledSms.size() == 1, 3000));
+        assertEquals("定时短信发送完毕！", phone.dialogText());
+        phone.key(Phone.SOFT1);
+        assertTrue(phone.onPage("BuddyListPage"));
+
+        standin.User.ScheduledSms sms = me.scheduledSms.get(0);
+        assertEquals("明天上午十点开会", sms.text);
+        assertEquals(List.of(bob.uri), sms.recipients);
+        assertEquals(new SimpleDateFormat("y-M-d H:m").parse(local), utc().parse(sms.time));
+
+        synchronized (server.state()) {
+            sms.time = utc().format(new java.util.Date(System.currentTimeMillis() - 60000));
+        }
+        standin.Packet got = bobApp.await(6, 0, 5000);
+        assertNotNull(got);
+        assertEquals("明天上午十点开会", got.tree().name);
+        assertTrue(phone.waitFor(() -> me.scheduledSms.isEmpty() && texts("sip:-111111").contains("明天上午十点开会"), 3000));
+    }
+
+    /**
+     * 短信管理 lists the pending SMS (232, and 233 for those not on the phone yet), 取消发送 cancels one (234), 编辑
+     * fills the form again and 发送 saves it (235).
+     */
+    @Test
+    @Order(2)
+    void pendingSmsAreListedCancelledAndEdited() {
+        seed("7001", "周末爬山", bob, carol);
+        standin.User.ScheduledSms b = seed("7002", "下周见", carol);
+        openScheduledSms();
+        phone.key(Phone.SOFT1);
+        menu("短信管理");
+        assertTrue(phone.waitFor(() -> phone.onPage("PendingSmsPage") && rows().size() == 2, 3000));
+        assertEquals(List.of("bob,carol", "carol"), rowNames());
+
+        phone.key(Phone.SOFT1);
+        menu("取消发送");
+        assertTrue(phone.waitFor(() -> rows().size() == 1, 3000));
+        assertEquals(List.of(b), me.scheduledSms);
+
+        phone.key(Phone.SOFT1);
+        menu("编辑");
+        assertTrue(phone.onPage("ScheduledSmsPage"));
+        assertEquals("下周见", Phone.call(Phone.field(phone.page(), "messageField"), "getText"));
+        assertEquals("接收人(1位)", Phone.field(Phone.field(phone.page(), "receiverItem"), "label"));
+        type("EditField", "下周一见");
+        phone.key(Phone.SOFT1);
+        menu("发送");
+        assertTrue(phone.waitFor(() -> b.version == 2, 3000));
+        assertEquals("下周一见", b.text);
+        assertEquals(List.of(carol.uri), b.recipients);
+        phone.key(Phone.SOFT1);
+    }
+
+    /** The chat toolbar's 定时短信 opens the form with the chat's peer as recipient; 发送 schedules it and returns to the chat. */
+    @Test
+    @Order(3)
+    void aScheduledSmsFromAChatGoesToItsPeer() {
+        synchronized (server.state()) {
+            me.scheduledSms.clear();
+        }
+        chatWith(bob);
+        tool(4);
+        assertTrue(phone.onPage("ScheduledSmsPage"));
+        assertEquals("接收人(1位)", Phone.field(Phone.field(phone.page(), "receiverItem"), "label"));
+        type("EditField", "记得带伞");
+        phone.key(Phone.SOFT1);
+        menu("发送");
+        assertTrue(phone.waitFor(() -> me.scheduledSms.size() == 1, 3000));
+        phone.key(Phone.SOFT1);
+        assertTrue(phone.onPage("ChatPage"));
+        assertEquals(List.of(bob.uri), me.scheduledSms.get(0).recipients);
+        assertEquals("记得带伞", me.scheduledSms.get(0).text);
+    }
+
+    /** 短信宝典 on the buddy list: tabs and pages of texts (237); OK shows the full text, which is edited and sent to two buddies. */
+    @Test
+    @Order(4)
+    void aTreasuryTextIsBrowsedEditedAndSentToBuddies() {
+        home();
+        phone.key(Phone.SOFT2);
+        assertTrue(phone.waitFor(() -> phone.onPage("SmsTreasurePage") && tabTexts(0).size() == 10, 3000));
+        assertEquals("1 / 2", Phone.field(phone.page(), "tag"));
+        assertTrue(colours(phone.screen()) > 8, "the texts are not drawn");
+        phone.key('#');
+        assertTrue(phone.waitFor(() -> tabTexts(0).size() == 2, 3000));
+        assertEquals("2 / 2", Phone.field(phone.page(), "tag"));
+        phone.key(Phone.RIGHT);
+        assertTrue(phone.waitFor(() -> tabTexts(1).size() == 3, 3000));
+        assertEquals("生日快乐！愿你的每一个愿望都能实现。", tabTexts(1).get(0));
+
+        phone.key(Phone.FIRE);
+        assertTrue(phone.onPage("MessageEditPage"));
+        phone.key(Phone.FIRE);
+        TextBox box = (TextBox) phone.current();
+        assertEquals("生日快乐！愿你的每一个愿望都能实现。", box.getString());
+        box.setString(box.getString() + "——小明");
+        phone.command("发送");
+        assertTrue(phone.onPage("ContactSelectForm"));
+        pick(bob.uri, carol.uri);
+        phone.key(Phone.SOFT1);
+        assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
+        standin.Packet got = bobApp.await(6, 0, 3000);
+        assertNotNull(got);
+        assertEquals("生日快乐！愿你的每一个愿望都能实现。——小明", got.tree().name);
+        assertTrue(phone.waitFor(() -> !carol.offlineQueue.isEmpty(), 3000));
+        assertEquals(got.tree().name, carol.offlineQueue.get(0).text);
+    }
+
+    /** In a chat's text box, 短信宝典 → 确定 inserts the chosen text at the caret; 发送 sends it. */
+    @Test
+    @Order(5)
+    void aTreasuryTextIsInsertedIntoAChat() {
+        chatWith(bob);
+        phone.key(Phone.FIRE);
+        ((TextBox) phone.current()).setString("看这个：");
+        phone.command("短信宝典");
+        assertTrue(phone.waitFor(() -> phone.onPage("SmsTreasurePage") && tabTexts(0).size() == 10, 3000));
+        phone.key(Phone.DOWN);
+        phone.key(Phone.SOFT1);
+        menu("确定");
+        assertEquals("看这个：春节快乐！祝你和家人团团圆圆，幸福美满。", ((TextBox) phone.current()).getString());
+        phone.command("发送");
+        standin.Packet got = bobApp.await(6, 0, 3000);
+        assertNotNull(got);
+        assertEquals("看这个：春节快乐！祝你和家人团团圆圆，幸福美满。", got.tree().name);
+    }
+
+    /** The form's checks: no recipient (no 发送), more recipients than the config allows, an empty text, a time in the past. */
+    @Test
+    @Order(6)
+    void theFormRefusesWhatItCannotSend() {
+        synchronized (server.state()) {
+            me.scheduledSms.clear();
+        }
+        openScheduledSms();
+        phone.key(Phone.SOFT1);
+        assertEquals(List.of("短信管理"), menuItems());
+        phone.key(Phone.SOFT2);
+
+        focus("LabelButton");
+        phone.key(Phone.FIRE);
+        List<String> nine = new ArrayList<>();
+        for (standin.User u : server.state().buddiesOf(me)) if (nine.size() < 9) nine.add(u.uri);
+        pick(nine.toArray(new String[0]));
+        assertEquals("最多可选择8人", phone.dialogText());
+        phone.key(Phone.SOFT1);
+        assertEquals(8, ((Vector<?>) Phone.field(Phone.field(phone.page(), "listView"), "selectedKeys")).size());
+        phone.key(Phone.SOFT1);
+        assertEquals("接收人(8位)", Phone.field(Phone.field(phone.page(), "receiverItem"), "label"));
+
+        phone.key(Phone.SOFT1);
+        menu("发送");
+        assertEquals("请输入定时短信内容", phone.dialogText());
+        phone.key(Phone.SOFT1);
+
+        type("EditField", "过去的时间");
+        focus("DateField");
+        phone.key(Phone.FIRE).key(Phone.FIRE);
+        TextBox year = (TextBox) phone.current();
+        year.setString(String.valueOf(Integer.parseInt(year.getString()) - 1));
+        phone.command("确定");
+        phone.key(Phone.SOFT1);
+        menu("发送");
+        assertEquals("请设置比当前更晚的时间。", phone.dialogText());
+        phone.key(Phone.SOFT1);
+        assertTrue(me.scheduledSms.isEmpty());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    static standin.User.ScheduledSms seed(String id, String text, standin.User... to) {
+        standin.User.ScheduledSms s = new standin.User.ScheduledSms(id);
+        s.time = utc().format(new java.util.Date(System.currentTimeMillis() + 2 * 86400000L));
+        s.text = text;
+        for (standin.User u : to) s.recipients.add(u.uri);
+        synchronized (server.state()) {
+            me.scheduledSms.add(s);
+            me.scheduledVersion++;
+        }
+        return s;
+    }
+
+    /** The form of the times the app sends: UTC, "2026-5-1 9:30:00". */
+    static SimpleDateFormat utc() {
+        SimpleDateFormat f = new SimpleDateFormat("y-M-d H:m:s");
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f;
+    }
+
+    /** Back to the buddy list with the right soft key (返回). */
+    static void home() {
+        for (int i = 0; i < 6 && !phone.onPage("BuddyListPage"); i++) {
+            if (phone.current() instanceof TextBox) phone.command("返回");
+            else phone.key(Phone.SOFT2);
+        }
+        assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
+    }
+
+    static void openScheduledSms() {
+        home();
+        phone.key(Phone.SOFT1);
+
+        menu("特色短信");
+        menu("定时短信");
+        assertTrue(phone.onPage("ScheduledSmsPage"));
+    }
+
+    /** Moves the page's focus with UP/DOWN to its item of this class. */
+    static void focus(String type) {
+        for (int i = 0; i < 12 && !Phone.call(phone.page(), "getCurrentItem").getClass().getSimpleName().equals(type); i++) {
+            phone.key(i < 6 ? Phone.DOWN : Phone.UP);
+        }
+        assertEquals(type, Phone.call(phone.page(), "getCurrentItem").getClass().getSimpleName());
+    }
+
+    /** Focuses the page's field of this class, opens its text box with OK, types the text and confirms. */
+    static void type(String field, String text) {
+        focus(field);
+        phone.key(Phone.FIRE);
+        ((TextBox) phone.current()).setString(text);
+        phone.command("确定");
+    }
+
+    static Object topFloater() {
+        Object stack = Phone.field(phone.home(), "floaters");
+        return Phone.call(stack, "getChild", (Integer) Phone.call(stack, "getChildCount") - 1);
+    }
+
+    static List<String> menuItems() {
+        List<String> out = new ArrayList<>();
+        for (Object item : (Vector<?>) Phone.field(topFloater(), "items")) out.add((String) Phone.field(item, "url"));
+        return out;
+    }
+
+    /** Picks an item of the popup menu on top. */
+    static void menu(String label) {
+        Object m = topFloater();
+        int i = menuItems().indexOf(label);
+        assertTrue(i >= 0, "no menu item " + label + " in " + menuItems());
+        while ((Integer) Phone.field(m, "selectedIndex") != i) phone.key(Phone.DOWN);
+        phone.key(Phone.FIRE);
+    }
+
+    /** On the contact picker: opens the rows and ticks the contacts of these URIs. */
+    static void pick(String... uris) {
+        Object list = Phone.field(phone.page(), "listView");
+        List<String> want = new ArrayList<>(Arrays.asList(uris));
+        for (int guard = 0; guard < 80 && !want.isEmpty(); guard++) {
+            Object row = ((Vector<?>) Phone.field(list, "entries")).get((Integer) Phone.field(list, "selectedIndex"));
+            Vector<?> items = (Vector<?>) Phone.field(row, "items");
+            int i = (Integer) Phone.field(row, "selectedIndex");
+            if (i == -1 && !(Boolean) Phone.field(row, "expanded") && !items.isEmpty()) {
+                phone.key(Phone.RIGHT);
+                continue;
+            }
+            if (i >= 0 && want.remove((String) Phone.field(Phone.field(items.get(i), "source"), "uri"))) {
+                phone.key(Phone.FIRE);
+                if (phone.dialogText() != null) return;
+            }
+            phone.key(Phone.DOWN);
+        }
+        assertTrue(want.isEmpty(), "not offered: " + want);
+    }
+
+    /** On the buddy list: OK on the buddy (opening groups on the way), then 发送消息. */
+    static void chatWith(standin.User buddy) {
+        home();
+        Object view = Phone.field(phone.page(), "buddyList");
+        for (int i = 0; i < 40; i++) {
+            Object c = Phone.call(view, "getFocusedContact");
+            if (c != null && buddy.uri.equals(Phone.field(c, "uri"))) {
+                phone.key(Phone.FIRE);
+                menu("发送消息");
+                assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
+                return;
+            }
+            Object g = ((Vector<?>) Phone.field(view, "groups")).get((Integer) Phone.field(view, "m_groupIndex"));
+            boolean closed = c == null && !(Boolean) Phone.field(g, "expanded") && !((Vector<?>) Phone.field(g, "children")).isEmpty();
+            phone.key(closed ? Phone.FIRE : Phone.DOWN);
+        }
+        throw new AssertionError("buddy not found: " + buddy);
+    }
+
+    /** On a chat page: the toolbar's icon i (1 短信宝典, 4 定时短信), OK. */
+    static void tool(int i) {
+        Object bar = Phone.field(phone.page(), "toolbar");
+        if ((Integer) Phone.field(bar, "focusArea") == 0) phone.key(Phone.DOWN);
+        for (int n = 0; n < 6 && (Integer) Phone.field(bar, "focusIndex") != i; n++) phone.key(Phone.RIGHT);
+        phone.key(Phone.FIRE);
+    }
+
+    /** How many colours the screen's list area (below the tab row, above the soft keys) holds: text brings many. */
+    static int colours(java.awt.image.BufferedImage screen) {
+        java.util.Set<Integer> seen = new java.util.HashSet<>();
+        for (int y = 60; y < 180; y++) for (int x = 0; x < screen.getWidth(); x++) seen.add(screen.getRGB(x, y));
+        return seen.size();
+    }
+
+    /** The texts shown on tab i of the SMS treasury. */
+    static List<String> tabTexts(int i) {
+        List<String> out = new ArrayList<>();
+        Object[] tabs = (Object[]) Phone.field(phone.page(), "tabs");
+        if (tabs == null || (Integer) Phone.field(Phone.field(phone.page(), "tabBar"), "selected") != i) return out;
+        for (int n = 0; n < (Integer) Phone.call(tabs[i], "getChildCount"); n++) {
+            Object item = Phone.call(tabs[i], "getChild", n);
+            if (item != Phone.field(tabs[i], "statusText")) out.add((String) Phone.call(item, "getText"));
+        }
+        return out;
+    }
+
+    static List<?> rows() {
+        Object list = Phone.field(phone.page(), "messageList");
+        List<Object> out = new ArrayList<>();
+        for (int i = 0; list != null && i < (Integer) Phone.call(list, "getChildCount"); i++) out.add(Phone.call(list, "getChild", i));
+        return out;
+    }
+
+    static List<String> rowNames() {
+        List<String> out = new ArrayList<>();
+        for (Object row : rows()) out.add((String) Phone.call(row, "getName"));
+        return out;
+    }
+
+    /** The texts of the app's sessions with this peer. */
+    static String texts(String peer) {
+        Object agent = phone.sfield("cn.com.prinofen.Prinofen", "s_prinofenAgent");
+        Object[] all = (Object[]) Phone.call(agent, "getAccounts", 5);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; all != null && i < all.length; i++) {
+            if (all[i] == null || !peer.equals(Phone.call(all[i], "getPrimaryKey"))) continue;
+            for (Object m : (Object[]) Phone.call(all[i], "getMessages")) {
+                Object p = Phone.call(m, "getPayload");
+                sb.append(p instanceof String[] ? ((String[]) p)[0] : p).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+}
