@@ -12,11 +12,12 @@ import java.util.List;
 /**
  * Socket requests of the buddy list (command 11, gaps/net.md C.2): presence (310), a buddy's
  * profile (313), remark name, permission and buddy lists of a buddy (214), adding buddies (209)
- * with the buddy request it sends (NOTIFY 66, kept until the other user logs in) and its answer
- * (329, back to the asking user as NOTIFY 54), deleting (213, 328), the blacklist (326, 322), the
- * buddy lists themselves (323, 324, 325) and the invitation to open the service (334).
- * Every answer is built from the request and the state; a request from a connection that is not
- * logged in is answered 401.
+ * with the buddy request it sends (NOTIFY 66, kept until the other user logs in; the asker is
+ * listed to that user as a stranger meanwhile) and its answer (329, back to the asking user as
+ * NOTIFY 54; adding someone who asked first is the same as accepting), deleting (213, 328), the
+ * blacklist (326, 322), the buddy lists themselves (323, 324, 325) and the invitation to open the
+ * service (334). Every answer is built from the request and the state; a request from a
+ * connection that is not logged in is answered 401.
  */
 final class BuddyArea {
     private final Server server;
@@ -111,7 +112,7 @@ final class BuddyArea {
         c.send(ok(p, d));
     }
 
-    /** Whether x lets the holder of relation r see this item: r's permission, else x's own settings (never the mobile). */
+    /** Whether x lets the holder of relation r see this item: r's permission, else x's settings (never the mobile). */
     private static boolean may(User x, User.Relation r, String key) {
         String v = r == null ? null : value(r.permission, key);
         if (v == null && !"identity".equals(key)) {
@@ -191,6 +192,13 @@ final class BuddyArea {
         return out.length() == 0 && fallback != null ? fallback : out.toString();
     }
 
+    /** The valid list ids of ids, else (none given, or one unknown) the user's first list. */
+    private static String listsOrFirst(User u, String ids) {
+        String first = u.buddyLists.isEmpty() ? "" : String.valueOf(u.buddyLists.get(0).id);
+        String lists = listIds(u, ids == null ? "" : ids, first);
+        return lists == null ? first : lists;
+    }
+
     private static User.BuddyList list(User u, String id) {
         for (User.BuddyList l : u.buddyLists) {
             if (String.valueOf(l.id).equals(id)) {
@@ -204,11 +212,13 @@ final class BuddyArea {
      * 209: rows C4{80 "tel:<mobile>" or "sip:<service number>", [82 buddy list id], [84 the
      * asker's name], [81 remark name]} (the client leaves the rows open). Answered
      * C2{88 version, C3{C4{89 id, 80 URI, 81 name, 82 list ids, 8C relation, 8A row status}...}}
-     * (ResponseHandler2.dispatchResult): 200 added and asked (the other user gets NOTIFY 66 now,
-     * or at the next login; a number without the service becomes a mobile contact at once, with
-     * its presence (59), and its request waits for it to register and log in), 400 malformed or the user self, 404 no such service number, 521
-     * already a buddy (8C "1"), 403 refused by that user (blacklist, or "buddy=0" in its
-     * settings). With "buddy=1" in its settings the buddy is confirmed at once (8C "1").
+     * (ResponseHandler2.dispatchResult). Row status 200: asked, relation "0" (the other user gets
+     * NOTIFY 66 and lists the asker as a stranger now, or gets the request at its next login); a
+     * number without the service becomes a mobile contact at once ("1", with its presence, 59)
+     * and its request waits for it to register; someone who asked this user first, or who accepts
+     * all ("buddy=1" in its settings), is confirmed at once ("1"). Else 400 malformed or the user
+     * itself, 404 no such service number, 521 already a buddy (with 8C), 403 refused by that user
+     * (its blacklist, or "buddy=0").
      */
     private void addBuddies(ClientConnection c, Packet p) throws IOException {
         User u = user(c, p);
@@ -232,6 +242,7 @@ final class BuddyArea {
         List<User> asked = new ArrayList<User>();
         List<User> confirmed = new ArrayList<User>();
         List<User> mobiles = new ArrayList<User>();
+        List<User> mutual = new ArrayList<User>();
         synchronized (s) {
             for (String[] row : rows) {
                 String a = row[0].trim();
@@ -250,6 +261,13 @@ final class BuddyArea {
                     status = "400";
                 }
                 User.Relation r = t == null ? null : u.relations.get(t.userId);
+                if ("200".equals(status) && t != u && dropRequest(u, t)) {
+                    r = confirm(s, t, u, listsOrFirst(u, row[1]), row[3] == null ? "" : row[3]);
+                    mutual.add(t);
+                    out.add(Node.el(0xC4).str(0x89, t.userId).str(0x80, Pushes.contactUri(t)).str(0x81, r.localName)
+                            .str(0x82, r.listIds).str(0x8C, r.state).str(0x8A, status));
+                    continue;
+                }
                 if ("200".equals(status)) {
                     if (t == u) {
                         status = "400";
@@ -264,13 +282,12 @@ final class BuddyArea {
                             .str(0x8C, "521".equals(status) ? r.state : null).str(0x8A, status));
                     continue;
                 }
-                String lists = listIds(u, row[1] == null ? "" : row[1], u.buddyLists.isEmpty() ? "" : String.valueOf(u.buddyLists.get(0).id));
                 if (r == null) {
                     r = new User.Relation(t.userId, "0");
                     u.relations.put(t.userId, r);
                 }
                 r.state = "0";
-                r.listIds = lists == null ? r.listIds : lists;
+                r.listIds = listsOrFirst(u, row[1]);
                 r.localName = row[3] == null ? r.localName : row[3];
                 u.contactVersion++;
                 if (!t.subscribed) {
@@ -278,14 +295,10 @@ final class BuddyArea {
                     mobiles.add(t);
                 }
                 if (t.subscribed && "1".equals(t.permission("buddy"))) {
-                    confirm(s, u, t, t.buddyLists.isEmpty() ? "" : String.valueOf(t.buddyLists.get(0).id), "");
+                    confirm(s, u, t, listsOrFirst(t, null), "");
                     confirmed.add(t);
                 } else {
-                    for (Iterator<String[]> it = t.buddyRequests.iterator(); it.hasNext(); ) {
-                        if (it.next()[0].equals(u.userId)) {
-                            it.remove();
-                        }
-                    }
+                    dropRequest(t, u);
                     t.buddyRequests.add(new String[] {u.userId, row[2] == null ? "" : row[2]});
                     asked.add(t);
                 }
@@ -295,7 +308,11 @@ final class BuddyArea {
         }
         c.send(ok(p, Node.el(0xC2).str(0x88, u.contactVersion).add(out)));
         for (User t : asked) {
+            strangerChanged(t, u, "add");
             sendRequests(t);
+        }
+        for (User t : mutual) {
+            confirmed(u, t, false);
         }
         for (User t : confirmed) {
             confirmed(t, u, true);
@@ -361,23 +378,13 @@ final class BuddyArea {
         Node d = null;
         synchronized (s) {
             a = q == null ? null : s.byId(q.get(0x80));
-            boolean pending = false;
-            if (a != null) {
-                for (Iterator<String[]> it = u.buddyRequests.iterator(); it.hasNext(); ) {
-                    if (it.next()[0].equals(a.userId)) {
-                        it.remove();
-                        pending = true;
-                    }
-                }
-            }
-            if (!pending) {
+            if (a == null || !dropRequest(u, a)) {
                 c.send(Packet.reply(p, 404));
                 return;
             }
             accept = "1".equals(q.get(0x81));
             if (accept) {
-                String lists = listIds(u, q.get(0x83) == null ? "" : q.get(0x83), u.buddyLists.isEmpty() ? "" : String.valueOf(u.buddyLists.get(0).id));
-                User.Relation r = confirm(s, a, u, lists == null ? "" : lists, q.get(0x82) == null ? "" : q.get(0x82));
+                User.Relation r = confirm(s, a, u, listsOrFirst(u, q.get(0x83)), q.get(0x82) == null ? "" : q.get(0x82));
                 d = Node.el(0xC2).str(0x89, u.contactVersion).add(Node.el(0xC4).str(0x80, a.userId).str(0x82, r.localName)
                         .str(0x83, r.listIds).str(0x8A, "1").str(0x8C, Pushes.contactUri(a)));
             } else {
@@ -393,6 +400,7 @@ final class BuddyArea {
             confirmed(u, a, false);
         } else {
             relationChanged(a, u, "update");
+            strangerChanged(u, a, "remove");
         }
     }
 
@@ -469,6 +477,38 @@ final class BuddyArea {
         ac.trySend(n);
     }
 
+    /** Drops the buddy request of a waiting for u's answer; whether there was one (caller holds the State lock). */
+    private static boolean dropRequest(User u, User a) {
+        boolean had = false;
+        for (Iterator<String[]> it = u.buddyRequests.iterator(); it.hasNext(); ) {
+            if (it.next()[0].equals(a.userId)) {
+                it.remove();
+                had = true;
+            }
+        }
+        return had;
+    }
+
+    /**
+     * NOTIFY 54 to u (when online): a, who asked u, as a stranger entry ("add", listed under 陌生人)
+     * or its end ("remove"): C8{81 version, CD{CE{A8 op, 83 id, 86 URI, AB name}}}
+     * (ResponseHandler2.updateBuddyStatus). Nothing when u has a itself.
+     */
+    private void strangerChanged(User u, User a, String op) {
+        State s = server.state();
+        Packet n;
+        ClientConnection uc;
+        synchronized (s) {
+            uc = s.connectionOf(u);
+            if (uc == null || !u.subscribed || u.relations.containsKey(a.userId)) {
+                return;
+            }
+            Node row = Node.el(0xCE).str(0xA8, op).str(0x83, a.userId).str(0x86, Pushes.contactUri(a)).str(0xAB, a.nickname);
+            n = Pushes.notify(uc, u, 54, Node.el(0xC0).add(Node.el(0xC8).str(0x81, u.contactVersion).add(Node.el(0xCD).add(row))));
+        }
+        uc.trySend(n);
+    }
+
     /** 213 / 328: C4{80 user id}: the contact leaves the user's list; answered C4{80 id}, 404 when there was none. */
     private void delete(ClientConnection c, Packet p) throws IOException {
         User u = user(c, p);
@@ -497,6 +537,7 @@ final class BuddyArea {
             return;
         }
         Node out = Node.el(0xC3);
+        List<User> strangers = new ArrayList<User>();
         State s = server.state();
         synchronized (s) {
             Node q = p.tree().find(0xC3);
@@ -507,10 +548,8 @@ final class BuddyArea {
                 }
                 String name = row.get(0x81) == null || row.get(0x81).length() == 0 ? x.nickname : row.get(0x81);
                 u.blacklist.put(x.userId, name);
-                for (Iterator<String[]> it = u.buddyRequests.iterator(); it.hasNext(); ) {
-                    if (it.next()[0].equals(x.userId)) {
-                        it.remove();
-                    }
+                if (dropRequest(u, x)) {
+                    strangers.add(x);
                 }
                 u.contactVersion++;
                 out.add(Node.el(0xC4).str(0x83, x.userId).str(0x81, name).str(0x80, Pushes.contactUri(x)));
@@ -521,6 +560,9 @@ final class BuddyArea {
             return;
         }
         c.send(ok(p, Node.el(0xC2).add(out)));
+        for (User x : strangers) {
+            strangerChanged(u, x, "remove");
+        }
     }
 
     /** 322: C4{80 user id}: off the blacklist; answered C2{C3{C4{80 id}}}, 404 when not on it. */

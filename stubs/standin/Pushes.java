@@ -55,8 +55,10 @@ public final class Pushes {
     /**
      * Event 56, the contact list (PacketHandler.handleGetStatus), split into chunks:
      * C4{81 version, 8E chunk, 8F chunks}; first chunk C5{C6{82 list id, 83 name}...};
-     * C7{C8{84 user id, 85 uri, 86 local name, 87 list ids, 89 relation, 8B permission}...} (a number without the service as "tel:" URI);
-     * last chunk CB{CC{84 user id, 85 name}...} (blacklist).
+     * C7{C8{84 user id, 85 uri, 86 local name, 87 list ids, 89 relation, 8B permission}...} (a
+     * number without the service with a "tel:" URI);
+     * last chunk C9{CA{84 user id, 85 uri}...} (strangers: who asked to be a buddy and waits for
+     * the answer) and CB{CC{84 user id, 85 name}...} (blacklist).
      */
     public static List<Node> contactList(State s, User u) {
         List<Node> rows = new ArrayList<Node>();
@@ -107,6 +109,16 @@ public final class Pushes {
                 buddies.add(row);
             }
             root.add(buddies);
+            Node strangers = Node.el(0xC9);
+            for (String[] q : i == chunks.size() - 1 ? u.buddyRequests : new ArrayList<String[]>()) {
+                User w = s.byId(q[0]);
+                if (w != null && !u.relations.containsKey(w.userId) && !u.blacklist.containsKey(w.userId)) {
+                    strangers.add(Node.el(0xCA).str(0x84, w.userId).str(0x85, contactUri(w)));
+                }
+            }
+            if (!strangers.children().isEmpty()) {
+                root.add(strangers);
+            }
             if (i == chunks.size() - 1 && !u.blacklist.isEmpty()) {
                 Node black = Node.el(0xCB);
                 for (java.util.Map.Entry<String, String> e : u.blacklist.entrySet()) {

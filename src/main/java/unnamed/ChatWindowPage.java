@@ -218,8 +218,7 @@ public final class ChatWindowPage extends ChatPanel {
                 20);
         int c = 0;
         String str = "";
-        int size = chatList.items.size();
-        for (int i = 0; i < size && c < 5; i++) {
+        for (int i = 0; i < chatList.items.size() && c < 5; i++) {
             MessageItem item = (MessageItem) chatList.getItem(i);
             MessageItem item2 = item;
             Session conv = item.message;
