@@ -1003,7 +1003,7 @@ public final class ResponseHandler2 {
                     for(int i=0;i<groups.length;i++)
                     {
                         if(!Constants.BLACKLIST_GROUP.equals(groups[i]))
-                            buffer.append(groups[i]);
+                            buffer.append(buffer.length()>0?";":"").append(groups[i]);
                     }
                     existing.setGroupNames(buffer.toString());
                 }
