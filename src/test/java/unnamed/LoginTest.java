@@ -1,0 +1,302 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The login page and the account jobs, on a phone whose one-click login the service refuses (its number
+ * is unknown to the gateway), so the first start ends on the login page.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LoginTest {
+    static final String ALICE = "13800000001", BOB = "13800000002";
+    static standin.Server server;
+    static standin.User alice, bob;
+    static Phone phone;
+
+    static Object agent() {
+        return phone.scall("PrinofenContext", "getPrinofenAgent");
+    }
+
+    static String setting(String key) {
+        Object kv = Phone.call(agent(), "findAccount", key, 10);
+        return kv == null ? null : (String) Phone.call(kv, "getValue");
+    }
+
+    /** Opens the focused text field's TextBox, types the text and confirms. */
+    static void type(String text) {
+        phone.key(Phone.FIRE);
+        ((TextBox) phone.current()).setString(text);
+        phone.command("确定");
+    }
+
+    /** Fills in the login page's account and password fields, ticks 隐身登录 if asked, and presses 登录. */
+    static void login(String account, String password, boolean hidden) {
+        phone.keys(Phone.UP, Phone.UP, Phone.UP);
+        type(account);
+        phone.key(Phone.DOWN);
+        type(password);
+        if (hidden) phone.keys(Phone.DOWN, Phone.FIRE);
+        phone.key(Phone.SOFT2);
+    }
+
+    /** Moves the focus down to the page's next item of this class (as the user moves to what the screen shows). */
+    static void focusOn(String simpleName) {
+        for (int i = 0; i < 8 && !Phone.call(phone.page(), "getCurrentItem").getClass().getSimpleName().equals(simpleName); i++) {
+            phone.key(Phone.DOWN);
+        }
+    }
+
+    static String loginField(String name) {
+        return (String) Phone.call(Phone.field(phone.page(), name), "getText");
+    }
+
+    /** Opens the page's 选项 menu and picks the items in turn. */
+    static void menu(String... items) {
+        phone.key(Phone.SOFT1);
+        for (String item : items) phone.pick(item);
+    }
+
+    static boolean loggedInAnew(standin.User u, Object before) {
+        Object c = server.state().connectionOf(u);
+        return c != null && c != before;
+    }
+
+    /** Waits for the dialog, checks its message and presses the soft key. */
+    static void answer(String message, int softKey) {
+        assertTrue(phone.waitFor(() -> phone.dialogText() != null, 10000), "no dialog on " + phone.page());
+        assertEquals(message, phone.dialogText());
+        phone.key(softKey);
+    }
+
+    /** Waits until the app has handled its login reply and shows the page. */
+    static void loggedInOn(String page) {
+        assertTrue(phone.waitFor(() -> (Boolean) Phone.call(phone.home(), "isLoggedIn"), 10000), "not logged in");
+        waitForPage(page);
+    }
+
+    static void waitForPage(String page) {
+        assertTrue(phone.waitFor(() -> phone.onPage(page), 10000), "page " + phone.page() + ", dialog " + phone.dialogText());
+    }
+
+    /** The first start: the one-click login is refused and 确定 leads to the login page. */
+    static void refusedFirstStart() {
+        assertTrue(phone.onPage("LoginWaitPage"));
+        answer("请输入已开通飞信的移动手机号或飞信号。", Phone.SOFT1);
+        waitForPage("LoginPage");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    @Test
+    @Order(1)
+    void theLoginPageRefusesEmptyFieldsAndUnknownNumbers() throws Exception {
+        server = standin.Server.start(0, 0);
+        alice = server.state().addUser(ALICE, "Alice");
+        bob = server.state().addUser(BOB, "Bob");
+        server.state().oneClickMobile = null;
+        phone = Phone.start(server.getHttpPort());
+        refusedFirstStart();
+        phone.key(Phone.SOFT2);
+        answer("帐号不能为空，请输入！", Phone.SOFT2);
+        login("138#", "x", false);
+        answer("请输入已开通飞信的移动手机号或飞信号。", Phone.SOFT2);
+        login(BOB, "", false);
+        answer("密码不能为空，请输入！", Phone.SOFT2);
+        assertTrue(phone.onPage("LoginPage"));
+        login("799999", "secret", false);
+        answer("请输入已开通飞信的移动手机号或飞信号。", Phone.SOFT1);
+        waitForPage("LoginPage");
+        assertFalse(server.state().isOnline(bob));
+    }
+
+    @Test
+    @Order(2)
+    void clearingTheCacheMakesTheNextStartAFirstStart() {
+        assertEquals("true", setting("sound"));
+        menu("清除缓存");
+        answer("点击确定可以清除客户端缓存，这样可能解决一些因为本地记录带来的异常。", Phone.SOFT1);
+        assertTrue(phone.waitFor(() -> setting("sound") == null && setting("auto-login") == null, 5000));
+        phone = phone.restart(server.getHttpPort());
+        refusedFirstStart();
+        assertEquals("true", setting("auto-login"));
+    }
+
+    @Test
+    @Order(3)
+    void theResetPasswordPageSaysWhereToSendTheNewPassword() {
+        menu("重置密码");
+        waitForPage("ResetPasswordPage");
+        assertTrue(((String) Phone.field(Phone.field(phone.page(), "label"), "text")).contains("12520050"));
+        phone.key(Phone.SOFT2); // 返回
+        waitForPage("LoginPage");
+    }
+
+    @Test
+    @Order(4)
+    void aHiddenLoginWithTheServiceNumberIsSavedForTheNextStart() {
+        login(bob.sid, "secret", true); // the service number
+        assertTrue(phone.waitFor(() -> loggedInAnew(bob, null), 10000), "not logged in");
+        assertEquals(0, server.state().visiblePresence(bob));
+        loggedInOn("WhatsNewPage");
+        phone.key(Phone.SOFT1);
+        waitForPage("BuddyListPage");
+        assertEquals("3", setting("16387"));
+        assertEquals(bob.sid, setting("16389"));
+        assertEquals("secret", setting("16386"));
+        assertEquals("true", setting("hidden-login"));
+    }
+
+    @Test
+    @Order(5)
+    void theNextStartLogsInWithTheSavedPassword() {
+        Object before = server.state().connectionOf(bob);
+        phone = phone.restart(server.getHttpPort());
+        assertTrue(phone.onPage("LoginWaitPage"));
+        assertTrue(phone.waitFor(() -> loggedInAnew(bob, before), 10000), "not logged in");
+        loggedInOn("BuddyListPage");
+    }
+
+    @Test
+    @Order(6)
+    void aLoginElsewhereEndsThisOneUntilTheUserLogsInAgain() throws Exception {
+        try (Peer other = Peer.login(server, BOB)) {
+            Object elsewhere = server.state().connectionOf(bob);
+            answer("您已从其他客户端登录", Phone.SOFT1); // 重新登录
+            assertTrue(phone.waitFor(() -> loggedInAnew(bob, elsewhere), 10000), "not logged in again");
+            assertNotNull(other.await(3, 52, 5000));
+        }
+        loggedInOn("BuddyListPage");
+    }
+
+    @Test
+    @Order(7)
+    void aLoginThatNeedsAVerificationCodeAsksForIt() {
+        bob.verifyCodeRequired = true;
+        Object before = server.state().connectionOf(bob);
+        phone = phone.restart(server.getHttpPort());
+        waitForPage("VerifyCodePage");
+        String first = picture(null);
+        focusOn("EditField");
+        type("WRONG");
+        phone.key(Phone.SOFT1);
+        answer("验证码输入有误，请重新输入", Phone.SOFT1);
+        waitForPage("VerifyCodePage");
+        String second = picture(first);
+        focusOn("LabelButton");
+        phone.key(Phone.FIRE); // 看不清楚换一张
+        String id = picture(second);
+        focusOn("EditField");
+        type(server.state().pendingVerifyCode(id)); // what the picture shows
+        phone.key(Phone.SOFT1);
+        assertTrue(phone.waitFor(() -> loggedInAnew(bob, before), 10000), "not logged in");
+        bob.verifyCodeRequired = false;
+        loggedInOn("BuddyListPage");
+    }
+
+    /** Waits until the verification page shows a picture other than the one named and returns its id. */
+    static String picture(String previous) {
+        java.util.function.Supplier<Object> id = () -> Phone.field(Phone.field(agent(), "presence"), "avatarUrl");
+        assertTrue(phone.waitFor(() -> "确定".equals(Phone.call(phone.page(), "getLeftText"))
+                && id.get() != null && !id.get().equals(previous), 5000), "no new picture");
+        return (String) id.get();
+    }
+
+    @Test
+    @Order(8)
+    void resettingTheSettingsLogsOutToTheLoginPage() {
+        menu("设置", "初始化设置");
+        answer("点击确定可以初始化客户端的设置，这样可能解决一些因为本地记录带来的异常。这个操作会导致退出客户端，请重新启动即可。", Phone.SOFT1);
+        waitForPage("LoginPage");
+        assertTrue(phone.waitFor(() -> !server.state().isOnline(bob), 5000), "still online");
+        assertNull(setting("hidden-login"));
+        assertNull(setting("16387"));
+    }
+
+    @Test
+    @Order(9)
+    void clearingTheLoginInfoEmptiesTheFieldsAndWhatIsSaved() {
+        assertEquals(bob.sid, loginField("m_txtAccount"));
+        assertEquals("secret", loginField("m_txtPassword"));
+        menu("清除登录信息");
+        assertEquals("", loginField("m_txtAccount"));
+        assertEquals("", loginField("m_txtPassword"));
+        assertEquals("", setting("16389"));
+        assertEquals("", setting("16399"));
+    }
+
+    @Test
+    @Order(10)
+    void theLoginPageLogsInWithThisPhonesNumber() {
+        server.state().oneClickMobile = ALICE;
+        menu("本机号码登录");
+        assertTrue(phone.waitFor(() -> loggedInAnew(alice, null), 10000), "not logged in");
+        loggedInOn("WhatsNewPage");
+        phone.key(Phone.SOFT1);
+        waitForPage("BuddyListPage");
+        assertEquals("1", setting("16387"));
+    }
+
+    @Test
+    @Order(11)
+    void switchingTheAccountLogsOutAndClearsTheCache() {
+        menu("切换帐户");
+        answer("确定要切换账号吗？（提示：切换账号将会清除本账号的缓存及本地保存的聊天记录）", Phone.SOFT1);
+        waitForPage("LoginPage");
+        assertTrue(phone.waitFor(() -> !server.state().isOnline(alice), 5000), "still online");
+        assertNull(setting("16387"));
+        assertNull(setting("16396"));
+    }
+
+    @Test
+    @Order(12)
+    void exitAndCancelEndTheApp() throws Exception {
+        menu("退出");
+        assertTrue(phone.ended());
+        try (ServerSocket silent = new ServerSocket(0)) { // takes the config request and never answers
+            phone = phone.restart(silent.getLocalPort());
+            assertTrue(phone.onPage("LoginWaitPage"));
+            phone.key(Phone.SOFT2); // 取消
+            assertTrue(phone.ended());
+        }
+    }
+
+    @Test
+    @Order(13)
+    void quittingLogsOutAndEndsTheApp() {
+        phone = phone.restart(server.getHttpPort());
+        assertTrue(phone.waitFor(() -> loggedInAnew(alice, null), 10000), "not logged in");
+        loggedInOn("WhatsNewPage");
+        phone.key(Phone.SOFT1);
+        menu("退出");
+        answer("确定要离开飞信？", Phone.SOFT1);
+        assertTrue(phone.waitFor(phone::ended, 5000));
+        assertTrue(phone.waitFor(() -> !server.state().isOnline(alice), 5000), "still online");
+    }
+
+    @Test
+    @Order(14)
+    void unsubscribingEndsTheServiceAndTheApp() {
+        phone = phone.restart(server.getHttpPort());
+        assertTrue(phone.waitFor(() -> loggedInAnew(alice, null), 10000), "not logged in");
+        loggedInOn("BuddyListPage");
+        menu("服务", "退订飞信");
+        answer("您确定要退订飞信业务吗？\n退订后，您开通的其他飞信增值业务也将同时被退订", Phone.SOFT1);
+        answer("您的飞信业务已退订成功！\n确定后退出飞信。", Phone.SOFT1);
+        assertTrue(phone.ended());
+        assertFalse(alice.subscribed);
+        assertFalse(server.state().isOnline(alice));
+    }
+}

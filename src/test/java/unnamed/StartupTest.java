@@ -1,0 +1,100 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Starting the app on a phone whose number has the service: the one-click login, its saved settings, and starts after. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class StartupTest {
+    static final String MOBILE = "13800000001";
+    static standin.Server server;
+    static standin.User alice;
+    static Phone phone;
+
+    static String setting(String key) {
+        Object kv = Phone.call(phone.scall("PrinofenContext", "getPrinofenAgent"), "findAccount", key, 10);
+        return kv == null ? null : (String) Phone.call(kv, "getValue");
+    }
+
+    /** Whether Alice is logged in on a connection other than the given one. */
+    static boolean loggedInAnew(Object before) {
+        Object c = server.state().connectionOf(alice);
+        return c != null && c != before;
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    @Test
+    @Order(1)
+    void firstStartLogsInOneClickAndSavesTheDefaults() throws Exception {
+        server = standin.Server.start(0, 0);
+        alice = server.state().addUser(MOBILE, "Alice");
+        server.state().oneClickMobile = MOBILE;
+        phone = Phone.start(server.getHttpPort());
+        assertTrue(phone.onPage("LoginWaitPage"));
+        assertTrue(phone.waitFor(() -> loggedInAnew(null), 10000), "not logged in");
+        assertTrue(phone.waitFor(() -> "1".equals(setting("16387")), 5000), "net type " + setting("16387"));
+        assertEquals("true", setting("auto-login"));
+        assertEquals("false", setting("hidden-login"));
+        assertEquals("true", setting("sound"));
+        Object agent = phone.scall("PrinofenContext", "getPrinofenAgent");
+        assertTrue(phone.waitFor(() -> alice.uri.equals(Phone.field(Phone.field(agent, "presence"), "uri")), 5000));
+    }
+
+    @Test
+    @Order(2)
+    void theFirstLoginShowsTheWelcomeGuideOnce() {
+        assertTrue(phone.waitFor(() -> phone.onPage("WhatsNewPage"), 5000), "page " + phone.page());
+        phone.key(Phone.SOFT1); // 确定
+        assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
+        assertEquals("true", setting("16396"));
+    }
+
+    @Test
+    @Order(3)
+    void theNextStartLogsInOneClickAtOnce() {
+        Object before = server.state().connectionOf(alice);
+        phone = phone.restart(server.getHttpPort());
+        assertTrue(phone.waitFor(() -> loggedInAnew(before), 10000), "not logged in");
+        assertTrue(phone.waitFor(() -> phone.onPage("BuddyListPage"), 5000), "page " + phone.page());
+    }
+
+    @Test
+    @Order(4)
+    void aStartWithoutNetworkOffersARetry() throws Exception {
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        Object before = server.state().connectionOf(alice);
+        phone = phone.restart(closedPort);
+        assertTrue(phone.waitFor(() -> phone.dialogText() != null, 30000), "no dialog");
+        assertTrue(phone.dialogText().startsWith("登录失败！一键登录只支持cmwap接入点"), phone.dialogText());
+        assertTrue(phone.onPage("LoginWaitPage"));
+        System.setProperty("http.proxyPort", String.valueOf(server.getHttpPort()));
+        phone.key(Phone.SOFT1); // 重试
+        assertTrue(phone.waitFor(() -> loggedInAnew(before), 10000), "not logged in");
+        assertTrue(phone.waitFor(() -> phone.onPage("BuddyListPage"), 5000), "page " + phone.page());
+    }
+
+    @Test
+    @Order(5)
+    void aConnectionBrokenAfterLoginIsResumedWithoutAsking() {
+        assertTrue(phone.waitFor(() -> (Boolean) Phone.call(phone.home(), "isLoggedIn"), 5000));
+        standin.ClientConnection broken = server.state().connectionOf(alice);
+        broken.reset();
+        assertTrue(phone.waitFor(() -> loggedInAnew(broken), 10000), "not logged in again");
+        assertNull(phone.dialogText());
+        assertTrue(phone.onPage("BuddyListPage"));
+    }
+}
