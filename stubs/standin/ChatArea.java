@@ -426,9 +426,14 @@ final class ChatArea {
         return p.body(raw(text == null ? "" : text));
     }
 
-    /** MESSAGE event 81, a system notice: C0{C4{83 text/plain, raw text}, C5{raw link}}. */
+    /**
+     * MESSAGE event 81, a system notice: 37 its id (digits: the app files the notice under it, else
+     * under the clock's time, which the upgrade notice's check can mistake), C0{C4{83 text/plain,
+     * raw text}, C5{raw link}}.
+     */
     private Packet systemMessage(User to, String text, String link) {
-        Packet p = Packet.request(6, to.uri).add(20, String.valueOf(server.sockets().nextCallId()))
+        String id = String.valueOf(server.sockets().nextCallId());
+        Packet p = Packet.request(6, to.uri).add(20, id).add(37, id)
                 .add(19, String.valueOf(cseq.incrementAndGet())).addEvent(81).add(17, "text/html");
         return p.body(Node.el(0xC0).add(Node.el(0xC4).str(0x83, "text/plain").raw(text))
                 .add(Node.el(0xC5).raw(link)));

@@ -211,7 +211,7 @@ public final class ChatWindowPage extends ChatPanel {
      * example, with eight such chats only the first five are saved, giving a count of "5" and ids
      * joined as "a;b;c;d;e;".
      */
-    public final void syncOpenChats() {
+    public final synchronized void syncOpenChats() {
         // Old saved sessions are cleared first so that no leftover record stays under an id that
         // is no longer listed.
         PrinofenContext.getPrinofenAgent().setMode(

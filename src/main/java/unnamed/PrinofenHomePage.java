@@ -1730,8 +1730,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
     private void logout() {
         Request request;
         (request = new Request(307, this)).setParam("logout_type", "logout_type");
-        Prinofen.getPrinofenAgent().enqueue(request);
         TaskScheduler.getInstance().addTask(this.logoutTimer = new Event(3, this, 3000L, null));
+        Prinofen.getPrinofenAgent().enqueue(request);
     }
 
     public final void onItemAction(StorableItem item, int type, int action) {

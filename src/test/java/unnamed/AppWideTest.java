@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,35 +40,13 @@ class AppWideTest {
         server.state().makeBuddies(me, bob);
         server.state().makeBuddies(me, carl);
         bobPeer = Peer.login(server, BOB);
-        phone = Phone.loggedIn(server, ME);
-        // after the first login: the welcome guide (确定) and the suggestions page (skipped), in either order
-        long quiet = System.currentTimeMillis();
-        for (long end = quiet + 15000; System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 1500; ) {
-            phone.waitFor(() -> false, 100);
-            if (phone.onPage("AddFriendPage2")) phone.key(Phone.SOFT2);
-            else if (phone.onPage("WhatsNewPage")) phone.key(Phone.SOFT1);
-            if (!phone.onPage("BuddyListPage")) quiet = System.currentTimeMillis();
-        }
-        assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
+        phone = Phone.loggedIn(server, ME).toBuddyList();
     }
 
     @AfterAll
     static void stop() {
         if (bobPeer != null) bobPeer.close();
         server.stop();
-    }
-
-    static void until(String what, BooleanSupplier condition) {
-        assertTrue(phone.waitFor(condition, 5000), what);
-    }
-
-    static Object agent() {
-        return phone.scall("PrinofenContext", "getPrinofenAgent");
-    }
-
-    static String setting(String key) {
-        Object kv = Phone.call(agent(), "findAccount", key, 10);
-        return kv == null ? null : (String) Phone.call(kv, "getValue");
     }
 
     /** The colours the app paints with now, and those of skin i. */
@@ -86,13 +63,13 @@ class AppWideTest {
     @Order(1)
     void keyZeroAndATapOnThePortraitChangeTheSkin() {
         phone.key('0');
-        assertEquals("1", setting("skin"));
+        assertEquals("1", phone.setting("skin"));
         assertSame(skin(1), palette());
         for (int i = 0; i < 6; i++) phone.key('0');
-        assertEquals("0", setting("skin"));
+        assertEquals("0", phone.setting("skin"));
         assertSame(skin(0), palette());
         phone.tap(10, 10);
-        assertEquals("1", setting("skin"));
+        assertEquals("1", phone.setting("skin"));
         assertSame(skin(1), palette());
     }
 
@@ -109,7 +86,7 @@ class AppWideTest {
             Object c = Phone.call(list, "getFocusedContact");
             if (c != null && "Bob".equals(Phone.call(c, "getShowName"))) break;
             boolean closed = false;
-            for (Object g : (Vector<?>) Phone.field(list, "groups")) {
+            for (Object g : Phone.copy(Phone.field(list, "groups"))) {
                 closed |= Phone.field(g, "node") == Phone.call(list, "getSelectedGroup") && !(Boolean) Phone.field(g, "expanded");
             }
             phone.key(c == null && closed ? '#' : Phone.DOWN);
@@ -118,10 +95,10 @@ class AppWideTest {
         synchronized (server.state()) {
             phone.pick("查看资料");
             assertEquals("正在获取好友信息，请稍候...", phone.dialogText());
-            until("313 sent", () -> pending(313));
+            phone.until("313 sent", () -> pending(313));
             phone.key(Phone.SOFT2);
             assertNull(phone.floater());
-            until("313 cancelled", () -> !pending(313));
+            phone.until("313 cancelled", () -> !pending(313));
         }
         assertFalse(phone.waitFor(() -> !phone.onPage("BuddyListPage"), 1500), "page " + phone.page());
     }
@@ -134,21 +111,20 @@ class AppWideTest {
     @Test
     @Order(3)
     void newMessageAndBuddyOnlineAlertsLeaveTheAppWorking() throws Exception {
-        assertEquals("true", setting("sound"));
-        assertNull(setting("vibrate")); // none stored counts as on
+        assertEquals("true", phone.setting("sound"));
+        assertNull(phone.setting("vibrate")); // none stored counts as on
         messageFromBob("你好");
-        until("unread 1", () -> (Integer) Phone.field(phone.home(), "unreadCount") == 1);
-        assertEquals(100, Phone.field(Phone.field(agent(), "statusNotifier"), "lastStatus"));
+        phone.until("unread 1 and the alert 100", () -> (Integer) Phone.field(phone.home(), "unreadCount") == 1 && alert() == 100);
 
         // the login was more than two minutes ago (online alerts are muted before)
         java.lang.reflect.Field login = phone.home().getClass().getDeclaredField("lastLoginTime");
         login.setAccessible(true);
         login.setLong(phone.home(), System.currentTimeMillis() - 121000L);
         try (Peer carlPeer = Peer.login(server, CARL)) {
-            until("Carl online", () -> (Integer) Phone.field(Phone.call(agent(), "findAccount", carl.userId, 0), "category") == 400);
-            assertEquals(200, Phone.field(Phone.field(agent(), "statusNotifier"), "lastStatus"));
+            phone.until("Carl online and the alert 200", () -> (Integer) Phone.field(Phone.call(phone.agent(), "findAccount", carl.userId, 0), "category") == 400
+                    && alert() == 200);
             messageFromBob("还在吗");
-            until("unread 2", () -> (Integer) Phone.field(phone.home(), "unreadCount") == 2);
+            phone.until("unread 2", () -> (Integer) Phone.field(phone.home(), "unreadCount") == 2);
         }
     }
 
@@ -162,11 +138,16 @@ class AppWideTest {
         for (int i = 0; i < 5 && !phone.onPage("WeatherPage"); i++) phone.key(Phone.LEFT);
         assertTrue(phone.onPage("WeatherPage"), "page " + phone.page());
         Object list = Phone.field(phone.page(), "infoList");
-        until("channels", () -> Phone.call(list, "getGroupItems", "1") != null);
+        phone.until("channels", () -> Phone.call(list, "getGroupItems", "1") != null);
         Object[] rows = (Object[]) Phone.call(list, "getGroupItems", "0");
         assertEquals(1, rows.length);
         assertEquals("您的好友数超过三个人才可以使用天气预报", Phone.field(rows[0], "label"));
         assertFalse(phone.waitFor(() -> ((Object[]) Phone.call(list, "getGroupItems", "0")).length > 1, 1000));
+    }
+
+    /** The status the app's alert ran for last. */
+    static int alert() {
+        return (Integer) Phone.field(Phone.field(phone.agent(), "statusNotifier"), "lastStatus");
     }
 
     /** Bob sends me a chat message through the stand-in. */
@@ -179,7 +160,7 @@ class AppWideTest {
 
     /** Whether a request of that type waits for its answer. */
     static boolean pending(int type) {
-        Vector<?> requests = (Vector<?>) Phone.field(agent(), "pendingRequests");
+        Vector<?> requests = (Vector<?>) Phone.field(phone.agent(), "pendingRequests");
         synchronized (requests) {
             for (Object r : requests) {
                 Object origin = Phone.field(r, "parentAction");

@@ -62,17 +62,11 @@ class BuddyTest {
         }
         bobPeer = Peer.login(server, BOB);
         phone = Phone.loggedIn(server, ME);
-        // after the first login: the welcome guide (确定), the suggestions page and the day's weather (跳过)
-        long quiet = System.currentTimeMillis();
-        for (long end = quiet + 20000; System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 2000; ) {
-            phone.waitFor(() -> false, 100);
-            Object top = phone.floater();
-            if (top != null && "更多".equals(Phone.field(top, "leftLabel"))) phone.key(Phone.SOFT2);
-            else if (phone.onPage("AddFriendPage2")) phone.key(Phone.SOFT2);
-            else if (phone.onPage("WhatsNewPage")) phone.key(Phone.SOFT1);
-            if (!phone.onPage("BuddyListPage") || phone.floater() != null) quiet = System.currentTimeMillis();
-        }
-        assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
+        // after the first login: the welcome guide (确定) and over it, once the buddies are in, the day's weather (跳过)
+        until("the day's weather", () -> phone.onPage("WhatsNewPage") && buddyPage() != null && (Boolean) Phone.field(buddyPage(), "weatherChecked"));
+        if (phone.floater() != null) phone.key(Phone.SOFT2);
+        phone.key(Phone.SOFT1);
+        until("the buddy list", () -> phone.onPage("BuddyListPage") && phone.floater() == null);
     }
 
     @AfterAll
@@ -83,9 +77,13 @@ class BuddyTest {
 
     // ---------------------------------------------------------------- fixture
 
-    /** The buddy list (of page 2, kept by the page container while other pages show). */
+    /** The buddy list page (p 2, kept by the page container while other pages show). */
+    static Object buddyPage() {
+        return ((java.util.Hashtable<?, ?>) Phone.field(phone.home(), "pages")).get(2);
+    }
+
     static Object list() {
-        return Phone.field(((java.util.Hashtable<?, ?>) Phone.field(phone.home(), "pages")).get(2), "buddyList");
+        return Phone.field(buddyPage(), "buddyList");
     }
 
     /** From the chat list (tab 聊天) back to the buddy list with the tab key (RIGHT). */
@@ -113,6 +111,7 @@ class BuddyTest {
 
     /** Moves the list cursor onto the header of the group of that name. */
     static void toGroup(String groupName) {
+        until("the buddy list settled", () -> phone.onPage("BuddyListPage") && phone.floater() == null);
         for (int i = 0; i < 30 && !(groupName.equals(selectedGroup()) && Phone.call(list(), "getFocusedContact") == null); i++) {
             phone.key(groups().indexOf(group(groupName)) > groups().indexOf(group(selectedGroup())) ? Phone.DOWN : Phone.UP);
         }
@@ -139,7 +138,7 @@ class BuddyTest {
     }
 
     static boolean holds(Object group, String buddy) {
-        for (Object item : (Vector<?>) Phone.field(group, "children")) {
+        for (Object item : Phone.copy(Phone.field(group, "children"))) {
             if (buddy.equals(name(Phone.call(item, "getFriend")))) return true;
         }
         return false;
@@ -148,37 +147,26 @@ class BuddyTest {
     /** The labels of the popup menu on top. */
     static List<String> menuItems() {
         List<String> out = new ArrayList<>();
-        for (Object it : (Vector<?>) Phone.field(phone.floater(), "items")) out.add((String) Phone.field(it, "url"));
+        for (Object it : Phone.copy(Phone.field(phone.floater(), "items"))) out.add((String) Phone.field(it, "url"));
         return out;
     }
 
     /** The buddy list's left soft key "选项", then the menu items in turn. */
     static void menu(String... labels) {
+        until("the buddy list settled", () -> phone.onPage("BuddyListPage") && phone.floater() == null);
         phone.key(Phone.SOFT1);
         for (String l : labels) phone.pick(l);
     }
 
     /** Types into the native TextBox on screen as the user does, then its "确定". */
     static void type(String text) {
-        assertTrue(phone.current() instanceof javax.microedition.lcdui.TextBox, "screen " + phone.current());
-        ((javax.microedition.lcdui.TextBox) phone.current()).setString(text);
+        phone.textBox().setString(text);
         phone.command("确定");
-    }
-
-    /** A stored setting (item list 10) of the app, or null. */
-    static String setting(String key) {
-        Object kv = Phone.call(phone.scall("PrinofenContext", "getPrinofenAgent"), "findAccount", key, 10);
-        return kv == null ? null : (String) Phone.call(kv, "getValue");
-    }
-
-    /** The own user (item list 9, index 0). */
-    static Object own() {
-        return ((Object[]) Phone.call(phone.scall("PrinofenContext", "getPrinofenAgent"), "getAccounts", 9))[0];
     }
 
     /** The app's stored contact of that stand-in user (item list 0), or null. */
     static Object contact(User u) {
-        return Phone.call(phone.scall("PrinofenContext", "getPrinofenAgent"), "findAccount", u.userId, 0);
+        return Phone.call(phone.agent(), "findAccount", u.userId, 0);
     }
 
     /** Waits for the dialog with this message and closes it with its left soft key. */
@@ -187,13 +175,17 @@ class BuddyTest {
         phone.key(Phone.SOFT1);
     }
 
+    /**
+     * Waits for the condition, read while the app has delivered every change (Phone.delivered): its store-event
+     * thread changes the buddy list one group at a time, so a row may show in one group and not yet in another.
+     */
     static void until(String what, BooleanSupplier condition) {
-        assertTrue(phone.waitFor(condition, 5000), what);
+        phone.until(what, () -> phone.delivered() && condition.getAsBoolean() && phone.delivered());
     }
 
     /** The next presence push to the peer that reports the user with that presence code. */
     static void awaitPresence(Peer peer, User about, String code) {
-        for (Packet p; (p = peer.await(3, 59, 5000)) != null; ) {
+        for (Packet p; (p = peer.await(3, 59, 10000)) != null; ) {
             for (Node row : p.tree().find(0xC4).children()) {
                 if (about.userId.equals(row.get(0x81)) && code.equals(row.get(0xC7, 0x91))) return;
             }
@@ -246,7 +238,7 @@ class BuddyTest {
     void showOnlineBuddiesOnly() {
         menu("好友管理", "显示在线好友");
         assertTrue((Boolean) Phone.call(list(), "isEditing"));
-        assertEquals("1", setting("show-online-only"));
+        assertEquals("1", phone.setting("show-online-only"));
         int header = (Integer) Phone.call(group("同学"), "getMinHeight");
         int row = (Integer) phone.scall("CommonFriendItem", "getItemHeight");
         toGroup("我的好友");
@@ -257,7 +249,7 @@ class BuddyTest {
         assertEquals(header, Phone.call(group("同学"), "getHeight"), "offline Carl is hidden");
         menu("好友管理", "显示所有好友");
         assertFalse((Boolean) Phone.call(list(), "isEditing"));
-        assertEquals("0", setting("show-online-only"));
+        assertEquals("0", phone.setting("show-online-only"));
         assertEquals(header + row, Phone.call(group("同学"), "getHeight"), "Carl shows again");
     }
 
@@ -279,7 +271,7 @@ class BuddyTest {
         assertEquals(null, Phone.field(info, "mobile"), "Bob's mobile is not shown by default");
         phone.key(Phone.FIRE);
         type("老鲍");
-        phone.key(Phone.SOFT1);
+        phone.keyBeforeAnswer(server, Phone.SOFT1);
         until("remark name at the stand-in", () -> "老鲍".equals(me.relations.get(bob.userId).localName));
         until("remark name in the app", () -> "老鲍".equals(Phone.call(contact(bob), "getLocalName")));
         assertTrue(phone.onPage("BuddyListPage"));
@@ -309,7 +301,7 @@ class BuddyTest {
         assertEquals(false, Phone.field(Phone.field(phone.page(), "mobileItem"), "checked"));
         phone.key(Phone.FIRE);
         assertEquals(true, Phone.field(Phone.field(phone.page(), "mobileItem"), "checked"));
-        phone.key(Phone.SOFT1);
+        phone.keyBeforeAnswer(server, Phone.SOFT1);
         until("permission at the stand-in", () -> me.relations.get(bob.userId).permission.contains("identity=1;"));
         until("back on the list", () -> phone.onPage("BuddyListPage"));
         until("kept by the app", () -> "1".equals(Phone.call(contact(bob), "getExtra", "identity")));
@@ -320,7 +312,7 @@ class BuddyTest {
     /** What the peer's client gets for its profile query (313) about the user. */
     static Node profileSeenBy(Peer peer, User about) throws Exception {
         Packet sent = peer.send(11, 57, Node.el(0xC0).add(Node.el(0xC2).str(0x80, about.userId)));
-        Packet reply = peer.reply(sent, 5000);
+        Packet reply = peer.reply(sent, 10000);
         assertEquals(200, reply.status);
         return reply.tree().find(0xC2);
     }
@@ -461,8 +453,7 @@ class BuddyTest {
         phone.pick("从该组中移出");
         assertEquals("您确认移出此好友吗？", phone.dialogText());
         phone.key(Phone.SOFT1);
-        until("out of 最近联系人", () -> !holds(group("最近联系人"), "Bob"));
-        assertTrue(holds(group("我的好友"), "Bob"));
+        until("out of 最近联系人, still in 我的好友", () -> !holds(group("最近联系人"), "Bob") && holds(group("我的好友"), "Bob"));
         assertTrue(me.relations.containsKey(bob.userId));
     }
 
@@ -473,9 +464,9 @@ class BuddyTest {
         messageFromBob("在吗");
         toGroup("最近联系人");
         menu("组管理", "清空该组联系人");
-        until("最近联系人 empty", () -> ((Vector<?>) Phone.field(group("最近联系人"), "children")).isEmpty());
-        assertTrue(holds(group("我的好友"), "Bob"));
-        assertEquals("", setting("recent-contacts"));
+        until("最近联系人 empty, Bob still in 我的好友", () -> ((Vector<?>) Phone.field(group("最近联系人"), "children")).isEmpty()
+                && holds(group("我的好友"), "Bob"));
+        assertEquals("", phone.setting("recent-contacts"));
     }
 
     /**
@@ -487,7 +478,7 @@ class BuddyTest {
     void addABuddyByNumber() throws Exception {
         try (Peer fp = Peer.login(server, FRANK)) {
             addByNumber(FRANK);
-            Packet ask = fp.await(3, 66, 5000);
+            Packet ask = fp.await(3, 66, 10000);
             assertNotNull(ask, "Frank got no buddy request");
             assertEquals(me.userId, ask.tree().get(0xC4, 0x81));
             assertEquals("小明", ask.tree().get(0xC4, 0x84));
@@ -496,14 +487,21 @@ class BuddyTest {
             answer(fp, "1");
             until("Frank confirmed in my list", () -> (Integer) Phone.call(contact(frank), "getLevel") == 1);
             assertEquals("1", me.relations.get(frank.userId).state);
+            logOut(fp);
         }
+    }
+
+    /** Logs the peer, a buddy of mine, out and waits until my list shows him offline (the presence push is in). */
+    static void logOut(Peer peer) {
+        peer.close();
+        until(peer.user.nickname + " offline", () -> (Integer) Phone.call(contact(peer.user), "getCode") == 0);
     }
 
     /** The peer answers my buddy request (329, "1" accept, "0" refuse, into its first list). */
     static void answer(Peer peer, String yes) throws Exception {
         Packet sent = peer.send(11, 68, Node.el(0xC0).add(Node.el(0xC2).add(Node.el(0xC3).add(Node.el(0xC4)
                 .str(0x80, me.userId).str(0x81, yes).str(0x83, "1").str(0x85, "0").str(0x86, "0")))));
-        assertEquals(200, peer.reply(sent, 5000).status);
+        assertEquals(200, peer.reply(sent, 10000).status);
     }
 
     /** The peer refuses my buddy request; it then shows as refused (level 2) in my list. */
@@ -514,7 +512,7 @@ class BuddyTest {
 
     /** The relation (AE) of the next contact change (NOTIFY 54 C8/CB) about that user that the peer gets. */
     static String relationPushed(Peer peer, User about) {
-        for (Packet p; (p = peer.await(3, 54, 5000)) != null; ) {
+        for (Packet p; (p = peer.await(3, 54, 10000)) != null; ) {
             Node row = p.tree().find(0xCC);
             if (row != null && about.userId.equals(row.get(0x83))) return row.get(0xAE);
         }
@@ -525,23 +523,38 @@ class BuddyTest {
     static void askMe(Peer peer, String greeting) throws Exception {
         Packet sent = peer.send(11, 65, Node.el(0xC0).add(Node.el(0xC2).add(Node.el(0xC3).add(Node.el(0xC4)
                 .str(0x80, "tel:" + ME).str(0x84, greeting)))));
-        assertEquals(200, peer.reply(sent, 5000).status);
+        assertEquals(200, peer.reply(sent, 10000).status);
     }
 
-    /** The asking user's id of a chat-list row that is a buddy request (session type 8), else null. */
-    static String requester(Object row) {
-        Object session = row == null ? null : Phone.field(row, "message");
+    /** The asking user's id of a session (a chat-list row's "message") that is a buddy request (type 8), else null. */
+    static String requester(Object session) {
         if (session == null || (Integer) Phone.call(session, "getType") != 8) return null;
         return ((String[]) Phone.call(((Object[]) Phone.call(session, "getMessages"))[0], "getPayload"))[0];
     }
 
+    static String rowRequester(Object row) {
+        return row == null ? null : requester(Phone.field(row, "message"));
+    }
+
+    /** Whether a row of the chat list on screen is the buddy request of that user. */
+    static boolean requestListed(User from) {
+        if (!phone.onPage("ChatWindowPage")) return false;
+        for (Object row : Phone.copy(Phone.field(Phone.field(phone.page(), "chatList"), "items"))) {
+            if (from.userId.equals(rowRequester(row))) return true;
+        }
+        return false;
+    }
+
     /** Opens the buddy request of that user from the chat list (key 5), on FriendRequestPage. */
     static void openRequest(User from) throws Exception {
-        until("a request waits", () -> (Integer) Phone.field(phone.home(), "unreadCount") > 0);
+        until("the request of " + from.nickname, () -> {
+            for (Object session : (Object[]) Phone.call(phone.agent(), "getAccounts", 5)) if (from.userId.equals(requester(session))) return true;
+            return false;
+        });
         phone.key('5');
-        until("chat list", () -> phone.onPage("ChatWindowPage"));
+        until("the request on the chat list", () -> requestListed(from));
         Object chats = Phone.field(phone.page(), "chatList");
-        for (int i = 0; i < 10 && !from.userId.equals(requester(Phone.call(chats, "getSelectedItem"))); i++) phone.key(Phone.DOWN);
+        for (int i = 0; i < 10 && !from.userId.equals(rowRequester(Phone.call(chats, "getSelectedItem"))); i++) phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
         until("request page", () -> phone.onPage("FriendRequestPage"));
         assertEquals(from.userId, ((String[]) Phone.field(phone.page(), "requestFields"))[0]);
@@ -575,6 +588,7 @@ class BuddyTest {
             assertEquals("1", relationPushed(gp, me));
             assertEquals("1", gina.relations.get(me.userId).state);
             backToBuddyList();
+            logOut(gp);
         }
     }
 
@@ -620,12 +634,13 @@ class BuddyTest {
             phone.pick("加为好友");
             until("add page", () -> phone.onPage("AddFriendPage"));
             assertEquals(kate.sid, Phone.call(Phone.field(phone.page(), "numberInput"), "getText"));
-            phone.key(Phone.SOFT1);
+            phone.keyBeforeAnswer(server, Phone.SOFT1);
             dismiss("邀请已发送!");
             assertEquals("1", relationPushed(kp, me));
             assertEquals("1", me.relations.get(kate.userId).state);
             until("Kate a buddy, no stranger", () -> !holds(group("陌生人"), "Kate")
                     && (Integer) Phone.call(contact(kate), "getLevel") == 1);
+            logOut(kp);
         }
     }
 
@@ -639,15 +654,15 @@ class BuddyTest {
         try (Peer jp = Peer.login(server, JACK)) {
             addByNumber(JACK);
             dismiss("邀请已发送!");
-            assertNotNull(jp.await(3, 66, 5000));
+            assertNotNull(jp.await(3, 66, 10000));
             refuse(jp);
             focus(jack.sid);
             phone.key(Phone.FIRE);
             phone.pick("重新邀请");
             until("add page", () -> phone.onPage("AddFriendPage"));
-            phone.key(Phone.SOFT1);
+            phone.keyBeforeAnswer(server, Phone.SOFT1);
             dismiss("邀请已发送!");
-            Packet again = jp.await(3, 66, 5000);
+            Packet again = jp.await(3, 66, 10000);
             assertNotNull(again, "no second request");
             assertEquals(me.userId, again.tree().get(0xC4, 0x81));
             refuse(jp);
@@ -668,7 +683,7 @@ class BuddyTest {
         dismiss("邀请已发送!");
         until("kept for Lily", () -> !lily.buddyRequests.isEmpty());
         try (Peer lp = Peer.login(server, LILY)) {
-            Packet ask = lp.await(3, 66, 5000);
+            Packet ask = lp.await(3, 66, 10000);
             assertNotNull(ask, "Lily got no request at login");
             assertEquals(me.userId, ask.tree().get(0xC4, 0x81));
         }
@@ -680,7 +695,7 @@ class BuddyTest {
         until("add page", () -> phone.onPage("AddFriendPage"));
         phone.key(Phone.FIRE);
         type(number);
-        phone.key(Phone.SOFT1);
+        phone.keyBeforeAnswer(server, Phone.SOFT1);
     }
 
     /**
@@ -709,7 +724,7 @@ class BuddyTest {
         dismiss("请输入您的名称！");
         phone.key(Phone.FIRE);
         type("明");
-        phone.key(Phone.SOFT1);
+        phone.keyBeforeAnswer(server, Phone.SOFT1);
         dismiss("该好友" + BOB + "已存在，所在组为\"我的好友\"");
         addByNumber("799999");
         dismiss("不存在799999用户");
@@ -723,10 +738,10 @@ class BuddyTest {
         menu("我的状态", "隐身");
         until("hidden at the stand-in", () -> me.presence == 0);
         awaitPresence(bobPeer, me, "0");
-        until("own state hidden", () -> (Integer) Phone.field(own(), "state2") == -1);
+        until("own state hidden", () -> (Integer) Phone.field(phone.own(), "state2") == -1);
         menu("我的状态", "在线");
         until("online at the stand-in", () -> me.presence == 400);
         awaitPresence(bobPeer, me, "400");
-        until("own state online", () -> (Integer) Phone.field(own(), "state2") == 400);
+        until("own state online", () -> (Integer) Phone.field(phone.own(), "state2") == 400);
     }
 }

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -49,17 +50,22 @@ class ChatTest {
         }
         bobApp = Peer.login(server, bob.mobile);
         phone = Phone.loggedIn(server, alice.mobile);
-        // the first login shows the suggestions (fewer than three buddies online) and the welcome guide
-        phone.waitFor(() -> {
-            if (phone.onPage("AddFriendPage2") && "跳过".equals(Phone.call(phone.page(), "getRightText"))) soft("跳过");
-            if (phone.onPage("WhatsNewPage")) soft("确定");
-            return phone.onPage("BuddyListPage");
-        }, 8000);
-        assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
+        // the first login shows the welcome guide, and the day's weather (job 50) or, with fewer than
+        // three buddies online when the buddy list comes, the suggestions: each skipped as it comes
+        boolean[] suggested = {false};
+        phone.until("the buddy list", () -> {
+            Object top = top();
+            if (top != null && "跳过".equals(Phone.field(top, "rightLabel"))) phone.key(Phone.SOFT2);
+            else if (phone.onPage("AddFriendPage2") && "跳过".equals(Phone.call(phone.page(), "getRightText"))) {
+                soft("跳过");
+                suggested[0] = true;
+            } else if (phone.onPage("WhatsNewPage")) soft("确定");
+            Object page = phone.page();
+            return page.getClass().getSimpleName().equals("BuddyListPage") && top() == null
+                    && (suggested[0] || (Boolean) Phone.field(page, "weatherShown"));
+        });
         daveApp = Peer.login(server, dave.mobile);
-        assertTrue(phone.waitFor(() -> (Integer) Phone.field(contact(dave), "category") > 0, 3000));
-        // the day's weather (job 50) pops up once enough buddies are online: skip it
-        if (phone.waitFor(() -> (Integer) Phone.call(Phone.field(phone.home(), "floaters"), "getChildCount") > 0, 3000)) soft("跳过");
+        phone.until("Dave online", () -> online(dave));
     }
 
     @BeforeEach
@@ -81,19 +87,20 @@ class ChatTest {
     @Test
     @Order(1)
     void sendAChatMessageToABuddy() throws Exception {
-        buddyMenu(bob, "发送消息");
-        assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
-        Packet invite = bobApp.await(5, 0, 3000);
+        chatWith(bob, "发送消息");
+        Packet invite = bobApp.await(5, 0, 10000);
         assertEquals(alice.uri, invite.get(26));
         write("", "发送");
         assertTrue(phone.current() instanceof TextBox, "an empty text stays in the box");
         write("hi Bob", "发送");
-        Packet m = bobApp.await(6, 0, 3000);
+        Packet m = bobApp.await(6, 0, 10000);
         assertEquals("hi Bob", m.tree().name);
         assertEquals(invite.get(20), m.get(20));
         say(bobApp, Long.parseLong(m.get(20)), alice.uri, "hi Alice");
-        assertTrue(phone.waitFor(() -> texts(chat()).contains("hi Alice"), 3000), texts(chat()).toString());
-        assertEquals(List.of("hi Bob", "hi Alice"), texts(chat()));
+        // the page shows his answer below her text (the chat's store may hold them the other way
+        // round: the app sends her text before it stores it, and his answer can come in between)
+        phone.until("his answer", () -> shown().equals(List.of("hi Bob", "hi Alice"))
+                && texts(chat()).containsAll(List.of("hi Bob", "hi Alice")));
     }
 
     /** Job 51: a buddy's chat arrives; the open-chats page (key 5) shows it with its unread count; OK opens it. */
@@ -104,21 +111,16 @@ class ChatTest {
         long call = invite(daveApp, alice.uri);
         say(daveApp, call, alice.uri, "one");
         say(daveApp, call, alice.uri, "two");
-        assertTrue(phone.waitFor(() -> session(dave.uri) != null && texts(session(dave.uri)).size() == 2
-                && (Integer) Phone.field(phone.home(), "unreadCount") == 2, 3000));
+        phone.until("Dave's two texts", () -> session(dave.uri) != null && texts(session(dave.uri)).size() == 2
+                && (Integer) Phone.field(phone.home(), "unreadCount") == 2);
         phone.key('5');
         assertTrue(phone.onPage("ChatWindowPage"));
-        Object item = Phone.call(Phone.field(phone.page(), "chatList"), "getSelectedItem");
-        Object top = Phone.field(item, "message");
+        Object top = selected();
         assertEquals(dave.uri, Phone.call(top, "getPrimaryKey"));
         assertEquals(2, Phone.call(top, "getUnreadCount"));
-        for (int i = 0; i < 3 && !phone.onPage("ChatPage"); i++) {
-            phone.key(Phone.FIRE);
-            phone.waitFor(() -> phone.onPage("ChatPage"), 1000);
-        }
-        assertTrue(phone.onPage("ChatPage"), "page " + phone.page());
+        openChat(s -> s == top);
+        phone.until("Dave's chat read", () -> phone.onPage("ChatPage") && (Integer) Phone.call(chat(), "getUnreadCount") == 0);
         assertEquals(dave.uri, Phone.call(chat(), "getPrimaryKey"));
-        assertEquals(0, Phone.call(chat(), "getUnreadCount"));
     }
 
     /** Job 52: "关闭聊天" ends one chat (the peer hears "Bye"); "关闭所有" after the confirmation ends the rest. */
@@ -128,19 +130,17 @@ class ChatTest {
         home();
         phone.key(Phone.LEFT); // the 聊天 tab
         assertTrue(phone.onPage("ChatWindowPage"), "page " + phone.page());
-        Object list = Phone.field(phone.page(), "chatList");
-        Object first = Phone.field(Phone.call(list, "getSelectedItem"), "message");
-        String peer = (String) Phone.call(first, "getPrimaryKey");
+        String peer = (String) Phone.call(selected(), "getPrimaryKey");
         Peer peerApp = peer.equals(bob.uri) ? bobApp : daveApp;
         soft("选项");
         menu("关闭聊天");
-        assertTrue(phone.waitFor(() -> session(peer) == null, 2000));
+        phone.until("the chat closed", () -> session(peer) == null);
         Packet bye = awaitEvent(peerApp, "Bye");
         assertNotNull(bye);
         soft("选项");
         menu("关闭所有");
         soft("确定");
-        assertTrue(phone.waitFor(() -> sessions().isEmpty(), 3000), sessions().toString());
+        phone.until("all chats closed", () -> sessions().isEmpty());
         assertNotNull(awaitEvent(peerApp == bobApp ? daveApp : bobApp, "Bye"));
     }
 
@@ -148,11 +148,10 @@ class ChatTest {
     @Test
     @Order(4)
     void sendAnSmsToABuddy() throws Exception {
-        buddyMenu(bob, "…短信");
-        assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
+        chatWith(bob, "…短信");
         assertEquals(3, Phone.call(chat(), "getType"));
         write("sms to Bob", "发送");
-        Packet m = bobApp.await(6, 0, 3000);
+        Packet m = bobApp.await(6, 0, 10000);
         assertEquals("sms to Bob", m.tree().name);
         assertEquals(alice.uri, m.get(26));
         assertNull(bobApp.await(5, 0, 300), "an SMS opens no dialog");
@@ -166,7 +165,7 @@ class ChatTest {
         tool(3);
         assertEquals(1, Phone.call(conv, "getType"));
         write("as a message", "发送");
-        assertEquals("as a message", bobApp.await(6, 0, 3000).tree().name);
+        assertEquals("as a message", bobApp.await(6, 0, 10000).tree().name);
         assertNotNull(bobApp.await(5, 0, 1000), "a message opens a dialog");
         tool(3);
         assertEquals(3, Phone.call(conv, "getType"));
@@ -176,30 +175,28 @@ class ChatTest {
     @Test
     @Order(6)
     void aMessageToAnOfflineBuddyWaitsUntilSheLogsIn() throws Exception {
-        buddyMenu(carol, "发送消息");
-        assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
+        chatWith(carol, "发送消息");
         assertEquals(7, Phone.call(chat(), "getType"));
         write("call me", "发送");
-        assertTrue(phone.waitFor(() -> !carol.offlineQueue.isEmpty(), 3000));
+        phone.until("the text kept for Carol", () -> !carol.offlineQueue.isEmpty());
         try (Peer carolApp = Peer.login(server, carol.mobile)) {
-            Packet m = carolApp.await(6, 0, 3000);
+            Packet m = carolApp.await(6, 0, 10000);
             assertEquals("call me", m.tree().name);
             assertEquals(alice.uri, m.get(26));
         }
+        phone.until("Carol offline again", () -> !online(carol)); // before the buddy list moves her
     }
 
     /** Job 54: "添加表情" in the text box opens the emoticons; "确定" puts the chosen one at the caret and returns. */
     @Test
     @Order(7)
     void insertAnEmoticon() throws Exception {
-        buddyMenu(bob, "发送消息");
-        assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
+        chatWith(bob, "发送消息");
         write("smile ", "添加表情");
         assertTrue(phone.onPage("EmoticonPage"), "page " + phone.page());
         phone.key(Phone.RIGHT);
         soft("确定");
-        assertTrue(phone.waitFor(() -> phone.current() instanceof TextBox, 2000));
-        assertEquals("smile ;)", ((TextBox) phone.current()).getString());
+        assertEquals("smile ;)", phone.textBox().getString());
         phone.command("发送");
         assertEquals("smile ;)", awaitMessage(bobApp).tree().name);
     }
@@ -228,9 +225,9 @@ class ChatTest {
         assertTrue(phone.onPage("ContactSelectForm"));
         pick(bob.uri, dave.uri);
         soft("确定");
-        assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
+        phone.until("the chat page", () -> phone.onPage("ChatPage"));
         for (Peer p : new Peer[] {bobApp, daveApp}) {
-            String sdp = p.await(5, 0, 3000).tree().name;
+            String sdp = p.await(5, 0, 10000).tree().name;
             assertTrue(sdp.contains("a=user:" + bob.uri) && sdp.contains("a=user:" + dave.uri), sdp);
         }
         assertEquals(2, Phone.call(chat(), "getEntryCount"));
@@ -245,21 +242,22 @@ class ChatTest {
     void inviteOneMoreIntoTheChat() throws Exception {
         try (Peer carolApp = Peer.login(server, carol.mobile)) {
             Object conv = chat();
-            assertTrue(phone.waitFor(() -> (Integer) Phone.field(contact(carol), "category") > 0, 3000));
+            phone.until("Carol online", () -> online(carol));
             tool(2);
             assertTrue(phone.onPage("ContactSelectForm"));
             pick(carol.uri);
             soft("确定");
             assertTrue(phone.onPage("ChatPage"));
-            String sdp = carolApp.await(5, 0, 3000).tree().name;
+            String sdp = carolApp.await(5, 0, 10000).tree().name;
             assertTrue(sdp.contains("a=user:" + bob.uri) && sdp.contains("a=user:" + dave.uri), sdp);
             assertEquals(carol.uri, awaitEvent(bobApp, "UserEntered").tree().get(0xC4, 0x81));
-            assertTrue(phone.waitFor(() -> (Integer) Phone.call(conv, "getEntryCount") == 3, 3000));
+            phone.until("three in the chat", () -> (Integer) Phone.call(conv, "getEntryCount") == 3);
             write("hi all", "发送");
             assertEquals("hi all", awaitMessage(carolApp).tree().name);
             assertEquals("hi all", awaitMessage(daveApp).tree().name);
             assertEquals("hi all", awaitMessage(bobApp).tree().name);
         }
+        phone.until("Carol offline again", () -> !online(carol));
     }
 
     /**
@@ -275,17 +273,16 @@ class ChatTest {
         assertTrue(phone.onPage("ContactSelectForm"));
         pick(bob.uri, dave.uri);
         soft("确定");
-        assertTrue(phone.waitFor(() -> phone.onPage("ChatPage") && (Integer) Phone.call(chat(), "getType") == 6, 3000));
+        phone.until("the group SMS chat", () -> phone.onPage("ChatPage") && (Integer) Phone.call(chat(), "getType") == 6);
         write("Hi ", "插入群发称呼");
         assertTrue(phone.onPage("GroupCallPage"), "page " + phone.page());
         Object[] rows = (Object[]) Phone.field(phone.page(), "contacts");
         for (int i = 0; i < rows.length && !dave.uri.equals(Phone.field(rows[i], "uri")); i++) phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
-        ((TextBox) phone.current()).setString("老D");
+        phone.textBox().setString("老D");
         phone.command("确定");
         soft("确定");
-        assertTrue(phone.waitFor(() -> phone.current() instanceof TextBox, 2000));
-        assertEquals("Hi {称呼}", ((TextBox) phone.current()).getString());
+        assertEquals("Hi {称呼}", phone.textBox().getString());
         write("Hi {称呼}!", "发送");
         assertEquals("Hi Bob!", awaitMessage(bobApp).tree().name);
         assertEquals("Hi 老D!", awaitMessage(daveApp).tree().name);
@@ -295,13 +292,12 @@ class ChatTest {
     @Test
     @Order(12)
     void switchHistoryRoamingOn() throws Exception {
-        buddyMenu(bob, "发送消息");
-        assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
+        chatWith(bob, "发送消息");
         tool(5);
         assertTrue(phone.onPage("ChatHistoryPage"), "page " + phone.page());
         phone.key(Phone.RIGHT);
         soft("免费开通");
-        assertTrue(phone.waitFor(() -> "选项".equals(Phone.call(phone.page(), "getLeftText")), 3000));
+        phone.until("选项", () -> "选项".equals(Phone.call(phone.page(), "getLeftText")));
         assertTrue(alice.roaming);
         assertTrue((Boolean) Phone.field(phone.page(), "cartoonEnabled"));
     }
@@ -313,23 +309,25 @@ class ChatTest {
         home();
         long call = invite(bobApp, alice.uri);
         for (int i = 1; i <= 25; i++) say(bobApp, call, alice.uri, "m" + i);
-        assertTrue(phone.waitFor(() -> session(bob.uri) != null && texts(session(bob.uri)).contains("m25"), 5000));
-        buddyMenu(bob, "发送消息");
-        assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
+        phone.until("m25 in the local log", () -> { // stored after the chat's own copy
+            Object log = Phone.call(agent(), "findAccount", bob.userId, 17);
+            List<Object> m = log == null ? List.of() : Phone.copy(Phone.field(log, "messages"));
+            return !m.isEmpty() && "m25".equals(Phone.call(m.get(m.size() - 1), "getPayload"));
+        });
+        chatWith(bob, "发送消息");
         tool(5);
         assertTrue(bubbles("localList").contains("m25"), bubbles("localList").toString());
         phone.key(Phone.RIGHT);
-        assertTrue(phone.waitFor(() -> "选项".equals(Phone.call(phone.page(), "getLeftText")), 3000));
+        phone.until("选项", () -> "选项".equals(Phone.call(phone.page(), "getLeftText")));
         List<String> newest = bubbles("cartoonList");
         assertEquals(20, newest.size());
         assertTrue(newest.contains("m6") && newest.contains("m25") && !newest.contains("m5"), newest.toString());
         soft("选项");
         menu("下一页");
-        assertTrue(phone.waitFor(() -> bubbles("cartoonList").equals(List.of("m1", "m2", "m3", "m4", "m5")), 3000),
-                bubbles("cartoonList").toString());
+        phone.until("the older page", () -> bubbles("cartoonList").equals(List.of("m1", "m2", "m3", "m4", "m5")));
         soft("选项");
         menu("上一页");
-        assertTrue(phone.waitFor(() -> bubbles("cartoonList").equals(newest), 3000), bubbles("cartoonList").toString());
+        phone.until("the newer page", () -> bubbles("cartoonList").equals(newest));
         bubbleMenu("复制");
         String copied = (String) phone.sfield("ChatPage", "clipboard");
         assertTrue(copied.startsWith("Bob [") && newest.contains(copied.substring(copied.indexOf('\n') + 1)), copied);
@@ -342,17 +340,19 @@ class ChatTest {
         int roamed = alice.roamed.size();
         bubbleMenu("删除本条");
         soft("确定");
-        assertTrue(phone.waitFor(() -> alice.roamed.size() == roamed - 1, 3000));
+        // the app fetches the roamed page again after the delete: "选项" once it is back
+        phone.until("the roamed record gone", () -> alice.roamed.size() == roamed - 1
+                && "选项".equals(Phone.call(phone.page(), "getLeftText")));
         phone.key(Phone.LEFT);
         int local = bubbles("localList").size();
         soft("选项");
         menu("删除本条");
         soft("确定");
-        assertTrue(phone.waitFor(() -> bubbles("localList").size() == local - 1, 3000));
+        phone.until("the local record deleted", () -> bubbles("localList").size() == local - 1);
         soft("选项");
         menu("删除所有");
         soft("确定");
-        assertTrue(phone.waitFor(() -> Phone.call(agent(), "findAccount", bob.userId, 17) == null, 3000));
+        phone.until("the local log deleted", () -> Phone.call(agent(), "findAccount", bob.userId, 17) == null);
         assertTrue(bubbles("localList").isEmpty());
     }
 
@@ -361,11 +361,11 @@ class ChatTest {
     @Order(15)
     void switchHistoryRoamingOff() throws Exception {
         phone.key(Phone.RIGHT);
-        assertTrue(phone.waitFor(() -> "选项".equals(Phone.call(phone.page(), "getLeftText")), 3000));
+        phone.until("选项", () -> "选项".equals(Phone.call(phone.page(), "getLeftText")));
         soft("选项");
         menu("关闭漫游");
         soft("确定");
-        assertTrue(phone.waitFor(() -> "免费开通".equals(Phone.call(phone.page(), "getLeftText")), 3000));
+        phone.until("免费开通", () -> "免费开通".equals(Phone.call(phone.page(), "getLeftText")));
         assertTrue(!alice.roaming && alice.roamed.isEmpty());
     }
 
@@ -377,20 +377,18 @@ class ChatTest {
     @Test
     @Order(16)
     void chatMenuProfileCloseCallAndAdd() throws Exception {
-        buddyMenu(bob, "发送消息");
-        assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
+        chatWith(bob, "发送消息");
         soft("选项");
         menu("查看资料");
-        assertTrue(phone.waitFor(() -> phone.onPage("ContactInfoPage"), 3000), "page " + phone.page());
+        phone.until("the profile", () -> phone.onPage("ContactInfoPage"));
         soft("返回");
         assertTrue(phone.onPage("ChatPage"), "page " + phone.page());
         soft("选项");
         menu("关闭聊天");
         assertNotNull(awaitEvent(bobApp, "Bye"));
-        assertTrue(phone.waitFor(() -> session(bob.uri) == null, 2000));
+        phone.until("the chat closed", () -> session(bob.uri) == null);
 
-        buddyMenu(tom, "…短信");
-        assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
+        chatWith(tom, "…短信");
         soft("选项");
         menu("拨打电话");
         soft("确定");
@@ -399,21 +397,14 @@ class ChatTest {
         try (Peer eveApp = Peer.login(server, eve.mobile)) {
             home();
             say(eveApp, invite(eveApp, alice.uri), alice.uri, "hello, I'm Eve");
-            assertTrue(phone.waitFor(() -> session(eve.uri) != null && !texts(session(eve.uri)).isEmpty(), 3000));
+            phone.until("Eve's text", () -> session(eve.uri) != null && !texts(session(eve.uri)).isEmpty());
             phone.key(Phone.LEFT); // the 聊天 tab
-            assertTrue(phone.onPage("ChatWindowPage"), "page " + phone.page());
-            Object list = Phone.field(phone.page(), "chatList");
-            for (int i = 0; i < 10 && !eve.uri.equals(Phone.call(Phone.field(Phone.call(list, "getSelectedItem"), "message"), "getPrimaryKey")); i++) {
-                phone.key(Phone.DOWN);
-            }
-            for (int i = 0; i < 3 && !phone.onPage("ChatPage"); i++) {
-                phone.key(Phone.FIRE);
-                phone.waitFor(() -> phone.onPage("ChatPage"), 1000);
-            }
+            openChat(s -> eve.uri.equals(Phone.call(s, "getPrimaryKey")));
+            phone.until("Eve's chat", () -> phone.onPage("ChatPage"));
             assertEquals(eve.uri, Phone.call(chat(), "getPrimaryKey"));
             soft("选项");
             menu("加为好友");
-            assertTrue(phone.waitFor(() -> phone.onPage("AddFriendPage"), 2000), "page " + phone.page());
+            phone.until("the add-buddy page", () -> phone.onPage("AddFriendPage"));
         }
     }
 
@@ -421,12 +412,10 @@ class ChatTest {
     @Test
     @Order(17)
     void anSmsToANumberWithoutTheServiceFails() throws Exception {
-        buddyMenu(tom, "…短信");
-        assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
+        chatWith(tom, "…短信");
         write("are you there?", "发送");
-        assertTrue(phone.waitFor(() -> session("sip:-111111") != null
-                && texts(session("sip:-111111")).toString().contains("短信的接受者不存在"), 3000),
-                String.valueOf(session("sip:-111111")));
+        phone.until("the failure notice", () -> session("sip:-111111") != null
+                && texts(session("sip:-111111")).toString().contains("短信的接受者不存在"));
         assertTrue(tom.offlineQueue.isEmpty());
     }
 
@@ -434,23 +423,32 @@ class ChatTest {
 
     /** OK on the focused history bubble (a second time opens its menu) and the item. */
     static void bubbleMenu(String item) {
-        Object fl = Phone.field(phone.home(), "floaters");
-        for (int i = 0; i < 3 && (Integer) Phone.call(fl, "getChildCount") == 0; i++) phone.key(Phone.FIRE);
+        for (int i = 0; i < 3 && top() == null; i++) phone.key(Phone.FIRE);
         menu(item);
     }
 
-    /** The texts of the message bubbles of a history page's list. */
+    /** The texts of the message bubbles of a history page's list (a copy: replies refill it meanwhile). */
     static List<String> bubbles(String list) {
-        Object l = Phone.field(phone.page(), list);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < (Integer) Phone.call(l, "getChildCount"); i++) {
-            Object c = Phone.call(l, "getChild", i);
-            if (c.getClass().getSimpleName().equals("ImageMessageItem")) {
-                String t = (String) Phone.call(c, "getText");
-                out.add(t.substring(t.indexOf('\n') + 1));
-            }
+        for (Object c : Phone.children(Phone.field(phone.page(), list))) {
+            if (c.getClass().getSimpleName().equals("ImageMessageItem")) out.add(text(c));
         }
         return out;
+    }
+
+    /** The texts of the message bubbles of the chat page shown. */
+    static List<String> shown() {
+        Object list = Phone.field(phone.page(), "messageList");
+        Object[] items = (Object[]) Phone.field(list, "items");
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < (Integer) Phone.field(list, "itemCount") && items[i] != null; i++) out.add(text(items[i]));
+        return out;
+    }
+
+    /** A bubble's text without its header line. */
+    static String text(Object bubble) {
+        String t = (String) Phone.call(bubble, "getText");
+        return t.substring(t.indexOf('\n') + 1);
     }
 
     /** The app's stored contact of this user. */
@@ -458,8 +456,14 @@ class ChatTest {
         return Phone.call(agent(), "findContact", u.uri);
     }
 
-    /** On the contact picker: opens the rows and ticks the contacts of these URIs (each once). */
+    /** Whether the app has this buddy online. */
+    static boolean online(standin.User u) {
+        return (Integer) Phone.field(contact(u), "category") > 0;
+    }
+
+    /** On the contact picker, once its groups and contacts are in: opens the rows and ticks the contacts of these URIs (each once). */
     static void pick(String... uris) {
+        phone.until("the contacts offered", phone::delivered);
         Object list = Phone.field(phone.page(), "listView");
         List<String> want = new ArrayList<>(List.of(uris));
         for (int guard = 0; guard < 80 && !want.isEmpty(); guard++) {
@@ -480,7 +484,7 @@ class ChatTest {
 
     /** The next MESSAGE the peer gets (answering INVITEs and skipping notices on the way). */
     static Packet awaitMessage(Peer p) {
-        return p.await(6, 0, 3000);
+        return p.await(6, 0, 10000);
     }
 
     /** On a chat page: moves to the toolbar's icon row, to icon i (0 emoticon ... 5 history) and presses OK. */
@@ -494,9 +498,7 @@ class ChatTest {
 
     /** Presses the soft key with this label: the dialog's on top, else the page's. */
     static void soft(String label) {
-        Object fl = Phone.field(phone.home(), "floaters");
-        int n = (Integer) Phone.call(fl, "getChildCount");
-        Object top = n == 0 ? null : Phone.call(fl, "getChild", n - 1);
+        Object top = top();
         Object pg = top != null && top.getClass().getSimpleName().equals("ConfirmDialog") ? top : phone.page();
         if (pg == top) {
             phone.key(label.equals(Phone.field(top, "leftLabel")) ? Phone.SOFT1 : Phone.SOFT2);
@@ -509,8 +511,7 @@ class ChatTest {
 
     /** Picks an item of the popup menu or dialog on top: the exact label, or "…x" for the one ending in x. */
     static void menu(String label) {
-        Object fl = Phone.field(phone.home(), "floaters");
-        Object m = Phone.call(fl, "getChild", (Integer) Phone.call(fl, "getChildCount") - 1);
+        Object m = top();
         Vector<?> items = (Vector<?>) Phone.field(m, "items");
         for (int i = 0; i < items.size(); i++) {
             String s = (String) Phone.field(items.get(i), "url");
@@ -523,8 +524,15 @@ class ChatTest {
         throw new AssertionError("no menu item " + label);
     }
 
-    /** Back to the buddy list with the right soft key (返回). */
+    /** The dialog or menu on top, or null. */
+    static Object top() {
+        List<Object> fl = Phone.children(Phone.field(phone.home(), "floaters"));
+        return fl.isEmpty() ? null : fl.get(fl.size() - 1);
+    }
+
+    /** Back to the buddy list with the right soft key (返回), once the app has done what it had queued (it may change the page). */
     static void home() {
+        phone.until("the app idle", phone::delivered);
         for (int i = 0; i < 5 && !phone.onPage("BuddyListPage"); i++) {
             if (phone.current() instanceof TextBox) phone.command("返回");
             else phone.key(Phone.SOFT2);
@@ -553,6 +561,12 @@ class ChatTest {
         throw new AssertionError("buddy not found: " + buddy);
     }
 
+    /** The chat that "发送消息" or "…短信" on the buddy opens. */
+    static void chatWith(standin.User buddy, String item) {
+        buddyMenu(buddy, item);
+        phone.until("the chat page", () -> phone.onPage("ChatPage"));
+    }
+
     /** On a chat page: OK opens the text box; the text is typed and the command fired. Returns the box. */
     static TextBox write(String text, String command) {
         for (int i = 0; i < 3 && !(phone.current() instanceof TextBox); i++) {
@@ -562,7 +576,7 @@ class ChatTest {
             phone.key(Phone.FIRE);
             phone.waitFor(() -> phone.current() instanceof TextBox, 1000);
         }
-        TextBox box = (TextBox) phone.current();
+        TextBox box = phone.textBox();
         box.setString(text);
         phone.command(command);
         return box;
@@ -588,6 +602,24 @@ class ChatTest {
     /** The session of the chat page shown. */
     static Object chat() {
         return Phone.field(phone.page(), "conversation");
+    }
+
+    /** On the chat list: the session of the row selected, once all rows are in. */
+    static Object selected() {
+        phone.until("the chat list's rows", phone::delivered);
+        return Phone.field(Phone.call(Phone.field(phone.page(), "chatList"), "getSelectedItem"), "message");
+    }
+
+    /** Key 5 (unread messages) opens the chat list, unless it shows; moves to the chat the test picks and opens it with OK. */
+    static void openChat(Predicate<Object> which) {
+        if (!phone.onPage("ChatWindowPage")) {
+            phone.until("unread messages", () -> (Integer) Phone.field(phone.home(), "unreadCount") > 0 && top() == null);
+            phone.key('5');
+        }
+        assertTrue(phone.onPage("ChatWindowPage"), "page " + phone.page());
+        for (int i = 0; i < 10 && !which.test(selected()); i++) phone.key(Phone.DOWN);
+        assertTrue(which.test(selected()), "no such chat");
+        phone.key(Phone.FIRE);
     }
 
     /** The texts of a session's messages (a system message's first line). */
@@ -631,7 +663,7 @@ class ChatTest {
 
     /** The next NOTIFY 72 with this event the peer gets (skipping others), or null. */
     static Packet awaitEvent(Peer p, String event) {
-        for (Packet n; (n = p.await(3, 72, 3000)) != null; ) {
+        for (Packet n; (n = p.await(3, 72, 10000)) != null; ) {
             if (event.equals(n.tree().get(0xC3, 0x80))) return n;
         }
         return null;

@@ -54,16 +54,7 @@ class GroupTest {
             books = s.groupByNumber("10002");
             photos = s.groupByNumber("10003");
         }
-        phone = Phone.loggedIn(server, ALICE);
-        // after the first login: the welcome guide (确定) and the suggestions page (跳过), in either order
-        long quiet = System.currentTimeMillis();
-        for (long end = quiet + 15000; System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 1500;) {
-            phone.waitFor(() -> false, 100);
-            if (phone.onPage("AddFriendPage2")) phone.key(Phone.SOFT2);
-            else if (phone.onPage("WhatsNewPage")) phone.key(Phone.SOFT1);
-            if (!phone.onPage("BuddyListPage")) quiet = System.currentTimeMillis();
-        }
-        assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
+        phone = Phone.loggedIn(server, ALICE).toBuddyList();
     }
 
     @AfterAll
@@ -77,9 +68,9 @@ class GroupTest {
         try (Peer bob = Peer.login(server, BOB)) {
             Packet dialog = open(bob, hiking);
             on("登山俱乐部", "发送群消息");
-            assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
+            phone.until("the group chat", () -> phone.onPage("ChatPage"));
             write("大家好");
-            Packet m = bob.await(6, 0, 5000);
+            Packet m = bob.await(6, 0, 10000);
             assertEquals(hiking.uri, m.get(26));
             assertEquals(alice.uri, m.get(36));
             assertEquals(dialog.get(20), m.get(20));
@@ -91,11 +82,11 @@ class GroupTest {
             // what Bob writes to the group shows in the app's group chat
             bob.write(Packet.request(6, bob.uri).add(26, bob.user.sid).add(20, dialog.get(20)).add(19, "2")
                     .add(29, hiking.uri).body(raw("收到")));
-            assertTrue(phone.waitFor(() -> lastMessage(hiking.uri).equals("收到"), 5000));
+            phone.until("Bob's message", () -> lastMessage(hiking.uri).equals("收到"));
         }
         try (Peer d = Peer.login(server, DAVE)) {
             open(d, hiking);
-            assertEquals("大家好", d.await(6, 0, 5000).tree().name);
+            assertEquals("大家好", d.await(6, 0, 10000).tree().name);
         }
         phone.key(Phone.SOFT2);
     }
@@ -106,10 +97,10 @@ class GroupTest {
         try (Peer bob = Peer.login(server, BOB)) {
             open(bob, hiking);
             on("登山俱乐部", "发送群短信");
-            assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
+            phone.until("the group SMS chat", () -> phone.onPage("ChatPage"));
             assertEquals(5, Phone.call(Phone.field(phone.page(), "conversation"), "getType"));
             write("周六七点出发");
-            Packet m = bob.await(6, 0, 5000);
+            Packet m = bob.await(6, 0, 10000);
             assertEquals(hiking.uri, m.get(26));
             assertEquals("周六七点出发", m.tree().name);
         }
@@ -121,10 +112,11 @@ class GroupTest {
     void inviteBuddiesIntoTheGroup() throws Exception {
         on("登山俱乐部", "邀请好友");
         assertTrue(phone.onPage("ContactSelectForm"));
-        // the row 我的好友 (Bob, already a member, and Carol), all of it picked
-        phone.key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE).key(Phone.SOFT1);
-        assertTrue(phone.waitFor(() -> phone.dialogText() != null, 3000));
-        assertEquals("1个好友已成功发送邀请；1个好友已经是该群成员；", phone.dialogText());
+        // the row 我的好友 (Bob, already a member, and Carol), all of it picked, once the app has put them in
+        phone.until("the buddies offered", () -> Phone.copy(Phone.field(Phone.field(phone.page(), "listView"), "entries")).stream()
+                .mapToInt(r -> ((java.util.Vector<?>) Phone.field(r, "items")).size()).sum() == 2);
+        phone.key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE).keyBeforeAnswer(server, Phone.SOFT1);
+        phone.until("the answer", () -> "1个好友已成功发送邀请；1个好友已经是该群成员；".equals(phone.dialogText()));
         phone.key(Phone.SOFT1);
         // Carol was offline: she hears it when she logs in
         try (Peer carol = Peer.login(server, CAROL)) {
@@ -140,7 +132,7 @@ class GroupTest {
         on("登山俱乐部", "查看群资料");
         assertTrue(phone.onPage("GroupPropertyPage"));
         List<String> values = new ArrayList<>();
-        for (Object f : children(phone.page())) values.add((String) Phone.call(f, "getText"));
+        for (Object f : Phone.children(phone.page())) values.add((String) Phone.call(f, "getText"));
         assertEquals(List.of("10001", "登山俱乐部", "普通群", "兴趣-户外运动", "0", "周末一起去爬山", "本周六香山集合", "3"), values);
         phone.key(Phone.SOFT2);
         assertTrue(phone.onPage("ClusterPage"));
@@ -150,7 +142,9 @@ class GroupTest {
     @Order(5)
     void viewMembersAndActOnOne() {
         on("登山俱乐部", "查看群成员");
-        assertTrue(phone.waitFor(() -> children(phone.page()).size() == 3, 3000));
+        // the options key works once the list is complete
+        phone.until("the members", () -> "选项".equals(Phone.call(phone.page(), "getLeftText")));
+        assertEquals(3, Phone.children(phone.page()).size());
         // Dave is no buddy: add him (his number filled in) or view his profile
         member(dave.userId);
         phone.key(Phone.SOFT1).pick("加为好友");
@@ -159,13 +153,13 @@ class GroupTest {
         phone.key(Phone.SOFT2);
         assertTrue(phone.onPage("ClusterMemberPage"));
         phone.key(Phone.SOFT1).pick("查看资料");
-        assertTrue(phone.waitFor(() -> phone.onPage("ContactInfoPage"), 3000));
+        phone.until("Dave's profile", () -> phone.onPage("ContactInfoPage"));
         phone.key(Phone.SOFT2);
         // Bob is a buddy: message or SMS him
         assertTrue(phone.onPage("ClusterMemberPage"));
         member(server.state().byMobile(BOB).userId);
         phone.key(Phone.SOFT1).pick("发送消息");
-        assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
+        phone.until("the chat with Bob", () -> phone.onPage("ChatPage"));
         Object chat = Phone.field(phone.page(), "conversation");
         assertEquals(server.state().byMobile(BOB).uri, Phone.call(chat, "getPrimaryKey"));
         phone.key(Phone.SOFT2);
@@ -176,35 +170,35 @@ class GroupTest {
     void blockAndReceiveGroupMessages() throws Exception {
         long before = dialog(hiking);
         on("登山俱乐部", "屏蔽群消息");
-        assertTrue(phone.waitFor(() -> receive(hiking) == 3, 3000));
+        // the options menu offers what the app knows: wait for the app too
+        phone.until("登山俱乐部 blocked", () -> receives(hiking, 3));
         menu("接收所有群消息");
-        assertTrue(phone.waitFor(() -> receive(hiking) == 1 && receive(books) == 1, 3000));
+        phone.until("all received", () -> receives(hiking, 1) && receives(books, 1));
         // blocking closed the app's group chat; receiving again opens a new group dialog
-        assertTrue(phone.waitFor(() -> dialog(hiking) != before, 3000));
+        phone.until("a new group dialog", () -> dialog(hiking) != before);
         try (Peer bob = Peer.login(server, BOB)) {
             Packet dialog = open(bob, hiking);
             bob.write(Packet.request(6, bob.uri).add(26, bob.user.sid).add(20, dialog.get(20)).add(19, "2")
                     .add(29, hiking.uri).body(raw("又能收到了")));
-            assertTrue(phone.waitFor(() -> lastMessage(hiking.uri).equals("又能收到了"), 5000));
+            phone.until("Bob's message", () -> lastMessage(hiking.uri).equals("又能收到了"));
         }
         menu("屏蔽所有群消息");
-        assertTrue(phone.waitFor(() -> receive(hiking) == 3 && receive(books) == 3, 3000));
+        phone.until("all blocked", () -> receives(hiking, 3) && receives(books, 3));
         menu("接收所有群消息");
-        assertTrue(phone.waitFor(() -> receive(hiking) == 1 && receive(books) == 1, 3000));
+        phone.until("all received", () -> receives(hiking, 1) && receives(books, 1));
     }
 
     @Test
     @Order(7)
     void searchGroupsByCategoryPageByPage() {
-        menu("搜索群", "分类搜索");
-        assertTrue(phone.onPage("GroupSearchForm"));
+        categorySearch();
         phone.key(Phone.FIRE).pick("交友");
         phone.key(Phone.SOFT1);
-        assertTrue(phone.waitFor(() -> phone.onPage("ClusterSearchPage"), 3000));
+        phone.until("the results", () -> phone.onPage("ClusterSearchPage"));
         assertEquals(10, results());
         Object first = phone.page();
         phone.key(Phone.SOFT1).pick("查看更多");
-        assertTrue(phone.waitFor(() -> phone.onPage("ClusterSearchPage") && phone.page() != first, 3000));
+        phone.until("more results", () -> phone.onPage("ClusterSearchPage") && phone.page() != first);
         assertEquals(3, results());
         phone.key(Phone.SOFT2);
     }
@@ -214,38 +208,40 @@ class GroupTest {
     void joinDirectlyWithANoteAndAgain() throws Exception {
         // 徒步天下 lets anyone in
         search("10004");
-        phone.key(Phone.SOFT1).pick("加入群");
+        join(SENT);
         ChatGroup hike = server.state().groupByNumber("10004");
-        assertTrue(phone.waitFor(() -> hike.kindOf(ALICE) == ChatGroup.MEMBER, 3000));
+        phone.until("a member of 徒步天下", () -> hike.kindOf(ALICE) == ChatGroup.MEMBER && kind(hike) == 3);
         phone.key(Phone.SOFT1);
         // 摄影小组 (found by a keyword) asks its owner: a request with a note
-        menu("搜索群", "分类搜索");
+        categorySearch();
         phone.key(Phone.DOWN).key(Phone.DOWN);
         type("摄影");
-        assertTrue(phone.waitFor(() -> phone.onPage("ClusterSearchPage"), 3000));
+        phone.until("the results", () -> phone.onPage("ClusterSearchPage"));
         assertEquals(1, results());
         phone.key(Phone.SOFT1).pick("加入群");
         assertTrue(phone.onPage("JoinGroupPage"));
         phone.key(Phone.DOWN).key(Phone.DOWN).key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE);
-        ((TextBox) phone.current()).setString("我也爱摄影");
+        phone.textBox().setString("我也爱摄影");
         phone.command("确定");
         phone.key(Phone.SOFT1);
-        assertTrue(phone.waitFor(() -> photos.kindOf(ALICE) == ChatGroup.APPLYING, 3000));
+        assertEquals(SENT, phone.dialogText());
+        phone.until("the request", () -> photos.kindOf(ALICE) == ChatGroup.APPLYING && kind(photos) == 4);
         assertEquals("我也爱摄影", photos.applications.get(ALICE).note);
         phone.key(Phone.SOFT1);
         // Bob refuses; Alice asks again from the group list
         try (Peer bob = Peer.login(server, BOB)) {
             bob.reply(bob.send(11, 94, Node.el(0xC0).add(Node.el(0xC2).add(Node.el(0xC3).str(0x80, photos.uri)
-                    .str(0x81, alice.uri).str(0x82, "2")))), 3000);
+                    .str(0x81, alice.uri).str(0x82, "2")))), 10000);
         }
-        assertTrue(phone.waitFor(() -> photos.kindOf(ALICE) == ChatGroup.REFUSED, 3000));
+        phone.until("the refusal", () -> photos.kindOf(ALICE) == ChatGroup.REFUSED && kind(photos) == 5);
         on("摄影小组", "重新申请");
         assertTrue(phone.onPage("JoinGroupPage"));
         phone.key(Phone.SOFT1);
-        assertTrue(phone.waitFor(() -> photos.kindOf(ALICE) == ChatGroup.APPLYING, 3000));
+        assertEquals(SENT, phone.dialogText());
+        phone.until("the new request", () -> photos.kindOf(ALICE) == ChatGroup.APPLYING && kind(photos) == 4);
         phone.key(Phone.SOFT1);
         groupsTab();
-        assertTrue(labels().containsAll(List.of("徒步天下", "摄影小组")), "groups " + labels());
+        phone.until("徒步天下 and 摄影小组 listed", () -> labels().containsAll(List.of("徒步天下", "摄影小组")));
     }
 
     @Test
@@ -262,26 +258,30 @@ class GroupTest {
         // a number no group has; keywords no group matches
         menu("搜索群", "精确搜索");
         type("99999");
-        assertTrue(phone.waitFor(() -> "没有符合搜索条件的群。".equals(phone.dialogText()), 3000));
+        phone.until("no results", () -> "没有符合搜索条件的群。".equals(phone.dialogText()));
         phone.key(Phone.SOFT1).key(Phone.SOFT2);
-        menu("搜索群", "分类搜索");
+        categorySearch();
         phone.key(Phone.DOWN).key(Phone.DOWN);
         type("没有这样的群");
-        assertTrue(phone.waitFor(() -> "没有符合搜索条件的群。".equals(phone.dialogText()), 3000));
+        phone.until("no results", () -> "没有符合搜索条件的群。".equals(phone.dialogText()));
         phone.key(Phone.SOFT1).key(Phone.SOFT2);
-        // a group Alice is in; one nobody may join; one gone since the search
+        // a group Alice is in; one nobody may join; one gone since the search. The stand-in is held
+        // until the app shows its own notice, which a quick answer's dialog would replace
         search("10002");
-        phone.key(Phone.SOFT1).pick("加入群");
-        assertTrue(phone.waitFor(() -> "已经是该群组成员".equals(phone.dialogText()), 3000));
+        synchronized (server.state()) {
+            join(SENT);
+        }
+        phone.until("the refusal", () -> "已经是该群组成员".equals(phone.dialogText()));
         phone.key(Phone.SOFT1);
         search("10005");
-        phone.key(Phone.SOFT1).pick("加入群");
-        assertEquals("不允许任何人加入该群", phone.dialogText());
+        join("不允许任何人加入该群");
         phone.key(Phone.SOFT1);
         search("20001");
-        server.state().removeGroup(server.state().groupByNumber("20001"));
-        phone.key(Phone.SOFT1).pick("加入群");
-        assertTrue(phone.waitFor(() -> "群不存在".equals(phone.dialogText()), 3000));
+        synchronized (server.state()) {
+            server.state().removeGroup(server.state().groupByNumber("20001"));
+            join(SENT);
+        }
+        phone.until("the refusal", () -> "群不存在".equals(phone.dialogText()));
         phone.key(Phone.SOFT1);
     }
 
@@ -291,10 +291,10 @@ class GroupTest {
         on("读书会", "退出群");
         assertEquals("是否退出群“读书会”？", phone.dialogText());
         phone.key(Phone.SOFT1);
-        assertTrue(phone.waitFor(() -> books.kindOf(ALICE) == 0 && !labels().contains("读书会"), 3000));
+        phone.until("读书会 left", () -> books.kindOf(ALICE) == 0 && !labels().contains("读书会"));
         on("摄影小组", "删除群");
         phone.key(Phone.SOFT1);
-        assertTrue(phone.waitFor(() -> photos.kindOf(ALICE) == 0 && !labels().contains("摄影小组"), 3000));
+        phone.until("摄影小组 deleted", () -> photos.kindOf(ALICE) == 0 && !labels().contains("摄影小组"));
     }
 
     @Test
@@ -303,15 +303,15 @@ class GroupTest {
         ChatGroup badminton = server.state().groupByNumber("10006");
         try (Peer bob = Peer.login(server, BOB)) {
             Packet r = bob.reply(bob.send(11, 89, Node.el(0xC0).add(Node.el(0xC2).str(0x80, badminton.uri).str(0x81, "Bob")
-                    .add(Node.el(0xC3).str(0x80, alice.uri).str(0x83, "Alice")))), 3000);
+                    .add(Node.el(0xC3).str(0x80, alice.uri).str(0x83, "Alice")))), 10000);
             assertEquals("200", r.tree().get(0xC3, 0x84));
         }
         openSession(9);
         assertTrue(phone.onPage("GroupInvitePage"));
         phone.key(Phone.SOFT1);
-        assertTrue(phone.waitFor(() -> badminton.kindOf(ALICE) == ChatGroup.MEMBER, 3000));
+        phone.until("a member of 周末羽毛球", () -> badminton.kindOf(ALICE) == ChatGroup.MEMBER);
         groupsTab();
-        assertTrue(phone.waitFor(() -> labels().contains("周末羽毛球"), 3000), "groups " + labels());
+        phone.until("周末羽毛球 listed", () -> labels().contains("周末羽毛球"));
     }
 
     @Test
@@ -349,8 +349,8 @@ class GroupTest {
     /** Picks an entry of a group's context menu (OK on the group). */
     static void on(String group, String item) {
         groupsTab();
-        assertTrue(phone.waitFor(() -> select(Phone.field(phone.page(), "clusterList"),
-                g -> group.equals(Phone.call(Phone.field(g, "label"), "getText"))), 3000), "no group " + group);
+        phone.until("group " + group, () -> select(Phone.field(phone.page(), "clusterList"),
+                g -> group.equals(Phone.call(Phone.field(g, "label"), "getText"))));
         phone.key(Phone.FIRE).pick(item);
     }
 
@@ -386,23 +386,31 @@ class GroupTest {
     static void openSession(int type) {
         groupsTab();
         phone.key(Phone.LEFT).key(Phone.LEFT);
-        assertTrue(phone.waitFor(() -> select(Phone.field(phone.page(), "chatList"),
-                it -> (int) Phone.call(Phone.field(it, "message"), "getType") == type), 3000), "no session " + type);
+        phone.until("session " + type, () -> select(Phone.field(phone.page(), "chatList"),
+                it -> (int) Phone.call(Phone.field(it, "message"), "getType") == type));
         phone.key(Phone.FIRE);
     }
 
-    /** Types into the TextBox the chat's OK key opens and sends. */
+    /**
+     * Types into the TextBox the chat's OK key opens and sends. Any change of the chat's session shows the
+     * chat page again over the box (ChatPage.refreshConversation): first the group dialog is set up and
+     * what the app queued is delivered.
+     */
     static void write(String text) {
+        Object chat = Phone.field(phone.page(), "conversation");
+        phone.until("the group dialog", () -> (int) Phone.call(chat, "getState") == 1 && phone.delivered());
         phone.key(Phone.FIRE);
-        ((TextBox) phone.current()).setString(text);
-        phone.command("发送");
+        TextBox box = phone.textBox();
+        box.setString(text);
+        phone.command(box, "发送");
     }
 
     /** Types into the search form's focused field and searches. */
     static void type(String text) {
         phone.key(Phone.FIRE);
-        ((TextBox) phone.current()).setString(text);
+        phone.textBox().setString(text);
         phone.command("确定");
+        phone.until("the form", () -> !(phone.current() instanceof TextBox));
         phone.key(Phone.SOFT1);
     }
 
@@ -410,7 +418,25 @@ class GroupTest {
     static void search(String number) {
         menu("搜索群", "精确搜索");
         type(number);
-        assertTrue(phone.waitFor(() -> phone.onPage("ClusterSearchPage"), 3000));
+        phone.until("the result", () -> phone.onPage("ClusterSearchPage"));
+    }
+
+    /** The search by category, once the app has put the categories into its list. */
+    static void categorySearch() {
+        menu("搜索群", "分类搜索");
+        assertTrue(phone.onPage("GroupSearchForm"));
+        phone.until("the categories", () -> {
+            Object[] all = (Object[]) Phone.field(phone.page(), "categories");
+            return all != null && ((java.util.Vector<?>) Phone.field(Phone.field(phone.page(), "categoryList"), "items")).size() == all.length + 1;
+        });
+    }
+
+    static final String SENT = "申请已发送，请等待管理员批准";
+
+    /** 加入群 on the result, and the notice the app shows at once. */
+    static void join(String notice) {
+        phone.key(Phone.SOFT1).pick("加入群");
+        assertEquals(notice, phone.dialogText());
     }
 
     static int results() {
@@ -419,31 +445,32 @@ class GroupTest {
 
     static List<String> labels() {
         List<String> out = new ArrayList<>();
-        for (Object g : (java.util.Vector<?>) Phone.field(Phone.field(phone.page(), "clusterList"), "items")) {
+        for (Object g : Phone.copy(Phone.field(Phone.field(phone.page(), "clusterList"), "items"))) {
             out.add((String) Phone.call(Phone.field(g, "label"), "getText"));
-        }
-        return out;
-    }
-
-    static List<Object> children(Object page) {
-        List<Object> out = new ArrayList<>();
-        for (java.util.Enumeration<?> e = (java.util.Enumeration<?>) Phone.call(page, "getChildren"); e.hasMoreElements();) {
-            out.add(e.nextElement());
         }
         return out;
     }
 
     /** The text of the last message of the app's session with this URI, or "". */
     static String lastMessage(String uri) {
-        Object session = Phone.call(phone.scall("PrinofenContext", "getPrinofenAgent"), "findSessionByUri", uri);
+        Object session = Phone.call(phone.agent(), "findSessionByUri", uri);
         Object[] messages = session == null ? new Object[0] : (Object[]) Phone.call(session, "getMessages");
         return messages.length == 0 ? "" : String.valueOf(Phone.call(messages[messages.length - 1], "getPayload"));
     }
 
-    static int receive(ChatGroup g) {
+    /** Whether the stand-in and the app both have the group's messages received (1) or blocked (3). */
+    static boolean receives(ChatGroup g, int mode) {
         synchronized (server.state()) {
-            return g.member(ALICE).receive;
+            if (g.member(ALICE).receive != mode) return false;
         }
+        Object app = Phone.call(phone.agent(), "findAccount", g.uri, 3);
+        return app != null && (byte) Phone.field(app, "gradeLevel") == mode;
+    }
+
+    /** The type the app gives the group (3 member, 4 asking, 5 refused), 0 when it has none. */
+    static int kind(ChatGroup g) {
+        Object app = Phone.call(phone.agent(), "findAccount", g.uri, 3);
+        return app == null ? 0 : (byte) Phone.call(app, "getType");
     }
 
     static long dialog(ChatGroup g) {
@@ -455,7 +482,7 @@ class GroupTest {
     /** A peer's INVITE to the group (312); returns the request after its 200. */
     static Packet open(Peer p, ChatGroup g) throws Exception {
         Packet sent = p.send(5, 0, null, 29, g.uri);
-        Packet r = p.reply(sent, 3000);
+        Packet r = p.reply(sent, 10000);
         assertEquals(200, r.status);
         return sent;
     }
@@ -463,13 +490,13 @@ class GroupTest {
     /** Carol asks to join 登山俱乐部 with a note (331). */
     static void apply(Peer carol) throws Exception {
         Packet r = carol.reply(carol.send(11, 86, Node.el(0xC0).add(Node.el(0xC2).str(0x80, hiking.uri)
-                .str(0x81, "Carol").str(0x82, "带上我"))), 3000);
+                .str(0x81, "Carol").str(0x82, "带上我"))), 10000);
         assertEquals("3", r.tree().get(0xC4, 0x83));
     }
 
     /** The next group notice (NOTIFY 84) of this kind the peer gets. */
     static Node notice(Peer p, String event) {
-        for (Packet n; (n = p.await(3, 84, 5000)) != null;) {
+        for (Packet n; (n = p.await(3, 84, 10000)) != null;) {
             if (event.equals(n.tree().get(0xC3, 0x80))) return n.tree();
         }
         throw new AssertionError("no " + event);

@@ -22,15 +22,11 @@ class LoginTest {
     static standin.Server server;
     static standin.User alice, bob;
     static Phone phone;
-
-    static Object agent() {
-        return phone.scall("PrinofenContext", "getPrinofenAgent");
-    }
-
-    static String setting(String key) {
-        Object kv = Phone.call(agent(), "findAccount", key, 10);
-        return kv == null ? null : (String) Phone.call(kv, "getValue");
-    }
+    /**
+     * Takes the config request of the start that test 12 cancels and never answers. It stays open: closed, it
+     * would fail that request, which the ended app's threads send again 5 s later, to the stand-in by then.
+     */
+    static ServerSocket silent;
 
     /** Opens the focused text field's TextBox, types the text and confirms. */
     static void type(String text) {
@@ -78,9 +74,13 @@ class LoginTest {
         phone.key(softKey);
     }
 
-    /** Waits until the app has handled its login reply and shows the page. */
+    /**
+     * Waits until the app has handled its login reply (and, on a start with the saved password, the config
+     * reply after it, which a logout would otherwise cancel into a "登录失败" dialog) and shows the page.
+     */
     static void loggedInOn(String page) {
-        assertTrue(phone.waitFor(() -> (Boolean) Phone.call(phone.home(), "isLoggedIn"), 10000), "not logged in");
+        assertTrue(phone.waitFor(() -> (Boolean) Phone.call(phone.home(), "isLoggedIn")
+                && !(Boolean) Phone.field(phone.home(), "autoLoginPending"), 10000), "not logged in");
         waitForPage(page);
     }
 
@@ -96,8 +96,9 @@ class LoginTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         server.stop();
+        if (silent != null) silent.close();
     }
 
     @Test
@@ -125,13 +126,13 @@ class LoginTest {
     @Test
     @Order(2)
     void clearingTheCacheMakesTheNextStartAFirstStart() {
-        assertEquals("true", setting("sound"));
+        assertEquals("true", phone.setting("sound"));
         menu("清除缓存");
         answer("点击确定可以清除客户端缓存，这样可能解决一些因为本地记录带来的异常。", Phone.SOFT1);
-        assertTrue(phone.waitFor(() -> setting("sound") == null && setting("auto-login") == null, 5000));
+        assertTrue(phone.waitFor(() -> phone.setting("sound") == null && phone.setting("auto-login") == null, 5000));
         phone = phone.restart(server.getHttpPort());
         refusedFirstStart();
-        assertEquals("true", setting("auto-login"));
+        assertEquals("true", phone.setting("auto-login"));
     }
 
     @Test
@@ -153,18 +154,20 @@ class LoginTest {
         loggedInOn("WhatsNewPage");
         phone.key(Phone.SOFT1);
         waitForPage("BuddyListPage");
-        assertEquals("3", setting("16387"));
-        assertEquals(bob.sid, setting("16389"));
-        assertEquals("secret", setting("16386"));
-        assertEquals("true", setting("hidden-login"));
+        assertEquals("3", phone.setting("16387"));
+        assertEquals(bob.sid, phone.setting("16389"));
+        assertEquals("secret", phone.setting("16386"));
+        assertEquals("true", phone.setting("hidden-login"));
     }
 
     @Test
     @Order(5)
     void theNextStartLogsInWithTheSavedPassword() {
         Object before = server.state().connectionOf(bob);
-        phone = phone.restart(server.getHttpPort());
-        assertTrue(phone.onPage("LoginWaitPage"));
+        synchronized (server.state()) { // the stand-in answers the login only after the first page is seen
+            phone = phone.restart(server.getHttpPort());
+            assertTrue(phone.onPage("LoginWaitPage"));
+        }
         assertTrue(phone.waitFor(() -> loggedInAnew(bob, before), 10000), "not logged in");
         loggedInOn("BuddyListPage");
     }
@@ -208,7 +211,7 @@ class LoginTest {
 
     /** Waits until the verification page shows a picture other than the one named and returns its id. */
     static String picture(String previous) {
-        java.util.function.Supplier<Object> id = () -> Phone.field(Phone.field(agent(), "presence"), "avatarUrl");
+        java.util.function.Supplier<Object> id = () -> Phone.field(Phone.field(phone.agent(), "presence"), "avatarUrl");
         assertTrue(phone.waitFor(() -> "确定".equals(Phone.call(phone.page(), "getLeftText"))
                 && id.get() != null && !id.get().equals(previous), 5000), "no new picture");
         return (String) id.get();
@@ -221,8 +224,8 @@ class LoginTest {
         answer("点击确定可以初始化客户端的设置，这样可能解决一些因为本地记录带来的异常。这个操作会导致退出客户端，请重新启动即可。", Phone.SOFT1);
         waitForPage("LoginPage");
         assertTrue(phone.waitFor(() -> !server.state().isOnline(bob), 5000), "still online");
-        assertNull(setting("hidden-login"));
-        assertNull(setting("16387"));
+        assertNull(phone.setting("hidden-login"));
+        assertNull(phone.setting("16387"));
     }
 
     @Test
@@ -233,8 +236,8 @@ class LoginTest {
         menu("清除登录信息");
         assertEquals("", loginField("m_txtAccount"));
         assertEquals("", loginField("m_txtPassword"));
-        assertEquals("", setting("16389"));
-        assertEquals("", setting("16399"));
+        assertEquals("", phone.setting("16389"));
+        assertEquals("", phone.setting("16399"));
     }
 
     @Test
@@ -246,7 +249,7 @@ class LoginTest {
         loggedInOn("WhatsNewPage");
         phone.key(Phone.SOFT1);
         waitForPage("BuddyListPage");
-        assertEquals("1", setting("16387"));
+        assertEquals("1", phone.setting("16387"));
     }
 
     @Test
@@ -256,8 +259,8 @@ class LoginTest {
         answer("确定要切换账号吗？（提示：切换账号将会清除本账号的缓存及本地保存的聊天记录）", Phone.SOFT1);
         waitForPage("LoginPage");
         assertTrue(phone.waitFor(() -> !server.state().isOnline(alice), 5000), "still online");
-        assertNull(setting("16387"));
-        assertNull(setting("16396"));
+        assertNull(phone.setting("16387"));
+        assertNull(phone.setting("16396"));
     }
 
     @Test
@@ -265,12 +268,11 @@ class LoginTest {
     void exitAndCancelEndTheApp() throws Exception {
         menu("退出");
         assertTrue(phone.ended());
-        try (ServerSocket silent = new ServerSocket(0)) { // takes the config request and never answers
-            phone = phone.restart(silent.getLocalPort());
-            assertTrue(phone.onPage("LoginWaitPage"));
-            phone.key(Phone.SOFT2); // 取消
-            assertTrue(phone.ended());
-        }
+        silent = new ServerSocket(0);
+        phone = phone.restart(silent.getLocalPort());
+        assertTrue(phone.onPage("LoginWaitPage"));
+        phone.key(Phone.SOFT2); // 取消
+        assertTrue(phone.ended());
     }
 
     @Test
@@ -280,6 +282,7 @@ class LoginTest {
         assertTrue(phone.waitFor(() -> loggedInAnew(alice, null), 10000), "not logged in");
         loggedInOn("WhatsNewPage");
         phone.key(Phone.SOFT1);
+        phone.written(); // the next start logs in with what this one stored
         menu("退出");
         answer("确定要离开飞信？", Phone.SOFT1);
         assertTrue(phone.waitFor(phone::ended, 5000));
@@ -296,7 +299,8 @@ class LoginTest {
         answer("您确定要退订飞信业务吗？\n退订后，您开通的其他飞信增值业务也将同时被退订", Phone.SOFT1);
         answer("您的飞信业务已退订成功！\n确定后退出飞信。", Phone.SOFT1);
         assertTrue(phone.ended());
+        // the stand-in answers 306 before it takes the login away
+        assertTrue(phone.waitFor(() -> !server.state().isOnline(alice), 5000), "still online");
         assertFalse(alice.subscribed);
-        assertFalse(server.state().isOnline(alice));
     }
 }

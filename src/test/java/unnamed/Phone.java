@@ -111,6 +111,25 @@ final class Phone {
         throw new AssertionError("no login; page " + phone.page());
     }
 
+    /**
+     * After a phone's first login: takes away the welcome guide (确定), the suggested friends (跳过) and the
+     * weather dialog, whichever the app shows in whatever order, until the buddy list shows with nothing on
+     * top, its first presence update handled and what that brings done: the suggestions, or (with three
+     * buddies online, which the count may show for a moment) the weather dialog once the forecast came. For a
+     * user the stand-in knows (one who agrees to the service on this login gets neither).
+     */
+    Phone toBuddyList() {
+        boolean[] suggested = {false};
+        until("the buddy list after the first login", () -> {
+            if (onPage("AddFriendPage2")) suggested[0] = key(SOFT2) != null;
+            else if (floater() != null) key(SOFT2);
+            else if (onPage("WhatsNewPage")) key(SOFT1);
+            return onPage("BuddyListPage") && !(Boolean) field(page(), "firstLoad") && floater() == null
+                    && (suggested[0] || (Boolean) field(page(), "weatherChecked")) && delivered();
+        });
+        return this;
+    }
+
     /** The page container (PrinofenHomePage). */
     Object home() {
         return sfield("cn.com.prinofen.Prinofen", "s_pageContainer");
@@ -129,8 +148,10 @@ final class Phone {
 
     /** The overlay on top of the page (a dialog or an open popup menu), or null. */
     Object floater() {
-        Object stack = field(home(), "floaters");
-        return (int) call(stack, "getChildCount") == 0 ? null : call(stack, "getChild", 0);
+        java.util.Vector<?> stack = (java.util.Vector<?>) field(field(home(), "floaters"), "children");
+        synchronized (stack) { // the app's threads push and remove overlays meanwhile
+            return stack.isEmpty() ? null : stack.elementAt(0);
+        }
     }
 
     /** The message of the dialog on top (ConfirmDialog), or null when none shows. */
@@ -154,12 +175,23 @@ final class Phone {
     /** Ends this app (unless it ended itself) and starts it again on the same phone: what it stored stays. */
     Phone restart(int httpPort, String... args) {
         try {
+            if (!ended()) written();
             if (!ended()) MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         } catch (javax.microedition.midlet.MIDletStateChangeException e) {
             throw new IllegalStateException(e);
         }
         System.setProperty("http.proxyPort", String.valueOf(httpPort));
         return new Phone("cn.com.prinofen.Prinofen", lastRecordStores, args);
+    }
+
+    /**
+     * Waits until the app's record-store writer has written every item queued: it writes on a thread of its
+     * own, and ending the app drops what it still holds, so a restart right after a change would lose it.
+     */
+    void written() {
+        Thread writer = (Thread) field(field(agent(), "cache"), "writer");
+        java.util.Vector<?> queue = (java.util.Vector<?>) field(writer, "pending");
+        until("the stored items written", () -> queue.isEmpty() && writer.getState() == Thread.State.WAITING);
     }
 
     static Phone startMidlet(String midletClass, String... args) {
@@ -216,7 +248,11 @@ final class Phone {
 
     /** Fires the command labelled so on the current native screen (a TextBox, List or Form). */
     Phone command(String label) {
-        Displayable d = current();
+        return command(current(), label);
+    }
+
+    /** Fires the command labelled so on that native screen (the one typed into, which the app may hide meanwhile). */
+    Phone command(Displayable d, String label) {
         for (Command c : commands(d)) {
             if (c.getLabel().equals(label)) {
                 access().commandAction(c, d);
@@ -270,6 +306,103 @@ final class Phone {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Waits up to 10 s for the condition; else fails naming what was awaited and what the phone shows. A
+     * condition that throws (it read the app while the app's threads changed it) is asked again.
+     */
+    void until(String what, BooleanSupplier condition) {
+        RuntimeException[] last = {null};
+        if (!waitFor(() -> {
+            try {
+                return condition.getAsBoolean();
+            } catch (RuntimeException e) {
+                last[0] = e;
+                return false;
+            }
+        }, 10000)) throw new AssertionError("no " + what + "; " + shows(), last[0]);
+    }
+
+    /** What the phone shows: the page, the overlay on top (with a dialog's text) and the native screen. */
+    String shows() {
+        Object page = page(), top = home() == null ? null : floater();
+        return "page " + (page == null ? null : page.getClass().getSimpleName()) + ", on top "
+                + (top == null ? null : top.getClass().getSimpleName() + " " + dialogText()) + ", screen " + current();
+    }
+
+    /** The native TextBox that a key or command opens (the app shows it from its own threads). */
+    javax.microedition.lcdui.TextBox textBox() {
+        until("text box", () -> current() instanceof javax.microedition.lcdui.TextBox);
+        return (javax.microedition.lcdui.TextBox) current();
+    }
+
+    /**
+     * Whether the app has delivered to its pages every change queued so far: no task of its scheduler is
+     * due (pages ask for their data through it) and its storage dispatcher waits on an empty queue.
+     */
+    boolean delivered() {
+        Thread dispatcher = (Thread) field(field(agent(), "cache"), "dispatcher");
+        java.util.Vector<?> queue = (java.util.Vector<?>) field(dispatcher, "queue");
+        if (!noTaskDue()) return false;
+        synchronized (queue) {
+            if (!queue.isEmpty()) return false;
+            for (StackTraceElement f : dispatcher.getStackTrace()) { // above its run loop only Object.wait
+                if (f.getClassName().equals(dispatcher.getClass().getName())) break;
+                if (!f.getClassName().equals("java.lang.Object")) return false;
+            }
+        }
+        return noTaskDue();
+    }
+
+    private boolean noTaskDue() {
+        Object scheduler = sfield("TaskScheduler", "instance");
+        if (scheduler == null) return true;
+        java.util.Vector<?> tasks = (java.util.Vector<?>) field(scheduler, "tasks");
+        synchronized (tasks) { // a task runs holding this lock
+            for (Object t : tasks) if ((long) field(t, "expiresAt") <= System.currentTimeMillis()) return false;
+        }
+        return true;
+    }
+
+    /** The children of an app component (of a page: those of its item list), copied while the app changes them. */
+    static List<Object> children(Object component) {
+        for (Class<?> c = component.getClass(); c != null; c = c.getSuperclass()) {
+            if (c.getSimpleName().equals("ChatPanel")) return children(field(component, "itemList"));
+        }
+        return copy(field(component, "children"));
+    }
+
+    /** A copy of an app Vector that the app's threads change meanwhile (Vector.toArray holds its lock). */
+    static List<Object> copy(Object vector) {
+        return new ArrayList<>((java.util.Vector<?>) vector);
+    }
+
+    /**
+     * Presses a key that sends a request and leaves the page, holding the stand-in's state, which its
+     * every answer takes first: the answer (and the dialog it shows) comes only after the page change,
+     * which would otherwise clear that dialog when the answer is quicker.
+     */
+    Phone keyBeforeAnswer(standin.Server server, int code) {
+        synchronized (server.state()) {
+            return key(code);
+        }
+    }
+
+    /** The app's agent (ClientCore): it keeps the stored items, by type. */
+    Object agent() {
+        return scall("PrinofenContext", "getPrinofenAgent");
+    }
+
+    /** A stored setting of the app (item type 10), or null. */
+    String setting(String key) {
+        Object kv = call(agent(), "findAccount", key, 10);
+        return kv == null ? null : (String) call(kv, "getValue");
+    }
+
+    /** The own user record (item type 9, the first). */
+    Object own() {
+        return ((Object[]) call(agent(), "getAccounts", 9))[0];
     }
 
     /** The app's class of that name, as the emulator loaded it. */

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,16 +43,7 @@ class PhoneBookTest {
         zhang = server.state().addUser("13900000002", "zhang");
         li = server.state().addUser("13900000003", "li");
         server.state().makeBuddies(me, zhang);
-        phone = Phone.loggedIn(server, me.mobile);
-        long end = System.currentTimeMillis() + 10000, stable = 0;
-        while (System.currentTimeMillis() < end && stable < 1000) {
-            phone.waitFor(() -> false, 200);
-            if (phone.floater() != null || phone.onPage("AddFriendPage2")) phone.key(Phone.SOFT2);
-            else if (phone.onPage("WhatsNewPage")) phone.key(Phone.SOFT1);
-            boolean settled = phone.onPage("BuddyListPage") && !(Boolean) Phone.field(phone.page(), "firstLoad") && phone.floater() == null;
-            stable = settled ? stable + 200 : 0;
-        }
-        assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
+        phone = Phone.loggedIn(server, me.mobile).toBuddyList();
     }
 
     @AfterAll
@@ -68,9 +58,9 @@ class PhoneBookTest {
         phone.key(Phone.RIGHT).key(Phone.RIGHT);
         assertTrue(phone.onPage("ContactMatchPage"), "page " + phone.page());
         phone.key(Phone.SOFT1);
-        assertTrue(phone.waitFor(() -> rows().size() == 3 && (Boolean) Phone.field(rows().get(0), "hasIcon"), 3000));
-        assertEquals(Set.of("13900000002", "13900000003", "13900000004"), me.phoneBook);
-        assertEquals(List.of("张三 13900000002 icon " + zhang.uri, "李四 13900000003 icon null", "王五 13900000004 - null"), describe(rows()));
+        List<String> matched = List.of("张三 13900000002 icon " + zhang.uri, "李四 13900000003 icon null", "王五 13900000004 - null");
+        phone.until("the matched rows " + matched, () -> describe(rows()).equals(matched));
+        assertEquals(Set.of("13900000002", "13900000003", "13900000004"), phoneBook());
     }
 
     /** 添加好友 → 按号码添加 → 从通讯录批量加好友: the phone book's mobile numbers, ticked; 加为好友 sends each ticked number as 209. */
@@ -78,14 +68,15 @@ class PhoneBookTest {
     @Order(2)
     void buddiesArePickedFromThePhoneBook() {
         openImport();
-        assertTrue(phone.waitFor(() -> importRows().size() == 3, 3000));
+        // the list is complete once the right soft key reads 加为好友
+        phone.until("the phone book", () -> "加为好友".equals(Phone.call(phone.page(), "getRightText")));
         assertEquals(List.of("张三 13900000002", "李四 13900000003", "王五 13900000004"), importRows());
         phone.key(Phone.DOWN).key(Phone.FIRE);
         assertEquals(List.of("张三 13900000002", "王五 13900000004"), importRows());
-        phone.key(Phone.SOFT2);
-        assertTrue(phone.waitFor(() -> "该好友13900000002已存在，所在组为\"我的好友\"".equals(phone.dialogText()), 3000));
+        phone.keyBeforeAnswer(server, Phone.SOFT2); // the app's own notice comes first, the answers over it
+        phone.until("the answer for 张三", () -> "该好友13900000002已存在，所在组为\"我的好友\"".equals(phone.dialogText()));
         standin.User wang = server.state().byMobile("13900000004");
-        assertTrue(wang != null && me.relations.containsKey(wang.userId));
+        phone.until("王五 asked", () -> wang != null && me.relations.containsKey(wang.userId));
         assertTrue(li.buddyRequests.isEmpty());
         for (int i = 0; i < 3 && phone.floater() != null; i++) phone.key(Phone.field(phone.floater(), "leftLabel") != null ? Phone.SOFT1 : Phone.SOFT2);
         phone.key(Phone.SOFT1);
@@ -99,22 +90,22 @@ class PhoneBookTest {
         toMatchPage();
         phone.key('*');
         phone.key(Phone.FIRE);
-        ((TextBox) phone.current()).setString("李");
+        phone.textBox().setString("李");
         phone.command("确定");
         assertEquals("查找结果(1):", Phone.call(Phone.field(phone.page(), "resultLabel"), "getText"));
         phone.key(Phone.UP).key(Phone.FIRE);
         assertTrue(phone.onPage("AddFriendPage"), "page " + phone.page());
         assertEquals("13900000003", Phone.call(Phone.field(phone.page(), "numberInput"), "getText"));
-        phone.key(Phone.SOFT1);
-        assertTrue(phone.waitFor(() -> li.buddyRequests.size() == 1 && li.buddyRequests.get(0)[0].equals(me.userId), 3000));
+        phone.keyBeforeAnswer(server, Phone.SOFT1);
+        phone.until("李四 asked", () -> li.buddyRequests.size() == 1 && li.buddyRequests.get(0)[0].equals(me.userId));
 
         assertTrue(phone.onPage("ContactMatchPage"), "page " + phone.page());
-        assertTrue(phone.waitFor(() -> "邀请已发送!".equals(phone.dialogText()), 3000));
+        phone.until("the answer", () -> "邀请已发送!".equals(phone.dialogText()));
         phone.key(Phone.SOFT1).key(Phone.SOFT2);
         focusRow("张三");
         phone.key(Phone.SOFT1);
         menu("飞信消息");
-        assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
+        phone.until("the chat", () -> phone.onPage("ChatPage"));
         assertEquals(zhang.uri, Phone.call(Phone.field(phone.page(), "conversation"), "getPrimaryKey"));
     }
 
@@ -124,20 +115,20 @@ class PhoneBookTest {
     void emptyUnchangedAndUnmatchedPhoneBooks() throws Exception {
         write();
         openImport();
-        assertTrue(phone.waitFor(() -> ((String) Phone.call(Phone.field(phone.page(), "loadingLabel"), "getText")).startsWith("没有读到通讯录信息"), 3000));
+        phone.until("the empty notice", () -> ((String) Phone.call(Phone.field(phone.page(), "loadingLabel"), "getText")).startsWith("没有读到通讯录信息"));
 
         write("张三,13900000002", "李四,13900000003", "王五,13900000004");
         toMatchPage();
         phone.key(Phone.SOFT1);
         menu("重新匹配");
-        assertTrue(phone.waitFor(() -> "通讯录中没有新的数据可以匹配".equals(phone.dialogText()), 3000));
+        phone.until("nothing new", () -> "通讯录中没有新的数据可以匹配".equals(phone.dialogText()));
         phone.key(Phone.SOFT2);
 
         write("赵六,13900000009");
         phone.key(Phone.SOFT1);
         menu("重新匹配");
-        assertTrue(phone.waitFor(() -> rows().size() == 4, 3000));
-        assertTrue(me.phoneBook.contains("13900000009"));
+        // the row comes at once, the number goes up after it
+        phone.until("赵六 matched", () -> rows().size() == 4 && phoneBook().contains("13900000009"));
         focusRow("赵六");
         assertFalse((Boolean) Phone.field(rows().get(3), "hasIcon"));
         phone.key(Phone.SOFT1);
@@ -171,7 +162,14 @@ class PhoneBookTest {
     }
 
     static List<?> rows() {
-        return new ArrayList<>((Vector<?>) Phone.field(Phone.field(phone.page(), "contactList"), "items"));
+        return Phone.copy(Phone.field(Phone.field(phone.page(), "contactList"), "items"));
+    }
+
+    /** The numbers the stand-in has of my phone book. */
+    static Set<String> phoneBook() {
+        synchronized (server.state()) {
+            return Set.copyOf(me.phoneBook);
+        }
     }
 
     static List<String> describe(List<?> rows) {
@@ -187,8 +185,7 @@ class PhoneBookTest {
     static List<String> importRows() {
         List<String> out = new ArrayList<>();
         if (!phone.onPage("ContactImportPage")) return out;
-        for (int i = 0; i < (Integer) Phone.call(phone.page(), "getChildCount"); i++) {
-            Object r = Phone.call(phone.page(), "getChild", i);
+        for (Object r : Phone.children(phone.page())) {
             if (r.getClass().getSimpleName().equals("MenuItem2") && (Boolean) Phone.call(r, "isToggled")) {
                 out.add(Phone.call(Phone.field(r, "label"), "getText") + " " + Phone.call(Phone.field(r, "primaryText"), "getText"));
             }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,10 +46,7 @@ class SettingsTest {
         }
         phone = Phone.loggedIn(server, alice.mobile);
         // Few buddies online: the welcome suggestions (p 27 with an empty list) come up over the guide.
-        assertTrue(phone.waitFor(() -> phone.onPage("AddFriendPage2"), 5000), "page " + phone.page());
-        phone.key(Phone.SOFT2); // 跳过
-        if (phone.onPage("WhatsNewPage")) phone.key(Phone.SOFT1);
-        assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
+        phone.toBuddyList();
     }
 
     /** After a failure, the next test starts from the buddy list again. */
@@ -75,33 +70,32 @@ class SettingsTest {
     @Order(1)
     void soundAndVibrationFromTheMenuAndTheHeaderIcons() {
         menu("设置", "关闭声音");
-        assertEquals("false", setting("sound"));
+        assertEquals("false", phone.setting("sound"));
         int[] icon = vibrateIcon();
         phone.tap(icon[0] - 14 + 6, icon[1] + 6); // the sound icon toggles
-        assertEquals("true", setting("sound"));
+        assertEquals("true", phone.setting("sound"));
         menu("设置", "关闭振动");
-        assertEquals("false", setting("vibrate"));
+        assertEquals("false", phone.setting("vibrate"));
         menu("设置", "开启振动");
-        assertEquals("true", setting("vibrate"));
+        assertEquals("true", phone.setting("vibrate"));
         phone.tap(icon[0] + 6, icon[1] + 6); // the vibrate icon only turns it off
-        assertEquals("false", setting("vibrate"));
+        assertEquals("false", phone.setting("vibrate"));
         phone.tap(icon[0] + 6, icon[1] + 6);
-        assertEquals("false", setting("vibrate"));
+        assertEquals("false", phone.setting("vibrate"));
     }
 
     @Test
     @Order(2)
     void receiveOrBlockTheServiceSms() {
-        assertEquals("0.0:0:0", Phone.call(own(), "getSmsStatus"), "from the profile push");
+        phone.until("the SMS status from the profile push", () -> "0.0:0:0".equals(Phone.call(phone.own(), "getSmsStatus")));
         menu("设置", "屏蔽");
-        assertTrue(phone.waitFor(() -> "36500.0:0:0".equals(alice.smsOnlineStatus)
-                && "36500.0:0:0".equals(Phone.call(own(), "getSmsStatus")), 5000));
-        assertTrue(phone.waitFor(() -> dialogText().contains("保存成功"), 3000), dialogText());
-        phone.key(Phone.SOFT1);
+        phone.until("SMS blocked", () -> "36500.0:0:0".equals(alice.smsOnlineStatus)
+                && "36500.0:0:0".equals(Phone.call(phone.own(), "getSmsStatus")));
+        dismiss("保存成功");
         menu("设置", "接收");
-        assertTrue(phone.waitFor(() -> "0.0:0:0".equals(alice.smsOnlineStatus)
-                && "0.0:0:0".equals(Phone.call(own(), "getSmsStatus")), 5000));
-        dismiss();
+        phone.until("SMS received", () -> "0.0:0:0".equals(alice.smsOnlineStatus)
+                && "0.0:0:0".equals(Phone.call(phone.own(), "getSmsStatus")));
+        dismiss("保存成功");
     }
 
     @Test
@@ -137,6 +131,7 @@ class SettingsTest {
     @Order(4)
     void editedProfileIsSavedAndTheBuddiesSeeIt() throws Exception {
         try (Peer bobsPhone = Peer.login(server, bob.mobile)) {
+            bobShows(400); // online: his presence push is in before the keys
             menu("设置", "个人资料");
             type("Alice Liu");
             focus("signatureField");
@@ -144,22 +139,21 @@ class SettingsTest {
             year("1990");
             focus("emailField");
             type("alice@example.com");
-            phone.key(Phone.SOFT1);
+            phone.keyBeforeAnswer(server, Phone.SOFT1);
             assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
-            assertTrue(phone.waitFor(() -> dialogText().contains("保存成功"), 5000), dialogText());
-            phone.key(Phone.SOFT1);
+            dismiss("保存成功");
             synchronized (server.state()) {
                 assertEquals("Alice Liu", alice.nickname);
                 assertEquals("在开会", alice.impresa);
                 assertTrue(alice.birthday.startsWith("1990-"), alice.birthday);
                 assertEquals("alice@example.com", alice.email);
             }
-            assertTrue(phone.waitFor(() -> bobsPhone.received().stream().anyMatch(p -> p.cmd == 3 && p.event() == 59
-                    && "Alice Liu".equals(p.tree().get(0xC6, 0x83)) && "在开会".equals(p.tree().get(0xC6, 0x85))), 5000),
-                    "Bob sees the new name and impresa");
-            assertEquals("Alice Liu", Phone.call(own(), "getNickname"));
-            assertEquals("在开会", Phone.call(own(), "getIntro"));
-            assertEquals("Alice Liu", phone.sfield("PrinofenHomePage", "statusText"), "the header");
+            phone.until("Bob seeing the new name and impresa", () -> bobsPhone.received().stream().anyMatch(p -> p.cmd == 3
+                    && p.event() == 59 && "Alice Liu".equals(p.tree().get(0xC6, 0x83)) && "在开会".equals(p.tree().get(0xC6, 0x85))));
+            phone.until("the own profile and the header", () -> "Alice Liu".equals(Phone.call(phone.own(), "getNickname"))
+                    && "在开会".equals(Phone.call(phone.own(), "getIntro")) && "Alice Liu".equals(phone.sfield("PrinofenHomePage", "statusText")));
+            bobsPhone.close();
+            bobShows(0);
         }
     }
 
@@ -172,10 +166,10 @@ class SettingsTest {
         focus("presenceChoice");
         phone.key(Phone.FIRE);
         pick("全部拒绝");
-        phone.key(Phone.SOFT1);
-        assertTrue(phone.waitFor(() -> "0".equals(Phone.call(own(), "getAttribute", "buddy")), 5000));
+        phone.keyBeforeAnswer(server, Phone.SOFT1);
+        phone.until("the setting in the app", () -> "0".equals(Phone.call(phone.own(), "getAttribute", "buddy")));
         assertEquals("phone=0;email=0;birthday=1;contact=1;buddy=0;presence=1;", alice.permissions);
-        dismiss();
+        dismiss("保存成功");
         menu("设置", "安全设置");
         Object page = phone.page();
         assertTrue((boolean) Phone.field(Phone.field(page, "birthdayItem"), "checked"));
@@ -189,18 +183,18 @@ class SettingsTest {
     void peopleYouMayKnowAreListedAndOneIsAdded() {
         menu("添加好友", "可能认识的人");
         assertTrue(phone.onPage("AddFriendPage2"), "page " + phone.page());
-        assertTrue(phone.waitFor(() -> "选项".equals(Phone.call(phone.page(), "getLeftText")), 5000));
+        phone.until("the list", () -> "选项".equals(Phone.call(phone.page(), "getLeftText")));
         assertEquals(List.of("Carol 有1个共同好友", "Eve 有1个共同好友"), rows());
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE); // untick Eve
         phone.key(Phone.SOFT2); // 加为好友
         assertTrue(phone.onPage("AddFriendPage"), "page " + phone.page());
         assertEquals(carol.sid, Phone.call(Phone.field(phone.page(), "numberInput"), "getText"));
-        phone.key(Phone.SOFT1);
-        assertTrue(phone.waitFor(() -> alice.relations.containsKey(carol.userId), 5000), "the add request (209)");
+        phone.keyBeforeAnswer(server, Phone.SOFT1);
+        phone.until("the add request (209)", () -> alice.relations.containsKey(carol.userId));
         assertFalse(alice.relations.containsKey(eve.userId));
         assertTrue(phone.onPage("AddFriendPage2"), "back on the list: " + phone.page());
-        dismiss(); // "邀请已发送!", unless the page switch cleared it first
+        dismiss("邀请已发送!");
         phone.key(Phone.SOFT1);
         pick("返回");
     }
@@ -211,17 +205,17 @@ class SettingsTest {
         try (Peer d = Peer.login(server, dave.mobile); Peer f = Peer.login(server, fay.mobile)) {
             menu("添加好友", "看看谁在线");
             assertTrue(phone.onPage("AddFriendPage2"), "page " + phone.page());
-            assertTrue(phone.waitFor(() -> "选项".equals(Phone.call(phone.page(), "getLeftText")), 5000));
+            phone.until("the list", () -> "选项".equals(Phone.call(phone.page(), "getLeftText")));
             assertEquals(List.of("Dave", "Fay"), rows());
             phone.key(Phone.SOFT2); // 加为好友: both are ticked
-            assertTrue(phone.waitFor(() -> alice.relations.containsKey(dave.userId)
-                    && alice.relations.containsKey(fay.userId), 5000), "one add request (209) each");
+            phone.until("one add request (209) each", () -> alice.relations.containsKey(dave.userId)
+                    && alice.relations.containsKey(fay.userId));
             assertTrue(dialogText().contains("邀请已发送"), dialogText());
             phone.key(Phone.SOFT1);
             phone.key(Phone.SOFT1);
             pick("返回");
             menu("添加好友", "看看谁在线"); // both are contacts now: nobody to list
-            assertTrue(phone.waitFor(() -> texts(phone.page()).contains("在线好友查找失败"), 5000), texts(phone.page()));
+            phone.until("nobody listed", () -> texts(phone.page()).contains("在线好友查找失败"));
             phone.key(Phone.SOFT2);
             assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
         }
@@ -234,10 +228,9 @@ class SettingsTest {
         assertTrue(phone.onPage("InvitePage"), "page " + phone.page());
         focus("phoneInput");
         type("13912345678");
-        phone.key(Phone.SOFT1);
+        phone.keyBeforeAnswer(server, Phone.SOFT1);
         assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
-        assertTrue(phone.waitFor(() -> dialogText().contains("您的推荐提交成功"), 5000), dialogText());
-        phone.key(Phone.SOFT1);
+        dismiss("您的推荐提交成功");
         String[] r = server.state().recommendations.get(0);
         assertEquals(alice.userId, r[0]);
         assertEquals("13912345678", r[1]);
@@ -262,9 +255,8 @@ class SettingsTest {
         phone.key(Phone.SOFT1);
         type("Alice");
         server.state().recommendationsPerDay = 1;
-        phone.key(Phone.SOFT1);
-        assertTrue(phone.waitFor(() -> dialogText().contains("发送超过限制"), 5000), dialogText());
-        phone.key(Phone.SOFT1);
+        phone.keyBeforeAnswer(server, Phone.SOFT1);
+        dismiss("发送超过限制");
         assertEquals(1, server.state().recommendations.size());
     }
 
@@ -299,7 +291,7 @@ class SettingsTest {
         phone.key(Phone.SOFT1);
         type("好友列表很好用");
         phone.key(Phone.SOFT1);
-        assertTrue(phone.waitFor(() -> server.state().feedback.size() == 1, 5000));
+        phone.until("the feedback at the stand-in", () -> server.state().feedback.size() == 1);
         String[] f = server.state().feedback.get(0);
         assertEquals(alice.userId, f[0]);
         assertEquals("好友列表很好用", f[2]);
@@ -331,14 +323,14 @@ class SettingsTest {
         phone.key(Phone.SOFT2);
         assertTrue(phone.onPage("BuddyListPage"));
         assertSame(normal, phone.sfield("Palette", "currentPalette"));
-        assertNull(setting("skin"));
+        assertNull(phone.setting("skin"));
     }
 
     @Test
     @Order(99)
     void systemSettingsAreKeptAndHiddenLoginHidesTheNextLogin() throws Exception {
         Object log = phone.appClass("Conversation").getConstructor(String.class).newInstance("sip:700009@im.example");
-        Phone.call(agent(), "addAccount", log, 17);
+        Phone.call(phone.agent(), "addAccount", log, 17);
         assertEquals(1, items(17));
         menu("设置", "系统设置");
         assertTrue(phone.onPage("SettingsPage"), "page " + phone.page());
@@ -355,14 +347,15 @@ class SettingsTest {
         phone.key(Phone.SOFT1);
         assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
         assertTrue(dialogText().contains("保存成功"), dialogText());
-        assertEquals("true", setting("hidden-login"));
-        assertEquals("大", setting("font"));
-        assertEquals("1", setting("skin"));
-        assertEquals("false", setting("save-chat-log"));
-        assertTrue(phone.waitFor(() -> items(17) == 0, 3000),
-                "the local chat log is cleared (240)");
+        assertEquals("true", phone.setting("hidden-login"));
+        assertEquals("大", phone.setting("font"));
+        assertEquals("1", phone.setting("skin"));
+        assertEquals("false", phone.setting("save-chat-log"));
+        phone.until("the local chat log cleared (240)", () -> items(17) == 0);
 
         Object before = server.state().connectionOf(alice);
+        Thread writer = (Thread) Phone.field(Phone.field(phone.agent(), "cache"), "writer"); // writes the record stores
+        phone.until("the settings stored", () -> writer.getState() == Thread.State.WAITING && ((List<?>) Phone.field(writer, "pending")).isEmpty());
         phone = phone.restart(server.getHttpPort());
         assertTrue(phone.waitFor(() -> server.state().connectionOf(alice) != null
                 && server.state().connectionOf(alice) != before, 15000), "logged in again");
@@ -374,7 +367,7 @@ class SettingsTest {
 
     /** Opens the buddy list's 选项 menu and picks each item of the path in turn. */
     static void menu(String... path) {
-        assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
+        phone.until("the buddy list", () -> phone.onPage("BuddyListPage") && top() == null && phone.delivered());
         phone.key(Phone.SOFT1);
         for (String label : path) pick(label);
     }
@@ -406,14 +399,14 @@ class SettingsTest {
         focus("birthdayField");
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
-        ((TextBox) phone.current()).setString(year);
+        phone.textBox().setString(year);
         phone.command("确定");
     }
 
     /** Types into the focused edit field as a user does: OK opens its TextBox, the text, then 确定. */
     static void type(String text) {
         phone.key(Phone.FIRE);
-        ((TextBox) phone.current()).setString(text);
+        phone.textBox().setString(text);
         phone.command("确定");
     }
 
@@ -428,10 +421,15 @@ class SettingsTest {
         return top == null ? "" : texts(top);
     }
 
-    /** Dismisses a dialog, if one shows. */
-    static void dismiss() {
-        phone.waitFor(() -> top() != null, 2000);
-        if (top() != null) phone.key(Phone.SOFT1);
+    /** Waits for the dialog with that text and dismisses it. */
+    static void dismiss(String text) {
+        phone.until("dialog " + text, () -> dialogText().contains(text));
+        phone.key(Phone.SOFT1);
+    }
+
+    /** Waits until Alice's app shows Bob with that presence (400 online, 0 offline). */
+    static void bobShows(int presence) {
+        phone.until("Bob's presence " + presence, () -> (int) Phone.call(Phone.call(phone.agent(), "findAccount", bob.userId, 0), "getCode") == presence);
     }
 
     /** The rows of a suggestion page: name, and the common-buddies line when there is one. */
@@ -463,25 +461,10 @@ class SettingsTest {
         return sb.toString();
     }
 
-    static Object agent() {
-        return phone.scall("PrinofenContext", "getPrinofenAgent");
-    }
-
-    /** A stored setting (item type 10), or null. */
-    static String setting(String key) {
-        Object kv = Phone.call(agent(), "findAccount", key, 10);
-        return kv == null ? null : (String) Phone.call(kv, "getValue");
-    }
-
     /** How many items of that type the app keeps (17 = the local chat log). */
     static int items(int type) {
-        Object[] all = (Object[]) Phone.call(agent(), "getAccounts", type);
+        Object[] all = (Object[]) Phone.call(phone.agent(), "getAccounts", type);
         return all == null ? 0 : all.length;
-    }
-
-    /** The own user record (item type 9). */
-    static Object own() {
-        return ((Object[]) Phone.call(agent(), "getAccounts", 9))[0];
     }
 
     /** Top-left corner of the vibrate icon in the header (the sound icon is 14 px to its left). */

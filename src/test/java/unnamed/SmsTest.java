@@ -45,16 +45,7 @@ class SmsTest {
             server.state().makeBuddies(me, server.state().addUser("139000000" + (i < 10 ? "0" : "") + i, "buddy" + i));
         }
         bobApp = Peer.login(server, bob.mobile);
-        phone = Phone.loggedIn(server, me.mobile);
-        long end = System.currentTimeMillis() + 10000, stable = 0;
-        while (System.currentTimeMillis() < end && stable < 1000) {
-            phone.waitFor(() -> false, 200);
-            if (phone.floater() != null || phone.onPage("AddFriendPage2")) phone.key(Phone.SOFT2);
-            else if (phone.onPage("WhatsNewPage")) phone.key(Phone.SOFT1);
-            boolean settled = phone.onPage("BuddyListPage") && !(Boolean) Phone.field(phone.page(), "firstLoad") && phone.floater() == null;
-            stable = settled ? stable + 200 : 0;
-        }
-        home();
+        phone = Phone.loggedIn(server, me.mobile).toBuddyList();
     }
 
     @AfterAll
@@ -80,8 +71,8 @@ class SmsTest {
                 + " " + Phone.call(time, "getHour") + ":" + Phone.call(time, "getMinute");
         phone.key(Phone.SOFT1);
         menu("发送");
-        assertTrue(phone.waitFor(() -> me.scheduledSms.size() == 1, 3000));
         assertEquals("定时短信发送完毕！", phone.dialogText());
+        phone.until("the SMS scheduled", () -> me.scheduledSms.size() == 1);
         phone.key(Phone.SOFT1);
         assertTrue(phone.onPage("BuddyListPage"));
 
@@ -93,10 +84,10 @@ class SmsTest {
         synchronized (server.state()) {
             sms.time = utc().format(new java.util.Date(System.currentTimeMillis() - 60000));
         }
-        standin.Packet got = bobApp.await(6, 0, 5000);
+        standin.Packet got = bobApp.await(6, 0, 10000);
         assertNotNull(got);
         assertEquals("明天上午十点开会", got.tree().name);
-        assertTrue(phone.waitFor(() -> me.scheduledSms.isEmpty() && texts("sip:-111111").contains("明天上午十点开会"), 3000));
+        phone.until("the sent notice", () -> me.scheduledSms.isEmpty() && texts("sip:-111111").contains("明天上午十点开会"));
     }
 
     /**
@@ -110,13 +101,16 @@ class SmsTest {
         standin.User.ScheduledSms b = seed("7002", "下周见", carol);
         openScheduledSms();
         phone.key(Phone.SOFT1);
-        menu("短信管理");
-        assertTrue(phone.waitFor(() -> phone.onPage("PendingSmsPage") && rows().size() == 2, 3000));
+        synchronized (server.state()) { // the list comes after the page is set up (it blanks 选项 after asking for the list)
+            menu("短信管理");
+        }
+        // the options key works once the list is filled
+        phone.until("the pending list", () -> phone.onPage("PendingSmsPage") && rows().size() == 2 && "选项".equals(Phone.call(phone.page(), "getLeftText")));
         assertEquals(List.of("bob,carol", "carol"), rowNames());
 
         phone.key(Phone.SOFT1);
         menu("取消发送");
-        assertTrue(phone.waitFor(() -> rows().size() == 1, 3000));
+        phone.until("one row", () -> rows().size() == 1);
         assertEquals(List.of(b), me.scheduledSms);
 
         phone.key(Phone.SOFT1);
@@ -127,7 +121,8 @@ class SmsTest {
         type("EditField", "下周一见");
         phone.key(Phone.SOFT1);
         menu("发送");
-        assertTrue(phone.waitFor(() -> b.version == 2, 3000));
+        assertEquals("定时短信发送完毕！", phone.dialogText());
+        phone.until("the SMS saved", () -> b.version == 2);
         assertEquals("下周一见", b.text);
         assertEquals(List.of(carol.uri), b.recipients);
         phone.key(Phone.SOFT1);
@@ -147,7 +142,8 @@ class SmsTest {
         type("EditField", "记得带伞");
         phone.key(Phone.SOFT1);
         menu("发送");
-        assertTrue(phone.waitFor(() -> me.scheduledSms.size() == 1, 3000));
+        assertEquals("定时短信发送完毕！", phone.dialogText());
+        phone.until("the SMS scheduled", () -> me.scheduledSms.size() == 1);
         phone.key(Phone.SOFT1);
         assertTrue(phone.onPage("ChatPage"));
         assertEquals(List.of(bob.uri), me.scheduledSms.get(0).recipients);
@@ -160,31 +156,29 @@ class SmsTest {
     void aTreasuryTextIsBrowsedEditedAndSentToBuddies() {
         home();
         phone.key(Phone.SOFT2);
-        assertTrue(phone.waitFor(() -> phone.onPage("SmsTreasurePage") && tabTexts(0).size() == 10, 3000));
-        assertEquals("1 / 2", Phone.field(phone.page(), "tag"));
+        treasury(0, 10, "1 / 2");
         assertTrue(colours(phone.screen()) > 8, "the texts are not drawn");
         phone.key('#');
-        assertTrue(phone.waitFor(() -> tabTexts(0).size() == 2, 3000));
-        assertEquals("2 / 2", Phone.field(phone.page(), "tag"));
+        treasury(0, 2, "2 / 2");
         phone.key(Phone.RIGHT);
-        assertTrue(phone.waitFor(() -> tabTexts(1).size() == 3, 3000));
+        treasury(1, 3, null);
         assertEquals("生日快乐！愿你的每一个愿望都能实现。", tabTexts(1).get(0));
 
         phone.key(Phone.FIRE);
         assertTrue(phone.onPage("MessageEditPage"));
         phone.key(Phone.FIRE);
-        TextBox box = (TextBox) phone.current();
+        TextBox box = phone.textBox();
         assertEquals("生日快乐！愿你的每一个愿望都能实现。", box.getString());
         box.setString(box.getString() + "——小明");
-        phone.command("发送");
+        phone.command(box, "发送");
         assertTrue(phone.onPage("ContactSelectForm"));
         pick(bob.uri, carol.uri);
         phone.key(Phone.SOFT1);
-        assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
-        standin.Packet got = bobApp.await(6, 0, 3000);
+        phone.until("the chat", () -> phone.onPage("ChatPage"));
+        standin.Packet got = bobApp.await(6, 0, 10000);
         assertNotNull(got);
         assertEquals("生日快乐！愿你的每一个愿望都能实现。——小明", got.tree().name);
-        assertTrue(phone.waitFor(() -> !carol.offlineQueue.isEmpty(), 3000));
+        phone.until("carol's offline message", () -> !carol.offlineQueue.isEmpty());
         assertEquals(got.tree().name, carol.offlineQueue.get(0).text);
     }
 
@@ -194,15 +188,16 @@ class SmsTest {
     void aTreasuryTextIsInsertedIntoAChat() {
         chatWith(bob);
         phone.key(Phone.FIRE);
-        ((TextBox) phone.current()).setString("看这个：");
-        phone.command("短信宝典");
-        assertTrue(phone.waitFor(() -> phone.onPage("SmsTreasurePage") && tabTexts(0).size() == 10, 3000));
+        TextBox box = phone.textBox();
+        box.setString("看这个：");
+        phone.command(box, "短信宝典");
+        treasury(0, 10, "1 / 2");
         phone.key(Phone.DOWN);
         phone.key(Phone.SOFT1);
         menu("确定");
-        assertEquals("看这个：春节快乐！祝你和家人团团圆圆，幸福美满。", ((TextBox) phone.current()).getString());
-        phone.command("发送");
-        standin.Packet got = bobApp.await(6, 0, 3000);
+        assertEquals("看这个：春节快乐！祝你和家人团团圆圆，幸福美满。", (box = phone.textBox()).getString());
+        phone.command(box, "发送");
+        standin.Packet got = bobApp.await(6, 0, 10000);
         assertNotNull(got);
         assertEquals("看这个：春节快乐！祝你和家人团团圆圆，幸福美满。", got.tree().name);
     }
@@ -238,7 +233,7 @@ class SmsTest {
         type("EditField", "过去的时间");
         focus("DateField");
         phone.key(Phone.FIRE).key(Phone.FIRE);
-        TextBox year = (TextBox) phone.current();
+        TextBox year = phone.textBox();
         year.setString(String.valueOf(Integer.parseInt(year.getString()) - 1));
         phone.command("确定");
         phone.key(Phone.SOFT1);
@@ -299,8 +294,9 @@ class SmsTest {
     static void type(String field, String text) {
         focus(field);
         phone.key(Phone.FIRE);
-        ((TextBox) phone.current()).setString(text);
-        phone.command("确定");
+        TextBox box = phone.textBox();
+        box.setString(text);
+        phone.command(box, "确定");
     }
 
     static Object topFloater() {
@@ -323,9 +319,10 @@ class SmsTest {
         phone.key(Phone.FIRE);
     }
 
-    /** On the contact picker: opens the rows and ticks the contacts of these URIs. */
+    /** On the contact picker: opens the rows and ticks the contacts of these URIs, once the app has put them in. */
     static void pick(String... uris) {
         Object list = Phone.field(phone.page(), "listView");
+        phone.until("the contacts", () -> phone.delivered() && !Phone.copy(Phone.field(list, "entries")).isEmpty());
         List<String> want = new ArrayList<>(Arrays.asList(uris));
         for (int guard = 0; guard < 80 && !want.isEmpty(); guard++) {
             Object row = ((Vector<?>) Phone.field(list, "entries")).get((Integer) Phone.field(list, "selectedIndex"));
@@ -353,7 +350,11 @@ class SmsTest {
             if (c != null && buddy.uri.equals(Phone.field(c, "uri"))) {
                 phone.key(Phone.FIRE);
                 menu("发送消息");
-                assertTrue(phone.waitFor(() -> phone.onPage("ChatPage"), 3000));
+                phone.until("the chat", () -> phone.onPage("ChatPage"));
+                // every change of the chat's session shows the chat page again, over a text box: first the
+                // buddy is in the chat and the app has delivered what it queued
+                Object chat = Phone.field(phone.page(), "conversation");
+                phone.until("the chat set up", () -> (int) Phone.call(chat, "getState") == 1 && phone.delivered());
                 return;
             }
             Object g = ((Vector<?>) Phone.field(view, "groups")).get((Integer) Phone.field(view, "m_groupIndex"));
@@ -378,13 +379,18 @@ class SmsTest {
         return seen.size();
     }
 
+    /** Waits for page n of tab i of the SMS treasury: so many texts, the options key back, the page label (null: any). */
+    static void treasury(int i, int n, String label) {
+        phone.until("the texts", () -> phone.onPage("SmsTreasurePage") && tabTexts(i).size() == n
+                && "选项".equals(Phone.call(phone.page(), "getLeftText")) && (label == null || label.equals(Phone.field(phone.page(), "tag"))));
+    }
+
     /** The texts shown on tab i of the SMS treasury. */
     static List<String> tabTexts(int i) {
         List<String> out = new ArrayList<>();
         Object[] tabs = (Object[]) Phone.field(phone.page(), "tabs");
         if (tabs == null || (Integer) Phone.field(Phone.field(phone.page(), "tabBar"), "selected") != i) return out;
-        for (int n = 0; n < (Integer) Phone.call(tabs[i], "getChildCount"); n++) {
-            Object item = Phone.call(tabs[i], "getChild", n);
+        for (Object item : Phone.children(tabs[i])) {
             if (item != Phone.field(tabs[i], "statusText")) out.add((String) Phone.call(item, "getText"));
         }
         return out;
@@ -392,9 +398,7 @@ class SmsTest {
 
     static List<?> rows() {
         Object list = Phone.field(phone.page(), "messageList");
-        List<Object> out = new ArrayList<>();
-        for (int i = 0; list != null && i < (Integer) Phone.call(list, "getChildCount"); i++) out.add(Phone.call(list, "getChild", i));
-        return out;
+        return list == null ? List.of() : Phone.children(list);
     }
 
     static List<String> rowNames() {
@@ -405,8 +409,7 @@ class SmsTest {
 
     /** The texts of the app's sessions with this peer. */
     static String texts(String peer) {
-        Object agent = phone.sfield("cn.com.prinofen.Prinofen", "s_prinofenAgent");
-        Object[] all = (Object[]) Phone.call(agent, "getAccounts", 5);
+        Object[] all = (Object[]) Phone.call(phone.agent(), "getAccounts", 5);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; all != null && i < all.length; i++) {
             if (all[i] == null || !peer.equals(Phone.call(all[i], "getPrimaryKey"))) continue;

@@ -18,11 +18,6 @@ class StartupTest {
     static standin.User alice;
     static Phone phone;
 
-    static String setting(String key) {
-        Object kv = Phone.call(phone.scall("PrinofenContext", "getPrinofenAgent"), "findAccount", key, 10);
-        return kv == null ? null : (String) Phone.call(kv, "getValue");
-    }
-
     /** Whether Alice is logged in on a connection other than the given one. */
     static boolean loggedInAnew(Object before) {
         Object c = server.state().connectionOf(alice);
@@ -40,15 +35,16 @@ class StartupTest {
         server = standin.Server.start(0, 0);
         alice = server.state().addUser(MOBILE, "Alice");
         server.state().oneClickMobile = MOBILE;
-        phone = Phone.start(server.getHttpPort());
-        assertTrue(phone.onPage("LoginWaitPage"));
+        synchronized (server.state()) { // the stand-in answers the login only after the first page is seen
+            phone = Phone.start(server.getHttpPort());
+            assertTrue(phone.onPage("LoginWaitPage"));
+        }
         assertTrue(phone.waitFor(() -> loggedInAnew(null), 10000), "not logged in");
-        assertTrue(phone.waitFor(() -> "1".equals(setting("16387")), 5000), "net type " + setting("16387"));
-        assertEquals("true", setting("auto-login"));
-        assertEquals("false", setting("hidden-login"));
-        assertEquals("true", setting("sound"));
-        Object agent = phone.scall("PrinofenContext", "getPrinofenAgent");
-        assertTrue(phone.waitFor(() -> alice.uri.equals(Phone.field(Phone.field(agent, "presence"), "uri")), 5000));
+        assertTrue(phone.waitFor(() -> "1".equals(phone.setting("16387")), 5000), "net type " + phone.setting("16387"));
+        assertEquals("true", phone.setting("auto-login"));
+        assertEquals("false", phone.setting("hidden-login"));
+        assertEquals("true", phone.setting("sound"));
+        assertTrue(phone.waitFor(() -> alice.uri.equals(Phone.field(Phone.field(phone.agent(), "presence"), "uri")), 5000));
     }
 
     @Test
@@ -57,7 +53,7 @@ class StartupTest {
         assertTrue(phone.waitFor(() -> phone.onPage("WhatsNewPage"), 5000), "page " + phone.page());
         phone.key(Phone.SOFT1); // 确定
         assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
-        assertEquals("true", setting("16396"));
+        assertEquals("true", phone.setting("16396"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,7 +63,7 @@ class WeatherTest {
 
     /** The header text of the forecast group. */
     static String title() {
-        for (Object row : (java.util.Vector<?>) Phone.field(list(), "entries")) {
+        for (Object row : Phone.copy(Phone.field(list(), "entries"))) {
             if ("0".equals(Phone.field(row, "caption"))) return (String) Phone.field(row, "text");
         }
         return null;
@@ -99,41 +98,34 @@ class WeatherTest {
         return b.toString();
     }
 
-    static void until(String what, BooleanSupplier condition) {
-        assertTrue(phone.waitFor(condition, 8000), what);
-    }
-
-    static String setting(String key) {
-        Object kv = Phone.call(phone.scall("PrinofenContext", "getPrinofenAgent"), "findAccount", key, 10);
-        return kv == null ? null : (String) Phone.call(kv, "getValue");
-    }
-
     // ---------------------------------------------------------------- jobs
 
     /** Job 50: after the login, with three buddies, today's weather is offered; "更多" opens p 25. Once a day. */
     @Test
     @Order(1)
     void todaysWeatherIsOfferedOnceADayAfterLogin() {
-        until("weather dialog", () -> dialog() != null && dialog().startsWith("北京 今天"));
+        phone.until("weather dialog", () -> dialog() != null && dialog().startsWith("北京 今天"));
         phone.key(Phone.SOFT1);
         assertTrue(phone.onPage("WeatherPage"), "page " + phone.page());
-        until("forecast", () -> rows().equals(forecast(BEIJING)));
+        phone.until("forecast", () -> rows().equals(forecast(BEIJING)));
         assertEquals("天气预报 (北京)", title());
 
         // the same day again: the suggested friends are offered instead
         phone = phone.restart(server.getHttpPort());
-        until("suggestions", () -> phone.onPage("AddFriendPage2"));
+        phone.until("suggestions", () -> phone.onPage("AddFriendPage2"));
         assertNull(dialog());
         phone.key(Phone.SOFT2);
-        until("buddy list", () -> phone.onPage("BuddyListPage"));
+        phone.until("buddy list", () -> phone.onPage("BuddyListPage"));
     }
 
     /** Job 83: the tab 应用 shows the three-day forecast of the city (Beijing while none is chosen). */
     @Test
     @Order(2)
     void theAppsTabShowsTheThreeDayForecast() {
+        // the tab asks for the forecast only when the app counts three buddies (the presences come after the login)
+        phone.until("three buddies counted", () -> (Integer) Phone.field(phone.home(), "sessionCount") >= 3);
         toApps();
-        until("forecast", () -> rows().equals(forecast(BEIJING)));
+        phone.until("forecast", () -> rows().equals(forecast(BEIJING)));
         assertEquals("天气预报 (北京)", title());
         phone.key(Phone.FIRE);
         assertTrue((Boolean) Phone.field(((java.util.Vector<?>) Phone.field(list(), "entries")).get(0), "expanded"));
@@ -146,18 +138,20 @@ class WeatherTest {
         phone.key(Phone.DOWN).key(Phone.SOFT1).pick("切换城市");
         choose("广东");
         choose("深圳");
-        until("forecast of Shenzhen", () -> rows().equals(forecast("CN.gd.755.")));
+        phone.until("forecast of Shenzhen", () -> rows().equals(forecast("CN.gd.755.")));
         assertEquals("天气预报 (深圳)", title());
-        assertEquals("CN.gd.755.", setting("16392"));
+        assertEquals("CN.gd.755.", phone.setting("16392"));
         // a municipality has no city list: its forecast comes at once
         phone.key(Phone.DOWN).key(Phone.SOFT1).pick("切换城市");
         choose("上海");
-        until("forecast of Shanghai", () -> rows().equals(forecast("CN.sh.21.")));
-        assertEquals("CN.sh.21.", setting("16392"));
+        phone.until("forecast of Shanghai", () -> rows().equals(forecast("CN.sh.21.")));
+        assertEquals("CN.sh.21.", phone.setting("16392"));
     }
 
-    /** On the native List on screen, moves to the entry of that text and selects it, as the user does. */
+    /** On the native List on screen (once it offers that entry), moves to the entry and selects it, as the user does. */
     static void choose(String entry) {
+        phone.until("a list with " + entry, () -> phone.current() instanceof javax.microedition.lcdui.List l
+                && java.util.stream.IntStream.range(0, l.size()).anyMatch(i -> l.getString(i).equals(entry)));
         javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) phone.current();
         int at = 0;
         while (!l.getString(at).equals(entry)) at++;
@@ -196,18 +190,19 @@ class WeatherTest {
         phone.key(Phone.DOWN).key(Phone.SOFT1);
         assertEquals("手机号不能为空", dialog());
         phone.key(Phone.SOFT2).key(Phone.FIRE);
-        ((javax.microedition.lcdui.TextBox) phone.current()).setString(ANN);
-        phone.command("确定");
+        javax.microedition.lcdui.TextBox box = phone.textBox();
+        box.setString(ANN);
+        phone.command(box, "确定");
         phone.key(Phone.SOFT1);
-        until("sent", () -> "发送成功".equals(dialog()));
-        assertEquals("小明 " + text, peers[0].await(6, 0, 3000).tree().name);
+        phone.until("sent", () -> "发送成功".equals(dialog()));
+        assertEquals("小明 " + text, peers[0].await(6, 0, 10000).tree().name);
 
         phone.key(Phone.SOFT2).key(Phone.UP).key(Phone.FIRE);
         assertTrue(phone.onPage("ContactSelectForm"), "page " + phone.page());
         pick(peers[1].uri);
         phone.key(Phone.SOFT1);
-        until("chat", () -> phone.onPage("ChatPage"));
-        assertEquals("我是小明 " + text, peers[1].await(6, 0, 3000).tree().name);
+        phone.until("chat", () -> phone.onPage("ChatPage"));
+        assertEquals("我是小明 " + text, peers[1].await(6, 0, 10000).tree().name);
     }
 
     /**
@@ -225,17 +220,18 @@ class WeatherTest {
         phone.key(Phone.DOWN).key(Phone.SOFT1).pick("切换城市");
         choose("江苏");
         choose("苏州");
-        until("failure row", () -> rows().equals(List.of("获取天气预报信息失败")));
+        phone.until("failure row", () -> rows().equals(List.of("获取天气预报信息失败")));
         assertEquals("天气预报 (苏州)", title());
         phone.key(Phone.DOWN);
         assertEquals("切换城市", Phone.field(phone.page(), "leftText"));
         phone.key(Phone.SOFT1);
-        assertEquals("选择省和直辖市", phone.current().getTitle());
+        phone.until("the provinces", () -> "选择省和直辖市".equals(phone.current().getTitle()));
     }
 
-    /** On the contact picker (p 20): expands the groups on the way and ticks the buddy of that URI. */
+    /** On the contact picker (p 20), once the app has put the buddies in: expands the groups on the way and ticks the buddy of that URI. */
     static void pick(String uri) {
         Object list = Phone.field(phone.page(), "listView");
+        phone.until("the buddies", () -> phone.delivered() && !Phone.copy(Phone.field(list, "entries")).isEmpty());
         for (int guard = 0; guard < 40; guard++) {
             Object row = ((java.util.Vector<?>) Phone.field(list, "entries")).get((Integer) Phone.field(list, "selectedIndex"));
             java.util.Vector<?> items = (java.util.Vector<?>) Phone.field(row, "items");
@@ -251,13 +247,14 @@ class WeatherTest {
 
     /** Moves the cursor onto the header row of that text. */
     static void toHeader(String text) {
-        java.util.Vector<?> entries = (java.util.Vector<?>) Phone.field(list(), "entries");
-        phone.waitFor(() -> entries.stream().anyMatch(e -> text.equals(Phone.field(e, "text"))), 5000);
+        Object entries = Phone.field(list(), "entries");
+        phone.until("the row " + text, () -> Phone.copy(entries).stream().anyMatch(e -> text.equals(Phone.field(e, "text"))));
+        List<Object> rows = Phone.copy(entries);
         int at = 0;
-        while (!text.equals(Phone.field(entries.get(at), "text"))) at++;
+        while (!text.equals(Phone.field(rows.get(at), "text"))) at++;
         for (int i = 0; i < 20; i++) {
             int sel = (Integer) Phone.field(list(), "selectedIndex");
-            if (sel == at && (Integer) Phone.field(entries.get(at), "selectedIndex") == -1) return;
+            if (sel == at && (Integer) Phone.field(rows.get(at), "selectedIndex") == -1) return;
             phone.key(sel >= at ? Phone.UP : Phone.DOWN);
         }
         throw new AssertionError("not on " + text);
