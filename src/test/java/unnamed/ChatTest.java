@@ -231,6 +231,8 @@ class ChatTest {
             assertTrue(sdp.contains("a=user:" + bob.uri) && sdp.contains("a=user:" + dave.uri), sdp);
         }
         assertEquals(2, Phone.call(chat(), "getEntryCount"));
+        // both join notices are on the chat page before the user types (they are added by the app's own thread)
+        phone.until("both joined", () -> texts(chat()).stream().filter(t -> t.endsWith("加入了聊天")).count() == 2 && phone.delivered());
         write("hi both", "发送");
         assertEquals("hi both", awaitMessage(bobApp).tree().name);
         assertEquals("hi both", awaitMessage(daveApp).tree().name);
