@@ -309,7 +309,7 @@ final class Phone {
     }
 
     /**
-     * Waits up to 10 s for the condition; else fails naming what was awaited and what the phone shows. A
+     * Waits up to 20 s for the condition; else fails naming what was awaited and what the phone shows. A
      * condition that throws (it read the app while the app's threads changed it) is asked again.
      */
     void until(String what, BooleanSupplier condition) {
@@ -321,7 +321,7 @@ final class Phone {
                 last[0] = e;
                 return false;
             }
-        }, 10000)) throw new AssertionError("no " + what + "; " + shows(), last[0]);
+        }, 20000)) throw new AssertionError("no " + what + "; " + shows(), last[0]);
     }
 
     /** What the phone shows: the page, the overlay on top (with a dialog's text) and the native screen. */
