@@ -574,7 +574,16 @@ class BuddyTest {
             phone.key(Phone.SOFT1);
             until("list created at the stand-in", () -> listNamed("网友") != null);
             Object choice = Phone.field(phone.page(), "groupChoice");
-            until("网友 chosen", () -> String.valueOf(listNamed("网友").id).equals(Phone.call(choice, "getText")));
+            String id = String.valueOf(listNamed("网友").id);
+            until("网友 offered", () -> Phone.copy(Phone.field(choice, "items")).contains("网友"));
+            // the page selects the new group when the 323 answer comes after the list update (the two run on
+            // different threads); otherwise the user picks it in the combo
+            if (!phone.waitFor(() -> id.equals(Phone.call(choice, "getText")), 1000)) {
+                phone.keys(Phone.UP, Phone.FIRE);
+                for (int i = 0; i < 10 && !"网友".equals(Phone.call(phone.floater(), "getSelectedText")); i++) phone.key(Phone.DOWN);
+                phone.keys(Phone.FIRE, Phone.DOWN);
+            }
+            until("网友 chosen", () -> id.equals(Phone.call(choice, "getText")));
             phone.key(Phone.DOWN);
             phone.key(Phone.FIRE);
             type("吉娜");
