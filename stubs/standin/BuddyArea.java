@@ -43,22 +43,13 @@ final class BuddyArea {
         side.onLogin(this::loggedIn);
     }
 
-    /** The logged-in user, or null after answering 401. */
-    private static User user(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
-        if (u == null) {
-            c.send(Packet.reply(p, 401));
-        }
-        return u;
-    }
-
     private static Packet ok(Packet p, Node body) {
         return Packet.reply(p, 200).body(Node.el(0xC0).add(body));
     }
 
     /** 310: C2{C3{80 presence}} (400 online, 0 hidden, 600 busy, 100 away); echoed, then pushed to the watchers. */
     private void presence(ClientConnection c, Packet p) throws IOException {
-        User u = user(c, p);
+        User u = c.user(p);
         if (u == null) {
             return;
         }
@@ -84,7 +75,7 @@ final class BuddyArea {
      * user's own settings; the mobile is hidden by default). 404 for nobody.
      */
     private void profile(ClientConnection c, Packet p) throws IOException {
-        User u = user(c, p);
+        User u = c.user(p);
         if (u == null) {
             return;
         }
@@ -139,7 +130,7 @@ final class BuddyArea {
      * unknown buddy list.
      */
     private void setBuddy(ClientConnection c, Packet p) throws IOException {
-        User u = user(c, p);
+        User u = c.user(p);
         if (u == null) {
             return;
         }
@@ -221,7 +212,7 @@ final class BuddyArea {
      * (its blacklist, or "buddy=0").
      */
     private void addBuddies(ClientConnection c, Packet p) throws IOException {
-        User u = user(c, p);
+        User u = c.user(p);
         if (u == null) {
             return;
         }
@@ -367,7 +358,7 @@ final class BuddyArea {
      * side "2" and tells it the same way. 404 when that user asked nothing.
      */
     private void answer(ClientConnection c, Packet p) throws IOException {
-        User u = user(c, p);
+        User u = c.user(p);
         if (u == null) {
             return;
         }
@@ -511,7 +502,7 @@ final class BuddyArea {
 
     /** 213 / 328: C4{80 user id}: the contact leaves the user's list; answered C4{80 id}, 404 when there was none. */
     private void delete(ClientConnection c, Packet p) throws IOException {
-        User u = user(c, p);
+        User u = c.user(p);
         if (u == null) {
             return;
         }
@@ -532,7 +523,7 @@ final class BuddyArea {
      * 404 when no URI names a user.
      */
     private void blacklist(ClientConnection c, Packet p) throws IOException {
-        User u = user(c, p);
+        User u = c.user(p);
         if (u == null) {
             return;
         }
@@ -567,7 +558,7 @@ final class BuddyArea {
 
     /** 322: C4{80 user id}: off the blacklist; answered C2{C3{C4{80 id}}}, 404 when not on it. */
     private void unblacklist(ClientConnection c, Packet p) throws IOException {
-        User u = user(c, p);
+        User u = c.user(p);
         if (u == null) {
             return;
         }
@@ -584,7 +575,7 @@ final class BuddyArea {
 
     /** 323: C4{80 name}: a new buddy list; answered C2{81 version, C3{C4{80 name, 82 id}}}; 400 for an empty or taken name. */
     private void createList(ClientConnection c, Packet p) throws IOException {
-        User u = user(c, p);
+        User u = c.user(p);
         if (u == null) {
             return;
         }
@@ -617,7 +608,7 @@ final class BuddyArea {
 
     /** 324: C4{80 id}: the list goes, and with it from its buddies' list ids; answered C2{81 version, C3{C4{80 id}}}; 404 for none. */
     private void deleteList(ClientConnection c, Packet p) throws IOException {
-        User u = user(c, p);
+        User u = c.user(p);
         if (u == null) {
             return;
         }
@@ -645,7 +636,7 @@ final class BuddyArea {
 
     /** 325: C4{80 id, 81 name}: renamed; answered C2{82 version, C3{C4{80 id, 81 name}}}; 404 for no list, 400 for an empty or taken name. */
     private void renameList(ClientConnection c, Packet p) throws IOException {
-        User u = user(c, p);
+        User u = c.user(p);
         if (u == null) {
             return;
         }
@@ -676,7 +667,7 @@ final class BuddyArea {
      * service.
      */
     private void invite(ClientConnection c, Packet p) throws IOException {
-        User u = user(c, p);
+        User u = c.user(p);
         if (u == null) {
             return;
         }

@@ -4,9 +4,7 @@
  */
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -79,9 +77,8 @@ final class ChatArea {
 
     /** 321: "s=session\r\nm=message\r\na=user:<uri>\r\n..." names the invitees. */
     private void invite(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
         if (u == null) {
-            c.send(Packet.reply(p, 401));
             return;
         }
         List<String> targets = new ArrayList<String>();
@@ -127,9 +124,8 @@ final class ChatArea {
 
     /** 317: text in the body, the peer in 29; the call id names the caller's conversation. */
     private void message(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
         if (u == null) {
-            c.send(Packet.reply(p, 401));
             return;
         }
         String text = p.tree().name;
@@ -143,7 +139,8 @@ final class ChatArea {
                 if (tu == null || tu == u) {
                     status = 404;
                 } else if (!s.isOnline(tu)) {
-                    queue(s, u, tu, text);
+                    HistoryArea.keep(u, tu, text);
+                    queue(u.uri, tu, text);
                 } else {
                     State.Dialog d = new State.Dialog(server.sockets().nextCallId(), u.userId);
                     d.participants.add(u.uri);
@@ -160,7 +157,8 @@ final class ChatArea {
                         out.add(new Out(l.conn, messageTo(l.callId, u.uri, m.uri, text)));
                         HistoryArea.keep(u, m, text);
                     } else if (m != null && m != u) {
-                        queue(s, u, m, text);
+                        HistoryArea.keep(u, m, text);
+                        queue(u.uri, m, text);
                     }
                 }
             }
@@ -186,11 +184,9 @@ final class ChatArea {
                 status = 401;
             } else if (tu == null || !tu.subscribed) {
                 status = 404;
-            } else if (s.isOnline(tu)) {
-                out.add(new Out(s.connectionOf(tu), messageTo(server.sockets().nextCallId(), u.uri, tu.uri, text)));
-                HistoryArea.keep(u, tu, text);
             } else {
-                queue(s, u, tu, text);
+                HistoryArea.keep(u, tu, text);
+                deliver(s, u.uri, tu, text, out);
             }
         }
         int event = p.event() == 74 ? 75 : p.event();
@@ -269,15 +265,22 @@ final class ChatArea {
 
     private void deliver(String fromUri, User to, String text) {
         List<Out> out = new ArrayList<Out>();
-        State s = server.state();
-        synchronized (s) {
-            if (s.isOnline(to)) {
-                out.add(new Out(s.connectionOf(to), messageTo(server.sockets().nextCallId(), fromUri, to.uri, text)));
-            } else {
-                to.offlineQueue.add(new State.QueuedMessage(fromUri, to.uri, "text/plain", text, System.currentTimeMillis()));
-            }
+        synchronized (server.state()) {
+            deliver(server.state(), fromUri, to, text, out);
         }
         send(out);
+    }
+
+    /**
+     * A MESSAGE to a user on a call id of its own: at once when online (added to out, to send once
+     * the State lock is let go), else queued until the user logs in. Holds the State lock.
+     */
+    private void deliver(State s, String fromUri, User to, String text, List<Out> out) {
+        if (s.isOnline(to)) {
+            out.add(new Out(s.connectionOf(to), messageTo(server.sockets().nextCallId(), fromUri, to.uri, text)));
+        } else {
+            queue(fromUri, to, text);
+        }
     }
 
     /** A connection ended: its user leaves every conversation it was in there. */
@@ -339,7 +342,7 @@ final class ChatArea {
             Leg l = leg(d, tu);
             Packet inv = Packet.request(5, tu.uri).add(20, String.valueOf(l.callId))
                     .add(19, String.valueOf(cseq.incrementAndGet())).add(26, u.uri).add(36, tu.uri);
-            out.add(new Out(l.conn, inv.body(raw(sdp.toString()))));
+            out.add(new Out(l.conn, inv.body(Packet.raw(sdp.toString()))));
         }
         for (String uri : d.participants) {
             User m = s.byUri(uri);
@@ -395,9 +398,8 @@ final class ChatArea {
         }
     }
 
-    private void queue(State s, User from, User to, String text) {
-        HistoryArea.keep(from, to, text);
-        to.offlineQueue.add(new State.QueuedMessage(from.uri, to.uri, "text/plain", text, System.currentTimeMillis()));
+    private void queue(String fromUri, User to, String text) {
+        to.offlineQueue.add(new State.QueuedMessage(fromUri, to.uri, "text/plain", text, System.currentTimeMillis()));
         server.log("queued for " + to + ": " + text);
     }
 
@@ -423,7 +425,7 @@ final class ChatArea {
         Packet p = Packet.request(6, toUri).add(20, String.valueOf(callId))
                 .add(19, String.valueOf(cseq.incrementAndGet())).add(26, fromUri).add(36, toUri)
                 .add(22, "text/plain");
-        return p.body(raw(text == null ? "" : text));
+        return p.body(Packet.raw(text == null ? "" : text));
     }
 
     /**
@@ -437,16 +439,6 @@ final class ChatArea {
                 .add(19, String.valueOf(cseq.incrementAndGet())).addEvent(81).add(17, "text/html");
         return p.body(Node.el(0xC0).add(Node.el(0xC4).str(0x83, "text/plain").raw(text))
                 .add(Node.el(0xC5).raw(link)));
-    }
-
-    /** A body that is one raw string (marker 0, UTF-8, 0), which the app reads as the root's name. */
-    private static byte[] raw(String s) {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(0);
-        byte[] t = s.getBytes(StandardCharsets.UTF_8);
-        b.write(t, 0, t.length);
-        b.write(0);
-        return b.toByteArray();
     }
 
     /** A packet to send once the State lock is released. */

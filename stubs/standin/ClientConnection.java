@@ -42,6 +42,15 @@ public final class ClientConnection implements Runnable {
         }
     }
 
+    /** The logged-in user; when none, the request is answered 401 and null returned (the handler then stops). */
+    public User user(Packet request) throws IOException {
+        User u = user();
+        if (u == null) {
+            send(Packet.reply(request, 401));
+        }
+        return u;
+    }
+
     public synchronized void send(Packet p) throws IOException {
         byte[] b = p.encode();
         side.server.log("-> " + socket.getPort() + " " + p);

@@ -4,7 +4,6 @@
  */
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -125,8 +124,7 @@ final class GroupArea {
      * 8B name, 81 owner id, 8C category, 8D members, 8E 0, 8F join rule, 91 hot}...}.
      */
     private void search(ClientConnection c, Packet p) throws IOException {
-        if (c.user() == null) {
-            c.send(Packet.reply(p, 401));
+        if (c.user(p) == null) {
             return;
         }
         Node t = p.tree();
@@ -182,9 +180,8 @@ final class GroupArea {
      * the owner}; 404 no such group, 461 already a member, 521 nobody may join, 520 full.
      */
     private void join(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
         if (u == null) {
-            c.send(Packet.reply(p, 401));
             return;
         }
         Node t = p.tree();
@@ -239,9 +236,8 @@ final class GroupArea {
      * ApproveResult (and, accepted, the group's details); the owner the "joined" notice.
      */
     private void answerRequest(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
         if (u == null) {
-            c.send(Packet.reply(p, 401));
             return;
         }
         Node t = p.tree();
@@ -278,9 +274,8 @@ final class GroupArea {
      * InviteJoinGroup (at login when offline).
      */
     private void invite(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
         if (u == null) {
-            c.send(Packet.reply(p, 401));
             return;
         }
         Node t = p.tree();
@@ -329,9 +324,8 @@ final class GroupArea {
      * member, 438 not invited, 409 full. Then the group's details to the new member.
      */
     private void acceptInvitation(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
         if (u == null) {
-            c.send(Packet.reply(p, 401));
             return;
         }
         State s = server.state();
@@ -362,9 +356,8 @@ final class GroupArea {
      * C3{80 member URI, 86 nickname, 87 kind, 88 user id}...}; 403 for a non-member.
      */
     private void members(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
         if (u == null) {
-            c.send(Packet.reply(p, 401));
             return;
         }
         Node t = p.tree();
@@ -399,9 +392,8 @@ final class GroupArea {
 
     /** 210: C2{C3{80 group URI, 83 1 receive / 3 block}...}; echoed for the user's groups. */
     private void receiveOrBlock(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
         if (u == null) {
-            c.send(Packet.reply(p, 401));
             return;
         }
         Node rows = p.tree().find(0xC2);
@@ -425,9 +417,8 @@ final class GroupArea {
      * the group (the other members hear GroupDeleted). Reply C2{80 URI}; 404 when not in it.
      */
     private void quit(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
         if (u == null) {
-            c.send(Packet.reply(p, 401));
             return;
         }
         State s = server.state();
@@ -462,9 +453,8 @@ final class GroupArea {
 
     /** 312: a member's INVITE to the group (29); reply 200 with 29, then what waited for it. */
     private void openDialog(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
         if (u == null) {
-            c.send(Packet.reply(p, 401));
             return;
         }
         List<Packet> waiting = new ArrayList<Packet>();
@@ -495,14 +485,12 @@ final class GroupArea {
      * it on an open dialog at once, else when opening one.
      */
     private void message(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
         if (u == null) {
-            c.send(Packet.reply(p, 401));
             return;
         }
         String text = p.tree().name;
-        List<ClientConnection> conns = new ArrayList<ClientConnection>();
-        List<Packet> packets = new ArrayList<Packet>();
+        List<Out> out = new ArrayList<Out>();
         ChatGroup g;
         synchronized (server.state()) {
             State s = server.state();
@@ -518,8 +506,7 @@ final class GroupArea {
                     continue;
                 }
                 if (m.dialog != 0 && to.connection != null && to.connection == m.dialogConnection) {
-                    conns.add(to.connection);
-                    packets.add(groupMessage(g, to, m, u.uri, text));
+                    out.add(new Out(to.connection, groupMessage(g, to, m, u.uri, text)));
                 } else {
                     m.waiting.add(new String[] {u.uri, text});
                 }
@@ -527,9 +514,7 @@ final class GroupArea {
         }
         Packet ok = Packet.reply(p, 200);
         c.send(p.event() == 78 ? ok.add(29, g.uri) : ok);
-        for (int i = 0; i < conns.size(); i++) {
-            conns.get(i).trySend(packets.get(i));
-        }
+        send(out);
     }
 
     /** BYE to the group (29): the member's dialog ends. */
@@ -560,11 +545,8 @@ final class GroupArea {
 
     /** MESSAGE on the member's dialog: 26 the group, 36 the sender, raw text (gaps/net.md D.1). */
     private Packet groupMessage(ChatGroup g, User to, ChatGroup.Member m, String fromUri, String text) {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(0);
-        Packet.writeZ(body, text);
         return Packet.request(6, to.uri).add(26, g.uri).add(36, fromUri).add(22, "text/plain")
-                .add(20, String.valueOf(m.dialog)).add(19, String.valueOf(cseq.incrementAndGet())).body(body.toByteArray());
+                .add(20, String.valueOf(m.dialog)).add(19, String.valueOf(cseq.incrementAndGet())).body(Packet.raw(text));
     }
 
     // ---------------------------------------------------------------- login and notices
@@ -648,7 +630,7 @@ final class GroupArea {
                 .add(Node.el(0xC1).add(Node.el(0xC2).str(0x80, g.uri).str(0x81, member.uri).str(0x84, "1"))));
     }
 
-    /** A NOTIFY to send once the State lock is let go. */
+    /** A packet (a NOTIFY, a group message) to send once the State lock is let go. */
     private static final class Out {
         final ClientConnection conn;
         final Packet packet;
@@ -670,7 +652,7 @@ final class GroupArea {
         return true;
     }
 
-    /** Sends what {@link #tell} queued. */
+    /** Sends what was queued ({@link #tell}, the group messages). */
     private static void send(List<Out> out) {
         for (Out o : out) {
             o.conn.trySend(o.packet);

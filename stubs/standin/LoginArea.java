@@ -169,8 +169,7 @@ final class LoginArea {
 
     /** 303: keep-alive of a logged-in connection; 200 with the interval (25), else 401. */
     private void keepAlive(ClientConnection c, Packet p) throws IOException {
-        if (c.user() == null) {
-            c.send(Packet.reply(p, 401));
+        if (c.user(p) == null) {
             return;
         }
         c.send(Packet.reply(p, 200).add(25, String.valueOf(server.state().keepAliveSeconds)));
@@ -187,9 +186,8 @@ final class LoginArea {
 
     /** 306: unsubscribe from the service: the account stays but needs registering again. */
     private void unsubscribe(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
         if (u == null) {
-            c.send(Packet.reply(p, 401));
             return;
         }
         synchronized (server.state()) {

@@ -326,6 +326,14 @@ public final class Packet {
         return false;
     }
 
+    /** A body that is one raw string (marker 0, UTF-8, 0), which the app reads as the root's name. */
+    public static byte[] raw(String text) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(0);
+        writeZ(b, text);
+        return b.toByteArray();
+    }
+
     static void writeZ(ByteArrayOutputStream out, String s) {
         byte[] b = s.getBytes(StandardCharsets.UTF_8);
         out.write(b, 0, b.length);

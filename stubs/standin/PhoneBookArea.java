@@ -28,9 +28,8 @@ final class PhoneBookArea {
     }
 
     private void match(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
         if (u == null) {
-            c.send(Packet.reply(p, 401));
             return;
         }
         List<String> numbers = new ArrayList<String>();

@@ -91,9 +91,8 @@ final class ProfileArea {
      * 486 = the sender's daily limit reached (both with C4{82 reason}).
      */
     private void recommend(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
         if (u == null) {
-            c.send(Packet.reply(p, 401));
             return;
         }
         Node t = p.tree();

@@ -88,7 +88,7 @@ final class SmsArea {
         Node c2 = p.tree().find(0xC2);
         String id = String.valueOf(ids.incrementAndGet());
         User.ScheduledSms sms = new User.ScheduledSms(id);
-        int status = fill(u, sms, c2 == null ? null : c2.get(0x80), c2 == null ? null : c2.get(0x83), c2, 0x84);
+        int status = fill(u, sms, c2, 0x80, 0x83, 0x84);
         if (status == 200) {
             synchronized (server.state()) {
                 u.scheduledSms.add(sms);
@@ -108,7 +108,7 @@ final class SmsArea {
         Node c2 = p.tree().find(0xC2);
         String id = c2 == null ? null : c2.get(0x80);
         User.ScheduledSms edited = new User.ScheduledSms(id);
-        int status = fill(u, edited, c2 == null ? null : c2.get(0x81), c2 == null ? null : c2.get(0x84), c2, 0x85);
+        int status = fill(u, edited, c2, 0x81, 0x84, 0x85);
         User.ScheduledSms sms = null;
         if (status == 200) {
             synchronized (server.state()) {
@@ -131,26 +131,26 @@ final class SmsArea {
     }
 
     /**
-     * Fills sms from a 231/235 body; 401 when not logged in, 400 without time, text or recipient,
-     * 486 for a time that has passed.
+     * Fills sms from the C2 of a 231/235 body (time, names and recipients' URIs under the tags given,
+     * the text in C3); 401 when not logged in, 400 without time, text or recipient, 486 for a time
+     * that has passed.
      */
-    private int fill(User u, User.ScheduledSms sms, String time, String names, Node c2, int uriTag) {
+    private int fill(User u, User.ScheduledSms sms, Node c2, int timeTag, int namesTag, int uriTag) {
         if (u == null) {
             return 401;
         }
-        Node textNode = c2 == null ? null : c2.find(0xC3);
-        Node list = c2 == null ? null : c2.find(0xC4);
-        sms.time = time;
-        sms.names = names == null ? "" : names;
+        if (c2 == null) {
+            return 400;
+        }
+        Node textNode = c2.find(0xC3);
+        Node list = c2.find(0xC4);
+        sms.time = c2.get(timeTag);
+        sms.names = c2.get(namesTag) == null ? "" : c2.get(namesTag);
         sms.text = textNode == null ? null : textNode.name;
         if (list != null) {
-            for (String[] s : list.strings()) {
-                if (Integer.parseInt(s[0], 16) == (0x80 | uriTag)) {
-                    sms.recipients.add(s[1]);
-                }
-            }
+            sms.recipients.addAll(values(list, uriTag));
         }
-        long when = millis(time);
+        long when = millis(sms.time);
         if (when < 0 || sms.text == null || sms.text.length() == 0 || sms.recipients.isEmpty()) {
             return 400;
         }
@@ -159,9 +159,8 @@ final class SmsArea {
 
     /** 232: C2{80 version, 82 page size, C3{83 id, 80 version}...} of the user's pending SMS. */
     private void list(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
         if (u == null) {
-            c.send(Packet.reply(p, 401));
             return;
         }
         Node c2 = Node.el(0xC2);
@@ -179,14 +178,13 @@ final class SmsArea {
      * C5{C6{86 uri}...}}...} for those that are still pending.
      */
     private void details(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
         if (u == null) {
-            c.send(Packet.reply(p, 401));
             return;
         }
         Node c2 = Node.el(0xC2);
         synchronized (server.state()) {
-            for (String id : values(p, 0x80)) {
+            for (String id : values(p.tree(), 0x80)) {
                 User.ScheduledSms sms = find(u, id);
                 if (sms == null) {
                     continue;
@@ -204,15 +202,14 @@ final class SmsArea {
 
     /** 234: C2{C3{80 id}...}; 200 C2{C3{80 id}...}, 404 for another's or an unknown id, 409 once sent. */
     private void cancel(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
         if (u == null) {
-            c.send(Packet.reply(p, 401));
             return;
         }
         int status = 200;
         Node c2 = Node.el(0xC2);
         synchronized (server.state()) {
-            List<String> wanted = values(p, 0x80);
+            List<String> wanted = values(p.tree(), 0x80);
             for (String id : wanted) {
                 if (find(u, id) == null) {
                     status = sent.contains(id) ? 409 : 404;
@@ -305,11 +302,11 @@ final class SmsArea {
         return null;
     }
 
-    /** The values of one string tag anywhere in the request body, in order. */
-    private static List<String> values(Packet p, int tag) {
+    /** The values of one string tag anywhere in this element (a request's body: p.tree()), in order. */
+    private static List<String> values(Node n, int tag) {
         List<String> out = new ArrayList<String>();
-        for (String[] s : p.tree().strings()) {
-            if (Integer.parseInt(s[0], 16) == tag) {
+        for (String[] s : n.strings()) {
+            if (Integer.parseInt(s[0], 16) == (0x80 | tag)) {
                 out.add(s[1]);
             }
         }

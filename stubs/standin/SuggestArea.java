@@ -36,9 +36,8 @@ final class SuggestArea {
         State s = server.state();
         StringBuilder xml = new StringBuilder("<results>");
         synchronized (s) {
-            User me = s.bySsic(call.query.get("c"));
+            User me = caller(s, call);
             if (me == null) {
-                call.replyXml(401, "<results error-code=\"401\"/>");
                 return;
             }
             List<User> mine = s.buddiesOf(me);
@@ -81,9 +80,8 @@ final class SuggestArea {
         String region = call.query.get("region");
         StringBuilder xml = new StringBuilder("<results>");
         synchronized (s) {
-            User me = s.bySsic(call.query.get("c"));
+            User me = caller(s, call);
             if (me == null) {
-                call.replyXml(401, "<results error-code=\"401\"/>");
                 return;
             }
             int n = count(call);
@@ -96,6 +94,15 @@ final class SuggestArea {
             }
         }
         call.replyXml(200, xml.append("</results>").toString());
+    }
+
+    /** The caller, the user of the ssic in c; when nobody has it, the call is answered 401 and null returned. */
+    private static User caller(State s, HttpSide.Call call) throws IOException {
+        User me = s.bySsic(call.query.get("c"));
+        if (me == null) {
+            call.replyXml(401, "<results error-code=\"401\"/>");
+        }
+        return me;
     }
 
     /** Subscribed users other than me, not among my contacts, and neither blacklisting the other. */

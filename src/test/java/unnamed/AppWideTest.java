@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
@@ -16,7 +15,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import standin.Node;
 import standin.User;
 
 /**
@@ -113,7 +111,7 @@ class AppWideTest {
     void newMessageAndBuddyOnlineAlertsLeaveTheAppWorking() throws Exception {
         assertEquals("true", phone.setting("sound"));
         assertNull(phone.setting("vibrate")); // none stored counts as on
-        messageFromBob("你好");
+        bobPeer.message(me.uri, "你好");
         phone.until("unread 1 and the alert 100", () -> (Integer) Phone.field(phone.home(), "unreadCount") == 1 && alert() == 100);
 
         // the login was more than two minutes ago (online alerts are muted before)
@@ -123,7 +121,7 @@ class AppWideTest {
         try (Peer carlPeer = Peer.login(server, CARL)) {
             phone.until("Carl online and the alert 200", () -> (Integer) Phone.field(Phone.call(phone.agent(), "findAccount", carl.userId, 0), "category") == 400
                     && alert() == 200);
-            messageFromBob("还在吗");
+            bobPeer.message(me.uri, "还在吗");
             phone.until("unread 2", () -> (Integer) Phone.field(phone.home(), "unreadCount") == 2);
         }
     }
@@ -148,14 +146,6 @@ class AppWideTest {
     /** The status the app's alert ran for last. */
     static int alert() {
         return (Integer) Phone.field(Phone.field(phone.agent(), "statusNotifier"), "lastStatus");
-    }
-
-    /** Bob sends me a chat message through the stand-in. */
-    static void messageFromBob(String text) throws Exception {
-        byte[] t = text.getBytes(StandardCharsets.UTF_8);
-        byte[] raw = new byte[t.length + 2];
-        System.arraycopy(t, 0, raw, 1, t.length);
-        bobPeer.send(6, 0, Node.parse(raw, 0, raw.length), 29, me.uri, 17, "text/plain");
     }
 
     /** Whether a request of that type waits for its answer. */

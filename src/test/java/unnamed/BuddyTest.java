@@ -144,24 +144,16 @@ class BuddyTest {
         return false;
     }
 
-    /** The labels of the popup menu on top. */
-    static List<String> menuItems() {
-        List<String> out = new ArrayList<>();
-        for (Object it : Phone.copy(Phone.field(phone.floater(), "items"))) out.add((String) Phone.field(it, "url"));
-        return out;
+    /** OK on the buddy (focused in the first group that holds it), then the item of its menu. */
+    static void onBuddy(String buddy, String item) {
+        focus(buddy);
+        phone.key(Phone.FIRE).pick(item);
     }
 
     /** The buddy list's left soft key "选项", then the menu items in turn. */
     static void menu(String... labels) {
         until("the buddy list settled", () -> phone.onPage("BuddyListPage") && phone.floater() == null);
-        phone.key(Phone.SOFT1);
-        for (String l : labels) phone.pick(l);
-    }
-
-    /** Types into the native TextBox on screen as the user does, then its "确定". */
-    static void type(String text) {
-        phone.textBox().setString(text);
-        phone.command("确定");
+        phone.menu(labels);
     }
 
     /** The app's stored contact of that stand-in user (item list 0), or null. */
@@ -221,8 +213,7 @@ class BuddyTest {
     void findBuddyByName() {
         phone.key('*');
         assertTrue((Boolean) Phone.call(list(), "isSearching"));
-        phone.key(Phone.FIRE);
-        type("car");
+        phone.edit("car");
         Object label = Phone.field(phone.page(), "searchResultLabel");
         assertEquals("查找结果(1):", Phone.call(label, "getText"));
         phone.key(Phone.UP);
@@ -260,17 +251,14 @@ class BuddyTest {
         synchronized (server.state()) {
             bob.impresa = "今天很开心";
         }
-        focus("Bob");
-        phone.key(Phone.FIRE);
-        phone.pick("查看资料");
+        onBuddy("Bob", "查看资料");
         until("profile page", () -> phone.onPage("ContactInfoPage"));
         Object info = Phone.field(phone.page(), "user");
         assertEquals(bob.userId, Phone.call(info, "getId"));
         assertEquals("今天很开心", Phone.call(info, "getIntro"));
         assertEquals("Bob", Phone.call(info, "getNickname"));
         assertEquals(null, Phone.field(info, "mobile"), "Bob's mobile is not shown by default");
-        phone.key(Phone.FIRE);
-        type("老鲍");
+        phone.edit("老鲍");
         phone.keyBeforeAnswer(server, Phone.SOFT1);
         until("remark name at the stand-in", () -> "老鲍".equals(me.relations.get(bob.userId).localName));
         until("remark name in the app", () -> "老鲍".equals(Phone.call(contact(bob), "getLocalName")));
@@ -282,9 +270,7 @@ class BuddyTest {
     @Test
     @Order(6)
     void phoneABuddy() throws Exception {
-        focus(EVE);
-        phone.key(Phone.FIRE);
-        phone.pick("拨打电话");
+        onBuddy(EVE, "拨打电话");
         phone.key(Phone.SOFT1);
         until("call placed", () -> phone.platformRequests.contains("tel:" + EVE));
     }
@@ -294,9 +280,7 @@ class BuddyTest {
     @Order(7)
     void chooseWhatABuddyMaySee() throws Exception {
         assertEquals(null, profileSeenBy(bobPeer, me).get(0x85), "hidden before");
-        focus("Bob");
-        phone.key(Phone.FIRE);
-        phone.pick("设置权限");
+        onBuddy("Bob", "设置权限");
         until("privacy page", () -> phone.onPage("PrivacyPage"));
         assertEquals(false, Phone.field(Phone.field(phone.page(), "mobileItem"), "checked"));
         phone.key(Phone.FIRE);
@@ -321,9 +305,7 @@ class BuddyTest {
     @Test
     @Order(8)
     void moveABuddyToAnotherGroup() throws Exception {
-        focus("Dan");
-        phone.key(Phone.FIRE);
-        phone.pick("移动到组");
+        onBuddy("Dan", "移动到组");
         phone.key(Phone.SOFT1);
         until("moved at the stand-in", () -> "2".equals(me.relations.get(dan.userId).listIds));
         until("moved in the app", () -> holds(group("同学"), "Dan") && !holds(group("我的好友"), "Dan"));
@@ -333,15 +315,13 @@ class BuddyTest {
     @Test
     @Order(9)
     void blacklistAndBack() {
-        focus("Bob");
-        phone.key(Phone.FIRE);
-        phone.pick("加入黑名单");
+        onBuddy("Bob", "加入黑名单");
         phone.key(Phone.SOFT1);
         until("blacklisted at the stand-in", () -> me.blacklist.containsKey(bob.userId));
         until("under 黑名单", () -> holds(group("黑名单"), "Bob"));
         focus("黑名单", "Bob");
         phone.key(Phone.FIRE);
-        assertEquals(List.of("查看资料", "移出黑名单"), menuItems());
+        assertEquals(List.of("查看资料", "移出黑名单"), phone.menuItems());
         phone.pick("移出黑名单");
         until("off the blacklist at the stand-in", () -> !me.blacklist.containsKey(bob.userId));
         until("out of 黑名单", () -> !holds(group("黑名单"), "Bob") && !(Boolean) Phone.call(contact(bob), "isFavorite"));
@@ -351,9 +331,7 @@ class BuddyTest {
     @Test
     @Order(10)
     void deleteABuddy() {
-        focus("Dan");
-        phone.key(Phone.FIRE);
-        phone.pick("删除好友");
+        onBuddy("Dan", "删除好友");
         phone.key(Phone.SOFT1);
         until("deleted at the stand-in", () -> !me.relations.containsKey(dan.userId));
         until("gone from the app", () -> contact(dan) == null && !holds(group("同学"), "Dan"));
@@ -363,16 +341,12 @@ class BuddyTest {
     @Test
     @Order(11)
     void inviteABuddyToOpenTheService() {
-        focus(EVE);
-        phone.key(Phone.FIRE);
-        phone.pick("邀请开通飞信");
-        phone.key(Phone.FIRE);
-        type("");
+        onBuddy(EVE, "邀请开通飞信");
+        phone.edit("");
         phone.key(Phone.SOFT1);
         assertEquals("请输入您的昵称！", phone.dialogText());
         phone.key(Phone.SOFT1);
-        phone.key(Phone.FIRE);
-        type("明");
+        phone.edit("明");
         phone.key(Phone.SOFT1);
         until("invitation at the stand-in", () -> eve.invitations.contains("明 (" + ME + ")"));
     }
@@ -382,15 +356,13 @@ class BuddyTest {
     @Order(12)
     void createRenameAndDeleteABuddyGroup() {
         menu("组管理", "创建新组");
-        phone.key(Phone.FIRE);
-        type("家人");
+        phone.edit("家人");
         phone.key(Phone.SOFT1);
         until("created at the stand-in", () -> listNamed("家人") != null);
         until("shown", () -> group("家人") != null);
         toGroup("家人");
         menu("组管理", "重命名组");
-        phone.key(Phone.FIRE);
-        type("亲人");
+        phone.edit("亲人");
         phone.key(Phone.SOFT1);
         until("renamed at the stand-in", () -> listNamed("亲人") != null && listNamed("家人") == null);
         until("renamed in the list", () -> group("亲人") != null && group("家人") == null);
@@ -410,8 +382,7 @@ class BuddyTest {
         String[][] cases = {{"", "组名不能为空！"}, {"同学", "组名与已有组重复！"}, {"黑名单", "组名不能与系统组相同！"}};
         for (String[] c : cases) {
             menu("组管理", "创建新组");
-            phone.key(Phone.FIRE);
-            type(c[0]);
+            phone.edit(c[0]);
             phone.key(Phone.SOFT1);
             dismiss(c[1]);
         }
@@ -431,16 +402,8 @@ class BuddyTest {
 
     /** Bob sends me a chat message (through the stand-in), which makes him a recent contact (最近联系人). */
     static void messageFromBob(String text) throws Exception {
-        message(bobPeer, text);
+        bobPeer.message(me.uri, text);
         until("Bob is a recent contact", () -> holds(group("最近联系人"), "Bob"));
-    }
-
-    /** The peer sends me a chat message (317, relayed by the stand-in). */
-    static void message(Peer peer, String text) throws Exception {
-        byte[] t = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        byte[] raw = new byte[t.length + 2];
-        System.arraycopy(t, 0, raw, 1, t.length);
-        peer.send(6, 0, Node.parse(raw, 0, raw.length), 29, me.uri, 17, "text/plain");
     }
 
     /** Job 30: 从该组中移出 on a buddy under 最近联系人, confirmed, takes him out of that group only (333). */
@@ -449,8 +412,7 @@ class BuddyTest {
     void removeABuddyFromTheTemporaryGroup() throws Exception {
         messageFromBob("你好");
         focus("最近联系人", "Bob");
-        phone.key(Phone.FIRE);
-        phone.pick("从该组中移出");
+        phone.key(Phone.FIRE).pick("从该组中移出");
         assertEquals("您确认移出此好友吗？", phone.dialogText());
         phone.key(Phone.SOFT1);
         until("out of 最近联系人, still in 我的好友", () -> !holds(group("最近联系人"), "Bob") && holds(group("我的好友"), "Bob"));
@@ -569,8 +531,7 @@ class BuddyTest {
             openRequest(gina);
             phone.keys(Phone.DOWN, Phone.DOWN);
             phone.key(Phone.FIRE);
-            phone.key(Phone.FIRE);
-            type("网友");
+            phone.edit("网友");
             phone.key(Phone.SOFT1);
             until("list created at the stand-in", () -> listNamed("网友") != null);
             Object choice = Phone.field(phone.page(), "groupChoice");
@@ -585,8 +546,7 @@ class BuddyTest {
             }
             until("网友 chosen", () -> id.equals(Phone.call(choice, "getText")));
             phone.key(Phone.DOWN);
-            phone.key(Phone.FIRE);
-            type("吉娜");
+            phone.edit("吉娜");
             phone.key(Phone.SOFT1);
             until("Gina confirmed at the stand-in", () -> me.relations.containsKey(gina.userId)
                     && "1".equals(me.relations.get(gina.userId).state));
@@ -608,8 +568,7 @@ class BuddyTest {
         try (Peer hp = Peer.login(server, HANK); Peer ip = Peer.login(server, IVAN)) {
             askMe(hp, "我是Hank");
             openRequest(hank);
-            phone.key(Phone.FIRE);
-            phone.pick("拒绝");
+            phone.key(Phone.FIRE).pick("拒绝");
             phone.key(Phone.SOFT1);
             assertEquals("2", relationPushed(hp, me));
             assertEquals("2", hank.relations.get(me.userId).state);
@@ -617,8 +576,7 @@ class BuddyTest {
             backToBuddyList();
             askMe(ip, "我是Ivan");
             openRequest(ivan);
-            phone.key(Phone.FIRE);
-            phone.pick("拒绝并加入黑名单");
+            phone.key(Phone.FIRE).pick("拒绝并加入黑名单");
             phone.key(Phone.SOFT1);
             assertEquals("2", relationPushed(ip, me));
             until("Ivan on my blacklist", () -> me.blacklist.containsKey(ivan.userId));
@@ -639,8 +597,7 @@ class BuddyTest {
             askMe(kp, "我是Kate");
             until("Kate listed as a stranger", () -> holds(group("陌生人"), "Kate"));
             focus("陌生人", "Kate");
-            phone.key(Phone.FIRE);
-            phone.pick("加为好友");
+            phone.key(Phone.FIRE).pick("加为好友");
             until("add page", () -> phone.onPage("AddFriendPage"));
             assertEquals(kate.sid, Phone.call(Phone.field(phone.page(), "numberInput"), "getText"));
             phone.keyBeforeAnswer(server, Phone.SOFT1);
@@ -665,9 +622,7 @@ class BuddyTest {
             dismiss("邀请已发送!");
             assertNotNull(jp.await(3, 66, 10000));
             refuse(jp);
-            focus(jack.sid);
-            phone.key(Phone.FIRE);
-            phone.pick("重新邀请");
+            onBuddy(jack.sid, "重新邀请");
             until("add page", () -> phone.onPage("AddFriendPage"));
             phone.keyBeforeAnswer(server, Phone.SOFT1);
             dismiss("邀请已发送!");
@@ -675,9 +630,7 @@ class BuddyTest {
             assertNotNull(again, "no second request");
             assertEquals(me.userId, again.tree().get(0xC4, 0x81));
             refuse(jp);
-            focus(jack.sid);
-            phone.key(Phone.FIRE);
-            phone.pick("删除好友");
+            onBuddy(jack.sid, "删除好友");
             phone.key(Phone.SOFT1);
             until("deleted at the stand-in (328)", () -> !me.relations.containsKey(jack.userId));
             until("gone from the app", () -> contact(jack) == null);
@@ -702,8 +655,7 @@ class BuddyTest {
     static void addByNumber(String number) {
         menu("添加好友", "按号码添加");
         until("add page", () -> phone.onPage("AddFriendPage"));
-        phone.key(Phone.FIRE);
-        type(number);
+        phone.edit(number);
         phone.keyBeforeAnswer(server, Phone.SOFT1);
     }
 
@@ -720,19 +672,15 @@ class BuddyTest {
         dismiss("请输入要添加的好友的飞信号或者手机号！");
         String[][] cases = {{"123", "请输入有效的号码！"}, {ME, "对不起，不能添加自己为好友!"}};
         for (String[] c : cases) {
-            phone.key(Phone.FIRE);
-            type(c[0]);
+            phone.edit(c[0]);
             phone.key(Phone.SOFT1);
             dismiss(c[1]);
         }
-        phone.key(Phone.FIRE);
-        type(BOB);
-        phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        type("");
+        phone.edit(BOB);
+        phone.keys(Phone.DOWN, Phone.DOWN).edit("");
         phone.key(Phone.SOFT1);
         dismiss("请输入您的名称！");
-        phone.key(Phone.FIRE);
-        type("明");
+        phone.edit("明");
         phone.keyBeforeAnswer(server, Phone.SOFT1);
         dismiss("该好友" + BOB + "已存在，所在组为\"我的好友\"");
         addByNumber("799999");

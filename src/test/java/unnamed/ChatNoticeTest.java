@@ -31,14 +31,14 @@ class ChatNoticeTest {
         // after the registration: the welcome guide, the offer to fill in the profile (否), suggestions
         boolean[] asked = {false};
         phone.until("the buddy list", () -> {
-            Object top = ChatTest.top();
+            Object top = phone.floater();
             if (top != null && "否".equals(Phone.field(top, "rightLabel"))) {
                 phone.key(Phone.SOFT2);
                 asked[0] = true;
             }
             if (phone.onPage("WhatsNewPage")) ChatTest.soft("确定");
             if (phone.onPage("AddFriendPage2") && "跳过".equals(Phone.call(phone.page(), "getRightText"))) phone.key(Phone.SOFT2);
-            return asked[0] && phone.onPage("BuddyListPage") && ChatTest.top() == null;
+            return asked[0] && phone.onPage("BuddyListPage") && phone.floater() == null;
         });
     }
 
@@ -53,19 +53,19 @@ class ChatNoticeTest {
     void readASystemMessageOpenItsLinkAndDeleteIt() {
         String user = server.state().byMobile(MOBILE).sid;
         // both notices in before the list is walked (the one that comes later goes on top, selected)
-        phone.until("the welcome and the upgrade notice", () -> ChatTest.sessions().stream().anyMatch(saying("服务号为" + user))
-                && ChatTest.sessions().stream().anyMatch(saying("又出新版本")));
+        phone.until("the welcome and the upgrade notice", () -> phone.sessions().stream().anyMatch(saying("服务号为" + user))
+                && phone.sessions().stream().anyMatch(saying("又出新版本")));
         ChatTest.openChat(saying("服务号为" + user));
-        phone.until("the welcome's chat", () -> phone.onPage("ChatPage"));
+        phone.awaitPage("ChatPage");
         assertEquals(10, Phone.call(ChatTest.chat(), "getType"));
         ChatTest.soft("选项");
-        ChatTest.menu("查看详情");
+        phone.pick("查看详情");
         assertEquals(1, phone.platformRequests.size(), phone.platformRequests.toString());
         assertTrue(phone.platformRequests.get(0).endsWith("/wap/?sid=" + user), phone.platformRequests.get(0));
         ChatTest.soft("选项");
-        ChatTest.menu("删除");
+        phone.pick("删除");
         phone.until("the welcome deleted", () -> phone.onPage("ChatWindowPage")
-                && ChatTest.sessions().stream().noneMatch(saying("服务号为")));
+                && phone.sessions().stream().noneMatch(saying("服务号为")));
     }
 
     /** Job 67: the config announces 3.7.0, so the chat list has the upgrade notice; "接收短信" (361) sends the link to the own number. */
@@ -73,20 +73,20 @@ class ChatNoticeTest {
     @Order(2)
     void theUpgradeReminderSendsTheLinkBySms() {
         ChatTest.openChat(saying("又出新版本了"));
-        phone.until("the upgrade reminder", () -> phone.onPage("UpgradeReminderDialog"));
+        phone.awaitPage("UpgradeReminderDialog");
         assertEquals("接收短信", Phone.call(phone.page(), "getLeftText"));
         phone.keyBeforeAnswer(server, Phone.SOFT1); // it leaves the page, which would clear a quicker answer's dialog
-        phone.until("the answer", () -> ChatTest.top() != null);
-        assertEquals("发送成功", Phone.call(Phone.call(ChatTest.top(), "getChild", 0), "getText"));
+        phone.until("the answer", () -> phone.floater() != null);
+        assertEquals("发送成功", Phone.call(Phone.call(phone.floater(), "getChild", 0), "getText"));
         phone.key(Phone.SOFT1);
         String from = "sip:12520@" + server.state().domain;
-        phone.until("the SMS with the link", () -> ChatTest.session(from) != null);
-        String sms = ChatTest.texts(ChatTest.session(from)).get(0);
+        phone.until("the SMS with the link", () -> phone.session(from) != null);
+        String sms = Phone.texts(phone.session(from)).get(0);
         assertTrue(sms.contains("3.7.0") && sms.contains("/wap/"), sms);
     }
 
     /** The chats whose text holds this. */
     static Predicate<Object> saying(String text) {
-        return s -> ChatTest.texts(s).toString().contains(text);
+        return s -> Phone.texts(s).toString().contains(text);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -54,14 +53,14 @@ class ChatTest {
         // three buddies online when the buddy list comes, the suggestions: each skipped as it comes
         boolean[] suggested = {false};
         phone.until("the buddy list", () -> {
-            Object top = top();
+            Object top = phone.floater();
             if (top != null && "跳过".equals(Phone.field(top, "rightLabel"))) phone.key(Phone.SOFT2);
             else if (phone.onPage("AddFriendPage2") && "跳过".equals(Phone.call(phone.page(), "getRightText"))) {
                 soft("跳过");
                 suggested[0] = true;
             } else if (phone.onPage("WhatsNewPage")) soft("确定");
             Object page = phone.page();
-            return page.getClass().getSimpleName().equals("BuddyListPage") && top() == null
+            return page.getClass().getSimpleName().equals("BuddyListPage") && phone.floater() == null
                     && (suggested[0] || (Boolean) Phone.field(page, "weatherShown"));
         });
         daveApp = Peer.login(server, dave.mobile);
@@ -100,18 +99,18 @@ class ChatTest {
         // the page shows his answer below her text (the chat's store may hold them the other way
         // round: the app sends her text before it stores it, and his answer can come in between)
         phone.until("his answer", () -> shown().equals(List.of("hi Bob", "hi Alice"))
-                && texts(chat()).containsAll(List.of("hi Bob", "hi Alice")));
+                && Phone.texts(chat()).containsAll(List.of("hi Bob", "hi Alice")));
     }
 
     /** Job 51: a buddy's chat arrives; the open-chats page (key 5) shows it with its unread count; OK opens it. */
     @Test
     @Order(2)
     void openChatsShowUnreadCounts() throws Exception {
-        home();
+        phone.back();
         long call = invite(daveApp, alice.uri);
         say(daveApp, call, alice.uri, "one");
         say(daveApp, call, alice.uri, "two");
-        phone.until("Dave's two texts", () -> session(dave.uri) != null && texts(session(dave.uri)).size() == 2
+        phone.until("Dave's two texts", () -> phone.session(dave.uri) != null && Phone.texts(phone.session(dave.uri)).size() == 2
                 && (Integer) Phone.field(phone.home(), "unreadCount") == 2);
         phone.key('5');
         assertTrue(phone.onPage("ChatWindowPage"));
@@ -127,20 +126,20 @@ class ChatTest {
     @Test
     @Order(3)
     void closeOneChatThenAll() throws Exception {
-        home();
+        phone.back();
         phone.key(Phone.LEFT); // the 聊天 tab
         assertTrue(phone.onPage("ChatWindowPage"), "page " + phone.page());
         String peer = (String) Phone.call(selected(), "getPrimaryKey");
         Peer peerApp = peer.equals(bob.uri) ? bobApp : daveApp;
         soft("选项");
-        menu("关闭聊天");
-        phone.until("the chat closed", () -> session(peer) == null);
+        phone.pick("关闭聊天");
+        phone.until("the chat closed", () -> phone.session(peer) == null);
         Packet bye = awaitEvent(peerApp, "Bye");
         assertNotNull(bye);
         soft("选项");
-        menu("关闭所有");
+        phone.pick("关闭所有");
         soft("确定");
-        phone.until("all chats closed", () -> sessions().isEmpty());
+        phone.until("all chats closed", () -> phone.sessions().isEmpty());
         assertNotNull(awaitEvent(peerApp == bobApp ? daveApp : bobApp, "Bye"));
     }
 
@@ -162,12 +161,12 @@ class ChatTest {
     @Order(5)
     void switchAChatBetweenMessageAndSms() throws Exception {
         Object conv = chat();
-        tool(3);
+        phone.tool(3);
         assertEquals(1, Phone.call(conv, "getType"));
         write("as a message", "发送");
         assertEquals("as a message", bobApp.await(6, 0, 10000).tree().name);
         assertNotNull(bobApp.await(5, 0, 1000), "a message opens a dialog");
-        tool(3);
+        phone.tool(3);
         assertEquals(3, Phone.call(conv, "getType"));
     }
 
@@ -207,7 +206,7 @@ class ChatTest {
     void copyAMessageAndPasteIt() throws Exception {
         phone.key(Phone.UP);
         soft("选项");
-        menu("复制");
+        phone.pick("复制");
         String pasted = write("re: ", "粘贴").getString();
         assertTrue(pasted.startsWith("re: Alice [") && pasted.endsWith("]\r\nsmile ;)"), pasted);
         write(pasted, "发送");
@@ -218,21 +217,21 @@ class ChatTest {
     @Test
     @Order(9)
     void startAMultiPersonChat() throws Exception {
-        home();
+        phone.back();
         soft("选项");
-        menu("多人操作");
-        menu("多人聊天");
+        phone.pick("多人操作");
+        phone.pick("多人聊天");
         assertTrue(phone.onPage("ContactSelectForm"));
         pick(bob.uri, dave.uri);
         soft("确定");
-        phone.until("the chat page", () -> phone.onPage("ChatPage"));
+        phone.awaitPage("ChatPage");
         for (Peer p : new Peer[] {bobApp, daveApp}) {
             String sdp = p.await(5, 0, 10000).tree().name;
             assertTrue(sdp.contains("a=user:" + bob.uri) && sdp.contains("a=user:" + dave.uri), sdp);
         }
         assertEquals(2, Phone.call(chat(), "getEntryCount"));
         // both join notices are on the chat page before the user types (they are added by the app's own thread)
-        phone.until("both joined", () -> texts(chat()).stream().filter(t -> t.endsWith("加入了聊天")).count() == 2 && phone.delivered());
+        phone.until("both joined", () -> Phone.texts(chat()).stream().filter(t -> t.endsWith("加入了聊天")).count() == 2 && phone.delivered());
         write("hi both", "发送");
         assertEquals("hi both", awaitMessage(bobApp).tree().name);
         assertEquals("hi both", awaitMessage(daveApp).tree().name);
@@ -245,7 +244,7 @@ class ChatTest {
         try (Peer carolApp = Peer.login(server, carol.mobile)) {
             Object conv = chat();
             phone.until("Carol online", () -> online(carol));
-            tool(2);
+            phone.tool(2);
             assertTrue(phone.onPage("ContactSelectForm"));
             pick(carol.uri);
             soft("确定");
@@ -269,9 +268,9 @@ class ChatTest {
     @Test
     @Order(11)
     void groupSmsWithSalutations() throws Exception {
-        home();
+        phone.back();
         soft("选项");
-        menu("群发短信");
+        phone.pick("群发短信");
         assertTrue(phone.onPage("ContactSelectForm"));
         pick(bob.uri, dave.uri);
         soft("确定");
@@ -280,9 +279,7 @@ class ChatTest {
         assertTrue(phone.onPage("GroupCallPage"), "page " + phone.page());
         Object[] rows = (Object[]) Phone.field(phone.page(), "contacts");
         for (int i = 0; i < rows.length && !dave.uri.equals(Phone.field(rows[i], "uri")); i++) phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE);
-        phone.textBox().setString("老D");
-        phone.command("确定");
+        phone.edit("老D");
         soft("确定");
         assertEquals("Hi {称呼}", phone.textBox().getString());
         write("Hi {称呼}!", "发送");
@@ -295,7 +292,7 @@ class ChatTest {
     @Order(12)
     void switchHistoryRoamingOn() throws Exception {
         chatWith(bob, "发送消息");
-        tool(5);
+        phone.tool(5);
         assertTrue(phone.onPage("ChatHistoryPage"), "page " + phone.page());
         phone.key(Phone.RIGHT);
         soft("免费开通");
@@ -308,16 +305,16 @@ class ChatTest {
     @Test
     @Order(13)
     void chatHistoryLocalAndRoamingPages() throws Exception {
-        home();
+        phone.back();
         long call = invite(bobApp, alice.uri);
         for (int i = 1; i <= 25; i++) say(bobApp, call, alice.uri, "m" + i);
         phone.until("m25 in the local log", () -> { // stored after the chat's own copy
-            Object log = Phone.call(agent(), "findAccount", bob.userId, 17);
+            Object log = Phone.call(phone.agent(), "findAccount", bob.userId, 17);
             List<Object> m = log == null ? List.of() : Phone.copy(Phone.field(log, "messages"));
             return !m.isEmpty() && "m25".equals(Phone.call(m.get(m.size() - 1), "getPayload"));
         });
         chatWith(bob, "发送消息");
-        tool(5);
+        phone.tool(5);
         assertTrue(bubbles("localList").contains("m25"), bubbles("localList").toString());
         phone.key(Phone.RIGHT);
         phone.until("选项", () -> "选项".equals(Phone.call(phone.page(), "getLeftText")));
@@ -325,10 +322,10 @@ class ChatTest {
         assertEquals(20, newest.size());
         assertTrue(newest.contains("m6") && newest.contains("m25") && !newest.contains("m5"), newest.toString());
         soft("选项");
-        menu("下一页");
+        phone.pick("下一页");
         phone.until("the older page", () -> bubbles("cartoonList").equals(List.of("m1", "m2", "m3", "m4", "m5")));
         soft("选项");
-        menu("上一页");
+        phone.pick("上一页");
         phone.until("the newer page", () -> bubbles("cartoonList").equals(newest));
         bubbleMenu("复制");
         String copied = (String) phone.sfield("ChatPage", "clipboard");
@@ -348,13 +345,13 @@ class ChatTest {
         phone.key(Phone.LEFT);
         int local = bubbles("localList").size();
         soft("选项");
-        menu("删除本条");
+        phone.pick("删除本条");
         soft("确定");
         phone.until("the local record deleted", () -> bubbles("localList").size() == local - 1);
         soft("选项");
-        menu("删除所有");
+        phone.pick("删除所有");
         soft("确定");
-        phone.until("the local log deleted", () -> Phone.call(agent(), "findAccount", bob.userId, 17) == null);
+        phone.until("the local log deleted", () -> Phone.call(phone.agent(), "findAccount", bob.userId, 17) == null);
         assertTrue(bubbles("localList").isEmpty());
     }
 
@@ -365,7 +362,7 @@ class ChatTest {
         phone.key(Phone.RIGHT);
         phone.until("选项", () -> "选项".equals(Phone.call(phone.page(), "getLeftText")));
         soft("选项");
-        menu("关闭漫游");
+        phone.pick("关闭漫游");
         soft("确定");
         phone.until("免费开通", () -> "免费开通".equals(Phone.call(phone.page(), "getLeftText")));
         assertTrue(!alice.roaming && alice.roamed.isEmpty());
@@ -381,32 +378,32 @@ class ChatTest {
     void chatMenuProfileCloseCallAndAdd() throws Exception {
         chatWith(bob, "发送消息");
         soft("选项");
-        menu("查看资料");
-        phone.until("the profile", () -> phone.onPage("ContactInfoPage"));
+        phone.pick("查看资料");
+        phone.awaitPage("ContactInfoPage");
         soft("返回");
         assertTrue(phone.onPage("ChatPage"), "page " + phone.page());
         soft("选项");
-        menu("关闭聊天");
+        phone.pick("关闭聊天");
         assertNotNull(awaitEvent(bobApp, "Bye"));
-        phone.until("the chat closed", () -> session(bob.uri) == null);
+        phone.until("the chat closed", () -> phone.session(bob.uri) == null);
 
         chatWith(tom, "…短信");
         soft("选项");
-        menu("拨打电话");
+        phone.pick("拨打电话");
         soft("确定");
         assertTrue(phone.platformRequests.contains("tel:" + tom.mobile), phone.platformRequests.toString());
 
         try (Peer eveApp = Peer.login(server, eve.mobile)) {
-            home();
+            phone.back();
             say(eveApp, invite(eveApp, alice.uri), alice.uri, "hello, I'm Eve");
-            phone.until("Eve's text", () -> session(eve.uri) != null && !texts(session(eve.uri)).isEmpty());
+            phone.until("Eve's text", () -> phone.session(eve.uri) != null && !Phone.texts(phone.session(eve.uri)).isEmpty());
             phone.key(Phone.LEFT); // the 聊天 tab
             openChat(s -> eve.uri.equals(Phone.call(s, "getPrimaryKey")));
-            phone.until("Eve's chat", () -> phone.onPage("ChatPage"));
+            phone.awaitPage("ChatPage");
             assertEquals(eve.uri, Phone.call(chat(), "getPrimaryKey"));
             soft("选项");
-            menu("加为好友");
-            phone.until("the add-buddy page", () -> phone.onPage("AddFriendPage"));
+            phone.pick("加为好友");
+            phone.awaitPage("AddFriendPage");
         }
     }
 
@@ -416,8 +413,8 @@ class ChatTest {
     void anSmsToANumberWithoutTheServiceFails() throws Exception {
         chatWith(tom, "…短信");
         write("are you there?", "发送");
-        phone.until("the failure notice", () -> session("sip:-111111") != null
-                && texts(session("sip:-111111")).toString().contains("短信的接受者不存在"));
+        phone.until("the failure notice", () -> phone.session("sip:-111111") != null
+                && Phone.texts(phone.session("sip:-111111")).toString().contains("短信的接受者不存在"));
         assertTrue(tom.offlineQueue.isEmpty());
     }
 
@@ -425,8 +422,8 @@ class ChatTest {
 
     /** OK on the focused history bubble (a second time opens its menu) and the item. */
     static void bubbleMenu(String item) {
-        for (int i = 0; i < 3 && top() == null; i++) phone.key(Phone.FIRE);
-        menu(item);
+        for (int i = 0; i < 3 && phone.floater() == null; i++) phone.key(Phone.FIRE);
+        phone.pick(item);
     }
 
     /** The texts of the message bubbles of a history page's list (a copy: replies refill it meanwhile). */
@@ -455,7 +452,7 @@ class ChatTest {
 
     /** The app's stored contact of this user. */
     static Object contact(standin.User u) {
-        return Phone.call(agent(), "findContact", u.uri);
+        return Phone.call(phone.agent(), "findContact", u.uri);
     }
 
     /** Whether the app has this buddy online. */
@@ -489,18 +486,9 @@ class ChatTest {
         return p.await(6, 0, 10000);
     }
 
-    /** On a chat page: moves to the toolbar's icon row, to icon i (0 emoticon ... 5 history) and presses OK. */
-    static void tool(int i) {
-        Object bar = Phone.field(phone.page(), "toolbar");
-        if ((Integer) Phone.field(bar, "focusArea") == 0) phone.key(Phone.DOWN);
-        for (int n = 0; n < 6 && (Integer) Phone.field(bar, "focusIndex") != i; n++) phone.key(Phone.RIGHT);
-        assertEquals(i, Phone.field(bar, "focusIndex"), "toolbar icon " + i + " is off");
-        phone.key(Phone.FIRE);
-    }
-
     /** Presses the soft key with this label: the dialog's on top, else the page's. */
     static void soft(String label) {
-        Object top = top();
+        Object top = phone.floater();
         Object pg = top != null && top.getClass().getSimpleName().equals("ConfirmDialog") ? top : phone.page();
         if (pg == top) {
             phone.key(label.equals(Phone.field(top, "leftLabel")) ? Phone.SOFT1 : Phone.SOFT2);
@@ -511,62 +499,19 @@ class ChatTest {
         else throw new AssertionError("no soft key " + label + " on " + pg);
     }
 
-    /** Picks an item of the popup menu or dialog on top: the exact label, or "…x" for the one ending in x. */
-    static void menu(String label) {
-        Object m = top();
-        Vector<?> items = (Vector<?>) Phone.field(m, "items");
-        for (int i = 0; i < items.size(); i++) {
-            String s = (String) Phone.field(items.get(i), "url");
-            if (label.startsWith("…") ? s.endsWith(label.substring(1)) : s.equals(label)) {
-                while ((Integer) Phone.field(m, "selectedIndex") != i) phone.key(Phone.DOWN);
-                phone.key(Phone.FIRE);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + label);
-    }
-
-    /** The dialog or menu on top, or null. */
-    static Object top() {
-        List<Object> fl = Phone.children(Phone.field(phone.home(), "floaters"));
-        return fl.isEmpty() ? null : fl.get(fl.size() - 1);
-    }
-
-    /** Back to the buddy list with the right soft key (返回), once the app has done what it had queued (it may change the page). */
-    static void home() {
-        phone.until("the app idle", phone::delivered);
-        for (int i = 0; i < 5 && !phone.onPage("BuddyListPage"); i++) {
-            if (phone.current() instanceof TextBox) phone.command("返回");
-            else phone.key(Phone.SOFT2);
-        }
-        assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
-    }
-
-    /** On the buddy list, moves to the buddy (opening groups on the way), presses OK and picks the menu item. */
+    /** On the buddy list, moves to the top, then to the buddy (opening groups on the way), presses OK and picks the menu item. */
     static void buddyMenu(standin.User buddy, String item) {
-        home();
-        Object view = Phone.field(phone.page(), "buddyList");
+        Object view = Phone.field(phone.back().page(), "buddyList");
         for (int i = 0; i < 40 && ((Integer) Phone.field(view, "m_groupIndex") > 0 || Phone.call(view, "getFocusedContact") != null); i++) {
             phone.key(Phone.UP);
         }
-        for (int i = 0; i < 40; i++) {
-            Object c = Phone.call(view, "getFocusedContact");
-            if (c != null && (buddy.subscribed ? buddy.uri : "tel:" + buddy.mobile).equals(Phone.field(c, "uri"))) {
-                phone.key(Phone.FIRE);
-                menu(item);
-                return;
-            }
-            Object g = ((Vector<?>) Phone.field(view, "groups")).get((Integer) Phone.field(view, "m_groupIndex"));
-            boolean closed = c == null && !(Boolean) Phone.field(g, "expanded") && !((Vector<?>) Phone.field(g, "children")).isEmpty();
-            phone.key(closed ? Phone.FIRE : Phone.DOWN);
-        }
-        throw new AssertionError("buddy not found: " + buddy);
+        phone.toBuddy(standin.Pushes.contactUri(buddy)).key(Phone.FIRE).pick(item);
     }
 
     /** The chat that "发送消息" or "…短信" on the buddy opens. */
     static void chatWith(standin.User buddy, String item) {
         buddyMenu(buddy, item);
-        phone.until("the chat page", () -> phone.onPage("ChatPage"));
+        phone.awaitPage("ChatPage");
     }
 
     /** On a chat page: OK opens the text box; the text is typed and the command fired. Returns the box. */
@@ -579,26 +524,8 @@ class ChatTest {
             phone.waitFor(() -> phone.current() instanceof TextBox, 1000);
         }
         TextBox box = phone.textBox();
-        box.setString(text);
-        phone.command(command);
+        phone.type(text, command);
         return box;
-    }
-
-    static Object agent() {
-        return phone.sfield("cn.com.prinofen.Prinofen", "s_prinofenAgent");
-    }
-
-    static List<Object> sessions() {
-        List<Object> out = new ArrayList<>();
-        Object[] all = (Object[]) Phone.call(agent(), "getAccounts", 5);
-        for (int i = 0; all != null && i < all.length; i++) if (all[i] != null) out.add(all[i]);
-        return out;
-    }
-
-    /** The session whose peer (primary key) is this URI, or null. */
-    static Object session(String uri) {
-        for (Object s : sessions()) if (uri.equals(Phone.call(s, "getPrimaryKey"))) return s;
-        return null;
     }
 
     /** The session of the chat page shown. */
@@ -615,7 +542,7 @@ class ChatTest {
     /** Key 5 (unread messages) opens the chat list, unless it shows; moves to the chat the test picks and opens it with OK. */
     static void openChat(Predicate<Object> which) {
         if (!phone.onPage("ChatWindowPage")) {
-            phone.until("unread messages", () -> (Integer) Phone.field(phone.home(), "unreadCount") > 0 && top() == null);
+            phone.until("unread messages", () -> (Integer) Phone.field(phone.home(), "unreadCount") > 0 && phone.floater() == null);
             phone.key('5');
         }
         assertTrue(phone.onPage("ChatWindowPage"), "page " + phone.page());
@@ -624,27 +551,9 @@ class ChatTest {
         phone.key(Phone.FIRE);
     }
 
-    /** The texts of a session's messages (a system message's first line). */
-    static List<String> texts(Object session) {
-        List<String> out = new ArrayList<>();
-        for (Object m : (Object[]) Phone.call(session, "getMessages")) {
-            Object p = Phone.call(m, "getPayload");
-            out.add(p instanceof String[] ? ((String[]) p)[0] : (String) p);
-        }
-        return out;
-    }
-
     // ---------------------------------------------------------------- the second clients
 
     static long callIds = 600000000L;
-
-    /** A body that is one raw string, as the app writes the SDP of an INVITE and a message text. */
-    static byte[] raw(String t) {
-        byte[] b = t.getBytes(StandardCharsets.UTF_8);
-        byte[] r = new byte[b.length + 2];
-        System.arraycopy(b, 0, r, 1, b.length);
-        return r;
-    }
 
     /** The peer opens a chat with these URIs (INVITE, Request 321) and returns its call id. */
     static long invite(Peer p, String... uris) throws Exception {
@@ -652,7 +561,7 @@ class ChatTest {
         for (String u : uris) sdp.append("a=user:").append(u).append("\r\n");
         long id = ++callIds;
         Packet sent = p.write(Packet.request(5, p.uri).add(26, p.user.sid).add(20, String.valueOf(id)).add(19, "1")
-                .body(raw(sdp.toString())));
+                .body(Packet.raw(sdp.toString())));
         assertEquals(200, p.reply(sent, 3000).status);
         return id;
     }
@@ -660,7 +569,7 @@ class ChatTest {
     /** The peer sends a text in the chat of this call id (MESSAGE, Request 317). */
     static void say(Peer p, long callId, String to, String text) throws Exception {
         p.write(Packet.request(6, p.uri).add(26, p.user.sid).add(20, String.valueOf(callId)).add(19, "2")
-                .add(29, to).add(17, "text/plain").body(raw(text)));
+                .add(29, to).add(17, "text/plain").body(Packet.raw(text)));
     }
 
     /** The next NOTIFY 72 with this event the peer gets (skipping others), or null. */

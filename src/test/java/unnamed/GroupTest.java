@@ -68,7 +68,7 @@ class GroupTest {
         try (Peer bob = Peer.login(server, BOB)) {
             Packet dialog = open(bob, hiking);
             on("登山俱乐部", "发送群消息");
-            phone.until("the group chat", () -> phone.onPage("ChatPage"));
+            phone.awaitPage("ChatPage");
             write("大家好");
             Packet m = bob.await(6, 0, 10000);
             assertEquals(hiking.uri, m.get(26));
@@ -81,7 +81,7 @@ class GroupTest {
             }
             // what Bob writes to the group shows in the app's group chat
             bob.write(Packet.request(6, bob.uri).add(26, bob.user.sid).add(20, dialog.get(20)).add(19, "2")
-                    .add(29, hiking.uri).body(raw("收到")));
+                    .add(29, hiking.uri).body(Packet.raw("收到")));
             phone.until("Bob's message", () -> lastMessage(hiking.uri).equals("收到"));
         }
         try (Peer d = Peer.login(server, DAVE)) {
@@ -97,7 +97,7 @@ class GroupTest {
         try (Peer bob = Peer.login(server, BOB)) {
             open(bob, hiking);
             on("登山俱乐部", "发送群短信");
-            phone.until("the group SMS chat", () -> phone.onPage("ChatPage"));
+            phone.awaitPage("ChatPage");
             assertEquals(5, Phone.call(Phone.field(phone.page(), "conversation"), "getType"));
             write("周六七点出发");
             Packet m = bob.await(6, 0, 10000);
@@ -147,19 +147,19 @@ class GroupTest {
         assertEquals(3, Phone.children(phone.page()).size());
         // Dave is no buddy: add him (his number filled in) or view his profile
         member(dave.userId);
-        phone.key(Phone.SOFT1).pick("加为好友");
+        phone.menu("加为好友");
         assertTrue(phone.onPage("AddFriendPage"));
         assertEquals(dave.sid, Phone.call(Phone.field(phone.page(), "numberInput"), "getText"));
         phone.key(Phone.SOFT2);
         assertTrue(phone.onPage("ClusterMemberPage"));
-        phone.key(Phone.SOFT1).pick("查看资料");
-        phone.until("Dave's profile", () -> phone.onPage("ContactInfoPage"));
+        phone.menu("查看资料");
+        phone.awaitPage("ContactInfoPage");
         phone.key(Phone.SOFT2);
         // Bob is a buddy: message or SMS him
         assertTrue(phone.onPage("ClusterMemberPage"));
         member(server.state().byMobile(BOB).userId);
-        phone.key(Phone.SOFT1).pick("发送消息");
-        phone.until("the chat with Bob", () -> phone.onPage("ChatPage"));
+        phone.menu("发送消息");
+        phone.awaitPage("ChatPage");
         Object chat = Phone.field(phone.page(), "conversation");
         assertEquals(server.state().byMobile(BOB).uri, Phone.call(chat, "getPrimaryKey"));
         phone.key(Phone.SOFT2);
@@ -179,7 +179,7 @@ class GroupTest {
         try (Peer bob = Peer.login(server, BOB)) {
             Packet dialog = open(bob, hiking);
             bob.write(Packet.request(6, bob.uri).add(26, bob.user.sid).add(20, dialog.get(20)).add(19, "2")
-                    .add(29, hiking.uri).body(raw("又能收到了")));
+                    .add(29, hiking.uri).body(Packet.raw("又能收到了")));
             phone.until("Bob's message", () -> lastMessage(hiking.uri).equals("又能收到了"));
         }
         menu("屏蔽所有群消息");
@@ -194,10 +194,10 @@ class GroupTest {
         categorySearch();
         phone.key(Phone.FIRE).pick("交友");
         phone.key(Phone.SOFT1);
-        phone.until("the results", () -> phone.onPage("ClusterSearchPage"));
+        phone.awaitPage("ClusterSearchPage");
         assertEquals(10, results());
         Object first = phone.page();
-        phone.key(Phone.SOFT1).pick("查看更多");
+        phone.menu("查看更多");
         phone.until("more results", () -> phone.onPage("ClusterSearchPage") && phone.page() != first);
         assertEquals(3, results());
         phone.key(Phone.SOFT2);
@@ -216,13 +216,11 @@ class GroupTest {
         categorySearch();
         phone.key(Phone.DOWN).key(Phone.DOWN);
         type("摄影");
-        phone.until("the results", () -> phone.onPage("ClusterSearchPage"));
+        phone.awaitPage("ClusterSearchPage");
         assertEquals(1, results());
-        phone.key(Phone.SOFT1).pick("加入群");
+        phone.menu("加入群");
         assertTrue(phone.onPage("JoinGroupPage"));
-        phone.key(Phone.DOWN).key(Phone.DOWN).key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE);
-        phone.textBox().setString("我也爱摄影");
-        phone.command("确定");
+        phone.key(Phone.DOWN).key(Phone.DOWN).key(Phone.DOWN).key(Phone.DOWN).edit("我也爱摄影");
         phone.key(Phone.SOFT1);
         assertEquals(SENT, phone.dialogText());
         phone.until("the request", () -> photos.kindOf(ALICE) == ChatGroup.APPLYING && kind(photos) == 4);
@@ -249,9 +247,7 @@ class GroupTest {
     void searchAndJoinErrors() {
         // a number of 5 to 10 digits, checked before any search
         menu("搜索群", "精确搜索");
-        phone.key(Phone.FIRE);
-        ((TextBox) phone.current()).setString("123");
-        phone.command("确定");
+        phone.edit("123");
         phone.key(Phone.SOFT1);
         assertEquals("群号码为5-10位数字!", phone.dialogText());
         phone.key(Phone.SOFT1).key(Phone.SOFT2);
@@ -357,8 +353,7 @@ class GroupTest {
     /** Picks entries of the group tab's options menu. */
     static void menu(String... items) {
         groupsTab();
-        phone.key(Phone.SOFT1);
-        for (String item : items) phone.pick(item);
+        phone.menu(items);
     }
 
     /** Moves the selection of a ScrollableList to an item that fits (up to the top, then down); false when none does. */
@@ -399,17 +394,12 @@ class GroupTest {
     static void write(String text) {
         Object chat = Phone.field(phone.page(), "conversation");
         phone.until("the group dialog", () -> (int) Phone.call(chat, "getState") == 1 && phone.delivered());
-        phone.key(Phone.FIRE);
-        TextBox box = phone.textBox();
-        box.setString(text);
-        phone.command(box, "发送");
+        phone.key(Phone.FIRE).type(text, "发送");
     }
 
     /** Types into the search form's focused field and searches. */
     static void type(String text) {
-        phone.key(Phone.FIRE);
-        phone.textBox().setString(text);
-        phone.command("确定");
+        phone.edit(text);
         phone.until("the form", () -> !(phone.current() instanceof TextBox));
         phone.key(Phone.SOFT1);
     }
@@ -418,7 +408,7 @@ class GroupTest {
     static void search(String number) {
         menu("搜索群", "精确搜索");
         type(number);
-        phone.until("the result", () -> phone.onPage("ClusterSearchPage"));
+        phone.awaitPage("ClusterSearchPage");
     }
 
     /** The search by category, once the app has put the categories into its list. */
@@ -435,7 +425,7 @@ class GroupTest {
 
     /** 加入群 on the result, and the notice the app shows at once. */
     static void join(String notice) {
-        phone.key(Phone.SOFT1).pick("加入群");
+        phone.menu("加入群");
         assertEquals(notice, phone.dialogText());
     }
 
@@ -500,12 +490,5 @@ class GroupTest {
             if (event.equals(n.tree().get(0xC3, 0x80))) return n.tree();
         }
         throw new AssertionError("no " + event);
-    }
-
-    static byte[] raw(String text) {
-        byte[] b = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        byte[] r = new byte[b.length + 2];
-        System.arraycopy(b, 0, r, 1, b.length);
-        return r;
     }
 }

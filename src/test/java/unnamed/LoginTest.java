@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -28,38 +26,16 @@ class LoginTest {
      */
     static ServerSocket silent;
 
-    /** Opens the focused text field's TextBox, types the text and confirms. */
-    static void type(String text) {
-        phone.key(Phone.FIRE);
-        ((TextBox) phone.current()).setString(text);
-        phone.command("确定");
-    }
-
     /** Fills in the login page's account and password fields, ticks 隐身登录 if asked, and presses 登录. */
     static void login(String account, String password, boolean hidden) {
-        phone.keys(Phone.UP, Phone.UP, Phone.UP);
-        type(account);
-        phone.key(Phone.DOWN);
-        type(password);
+        phone.keys(Phone.UP, Phone.UP, Phone.UP).edit(account);
+        phone.key(Phone.DOWN).edit(password);
         if (hidden) phone.keys(Phone.DOWN, Phone.FIRE);
         phone.key(Phone.SOFT2);
     }
 
-    /** Moves the focus down to the page's next item of this class (as the user moves to what the screen shows). */
-    static void focusOn(String simpleName) {
-        for (int i = 0; i < 8 && !Phone.call(phone.page(), "getCurrentItem").getClass().getSimpleName().equals(simpleName); i++) {
-            phone.key(Phone.DOWN);
-        }
-    }
-
     static String loginField(String name) {
         return (String) Phone.call(Phone.field(phone.page(), name), "getText");
-    }
-
-    /** Opens the page's 选项 menu and picks the items in turn. */
-    static void menu(String... items) {
-        phone.key(Phone.SOFT1);
-        for (String item : items) phone.pick(item);
     }
 
     static boolean loggedInAnew(standin.User u, Object before) {
@@ -81,18 +57,14 @@ class LoginTest {
     static void loggedInOn(String page) {
         assertTrue(phone.waitFor(() -> (Boolean) Phone.call(phone.home(), "isLoggedIn")
                 && !(Boolean) Phone.field(phone.home(), "autoLoginPending"), 10000), "not logged in");
-        waitForPage(page);
-    }
-
-    static void waitForPage(String page) {
-        assertTrue(phone.waitFor(() -> phone.onPage(page), 10000), "page " + phone.page() + ", dialog " + phone.dialogText());
+        phone.awaitPage(page);
     }
 
     /** The first start: the one-click login is refused and 确定 leads to the login page. */
     static void refusedFirstStart() {
         assertTrue(phone.onPage("LoginWaitPage"));
         answer("请输入已开通飞信的移动手机号或飞信号。", Phone.SOFT1);
-        waitForPage("LoginPage");
+        phone.awaitPage("LoginPage");
     }
 
     @AfterAll
@@ -119,7 +91,7 @@ class LoginTest {
         assertTrue(phone.onPage("LoginPage"));
         login("799999", "secret", false);
         answer("请输入已开通飞信的移动手机号或飞信号。", Phone.SOFT1);
-        waitForPage("LoginPage");
+        phone.awaitPage("LoginPage");
         assertFalse(server.state().isOnline(bob));
     }
 
@@ -127,7 +99,7 @@ class LoginTest {
     @Order(2)
     void clearingTheCacheMakesTheNextStartAFirstStart() {
         assertEquals("true", phone.setting("sound"));
-        menu("清除缓存");
+        phone.menu("清除缓存");
         answer("点击确定可以清除客户端缓存，这样可能解决一些因为本地记录带来的异常。", Phone.SOFT1);
         assertTrue(phone.waitFor(() -> phone.setting("sound") == null && phone.setting("auto-login") == null, 5000));
         phone = phone.restart(server.getHttpPort());
@@ -138,11 +110,11 @@ class LoginTest {
     @Test
     @Order(3)
     void theResetPasswordPageSaysWhereToSendTheNewPassword() {
-        menu("重置密码");
-        waitForPage("ResetPasswordPage");
+        phone.menu("重置密码");
+        phone.awaitPage("ResetPasswordPage");
         assertTrue(((String) Phone.field(Phone.field(phone.page(), "label"), "text")).contains("12520050"));
         phone.key(Phone.SOFT2); // 返回
-        waitForPage("LoginPage");
+        phone.awaitPage("LoginPage");
     }
 
     @Test
@@ -153,7 +125,7 @@ class LoginTest {
         assertEquals(0, server.state().visiblePresence(bob));
         loggedInOn("WhatsNewPage");
         phone.key(Phone.SOFT1);
-        waitForPage("BuddyListPage");
+        phone.awaitPage("BuddyListPage");
         assertEquals("3", phone.setting("16387"));
         assertEquals(bob.sid, phone.setting("16389"));
         assertEquals("secret", phone.setting("16386"));
@@ -190,19 +162,16 @@ class LoginTest {
         bob.verifyCodeRequired = true;
         Object before = server.state().connectionOf(bob);
         phone = phone.restart(server.getHttpPort());
-        waitForPage("VerifyCodePage");
+        phone.awaitPage("VerifyCodePage");
         String first = picture(null);
-        focusOn("EditField");
-        type("WRONG");
+        phone.focusOn("EditField").edit("WRONG");
         phone.key(Phone.SOFT1);
         answer("验证码输入有误，请重新输入", Phone.SOFT1);
-        waitForPage("VerifyCodePage");
+        phone.awaitPage("VerifyCodePage");
         String second = picture(first);
-        focusOn("LabelButton");
-        phone.key(Phone.FIRE); // 看不清楚换一张
+        phone.focusOn("LabelButton").key(Phone.FIRE); // 看不清楚换一张
         String id = picture(second);
-        focusOn("EditField");
-        type(server.state().pendingVerifyCode(id)); // what the picture shows
+        phone.focusOn("EditField").edit(server.state().pendingVerifyCode(id)); // what the picture shows
         phone.key(Phone.SOFT1);
         assertTrue(phone.waitFor(() -> loggedInAnew(bob, before), 10000), "not logged in");
         bob.verifyCodeRequired = false;
@@ -220,9 +189,9 @@ class LoginTest {
     @Test
     @Order(8)
     void resettingTheSettingsLogsOutToTheLoginPage() {
-        menu("设置", "初始化设置");
+        phone.menu("设置", "初始化设置");
         answer("点击确定可以初始化客户端的设置，这样可能解决一些因为本地记录带来的异常。这个操作会导致退出客户端，请重新启动即可。", Phone.SOFT1);
-        waitForPage("LoginPage");
+        phone.awaitPage("LoginPage");
         assertTrue(phone.waitFor(() -> !server.state().isOnline(bob), 5000), "still online");
         assertNull(phone.setting("hidden-login"));
         assertNull(phone.setting("16387"));
@@ -233,7 +202,7 @@ class LoginTest {
     void clearingTheLoginInfoEmptiesTheFieldsAndWhatIsSaved() {
         assertEquals(bob.sid, loginField("m_txtAccount"));
         assertEquals("secret", loginField("m_txtPassword"));
-        menu("清除登录信息");
+        phone.menu("清除登录信息");
         assertEquals("", loginField("m_txtAccount"));
         assertEquals("", loginField("m_txtPassword"));
         assertEquals("", phone.setting("16389"));
@@ -244,20 +213,20 @@ class LoginTest {
     @Order(10)
     void theLoginPageLogsInWithThisPhonesNumber() {
         server.state().oneClickMobile = ALICE;
-        menu("本机号码登录");
+        phone.menu("本机号码登录");
         assertTrue(phone.waitFor(() -> loggedInAnew(alice, null), 10000), "not logged in");
         loggedInOn("WhatsNewPage");
         phone.key(Phone.SOFT1);
-        waitForPage("BuddyListPage");
+        phone.awaitPage("BuddyListPage");
         assertEquals("1", phone.setting("16387"));
     }
 
     @Test
     @Order(11)
     void switchingTheAccountLogsOutAndClearsTheCache() {
-        menu("切换帐户");
+        phone.menu("切换帐户");
         answer("确定要切换账号吗？（提示：切换账号将会清除本账号的缓存及本地保存的聊天记录）", Phone.SOFT1);
-        waitForPage("LoginPage");
+        phone.awaitPage("LoginPage");
         assertTrue(phone.waitFor(() -> !server.state().isOnline(alice), 5000), "still online");
         assertNull(phone.setting("16387"));
         assertNull(phone.setting("16396"));
@@ -266,7 +235,7 @@ class LoginTest {
     @Test
     @Order(12)
     void exitAndCancelEndTheApp() throws Exception {
-        menu("退出");
+        phone.menu("退出");
         assertTrue(phone.ended());
         silent = new ServerSocket(0);
         phone = phone.restart(silent.getLocalPort());
@@ -283,7 +252,7 @@ class LoginTest {
         loggedInOn("WhatsNewPage");
         phone.key(Phone.SOFT1);
         phone.written(); // the next start logs in with what this one stored
-        menu("退出");
+        phone.menu("退出");
         answer("确定要离开飞信？", Phone.SOFT1);
         assertTrue(phone.waitFor(phone::ended, 5000));
         assertTrue(phone.waitFor(() -> !server.state().isOnline(alice), 5000), "still online");
@@ -295,7 +264,7 @@ class LoginTest {
         phone = phone.restart(server.getHttpPort());
         assertTrue(phone.waitFor(() -> loggedInAnew(alice, null), 10000), "not logged in");
         loggedInOn("BuddyListPage");
-        menu("服务", "退订飞信");
+        phone.menu("服务", "退订飞信");
         answer("您确定要退订飞信业务吗？\n退订后，您开通的其他飞信增值业务也将同时被退订", Phone.SOFT1);
         answer("您的飞信业务已退订成功！\n确定后退出飞信。", Phone.SOFT1);
         assertTrue(phone.ended());

@@ -106,6 +106,12 @@ final class Peer implements AutoCloseable {
         return write(p);
     }
 
+    /** Sends a chat message (MESSAGE 317 without a conversation) to that URI, which the stand-in relays or queues. */
+    Packet message(String toUri, String text) throws IOException {
+        byte[] raw = Packet.raw(text);
+        return send(6, 0, Node.parse(raw, 0, raw.length), 29, toUri, 17, "text/plain");
+    }
+
     /** Answers a server request (MESSAGE, INVITE ...) as the app does: a response echoing 20 and 19. */
     void answer(Packet request, int status) throws IOException {
         write(Packet.reply(request, status).add(26, user.sid));

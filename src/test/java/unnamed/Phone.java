@@ -161,15 +161,34 @@ final class Phone {
         return (int) call(top, "getChildCount") == 0 ? "" : (String) field(call(top, "getChild", 0), "text");
     }
 
-    /** Moves the selection of the open popup menu down to the item with this label and presses FIRE. */
+    /**
+     * Moves the selection of the open popup menu down to the item with this label ("x…": the first that
+     * starts with x, "…x": the first that ends with x) and presses FIRE.
+     */
     Phone pick(String label) {
         Object menu = floater();
         int n = ((java.util.Vector<?>) field(menu, "items")).size();
         for (int i = 0; i <= n; i++) {
-            if (label.equals(call(menu, "getSelectedText"))) return key(FIRE);
+            String s = (String) call(menu, "getSelectedText");
+            if (label.endsWith("…") ? s.startsWith(label.substring(0, label.length() - 1))
+                    : label.startsWith("…") ? s.endsWith(label.substring(1)) : s.equals(label)) return key(FIRE);
             key(DOWN);
         }
-        throw new AssertionError("no item " + label + " in the open menu");
+        throw new AssertionError("no item " + label + " in " + menuItems());
+    }
+
+    /** The left soft key (选项), then the items of the menus it opens, in turn. */
+    Phone menu(String... path) {
+        key(SOFT1);
+        for (String label : path) pick(label);
+        return this;
+    }
+
+    /** The labels of the open popup menu. */
+    List<String> menuItems() {
+        List<String> out = new ArrayList<>();
+        for (Object item : copy(field(floater(), "items"))) out.add((String) field(item, "url"));
+        return out;
     }
 
     /** Ends this app (unless it ended itself) and starts it again on the same phone: what it stored stays. */
@@ -337,6 +356,68 @@ final class Phone {
         return (javax.microedition.lcdui.TextBox) current();
     }
 
+    /** Types the text into the native TextBox that shows (or that the app is about to show) and fires its command. */
+    Phone type(String text, String command) {
+        javax.microedition.lcdui.TextBox box = textBox();
+        box.setString(text);
+        return command(box, command);
+    }
+
+    /** OK on the focused text field opens its TextBox: the text typed, then 确定. */
+    Phone edit(String text) {
+        return key(FIRE).type(text, "确定");
+    }
+
+    /** Waits until the page of this class shows (the app changes pages from its own threads). */
+    Phone awaitPage(String simpleName) {
+        until("page " + simpleName, () -> onPage(simpleName));
+        return this;
+    }
+
+    /** Moves the page's focus down (then up) to its item of this class. */
+    Phone focusOn(String simpleName) {
+        for (int i = 0; i < 12 && !call(page(), "getCurrentItem").getClass().getSimpleName().equals(simpleName); i++) {
+            key(i < 6 ? DOWN : UP);
+        }
+        if (!call(page(), "getCurrentItem").getClass().getSimpleName().equals(simpleName)) {
+            throw new AssertionError("no " + simpleName + " to focus; " + shows());
+        }
+        return this;
+    }
+
+    /** Back to the buddy list with the right soft key (a text box's 返回), once the app has done what it queued (it may change the page). */
+    Phone back() {
+        until("the app idle", this::delivered);
+        for (int i = 0; i < 6 && !onPage("BuddyListPage"); i++) {
+            if (current() instanceof javax.microedition.lcdui.TextBox) command("返回");
+            else key(SOFT2);
+        }
+        if (!onPage("BuddyListPage")) throw new AssertionError("not back on the buddy list; " + shows());
+        return this;
+    }
+
+    /** On the buddy list: down to the buddy of this URI (tel:<number> for one without the service), OK on closed groups on the way. */
+    Phone toBuddy(String uri) {
+        Object view = field(page(), "buddyList");
+        for (int i = 0; i < 40; i++) {
+            Object c = call(view, "getFocusedContact");
+            if (c != null && uri.equals(field(c, "uri"))) return this;
+            Object g = ((java.util.Vector<?>) field(view, "groups")).get((Integer) field(view, "m_groupIndex"));
+            boolean closed = c == null && !(Boolean) field(g, "expanded") && !((java.util.Vector<?>) field(g, "children")).isEmpty();
+            key(closed ? FIRE : DOWN);
+        }
+        throw new AssertionError("buddy not found: " + uri);
+    }
+
+    /** On a chat page: to the toolbar's icon row, to icon i (0 emoticon, 1 短信宝典 ... 4 定时短信, 5 history), OK. */
+    Phone tool(int i) {
+        Object bar = field(page(), "toolbar");
+        if ((Integer) field(bar, "focusArea") == 0) key(DOWN);
+        for (int n = 0; n < 6 && (Integer) field(bar, "focusIndex") != i; n++) key(RIGHT);
+        if ((Integer) field(bar, "focusIndex") != i) throw new AssertionError("toolbar icon " + i + " is off");
+        return key(FIRE);
+    }
+
     /**
      * Whether the app has delivered to its pages every change queued so far: no task of its scheduler is
      * due (pages ask for their data through it) and its storage dispatcher waits on an empty queue.
@@ -392,6 +473,30 @@ final class Phone {
     /** The app's agent (ClientCore): it keeps the stored items, by type. */
     Object agent() {
         return scall("PrinofenContext", "getPrinofenAgent");
+    }
+
+    /** The app's chat sessions (item type 5), copied. */
+    List<Object> sessions() {
+        List<Object> out = new ArrayList<>();
+        Object[] all = (Object[]) call(agent(), "getAccounts", 5);
+        for (int i = 0; all != null && i < all.length; i++) if (all[i] != null) out.add(all[i]);
+        return out;
+    }
+
+    /** The session whose peer (primary key) is this URI, or null. */
+    Object session(String uri) {
+        for (Object s : sessions()) if (uri.equals(call(s, "getPrimaryKey"))) return s;
+        return null;
+    }
+
+    /** The texts of a session's messages (a system message's first line). */
+    static List<String> texts(Object session) {
+        List<String> out = new ArrayList<>();
+        for (Object m : (Object[]) call(session, "getMessages")) {
+            Object p = call(m, "getPayload");
+            out.add(p instanceof String[] ? ((String[]) p)[0] : (String) p);
+        }
+        return out;
     }
 
     /** A stored setting of the app (item type 10), or null. */

@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.Vector;
 
 
 import org.junit.jupiter.api.AfterAll;
@@ -79,8 +78,7 @@ class PhoneBookTest {
         phone.until("王五 asked", () -> wang != null && me.relations.containsKey(wang.userId));
         assertTrue(li.buddyRequests.isEmpty());
         for (int i = 0; i < 3 && phone.floater() != null; i++) phone.key(Phone.field(phone.floater(), "leftLabel") != null ? Phone.SOFT1 : Phone.SOFT2);
-        phone.key(Phone.SOFT1);
-        menu("返回");
+        phone.menu("返回");
     }
 
     /** '*' searches the matched list; OK on 李四 (a user, not a buddy) adds him (209); 飞信消息 on 张三 (a buddy) opens a chat. */
@@ -89,9 +87,7 @@ class PhoneBookTest {
     void aMatchedContactIsFoundAddedAndMessaged() {
         toMatchPage();
         phone.key('*');
-        phone.key(Phone.FIRE);
-        phone.textBox().setString("李");
-        phone.command("确定");
+        phone.edit("李");
         assertEquals("查找结果(1):", Phone.call(Phone.field(phone.page(), "resultLabel"), "getText"));
         phone.key(Phone.UP).key(Phone.FIRE);
         assertTrue(phone.onPage("AddFriendPage"), "page " + phone.page());
@@ -103,9 +99,8 @@ class PhoneBookTest {
         phone.until("the answer", () -> "邀请已发送!".equals(phone.dialogText()));
         phone.key(Phone.SOFT1).key(Phone.SOFT2);
         focusRow("张三");
-        phone.key(Phone.SOFT1);
-        menu("飞信消息");
-        phone.until("the chat", () -> phone.onPage("ChatPage"));
+        phone.menu("飞信消息");
+        phone.awaitPage("ChatPage");
         assertEquals(zhang.uri, Phone.call(Phone.field(phone.page(), "conversation"), "getPrimaryKey"));
     }
 
@@ -119,20 +114,18 @@ class PhoneBookTest {
 
         write("张三,13900000002", "李四,13900000003", "王五,13900000004");
         toMatchPage();
-        phone.key(Phone.SOFT1);
-        menu("重新匹配");
+        phone.menu("重新匹配");
         phone.until("nothing new", () -> "通讯录中没有新的数据可以匹配".equals(phone.dialogText()));
         phone.key(Phone.SOFT2);
 
         write("赵六,13900000009");
-        phone.key(Phone.SOFT1);
-        menu("重新匹配");
+        phone.menu("重新匹配");
         // the row comes at once, the number goes up after it
         phone.until("赵六 matched", () -> rows().size() == 4 && phoneBook().contains("13900000009"));
         focusRow("赵六");
         assertFalse((Boolean) Phone.field(rows().get(3), "hasIcon"));
         phone.key(Phone.SOFT1);
-        assertEquals(List.of("重新匹配", "通讯录查找[*]"), menuItems());
+        assertEquals(List.of("重新匹配", "通讯录查找[*]"), phone.menuItems());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -143,21 +136,14 @@ class PhoneBookTest {
 
     /** The right soft key until the buddy list shows, then to the 通讯录 tab. */
     static void toMatchPage() {
-        for (int i = 0; i < 5 && !phone.onPage("BuddyListPage"); i++) phone.key(Phone.SOFT2);
-        phone.key(Phone.RIGHT).key(Phone.RIGHT);
+        phone.back().key(Phone.RIGHT).key(Phone.RIGHT);
         assertTrue(phone.onPage("ContactMatchPage"), "page " + phone.page());
     }
 
     static void openImport() {
-        for (int i = 0; i < 5 && !phone.onPage("BuddyListPage"); i++) phone.key(Phone.SOFT2);
-        phone.key(Phone.SOFT1);
-        menu("添加好友");
-        menu("按号码添加");
+        phone.back().menu("添加好友", "按号码添加");
         assertTrue(phone.onPage("AddFriendPage"));
-        for (int i = 0; i < 6 && !Phone.call(phone.page(), "getCurrentItem").getClass().getSimpleName().equals("LabelButton"); i++) {
-            phone.key(Phone.DOWN);
-        }
-        phone.key(Phone.FIRE);
+        phone.focusOn("LabelButton").key(Phone.FIRE);
         assertTrue(phone.onPage("ContactImportPage"), "page " + phone.page());
     }
 
@@ -202,25 +188,5 @@ class PhoneBookTest {
             phone.key(Phone.DOWN);
         }
         throw new AssertionError("no row " + name);
-    }
-
-    static Object topFloater() {
-        Object stack = Phone.field(phone.home(), "floaters");
-        return Phone.call(stack, "getChild", (Integer) Phone.call(stack, "getChildCount") - 1);
-    }
-
-    static List<String> menuItems() {
-        List<String> out = new ArrayList<>();
-        for (Object item : (Vector<?>) Phone.field(topFloater(), "items")) out.add((String) Phone.field(item, "url"));
-        return out;
-    }
-
-    /** Picks an item of the popup menu on top. */
-    static void menu(String label) {
-        Object m = topFloater();
-        int i = menuItems().indexOf(label);
-        assertTrue(i >= 0, "no menu item " + label + " in " + menuItems());
-        while ((Integer) Phone.field(m, "selectedIndex") != i) phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE);
     }
 }

@@ -26,13 +26,13 @@ class RegisterTest {
         server = standin.Server.start(0, 0);
         server.state().oneClickMobile = MOBILE;
         phone = Phone.start(server.getHttpPort());
-        assertTrue(phone.waitFor(() -> phone.onPage("UpdateNoticePanel"), 10000), "page " + phone.page());
+        phone.awaitPage("UpdateNoticePanel");
         assertNull(server.state().byMobile(MOBILE));
         assertTrue(((String) Phone.field(Phone.field(phone.page(), "serviceItem"), "text")).contains("资费说明：\nImps：免费"));
         phone.key(Phone.SOFT1); // 同意
         assertTrue(phone.waitFor(() -> server.state().byMobile(MOBILE) != null
                 && server.state().isOnline(server.state().byMobile(MOBILE)), 10000), "not registered and logged in");
-        assertTrue(phone.waitFor(() -> phone.onPage("BuddyListPage"), 5000), "page " + phone.page());
+        phone.awaitPage("BuddyListPage");
     }
 
     @Test
@@ -41,6 +41,6 @@ class RegisterTest {
         assertTrue(phone.waitFor(() -> phone.dialogText() != null, 5000), "no question");
         assertTrue(phone.dialogText().endsWith("是否填写您的个人资料?"), phone.dialogText());
         phone.key(Phone.SOFT1); // 是
-        assertTrue(phone.waitFor(() -> phone.onPage("PersonalInfoPage"), 5000), "page " + phone.page());
+        phone.awaitPage("PersonalInfoPage");
     }
 }

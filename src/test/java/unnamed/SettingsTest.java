@@ -52,7 +52,7 @@ class SettingsTest {
     /** After a failure, the next test starts from the buddy list again. */
     @AfterEach
     void backToTheBuddyList() {
-        if (!phone.ended() && (!phone.onPage("BuddyListPage") || top() != null)) {
+        if (!phone.ended() && (!phone.onPage("BuddyListPage") || phone.floater() != null)) {
             Phone.call(Phone.field(phone.home(), "floaters"), "clearAll");
             Phone.call(phone.home(), "gotoPage", 2, null);
             phone.sync();
@@ -88,11 +88,11 @@ class SettingsTest {
     @Order(2)
     void receiveOrBlockTheServiceSms() {
         phone.until("the SMS status from the profile push", () -> "0.0:0:0".equals(Phone.call(phone.own(), "getSmsStatus")));
-        menu("设置", "屏蔽");
+        menu("设置", "屏蔽…");
         phone.until("SMS blocked", () -> "36500.0:0:0".equals(alice.smsOnlineStatus)
                 && "36500.0:0:0".equals(Phone.call(phone.own(), "getSmsStatus")));
         dismiss("保存成功");
-        menu("设置", "接收");
+        menu("设置", "接收…");
         phone.until("SMS received", () -> "0.0:0:0".equals(alice.smsOnlineStatus)
                 && "0.0:0:0".equals(Phone.call(phone.own(), "getSmsStatus")));
         dismiss("保存成功");
@@ -104,11 +104,11 @@ class SettingsTest {
         int version = alice.personalVersion;
         menu("设置", "个人资料");
         assertTrue(phone.onPage("PersonalInfoPage"), "page " + phone.page());
-        type(" ");
+        phone.edit(" ");
         phone.key(Phone.SOFT1);
         assertTrue(dialogText().contains("姓名输入不合法"), dialogText());
         phone.key(Phone.SOFT1);
-        type("Alice Liu");
+        phone.edit("Alice Liu");
         phone.key(Phone.SOFT1); // the birthday is still today: age 0
         assertTrue(dialogText().contains("年龄应该在2-99之间"), dialogText());
         phone.key(Phone.SOFT1);
@@ -118,7 +118,7 @@ class SettingsTest {
         phone.key(Phone.SOFT1);
         year("1990");
         focus("emailField");
-        type("alice@example");
+        phone.edit("alice@example");
         phone.key(Phone.SOFT1);
         assertTrue(dialogText().contains("邮箱格式不合法"), dialogText());
         phone.key(Phone.SOFT1);
@@ -133,12 +133,12 @@ class SettingsTest {
         try (Peer bobsPhone = Peer.login(server, bob.mobile)) {
             bobShows(400); // online: his presence push is in before the keys
             menu("设置", "个人资料");
-            type("Alice Liu");
+            phone.edit("Alice Liu");
             focus("signatureField");
-            type("在开会");
+            phone.edit("在开会");
             year("1990");
             focus("emailField");
-            type("alice@example.com");
+            phone.edit("alice@example.com");
             phone.keyBeforeAnswer(server, Phone.SOFT1);
             assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
             dismiss("保存成功");
@@ -165,7 +165,7 @@ class SettingsTest {
         phone.key(Phone.FIRE); // 生日: public
         focus("presenceChoice");
         phone.key(Phone.FIRE);
-        pick("全部拒绝");
+        phone.pick("全部拒绝");
         phone.keyBeforeAnswer(server, Phone.SOFT1);
         phone.until("the setting in the app", () -> "0".equals(Phone.call(phone.own(), "getAttribute", "buddy")));
         assertEquals("phone=0;email=0;birthday=1;contact=1;buddy=0;presence=1;", alice.permissions);
@@ -195,8 +195,7 @@ class SettingsTest {
         assertFalse(alice.relations.containsKey(eve.userId));
         assertTrue(phone.onPage("AddFriendPage2"), "back on the list: " + phone.page());
         dismiss("邀请已发送!");
-        phone.key(Phone.SOFT1);
-        pick("返回");
+        phone.menu("返回");
     }
 
     @Test
@@ -212,8 +211,7 @@ class SettingsTest {
                     && alice.relations.containsKey(fay.userId));
             assertTrue(dialogText().contains("邀请已发送"), dialogText());
             phone.key(Phone.SOFT1);
-            phone.key(Phone.SOFT1);
-            pick("返回");
+            phone.menu("返回");
             menu("添加好友", "看看谁在线"); // both are contacts now: nobody to list
             phone.until("nobody listed", () -> texts(phone.page()).contains("在线好友查找失败"));
             phone.key(Phone.SOFT2);
@@ -227,7 +225,7 @@ class SettingsTest {
         menu("推荐好友下载");
         assertTrue(phone.onPage("InvitePage"), "page " + phone.page());
         focus("phoneInput");
-        type("13912345678");
+        phone.edit("13912345678");
         phone.keyBeforeAnswer(server, Phone.SOFT1);
         assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
         dismiss("您的推荐提交成功");
@@ -242,18 +240,18 @@ class SettingsTest {
     void recommendRefusesABadNumberAndReportsTheDailyLimit() {
         menu("推荐好友下载");
         focus("phoneInput");
-        type("1391234");
+        phone.edit("1391234");
         phone.key(Phone.SOFT1);
         assertTrue(dialogText().contains("请输入有效的手机号"), dialogText());
         phone.key(Phone.SOFT1);
         assertTrue(phone.onPage("InvitePage"));
-        type("13912345679");
+        phone.edit("13912345679");
         focus("nicknameInput");
-        type(" ");
+        phone.edit(" ");
         phone.key(Phone.SOFT1);
         assertTrue(dialogText().contains("请输入您的昵称"), dialogText());
         phone.key(Phone.SOFT1);
-        type("Alice");
+        phone.edit("Alice");
         server.state().recommendationsPerDay = 1;
         phone.keyBeforeAnswer(server, Phone.SOFT1);
         dismiss("发送超过限制");
@@ -285,11 +283,11 @@ class SettingsTest {
     void feedbackIsSentAndTooShortOneIsRefused() {
         menu("帮助", "我要反馈");
         assertTrue(phone.onPage("FeedbackPage"), "page " + phone.page());
-        type("ok");
+        phone.edit("ok");
         phone.key(Phone.SOFT1);
         assertTrue(dialogText().contains("最少要输入3个字符"), dialogText());
         phone.key(Phone.SOFT1);
-        type("好友列表很好用");
+        phone.edit("好友列表很好用");
         phone.key(Phone.SOFT1);
         phone.until("the feedback at the stand-in", () -> server.state().feedback.size() == 1);
         String[] f = server.state().feedback.get(0);
@@ -308,7 +306,7 @@ class SettingsTest {
         String version = (String) phone.sfield("cn.com.prinofen.Prinofen", "CONFIG_ABOUT_VERSION");
         assertTrue(dialogText().contains("版本号：" + version), dialogText());
         phone.key(Phone.SOFT1);
-        assertNull(top());
+        assertNull(phone.floater());
     }
 
     @Test
@@ -318,7 +316,7 @@ class SettingsTest {
         menu("设置", "系统设置");
         focus("themePicker");
         phone.key(Phone.FIRE);
-        pick("深蓝");
+        phone.pick("深蓝");
         assertNotSame(normal, phone.sfield("Palette", "currentPalette"), "shown at once");
         phone.key(Phone.SOFT2);
         assertTrue(phone.onPage("BuddyListPage"));
@@ -338,10 +336,10 @@ class SettingsTest {
         phone.key(Phone.FIRE);
         focus("fontPicker");
         phone.key(Phone.FIRE);
-        pick("大");
+        phone.pick("大");
         focus("themePicker");
         phone.key(Phone.FIRE);
-        pick("夜间");
+        phone.pick("夜间");
         focus("chatLogBox");
         phone.key(Phone.FIRE); // the local chat log: on by default, switched off
         phone.key(Phone.SOFT1);
@@ -367,24 +365,8 @@ class SettingsTest {
 
     /** Opens the buddy list's 选项 menu and picks each item of the path in turn. */
     static void menu(String... path) {
-        phone.until("the buddy list", () -> phone.onPage("BuddyListPage") && top() == null && phone.delivered());
-        phone.key(Phone.SOFT1);
-        for (String label : path) pick(label);
-    }
-
-    /** Picks the item of the open popup menu whose label starts with text. */
-    static void pick(String text) {
-        Object menu = top();
-        List<String> seen = new ArrayList<>();
-        for (Object item : (java.util.Vector<?>) Phone.field(menu, "items")) seen.add((String) Phone.field(item, "url"));
-        for (int i = 0; i < seen.size(); i++) {
-            if (((String) Phone.call(menu, "getSelectedText")).startsWith(text)) {
-                phone.key(Phone.FIRE);
-                return;
-            }
-            phone.key(Phone.DOWN);
-        }
-        throw new AssertionError("no " + text + " in " + seen);
+        phone.until("the buddy list", () -> phone.onPage("BuddyListPage") && phone.floater() == null && phone.delivered());
+        phone.menu(path);
     }
 
     /** Moves the focus down to the page's field of that name. */
@@ -397,27 +379,11 @@ class SettingsTest {
     /** Sets the year of the profile page's birthday: OK edits the date, OK again opens the year's box. */
     static void year(String year) {
         focus("birthdayField");
-        phone.key(Phone.FIRE);
-        phone.key(Phone.FIRE);
-        phone.textBox().setString(year);
-        phone.command("确定");
-    }
-
-    /** Types into the focused edit field as a user does: OK opens its TextBox, the text, then 确定. */
-    static void type(String text) {
-        phone.key(Phone.FIRE);
-        phone.textBox().setString(text);
-        phone.command("确定");
-    }
-
-    /** The top floater (menu or dialog), or null. */
-    static Object top() {
-        Object stack = Phone.field(phone.home(), "floaters");
-        return (int) Phone.call(stack, "getChildCount") == 0 ? null : Phone.call(stack, "getChild", 0);
+        phone.key(Phone.FIRE).edit(year);
     }
 
     static String dialogText() {
-        Object top = top();
+        Object top = phone.floater();
         return top == null ? "" : texts(top);
     }
 

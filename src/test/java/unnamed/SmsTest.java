@@ -59,18 +59,16 @@ class SmsTest {
     @Order(1)
     void aScheduledSmsIsComposedAndSentAtItsTime() throws Exception {
         openScheduledSms();
-        focus("LabelButton");
-        phone.key(Phone.FIRE);
+        phone.focusOn("LabelButton").key(Phone.FIRE);
         assertTrue(phone.onPage("ContactSelectForm"));
         pick(bob.uri);
         phone.key(Phone.SOFT1);
         assertEquals("接收人(1位)", Phone.field(Phone.field(phone.page(), "receiverItem"), "label"));
-        type("EditField", "明天上午十点开会");
+        phone.focusOn("EditField").edit("明天上午十点开会");
         Object date = Phone.field(phone.page(), "dateItem"), time = Phone.field(phone.page(), "timeItem");
         String local = Phone.call(date, "getYear") + "-" + Phone.call(date, "getMonth") + "-" + Phone.call(date, "getDay")
                 + " " + Phone.call(time, "getHour") + ":" + Phone.call(time, "getMinute");
-        phone.key(Phone.SOFT1);
-        menu("发送");
+        phone.menu("发送");
         assertEquals("定时短信发送完毕！", phone.dialogText());
         phone.until("the SMS scheduled", () -> me.scheduledSms.size() == 1);
         phone.key(Phone.SOFT1);
@@ -87,7 +85,7 @@ class SmsTest {
         standin.Packet got = bobApp.await(6, 0, 10000);
         assertNotNull(got);
         assertEquals("明天上午十点开会", got.tree().name);
-        phone.until("the sent notice", () -> me.scheduledSms.isEmpty() && texts("sip:-111111").contains("明天上午十点开会"));
+        phone.until("the sent notice", () -> me.scheduledSms.isEmpty() && Phone.texts(phone.session("sip:-111111")).toString().contains("明天上午十点开会"));
     }
 
     /**
@@ -102,25 +100,22 @@ class SmsTest {
         openScheduledSms();
         phone.key(Phone.SOFT1);
         synchronized (server.state()) { // the list comes after the page is set up (it blanks 选项 after asking for the list)
-            menu("短信管理");
+            phone.pick("短信管理");
         }
         // the options key works once the list is filled
         phone.until("the pending list", () -> phone.onPage("PendingSmsPage") && rows().size() == 2 && "选项".equals(Phone.call(phone.page(), "getLeftText")));
         assertEquals(List.of("bob,carol", "carol"), rowNames());
 
-        phone.key(Phone.SOFT1);
-        menu("取消发送");
+        phone.menu("取消发送");
         phone.until("one row", () -> rows().size() == 1);
         assertEquals(List.of(b), me.scheduledSms);
 
-        phone.key(Phone.SOFT1);
-        menu("编辑");
+        phone.menu("编辑");
         assertTrue(phone.onPage("ScheduledSmsPage"));
         assertEquals("下周见", Phone.call(Phone.field(phone.page(), "messageField"), "getText"));
         assertEquals("接收人(1位)", Phone.field(Phone.field(phone.page(), "receiverItem"), "label"));
-        type("EditField", "下周一见");
-        phone.key(Phone.SOFT1);
-        menu("发送");
+        phone.focusOn("EditField").edit("下周一见");
+        phone.menu("发送");
         assertEquals("定时短信发送完毕！", phone.dialogText());
         phone.until("the SMS saved", () -> b.version == 2);
         assertEquals("下周一见", b.text);
@@ -136,12 +131,11 @@ class SmsTest {
             me.scheduledSms.clear();
         }
         chatWith(bob);
-        tool(4);
+        phone.tool(4);
         assertTrue(phone.onPage("ScheduledSmsPage"));
         assertEquals("接收人(1位)", Phone.field(Phone.field(phone.page(), "receiverItem"), "label"));
-        type("EditField", "记得带伞");
-        phone.key(Phone.SOFT1);
-        menu("发送");
+        phone.focusOn("EditField").edit("记得带伞");
+        phone.menu("发送");
         assertEquals("定时短信发送完毕！", phone.dialogText());
         phone.until("the SMS scheduled", () -> me.scheduledSms.size() == 1);
         phone.key(Phone.SOFT1);
@@ -154,8 +148,7 @@ class SmsTest {
     @Test
     @Order(4)
     void aTreasuryTextIsBrowsedEditedAndSentToBuddies() {
-        home();
-        phone.key(Phone.SOFT2);
+        phone.back().key(Phone.SOFT2);
         treasury(0, 10, "1 / 2");
         assertTrue(colours(phone.screen()) > 8, "the texts are not drawn");
         phone.key('#');
@@ -166,15 +159,13 @@ class SmsTest {
 
         phone.key(Phone.FIRE);
         assertTrue(phone.onPage("MessageEditPage"));
-        phone.key(Phone.FIRE);
-        TextBox box = phone.textBox();
+        TextBox box = phone.key(Phone.FIRE).textBox();
         assertEquals("生日快乐！愿你的每一个愿望都能实现。", box.getString());
-        box.setString(box.getString() + "——小明");
-        phone.command(box, "发送");
+        phone.type(box.getString() + "——小明", "发送");
         assertTrue(phone.onPage("ContactSelectForm"));
         pick(bob.uri, carol.uri);
         phone.key(Phone.SOFT1);
-        phone.until("the chat", () -> phone.onPage("ChatPage"));
+        phone.awaitPage("ChatPage");
         standin.Packet got = bobApp.await(6, 0, 10000);
         assertNotNull(got);
         assertEquals("生日快乐！愿你的每一个愿望都能实现。——小明", got.tree().name);
@@ -187,15 +178,11 @@ class SmsTest {
     @Order(5)
     void aTreasuryTextIsInsertedIntoAChat() {
         chatWith(bob);
-        phone.key(Phone.FIRE);
-        TextBox box = phone.textBox();
-        box.setString("看这个：");
-        phone.command(box, "短信宝典");
+        phone.key(Phone.FIRE).type("看这个：", "短信宝典");
         treasury(0, 10, "1 / 2");
-        phone.key(Phone.DOWN);
-        phone.key(Phone.SOFT1);
-        menu("确定");
-        assertEquals("看这个：春节快乐！祝你和家人团团圆圆，幸福美满。", (box = phone.textBox()).getString());
+        phone.key(Phone.DOWN).menu("确定");
+        TextBox box = phone.textBox();
+        assertEquals("看这个：春节快乐！祝你和家人团团圆圆，幸福美满。", box.getString());
         phone.command(box, "发送");
         standin.Packet got = bobApp.await(6, 0, 10000);
         assertNotNull(got);
@@ -211,11 +198,10 @@ class SmsTest {
         }
         openScheduledSms();
         phone.key(Phone.SOFT1);
-        assertEquals(List.of("短信管理"), menuItems());
+        assertEquals(List.of("短信管理"), phone.menuItems());
         phone.key(Phone.SOFT2);
 
-        focus("LabelButton");
-        phone.key(Phone.FIRE);
+        phone.focusOn("LabelButton").key(Phone.FIRE);
         List<String> nine = new ArrayList<>();
         for (standin.User u : server.state().buddiesOf(me)) if (nine.size() < 9) nine.add(u.uri);
         pick(nine.toArray(new String[0]));
@@ -225,19 +211,14 @@ class SmsTest {
         phone.key(Phone.SOFT1);
         assertEquals("接收人(8位)", Phone.field(Phone.field(phone.page(), "receiverItem"), "label"));
 
-        phone.key(Phone.SOFT1);
-        menu("发送");
+        phone.menu("发送");
         assertEquals("请输入定时短信内容", phone.dialogText());
         phone.key(Phone.SOFT1);
 
-        type("EditField", "过去的时间");
-        focus("DateField");
-        phone.key(Phone.FIRE).key(Phone.FIRE);
-        TextBox year = phone.textBox();
-        year.setString(String.valueOf(Integer.parseInt(year.getString()) - 1));
-        phone.command("确定");
-        phone.key(Phone.SOFT1);
-        menu("发送");
+        phone.focusOn("EditField").edit("过去的时间");
+        TextBox year = phone.focusOn("DateField").key(Phone.FIRE).key(Phone.FIRE).textBox();
+        phone.type(String.valueOf(Integer.parseInt(year.getString()) - 1), "确定");
+        phone.menu("发送");
         assertEquals("请设置比当前更晚的时间。", phone.dialogText());
         phone.key(Phone.SOFT1);
         assertTrue(me.scheduledSms.isEmpty());
@@ -264,59 +245,9 @@ class SmsTest {
         return f;
     }
 
-    /** Back to the buddy list with the right soft key (返回). */
-    static void home() {
-        for (int i = 0; i < 6 && !phone.onPage("BuddyListPage"); i++) {
-            if (phone.current() instanceof TextBox) phone.command("返回");
-            else phone.key(Phone.SOFT2);
-        }
-        assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
-    }
-
     static void openScheduledSms() {
-        home();
-        phone.key(Phone.SOFT1);
-
-        menu("特色短信");
-        menu("定时短信");
+        phone.back().menu("特色短信", "定时短信");
         assertTrue(phone.onPage("ScheduledSmsPage"));
-    }
-
-    /** Moves the page's focus with UP/DOWN to its item of this class. */
-    static void focus(String type) {
-        for (int i = 0; i < 12 && !Phone.call(phone.page(), "getCurrentItem").getClass().getSimpleName().equals(type); i++) {
-            phone.key(i < 6 ? Phone.DOWN : Phone.UP);
-        }
-        assertEquals(type, Phone.call(phone.page(), "getCurrentItem").getClass().getSimpleName());
-    }
-
-    /** Focuses the page's field of this class, opens its text box with OK, types the text and confirms. */
-    static void type(String field, String text) {
-        focus(field);
-        phone.key(Phone.FIRE);
-        TextBox box = phone.textBox();
-        box.setString(text);
-        phone.command(box, "确定");
-    }
-
-    static Object topFloater() {
-        Object stack = Phone.field(phone.home(), "floaters");
-        return Phone.call(stack, "getChild", (Integer) Phone.call(stack, "getChildCount") - 1);
-    }
-
-    static List<String> menuItems() {
-        List<String> out = new ArrayList<>();
-        for (Object item : (Vector<?>) Phone.field(topFloater(), "items")) out.add((String) Phone.field(item, "url"));
-        return out;
-    }
-
-    /** Picks an item of the popup menu on top. */
-    static void menu(String label) {
-        Object m = topFloater();
-        int i = menuItems().indexOf(label);
-        assertTrue(i >= 0, "no menu item " + label + " in " + menuItems());
-        while ((Integer) Phone.field(m, "selectedIndex") != i) phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE);
     }
 
     /** On the contact picker: opens the rows and ticks the contacts of these URIs, once the app has put them in. */
@@ -343,33 +274,11 @@ class SmsTest {
 
     /** On the buddy list: OK on the buddy (opening groups on the way), then 发送消息. */
     static void chatWith(standin.User buddy) {
-        home();
-        Object view = Phone.field(phone.page(), "buddyList");
-        for (int i = 0; i < 40; i++) {
-            Object c = Phone.call(view, "getFocusedContact");
-            if (c != null && buddy.uri.equals(Phone.field(c, "uri"))) {
-                phone.key(Phone.FIRE);
-                menu("发送消息");
-                phone.until("the chat", () -> phone.onPage("ChatPage"));
-                // every change of the chat's session shows the chat page again, over a text box: first the
-                // buddy is in the chat and the app has delivered what it queued
-                Object chat = Phone.field(phone.page(), "conversation");
-                phone.until("the chat set up", () -> (int) Phone.call(chat, "getState") == 1 && phone.delivered());
-                return;
-            }
-            Object g = ((Vector<?>) Phone.field(view, "groups")).get((Integer) Phone.field(view, "m_groupIndex"));
-            boolean closed = c == null && !(Boolean) Phone.field(g, "expanded") && !((Vector<?>) Phone.field(g, "children")).isEmpty();
-            phone.key(closed ? Phone.FIRE : Phone.DOWN);
-        }
-        throw new AssertionError("buddy not found: " + buddy);
-    }
-
-    /** On a chat page: the toolbar's icon i (1 短信宝典, 4 定时短信), OK. */
-    static void tool(int i) {
-        Object bar = Phone.field(phone.page(), "toolbar");
-        if ((Integer) Phone.field(bar, "focusArea") == 0) phone.key(Phone.DOWN);
-        for (int n = 0; n < 6 && (Integer) Phone.field(bar, "focusIndex") != i; n++) phone.key(Phone.RIGHT);
-        phone.key(Phone.FIRE);
+        phone.back().toBuddy(buddy.uri).key(Phone.FIRE).pick("发送消息").awaitPage("ChatPage");
+        // every change of the chat's session shows the chat page again, over a text box: first the
+        // buddy is in the chat and the app has delivered what it queued
+        Object chat = Phone.field(phone.page(), "conversation");
+        phone.until("the chat set up", () -> (int) Phone.call(chat, "getState") == 1 && phone.delivered());
     }
 
     /** How many colours the screen's list area (below the tab row, above the soft keys) holds: text brings many. */
@@ -405,19 +314,5 @@ class SmsTest {
         List<String> out = new ArrayList<>();
         for (Object row : rows()) out.add((String) Phone.call(row, "getName"));
         return out;
-    }
-
-    /** The texts of the app's sessions with this peer. */
-    static String texts(String peer) {
-        Object[] all = (Object[]) Phone.call(phone.agent(), "getAccounts", 5);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; all != null && i < all.length; i++) {
-            if (all[i] == null || !peer.equals(Phone.call(all[i], "getPrimaryKey"))) continue;
-            for (Object m : (Object[]) Phone.call(all[i], "getMessages")) {
-                Object p = Phone.call(m, "getPayload");
-                sb.append(p instanceof String[] ? ((String[]) p)[0] : p).append('\n');
-            }
-        }
-        return sb.toString();
     }
 }

@@ -50,7 +50,7 @@ class StartupTest {
     @Test
     @Order(2)
     void theFirstLoginShowsTheWelcomeGuideOnce() {
-        assertTrue(phone.waitFor(() -> phone.onPage("WhatsNewPage"), 5000), "page " + phone.page());
+        phone.awaitPage("WhatsNewPage");
         phone.key(Phone.SOFT1); // 确定
         assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
         assertEquals("true", phone.setting("16396"));
@@ -62,7 +62,7 @@ class StartupTest {
         Object before = server.state().connectionOf(alice);
         phone = phone.restart(server.getHttpPort());
         assertTrue(phone.waitFor(() -> loggedInAnew(before), 10000), "not logged in");
-        assertTrue(phone.waitFor(() -> phone.onPage("BuddyListPage"), 5000), "page " + phone.page());
+        phone.awaitPage("BuddyListPage");
     }
 
     @Test
@@ -80,7 +80,7 @@ class StartupTest {
         System.setProperty("http.proxyPort", String.valueOf(server.getHttpPort()));
         phone.key(Phone.SOFT1); // 重试
         assertTrue(phone.waitFor(() -> loggedInAnew(before), 10000), "not logged in");
-        assertTrue(phone.waitFor(() -> phone.onPage("BuddyListPage"), 5000), "page " + phone.page());
+        phone.awaitPage("BuddyListPage");
     }
 
     @Test

@@ -112,10 +112,10 @@ class WeatherTest {
 
         // the same day again: the suggested friends are offered instead
         phone = phone.restart(server.getHttpPort());
-        phone.until("suggestions", () -> phone.onPage("AddFriendPage2"));
+        phone.awaitPage("AddFriendPage2");
         assertNull(dialog());
         phone.key(Phone.SOFT2);
-        phone.until("buddy list", () -> phone.onPage("BuddyListPage"));
+        phone.awaitPage("BuddyListPage");
     }
 
     /** Job 83: the tab 应用 shows the three-day forecast of the city (Beijing while none is chosen). */
@@ -135,14 +135,14 @@ class WeatherTest {
     @Test
     @Order(3)
     void changingTheCityShowsTheForecastOfTheCityChosen() {
-        phone.key(Phone.DOWN).key(Phone.SOFT1).pick("切换城市");
+        phone.key(Phone.DOWN).menu("切换城市");
         choose("广东");
         choose("深圳");
         phone.until("forecast of Shenzhen", () -> rows().equals(forecast("CN.gd.755.")));
         assertEquals("天气预报 (深圳)", title());
         assertEquals("CN.gd.755.", phone.setting("16392"));
         // a municipality has no city list: its forecast comes at once
-        phone.key(Phone.DOWN).key(Phone.SOFT1).pick("切换城市");
+        phone.key(Phone.DOWN).menu("切换城市");
         choose("上海");
         phone.until("forecast of Shanghai", () -> rows().equals(forecast("CN.sh.21.")));
         assertEquals("CN.sh.21.", phone.setting("16392"));
@@ -189,10 +189,7 @@ class WeatherTest {
 
         phone.key(Phone.DOWN).key(Phone.SOFT1);
         assertEquals("手机号不能为空", dialog());
-        phone.key(Phone.SOFT2).key(Phone.FIRE);
-        javax.microedition.lcdui.TextBox box = phone.textBox();
-        box.setString(ANN);
-        phone.command(box, "确定");
+        phone.key(Phone.SOFT2).edit(ANN);
         phone.key(Phone.SOFT1);
         phone.until("sent", () -> "发送成功".equals(dialog()));
         assertEquals("小明 " + text, peers[0].await(6, 0, 10000).tree().name);
@@ -201,7 +198,7 @@ class WeatherTest {
         assertTrue(phone.onPage("ContactSelectForm"), "page " + phone.page());
         pick(peers[1].uri);
         phone.key(Phone.SOFT1);
-        phone.until("chat", () -> phone.onPage("ChatPage"));
+        phone.awaitPage("ChatPage");
         assertEquals("我是小明 " + text, peers[1].await(6, 0, 10000).tree().name);
     }
 
@@ -217,7 +214,7 @@ class WeatherTest {
         }
         for (int i = 0; i < 5 && !phone.onPage("ChatWindowPage"); i++) phone.key(Phone.SOFT2);
         toApps();
-        phone.key(Phone.DOWN).key(Phone.SOFT1).pick("切换城市");
+        phone.key(Phone.DOWN).menu("切换城市");
         choose("江苏");
         choose("苏州");
         phone.until("failure row", () -> rows().equals(List.of("获取天气预报信息失败")));
