@@ -235,6 +235,9 @@ class LoginTest {
     @Test
     @Order(12)
     void exitAndCancelEndTheApp() throws Exception {
+        // the logout's 3 s fallback (which rebuilds the login page) is gone: its answer came, or it ran
+        phone.until("the logout done", () -> !Phone.copy(Phone.field(phone.sfield("TaskScheduler", "instance"), "tasks"))
+                .contains(Phone.field(phone.home(), "logoutTimer")) && phone.delivered());
         phone.menu("退出");
         assertTrue(phone.ended());
         silent = new ServerSocket(0);
