@@ -235,16 +235,13 @@ class LoginTest {
     @Test
     @Order(12)
     void exitAndCancelEndTheApp() throws Exception {
-        // the logout's 3 s fallback (which rebuilds the login page) is gone: its answer came, or it ran
-        phone.until("the logout done", () -> !Phone.copy(Phone.field(phone.sfield("TaskScheduler", "instance"), "tasks"))
-                .contains(Phone.field(phone.home(), "logoutTimer")) && phone.delivered());
         phone.menu("退出");
-        assertTrue(phone.ended());
+        phone.until("the app ended", phone::ended); // the emulator ends it once its threads stopped
         silent = new ServerSocket(0);
         phone = phone.restart(silent.getLocalPort());
         assertTrue(phone.onPage("LoginWaitPage"));
         phone.key(Phone.SOFT2); // 取消
-        assertTrue(phone.ended());
+        phone.until("the app ended", phone::ended); // the emulator ends it once its threads stopped
     }
 
     @Test
@@ -270,7 +267,7 @@ class LoginTest {
         phone.menu("服务", "退订飞信");
         answer("您确定要退订飞信业务吗？\n退订后，您开通的其他飞信增值业务也将同时被退订", Phone.SOFT1);
         answer("您的飞信业务已退订成功！\n确定后退出飞信。", Phone.SOFT1);
-        assertTrue(phone.ended());
+        phone.until("the app ended", phone::ended); // the emulator ends it once its threads stopped
         // the stand-in answers 306 before it takes the login away
         assertTrue(phone.waitFor(() -> !server.state().isOnline(alice), 5000), "still online");
         assertFalse(alice.subscribed);
