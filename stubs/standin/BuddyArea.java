@@ -6,8 +6,10 @@ package standin;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import standin.Pushes.Out;
 
 /**
  * Socket requests of the buddy list (command 11, gaps/net.md C.2): presence (310), a buddy's
@@ -105,22 +107,11 @@ final class BuddyArea {
 
     /** Whether x lets the holder of relation r see this item: r's permission, else x's settings (never the mobile). */
     private static boolean may(User x, User.Relation r, String key) {
-        String v = r == null ? null : value(r.permission, key);
+        String v = r == null ? null : User.value(r.permission, key);
         if (v == null && !"identity".equals(key)) {
             v = x.permission(key);
         }
         return "1".equals(v);
-    }
-
-    /** The value of key in "k=v;k=v;", or null. */
-    private static String value(String pairs, String key) {
-        for (String pair : pairs.split(";")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0 && pair.substring(0, eq).trim().equals(key)) {
-                return pair.substring(eq + 1).trim();
-            }
-        }
-        return null;
     }
 
     /**
@@ -430,42 +421,32 @@ final class BuddyArea {
             relationChanged(u, a, "add");
         }
         State s = server.state();
-        List<Packet> out = new ArrayList<Packet>();
-        List<ClientConnection> to = new ArrayList<ClientConnection>();
+        List<Out> out = new ArrayList<Out>();
         synchronized (s) {
             User[][] pairs = {{a, u}, {u, a}};
             for (User[] pair : pairs) {
-                ClientConnection pc = s.connectionOf(pair[0]);
                 User.Relation r = pair[0].relations.get(pair[1].userId);
-                if (pc != null && r != null && "1".equals(r.state)) {
-                    List<User> one = new ArrayList<User>();
-                    one.add(pair[1]);
-                    out.add(Pushes.notify(pc, pair[0], 59, Pushes.presences(s, one)));
-                    to.add(pc);
+                if (r != null && "1".equals(r.state)) {
+                    Pushes.tell(s, pair[0], 59, Pushes.presences(s, Collections.singletonList(pair[1])), out);
                 }
             }
         }
-        for (int i = 0; i < out.size(); i++) {
-            to.get(i).trySend(out.get(i));
-        }
+        Pushes.send(out);
     }
 
     /** NOTIFY 54 to a (when online): its side of the contact with u, C8{81 version, CB{CC{A8 op, 83, 86, AB, AC, AE}}}. */
     private void relationChanged(User a, User u, String op) {
         State s = server.state();
-        Packet n;
-        ClientConnection ac;
+        List<Out> out = new ArrayList<Out>();
         synchronized (s) {
-            ac = s.connectionOf(a);
             User.Relation r = a.relations.get(u.userId);
-            if (ac == null || r == null) {
-                return;
+            if (r != null) {
+                Node row = Node.el(0xCC).str(0xA8, op).str(0x83, u.userId).str(0x86, Pushes.contactUri(u))
+                        .str(0xAB, r.localName).str(0xAC, r.listIds).str(0xAE, r.state);
+                Pushes.tell(s, a, 54, Node.el(0xC0).add(Node.el(0xC8).str(0x81, a.contactVersion).add(Node.el(0xCB).add(row))), out);
             }
-            Node row = Node.el(0xCC).str(0xA8, op).str(0x83, u.userId).str(0x86, Pushes.contactUri(u))
-                    .str(0xAB, r.localName).str(0xAC, r.listIds).str(0xAE, r.state);
-            n = Pushes.notify(ac, a, 54, Node.el(0xC0).add(Node.el(0xC8).str(0x81, a.contactVersion).add(Node.el(0xCB).add(row))));
         }
-        ac.trySend(n);
+        Pushes.send(out);
     }
 
     /** Drops the buddy request of a waiting for u's answer; whether there was one (caller holds the State lock). */
@@ -487,17 +468,14 @@ final class BuddyArea {
      */
     private void strangerChanged(User u, User a, String op) {
         State s = server.state();
-        Packet n;
-        ClientConnection uc;
+        List<Out> out = new ArrayList<Out>();
         synchronized (s) {
-            uc = s.connectionOf(u);
-            if (uc == null || !u.subscribed || u.relations.containsKey(a.userId)) {
-                return;
+            if (u.subscribed && !u.relations.containsKey(a.userId)) {
+                Node row = Node.el(0xCE).str(0xA8, op).str(0x83, a.userId).str(0x86, Pushes.contactUri(a)).str(0xAB, a.nickname);
+                Pushes.tell(s, u, 54, Node.el(0xC0).add(Node.el(0xC8).str(0x81, u.contactVersion).add(Node.el(0xCD).add(row))), out);
             }
-            Node row = Node.el(0xCE).str(0xA8, op).str(0x83, a.userId).str(0x86, Pushes.contactUri(a)).str(0xAB, a.nickname);
-            n = Pushes.notify(uc, u, 54, Node.el(0xC0).add(Node.el(0xC8).str(0x81, u.contactVersion).add(Node.el(0xCD).add(row))));
         }
-        uc.trySend(n);
+        Pushes.send(out);
     }
 
     /** 213 / 328: C4{80 user id}: the contact leaves the user's list; answered C4{80 id}, 404 when there was none. */

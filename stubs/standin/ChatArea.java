@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import standin.Pushes.Out;
 
 /**
  * Chats between users (gaps/net.md C.2, D.1-D.4, E.5): the stand-in relays.
@@ -96,15 +97,7 @@ final class ChatArea {
         State s = server.state();
         synchronized (s) {
             Leg own = legs.get(key(u, p.callId()));
-            State.Dialog d;
-            if (own == null) {
-                d = new State.Dialog(server.sockets().nextCallId(), u.userId);
-                d.participants.add(u.uri);
-                s.putDialog(d);
-                bind(u, c, p.callId(), d);
-            } else {
-                d = own.dialog;
-            }
+            State.Dialog d = (own == null ? open(u, c, p.callId()) : own).dialog;
             List<User> newcomers = new ArrayList<User>();
             for (String t : targets) {
                 User tu = s.byAddress(t);
@@ -119,7 +112,7 @@ final class ChatArea {
             }
             join(s, d, u, newcomers, out);
         }
-        send(out);
+        Pushes.send(out);
     }
 
     /** 317: text in the body, the peer in 29; the call id names the caller's conversation. */
@@ -142,29 +135,28 @@ final class ChatArea {
                     HistoryArea.keep(u, tu, text);
                     queue(u.uri, tu, text);
                 } else {
-                    State.Dialog d = new State.Dialog(server.sockets().nextCallId(), u.userId);
-                    d.participants.add(u.uri);
-                    s.putDialog(d);
-                    own = bind(u, c, p.callId(), d);
-                    join(s, d, u, java.util.Collections.singletonList(tu), out);
+                    own = open(u, c, p.callId());
+                    join(s, own.dialog, u, java.util.Collections.singletonList(tu), out);
                 }
             }
             if (own != null) {
                 for (String uri : own.dialog.participants) {
                     User m = s.byUri(uri);
-                    Leg l = m == null || m == u ? null : leg(own.dialog, m);
+                    if (m == null || m == u) {
+                        continue;
+                    }
+                    HistoryArea.keep(u, m, text);
+                    Leg l = leg(own.dialog, m);
                     if (l != null && s.connectionOf(m) == l.conn) {
                         out.add(new Out(l.conn, messageTo(l.callId, u.uri, m.uri, text)));
-                        HistoryArea.keep(u, m, text);
-                    } else if (m != null && m != u) {
-                        HistoryArea.keep(u, m, text);
+                    } else {
                         queue(u.uri, m, text);
                     }
                 }
             }
         }
         c.send(Packet.reply(p, status));
-        send(out);
+        Pushes.send(out);
     }
 
     /**
@@ -200,7 +192,7 @@ final class ChatArea {
         }
         String reason = status == 404 ? "短信的接受者不存在。" : "";
         c.send(r.body(Node.el(0xC0).add(Node.el(0xC2).str(0x80, reason))));
-        send(out);
+        Pushes.send(out);
     }
 
     /** 315: the caller leaves the conversation its call id (or the peer in 29) names. */
@@ -220,11 +212,11 @@ final class ChatArea {
                 }
             }
             if (own != null) {
-                leave(s, own, out);
+                leave(own, out);
             }
         }
         c.send(Packet.reply(p, 200));
-        send(out);
+        Pushes.send(out);
     }
 
     /**
@@ -268,7 +260,7 @@ final class ChatArea {
         synchronized (server.state()) {
             deliver(server.state(), fromUri, to, text, out);
         }
-        send(out);
+        Pushes.send(out);
     }
 
     /**
@@ -290,11 +282,11 @@ final class ChatArea {
         synchronized (s) {
             for (Leg l : new ArrayList<Leg>(legs.values())) {
                 if (l.conn == c) {
-                    leave(s, l, out);
+                    leave(l, out);
                 }
             }
         }
-        send(out);
+        Pushes.send(out);
     }
 
     /** After a login: the messages that waited, then a welcome after a registration. */
@@ -316,7 +308,7 @@ final class ChatArea {
                         "http://" + "127.0.0.1:" + server.getHttpPort() + "/wap/?sid=" + u.sid)));
             }
         }
-        send(out);
+        Pushes.send(out);
     }
 
     // ---------------------------------------------------------------- conversations
@@ -361,6 +353,13 @@ final class ChatArea {
         }
     }
 
+    /** A new conversation with u in it, on u's call id: u's leg of it. */
+    private Leg open(User u, ClientConnection c, long callId) {
+        State.Dialog d = new State.Dialog();
+        d.participants.add(u.uri);
+        return bind(u, c, callId, d);
+    }
+
     private Leg bind(User u, ClientConnection conn, long callId, State.Dialog d) {
         Leg l = new Leg(u, conn, callId, d);
         legs.put(key(u, callId), l);
@@ -377,7 +376,7 @@ final class ChatArea {
         return null;
     }
 
-    private void leave(State s, Leg own, List<Out> out) {
+    private void leave(Leg own, List<Out> out) {
         legs.remove(key(own.user, own.callId));
         State.Dialog d = own.dialog;
         d.participants.remove(own.user.uri);
@@ -394,12 +393,11 @@ final class ChatArea {
             for (Leg l : rest) {
                 legs.remove(key(l.user, l.callId));
             }
-            s.removeDialog(d.callId);
         }
     }
 
     private void queue(String fromUri, User to, String text) {
-        to.offlineQueue.add(new State.QueuedMessage(fromUri, to.uri, "text/plain", text, System.currentTimeMillis()));
+        to.offlineQueue.add(new State.QueuedMessage(fromUri, text));
         server.log("queued for " + to + ": " + text);
     }
 
@@ -439,24 +437,5 @@ final class ChatArea {
                 .add(19, String.valueOf(cseq.incrementAndGet())).addEvent(81).add(17, "text/html");
         return p.body(Node.el(0xC0).add(Node.el(0xC4).str(0x83, "text/plain").raw(text))
                 .add(Node.el(0xC5).raw(link)));
-    }
-
-    /** A packet to send once the State lock is released. */
-    private static final class Out {
-        final ClientConnection to;
-        final Packet p;
-
-        Out(ClientConnection to, Packet p) {
-            this.to = to;
-            this.p = p;
-        }
-    }
-
-    private static void send(List<Out> out) {
-        for (Out o : out) {
-            if (o.to != null) {
-                o.to.trySend(o.p);
-            }
-        }
     }
 }

@@ -26,8 +26,6 @@ public final class ClientConnection implements Runnable {
     User user;
     /** The user named by a REGISTER 300 on this connection, before the 301. */
     User announced;
-    /** Call id of the login REGISTER (the client reuses it for keep-alive and logout). */
-    long loginCallId;
 
     ClientConnection(SocketSide side, Socket socket) throws IOException {
         this.side = side;
@@ -80,10 +78,6 @@ public final class ClientConnection implements Runnable {
             p.addEvent(event);
         }
         return p;
-    }
-
-    public int remotePort() {
-        return socket.getPort();
     }
 
     public void close() {

@@ -162,9 +162,9 @@ final class ConfigArea {
     private static Map<String, String> serviceNumbers() {
         Map<String, String> m = new LinkedHashMap<String, String>();
         m.put("version", "");
-        m.put("sms", "12520");
-        m.put("ivr", "12520");
-        m.put("call-center", "12520");
+        m.put("sms", ChatArea.SERVICE_NUMBER);
+        m.put("ivr", ChatArea.SERVICE_NUMBER);
+        m.put("call-center", ChatArea.SERVICE_NUMBER);
         m.put("version", "sa-" + checksum(m));
         return m;
     }

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
+import standin.Pushes.Out;
 
 /**
  * Groups (the client's "clusters", gaps/net.md C.2 and D.2 event 84), kept as {@link ChatGroup}s
@@ -227,7 +228,7 @@ final class GroupArea {
                 tell(s, g.owner, 84, joinedNotice(g, u), out);
             }
         }
-        send(out);
+        Pushes.send(out);
     }
 
     /**
@@ -264,7 +265,7 @@ final class GroupArea {
             }
         }
         c.send(Packet.reply(p, status));
-        send(out);
+        Pushes.send(out);
     }
 
     /**
@@ -316,7 +317,7 @@ final class GroupArea {
             }
         }
         c.send(Packet.reply(p, 200).body(Node.el(0xC0).add(result)));
-        send(out);
+        Pushes.send(out);
     }
 
     /**
@@ -348,7 +349,7 @@ final class GroupArea {
             }
         }
         c.send(Packet.reply(p, status));
-        send(out);
+        Pushes.send(out);
     }
 
     /**
@@ -369,8 +370,8 @@ final class GroupArea {
                 c.send(Packet.reply(p, g == null ? 404 : 403));
                 return;
             }
-            int size = number(t.get(0xC2, 0x82), 500);
-            int page = number(t.get(0xC2, 0x83), 1);
+            int size = Node.number(t.get(0xC2, 0x82), 500);
+            int page = Node.number(t.get(0xC2, 0x83), 1);
             List<User> all = new ArrayList<User>();
             List<Integer> kinds = new ArrayList<Integer>();
             for (Map.Entry<String, ChatGroup.Member> e : g.members.entrySet()) {
@@ -446,7 +447,7 @@ final class GroupArea {
             }
         }
         c.send(Packet.reply(p, 200).body(Node.el(0xC0).add(Node.el(0xC2).str(0x80, g.uri))));
-        send(out);
+        Pushes.send(out);
     }
 
     // ---------------------------------------------------------------- the group dialog
@@ -514,7 +515,7 @@ final class GroupArea {
         }
         Packet ok = Packet.reply(p, 200);
         c.send(p.event() == 78 ? ok.add(29, g.uri) : ok);
-        send(out);
+        Pushes.send(out);
     }
 
     /** BYE to the group (29): the member's dialog ends. */
@@ -581,7 +582,7 @@ final class GroupArea {
                 }
             }
         }
-        send(out);
+        Pushes.send(out);
     }
 
     /**
@@ -630,40 +631,8 @@ final class GroupArea {
                 .add(Node.el(0xC1).add(Node.el(0xC2).str(0x80, g.uri).str(0x81, member.uri).str(0x84, "1"))));
     }
 
-    /** A packet (a NOTIFY, a group message) to send once the State lock is let go. */
-    private static final class Out {
-        final ClientConnection conn;
-        final Packet packet;
-
-        Out(ClientConnection conn, Packet packet) {
-            this.conn = conn;
-            this.packet = packet;
-        }
-    }
-
     /** Queues a NOTIFY for the user of this mobile number when online; false when not. Holds the State lock. */
     private static boolean tell(State s, String mobile, int event, Node body, List<Out> out) {
-        User to = s.byMobile(mobile);
-        ClientConnection conn = to == null ? null : s.connectionOf(to);
-        if (conn == null) {
-            return false;
-        }
-        out.add(new Out(conn, Pushes.notify(conn, to, event, body)));
-        return true;
-    }
-
-    /** Sends what was queued ({@link #tell}, the group messages). */
-    private static void send(List<Out> out) {
-        for (Out o : out) {
-            o.conn.trySend(o.packet);
-        }
-    }
-
-    private static int number(String v, int otherwise) {
-        try {
-            return Integer.parseInt(v.trim());
-        } catch (RuntimeException e) {
-            return otherwise;
-        }
+        return Pushes.tell(s, s.byMobile(mobile), event, body, out);
     }
 }

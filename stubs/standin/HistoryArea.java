@@ -63,10 +63,13 @@ final class HistoryArea {
     }
 
     private void switchRoaming(ClientConnection c, Packet p, boolean on) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
+        if (u == null) {
+            return;
+        }
         String service = p.tree().get(0xC3, 0x80);
-        if (u == null || !"12".equals(service)) {
-            c.send(Packet.reply(p, u == null ? 401 : 404));
+        if (!"12".equals(service)) {
+            c.send(Packet.reply(p, 404));
             return;
         }
         synchronized (server.state()) {
@@ -104,8 +107,8 @@ final class HistoryArea {
                         all.add(m);
                     }
                 }
-                int index = number(q.get(0x87));
-                int size = number(q.get(0x88));
+                int index = Node.number(q.get(0x87), 0);
+                int size = Node.number(q.get(0x88), 0);
                 int from = 0;
                 int to = 0;
                 if (size > 0) {
@@ -143,13 +146,5 @@ final class HistoryArea {
             }
         }
         c.send(Packet.reply(p, status).body(Node.el(0xC0).add(Node.el(0xC2).str(0x85, q == null ? "" : q.get(0x84)))));
-    }
-
-    private static int number(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (RuntimeException e) {
-            return 0;
-        }
     }
 }

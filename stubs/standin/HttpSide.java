@@ -68,21 +68,6 @@ public final class HttpSide {
             return h;
         }
 
-        /** A cookie value (the app sends Cookie: ssic=...), or null. */
-        public String cookie(String name) {
-            String c = header("Cookie");
-            if (c == null) {
-                return null;
-            }
-            for (String part : c.split(";")) {
-                int eq = part.indexOf('=');
-                if (eq > 0 && part.substring(0, eq).trim().equals(name)) {
-                    return part.substring(eq + 1).trim();
-                }
-            }
-            return null;
-        }
-
         public void reply(int status, String contentType, byte[] data) throws IOException {
             ex.getResponseHeaders().set("Content-Type", contentType);
             ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);

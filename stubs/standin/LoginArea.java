@@ -115,7 +115,6 @@ final class LoginArea {
                 }
                 u.connection = c;
                 c.user = u;
-                c.loginCallId = p.callId();
                 u.presence = parsePresence(presence);
                 u.clientType = clientType == null ? "" : clientType;
             }

@@ -5,7 +5,6 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,6 +156,26 @@ public final class Node {
         List<String[]> out = new ArrayList<String[]>();
         collect(out);
         return out;
+    }
+
+    /** The values of one string tag anywhere in this element (a request's body: p.tree()), in order. */
+    public List<String> values(int tag) {
+        List<String> out = new ArrayList<String>();
+        for (String[] s : strings()) {
+            if (Integer.parseInt(s[0], 16) == (0x80 | tag)) {
+                out.add(s[1]);
+            }
+        }
+        return out;
+    }
+
+    /** A value read as a decimal number, or otherwise when it is missing or not one. */
+    public static int number(String v, int otherwise) {
+        try {
+            return Integer.parseInt(v.trim());
+        } catch (RuntimeException e) {
+            return otherwise;
+        }
     }
 
     private void collect(List<String[]> out) {

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -110,10 +109,6 @@ public final class Packet {
     }
 
     // ---------------------------------------------------------------- reading
-
-    public List<Attr> attrs() {
-        return Collections.unmodifiableList(attrs);
-    }
 
     public boolean has(int key) {
         for (Attr a : attrs) {

@@ -5,7 +5,6 @@
 package standin;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,16 +31,12 @@ final class PhoneBookArea {
         if (u == null) {
             return;
         }
-        List<String> numbers = new ArrayList<String>();
-        for (String[] s : p.tree().strings()) {
-            if ("87".equals(s[0])) {
-                numbers.add(s[1].trim());
-            }
-        }
+        List<String> numbers = p.tree().values(0x87);
         Node rows = Node.el(0xC0);
         State s = server.state();
         synchronized (s) {
-            for (String n : numbers) {
+            for (String number : numbers) {
+                String n = number.trim();
                 u.phoneBook.add(n);
                 User m = s.byMobile(n);
                 if (m != null && m.subscribed) {

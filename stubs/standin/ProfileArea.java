@@ -6,6 +6,8 @@ package standin;
 
 import java.io.IOException;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Socket requests of the own profile and settings (command 11, gaps/net.md C.2): the profile,
@@ -32,17 +34,19 @@ final class ProfileArea {
      * them to the buddies online.
      */
     private void update(ClientConnection c, Packet p) throws IOException {
-        User u = c.user();
+        User u = c.user(p);
+        if (u == null) {
+            return;
+        }
         Node sent = p.tree().find(0xC3);
-        if (u == null || sent == null) {
-            c.send(Packet.reply(p, u == null ? 401 : 400));
+        if (sent == null) {
+            c.send(Packet.reply(p, 400));
             return;
         }
         State s = server.state();
         Node stored = Node.el(0xC3);
         boolean seen = false;
-        ClientConnection own;
-        Packet profile;
+        List<Pushes.Out> profile = new ArrayList<Pushes.Out>();
         synchronized (s) {
             for (String[] t : sent.strings()) {
                 int tag = Integer.parseInt(t[0], 16);
@@ -73,13 +77,10 @@ final class ProfileArea {
                 stored.str(tag, v);
             }
             u.personalVersion++;
-            own = s.connectionOf(u);
-            profile = own == null ? null : Pushes.notify(own, u, 54, Pushes.profile(u));
+            Pushes.tell(s, u, 54, Pushes.profile(u), profile);
         }
         c.send(Packet.reply(p, 200).body(Node.el(0xC0).add(Node.el(0xC2).add(stored))));
-        if (profile != null) {
-            own.trySend(profile);
-        }
+        Pushes.send(profile);
         if (seen) {
             Pushes.presenceToWatchers(s, u);
         }

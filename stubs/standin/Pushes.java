@@ -6,6 +6,7 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -185,20 +186,43 @@ public final class Pushes {
 
     /** Sends the user's current presence to every online user who has it as a confirmed buddy. */
     public static void presenceToWatchers(State s, User u) {
-        List<ClientConnection> conns = new ArrayList<ClientConnection>();
-        List<Packet> packets = new ArrayList<Packet>();
+        List<Out> out = new ArrayList<Out>();
         synchronized (s) {
-            List<User> one = new ArrayList<User>();
-            one.add(u);
-            Node body = presences(s, one);
+            Node body = presences(s, Collections.singletonList(u));
             for (User w : s.onlineWatchers(u)) {
-                ClientConnection c = s.connectionOf(w);
-                conns.add(c);
-                packets.add(notify(c, w, 59, body));
+                tell(s, w, 59, body, out);
             }
         }
-        for (int i = 0; i < conns.size(); i++) {
-            conns.get(i).trySend(packets.get(i));
+        send(out);
+    }
+
+    /** A packet (a NOTIFY, a message) to send once the State lock is let go. */
+    static final class Out {
+        final ClientConnection conn;
+        final Packet packet;
+
+        Out(ClientConnection conn, Packet packet) {
+            this.conn = conn;
+            this.packet = packet;
+        }
+    }
+
+    /** Queues a NOTIFY of the event for the user when online; false when not. Holds the State lock. */
+    static boolean tell(State s, User to, int event, Node body, List<Out> out) {
+        ClientConnection conn = to == null ? null : s.connectionOf(to);
+        if (conn == null) {
+            return false;
+        }
+        out.add(new Out(conn, notify(conn, to, event, body)));
+        return true;
+    }
+
+    /** Sends what was queued, once the State lock is let go. */
+    static void send(List<Out> out) {
+        for (Out o : out) {
+            if (o.conn != null) {
+                o.conn.trySend(o.packet);
+            }
         }
     }
 }

@@ -30,7 +30,7 @@ public final class Server {
     private final SocketSide socket = new SocketSide(this);
     private volatile boolean verbose;
     /** The chat area, whose SMS delivery other areas use (scheduled SMS, forwarded weather). */
-    final ChatArea chat;
+    private final ChatArea chat;
 
     /** A server for the two ports (0 = any free port); call {@link #start()}. */
     public Server(int httpPort, int socketPort) {

@@ -148,7 +148,7 @@ final class SmsArea {
         sms.names = c2.get(namesTag) == null ? "" : c2.get(namesTag);
         sms.text = textNode == null ? null : textNode.name;
         if (list != null) {
-            sms.recipients.addAll(values(list, uriTag));
+            sms.recipients.addAll(list.values(uriTag));
         }
         long when = millis(sms.time);
         if (when < 0 || sms.text == null || sms.text.length() == 0 || sms.recipients.isEmpty()) {
@@ -184,7 +184,7 @@ final class SmsArea {
         }
         Node c2 = Node.el(0xC2);
         synchronized (server.state()) {
-            for (String id : values(p.tree(), 0x80)) {
+            for (String id : p.tree().values(0x80)) {
                 User.ScheduledSms sms = find(u, id);
                 if (sms == null) {
                     continue;
@@ -209,7 +209,7 @@ final class SmsArea {
         int status = 200;
         Node c2 = Node.el(0xC2);
         synchronized (server.state()) {
-            List<String> wanted = values(p.tree(), 0x80);
+            List<String> wanted = p.tree().values(0x80);
             for (String id : wanted) {
                 if (find(u, id) == null) {
                     status = sent.contains(id) ? 409 : 404;
@@ -248,6 +248,7 @@ final class SmsArea {
     private boolean sendDue() {
         State s = server.state();
         List<Object[]> due = new ArrayList<Object[]>();
+        List<Pushes.Out> receipts = new ArrayList<Pushes.Out>();
         boolean waiting = false;
         long now = System.currentTimeMillis();
         synchronized (s) {
@@ -268,12 +269,10 @@ final class SmsArea {
                             to.add(t);
                         }
                     }
-                    ClientConnection c = s.connectionOf(u);
-                    Packet receipt = c == null ? null : Pushes.notify(c, u, 131, Node.el(0xC0).add(Node.el(0xC1)
-                            .str(0x80, "ScheduleSmsReceipt")
+                    Pushes.tell(s, u, 131, Node.el(0xC0).add(Node.el(0xC1).str(0x80, "ScheduleSmsReceipt")
                             .add(Node.el(0xC3).str(0x81, sms.id).str(0x82, sms.time)
-                                    .raw("定时短信已发送给" + sms.names + "：" + sms.text))));
-                    due.add(new Object[] {u, sms, to, c, receipt});
+                                    .raw("定时短信已发送给" + sms.names + "：" + sms.text))), receipts);
+                    due.add(new Object[] {u, sms, to});
                 }
             }
         }
@@ -285,11 +284,9 @@ final class SmsArea {
             for (User t : to) {
                 server.chat().deliverSms(from, t, sms.text);
             }
-            if (d[3] != null) {
-                ((ClientConnection) d[3]).trySend((Packet) d[4]);
-            }
             server.log("sent scheduled SMS " + sms.id + " of " + from + " to " + to);
         }
+        Pushes.send(receipts);
         return waiting;
     }
 
@@ -300,17 +297,6 @@ final class SmsArea {
             }
         }
         return null;
-    }
-
-    /** The values of one string tag anywhere in this element (a request's body: p.tree()), in order. */
-    private static List<String> values(Node n, int tag) {
-        List<String> out = new ArrayList<String>();
-        for (String[] s : n.strings()) {
-            if (Integer.parseInt(s[0], 16) == (0x80 | tag)) {
-                out.add(s[1]);
-            }
-        }
-        return out;
     }
 
     /** A UTC time as the app writes it ("2026-5-1 9:30:00") in ms, or -1. */
@@ -361,11 +347,7 @@ final class SmsArea {
     }
 
     private static int number(String s, int otherwise) {
-        try {
-            int n = Integer.parseInt(s.trim());
-            return n > 0 ? n : otherwise;
-        } catch (RuntimeException e) {
-            return otherwise;
-        }
+        int n = Node.number(s, otherwise);
+        return n > 0 ? n : otherwise;
     }
 }

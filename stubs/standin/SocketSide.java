@@ -76,10 +76,6 @@ public final class SocketSide {
         return callIds.incrementAndGet();
     }
 
-    public List<ClientConnection> connections() {
-        return new ArrayList<ClientConnection>(connections);
-    }
-
     void start(int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         acceptor = new Thread(() -> {

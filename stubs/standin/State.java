@@ -39,7 +39,6 @@ public final class State {
     private final Map<String, User> bySid = new LinkedHashMap<String, User>();
     private final Map<String, User> bySsic = new LinkedHashMap<String, User>();
     private final Map<String, String> verifyCodes = new LinkedHashMap<String, String>();
-    private final Map<Long, Dialog> dialogs = new LinkedHashMap<Long, Dialog>();
     /** Feedback received (HTTP 217, FeedbackArea): {user id ("" = unknown ssic), title, content}. */
     public final List<String[]> feedback = new ArrayList<String[]>();
     /** Recommendations of the app sent by SMS (Request 347, ProfileArea): {sender user id, mobile, nickname, day}. */
@@ -57,32 +56,19 @@ public final class State {
     private int nextSid = 700001;
     private final SecureRandom random = new SecureRandom();
 
-    /** A conversation the server keeps track of: call id and the URIs in it. */
+    /** A conversation the server keeps track of: the URIs in it. */
     public static final class Dialog {
-        public final long callId;
-        public final String ownerId;
         public final List<String> participants = new ArrayList<String>();
-
-        public Dialog(long callId, String ownerId) {
-            this.callId = callId;
-            this.ownerId = ownerId;
-        }
     }
 
     /** A message kept for a user who is offline. */
     public static final class QueuedMessage {
         public final String fromUri;
-        public final String toUri;
-        public final String contentType;
         public final String text;
-        public final long time;
 
-        public QueuedMessage(String fromUri, String toUri, String contentType, String text, long time) {
+        public QueuedMessage(String fromUri, String text) {
             this.fromUri = fromUri;
-            this.toUri = toUri;
-            this.contentType = contentType;
             this.text = text;
-            this.time = time;
         }
     }
 
@@ -266,24 +252,6 @@ public final class State {
         }
         String expected = verifyCodes.remove(key);
         return expected.equalsIgnoreCase(code.trim());
-    }
-
-    // ---------------------------------------------------------------- dialogs
-
-    public synchronized Dialog dialog(long callId) {
-        return dialogs.get(callId);
-    }
-
-    public synchronized void putDialog(Dialog d) {
-        dialogs.put(d.callId, d);
-    }
-
-    public synchronized Dialog removeDialog(long callId) {
-        return dialogs.remove(callId);
-    }
-
-    public synchronized List<Dialog> dialogs() {
-        return new ArrayList<Dialog>(dialogs.values());
     }
 
     // ---------------------------------------------------------------- groups (GroupArea)

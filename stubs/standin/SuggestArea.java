@@ -64,8 +64,11 @@ final class SuggestArea {
         State s = server.state();
         int status;
         synchronized (s) {
+            if (caller(s, call) == null) {
+                return;
+            }
             String who = call.query.get("userid");
-            status = s.bySsic(call.query.get("c")) == null ? 401 : s.byId(who) == null && s.byAddress(who) == null ? 404 : 200;
+            status = s.byId(who) == null && s.byAddress(who) == null ? 404 : 200;
         }
         call.replyXml(status, "<results error-code=\"" + status + "\"/>");
     }

@@ -54,7 +54,6 @@ public final class User {
     /** Version strings the client stores and sends back (contact list, profile, group list). */
     public int contactVersion = 1;
     public int personalVersion = 1;
-    public int groupVersion = 0;
 
     /** Buddy lists (groups of buddies), in display order. */
     public final List<BuddyList> buddyLists = new ArrayList<BuddyList>();
@@ -141,7 +140,12 @@ public final class User {
 
     /** One value of {@link #permissions} ("buddy", "contact", "phone" ...), or null when not set. */
     public String permission(String key) {
-        for (String pair : permissions.split(";")) {
+        return value(permissions, key);
+    }
+
+    /** The value of key in "k=v;k=v;", or null. */
+    static String value(String pairs, String key) {
+        for (String pair : pairs.split(";")) {
             int eq = pair.indexOf('=');
             if (eq > 0 && pair.substring(0, eq).trim().equals(key)) {
                 return pair.substring(eq + 1).trim();
