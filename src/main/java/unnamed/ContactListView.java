@@ -800,7 +800,7 @@ public final class ContactListView extends UiComponent {
 			if (group.focusIndex >= index) {
 				++group.focusIndex;
 			}
-			if (friend.getKind() != 0) {
+			if (friend.getCode() != 0) {
 				++group.selectedCount;
 			}
 		}
@@ -831,11 +831,11 @@ public final class ContactListView extends UiComponent {
 					continue;
 				}
 				if (existing.getLevelCode() != 0) {
-					if (friend.getKind() == 0) {
+					if (friend.getCode() == 0) {
 						--group.selectedCount;
 					}
 				} else
-				if (friend.getKind() != 0) {
+				if (friend.getCode() != 0) {
 					++group.selectedCount;
 				}
 				existing.setData(
