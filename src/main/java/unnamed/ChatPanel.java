@@ -406,7 +406,7 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
     }
 
     public final int findItemIndex(UiComponent item) {
-        return this.itemList.findItemIndex(item);
+        return this.itemList.indexOfChild(item);
     }
 
     public final void setCurrentItem(UiComponent item) {
@@ -414,7 +414,7 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
     }
 
     public final void focusItem(UiComponent item) {
-        this.itemList.focusItem(item);
+        this.itemList.setCurrentItem(item);
     }
 
     public final UiComponent getCurrentItem() {

@@ -548,11 +548,11 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                 String name;
                 if ((name = (String) request.getParam("user_name")) != null && name.length() == 11) {
                     getPresence().setMobile(name);
-                    getPresence().setAccount("");
+                    getPresence().setStatusText("");
                     sipUri = "";
                 } else {
                     getPresence().setMobile("");
-                    getPresence().setAccount(name);
+                    getPresence().setStatusText(name);
                     sipUri = name;
                 }
                 getPresence().setSequence(3);

@@ -163,17 +163,7 @@ public class ItemList extends CompositeComponent
         freeScroll = false;
     }
 
-    public int findItemIndex(UiComponent item)
-    {
-        return indexOfChild(item);
-    }
-
     public void setCurrentItem(UiComponent item)
-    {
-        focus(item);
-    }
-
-    public void focusItem(UiComponent item)
     {
         focus(item);
     }
@@ -351,8 +341,7 @@ public class ItemList extends CompositeComponent
         for (int i = 0; i < items.length; i++)
         {
             UiComponent child = items[i];
-            int childTop = child.getY() + scrollOffset;
-            if (childTop >= height || childTop + child.getHeight() <= 0)
+            if (!isInView(child))
                 continue;
             // Children may leave the clip changed, so it is set again for each one.
             g.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -175,11 +175,6 @@ public final class UserInfo extends ContactInfo2
 		order = i;
 	}
 
-	public final void setAccount(String s)
-	{
-		statusText = s;
-	}
-
 	public final String getAlgorithm()
 	{
 		return algorithm;
