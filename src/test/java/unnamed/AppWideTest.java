@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Vector;
 
@@ -79,17 +78,7 @@ class AppWideTest {
     @Test
     @Order(2)
     void cancelOnTheWaitDialogDropsTheRequest() {
-        Object list = Phone.field(phone.page(), "buddyList");
-        for (int i = 0; i < 15; i++) {
-            Object c = Phone.call(list, "getFocusedContact");
-            if (c != null && "Bob".equals(Phone.call(c, "getShowName"))) break;
-            boolean closed = false;
-            for (Object g : Phone.copy(Phone.field(list, "groups"))) {
-                closed |= Phone.field(g, "node") == Phone.call(list, "getSelectedGroup") && !(Boolean) Phone.field(g, "expanded");
-            }
-            phone.key(c == null && closed ? '#' : Phone.DOWN);
-        }
-        phone.key(Phone.FIRE);
+        phone.toBuddy(bob.uri).key(Phone.FIRE);
         synchronized (server.state()) {
             phone.pick("查看资料");
             assertEquals("正在获取好友信息，请稍候...", phone.dialogText());
@@ -119,7 +108,7 @@ class AppWideTest {
         login.setAccessible(true);
         login.setLong(phone.home(), System.currentTimeMillis() - 121000L);
         try (Peer carlPeer = Peer.login(server, CARL)) {
-            phone.until("Carl online and the alert 200", () -> (Integer) Phone.field(Phone.call(phone.agent(), "findAccount", carl.userId, 0), "category") == 400
+            phone.until("Carl online and the alert 200", () -> (Integer) Phone.field(phone.contact(carl), "category") == 400
                     && alert() == 200);
             bobPeer.message(me.uri, "还在吗");
             phone.until("unread 2", () -> (Integer) Phone.field(phone.home(), "unreadCount") == 2);
@@ -133,8 +122,7 @@ class AppWideTest {
     @Test
     @Order(4)
     void withFewerThanThreeBuddiesTheAppsTabShowsTheNotice() {
-        for (int i = 0; i < 5 && !phone.onPage("WeatherPage"); i++) phone.key(Phone.LEFT);
-        assertTrue(phone.onPage("WeatherPage"), "page " + phone.page());
+        phone.toApps();
         Object list = Phone.field(phone.page(), "infoList");
         phone.until("channels", () -> Phone.call(list, "getGroupItems", "1") != null);
         Object[] rows = (Object[]) Phone.call(list, "getGroupItems", "0");

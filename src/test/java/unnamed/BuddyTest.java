@@ -61,12 +61,7 @@ class BuddyTest {
             me.relations.get(carl.userId).listIds = "2";
         }
         bobPeer = Peer.login(server, BOB);
-        phone = Phone.loggedIn(server, ME);
-        // after the first login: the welcome guide (确定) and over it, once the buddies are in, the day's weather (跳过)
-        until("the day's weather", () -> phone.onPage("WhatsNewPage") && buddyPage() != null && (Boolean) Phone.field(buddyPage(), "weatherChecked"));
-        if (phone.floater() != null) phone.key(Phone.SOFT2);
-        phone.key(Phone.SOFT1);
-        until("the buddy list", () -> phone.onPage("BuddyListPage") && phone.floater() == null);
+        phone = Phone.loggedIn(server, ME).toBuddyList();
     }
 
     @AfterAll
@@ -150,23 +145,6 @@ class BuddyTest {
         phone.key(Phone.FIRE).pick(item);
     }
 
-    /** The buddy list's left soft key "选项", then the menu items in turn. */
-    static void menu(String... labels) {
-        until("the buddy list settled", () -> phone.onPage("BuddyListPage") && phone.floater() == null);
-        phone.menu(labels);
-    }
-
-    /** The app's stored contact of that stand-in user (item list 0), or null. */
-    static Object contact(User u) {
-        return Phone.call(phone.agent(), "findAccount", u.userId, 0);
-    }
-
-    /** Waits for the dialog with this message and closes it with its left soft key. */
-    static void dismiss(String text) {
-        until("dialog " + text, () -> text.equals(phone.dialogText()));
-        phone.key(Phone.SOFT1);
-    }
-
     /**
      * Waits for the condition, read while the app has delivered every change (Phone.delivered): its store-event
      * thread changes the buddy list one group at a time, so a row may show in one group and not yet in another.
@@ -227,7 +205,7 @@ class BuddyTest {
     @Test
     @Order(3)
     void showOnlineBuddiesOnly() {
-        menu("好友管理", "显示在线好友");
+        phone.buddyListMenu("好友管理", "显示在线好友");
         assertTrue((Boolean) Phone.call(list(), "isEditing"));
         assertEquals("1", phone.setting("show-online-only"));
         int header = (Integer) Phone.call(group("同学"), "getMinHeight");
@@ -238,7 +216,7 @@ class BuddyTest {
         phone.key('#');
         assertEquals(header + row, Phone.call(group("我的好友"), "getHeight"), "online Bob shows");
         assertEquals(header, Phone.call(group("同学"), "getHeight"), "offline Carl is hidden");
-        menu("好友管理", "显示所有好友");
+        phone.buddyListMenu("好友管理", "显示所有好友");
         assertFalse((Boolean) Phone.call(list(), "isEditing"));
         assertEquals("0", phone.setting("show-online-only"));
         assertEquals(header + row, Phone.call(group("同学"), "getHeight"), "Carl shows again");
@@ -261,9 +239,9 @@ class BuddyTest {
         phone.edit("老鲍");
         phone.keyBeforeAnswer(server, Phone.SOFT1);
         until("remark name at the stand-in", () -> "老鲍".equals(me.relations.get(bob.userId).localName));
-        until("remark name in the app", () -> "老鲍".equals(Phone.call(contact(bob), "getLocalName")));
+        until("remark name in the app", () -> "老鲍".equals(Phone.call(phone.contact(bob), "getLocalName")));
         assertTrue(phone.onPage("BuddyListPage"));
-        dismiss("保存成功");
+        phone.dismiss("保存成功");
     }
 
     /** Job 24: 拨打电话 on a buddy with a mobile number, confirmed: the phone is asked to call (platformRequest tel:). */
@@ -288,8 +266,8 @@ class BuddyTest {
         phone.keyBeforeAnswer(server, Phone.SOFT1);
         until("permission at the stand-in", () -> me.relations.get(bob.userId).permission.contains("identity=1;"));
         until("back on the list", () -> phone.onPage("BuddyListPage"));
-        until("kept by the app", () -> "1".equals(Phone.call(contact(bob), "getExtra", "identity")));
-        dismiss("保存成功");
+        until("kept by the app", () -> "1".equals(Phone.call(phone.contact(bob), "getExtra", "identity")));
+        phone.dismiss("保存成功");
         assertEquals(ME, profileSeenBy(bobPeer, me).get(0x85));
     }
 
@@ -324,7 +302,7 @@ class BuddyTest {
         assertEquals(List.of("查看资料", "移出黑名单"), phone.menuItems());
         phone.pick("移出黑名单");
         until("off the blacklist at the stand-in", () -> !me.blacklist.containsKey(bob.userId));
-        until("out of 黑名单", () -> !holds(group("黑名单"), "Bob") && !(Boolean) Phone.call(contact(bob), "isFavorite"));
+        until("out of 黑名单", () -> !holds(group("黑名单"), "Bob") && !(Boolean) Phone.call(phone.contact(bob), "isFavorite"));
     }
 
     /** Job 28: 删除好友, confirmed, sends 213; Dan leaves the stand-in's list and the app's. */
@@ -334,7 +312,7 @@ class BuddyTest {
         onBuddy("Dan", "删除好友");
         phone.key(Phone.SOFT1);
         until("deleted at the stand-in", () -> !me.relations.containsKey(dan.userId));
-        until("gone from the app", () -> contact(dan) == null && !holds(group("同学"), "Dan"));
+        until("gone from the app", () -> phone.contact(dan) == null && !holds(group("同学"), "Dan"));
     }
 
     /** Job 31: 邀请开通飞信 on a mobile contact sends 334 with my name; an empty name is refused on the phone. */
@@ -355,19 +333,19 @@ class BuddyTest {
     @Test
     @Order(12)
     void createRenameAndDeleteABuddyGroup() {
-        menu("组管理", "创建新组");
+        phone.buddyListMenu("组管理", "创建新组");
         phone.edit("家人");
         phone.key(Phone.SOFT1);
         until("created at the stand-in", () -> listNamed("家人") != null);
         until("shown", () -> group("家人") != null);
         toGroup("家人");
-        menu("组管理", "重命名组");
+        phone.buddyListMenu("组管理", "重命名组");
         phone.edit("亲人");
         phone.key(Phone.SOFT1);
         until("renamed at the stand-in", () -> listNamed("亲人") != null && listNamed("家人") == null);
         until("renamed in the list", () -> group("亲人") != null && group("家人") == null);
         toGroup("亲人");
-        menu("组管理", "删除组");
+        phone.buddyListMenu("组管理", "删除组");
         assertEquals("确认删除该组吗？", phone.dialogText());
         phone.key(Phone.SOFT1);
         until("deleted at the stand-in", () -> listNamed("亲人") == null);
@@ -381,14 +359,14 @@ class BuddyTest {
         int lists = me.buddyLists.size();
         String[][] cases = {{"", "组名不能为空！"}, {"同学", "组名与已有组重复！"}, {"黑名单", "组名不能与系统组相同！"}};
         for (String[] c : cases) {
-            menu("组管理", "创建新组");
+            phone.buddyListMenu("组管理", "创建新组");
             phone.edit(c[0]);
             phone.key(Phone.SOFT1);
-            dismiss(c[1]);
+            phone.dismiss(c[1]);
         }
         toGroup("同学");
-        menu("组管理", "删除组");
-        dismiss("该组存在好友，不能删除！");
+        phone.buddyListMenu("组管理", "删除组");
+        phone.dismiss("该组存在好友，不能删除！");
         assertEquals(lists, me.buddyLists.size());
         assertNotNull(group("同学"));
     }
@@ -425,7 +403,7 @@ class BuddyTest {
     void emptyTheTemporaryGroup() throws Exception {
         messageFromBob("在吗");
         toGroup("最近联系人");
-        menu("组管理", "清空该组联系人");
+        phone.buddyListMenu("组管理", "清空该组联系人");
         until("最近联系人 empty, Bob still in 我的好友", () -> ((Vector<?>) Phone.field(group("最近联系人"), "children")).isEmpty()
                 && holds(group("我的好友"), "Bob"));
         assertEquals("", phone.setting("recent-contacts"));
@@ -444,10 +422,10 @@ class BuddyTest {
             assertNotNull(ask, "Frank got no buddy request");
             assertEquals(me.userId, ask.tree().get(0xC4, 0x81));
             assertEquals("小明", ask.tree().get(0xC4, 0x84));
-            dismiss("邀请已发送!");
-            until("Frank waits for confirmation", () -> contact(frank) != null && (Integer) Phone.call(contact(frank), "getLevel") == 0);
+            phone.dismiss("邀请已发送!");
+            until("Frank waits for confirmation", () -> phone.contact(frank) != null && (Integer) Phone.call(phone.contact(frank), "getLevel") == 0);
             answer(fp, "1");
-            until("Frank confirmed in my list", () -> (Integer) Phone.call(contact(frank), "getLevel") == 1);
+            until("Frank confirmed in my list", () -> (Integer) Phone.call(phone.contact(frank), "getLevel") == 1);
             assertEquals("1", me.relations.get(frank.userId).state);
             logOut(fp);
         }
@@ -456,7 +434,7 @@ class BuddyTest {
     /** Logs the peer, a buddy of mine, out and waits until my list shows him offline (the presence push is in). */
     static void logOut(Peer peer) {
         peer.close();
-        until(peer.user.nickname + " offline", () -> (Integer) Phone.call(contact(peer.user), "getCode") == 0);
+        until(peer.user.nickname + " offline", () -> (Integer) Phone.call(phone.contact(peer.user), "getCode") == 0);
     }
 
     /** The peer answers my buddy request (329, "1" accept, "0" refuse, into its first list). */
@@ -469,7 +447,7 @@ class BuddyTest {
     /** The peer refuses my buddy request; it then shows as refused (level 2) in my list. */
     static void refuse(Peer peer) throws Exception {
         answer(peer, "0");
-        until("refused", () -> contact(peer.user) != null && (Integer) Phone.call(contact(peer.user), "getLevel") == 2);
+        until("refused", () -> phone.contact(peer.user) != null && (Integer) Phone.call(phone.contact(peer.user), "getLevel") == 2);
     }
 
     /** The relation (AE) of the next contact change (NOTIFY 54 C8/CB) about that user that the peer gets. */
@@ -510,7 +488,7 @@ class BuddyTest {
     /** Opens the buddy request of that user from the chat list (key 5), on FriendRequestPage. */
     static void openRequest(User from) throws Exception {
         until("the request of " + from.nickname, () -> {
-            for (Object session : (Object[]) Phone.call(phone.agent(), "getAccounts", 5)) if (from.userId.equals(requester(session))) return true;
+            for (Object session : phone.sessions()) if (from.userId.equals(requester(session))) return true;
             return false;
         });
         phone.key('5');
@@ -601,11 +579,11 @@ class BuddyTest {
             until("add page", () -> phone.onPage("AddFriendPage"));
             assertEquals(kate.sid, Phone.call(Phone.field(phone.page(), "numberInput"), "getText"));
             phone.keyBeforeAnswer(server, Phone.SOFT1);
-            dismiss("邀请已发送!");
+            phone.dismiss("邀请已发送!");
             assertEquals("1", relationPushed(kp, me));
             assertEquals("1", me.relations.get(kate.userId).state);
             until("Kate a buddy, no stranger", () -> !holds(group("陌生人"), "Kate")
-                    && (Integer) Phone.call(contact(kate), "getLevel") == 1);
+                    && (Integer) Phone.call(phone.contact(kate), "getLevel") == 1);
             logOut(kp);
         }
     }
@@ -619,13 +597,13 @@ class BuddyTest {
     void reinviteARefusedBuddyThenDeleteHim() throws Exception {
         try (Peer jp = Peer.login(server, JACK)) {
             addByNumber(JACK);
-            dismiss("邀请已发送!");
+            phone.dismiss("邀请已发送!");
             assertNotNull(jp.await(3, 66, 10000));
             refuse(jp);
             onBuddy(jack.sid, "重新邀请");
             until("add page", () -> phone.onPage("AddFriendPage"));
             phone.keyBeforeAnswer(server, Phone.SOFT1);
-            dismiss("邀请已发送!");
+            phone.dismiss("邀请已发送!");
             Packet again = jp.await(3, 66, 10000);
             assertNotNull(again, "no second request");
             assertEquals(me.userId, again.tree().get(0xC4, 0x81));
@@ -633,7 +611,7 @@ class BuddyTest {
             onBuddy(jack.sid, "删除好友");
             phone.key(Phone.SOFT1);
             until("deleted at the stand-in (328)", () -> !me.relations.containsKey(jack.userId));
-            until("gone from the app", () -> contact(jack) == null);
+            until("gone from the app", () -> phone.contact(jack) == null);
         }
     }
 
@@ -642,7 +620,7 @@ class BuddyTest {
     @Order(21)
     void aBuddyRequestWaitsForTheLogin() throws Exception {
         addByNumber(LILY);
-        dismiss("邀请已发送!");
+        phone.dismiss("邀请已发送!");
         until("kept for Lily", () -> !lily.buddyRequests.isEmpty());
         try (Peer lp = Peer.login(server, LILY)) {
             Packet ask = lp.await(3, 66, 10000);
@@ -653,7 +631,7 @@ class BuddyTest {
 
     /** 添加好友 → 按号码添加 with that number typed, then 确定. */
     static void addByNumber(String number) {
-        menu("添加好友", "按号码添加");
+        phone.buddyListMenu("添加好友", "按号码添加");
         until("add page", () -> phone.onPage("AddFriendPage"));
         phone.edit(number);
         phone.keyBeforeAnswer(server, Phone.SOFT1);
@@ -666,25 +644,25 @@ class BuddyTest {
     @Test
     @Order(22)
     void addingABuddyByNumberRefused() {
-        menu("添加好友", "按号码添加");
+        phone.buddyListMenu("添加好友", "按号码添加");
         until("add page", () -> phone.onPage("AddFriendPage"));
         phone.key(Phone.SOFT1);
-        dismiss("请输入要添加的好友的飞信号或者手机号！");
+        phone.dismiss("请输入要添加的好友的飞信号或者手机号！");
         String[][] cases = {{"123", "请输入有效的号码！"}, {ME, "对不起，不能添加自己为好友!"}};
         for (String[] c : cases) {
             phone.edit(c[0]);
             phone.key(Phone.SOFT1);
-            dismiss(c[1]);
+            phone.dismiss(c[1]);
         }
         phone.edit(BOB);
         phone.keys(Phone.DOWN, Phone.DOWN).edit("");
         phone.key(Phone.SOFT1);
-        dismiss("请输入您的名称！");
+        phone.dismiss("请输入您的名称！");
         phone.edit("明");
         phone.keyBeforeAnswer(server, Phone.SOFT1);
-        dismiss("该好友" + BOB + "已存在，所在组为\"我的好友\"");
+        phone.dismiss("该好友" + BOB + "已存在，所在组为\"我的好友\"");
         addByNumber("799999");
-        dismiss("不存在799999用户");
+        phone.dismiss("不存在799999用户");
         assertTrue(phone.onPage("BuddyListPage"));
     }
 
@@ -692,11 +670,11 @@ class BuddyTest {
     @Test
     @Order(4)
     void setMyPresenceHiddenAndOnline() {
-        menu("我的状态", "隐身");
+        phone.buddyListMenu("我的状态", "隐身");
         until("hidden at the stand-in", () -> me.presence == 0);
         awaitPresence(bobPeer, me, "0");
         until("own state hidden", () -> (Integer) Phone.field(phone.own(), "state2") == -1);
-        menu("我的状态", "在线");
+        phone.buddyListMenu("我的状态", "在线");
         until("online at the stand-in", () -> me.presence == 400);
         awaitPresence(bobPeer, me, "400");
         until("own state online", () -> (Integer) Phone.field(phone.own(), "state2") == 400);

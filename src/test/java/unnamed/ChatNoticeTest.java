@@ -27,7 +27,6 @@ class ChatNoticeTest {
         server = standin.Server.start(0, 0);
         server.state().latestClientVersion = "3.7.0";
         phone = Phone.loggedIn(server, MOBILE);
-        ChatTest.phone = phone;
         // after the registration: the welcome guide, the offer to fill in the profile (否), suggestions
         boolean[] asked = {false};
         phone.until("the buddy list", () -> {
@@ -36,7 +35,7 @@ class ChatNoticeTest {
                 phone.key(Phone.SOFT2);
                 asked[0] = true;
             }
-            if (phone.onPage("WhatsNewPage")) ChatTest.soft("确定");
+            if (phone.onPage("WhatsNewPage")) phone.soft("确定");
             if (phone.onPage("AddFriendPage2") && "跳过".equals(Phone.call(phone.page(), "getRightText"))) phone.key(Phone.SOFT2);
             return asked[0] && phone.onPage("BuddyListPage") && phone.floater() == null;
         });
@@ -55,14 +54,14 @@ class ChatNoticeTest {
         // both notices in before the list is walked (the one that comes later goes on top, selected)
         phone.until("the welcome and the upgrade notice", () -> phone.sessions().stream().anyMatch(saying("服务号为" + user))
                 && phone.sessions().stream().anyMatch(saying("又出新版本")));
-        ChatTest.openChat(saying("服务号为" + user));
+        phone.openChat(saying("服务号为" + user));
         phone.awaitPage("ChatPage");
-        assertEquals(10, Phone.call(ChatTest.chat(), "getType"));
-        ChatTest.soft("选项");
+        assertEquals(10, Phone.call(phone.chat(), "getType"));
+        phone.soft("选项");
         phone.pick("查看详情");
         assertEquals(1, phone.platformRequests.size(), phone.platformRequests.toString());
         assertTrue(phone.platformRequests.get(0).endsWith("/wap/?sid=" + user), phone.platformRequests.get(0));
-        ChatTest.soft("选项");
+        phone.soft("选项");
         phone.pick("删除");
         phone.until("the welcome deleted", () -> phone.onPage("ChatWindowPage")
                 && phone.sessions().stream().noneMatch(saying("服务号为")));
@@ -72,12 +71,12 @@ class ChatNoticeTest {
     @Test
     @Order(2)
     void theUpgradeReminderSendsTheLinkBySms() {
-        ChatTest.openChat(saying("又出新版本了"));
+        phone.openChat(saying("又出新版本了"));
         phone.awaitPage("UpgradeReminderDialog");
         assertEquals("接收短信", Phone.call(phone.page(), "getLeftText"));
         phone.keyBeforeAnswer(server, Phone.SOFT1); // it leaves the page, which would clear a quicker answer's dialog
         phone.until("the answer", () -> phone.floater() != null);
-        assertEquals("发送成功", Phone.call(Phone.call(phone.floater(), "getChild", 0), "getText"));
+        assertEquals("发送成功", phone.dialogText());
         phone.key(Phone.SOFT1);
         String from = "sip:12520@" + server.state().domain;
         phone.until("the SMS with the link", () -> phone.session(from) != null);

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
-import java.util.function.Predicate;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -48,21 +46,7 @@ class ChatTest {
             for (standin.User u : new standin.User[] {bob, carol, dave, tom}) server.state().makeBuddies(alice, u);
         }
         bobApp = Peer.login(server, bob.mobile);
-        phone = Phone.loggedIn(server, alice.mobile);
-        // the first login shows the welcome guide, and the day's weather (job 50) or, with fewer than
-        // three buddies online when the buddy list comes, the suggestions: each skipped as it comes
-        boolean[] suggested = {false};
-        phone.until("the buddy list", () -> {
-            Object top = phone.floater();
-            if (top != null && "跳过".equals(Phone.field(top, "rightLabel"))) phone.key(Phone.SOFT2);
-            else if (phone.onPage("AddFriendPage2") && "跳过".equals(Phone.call(phone.page(), "getRightText"))) {
-                soft("跳过");
-                suggested[0] = true;
-            } else if (phone.onPage("WhatsNewPage")) soft("确定");
-            Object page = phone.page();
-            return page.getClass().getSimpleName().equals("BuddyListPage") && phone.floater() == null
-                    && (suggested[0] || (Boolean) Phone.field(page, "weatherShown"));
-        });
+        phone = Phone.loggedIn(server, alice.mobile).toBuddyList();
         daveApp = Peer.login(server, dave.mobile);
         phone.until("Dave online", () -> online(dave));
     }
@@ -86,7 +70,7 @@ class ChatTest {
     @Test
     @Order(1)
     void sendAChatMessageToABuddy() throws Exception {
-        chatWith(bob, "发送消息");
+        phone.chatWith(bob, "发送消息");
         Packet invite = bobApp.await(5, 0, 10000);
         assertEquals(alice.uri, invite.get(26));
         write("", "发送");
@@ -95,11 +79,11 @@ class ChatTest {
         Packet m = bobApp.await(6, 0, 10000);
         assertEquals("hi Bob", m.tree().name);
         assertEquals(invite.get(20), m.get(20));
-        say(bobApp, Long.parseLong(m.get(20)), alice.uri, "hi Alice");
+        bobApp.say(m.get(20), alice.uri, "hi Alice");
         // the page shows his answer below her text (the chat's store may hold them the other way
         // round: the app sends her text before it stores it, and his answer can come in between)
         phone.until("his answer", () -> shown().equals(List.of("hi Bob", "hi Alice"))
-                && Phone.texts(chat()).containsAll(List.of("hi Bob", "hi Alice")));
+                && Phone.texts(phone.chat()).containsAll(List.of("hi Bob", "hi Alice")));
     }
 
     /** Job 51: a buddy's chat arrives; the open-chats page (key 5) shows it with its unread count; OK opens it. */
@@ -107,19 +91,19 @@ class ChatTest {
     @Order(2)
     void openChatsShowUnreadCounts() throws Exception {
         phone.back();
-        long call = invite(daveApp, alice.uri);
-        say(daveApp, call, alice.uri, "one");
-        say(daveApp, call, alice.uri, "two");
+        String call = invite(daveApp, alice.uri);
+        daveApp.say(call, alice.uri, "one");
+        daveApp.say(call, alice.uri, "two");
         phone.until("Dave's two texts", () -> phone.session(dave.uri) != null && Phone.texts(phone.session(dave.uri)).size() == 2
                 && (Integer) Phone.field(phone.home(), "unreadCount") == 2);
         phone.key('5');
         assertTrue(phone.onPage("ChatWindowPage"));
-        Object top = selected();
+        Object top = phone.selected();
         assertEquals(dave.uri, Phone.call(top, "getPrimaryKey"));
         assertEquals(2, Phone.call(top, "getUnreadCount"));
-        openChat(s -> s == top);
-        phone.until("Dave's chat read", () -> phone.onPage("ChatPage") && (Integer) Phone.call(chat(), "getUnreadCount") == 0);
-        assertEquals(dave.uri, Phone.call(chat(), "getPrimaryKey"));
+        phone.openChat(s -> s == top);
+        phone.until("Dave's chat read", () -> phone.onPage("ChatPage") && (Integer) Phone.call(phone.chat(), "getUnreadCount") == 0);
+        assertEquals(dave.uri, Phone.call(phone.chat(), "getPrimaryKey"));
     }
 
     /** Job 52: "关闭聊天" ends one chat (the peer hears "Bye"); "关闭所有" after the confirmation ends the rest. */
@@ -129,16 +113,16 @@ class ChatTest {
         phone.back();
         phone.key(Phone.LEFT); // the 聊天 tab
         assertTrue(phone.onPage("ChatWindowPage"), "page " + phone.page());
-        String peer = (String) Phone.call(selected(), "getPrimaryKey");
+        String peer = (String) Phone.call(phone.selected(), "getPrimaryKey");
         Peer peerApp = peer.equals(bob.uri) ? bobApp : daveApp;
-        soft("选项");
+        phone.soft("选项");
         phone.pick("关闭聊天");
         phone.until("the chat closed", () -> phone.session(peer) == null);
         Packet bye = awaitEvent(peerApp, "Bye");
         assertNotNull(bye);
-        soft("选项");
+        phone.soft("选项");
         phone.pick("关闭所有");
-        soft("确定");
+        phone.soft("确定");
         phone.until("all chats closed", () -> phone.sessions().isEmpty());
         assertNotNull(awaitEvent(peerApp == bobApp ? daveApp : bobApp, "Bye"));
     }
@@ -147,8 +131,8 @@ class ChatTest {
     @Test
     @Order(4)
     void sendAnSmsToABuddy() throws Exception {
-        chatWith(bob, "…短信");
-        assertEquals(3, Phone.call(chat(), "getType"));
+        phone.chatWith(bob, "…短信");
+        assertEquals(3, Phone.call(phone.chat(), "getType"));
         write("sms to Bob", "发送");
         Packet m = bobApp.await(6, 0, 10000);
         assertEquals("sms to Bob", m.tree().name);
@@ -160,7 +144,7 @@ class ChatTest {
     @Test
     @Order(5)
     void switchAChatBetweenMessageAndSms() throws Exception {
-        Object conv = chat();
+        Object conv = phone.chat();
         phone.tool(3);
         assertEquals(1, Phone.call(conv, "getType"));
         write("as a message", "发送");
@@ -174,8 +158,8 @@ class ChatTest {
     @Test
     @Order(6)
     void aMessageToAnOfflineBuddyWaitsUntilSheLogsIn() throws Exception {
-        chatWith(carol, "发送消息");
-        assertEquals(7, Phone.call(chat(), "getType"));
+        phone.chatWith(carol, "发送消息");
+        assertEquals(7, Phone.call(phone.chat(), "getType"));
         write("call me", "发送");
         phone.until("the text kept for Carol", () -> !carol.offlineQueue.isEmpty());
         try (Peer carolApp = Peer.login(server, carol.mobile)) {
@@ -190,14 +174,14 @@ class ChatTest {
     @Test
     @Order(7)
     void insertAnEmoticon() throws Exception {
-        chatWith(bob, "发送消息");
+        phone.chatWith(bob, "发送消息");
         write("smile ", "添加表情");
         assertTrue(phone.onPage("EmoticonPage"), "page " + phone.page());
         phone.key(Phone.RIGHT);
-        soft("确定");
+        phone.soft("确定");
         assertEquals("smile ;)", phone.textBox().getString());
         phone.command("发送");
-        assertEquals("smile ;)", awaitMessage(bobApp).tree().name);
+        assertEquals("smile ;)", bobApp.await(6, 0, 10000).tree().name);
     }
 
     /** Job 60: "复制" on a message of the chat (its header line and text), then "粘贴" in the text box inserts it. */
@@ -205,12 +189,12 @@ class ChatTest {
     @Order(8)
     void copyAMessageAndPasteIt() throws Exception {
         phone.key(Phone.UP);
-        soft("选项");
+        phone.soft("选项");
         phone.pick("复制");
         String pasted = write("re: ", "粘贴").getString();
         assertTrue(pasted.startsWith("re: Alice [") && pasted.endsWith("]\r\nsmile ;)"), pasted);
         write(pasted, "发送");
-        assertEquals(pasted, awaitMessage(bobApp).tree().name);
+        assertEquals(pasted, bobApp.await(6, 0, 10000).tree().name);
     }
 
     /** Job 38: 多人操作 → 多人聊天, two buddies picked: one chat with both; a text reaches each. */
@@ -218,23 +202,23 @@ class ChatTest {
     @Order(9)
     void startAMultiPersonChat() throws Exception {
         phone.back();
-        soft("选项");
+        phone.soft("选项");
         phone.pick("多人操作");
         phone.pick("多人聊天");
         assertTrue(phone.onPage("ContactSelectForm"));
-        pick(bob.uri, dave.uri);
-        soft("确定");
+        phone.pickContacts(false, bob.uri, dave.uri);
+        phone.soft("确定");
         phone.awaitPage("ChatPage");
         for (Peer p : new Peer[] {bobApp, daveApp}) {
             String sdp = p.await(5, 0, 10000).tree().name;
             assertTrue(sdp.contains("a=user:" + bob.uri) && sdp.contains("a=user:" + dave.uri), sdp);
         }
-        assertEquals(2, Phone.call(chat(), "getEntryCount"));
+        assertEquals(2, Phone.call(phone.chat(), "getEntryCount"));
         // both join notices are on the chat page before the user types (they are added by the app's own thread)
-        phone.until("both joined", () -> Phone.texts(chat()).stream().filter(t -> t.endsWith("加入了聊天")).count() == 2 && phone.delivered());
+        phone.until("both joined", () -> Phone.texts(phone.chat()).stream().filter(t -> t.endsWith("加入了聊天")).count() == 2 && phone.delivered());
         write("hi both", "发送");
-        assertEquals("hi both", awaitMessage(bobApp).tree().name);
-        assertEquals("hi both", awaitMessage(daveApp).tree().name);
+        assertEquals("hi both", bobApp.await(6, 0, 10000).tree().name);
+        assertEquals("hi both", daveApp.await(6, 0, 10000).tree().name);
     }
 
     /** Job 56: the toolbar's 多人聊天 invites one more buddy into the chat (321 on its call id): all hear she entered. */
@@ -242,21 +226,21 @@ class ChatTest {
     @Order(10)
     void inviteOneMoreIntoTheChat() throws Exception {
         try (Peer carolApp = Peer.login(server, carol.mobile)) {
-            Object conv = chat();
+            Object conv = phone.chat();
             phone.until("Carol online", () -> online(carol));
             phone.tool(2);
             assertTrue(phone.onPage("ContactSelectForm"));
-            pick(carol.uri);
-            soft("确定");
+            phone.pickContacts(false, carol.uri);
+            phone.soft("确定");
             assertTrue(phone.onPage("ChatPage"));
             String sdp = carolApp.await(5, 0, 10000).tree().name;
             assertTrue(sdp.contains("a=user:" + bob.uri) && sdp.contains("a=user:" + dave.uri), sdp);
             assertEquals(carol.uri, awaitEvent(bobApp, "UserEntered").tree().get(0xC4, 0x81));
             phone.until("three in the chat", () -> (Integer) Phone.call(conv, "getEntryCount") == 3);
             write("hi all", "发送");
-            assertEquals("hi all", awaitMessage(carolApp).tree().name);
-            assertEquals("hi all", awaitMessage(daveApp).tree().name);
-            assertEquals("hi all", awaitMessage(bobApp).tree().name);
+            assertEquals("hi all", carolApp.await(6, 0, 10000).tree().name);
+            assertEquals("hi all", daveApp.await(6, 0, 10000).tree().name);
+            assertEquals("hi all", bobApp.await(6, 0, 10000).tree().name);
         }
         phone.until("Carol offline again", () -> !online(carol));
     }
@@ -269,33 +253,33 @@ class ChatTest {
     @Order(11)
     void groupSmsWithSalutations() throws Exception {
         phone.back();
-        soft("选项");
+        phone.soft("选项");
         phone.pick("群发短信");
         assertTrue(phone.onPage("ContactSelectForm"));
-        pick(bob.uri, dave.uri);
-        soft("确定");
-        phone.until("the group SMS chat", () -> phone.onPage("ChatPage") && (Integer) Phone.call(chat(), "getType") == 6);
+        phone.pickContacts(false, bob.uri, dave.uri);
+        phone.soft("确定");
+        phone.until("the group SMS chat", () -> phone.onPage("ChatPage") && (Integer) Phone.call(phone.chat(), "getType") == 6);
         write("Hi ", "插入群发称呼");
         assertTrue(phone.onPage("GroupCallPage"), "page " + phone.page());
         Object[] rows = (Object[]) Phone.field(phone.page(), "contacts");
         for (int i = 0; i < rows.length && !dave.uri.equals(Phone.field(rows[i], "uri")); i++) phone.key(Phone.DOWN);
         phone.edit("老D");
-        soft("确定");
+        phone.soft("确定");
         assertEquals("Hi {称呼}", phone.textBox().getString());
         write("Hi {称呼}!", "发送");
-        assertEquals("Hi Bob!", awaitMessage(bobApp).tree().name);
-        assertEquals("Hi 老D!", awaitMessage(daveApp).tree().name);
+        assertEquals("Hi Bob!", bobApp.await(6, 0, 10000).tree().name);
+        assertEquals("Hi 老D!", daveApp.await(6, 0, 10000).tree().name);
     }
 
     /** Job 65: on the history page's roaming tab, "免费开通" switches roaming on (343, confirmed by NOTIFY 49). */
     @Test
     @Order(12)
     void switchHistoryRoamingOn() throws Exception {
-        chatWith(bob, "发送消息");
+        phone.chatWith(bob, "发送消息");
         phone.tool(5);
         assertTrue(phone.onPage("ChatHistoryPage"), "page " + phone.page());
         phone.key(Phone.RIGHT);
-        soft("免费开通");
+        phone.soft("免费开通");
         phone.until("选项", () -> "选项".equals(Phone.call(phone.page(), "getLeftText")));
         assertTrue(alice.roaming);
         assertTrue((Boolean) Phone.field(phone.page(), "cartoonEnabled"));
@@ -306,14 +290,14 @@ class ChatTest {
     @Order(13)
     void chatHistoryLocalAndRoamingPages() throws Exception {
         phone.back();
-        long call = invite(bobApp, alice.uri);
-        for (int i = 1; i <= 25; i++) say(bobApp, call, alice.uri, "m" + i);
+        String call = invite(bobApp, alice.uri);
+        for (int i = 1; i <= 25; i++) bobApp.say(call, alice.uri, "m" + i);
         phone.until("m25 in the local log", () -> { // stored after the chat's own copy
             Object log = Phone.call(phone.agent(), "findAccount", bob.userId, 17);
             List<Object> m = log == null ? List.of() : Phone.copy(Phone.field(log, "messages"));
             return !m.isEmpty() && "m25".equals(Phone.call(m.get(m.size() - 1), "getPayload"));
         });
-        chatWith(bob, "发送消息");
+        phone.chatWith(bob, "发送消息");
         phone.tool(5);
         assertTrue(bubbles("localList").contains("m25"), bubbles("localList").toString());
         phone.key(Phone.RIGHT);
@@ -321,10 +305,10 @@ class ChatTest {
         List<String> newest = bubbles("cartoonList");
         assertEquals(20, newest.size());
         assertTrue(newest.contains("m6") && newest.contains("m25") && !newest.contains("m5"), newest.toString());
-        soft("选项");
+        phone.soft("选项");
         phone.pick("下一页");
         phone.until("the older page", () -> bubbles("cartoonList").equals(List.of("m1", "m2", "m3", "m4", "m5")));
-        soft("选项");
+        phone.soft("选项");
         phone.pick("上一页");
         phone.until("the newer page", () -> bubbles("cartoonList").equals(newest));
         bubbleMenu("复制");
@@ -338,19 +322,19 @@ class ChatTest {
     void deleteHistoryRecords() throws Exception {
         int roamed = alice.roamed.size();
         bubbleMenu("删除本条");
-        soft("确定");
+        phone.soft("确定");
         // the app fetches the roamed page again after the delete: "选项" once it is back
         phone.until("the roamed record gone", () -> alice.roamed.size() == roamed - 1
                 && "选项".equals(Phone.call(phone.page(), "getLeftText")));
         phone.key(Phone.LEFT);
         int local = bubbles("localList").size();
-        soft("选项");
+        phone.soft("选项");
         phone.pick("删除本条");
-        soft("确定");
+        phone.soft("确定");
         phone.until("the local record deleted", () -> bubbles("localList").size() == local - 1);
-        soft("选项");
+        phone.soft("选项");
         phone.pick("删除所有");
-        soft("确定");
+        phone.soft("确定");
         phone.until("the local log deleted", () -> Phone.call(phone.agent(), "findAccount", bob.userId, 17) == null);
         assertTrue(bubbles("localList").isEmpty());
     }
@@ -361,9 +345,9 @@ class ChatTest {
     void switchHistoryRoamingOff() throws Exception {
         phone.key(Phone.RIGHT);
         phone.until("选项", () -> "选项".equals(Phone.call(phone.page(), "getLeftText")));
-        soft("选项");
+        phone.soft("选项");
         phone.pick("关闭漫游");
-        soft("确定");
+        phone.soft("确定");
         phone.until("免费开通", () -> "免费开通".equals(Phone.call(phone.page(), "getLeftText")));
         assertTrue(!alice.roaming && alice.roamed.isEmpty());
     }
@@ -376,32 +360,32 @@ class ChatTest {
     @Test
     @Order(16)
     void chatMenuProfileCloseCallAndAdd() throws Exception {
-        chatWith(bob, "发送消息");
-        soft("选项");
+        phone.chatWith(bob, "发送消息");
+        phone.soft("选项");
         phone.pick("查看资料");
         phone.awaitPage("ContactInfoPage");
-        soft("返回");
+        phone.soft("返回");
         assertTrue(phone.onPage("ChatPage"), "page " + phone.page());
-        soft("选项");
+        phone.soft("选项");
         phone.pick("关闭聊天");
         assertNotNull(awaitEvent(bobApp, "Bye"));
         phone.until("the chat closed", () -> phone.session(bob.uri) == null);
 
-        chatWith(tom, "…短信");
-        soft("选项");
+        phone.chatWith(tom, "…短信");
+        phone.soft("选项");
         phone.pick("拨打电话");
-        soft("确定");
+        phone.soft("确定");
         assertTrue(phone.platformRequests.contains("tel:" + tom.mobile), phone.platformRequests.toString());
 
         try (Peer eveApp = Peer.login(server, eve.mobile)) {
             phone.back();
-            say(eveApp, invite(eveApp, alice.uri), alice.uri, "hello, I'm Eve");
+            eveApp.say(invite(eveApp, alice.uri), alice.uri, "hello, I'm Eve");
             phone.until("Eve's text", () -> phone.session(eve.uri) != null && !Phone.texts(phone.session(eve.uri)).isEmpty());
             phone.key(Phone.LEFT); // the 聊天 tab
-            openChat(s -> eve.uri.equals(Phone.call(s, "getPrimaryKey")));
+            phone.openChat(s -> eve.uri.equals(Phone.call(s, "getPrimaryKey")));
             phone.awaitPage("ChatPage");
-            assertEquals(eve.uri, Phone.call(chat(), "getPrimaryKey"));
-            soft("选项");
+            assertEquals(eve.uri, Phone.call(phone.chat(), "getPrimaryKey"));
+            phone.soft("选项");
             phone.pick("加为好友");
             phone.awaitPage("AddFriendPage");
         }
@@ -411,7 +395,7 @@ class ChatTest {
     @Test
     @Order(17)
     void anSmsToANumberWithoutTheServiceFails() throws Exception {
-        chatWith(tom, "…短信");
+        phone.chatWith(tom, "…短信");
         write("are you there?", "发送");
         phone.until("the failure notice", () -> phone.session("sip:-111111") != null
                 && Phone.texts(phone.session("sip:-111111")).toString().contains("短信的接受者不存在"));
@@ -450,68 +434,9 @@ class ChatTest {
         return t.substring(t.indexOf('\n') + 1);
     }
 
-    /** The app's stored contact of this user. */
-    static Object contact(standin.User u) {
-        return Phone.call(phone.agent(), "findContact", u.uri);
-    }
-
     /** Whether the app has this buddy online. */
     static boolean online(standin.User u) {
-        return (Integer) Phone.field(contact(u), "category") > 0;
-    }
-
-    /** On the contact picker, once its groups and contacts are in: opens the rows and ticks the contacts of these URIs (each once). */
-    static void pick(String... uris) {
-        phone.until("the contacts offered", phone::delivered);
-        Object list = Phone.field(phone.page(), "listView");
-        List<String> want = new ArrayList<>(List.of(uris));
-        for (int guard = 0; guard < 80 && !want.isEmpty(); guard++) {
-            Vector<?> rows = (Vector<?>) Phone.field(list, "entries");
-            int r = (Integer) Phone.field(list, "selectedIndex");
-            Object row = rows.get(r);
-            Vector<?> items = (Vector<?>) Phone.field(row, "items");
-            int i = (Integer) Phone.field(row, "selectedIndex");
-            if (i == -1 && r > 0 && !(Boolean) Phone.field(row, "expanded") && !items.isEmpty()) {
-                phone.key(Phone.RIGHT);
-                continue;
-            }
-            if (i >= 0 && want.remove((String) Phone.field(Phone.field(items.get(i), "source"), "uri"))) phone.key(Phone.FIRE);
-            phone.key(Phone.DOWN);
-        }
-        assertTrue(want.isEmpty(), "not offered: " + want);
-    }
-
-    /** The next MESSAGE the peer gets (answering INVITEs and skipping notices on the way). */
-    static Packet awaitMessage(Peer p) {
-        return p.await(6, 0, 10000);
-    }
-
-    /** Presses the soft key with this label: the dialog's on top, else the page's. */
-    static void soft(String label) {
-        Object top = phone.floater();
-        Object pg = top != null && top.getClass().getSimpleName().equals("ConfirmDialog") ? top : phone.page();
-        if (pg == top) {
-            phone.key(label.equals(Phone.field(top, "leftLabel")) ? Phone.SOFT1 : Phone.SOFT2);
-            return;
-        }
-        if (label.equals(Phone.call(pg, "getLeftText"))) phone.key(Phone.SOFT1);
-        else if (label.equals(Phone.call(pg, "getRightText"))) phone.key(Phone.SOFT2);
-        else throw new AssertionError("no soft key " + label + " on " + pg);
-    }
-
-    /** On the buddy list, moves to the top, then to the buddy (opening groups on the way), presses OK and picks the menu item. */
-    static void buddyMenu(standin.User buddy, String item) {
-        Object view = Phone.field(phone.back().page(), "buddyList");
-        for (int i = 0; i < 40 && ((Integer) Phone.field(view, "m_groupIndex") > 0 || Phone.call(view, "getFocusedContact") != null); i++) {
-            phone.key(Phone.UP);
-        }
-        phone.toBuddy(standin.Pushes.contactUri(buddy)).key(Phone.FIRE).pick(item);
-    }
-
-    /** The chat that "发送消息" or "…短信" on the buddy opens. */
-    static void chatWith(standin.User buddy, String item) {
-        buddyMenu(buddy, item);
-        phone.awaitPage("ChatPage");
+        return (Integer) Phone.field(phone.contact(u), "category") > 0;
     }
 
     /** On a chat page: OK opens the text box; the text is typed and the command fired. Returns the box. */
@@ -528,48 +453,15 @@ class ChatTest {
         return box;
     }
 
-    /** The session of the chat page shown. */
-    static Object chat() {
-        return Phone.field(phone.page(), "conversation");
-    }
-
-    /** On the chat list: the session of the row selected, once all rows are in. */
-    static Object selected() {
-        phone.until("the chat list's rows", phone::delivered);
-        return Phone.field(Phone.call(Phone.field(phone.page(), "chatList"), "getSelectedItem"), "message");
-    }
-
-    /** Key 5 (unread messages) opens the chat list, unless it shows; moves to the chat the test picks and opens it with OK. */
-    static void openChat(Predicate<Object> which) {
-        if (!phone.onPage("ChatWindowPage")) {
-            phone.until("unread messages", () -> (Integer) Phone.field(phone.home(), "unreadCount") > 0 && phone.floater() == null);
-            phone.key('5');
-        }
-        assertTrue(phone.onPage("ChatWindowPage"), "page " + phone.page());
-        for (int i = 0; i < 10 && !which.test(selected()); i++) phone.key(Phone.DOWN);
-        assertTrue(which.test(selected()), "no such chat");
-        phone.key(Phone.FIRE);
-    }
-
     // ---------------------------------------------------------------- the second clients
 
-    static long callIds = 600000000L;
-
     /** The peer opens a chat with these URIs (INVITE, Request 321) and returns its call id. */
-    static long invite(Peer p, String... uris) throws Exception {
+    static String invite(Peer p, String... uris) throws Exception {
         StringBuilder sdp = new StringBuilder("s=session\r\nm=message\r\n");
         for (String u : uris) sdp.append("a=user:").append(u).append("\r\n");
-        long id = ++callIds;
-        Packet sent = p.write(Packet.request(5, p.uri).add(26, p.user.sid).add(20, String.valueOf(id)).add(19, "1")
-                .body(Packet.raw(sdp.toString())));
+        Packet sent = p.send(5, 0, Peer.text(sdp.toString()));
         assertEquals(200, p.reply(sent, 3000).status);
-        return id;
-    }
-
-    /** The peer sends a text in the chat of this call id (MESSAGE, Request 317). */
-    static void say(Peer p, long callId, String to, String text) throws Exception {
-        p.write(Packet.request(6, p.uri).add(26, p.user.sid).add(20, String.valueOf(callId)).add(19, "2")
-                .add(29, to).add(17, "text/plain").body(Packet.raw(text)));
+        return sent.get(20);
     }
 
     /** The next NOTIFY 72 with this event the peer gets (skipping others), or null. */

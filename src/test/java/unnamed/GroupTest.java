@@ -80,8 +80,7 @@ class GroupTest {
                 assertEquals("大家好", hiking.member(DAVE).waiting.get(0)[1]);
             }
             // what Bob writes to the group shows in the app's group chat
-            bob.write(Packet.request(6, bob.uri).add(26, bob.user.sid).add(20, dialog.get(20)).add(19, "2")
-                    .add(29, hiking.uri).body(Packet.raw("收到")));
+            bob.say(dialog.get(20), hiking.uri, "收到");
             phone.until("Bob's message", () -> lastMessage(hiking.uri).equals("收到"));
         }
         try (Peer d = Peer.login(server, DAVE)) {
@@ -116,8 +115,7 @@ class GroupTest {
         phone.until("the buddies offered", () -> Phone.copy(Phone.field(Phone.field(phone.page(), "listView"), "entries")).stream()
                 .mapToInt(r -> ((java.util.Vector<?>) Phone.field(r, "items")).size()).sum() == 2);
         phone.key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE).keyBeforeAnswer(server, Phone.SOFT1);
-        phone.until("the answer", () -> "1个好友已成功发送邀请；1个好友已经是该群成员；".equals(phone.dialogText()));
-        phone.key(Phone.SOFT1);
+        phone.dismiss("1个好友已成功发送邀请；1个好友已经是该群成员；");
         // Carol was offline: she hears it when she logs in
         try (Peer carol = Peer.login(server, CAROL)) {
             Node invite = notice(carol, "InviteJoinGroup");
@@ -178,8 +176,7 @@ class GroupTest {
         phone.until("a new group dialog", () -> dialog(hiking) != before);
         try (Peer bob = Peer.login(server, BOB)) {
             Packet dialog = open(bob, hiking);
-            bob.write(Packet.request(6, bob.uri).add(26, bob.user.sid).add(20, dialog.get(20)).add(19, "2")
-                    .add(29, hiking.uri).body(Packet.raw("又能收到了")));
+            bob.say(dialog.get(20), hiking.uri, "又能收到了");
             phone.until("Bob's message", () -> lastMessage(hiking.uri).equals("又能收到了"));
         }
         menu("屏蔽所有群消息");
@@ -254,21 +251,18 @@ class GroupTest {
         // a number no group has; keywords no group matches
         menu("搜索群", "精确搜索");
         type("99999");
-        phone.until("no results", () -> "没有符合搜索条件的群。".equals(phone.dialogText()));
-        phone.key(Phone.SOFT1).key(Phone.SOFT2);
+        phone.dismiss("没有符合搜索条件的群。").key(Phone.SOFT2);
         categorySearch();
         phone.key(Phone.DOWN).key(Phone.DOWN);
         type("没有这样的群");
-        phone.until("no results", () -> "没有符合搜索条件的群。".equals(phone.dialogText()));
-        phone.key(Phone.SOFT1).key(Phone.SOFT2);
+        phone.dismiss("没有符合搜索条件的群。").key(Phone.SOFT2);
         // a group Alice is in; one nobody may join; one gone since the search. The stand-in is held
         // until the app shows its own notice, which a quick answer's dialog would replace
         search("10002");
         synchronized (server.state()) {
             join(SENT);
         }
-        phone.until("the refusal", () -> "已经是该群组成员".equals(phone.dialogText()));
-        phone.key(Phone.SOFT1);
+        phone.dismiss("已经是该群组成员");
         search("10005");
         join("不允许任何人加入该群");
         phone.key(Phone.SOFT1);
@@ -277,8 +271,7 @@ class GroupTest {
             server.state().removeGroup(server.state().groupByNumber("20001"));
             join(SENT);
         }
-        phone.until("the refusal", () -> "群不存在".equals(phone.dialogText()));
-        phone.key(Phone.SOFT1);
+        phone.dismiss("群不存在");
     }
 
     @Test
@@ -386,15 +379,9 @@ class GroupTest {
         phone.key(Phone.FIRE);
     }
 
-    /**
-     * Types into the TextBox the chat's OK key opens and sends. Any change of the chat's session shows the
-     * chat page again over the box (ChatPage.refreshConversation): first the group dialog is set up and
-     * what the app queued is delivered.
-     */
+    /** Types into the TextBox the chat's OK key opens, once the group dialog is set up (Phone.chatReady), and sends. */
     static void write(String text) {
-        Object chat = Phone.field(phone.page(), "conversation");
-        phone.until("the group dialog", () -> (int) Phone.call(chat, "getState") == 1 && phone.delivered());
-        phone.key(Phone.FIRE).type(text, "发送");
+        phone.chatReady().key(Phone.FIRE).type(text, "发送");
     }
 
     /** Types into the search form's focused field and searches. */

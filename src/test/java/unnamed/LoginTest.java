@@ -38,11 +38,6 @@ class LoginTest {
         return (String) Phone.call(Phone.field(phone.page(), name), "getText");
     }
 
-    static boolean loggedInAnew(standin.User u, Object before) {
-        Object c = server.state().connectionOf(u);
-        return c != null && c != before;
-    }
-
     /** Waits for the dialog, checks its message and presses the soft key. */
     static void answer(String message, int softKey) {
         assertTrue(phone.waitFor(() -> phone.dialogText() != null, 10000), "no dialog on " + phone.page());
@@ -121,7 +116,7 @@ class LoginTest {
     @Order(4)
     void aHiddenLoginWithTheServiceNumberIsSavedForTheNextStart() {
         login(bob.sid, "secret", true); // the service number
-        assertTrue(phone.waitFor(() -> loggedInAnew(bob, null), 10000), "not logged in");
+        assertTrue(phone.waitFor(() -> Phone.loggedInAnew(server, bob, null), 10000), "not logged in");
         assertEquals(0, server.state().visiblePresence(bob));
         loggedInOn("WhatsNewPage");
         phone.key(Phone.SOFT1);
@@ -140,7 +135,7 @@ class LoginTest {
             phone = phone.restart(server.getHttpPort());
             assertTrue(phone.onPage("LoginWaitPage"));
         }
-        assertTrue(phone.waitFor(() -> loggedInAnew(bob, before), 10000), "not logged in");
+        assertTrue(phone.waitFor(() -> Phone.loggedInAnew(server, bob, before), 10000), "not logged in");
         loggedInOn("BuddyListPage");
     }
 
@@ -150,7 +145,7 @@ class LoginTest {
         try (Peer other = Peer.login(server, BOB)) {
             Object elsewhere = server.state().connectionOf(bob);
             answer("您已从其他客户端登录", Phone.SOFT1); // 重新登录
-            assertTrue(phone.waitFor(() -> loggedInAnew(bob, elsewhere), 10000), "not logged in again");
+            assertTrue(phone.waitFor(() -> Phone.loggedInAnew(server, bob, elsewhere), 10000), "not logged in again");
             assertNotNull(other.await(3, 52, 5000));
         }
         loggedInOn("BuddyListPage");
@@ -173,7 +168,7 @@ class LoginTest {
         String id = picture(second);
         phone.focusOn("EditField").edit(server.state().pendingVerifyCode(id)); // what the picture shows
         phone.key(Phone.SOFT1);
-        assertTrue(phone.waitFor(() -> loggedInAnew(bob, before), 10000), "not logged in");
+        assertTrue(phone.waitFor(() -> Phone.loggedInAnew(server, bob, before), 10000), "not logged in");
         bob.verifyCodeRequired = false;
         loggedInOn("BuddyListPage");
     }
@@ -214,7 +209,7 @@ class LoginTest {
     void theLoginPageLogsInWithThisPhonesNumber() {
         server.state().oneClickMobile = ALICE;
         phone.menu("本机号码登录");
-        assertTrue(phone.waitFor(() -> loggedInAnew(alice, null), 10000), "not logged in");
+        assertTrue(phone.waitFor(() -> Phone.loggedInAnew(server, alice, null), 10000), "not logged in");
         loggedInOn("WhatsNewPage");
         phone.key(Phone.SOFT1);
         phone.awaitPage("BuddyListPage");
@@ -248,7 +243,7 @@ class LoginTest {
     @Order(13)
     void quittingLogsOutAndEndsTheApp() {
         phone = phone.restart(server.getHttpPort());
-        assertTrue(phone.waitFor(() -> loggedInAnew(alice, null), 10000), "not logged in");
+        assertTrue(phone.waitFor(() -> Phone.loggedInAnew(server, alice, null), 10000), "not logged in");
         loggedInOn("WhatsNewPage");
         phone.key(Phone.SOFT1);
         phone.written(); // the next start logs in with what this one stored
@@ -262,7 +257,7 @@ class LoginTest {
     @Order(14)
     void unsubscribingEndsTheServiceAndTheApp() {
         phone = phone.restart(server.getHttpPort());
-        assertTrue(phone.waitFor(() -> loggedInAnew(alice, null), 10000), "not logged in");
+        assertTrue(phone.waitFor(() -> Phone.loggedInAnew(server, alice, null), 10000), "not logged in");
         loggedInOn("BuddyListPage");
         phone.menu("服务", "退订飞信");
         answer("您确定要退订飞信业务吗？\n退订后，您开通的其他飞信增值业务也将同时被退订", Phone.SOFT1);

@@ -38,7 +38,6 @@ final class Peer implements AutoCloseable {
     private final List<Packet> received = new ArrayList<>();
     private final List<Packet> all = new ArrayList<>();
     private int cseq = 1;
-    private volatile boolean closed;
 
     private Peer(standin.Server server, standin.User user) throws IOException {
         this.user = user;
@@ -96,7 +95,12 @@ final class Peer implements AutoCloseable {
      * the body (null = none). Commands 1-6, 13 and 14 carry the own URI in the header. Returns what was sent.
      */
     Packet send(int cmd, int event, Node body, Object... attrs) throws IOException {
-        Packet p = Packet.request(cmd, uri).add(26, user.sid).add(20, String.valueOf(CALL_IDS.incrementAndGet()));
+        return sendOn(String.valueOf(CALL_IDS.incrementAndGet()), cmd, event, body, attrs);
+    }
+
+    /** As {@link #send}, on this call id (20): in the dialog it names, e.g. a chat the peer opened with an INVITE. */
+    Packet sendOn(String callId, int cmd, int event, Node body, Object... attrs) throws IOException {
+        Packet p = Packet.request(cmd, uri).add(26, user.sid).add(20, callId);
         synchronized (this) {
             p.add(19, String.valueOf(cseq++));
         }
@@ -106,15 +110,23 @@ final class Peer implements AutoCloseable {
         return write(p);
     }
 
-    /** Sends a chat message (MESSAGE 317 without a conversation) to that URI, which the stand-in relays or queues. */
-    Packet message(String toUri, String text) throws IOException {
+    /** A body of one raw text, as chat texts and the INVITE's SDP go. */
+    static Node text(String text) {
         byte[] raw = Packet.raw(text);
-        return send(6, 0, Node.parse(raw, 0, raw.length), 29, toUri, 17, "text/plain");
+        return Node.parse(raw, 0, raw.length);
     }
 
-    /** Answers a server request (MESSAGE, INVITE ...) as the app does: a response echoing 20 and 19. */
-    void answer(Packet request, int status) throws IOException {
-        write(Packet.reply(request, status).add(26, user.sid));
+    /** Sends a chat message (MESSAGE 317 without a conversation) to that URI, which the stand-in relays or queues. */
+    Packet message(String toUri, String text) throws IOException {
+        return send(6, 0, text(text), 29, toUri, 17, "text/plain");
+    }
+
+    /**
+     * Sends a text (MESSAGE 317) in the dialog of this call id: a chat the peer opened (its INVITE's call id),
+     * or a group's (29 the group's URI).
+     */
+    Packet say(String callId, String toUri, String text) throws IOException {
+        return sendOn(callId, 6, 0, text(text), 29, toUri, 17, "text/plain");
     }
 
     /** Writes any packet in the client's form. */
@@ -147,11 +159,6 @@ final class Peer implements AutoCloseable {
         synchronized (received) {
             received.clear();
         }
-    }
-
-    /** Whether the server has closed the connection. */
-    boolean isClosed() {
-        return closed;
     }
 
     private Packet take(java.util.function.Predicate<Packet> what, long ms) {
@@ -189,8 +196,6 @@ final class Peer implements AutoCloseable {
             }
         } catch (IOException e) {
             // closed
-        } finally {
-            closed = true;
         }
     }
 

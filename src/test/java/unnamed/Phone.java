@@ -154,11 +154,20 @@ final class Phone {
         }
     }
 
-    /** The message of the dialog on top (ConfirmDialog), or null when none shows. */
+    /**
+     * The message of the dialog on top (ConfirmDialog): its text lines (WrappedTextItem) that are not empty,
+     * joined by "|" (most dialogs have one); null when none shows.
+     */
     String dialogText() {
         Object top = floater();
         if (top == null || !top.getClass().getSimpleName().equals("ConfirmDialog")) return null;
-        return (int) call(top, "getChildCount") == 0 ? "" : (String) field(call(top, "getChild", 0), "text");
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < (int) call(top, "getChildCount"); i++) {
+            Object line = call(top, "getChild", i);
+            String t = line.getClass().getSimpleName().equals("WrappedTextItem") ? (String) field(line, "text") : "";
+            if (!t.isEmpty()) b.append(b.length() > 0 ? "|" : "").append(t);
+        }
+        return b.toString();
     }
 
     /**
@@ -182,6 +191,32 @@ final class Phone {
         key(SOFT1);
         for (String label : path) pick(label);
         return this;
+    }
+
+    /**
+     * The buddy list's 选项 menu and the items of the menus it opens, once the buddy list shows with nothing
+     * on top and the app has delivered what it queued (read between two such checks).
+     */
+    Phone buddyListMenu(String... path) {
+        until("the buddy list settled", () -> delivered() && onPage("BuddyListPage") && floater() == null && delivered());
+        return menu(path);
+    }
+
+    /** Waits for the dialog with this message (the app idle) and closes it with its left soft key. */
+    Phone dismiss(String text) {
+        until("dialog " + text, () -> delivered() && text.equals(dialogText()) && delivered());
+        return key(SOFT1);
+    }
+
+    /** Presses the soft key with this label: the dialog's on top, else the page's. */
+    Phone soft(String label) {
+        Object top = floater();
+        if (top != null && top.getClass().getSimpleName().equals("ConfirmDialog")) {
+            return key(label.equals(field(top, "leftLabel")) ? SOFT1 : SOFT2);
+        }
+        if (label.equals(call(page(), "getLeftText"))) return key(SOFT1);
+        if (label.equals(call(page(), "getRightText"))) return key(SOFT2);
+        throw new AssertionError("no soft key " + label + " on " + page());
     }
 
     /** The labels of the open popup menu. */
@@ -213,8 +248,17 @@ final class Phone {
         until("the stored items written", () -> queue.isEmpty() && writer.getState() == Thread.State.WAITING);
     }
 
-    static Phone startMidlet(String midletClass, String... args) {
-        return new Phone(midletClass, null, args);
+    /** A port nothing listens on: one the system gave out and that is free again. */
+    static int closedPort() throws java.io.IOException {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Whether the stand-in has the user logged in on a connection other than the given one (null: any). */
+    static boolean loggedInAnew(standin.Server server, standin.User u, Object before) {
+        Object c = server.state().connectionOf(u);
+        return c != null && c != before;
     }
 
     /** Whether the app has ended itself (notifyDestroyed). */
@@ -407,6 +451,95 @@ final class Phone {
             key(closed ? FIRE : DOWN);
         }
         throw new AssertionError("buddy not found: " + uri);
+    }
+
+    /** Back to the buddy list, up to its top, down to the buddy (opening groups on the way), OK and the item of its menu. */
+    Phone buddyMenu(standin.User buddy, String item) {
+        Object view = field(back().page(), "buddyList");
+        for (int i = 0; i < 40 && ((Integer) field(view, "m_groupIndex") > 0 || call(view, "getFocusedContact") != null); i++) {
+            key(UP);
+        }
+        return toBuddy(standin.Pushes.contactUri(buddy)).key(FIRE).pick(item);
+    }
+
+    /** The chat that "发送消息" or "…短信" on the buddy opens. */
+    Phone chatWith(standin.User buddy, String item) {
+        return buddyMenu(buddy, item).awaitPage("ChatPage");
+    }
+
+    /**
+     * On a chat page: waits until its session is set up (state 1: the peer, or the group dialog, is in) and
+     * the app has delivered what it queued. Every change of the session shows the chat page again, over a
+     * text box (ChatPage.refreshConversation).
+     */
+    Phone chatReady() {
+        Object chat = chat();
+        until("the chat set up", () -> (int) call(chat, "getState") == 1 && delivered());
+        return this;
+    }
+
+    /** The session of the chat page shown. */
+    Object chat() {
+        return field(page(), "conversation");
+    }
+
+    /** On the chat list: the session of the row selected, once all rows are in. */
+    Object selected() {
+        until("the chat list's rows", this::delivered);
+        return field(call(field(page(), "chatList"), "getSelectedItem"), "message");
+    }
+
+    /** Key 5 (unread messages) opens the chat list, unless it shows; moves to the chat the test picks and opens it with OK. */
+    Phone openChat(java.util.function.Predicate<Object> which) {
+        if (!onPage("ChatWindowPage")) {
+            until("unread messages", () -> (Integer) field(home(), "unreadCount") > 0 && floater() == null);
+            key('5');
+        }
+        if (!onPage("ChatWindowPage")) throw new AssertionError("page " + page());
+        for (int i = 0; i < 10 && !which.test(selected()); i++) key(DOWN);
+        if (!which.test(selected())) throw new AssertionError("no such chat");
+        return key(FIRE);
+    }
+
+    /**
+     * On the contact picker (ContactSelectForm), once the app has put its groups and contacts in: walks down
+     * the rows, opening closed ones on the way, and ticks the contacts of these URIs, each once; stops when a
+     * tick brings a dialog (the picker's limit). The first row (最近联系人, or 已选好友 in a picker of several)
+     * is opened only when openFirstRow: otherwise its contacts are ticked in their own groups.
+     */
+    Phone pickContacts(boolean openFirstRow, String... uris) {
+        Object list = field(page(), "listView");
+        until("the contacts offered", () -> delivered() && !copy(field(list, "entries")).isEmpty());
+        List<String> want = new ArrayList<>(Arrays.asList(uris));
+        for (int guard = 0; guard < 80 && !want.isEmpty(); guard++) {
+            int r = (Integer) field(list, "selectedIndex");
+            Object row = ((java.util.Vector<?>) field(list, "entries")).get(r);
+            java.util.Vector<?> items = (java.util.Vector<?>) field(row, "items");
+            int i = (Integer) field(row, "selectedIndex");
+            if (i == -1 && (r > 0 || openFirstRow) && !(Boolean) field(row, "expanded") && !items.isEmpty()) {
+                key(RIGHT);
+                continue;
+            }
+            if (i >= 0 && want.remove((String) field(field(items.get(i), "source"), "uri"))) {
+                key(FIRE);
+                if (dialogText() != null) return this;
+            }
+            key(DOWN);
+        }
+        if (!want.isEmpty()) throw new AssertionError("not offered: " + want);
+        return this;
+    }
+
+    /** From a tab page, the tab bar to 应用 (WeatherPage). */
+    Phone toApps() {
+        for (int i = 0; i < 5 && !onPage("WeatherPage"); i++) key(LEFT);
+        if (!onPage("WeatherPage")) throw new AssertionError("page " + page());
+        return this;
+    }
+
+    /** The app's stored contact of that stand-in user (item type 0, by user id), or null. */
+    Object contact(standin.User u) {
+        return call(agent(), "findAccount", u.userId, 0);
     }
 
     /** On a chat page: to the toolbar's icon row, to icon i (0 emoticon, 1 短信宝典 ... 4 定时短信, 5 history), OK. */

@@ -96,8 +96,7 @@ class PhoneBookTest {
         phone.until("李四 asked", () -> li.buddyRequests.size() == 1 && li.buddyRequests.get(0)[0].equals(me.userId));
 
         assertTrue(phone.onPage("ContactMatchPage"), "page " + phone.page());
-        phone.until("the answer", () -> "邀请已发送!".equals(phone.dialogText()));
-        phone.key(Phone.SOFT1).key(Phone.SOFT2);
+        phone.dismiss("邀请已发送!").key(Phone.SOFT2);
         focusRow("张三");
         phone.menu("飞信消息");
         phone.awaitPage("ChatPage");

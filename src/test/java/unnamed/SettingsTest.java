@@ -25,12 +25,8 @@ class SettingsTest {
     static Phone phone;
 
     @BeforeAll
-    static void logIn() {
-        try {
-            server = standin.Server.start(0, 0);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+    static void logIn() throws Exception {
+        server = standin.Server.start(0, 0);
         standin.State s = server.state();
         synchronized (s) {
             alice = s.addUser("13800000001", "Alice");
@@ -69,14 +65,14 @@ class SettingsTest {
     @Test
     @Order(1)
     void soundAndVibrationFromTheMenuAndTheHeaderIcons() {
-        menu("设置", "关闭声音");
+        phone.buddyListMenu("设置", "关闭声音");
         assertEquals("false", phone.setting("sound"));
         int[] icon = vibrateIcon();
         phone.tap(icon[0] - 14 + 6, icon[1] + 6); // the sound icon toggles
         assertEquals("true", phone.setting("sound"));
-        menu("设置", "关闭振动");
+        phone.buddyListMenu("设置", "关闭振动");
         assertEquals("false", phone.setting("vibrate"));
-        menu("设置", "开启振动");
+        phone.buddyListMenu("设置", "开启振动");
         assertEquals("true", phone.setting("vibrate"));
         phone.tap(icon[0] + 6, icon[1] + 6); // the vibrate icon only turns it off
         assertEquals("false", phone.setting("vibrate"));
@@ -88,39 +84,39 @@ class SettingsTest {
     @Order(2)
     void receiveOrBlockTheServiceSms() {
         phone.until("the SMS status from the profile push", () -> "0.0:0:0".equals(Phone.call(phone.own(), "getSmsStatus")));
-        menu("设置", "屏蔽…");
+        phone.buddyListMenu("设置", "屏蔽…");
         phone.until("SMS blocked", () -> "36500.0:0:0".equals(alice.smsOnlineStatus)
                 && "36500.0:0:0".equals(Phone.call(phone.own(), "getSmsStatus")));
-        dismiss("保存成功");
-        menu("设置", "接收…");
+        phone.dismiss("保存成功");
+        phone.buddyListMenu("设置", "接收…");
         phone.until("SMS received", () -> "0.0:0:0".equals(alice.smsOnlineStatus)
                 && "0.0:0:0".equals(Phone.call(phone.own(), "getSmsStatus")));
-        dismiss("保存成功");
+        phone.dismiss("保存成功");
     }
 
     @Test
     @Order(3)
     void profileChecksTheNameTheAgeAndTheEmail() {
         int version = alice.personalVersion;
-        menu("设置", "个人资料");
+        phone.buddyListMenu("设置", "个人资料");
         assertTrue(phone.onPage("PersonalInfoPage"), "page " + phone.page());
         phone.edit(" ");
         phone.key(Phone.SOFT1);
-        assertTrue(dialogText().contains("姓名输入不合法"), dialogText());
+        assertTrue(phone.dialogText().contains("姓名输入不合法"), phone.dialogText());
         phone.key(Phone.SOFT1);
         phone.edit("Alice Liu");
         phone.key(Phone.SOFT1); // the birthday is still today: age 0
-        assertTrue(dialogText().contains("年龄应该在2-99之间"), dialogText());
+        assertTrue(phone.dialogText().contains("年龄应该在2-99之间"), phone.dialogText());
         phone.key(Phone.SOFT1);
         year(String.valueOf(java.time.LocalDate.now().getYear() - 100));
         phone.key(Phone.SOFT1);
-        assertTrue(dialogText().contains("年龄应该在2-99之间"), dialogText());
+        assertTrue(phone.dialogText().contains("年龄应该在2-99之间"), phone.dialogText());
         phone.key(Phone.SOFT1);
         year("1990");
         focus("emailField");
         phone.edit("alice@example");
         phone.key(Phone.SOFT1);
-        assertTrue(dialogText().contains("邮箱格式不合法"), dialogText());
+        assertTrue(phone.dialogText().contains("邮箱格式不合法"), phone.dialogText());
         phone.key(Phone.SOFT1);
         phone.key(Phone.SOFT2);
         assertTrue(phone.onPage("BuddyListPage"));
@@ -132,7 +128,7 @@ class SettingsTest {
     void editedProfileIsSavedAndTheBuddiesSeeIt() throws Exception {
         try (Peer bobsPhone = Peer.login(server, bob.mobile)) {
             bobShows(400); // online: his presence push is in before the keys
-            menu("设置", "个人资料");
+            phone.buddyListMenu("设置", "个人资料");
             phone.edit("Alice Liu");
             focus("signatureField");
             phone.edit("在开会");
@@ -141,7 +137,7 @@ class SettingsTest {
             phone.edit("alice@example.com");
             phone.keyBeforeAnswer(server, Phone.SOFT1);
             assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
-            dismiss("保存成功");
+            phone.dismiss("保存成功");
             synchronized (server.state()) {
                 assertEquals("Alice Liu", alice.nickname);
                 assertEquals("在开会", alice.impresa);
@@ -160,7 +156,7 @@ class SettingsTest {
     @Test
     @Order(5)
     void securitySettingsAreSavedAndShownAgain() {
-        menu("设置", "安全设置");
+        phone.buddyListMenu("设置", "安全设置");
         assertTrue(phone.onPage("PrivacySettingsPage"), "page " + phone.page());
         phone.key(Phone.FIRE); // 生日: public
         focus("presenceChoice");
@@ -169,8 +165,8 @@ class SettingsTest {
         phone.keyBeforeAnswer(server, Phone.SOFT1);
         phone.until("the setting in the app", () -> "0".equals(Phone.call(phone.own(), "getAttribute", "buddy")));
         assertEquals("phone=0;email=0;birthday=1;contact=1;buddy=0;presence=1;", alice.permissions);
-        dismiss("保存成功");
-        menu("设置", "安全设置");
+        phone.dismiss("保存成功");
+        phone.buddyListMenu("设置", "安全设置");
         Object page = phone.page();
         assertTrue((boolean) Phone.field(Phone.field(page, "birthdayItem"), "checked"));
         assertFalse((boolean) Phone.field(Phone.field(page, "phoneItem"), "checked"));
@@ -181,7 +177,7 @@ class SettingsTest {
     @Test
     @Order(50)
     void peopleYouMayKnowAreListedAndOneIsAdded() {
-        menu("添加好友", "可能认识的人");
+        phone.buddyListMenu("添加好友", "可能认识的人");
         assertTrue(phone.onPage("AddFriendPage2"), "page " + phone.page());
         phone.until("the list", () -> "选项".equals(Phone.call(phone.page(), "getLeftText")));
         assertEquals(List.of("Carol 有1个共同好友", "Eve 有1个共同好友"), rows());
@@ -194,7 +190,7 @@ class SettingsTest {
         phone.until("the add request (209)", () -> alice.relations.containsKey(carol.userId));
         assertFalse(alice.relations.containsKey(eve.userId));
         assertTrue(phone.onPage("AddFriendPage2"), "back on the list: " + phone.page());
-        dismiss("邀请已发送!");
+        phone.dismiss("邀请已发送!");
         phone.menu("返回");
     }
 
@@ -202,17 +198,17 @@ class SettingsTest {
     @Order(51)
     void whoIsOnlineListsStrangersOnlineAndAddsThemAll() throws Exception {
         try (Peer d = Peer.login(server, dave.mobile); Peer f = Peer.login(server, fay.mobile)) {
-            menu("添加好友", "看看谁在线");
+            phone.buddyListMenu("添加好友", "看看谁在线");
             assertTrue(phone.onPage("AddFriendPage2"), "page " + phone.page());
             phone.until("the list", () -> "选项".equals(Phone.call(phone.page(), "getLeftText")));
             assertEquals(List.of("Dave", "Fay"), rows());
             phone.key(Phone.SOFT2); // 加为好友: both are ticked
             phone.until("one add request (209) each", () -> alice.relations.containsKey(dave.userId)
                     && alice.relations.containsKey(fay.userId));
-            assertTrue(dialogText().contains("邀请已发送"), dialogText());
+            assertTrue(phone.dialogText().contains("邀请已发送"), phone.dialogText());
             phone.key(Phone.SOFT1);
             phone.menu("返回");
-            menu("添加好友", "看看谁在线"); // both are contacts now: nobody to list
+            phone.buddyListMenu("添加好友", "看看谁在线"); // both are contacts now: nobody to list
             phone.until("nobody listed", () -> texts(phone.page()).contains("在线好友查找失败"));
             phone.key(Phone.SOFT2);
             assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
@@ -222,13 +218,13 @@ class SettingsTest {
     @Test
     @Order(8)
     void recommendTheAppBySms() {
-        menu("推荐好友下载");
+        phone.buddyListMenu("推荐好友下载");
         assertTrue(phone.onPage("InvitePage"), "page " + phone.page());
         focus("phoneInput");
         phone.edit("13912345678");
         phone.keyBeforeAnswer(server, Phone.SOFT1);
         assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
-        dismiss("您的推荐提交成功");
+        phone.dismiss("您的推荐提交成功");
         String[] r = server.state().recommendations.get(0);
         assertEquals(alice.userId, r[0]);
         assertEquals("13912345678", r[1]);
@@ -238,23 +234,23 @@ class SettingsTest {
     @Test
     @Order(9)
     void recommendRefusesABadNumberAndReportsTheDailyLimit() {
-        menu("推荐好友下载");
+        phone.buddyListMenu("推荐好友下载");
         focus("phoneInput");
         phone.edit("1391234");
         phone.key(Phone.SOFT1);
-        assertTrue(dialogText().contains("请输入有效的手机号"), dialogText());
+        assertTrue(phone.dialogText().contains("请输入有效的手机号"), phone.dialogText());
         phone.key(Phone.SOFT1);
         assertTrue(phone.onPage("InvitePage"));
         phone.edit("13912345679");
         focus("nicknameInput");
         phone.edit(" ");
         phone.key(Phone.SOFT1);
-        assertTrue(dialogText().contains("请输入您的昵称"), dialogText());
+        assertTrue(phone.dialogText().contains("请输入您的昵称"), phone.dialogText());
         phone.key(Phone.SOFT1);
         phone.edit("Alice");
         server.state().recommendationsPerDay = 1;
         phone.keyBeforeAnswer(server, Phone.SOFT1);
-        dismiss("发送超过限制");
+        phone.dismiss("发送超过限制");
         assertEquals(1, server.state().recommendations.size());
     }
 
@@ -262,7 +258,7 @@ class SettingsTest {
     @Order(20)
     void memberServicePortalOpensInTheBrowser() {
         phone.platformRequests.clear();
-        menu("服务", "会员服务");
+        phone.buddyListMenu("服务", "会员服务");
         assertEquals(1, phone.platformRequests.size(), phone.platformRequests.toString());
         assertTrue(phone.platformRequests.get(0).endsWith("/wap/portal/vip.action?do=layout&f=client0001&tp=v32"),
                 phone.platformRequests.get(0));
@@ -271,7 +267,7 @@ class SettingsTest {
     @Test
     @Order(21)
     void helpPageAndBack() {
-        menu("帮助", "说明");
+        phone.buddyListMenu("帮助", "说明");
         assertTrue(phone.onPage("HelpPage"), "page " + phone.page());
         assertTrue(texts(phone.page()).contains("按*键：查找好友"), texts(phone.page()));
         phone.key(Phone.SOFT2);
@@ -281,11 +277,11 @@ class SettingsTest {
     @Test
     @Order(22)
     void feedbackIsSentAndTooShortOneIsRefused() {
-        menu("帮助", "我要反馈");
+        phone.buddyListMenu("帮助", "我要反馈");
         assertTrue(phone.onPage("FeedbackPage"), "page " + phone.page());
         phone.edit("ok");
         phone.key(Phone.SOFT1);
-        assertTrue(dialogText().contains("最少要输入3个字符"), dialogText());
+        assertTrue(phone.dialogText().contains("最少要输入3个字符"), phone.dialogText());
         phone.key(Phone.SOFT1);
         phone.edit("好友列表很好用");
         phone.key(Phone.SOFT1);
@@ -295,16 +291,16 @@ class SettingsTest {
         assertEquals("好友列表很好用", f[2]);
         assertTrue(f[1].startsWith("J2ME-"), f[1]);
         assertTrue(phone.onPage("BuddyListPage"));
-        assertTrue(dialogText().contains("感谢您的宝贵意见"), dialogText());
+        assertTrue(phone.dialogText().contains("感谢您的宝贵意见"), phone.dialogText());
         phone.key(Phone.SOFT1);
     }
 
     @Test
     @Order(23)
     void aboutShowsTheVersion() {
-        menu("帮助", "关于");
+        phone.buddyListMenu("帮助", "关于");
         String version = (String) phone.sfield("cn.com.prinofen.Prinofen", "CONFIG_ABOUT_VERSION");
-        assertTrue(dialogText().contains("版本号：" + version), dialogText());
+        assertTrue(phone.dialogText().contains("版本号：" + version), phone.dialogText());
         phone.key(Phone.SOFT1);
         assertNull(phone.floater());
     }
@@ -313,7 +309,7 @@ class SettingsTest {
     @Order(98)
     void systemSettingsBackUndoesTheThemeShownWhilePicking() {
         Object normal = phone.sfield("Palette", "currentPalette");
-        menu("设置", "系统设置");
+        phone.buddyListMenu("设置", "系统设置");
         focus("themePicker");
         phone.key(Phone.FIRE);
         phone.pick("深蓝");
@@ -330,7 +326,7 @@ class SettingsTest {
         Object log = phone.appClass("Conversation").getConstructor(String.class).newInstance("sip:700009@im.example");
         Phone.call(phone.agent(), "addAccount", log, 17);
         assertEquals(1, items(17));
-        menu("设置", "系统设置");
+        phone.buddyListMenu("设置", "系统设置");
         assertTrue(phone.onPage("SettingsPage"), "page " + phone.page());
         focus("stealthLogin");
         phone.key(Phone.FIRE);
@@ -344,7 +340,7 @@ class SettingsTest {
         phone.key(Phone.FIRE); // the local chat log: on by default, switched off
         phone.key(Phone.SOFT1);
         assertTrue(phone.onPage("BuddyListPage"), "page " + phone.page());
-        assertTrue(dialogText().contains("保存成功"), dialogText());
+        assertTrue(phone.dialogText().contains("保存成功"), phone.dialogText());
         assertEquals("true", phone.setting("hidden-login"));
         assertEquals("大", phone.setting("font"));
         assertEquals("1", phone.setting("skin"));
@@ -352,22 +348,13 @@ class SettingsTest {
         phone.until("the local chat log cleared (240)", () -> items(17) == 0);
 
         Object before = server.state().connectionOf(alice);
-        Thread writer = (Thread) Phone.field(Phone.field(phone.agent(), "cache"), "writer"); // writes the record stores
-        phone.until("the settings stored", () -> writer.getState() == Thread.State.WAITING && ((List<?>) Phone.field(writer, "pending")).isEmpty());
         phone = phone.restart(server.getHttpPort());
-        assertTrue(phone.waitFor(() -> server.state().connectionOf(alice) != null
-                && server.state().connectionOf(alice) != before, 15000), "logged in again");
+        assertTrue(phone.waitFor(() -> Phone.loggedInAnew(server, alice, before), 15000), "logged in again");
         assertEquals(0, alice.presence, "hidden");
         assertSame(phone.sfield("UiComponent", "LARGE_FONT"), phone.sfield("UiComponent", "currentFont"));
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Opens the buddy list's 选项 menu and picks each item of the path in turn. */
-    static void menu(String... path) {
-        phone.until("the buddy list", () -> phone.onPage("BuddyListPage") && phone.floater() == null && phone.delivered());
-        phone.menu(path);
-    }
 
     /** Moves the focus down to the page's field of that name. */
     static void focus(String field) {
@@ -382,20 +369,9 @@ class SettingsTest {
         phone.key(Phone.FIRE).edit(year);
     }
 
-    static String dialogText() {
-        Object top = phone.floater();
-        return top == null ? "" : texts(top);
-    }
-
-    /** Waits for the dialog with that text and dismisses it. */
-    static void dismiss(String text) {
-        phone.until("dialog " + text, () -> dialogText().contains(text));
-        phone.key(Phone.SOFT1);
-    }
-
     /** Waits until Alice's app shows Bob with that presence (400 online, 0 offline). */
     static void bobShows(int presence) {
-        phone.until("Bob's presence " + presence, () -> (int) Phone.call(Phone.call(phone.agent(), "findAccount", bob.userId, 0), "getCode") == presence);
+        phone.until("Bob's presence " + presence, () -> (int) Phone.call(phone.contact(bob), "getCode") == presence);
     }
 
     /** The rows of a suggestion page: name, and the common-buddies line when there is one. */

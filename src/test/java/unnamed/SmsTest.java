@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -61,7 +60,7 @@ class SmsTest {
         openScheduledSms();
         phone.focusOn("LabelButton").key(Phone.FIRE);
         assertTrue(phone.onPage("ContactSelectForm"));
-        pick(bob.uri);
+        phone.pickContacts(true, bob.uri);
         phone.key(Phone.SOFT1);
         assertEquals("接收人(1位)", Phone.field(Phone.field(phone.page(), "receiverItem"), "label"));
         phone.focusOn("EditField").edit("明天上午十点开会");
@@ -130,7 +129,7 @@ class SmsTest {
         synchronized (server.state()) {
             me.scheduledSms.clear();
         }
-        chatWith(bob);
+        phone.chatWith(bob, "发送消息").chatReady();
         phone.tool(4);
         assertTrue(phone.onPage("ScheduledSmsPage"));
         assertEquals("接收人(1位)", Phone.field(Phone.field(phone.page(), "receiverItem"), "label"));
@@ -163,7 +162,7 @@ class SmsTest {
         assertEquals("生日快乐！愿你的每一个愿望都能实现。", box.getString());
         phone.type(box.getString() + "——小明", "发送");
         assertTrue(phone.onPage("ContactSelectForm"));
-        pick(bob.uri, carol.uri);
+        phone.pickContacts(true, bob.uri, carol.uri);
         phone.key(Phone.SOFT1);
         phone.awaitPage("ChatPage");
         standin.Packet got = bobApp.await(6, 0, 10000);
@@ -177,7 +176,7 @@ class SmsTest {
     @Test
     @Order(5)
     void aTreasuryTextIsInsertedIntoAChat() {
-        chatWith(bob);
+        phone.chatWith(bob, "发送消息").chatReady();
         phone.key(Phone.FIRE).type("看这个：", "短信宝典");
         treasury(0, 10, "1 / 2");
         phone.key(Phone.DOWN).menu("确定");
@@ -204,7 +203,7 @@ class SmsTest {
         phone.focusOn("LabelButton").key(Phone.FIRE);
         List<String> nine = new ArrayList<>();
         for (standin.User u : server.state().buddiesOf(me)) if (nine.size() < 9) nine.add(u.uri);
-        pick(nine.toArray(new String[0]));
+        phone.pickContacts(true, nine.toArray(new String[0]));
         assertEquals("最多可选择8人", phone.dialogText());
         phone.key(Phone.SOFT1);
         assertEquals(8, ((Vector<?>) Phone.field(Phone.field(phone.page(), "listView"), "selectedKeys")).size());
@@ -248,37 +247,6 @@ class SmsTest {
     static void openScheduledSms() {
         phone.back().menu("特色短信", "定时短信");
         assertTrue(phone.onPage("ScheduledSmsPage"));
-    }
-
-    /** On the contact picker: opens the rows and ticks the contacts of these URIs, once the app has put them in. */
-    static void pick(String... uris) {
-        Object list = Phone.field(phone.page(), "listView");
-        phone.until("the contacts", () -> phone.delivered() && !Phone.copy(Phone.field(list, "entries")).isEmpty());
-        List<String> want = new ArrayList<>(Arrays.asList(uris));
-        for (int guard = 0; guard < 80 && !want.isEmpty(); guard++) {
-            Object row = ((Vector<?>) Phone.field(list, "entries")).get((Integer) Phone.field(list, "selectedIndex"));
-            Vector<?> items = (Vector<?>) Phone.field(row, "items");
-            int i = (Integer) Phone.field(row, "selectedIndex");
-            if (i == -1 && !(Boolean) Phone.field(row, "expanded") && !items.isEmpty()) {
-                phone.key(Phone.RIGHT);
-                continue;
-            }
-            if (i >= 0 && want.remove((String) Phone.field(Phone.field(items.get(i), "source"), "uri"))) {
-                phone.key(Phone.FIRE);
-                if (phone.dialogText() != null) return;
-            }
-            phone.key(Phone.DOWN);
-        }
-        assertTrue(want.isEmpty(), "not offered: " + want);
-    }
-
-    /** On the buddy list: OK on the buddy (opening groups on the way), then 发送消息. */
-    static void chatWith(standin.User buddy) {
-        phone.back().toBuddy(buddy.uri).key(Phone.FIRE).pick("发送消息").awaitPage("ChatPage");
-        // every change of the chat's session shows the chat page again, over a text box: first the
-        // buddy is in the chat and the app has delivered what it queued
-        Object chat = Phone.field(phone.page(), "conversation");
-        phone.until("the chat set up", () -> (int) Phone.call(chat, "getState") == 1 && phone.delivered());
     }
 
     /** How many colours the screen's list area (below the tab row, above the soft keys) holds: text brings many. */

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.ServerSocket;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -17,12 +15,6 @@ class StartupTest {
     static standin.Server server;
     static standin.User alice;
     static Phone phone;
-
-    /** Whether Alice is logged in on a connection other than the given one. */
-    static boolean loggedInAnew(Object before) {
-        Object c = server.state().connectionOf(alice);
-        return c != null && c != before;
-    }
 
     @AfterAll
     static void stop() {
@@ -39,7 +31,7 @@ class StartupTest {
             phone = Phone.start(server.getHttpPort());
             assertTrue(phone.onPage("LoginWaitPage"));
         }
-        assertTrue(phone.waitFor(() -> loggedInAnew(null), 10000), "not logged in");
+        assertTrue(phone.waitFor(() -> Phone.loggedInAnew(server, alice, null), 10000), "not logged in");
         assertTrue(phone.waitFor(() -> "1".equals(phone.setting("16387")), 5000), "net type " + phone.setting("16387"));
         assertEquals("true", phone.setting("auto-login"));
         assertEquals("false", phone.setting("hidden-login"));
@@ -61,25 +53,21 @@ class StartupTest {
     void theNextStartLogsInOneClickAtOnce() {
         Object before = server.state().connectionOf(alice);
         phone = phone.restart(server.getHttpPort());
-        assertTrue(phone.waitFor(() -> loggedInAnew(before), 10000), "not logged in");
+        assertTrue(phone.waitFor(() -> Phone.loggedInAnew(server, alice, before), 10000), "not logged in");
         phone.awaitPage("BuddyListPage");
     }
 
     @Test
     @Order(4)
     void aStartWithoutNetworkOffersARetry() throws Exception {
-        int closedPort;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closedPort = s.getLocalPort();
-        }
         Object before = server.state().connectionOf(alice);
-        phone = phone.restart(closedPort);
+        phone = phone.restart(Phone.closedPort());
         assertTrue(phone.waitFor(() -> phone.dialogText() != null, 30000), "no dialog");
         assertTrue(phone.dialogText().startsWith("登录失败！一键登录只支持cmwap接入点"), phone.dialogText());
         assertTrue(phone.onPage("LoginWaitPage"));
         System.setProperty("http.proxyPort", String.valueOf(server.getHttpPort()));
         phone.key(Phone.SOFT1); // 重试
-        assertTrue(phone.waitFor(() -> loggedInAnew(before), 10000), "not logged in");
+        assertTrue(phone.waitFor(() -> Phone.loggedInAnew(server, alice, before), 10000), "not logged in");
         phone.awaitPage("BuddyListPage");
     }
 
@@ -89,7 +77,7 @@ class StartupTest {
         assertTrue(phone.waitFor(() -> (Boolean) Phone.call(phone.home(), "isLoggedIn"), 5000));
         standin.ClientConnection broken = server.state().connectionOf(alice);
         broken.reset();
-        assertTrue(phone.waitFor(() -> loggedInAnew(broken), 10000), "not logged in again");
+        assertTrue(phone.waitFor(() -> Phone.loggedInAnew(server, alice, broken), 10000), "not logged in again");
         assertNull(phone.dialogText());
         assertTrue(phone.onPage("BuddyListPage"));
     }

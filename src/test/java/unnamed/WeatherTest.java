@@ -80,31 +80,13 @@ class WeatherTest {
         return out;
     }
 
-    /** From a tab page, the tab bar to 应用. */
-    static void toApps() {
-        for (int i = 0; i < 5 && !phone.onPage("WeatherPage"); i++) phone.key(Phone.LEFT);
-        assertTrue(phone.onPage("WeatherPage"), "page " + phone.page());
-    }
-
-    /** The lines of the dialog on top (its text items joined by "|"), or null when none shows. */
-    static String dialog() {
-        Object top = phone.floater();
-        if (top == null || !top.getClass().getSimpleName().equals("ConfirmDialog")) return null;
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < (int) Phone.call(top, "getChildCount"); i++) {
-            String t = (String) Phone.field(Phone.call(top, "getChild", i), "text");
-            if (t.length() > 0) b.append(b.length() > 0 ? "|" : "").append(t);
-        }
-        return b.toString();
-    }
-
     // ---------------------------------------------------------------- jobs
 
     /** Job 50: after the login, with three buddies, today's weather is offered; "更多" opens p 25. Once a day. */
     @Test
     @Order(1)
     void todaysWeatherIsOfferedOnceADayAfterLogin() {
-        phone.until("weather dialog", () -> dialog() != null && dialog().startsWith("北京 今天"));
+        phone.until("weather dialog", () -> phone.dialogText() != null && phone.dialogText().startsWith("北京 今天"));
         phone.key(Phone.SOFT1);
         assertTrue(phone.onPage("WeatherPage"), "page " + phone.page());
         phone.until("forecast", () -> rows().equals(forecast(BEIJING)));
@@ -113,7 +95,7 @@ class WeatherTest {
         // the same day again: the suggested friends are offered instead
         phone = phone.restart(server.getHttpPort());
         phone.awaitPage("AddFriendPage2");
-        assertNull(dialog());
+        assertNull(phone.dialogText());
         phone.key(Phone.SOFT2);
         phone.awaitPage("BuddyListPage");
     }
@@ -124,7 +106,7 @@ class WeatherTest {
     void theAppsTabShowsTheThreeDayForecast() {
         // the tab asks for the forecast only when the app counts three buddies (the presences come after the login)
         phone.until("three buddies counted", () -> (Integer) Phone.field(phone.home(), "sessionCount") >= 3);
-        toApps();
+        phone.toApps();
         phone.until("forecast", () -> rows().equals(forecast(BEIJING)));
         assertEquals("天气预报 (北京)", title());
         phone.key(Phone.FIRE);
@@ -181,22 +163,22 @@ class WeatherTest {
     void forwardingTheForecastDeliversItToTheNumberAndToBuddies() {
         toHeader("天气预报 (上海)");
         phone.key(Phone.DOWN).key(Phone.FIRE);
-        assertTrue(dialog().startsWith(" 上海 今天"), dialog());
+        assertTrue(phone.dialogText().startsWith(" 上海 今天"), phone.dialogText());
         phone.key(Phone.SOFT1);
         assertTrue(phone.onPage("WeatherForwardPage"), "page " + phone.page());
         String text = (String) Phone.field(Phone.field(phone.page(), "weatherLabel"), "text");
         assertEquals("上海 今天" + forecast("CN.sh.21.").get(0).substring(4), text);
 
         phone.key(Phone.DOWN).key(Phone.SOFT1);
-        assertEquals("手机号不能为空", dialog());
+        assertEquals("手机号不能为空", phone.dialogText());
         phone.key(Phone.SOFT2).edit(ANN);
         phone.key(Phone.SOFT1);
-        phone.until("sent", () -> "发送成功".equals(dialog()));
+        phone.until("sent", () -> "发送成功".equals(phone.dialogText()));
         assertEquals("小明 " + text, peers[0].await(6, 0, 10000).tree().name);
 
         phone.key(Phone.SOFT2).key(Phone.UP).key(Phone.FIRE);
         assertTrue(phone.onPage("ContactSelectForm"), "page " + phone.page());
-        pick(peers[1].uri);
+        phone.pickContacts(true, peers[1].uri);
         phone.key(Phone.SOFT1);
         phone.awaitPage("ChatPage");
         assertEquals("我是小明 " + text, peers[1].await(6, 0, 10000).tree().name);
@@ -213,7 +195,7 @@ class WeatherTest {
             server.state().forecasts.remove("CN.js.512.");
         }
         for (int i = 0; i < 5 && !phone.onPage("ChatWindowPage"); i++) phone.key(Phone.SOFT2);
-        toApps();
+        phone.toApps();
         phone.key(Phone.DOWN).menu("切换城市");
         choose("江苏");
         choose("苏州");
@@ -223,23 +205,6 @@ class WeatherTest {
         assertEquals("切换城市", Phone.field(phone.page(), "leftText"));
         phone.key(Phone.SOFT1);
         phone.until("the provinces", () -> "选择省和直辖市".equals(phone.current().getTitle()));
-    }
-
-    /** On the contact picker (p 20), once the app has put the buddies in: expands the groups on the way and ticks the buddy of that URI. */
-    static void pick(String uri) {
-        Object list = Phone.field(phone.page(), "listView");
-        phone.until("the buddies", () -> phone.delivered() && !Phone.copy(Phone.field(list, "entries")).isEmpty());
-        for (int guard = 0; guard < 40; guard++) {
-            Object row = ((java.util.Vector<?>) Phone.field(list, "entries")).get((Integer) Phone.field(list, "selectedIndex"));
-            java.util.Vector<?> items = (java.util.Vector<?>) Phone.field(row, "items");
-            int i = (Integer) Phone.field(row, "selectedIndex");
-            if (i == -1 && !(Boolean) Phone.field(row, "expanded") && !items.isEmpty()) phone.key(Phone.RIGHT);
-            else if (i >= 0 && uri.equals(Phone.field(Phone.field(items.get(i), "source"), "uri"))) {
-                phone.key(Phone.FIRE);
-                return;
-            } else phone.key(Phone.DOWN);
-        }
-        throw new AssertionError("not offered: " + uri);
     }
 
     /** Moves the cursor onto the header row of that text. */
