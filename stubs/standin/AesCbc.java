@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The value the client decrypts in the login and keep-alive replies (PacketHandler
  * handleLoginResponse / handleSessionKey → CryptoHelper.digestString): base64 of AES-256-CBC with
- * PKCS#7 padding, a zero IV and the client's fixed 32-byte key (gaps/crypto.md 1.2).
+ * PKCS#7 padding, a zero IV and the client's fixed 32-byte key.
  */
 public final class AesCbc {
     private static final byte[] KEY = "12345678901234567890123456789012".getBytes(StandardCharsets.US_ASCII);
@@ -24,10 +24,6 @@ public final class AesCbc {
 
     public static String encrypt(String plain) {
         return Base64.getEncoder().encodeToString(run(Cipher.ENCRYPT_MODE, plain.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    public static String decrypt(String base64) {
-        return new String(run(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(base64)), StandardCharsets.UTF_8);
     }
 
     private static byte[] run(int mode, byte[] in) {

@@ -12,7 +12,7 @@ import java.util.List;
 import standin.Pushes.Out;
 
 /**
- * Socket requests of the buddy list (command 11, gaps/net.md C.2): presence (310), a buddy's
+ * Socket requests of the buddy list (command 11): presence (310), a buddy's
  * profile (313), remark name, permission and buddy lists of a buddy (214), adding buddies (209)
  * with the buddy request it sends (NOTIFY 66, kept until the other user logs in; the asker is
  * listed to that user as a stranger meanwhile) and its answer (329, back to the asking user as

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import standin.Pushes.Out;
 
 /**
- * Chats between users (gaps/net.md C.2, D.1-D.4, E.5): the stand-in relays.
+ * Chats between users: the stand-in relays.
  *
  * <ul>
  * <li>INVITE (command 5, Request 321): the caller's call id becomes the caller's leg of a

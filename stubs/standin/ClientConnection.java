@@ -88,16 +88,6 @@ public final class ClientConnection implements Runnable {
         }
     }
 
-    /** Drops the connection as a broken network does: a TCP reset, not an orderly close (for tests). */
-    public void reset() {
-        try {
-            socket.setSoLinger(true, 0);
-        } catch (IOException e) {
-            // closing anyway
-        }
-        close();
-    }
-
     public void run() {
         try {
             // a client that stops its keep-alive is dropped after three missed beats

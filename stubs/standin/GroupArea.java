@@ -19,7 +19,7 @@ import java.util.zip.CRC32;
 import standin.Pushes.Out;
 
 /**
- * Groups (the client's "clusters", gaps/net.md C.2 and D.2 event 84), kept as {@link ChatGroup}s
+ * Groups (the client's "clusters"), kept as {@link ChatGroup}s
  * in the {@link State}; the groups and search categories of data/groups.txt are loaded at start
  * (another file: -Dstandin.groups=path; none when it is missing).
  *
@@ -544,7 +544,7 @@ final class GroupArea {
         c.send(open ? Packet.reply(p, 200).add(25, "600") : Packet.reply(p, 481));
     }
 
-    /** MESSAGE on the member's dialog: 26 the group, 36 the sender, raw text (gaps/net.md D.1). */
+    /** MESSAGE on the member's dialog: 26 the group, 36 the sender, raw text. */
     private Packet groupMessage(ChatGroup g, User to, ChatGroup.Member m, String fromUri, String text) {
         return Packet.request(6, to.uri).add(26, g.uri).add(36, fromUri).add(22, "text/plain")
                 .add(20, String.valueOf(m.dialog)).add(19, String.valueOf(cseq.incrementAndGet())).body(Packet.raw(text));

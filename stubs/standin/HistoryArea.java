@@ -14,7 +14,7 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Chat-history roaming (gaps/net.md C.2): switching it on and off (343 / 344, service "12", each
+ * Chat-history roaming: switching it on and off (343 / 344, service "12", each
  * confirmed by NOTIFY 49 SubscribeResult / 50 UnsubscribeResult, which the app's history page
  * waits for), the pages of one buddy's roamed messages (241) and deleting one of them (242).
  * While a user's roaming is on, {@link #keep} records every chat message the stand-in relays to or

@@ -11,7 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Socket requests of the session itself (gaps/net.md A.4-A.6): REGISTER (command 9) in its
+ * Socket requests of the session itself: REGISTER (command 9) in its
  * forms pre-login 300, login 301, keep-alive 303 (event 51), logout 307 (attribute 25 "0"), and
  * unsubscribe 306 (command 13, event 144).
  *

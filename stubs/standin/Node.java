@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The tagged tree of a packet body (gaps/net.md B.4): element start 0xC0|t, end 0xE0|t, tagged
+ * The tagged tree of a packet body: element start 0xC0|t, end 0xE0|t, tagged
  * string 0x80|t + UTF-8 + 0x00, raw string (marker byte below 0x80) + UTF-8 + 0x00, which names
  * the enclosing element. Tags are kept as the full byte (0xC3, 0x81 ...).
  *

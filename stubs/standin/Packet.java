@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One frame of the socket protocol (gaps/net.md B.1-B.3): a request (kind byte bit 7 clear) or a
+ * One frame of the socket protocol: a request (kind byte bit 7 clear) or a
  * response (bit 7 set), its attributes and its raw body bytes (see {@link Node} for the body tree).
  * The two directions differ in the header: the client writes one byte after commands outside
  * {1..6,13,14} and reads two; {@link #decode} reads the client form, {@link #encode} writes the
@@ -196,15 +196,6 @@ public final class Packet {
 
     /** Decodes a frame written by the client (SipMessageBuilder.buildPacket/encodeAttributes). */
     public static Packet decode(byte[] f) {
-        return decode(f, false);
-    }
-
-    /** Decodes a frame this server wrote (two bytes after commands outside {1..6,13,14}); for test clients. */
-    public static Packet decodeFromServer(byte[] f) {
-        return decode(f, true);
-    }
-
-    private static Packet decode(byte[] f, boolean serverForm) {
         Packet p = new Packet();
         int len = Math.min(f.length, ((f[0] & 0xff) << 8) | (f[1] & 0xff));
         int kind = f[3] & 0xff;
@@ -220,7 +211,7 @@ public final class Packet {
             if (carriesUri(p.cmd)) {
                 p.target = zstring(f, pos, len);
             } else {
-                pos[0] += serverForm ? 2 : 1;
+                pos[0] += 1;
             }
         }
         for (int i = 0; i < count && pos[0] < len; i++) {
@@ -252,21 +243,6 @@ public final class Packet {
 
     /** Encodes in the form the client's PacketHandler.handlePacket reads. */
     public byte[] encode() {
-        return encode(false);
-    }
-
-    /** Encodes in the form the client writes (one byte after commands outside {1..6,13,14}); for test clients. */
-    public byte[] encodeAsClient() {
-        return encode(true);
-    }
-
-    /** An attribute only the client sends (39 cnonce, 38 client type, ...); for test clients. */
-    public Packet addClientAttr(int key, String value) {
-        attrs.add(new Attr(key, value == null ? "" : value, 0));
-        return this;
-    }
-
-    private byte[] encode(boolean clientForm) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0);
         out.write(0);
@@ -282,13 +258,11 @@ public final class Packet {
                 writeZ(out, target == null ? "" : target);
             } else {
                 out.write(1);
-                if (!clientForm) {
-                    out.write(0);
-                }
+                out.write(0);
             }
         }
         for (Attr a : attrs) {
-            if (!clientForm && !readable(a.key)) {
+            if (!readable(a.key)) {
                 throw new IllegalArgumentException("the client cannot read attribute " + a.key);
             }
             out.write(a.key);

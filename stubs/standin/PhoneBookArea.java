@@ -8,12 +8,11 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Matching the phone book against the service's users (Request 362, command 11 event 119,
- * gaps/net.md C.2): the app uploads its phone book in batches, C0{C2{86 name, 87 number}...}, and
+ * Matching the phone book against the service's users (Request 362, command 11 event 119):
+ * the app uploads its phone book in batches, C0{C2{86 name, 87 number}...}, and
  * learns which numbers belong to users of the service. The answer lists those numbers only, each as
  * C2{81 number, 82 service number, 83 user id, 84 "1" (has the service), 85 "1" when the user is
- * online} (PacketHandler.handleContactList); the app keeps the rest as plain phone contacts. The
- * uploaded numbers are kept per user ({@link User#phoneBook}). A connection not logged in gets 401.
+ * online} (PacketHandler.handleContactList); the app keeps the rest as plain phone contacts. A connection not logged in gets 401.
  */
 final class PhoneBookArea {
     private final Server server;
@@ -37,7 +36,6 @@ final class PhoneBookArea {
         synchronized (s) {
             for (String number : numbers) {
                 String n = number.trim();
-                u.phoneBook.add(n);
                 User m = s.byMobile(n);
                 if (m != null && m.subscribed) {
                     rows.add(Node.el(0xC2).str(0x81, n).str(0x82, m.sid).str(0x83, m.userId).str(0x84, "1")

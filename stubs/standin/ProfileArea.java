@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Socket requests of the own profile and settings (command 11, gaps/net.md C.2): the profile,
+ * Socket requests of the own profile and settings (command 11): the profile,
  * security settings and SMS switch (304), and recommending the app by SMS (347). A request from
  * a connection that is not logged in is answered 401.
  */
@@ -76,7 +76,6 @@ final class ProfileArea {
                 }
                 stored.str(tag, v);
             }
-            u.personalVersion++;
             Pushes.tell(s, u, 54, Pushes.profile(u), profile);
         }
         c.send(Packet.reply(p, 200).body(Node.el(0xC0).add(Node.el(0xC2).add(stored))));

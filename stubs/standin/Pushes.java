@@ -10,8 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Builders of the server-initiated NOTIFY packets (command 3, event in attribute 24; gaps/net.md
- * D.2), all computed from the state. Tag bytes are those PacketHandler looks up in the (3, event)
+ * Builders of the server-initiated NOTIFY packets (command 3, event in attribute 24), all computed from the state. Tag bytes are those PacketHandler looks up in the (3, event)
  * tag space. Call the body builders while holding the State lock; send afterwards.
  */
 public final class Pushes {

@@ -66,7 +66,6 @@ final class RegistrationArea {
                 u = s.addUser(mobile, nick);
             } else if (nick != null && nick.length() > 0) {
                 u.nickname = nick;
-                u.personalVersion++;
             }
             u.subscribed = true;
             u.welcomePending = true;

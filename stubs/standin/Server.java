@@ -90,10 +90,6 @@ public final class Server {
         return state;
     }
 
-    public HttpSide http() {
-        return http;
-    }
-
     public SocketSide sockets() {
         return socket;
     }

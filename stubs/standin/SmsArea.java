@@ -23,7 +23,7 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * The SMS features (gaps/net.md C.2, C.3, D.2 event 131):
+ * The SMS features:
  * <ul>
  * <li>Scheduled SMS, kept per user ({@link User#scheduledSms}): 231 create (command 11 event 121),
  * 232 list (122), 233 details (123), 234 cancel (124), 235 update (126). The time comes as the app

@@ -231,11 +231,6 @@ public final class State {
         return new String[] {id, code.toString()};
     }
 
-    /** The code issued under an id and not yet checked, or null (for tests). */
-    public synchronized String pendingVerifyCode(String id) {
-        return verifyCodes.get(id);
-    }
-
     /**
      * Checks a code against the one issued under this id (or, when the id is unknown, the last one
      * issued); a checked code is used up either way. Case is ignored.

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * HTTP services of the add-buddy pages (gaps/net.md C.3), at the addresses of the config reply:
+ * HTTP services of the add-buddy pages, at the addresses of the config reply:
  * people you may know (356, get-bossbuddy-url), a suggestion was taken (357,
  * add-bossbuddynotify-url) and who is online (358, get-onlineuser-url). The caller is the user
  * of the ssic in {@code c}; an unknown ssic is answered 401. Lists are

@@ -22,8 +22,6 @@ public final class User {
     /** Session credential handed out in the config reply and in the login reply. */
     public final String ssic;
 
-    /** Kept for the record only: the client proves its password with an RSA scheme the stand-in can't check. */
-    public String password = "";
     public String nickname = "";
     public String impresa = "";
     /** As given at registration (the client sends an empty one). */
@@ -51,9 +49,8 @@ public final class User {
     /** Client type announced at login (REGISTER body C2/80), e.g. "J2ME". */
     public String clientType = "";
 
-    /** Version strings the client stores and sends back (contact list, profile, group list). */
+    /** Version string the client stores and sends back (contact list). */
     public int contactVersion = 1;
-    public int personalVersion = 1;
 
     /** Buddy lists (groups of buddies), in display order. */
     public final List<BuddyList> buddyLists = new ArrayList<BuddyList>();
@@ -73,8 +70,6 @@ public final class User {
     public final List<String[]> buddyRequests = new ArrayList<String[]>();
     /** Invitations to open the service sent to this number (Request 334): the inviters' names. */
     public final List<String> invitations = new ArrayList<String>();
-    /** Numbers this user's phone book uploaded for matching (Request 362, PhoneBookArea). */
-    public final java.util.Set<String> phoneBook = new java.util.LinkedHashSet<String>();
     /** Scheduled SMS not yet sent (Requests 231-235, SmsArea), in creation order. */
     public final List<ScheduledSms> scheduledSms = new ArrayList<ScheduledSms>();
     /** Version of the scheduled SMS list: changes whenever the list changes (Request 232). */

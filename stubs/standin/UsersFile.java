@@ -15,11 +15,11 @@ import java.util.List;
 
 /**
  * Optional seed data. One user per line: the mobile number, then key=value words (values
- * URL-encoded, UTF-8). Keys: nickname, impresa, password, gender, verify=yes (every login needs a
+ * URL-encoded, UTF-8). Keys: nickname, impresa, gender, verify=yes (every login needs a
  * verification code), buddies=<mobile>,<mobile> (confirmed both ways; the numbers may come on
  * later lines). '#' starts a comment.
  * <pre>
- * 13800000001 nickname=Alice password=x verify=yes
+ * 13800000001 nickname=Alice verify=yes
  * 13800000002 nickname=Bob impresa=%E4%BD%A0%E5%A5%BD buddies=13800000001
  * </pre>
  */
@@ -52,8 +52,6 @@ public final class UsersFile {
                         u.nickname = v;
                     } else if ("impresa".equals(k)) {
                         u.impresa = v;
-                    } else if ("password".equals(k)) {
-                        u.password = v;
                     } else if ("gender".equals(k)) {
                         u.gender = v;
                     } else if ("verify".equals(k)) {

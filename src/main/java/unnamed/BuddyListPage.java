@@ -899,7 +899,7 @@ public final class BuddyListPage extends ChatPanel {
                             }
                             break;
                         }
-                        if ("从该组中移出".equals(text) && selectedContact != null) {
+                        if ("从该组中移出".equals(text)) {
                             Message2 confirmEvent = new Message2(44);
                             confirmEvent.setParam("user_id", selectedContact.getId());
                             Message2 cancelEvent = new Message2(11);
@@ -910,7 +910,7 @@ public final class BuddyListPage extends ChatPanel {
                             dispatchEvent(floaterEvent);
                             return;
                         }
-                        if ("邀请开通飞信".equals(text) && selectedContact != null) {
+                        if ("邀请开通飞信".equals(text)) {
                             Message2 confirmEvent = new Message2(221);
                             Message2 cancelEvent = new Message2(11);
                             ConfirmDialog dialog = new ConfirmDialog(this, 0, "确定", confirmEvent, "取消", cancelEvent);

@@ -1803,13 +1803,16 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
     }
 
     /**
-     * Keeps version, download server, ip, user id and mobile across the wipe; the first three only
-     * when stored (they come with a config reply). Every other setting returns to its default.
+     * Keeps version, download server, ip, user id and mobile across the wipe. All five entries
+     * must exist, and every other setting returns to its default.
      */
     private void resetToDefaults() {
         KeyValue kversion = (KeyValue) findAccount(Constants.KEY_VERSION, 10);
+        String version = kversion.value;
         KeyValue kserver = (KeyValue) findAccount(Constants.KEY_DOWNLOAD_SERVER, 10);
+        String server = kserver.value;
         KeyValue kip = (KeyValue) findAccount(Constants.KEY_IP, 10);
+        String ip = kip.value;
         KeyValue kuid = (KeyValue) findAccount(Constants.KEY_USER_ID, 10);
         String uid = kuid.value;
         KeyValue kmobile = (KeyValue) findAccount(Constants.KEY_MOBILE, 10);
@@ -1823,9 +1826,9 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
         kvs[3] = new KeyValue(Constants.KEY_USER_ID, uid);
         kvs[4] = new KeyValue(Constants.KEY_MOBILE, mobile);
         kvs[5] = new KeyValue(Constants.KEY_SHOW_ALERT, "true");
-        kvs[6] = kversion;
-        kvs[7] = kserver;
-        kvs[8] = kip;
+        kvs[6] = new KeyValue(Constants.KEY_VERSION, version);
+        kvs[7] = new KeyValue(Constants.KEY_DOWNLOAD_SERVER, server);
+        kvs[8] = new KeyValue(Constants.KEY_IP, ip);
         setAccounts(kvs, 10);
         setStatusTag(10, "1");
         presence = new UserInfo("");

@@ -84,7 +84,8 @@ public final class Conversation extends StorableItem {
         for (int i = 0; i < ic; i++) {
             Message msg = (Message) messages.elementAt(i);
             bos.writeLong(msg.time);
-            // The payload must be a String here, or the cast throws.
+            // The payload must be a String, and it and the two fields after it must not be null
+            // for writeUTF.
             bos.writeUTF((String) msg.payload);
             bos.writeUTF(msg.content);
             bos.writeUTF(msg.subtitle);

@@ -1724,7 +1724,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
     }
 
     /**
-     * Logout is sent and a 3000 ms timer is armed. Whichever comes first, the response or the
+     * A 3000 ms timer is armed and logout is sent. Whichever comes first, the response or the
      * timer, runs the cleanup, and the response removes the timer so the cleanup runs once.
      */
     private void logout() {

@@ -315,11 +315,11 @@ class BuddyTest {
         until("gone from the app", () -> phone.contact(dan) == null && !holds(group("同学"), "Dan"));
     }
 
-    /** Job 31: 邀请开通飞信 on a mobile contact sends 334 with my name; an empty name is refused on the phone. */
+    /** Job 31: the invitation to open the service (邀请开通…) on a mobile contact sends 334 with my name; an empty name is refused on the phone. */
     @Test
     @Order(11)
     void inviteABuddyToOpenTheService() {
-        onBuddy(EVE, "邀请开通飞信");
+        onBuddy(EVE, "邀请开通…");
         phone.edit("");
         phone.key(Phone.SOFT1);
         assertEquals("请输入您的昵称！", phone.dialogText());
@@ -647,7 +647,7 @@ class BuddyTest {
         phone.buddyListMenu("添加好友", "按号码添加");
         until("add page", () -> phone.onPage("AddFriendPage"));
         phone.key(Phone.SOFT1);
-        phone.dismiss("请输入要添加的好友的飞信号或者手机号！");
+        phone.dismiss("请输入要添加的好友的…");
         String[][] cases = {{"123", "请输入有效的号码！"}, {ME, "对不起，不能添加自己为好友!"}};
         for (String[] c : cases) {
             phone.edit(c[0]);

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.Packet;
 
 /**
- * The chat jobs (JOBS.md 22, 23, 38, 39, 51-54, 56, 57, 59-61, 63-65) on one app: Alice on the phone,
+ * The chat jobs (jobs 22, 23, 38, 39, 51-54, 56, 57, 59-61, 63-65) on one app: Alice on the phone,
  * her buddies Bob and Dave online as second clients (Peer), Carol offline, Tom a number without the
  * service; Eve a stranger. The stand-in relays (INVITE, MESSAGE, SMS, BYE) and keeps the roamed history.
  */

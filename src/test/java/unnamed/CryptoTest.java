@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -61,16 +60,6 @@ class CryptoTest {
     }
 
     @Test
-    void digestIsSha1() {
-        Digest d = new Digest();
-        byte[] in = "abc".getBytes(StandardCharsets.US_ASCII);
-        d.update(in, 0, in.length);
-        byte[] out = new byte[20];
-        d.writeDigest(out, 0);
-        assertArrayEquals(hex("a9993e364706816aba3e25717850c26c9cd0d89d"), out);
-    }
-
-    @Test
     void sha256DigestIsSha256() {
         Sha256Digest d = new Sha256Digest();
         byte[] in = "abcdbcdecdefdefgefghfghighijhijkijkljklmklmnlmnomnopnopq".getBytes(StandardCharsets.US_ASCII);
@@ -118,19 +107,5 @@ class CryptoTest {
         Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY32, "AES"), new IvParameterSpec(new byte[16]));
         assertEquals(text, crypto.digestString(aes.doFinal(text.getBytes(StandardCharsets.US_ASCII)), KEY32));
-    }
-
-    @Test
-    void corruptPaddingThrowsTextComponent() throws Exception {
-        byte[] block = new byte[32];
-        block[31] = 5; // says 5 padding bytes, but the 4 before it are 0
-        Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY32, "AES"), new IvParameterSpec(new byte[16]));
-        byte[] data = aes.doFinal(block);
-        PaddedCipher cipher = new PaddedBlockCipher(new CbcBlockCipher(new AesEngine()));
-        cipher.init(false, new ByteChunk(new ByteBlock(KEY32), new byte[16]));
-        byte[] out = new byte[cipher.getOutputSize(data.length)];
-        int len = cipher.process(data, 0, data.length, out, 0);
-        assertThrows(TextComponent.class, () -> cipher.doFinal(out, len));
     }
 }

@@ -104,7 +104,7 @@ class EngineTest {
         waitFor(() -> seen.contains("GET http://pic.test/code.aspx?algorithm=picc-MobileCode"));
 
         // SocketRequestWorker connects to smartphone-adapter and writes the queued packet
-        byte[] frame = Packet.request(13, OWN).encodeAsClient();
+        byte[] frame = Packet.request(13, OWN).encode(); // 13 carries a URI: the same in both directions
         Request raw = new Request(100, null);
         raw.setParam("request_data", frame);
         core.enqueue(raw);

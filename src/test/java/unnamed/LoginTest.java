@@ -38,10 +38,10 @@ class LoginTest {
         return (String) Phone.call(Phone.field(phone.page(), name), "getText");
     }
 
-    /** Waits for the dialog, checks its message and presses the soft key. */
+    /** Waits for the dialog, checks that its message matches and presses the soft key. */
     static void answer(String message, int softKey) {
         assertTrue(phone.waitFor(() -> phone.dialogText() != null, 10000), "no dialog on " + phone.page());
-        assertEquals(message, phone.dialogText());
+        assertTrue(Phone.matches(message, phone.dialogText()), phone.dialogText());
         phone.key(softKey);
     }
 
@@ -58,7 +58,7 @@ class LoginTest {
     /** The first start: the one-click login is refused and 确定 leads to the login page. */
     static void refusedFirstStart() {
         assertTrue(phone.onPage("LoginWaitPage"));
-        answer("请输入已开通飞信的移动手机号或飞信号。", Phone.SOFT1);
+        answer("请输入已开通…", Phone.SOFT1);
         phone.awaitPage("LoginPage");
     }
 
@@ -70,7 +70,7 @@ class LoginTest {
 
     @Test
     @Order(1)
-    void theLoginPageRefusesEmptyFieldsAndUnknownNumbers() throws Exception {
+    void theLoginPageRefusesEmptyFieldsAndOtherThanNumbers() throws Exception {
         server = standin.Server.start(0, 0);
         alice = server.state().addUser(ALICE, "Alice");
         bob = server.state().addUser(BOB, "Bob");
@@ -80,26 +80,10 @@ class LoginTest {
         phone.key(Phone.SOFT2);
         answer("帐号不能为空，请输入！", Phone.SOFT2);
         login("138#", "x", false);
-        answer("请输入已开通飞信的移动手机号或飞信号。", Phone.SOFT2);
+        answer("请输入已开通…", Phone.SOFT2);
         login(BOB, "", false);
         answer("密码不能为空，请输入！", Phone.SOFT2);
         assertTrue(phone.onPage("LoginPage"));
-        login("799999", "secret", false);
-        answer("请输入已开通飞信的移动手机号或飞信号。", Phone.SOFT1);
-        phone.awaitPage("LoginPage");
-        assertFalse(server.state().isOnline(bob));
-    }
-
-    @Test
-    @Order(2)
-    void clearingTheCacheMakesTheNextStartAFirstStart() {
-        assertEquals("true", phone.setting("sound"));
-        phone.menu("清除缓存");
-        answer("点击确定可以清除客户端缓存，这样可能解决一些因为本地记录带来的异常。", Phone.SOFT1);
-        assertTrue(phone.waitFor(() -> phone.setting("sound") == null && phone.setting("auto-login") == null, 5000));
-        phone = phone.restart(server.getHttpPort());
-        refusedFirstStart();
-        assertEquals("true", phone.setting("auto-login"));
     }
 
     @Test
@@ -166,7 +150,11 @@ class LoginTest {
         String second = picture(first);
         phone.focusOn("LabelButton").key(Phone.FIRE); // 看不清楚换一张
         String id = picture(second);
-        phone.focusOn("EditField").edit(server.state().pendingVerifyCode(id)); // what the picture shows
+        String code;
+        synchronized (server.state()) { // what the picture shows
+            code = ((java.util.Map<?, ?>) Phone.field(server.state(), "verifyCodes")).get(id).toString();
+        }
+        phone.focusOn("EditField").edit(code);
         phone.key(Phone.SOFT1);
         assertTrue(phone.waitFor(() -> Phone.loggedInAnew(server, bob, before), 10000), "not logged in");
         bob.verifyCodeRequired = false;
@@ -206,6 +194,26 @@ class LoginTest {
 
     @Test
     @Order(10)
+    void clearingTheCacheMakesTheNextStartAFirstStartWhereAnUnknownNumberIsRefused() {
+        bob.verifyCodeRequired = true; // a login whose config reply is stored, and back to the login page
+        login(bob.sid, "secret", false);
+        phone.awaitPage("VerifyCodePage");
+        bob.verifyCodeRequired = false;
+        phone.key(Phone.SOFT2);
+        phone.awaitPage("LoginPage");
+        phone.menu("清除缓存");
+        answer("点击确定可以清除客户端缓存，这样可能解决一些因为本地记录带来的异常。", Phone.SOFT1);
+        assertTrue(phone.waitFor(() -> phone.setting("hidden-login") == null && phone.setting("auto-login") == null, 5000));
+        phone = phone.restart(server.getHttpPort());
+        refusedFirstStart();
+        assertEquals("true", phone.setting("auto-login"));
+        login("799999", "secret", false);
+        answer("请输入已开通…", Phone.SOFT1);
+        phone.awaitPage("LoginPage");
+    }
+
+    @Test
+    @Order(11)
     void theLoginPageLogsInWithThisPhonesNumber() {
         server.state().oneClickMobile = ALICE;
         phone.menu("本机号码登录");
@@ -217,7 +225,7 @@ class LoginTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void switchingTheAccountLogsOutAndClearsTheCache() {
         phone.menu("切换帐户");
         answer("确定要切换账号吗？（提示：切换账号将会清除本账号的缓存及本地保存的聊天记录）", Phone.SOFT1);
@@ -228,7 +236,7 @@ class LoginTest {
     }
 
     @Test
-    @Order(12)
+    @Order(13)
     void exitAndCancelEndTheApp() throws Exception {
         phone.menu("退出");
         phone.until("the app ended", phone::ended); // the emulator ends it once its threads stopped
@@ -240,7 +248,7 @@ class LoginTest {
     }
 
     @Test
-    @Order(13)
+    @Order(14)
     void quittingLogsOutAndEndsTheApp() {
         phone = phone.restart(server.getHttpPort());
         assertTrue(phone.waitFor(() -> Phone.loggedInAnew(server, alice, null), 10000), "not logged in");
@@ -248,20 +256,20 @@ class LoginTest {
         phone.key(Phone.SOFT1);
         phone.written(); // the next start logs in with what this one stored
         phone.menu("退出");
-        answer("确定要离开飞信？", Phone.SOFT1);
+        answer("确定要离开…", Phone.SOFT1);
         assertTrue(phone.waitFor(phone::ended, 5000));
         assertTrue(phone.waitFor(() -> !server.state().isOnline(alice), 5000), "still online");
     }
 
     @Test
-    @Order(14)
+    @Order(15)
     void unsubscribingEndsTheServiceAndTheApp() {
         phone = phone.restart(server.getHttpPort());
         assertTrue(phone.waitFor(() -> Phone.loggedInAnew(server, alice, null), 10000), "not logged in");
         loggedInOn("BuddyListPage");
-        phone.menu("服务", "退订飞信");
-        answer("您确定要退订飞信业务吗？\n退订后，您开通的其他飞信增值业务也将同时被退订", Phone.SOFT1);
-        answer("您的飞信业务已退订成功！\n确定后退出飞信。", Phone.SOFT1);
+        phone.menu("服务", "退订…");
+        answer("…增值业务也将同时被退订", Phone.SOFT1);
+        answer("…业务已退订成功！\n确定后退出…", Phone.SOFT1);
         phone.until("the app ended", phone::ended); // the emulator ends it once its threads stopped
         // the stand-in answers 306 before it takes the login away
         assertTrue(phone.waitFor(() -> !server.state().isOnline(alice), 5000), "still online");

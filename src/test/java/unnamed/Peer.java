@@ -14,9 +14,9 @@ import standin.Packet;
 
 /**
  * A second client for tests: logs a user in on the stand-in's socket as the app does on a password
- * login (gaps/net.md A.4: REGISTER 300, then 301 with the Digest attribute and the device body), keeps
+ * login (REGISTER 300, then 301 with the Digest attribute and the device body), keeps
  * every packet the server sends, and sends raw requests. Frames go through the stand-in's own codec
- * (Packet in the client's form, Node for bodies).
+ * (Packet, turned into the client's form, and Node for bodies).
  *
  * <pre>
  * try (Peer p = Peer.login(server, "13800000002")) {
@@ -63,9 +63,8 @@ final class Peer implements AutoCloseable {
         String xid = "<" + mobile + ">;id-type=mobile";
         long callId = CALL_IDS.incrementAndGet();
         Packet pre = Packet.request(9, null).add(26, xid).add(20, String.valueOf(callId))
-                .addClientAttr(39, "CN" + callId).addClientAttr(38, "type=\"J2ME\",version=\"3.6.2\"")
                 .add(19, String.valueOf(p.cseq++)).add(21, "0");
-        p.expect200(p.write(pre));
+        p.expect200(p.write(pre, cnonce(clientForm(pre.encode()), "CN" + callId)));
         Node device = Node.el(0xC0)
                 .add(Node.el(0xC2).str(0x80, "J2ME").str(0x81, "3.6.2").str(0x97, "Phone Model:JE2.0-GENERIC-COMMON")
                         .str(0x82, ""))
@@ -105,7 +104,7 @@ final class Peer implements AutoCloseable {
             p.add(19, String.valueOf(cseq++));
         }
         if (event != 0) p.addEvent(event);
-        for (int i = 0; i + 1 < attrs.length; i += 2) p.addClientAttr((Integer) attrs[i], (String) attrs[i + 1]);
+        for (int i = 0; i + 1 < attrs.length; i += 2) p.add((Integer) attrs[i], (String) attrs[i + 1]);
         if (body != null) p.body(body);
         return write(p);
     }
@@ -130,10 +129,45 @@ final class Peer implements AutoCloseable {
     }
 
     /** Writes any packet in the client's form. */
-    synchronized Packet write(Packet p) throws IOException {
-        out.write(p.encodeAsClient());
+    Packet write(Packet p) throws IOException {
+        return write(p, clientForm(p.encode()));
+    }
+
+    /** Writes the frame of this packet. */
+    synchronized Packet write(Packet p, byte[] frame) throws IOException {
+        out.write(frame);
         out.flush();
         return p;
+    }
+
+    /**
+     * The frame in the client's form: after a request command that carries no URI (1-6, 13 and 14 do)
+     * the client has one byte where the server has two.
+     */
+    static byte[] clientForm(byte[] f) {
+        int cmd = f[5] & 0xff;
+        if ((f[3] & 0x80) != 0 || cmd >= 1 && cmd <= 6 || cmd == 13 || cmd == 14) return f;
+        byte[] c = new byte[f.length - 1];
+        System.arraycopy(f, 0, c, 0, 7);
+        System.arraycopy(f, 8, c, 7, c.length - 7);
+        c[0] = (byte) (c.length >> 8);
+        c[1] = (byte) c.length;
+        return c;
+    }
+
+    /**
+     * The frame (without body) with attribute 39 added at its end: the cnonce that marks the pre-login,
+     * which only the client sends.
+     */
+    static byte[] cnonce(byte[] f, String value) {
+        byte[] v = value.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] c = java.util.Arrays.copyOf(f, f.length + v.length + 2);
+        c[f.length] = 39;
+        System.arraycopy(v, 0, c, f.length + 1, v.length);
+        c[4]++;
+        c[0] = (byte) (c.length >> 8);
+        c[1] = (byte) c.length;
+        return c;
     }
 
     /** The server's reply to a request sent (same call id and CSeq), or null after ms. */
@@ -187,7 +221,7 @@ final class Peer implements AutoCloseable {
             InputStream in = new BufferedInputStream(socket.getInputStream());
             byte[] frame;
             while ((frame = Packet.readFrame(in)) != null) {
-                Packet p = Packet.decodeFromServer(frame);
+                Packet p = Packet.decode(clientForm(frame));
                 synchronized (received) {
                     received.add(p);
                     all.add(p);

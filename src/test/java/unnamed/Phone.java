@@ -170,17 +170,20 @@ final class Phone {
         return b.toString();
     }
 
-    /**
-     * Moves the selection of the open popup menu down to the item with this label ("x…": the first that
-     * starts with x, "…x": the first that ends with x) and presses FIRE.
-     */
+    /** Whether the text is this label, or, where the label has "…" at an end, starts, ends or holds the rest. */
+    static boolean matches(String label, String text) {
+        boolean head = label.endsWith("…"), tail = label.startsWith("…");
+        String part = label.substring(tail ? 1 : 0, label.length() - (head ? 1 : 0));
+        return text != null && (head && tail ? text.contains(part) : head ? text.startsWith(part)
+                : tail ? text.endsWith(part) : text.equals(part));
+    }
+
+    /** Moves the selection of the open popup menu down to the item that matches this label and presses FIRE. */
     Phone pick(String label) {
         Object menu = floater();
         int n = ((java.util.Vector<?>) field(menu, "items")).size();
         for (int i = 0; i <= n; i++) {
-            String s = (String) call(menu, "getSelectedText");
-            if (label.endsWith("…") ? s.startsWith(label.substring(0, label.length() - 1))
-                    : label.startsWith("…") ? s.endsWith(label.substring(1)) : s.equals(label)) return key(FIRE);
+            if (matches(label, (String) call(menu, "getSelectedText"))) return key(FIRE);
             key(DOWN);
         }
         throw new AssertionError("no item " + label + " in " + menuItems());
@@ -202,9 +205,9 @@ final class Phone {
         return menu(path);
     }
 
-    /** Waits for the dialog with this message (the app idle) and closes it with its left soft key. */
+    /** Waits for the dialog whose message matches (the app idle) and closes it with its left soft key. */
     Phone dismiss(String text) {
-        until("dialog " + text, () -> delivered() && text.equals(dialogText()) && delivered());
+        until("dialog " + text, () -> delivered() && matches(text, dialogText()) && delivered());
         return key(SOFT1);
     }
 

@@ -97,7 +97,7 @@ class SettingsTest {
     @Test
     @Order(3)
     void profileChecksTheNameTheAgeAndTheEmail() {
-        int version = alice.personalVersion;
+        String name = alice.nickname;
         phone.buddyListMenu("设置", "个人资料");
         assertTrue(phone.onPage("PersonalInfoPage"), "page " + phone.page());
         phone.edit(" ");
@@ -120,7 +120,7 @@ class SettingsTest {
         phone.key(Phone.SOFT1);
         phone.key(Phone.SOFT2);
         assertTrue(phone.onPage("BuddyListPage"));
-        assertEquals(version, alice.personalVersion, "nothing sent");
+        assertEquals(name, alice.nickname, "nothing sent");
     }
 
     @Test

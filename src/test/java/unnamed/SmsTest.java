@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The SMS features (JOBS.md 55, 58, 80-82): scheduled SMS from the buddy list and from a chat, the pending
+ * The SMS features (jobs 55, 58, 80-82): scheduled SMS from the buddy list and from a chat, the pending
  * list (list, details, cancel, edit), the SMS treasury (tabs, pages, full text, edit, send to buddies) and a
  * treasury text inserted into a chat. The phone is in Beijing time, as the app assumes when it sends times.
  */
@@ -149,7 +149,7 @@ class SmsTest {
     void aTreasuryTextIsBrowsedEditedAndSentToBuddies() {
         phone.back().key(Phone.SOFT2);
         treasury(0, 10, "1 / 2");
-        assertTrue(colours(phone.screen()) > 8, "the texts are not drawn");
+        phone.until("the texts drawn", () -> ink(phone.screen()) > 100);
         phone.key('#');
         treasury(0, 2, "2 / 2");
         phone.key(Phone.RIGHT);
@@ -249,11 +249,16 @@ class SmsTest {
         assertTrue(phone.onPage("ScheduledSmsPage"));
     }
 
-    /** How many colours the screen's list area (below the tab row, above the soft keys) holds: text brings many. */
-    static int colours(java.awt.image.BufferedImage screen) {
-        java.util.Set<Integer> seen = new java.util.HashSet<>();
-        for (int y = 60; y < 180; y++) for (int x = 0; x < screen.getWidth(); x++) seen.add(screen.getRGB(x, y));
-        return seen.size();
+    /** How many dark pixels the screen's list area (below the tab row, above the soft keys) holds: the texts' ink. */
+    static int ink(java.awt.image.BufferedImage screen) {
+        int n = 0;
+        for (int y = 60; y < 180; y++) {
+            for (int x = 0; x < screen.getWidth(); x++) {
+                java.awt.Color c = new java.awt.Color(screen.getRGB(x, y));
+                if (c.getRed() + c.getGreen() + c.getBlue() < 192) n++;
+            }
+        }
+        return n;
     }
 
     /** Waits for page n of tab i of the SMS treasury: so many texts, the options key back, the page label (null: any). */

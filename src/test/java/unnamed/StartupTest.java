@@ -73,10 +73,11 @@ class StartupTest {
 
     @Test
     @Order(5)
-    void aConnectionBrokenAfterLoginIsResumedWithoutAsking() {
+    void aConnectionBrokenAfterLoginIsResumedWithoutAsking() throws Exception {
         assertTrue(phone.waitFor(() -> (Boolean) Phone.call(phone.home(), "isLoggedIn"), 5000));
         standin.ClientConnection broken = server.state().connectionOf(alice);
-        broken.reset();
+        ((java.net.Socket) Phone.field(broken, "socket")).setSoLinger(true, 0); // a reset, as a broken network gives
+        broken.close();
         assertTrue(phone.waitFor(() -> Phone.loggedInAnew(server, alice, broken), 10000), "not logged in again");
         assertNull(phone.dialogText());
         assertTrue(phone.onPage("BuddyListPage"));

@@ -156,7 +156,7 @@ class WeatherTest {
     /**
      * Job 85: "免费转发" of a forecast row opens p 100 with the row's text; "确定" sends it free by SMS to the
      * number typed (361), which the stand-in delivers to the user with that number. An empty number is refused
-     * on the page. "转发给飞信好友" sends it to the buddies picked (311, an SMS chat that sends it at once).
+     * on the page. "转发给…好友" sends it to the buddies picked (311, an SMS chat that sends it at once).
      */
     @Test
     @Order(5)
