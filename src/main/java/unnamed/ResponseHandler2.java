@@ -71,8 +71,8 @@ public final class ResponseHandler2 {
 	       account.title=(String) con.getParam("time");
 	       account.message=(String) con.getParam("message");
 	       account.members = (String[]) con.getParam("receiver-uri");
-	       account.admins = (String[]) con.getParam("sid");
-	       account.tags = (String[]) con.getParam("receiver-user-id");
+	       account.admins = (String[]) con.getParam("receiver-user-id");
+	       account.tags = (String[]) con.getParam("sid");
 	       core.addAccount(account, 16);
 	  }
 	  con.complete(code, messageId);
@@ -180,8 +180,8 @@ public final class ResponseHandler2 {
 	      account.title=(String) con.getParam("time");
 	      account.message=(String) con.getParam("message");
 	      account.members=(String[]) con.getParam("receiver-uri");
-	      account.admins=(String[]) con.getParam("sid");
-	      account.tags=(String[]) con.getParam("receiver-user-id");
+	      account.admins=(String[]) con.getParam("receiver-user-id");
+	      account.tags=(String[]) con.getParam("sid");
 	      account.token=messageVersion;
 	      core.addAccount(account, 16);
 		 }

@@ -437,8 +437,8 @@ public final class ScheduledSmsPage extends ChatPanel implements
 						}
 					} else {
 						uris = groupUris;
-						userIds = this.group.getMembers();
-						sids = this.group.getAdmins();
+						userIds = this.group.getAdmins();
+						sids = this.group.getMembers();
 						names.append(this.group.getName());
 					}
 

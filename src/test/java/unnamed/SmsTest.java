@@ -72,6 +72,8 @@ class SmsTest {
         phone.until("the SMS scheduled", () -> me.scheduledSms.size() == 1);
         phone.key(Phone.SOFT1);
         assertTrue(phone.onPage("BuddyListPage"));
+        openPendingList(1); // the SMS composed on the phone names its receiver
+        assertEquals(List.of("bob"), rowNames());
 
         standin.User.ScheduledSms sms = me.scheduledSms.get(0);
         assertEquals("明天上午十点开会", sms.text);
@@ -96,13 +98,7 @@ class SmsTest {
     void pendingSmsAreListedCancelledAndEdited() {
         seed("7001", "周末爬山", bob, carol);
         standin.User.ScheduledSms b = seed("7002", "下周见", carol);
-        openScheduledSms();
-        phone.key(Phone.SOFT1);
-        synchronized (server.state()) { // the list comes after the page is set up (it blanks 选项 after asking for the list)
-            phone.pick("短信管理");
-        }
-        // the options key works once the list is filled
-        phone.until("the pending list", () -> phone.onPage("PendingSmsPage") && rows().size() == 2 && "选项".equals(Phone.call(phone.page(), "getLeftText")));
+        openPendingList(2);
         assertEquals(List.of("bob,carol", "carol"), rowNames());
 
         phone.menu("取消发送");
@@ -120,6 +116,8 @@ class SmsTest {
         assertEquals("下周一见", b.text);
         assertEquals(List.of(carol.uri), b.recipients);
         phone.key(Phone.SOFT1);
+        openPendingList(1); // the SMS edited on the phone names its receiver
+        assertEquals(List.of("carol"), rowNames());
     }
 
     /** The chat toolbar's 定时短信 opens the form with the chat's peer as recipient; 发送 schedules it and returns to the chat. */
@@ -247,6 +245,16 @@ class SmsTest {
     static void openScheduledSms() {
         phone.back().menu("特色短信", "定时短信");
         assertTrue(phone.onPage("ScheduledSmsPage"));
+    }
+
+    /** 定时短信 → 短信管理, until the list holds so many rows and its options key works. */
+    static void openPendingList(int n) {
+        openScheduledSms();
+        phone.key(Phone.SOFT1);
+        synchronized (server.state()) { // the list comes after the page is set up (it blanks 选项 after asking for the list)
+            phone.pick("短信管理");
+        }
+        phone.until("the pending list", () -> phone.onPage("PendingSmsPage") && rows().size() == n && "选项".equals(Phone.call(phone.page(), "getLeftText")));
     }
 
     /** How many dark pixels the screen's list area (below the tab row, above the soft keys) holds: the texts' ink. */
