@@ -35,7 +35,8 @@ public final class Pushes {
     /**
      * Event 54, own profile (PacketHandler.handleSimpleNotify, C5 → ResponseHandler2
      * .updateSelfProfile): 83 nickname, 84 impresa, 85 mobile, 86 URI (must hold '@' and a later
-     * ';'), 89 gender, 8A phone, 92 user id, A0 security settings "k=v;..." (sent only when set: an
+     * ';'), 89 gender, 8A phone, 8B birthday (sent only when set: the profile page can't read an
+     * empty one), 92 user id, 97 e-mail, A0 security settings "k=v;..." (sent only when set: an
      * empty one fails the client's split), A1 SMS status.
      */
     public static Node profile(User u) {
@@ -46,7 +47,9 @@ public final class Pushes {
                 .str(0x86, u.uri)
                 .str(0x89, u.gender.length() == 0 ? null : u.gender)
                 .str(0x8A, u.phone)
+                .str(0x8B, u.birthday.length() == 0 ? null : u.birthday)
                 .str(0x92, u.userId)
+                .str(0x97, u.email)
                 .str(0xA0, u.permissions.length() == 0 ? null : u.permissions)
                 .str(0xA1, u.smsOnlineStatus);
         return Node.el(0xC0).add(c5);

@@ -1992,7 +1992,7 @@ public final class PacketHandler {
                     macidnode.getString(734610);
                     String ndversioninfo = macidnode.getString(734613);
                     String ndpublickey = macidnode.getString(734614);
-                    this.sink.updateSelfProfile(apnuser, awpusystemtaskoperatorresult, ndexretion1, ndverify, null, null, null, null, ndexretion, ndcategory, null, null, null, null, ndqr, null, null, null, null, null, ndversioninfo, ndpublickey, null);
+                    this.sink.updateSelfProfile(apnuser, awpusystemtaskoperatorresult, ndexretion1, ndverify, null, null, null, null, ndexretion, ndcategory, ndgender, null, null, null, ndqr, null, null, null, null, null, ndversioninfo, ndpublickey, null);
                 }
                 return;
             }

@@ -397,6 +397,11 @@ public final class ResponseHandler2 {
 	               info.setPriority(priority);
 	           if(phone!=null)
 	               info.groupId=phone;
+	           // aVal is the birthday; portrait and groupName are the birthday and e-mail the profile pages show
+	           if(aVal!=null)
+	               info.portrait=aVal;
+	           if(user_email!=null)
+	               info.groupName=user_email;
 	           if(sysGroup!=null)
 	               info.sysGroup=sysGroup;
 	           // num is stored under NUM_KEY unless it is "-1". ncValue is looked at only when num
@@ -803,6 +808,7 @@ public final class ResponseHandler2 {
             if(credit!=null)
                 info.credit=Integer.parseInt(credit);
             info.region=contact!=null ? contact.region : null;
+            info.localName=contact!=null ? contact.localName : null;
             Object pageId=con.getParam("pageId");
             if(pageId!=null)
                 info.tag=pageId;

@@ -222,7 +222,7 @@ class BuddyTest {
         assertEquals(header + row, Phone.call(group("同学"), "getHeight"), "Carl shows again");
     }
 
-    /** Job 25: 查看资料 asks the stand-in (313) and shows Bob's profile; the remark name is saved with 214. */
+    /** Job 25: 查看资料 asks the stand-in (313) and shows Bob's profile; the remark name is saved with 214 and shows again. */
     @Test
     @Order(5)
     void viewProfileAndEditRemarkName() throws Exception {
@@ -242,6 +242,10 @@ class BuddyTest {
         until("remark name in the app", () -> "老鲍".equals(Phone.call(phone.contact(bob), "getLocalName")));
         assertTrue(phone.onPage("BuddyListPage"));
         phone.dismiss("保存成功");
+        onBuddy("Bob", "查看资料");
+        until("profile page again", () -> phone.onPage("ContactInfoPage"));
+        assertEquals("老鲍", Phone.call(Phone.field(phone.page(), "localNameItem"), "getText"));
+        phone.key(Phone.SOFT2);
     }
 
     /** Job 24: 拨打电话 on a buddy with a mobile number, confirmed: the phone is asked to call (platformRequest tel:). */

@@ -148,6 +148,12 @@ class SettingsTest {
                     && p.event() == 59 && "Alice Liu".equals(p.tree().get(0xC6, 0x83)) && "在开会".equals(p.tree().get(0xC6, 0x85))));
             phone.until("the own profile and the header", () -> "Alice Liu".equals(Phone.call(phone.own(), "getNickname"))
                     && "在开会".equals(Phone.call(phone.own(), "getIntro")) && "Alice Liu".equals(phone.sfield("PrinofenHomePage", "statusText")));
+            phone.buddyListMenu("设置", "个人资料"); // opened again, it shows what was saved
+            Object date = Phone.field(phone.page(), "birthdayField");
+            assertEquals(alice.birthday, java.time.LocalDate.of((int) Phone.call(date, "getYear"), (int) Phone.call(date, "getMonth"),
+                    (int) Phone.call(date, "getDay")).toString());
+            assertEquals("alice@example.com", Phone.call(Phone.field(phone.page(), "emailField"), "getText"));
+            phone.key(Phone.SOFT2);
             bobsPhone.close();
             bobShows(0);
         }
