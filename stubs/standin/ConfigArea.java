@@ -14,7 +14,8 @@ import java.util.zip.CRC32;
  * HTTP configuration requests (Requests 201 and 203, ServerRequests.getServerConfig /
  * getCredentialConfig), answered as ResponseHandler.parseConfig / parseVerifyResponse read them:
  * a {@code <config>} with the user's {@code <credential>} and, when the versions the client sent
- * differ, the {@code servers}, {@code service-no} and {@code parameters} blocks.
+ * differ, the {@code servers}, {@code service-no} and {@code parameters} blocks; the latest
+ * client version is the one the client sent (another: -Dstandin.version=version).
  *
  * <p>user-status: 200 for a known number on the password path (the client goes on with REGISTER
  * 300/301), 101 on the one-click path (straight to 301), 404 for a number without the service
@@ -86,10 +87,7 @@ final class ConfigArea {
         appendIfNewer(xml, doc, "service-no", serviceNumbers());
         appendIfNewer(xml, doc, "parameters", parameters());
         if (client.get("version") != null) {
-            String latest;
-            synchronized (s) {
-                latest = s.latestClientVersion != null ? s.latestClientVersion : client.get("version");
-            }
+            String latest = System.getProperty("standin.version", client.get("version"));
             Map<String, String> c = new LinkedHashMap<String, String>();
             c.put("version", latest);
             c.put("highest", latest);

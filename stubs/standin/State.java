@@ -26,11 +26,6 @@ public final class State {
     public String oneClickMobile = "15900000000";
     /** Keep-alive interval handed to the client at login (REGISTER reply attribute 25), seconds. */
     public int keepAliveSeconds = 120;
-    /**
-     * Client version the configuration reply announces as the current one (client@version and
-     * highest); null = the version the app sent, so no upgrade is offered (job 67).
-     */
-    public String latestClientVersion;
     /** Name of the buddy list every new user starts with. */
     public String defaultListName = "我的好友";
 

@@ -6,7 +6,7 @@ import java.util.Enumeration;
 
 public final class ChatWindowPage extends ChatPanel {
 
-    private static int sessionCount = 0;
+    private int sessionCount = 0;
 
     private ScrollableList chatList;
 
@@ -44,8 +44,7 @@ public final class ChatWindowPage extends ChatPanel {
         KeyValue keyValueConversationIDs = (KeyValue) PrinofenContext.getPrinofenAgent()
                 .findAccount(MessageCodes.SAVED_CONVERSATION_IDS, 10);
 
-        // Without a saved count, sessionCount keeps its static value from an earlier page
-        // instance, so the restore loop below may still run.
+        // Without a saved count, nothing is restored.
         if (keyValue != null) {
             sessionCount = Integer.valueOf(keyValue.getValue()).intValue();
         }

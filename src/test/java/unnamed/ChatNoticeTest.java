@@ -24,8 +24,8 @@ class ChatNoticeTest {
 
     @BeforeAll
     static void start() throws Exception {
+        System.setProperty("standin.version", "3.7.0");
         server = standin.Server.start(0, 0);
-        server.state().latestClientVersion = "3.7.0";
         phone = Phone.loggedIn(server, MOBILE);
         // after the registration: the welcome guide, the offer to fill in the profile (否), suggestions
         boolean[] asked = {false};

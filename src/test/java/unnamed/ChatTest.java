@@ -402,7 +402,38 @@ class ChatTest {
         assertTrue(tom.offlineQueue.isEmpty());
     }
 
+    /** Job 51: the next start brings the group SMS chat back; after 切换帐户 and a new login the chat list opens empty. */
+    @Test
+    @Order(18)
+    void theChatListAfterARestoredChatAndSwitchingAccount() throws Exception {
+        phone.back();
+        phone.key(Phone.LEFT); // the 聊天 tab keeps the group SMS chat for the next start
+        Object sms = phone.sessions().stream().filter(s -> (Integer) Phone.call(s, "getType") == 6).findFirst().get();
+        String id = (String) Phone.call(sms, "getId");
+        phone = phone.restart(server.getHttpPort()).toBuddyList();
+        phone.key(Phone.LEFT);
+        phone.until("the restored chat", () -> chatIds().contains(id));
+        phone.back();
+        phone.buddyListMenu("切换帐户");
+        phone.soft("确定");
+        phone.awaitPage("LoginPage");
+        phone.menu("本机号码登录");
+        phone.toBuddyList();
+        phone.key(Phone.LEFT);
+        phone.until("the chat list", () -> phone.onPage("ChatWindowPage") && phone.delivered());
+        assertEquals(List.of(), chatIds());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The ids of the chats on the chat list's rows. */
+    static List<Object> chatIds() {
+        List<Object> out = new ArrayList<>();
+        for (Object row : Phone.copy(Phone.field(Phone.field(phone.page(), "chatList"), "items"))) {
+            out.add(Phone.call(Phone.field(row, "message"), "getId"));
+        }
+        return out;
+    }
 
     /** OK on the focused history bubble (a second time opens its menu) and the item. */
     static void bubbleMenu(String item) {
