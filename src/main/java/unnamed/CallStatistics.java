@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * 记录通话时长统计的静态容器类
@@ -78,9 +79,18 @@ final class CallStatistics
     /**
      * 包外取得所有的有序状态码的可枚举对象
      */
-    static Enumeration getOrderedRecords( )
+    synchronized static Enumeration getOrderedRecords( )
     {
-        return recordsInOrder.elements();
+        final Vector ordered = new Vector();
+        for( int i = nextIndex - recordsInOrder.size(); i < nextIndex; i++ )
+        {
+            final Object entry = recordsInOrder.get( String.valueOf( i ) );
+            if( entry != null )
+            {
+                ordered.addElement( entry );
+            }
+        }
+        return ordered.elements();
     }
 
     /**
