@@ -727,8 +727,8 @@ public final class ChatHistoryPage extends ChatPanel {
 											}
 
 											// deleteRefreshed makes the second page fetch happen
-											// only once per delete; it is never reset in the code
-											// shown, so later deletes take the append path.
+											// only once per delete; it is cleared on each 242
+											// reply, so every delete rebuilds the cache.
 											if (!this.deleteRefreshed) {
 												// Fetch the following page as well
 												this.deleteRefreshed = true;
@@ -887,6 +887,7 @@ public final class ChatHistoryPage extends ChatPanel {
 							String deletedIndex = (String) request.getParam("object");
 							int lastCount = Integer.parseInt(deletedIndex);
 							this.prevRequested = false;
+							this.deleteRefreshed = false;
 							if (this.pageCount > 1) {
 								this.lastResultCount = lastCount;
 								// Cache indexes 20 and above belong to the second cached page, so
