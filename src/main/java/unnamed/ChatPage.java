@@ -691,11 +691,12 @@ public final class ChatPage extends ChatPanel implements CommandListener
    */
   private void hideTip()
   {
-    // The list gets the tip's height back, but the tip itself stays a child, so a later showTip
-    // neither shrinks the list again nor reinserts the tip.
+    // The list gets the tip's height back and the tip is removed, so a later showTip shrinks the
+    // list again and reinserts the tip.
     if (containsChild(tipBox))
     {
       messageList.setHeight(messageList.getHeight() + tipBox.getHeight());
+      removeChild(tipBox);
       resetScroll(0);
     }
   }
@@ -1295,15 +1296,17 @@ public final class ChatPage extends ChatPanel implements CommandListener
           String[] names = new String[keys.length];
           // When the text holds "{称呼}", only its first occurrence is kept and the later ones are
           // stripped before the text is filled in per receiver. If the text holds no "{称呼}",
-          // indexOf gives -1 and head becomes the first five characters of the text with the rest
-          // kept, so a text shorter than that throws.
+          // it is kept as it is.
           int indexOf = pendingText.indexOf("{称呼}");
           // Because the cut follows the first placeholder, head keeps "{称呼}" itself. For
           // "A{称呼}B{称呼}", head is "A{称呼}" and the result is "A{称呼}B".
-          String head = pendingText.substring(0, indexOf + "{称呼}".length());
-          pendingText = new StringBuffer().append(head)
-              .append(CommonUtils.replaceAll(pendingText.substring(indexOf + "{称呼}".length()), "{称呼}", ""))
-              .toString();
+          if (indexOf != -1)
+          {
+            String head = pendingText.substring(0, indexOf + "{称呼}".length());
+            pendingText = new StringBuffer().append(head)
+                .append(CommonUtils.replaceAll(pendingText.substring(indexOf + "{称呼}".length()), "{称呼}", ""))
+                .toString();
+          }
           for (int i = 0; i < keys.length; i++)
           {
             names[i] = (String) nameTags.get(keys[i]);
@@ -1358,10 +1361,10 @@ public final class ChatPage extends ChatPanel implements CommandListener
         Request sendRequest = new Request(316, this);
         sendRequest.setParam("callid", new Long(conversation.getTimestamp()));
         sendRequest.setParam("cseqid", new Integer(conversation.nextCounter()));
-        sendRequest.setParam("msg_content", pendingText);
+        sendRequest.setParam("msg_content", contentTable.size() == 1
+            ? contentTable.elements().nextElement() : pendingText);
         // The per-receiver table is attached only when it holds more than one entry. With a single
-        // receiver, msg_content alone carries the text, and for that path msg_content is the text
-        // with the placeholder still in place.
+        // receiver, msg_content alone carries that receiver's text.
         if (contentTable.size() > 1)
         {
           sendRequest.setParam("muti_msg_content", contentTable);
@@ -1705,14 +1708,17 @@ public final class ChatPage extends ChatPanel implements CommandListener
           && contact.getId().equals(storable.getId()))
       {
         // A fresh contact object with the same id replaces the old one. The entry is re-keyed from
-        // the old URI to the new one, adding the new key before removing the old in case the two
-        // are equal.
+        // the old URI to the new one, and the old key is removed only when it differs from the new
+        // one.
         if (contact != storable)
         {
           String tmpKey = contact.getUri();
           contact = (Contact2) storable;
           conversation.putEntry(contact.getUri(), contact);
-          conversation.removeEntry(tmpKey);
+          if (!contact.getUri().equals(tmpKey))
+          {
+            conversation.removeEntry(tmpKey);
+          }
         }
 
         int type = conversation.getType();

@@ -269,6 +269,11 @@ class ChatTest {
         write("Hi {称呼}!", "发送");
         assertEquals("Hi Bob!", bobApp.await(6, 0, 10000).tree().name);
         assertEquals("Hi 老D!", daveApp.await(6, 0, 10000).tree().name);
+        write("", "插入群发称呼"); // a salutation inserted, then taken out again: the text goes as it is
+        phone.soft("确定");
+        write("ok", "发送");
+        assertEquals("ok", bobApp.await(6, 0, 10000).tree().name);
+        assertEquals("ok", daveApp.await(6, 0, 10000).tree().name);
     }
 
     /** Job 65: on the history page's roaming tab, "免费开通" switches roaming on (343, confirmed by NOTIFY 49). */
