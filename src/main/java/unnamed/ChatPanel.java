@@ -226,7 +226,7 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
         titleBarHeight = fontHeight + 4;
         this.y = y;
 
-        this.itemList.setY(y);
+        this.itemList.setY(y + ((this.title != null && !"\u804a\u5929".equals(this.title)) ? titleBarHeight : 0));
     }
 
     public final void setHeight(int height) {
