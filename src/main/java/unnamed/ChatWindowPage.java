@@ -67,9 +67,15 @@ public final class ChatWindowPage extends ChatPanel {
                     for (int j = 0; j < contacts.length; j++) {
                         contacts[j] = (Contact2) PrinofenContext.getPrinofenAgent().findAccount(
                                 uids[j], 0);
-                        // Each member contact is looked up by id and keyed by its uri, so every id
-                        // in the session must still resolve to a stored contact.
-                        conversation.addEntry(contacts[j].getUri(), contacts[j]);
+                        // Each member contact is looked up by id and keyed by its uri; an id whose
+                        // contact is no longer stored is skipped, and a session left with none is
+                        // not restored.
+                        if (contacts[j] != null) {
+                            conversation.addEntry(contacts[j].getUri(), contacts[j]);
+                        }
+                    }
+                    if (conversation.getEntryCount() == 0) {
+                        continue;
                     }
                     // Restored sessions are re-saved with priority 6 and a fresh timestamp, which
                     // is what lets the list treat them as current again.

@@ -407,7 +407,7 @@ class ChatTest {
         assertTrue(tom.offlineQueue.isEmpty());
     }
 
-    /** Job 51: the next start brings the group SMS chat back; after 切换帐户 and a new login the chat list opens empty. */
+    /** Job 51: the next start brings the group SMS chat back, without a member deleted meanwhile; after 切换帐户 and a new login the chat list opens empty. */
     @Test
     @Order(18)
     void theChatListAfterARestoredChatAndSwitchingAccount() throws Exception {
@@ -415,6 +415,10 @@ class ChatTest {
         phone.key(Phone.LEFT); // the 聊天 tab keeps the group SMS chat for the next start
         Object sms = phone.sessions().stream().filter(s -> (Integer) Phone.call(s, "getType") == 6).findFirst().get();
         String id = (String) Phone.call(sms, "getId");
+        phone.back();
+        phone.buddyMenu(dave, "从该组中移出").key(Phone.SOFT1); // out of the recent chats, then a member deleted: the chat comes back with the other
+        phone.buddyMenu(dave, "删除好友").key(Phone.SOFT1);
+        phone.until("Dave deleted", () -> phone.contact(dave) == null);
         phone = phone.restart(server.getHttpPort()).toBuddyList();
         phone.key(Phone.LEFT);
         phone.until("the restored chat", () -> chatIds().contains(id));
