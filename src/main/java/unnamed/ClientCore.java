@@ -1579,6 +1579,7 @@ public final class ClientCore extends EventQueueThread implements AccountScreen,
                     }
                 }
                 addAccount(sendSession, 5);
+                break;
             }
             case 361:
                 reqData = requestFactory.buildUpdateContentRequest(callId, cseqId, sipUri, request);
