@@ -738,8 +738,8 @@ public final class CommonUtils {
 
 		hour = hour + 8;
 
-		// Hour 24 is kept rather than wrapped, while only values above 24 roll to the next day.
-		if (hour > 24) {
+		// Hours of 24 or more wrap and roll to the next day.
+		if (hour >= 24) {
 			hour = hour - 24;
 			day++;
 
