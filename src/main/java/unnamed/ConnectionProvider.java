@@ -42,6 +42,7 @@ public class ConnectionProvider implements Listener
      */
     public void close()
     {
+        IOException failure = null;
         try
         {
             if(output != null)
@@ -49,20 +50,38 @@ public class ConnectionProvider implements Listener
                 output.close();
                 output = null;
             }
+        }
+        catch(IOException e)
+        {
+            failure = e;
+        }
+        try
+        {
             if(input != null)
             {
                 input.close();
                 input = null;
             }
-            if(socket != null)
-                socket.close();
-            localAddress = null;
-            localPort = -1;
         }
         catch(IOException e)
         {
-            throw sneakyThrow(e);
+            if(failure == null)
+                failure = e;
         }
+        try
+        {
+            if(socket != null)
+                socket.close();
+        }
+        catch(IOException e)
+        {
+            if(failure == null)
+                failure = e;
+        }
+        localAddress = null;
+        localPort = -1;
+        if(failure != null)
+            throw sneakyThrow(failure);
     }
 
     public void open(String s)
