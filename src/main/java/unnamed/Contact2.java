@@ -445,7 +445,7 @@ public final class Contact2 extends StorableItem {
             return false;
         if (p.order == 1 && order != 1)
             return true;
-        if (p.order == 0 && order != 0)
+        if (order == 1 && p.order != 1)
             return false;
         if ("0.0:0:0".equals(p.getPresenceTime()) && !"0.0:0:0".equals(this.getPresenceTime()))
             return true;
