@@ -794,6 +794,12 @@ public final class ContactListView extends UiComponent {
 										false);
 			group.children.insertElementAt(item, index);
 			++group.totalCount;
+			++m_totalContacts;
+			int statusCode = item.getTypeCode();
+			if (item.getFriend().isFavorite() || item.getSelectionState() == 2 || statusCode == 0 || statusCode == 2)
+				;
+			else
+				++m_onlineContacts;
 			if (focusUpdated) {
 				group.focusIndex = index;
 			} else
@@ -1444,7 +1450,8 @@ public final class ContactListView extends UiComponent {
 								--m_selectedIndex;
 							}
 						}
-						((CommonFriendItem) contacts.elementAt(m_selectedIndex)).pressPrimary();
+						if (m_selectedIndex >= 0)
+							((CommonFriendItem) contacts.elementAt(m_selectedIndex)).pressPrimary();
 					}
 				} else if ( !clampGroupScroll()) {
 					int itemsPerPage = height / (fontHeight + FRIEND_ITEM_LEVEL);
