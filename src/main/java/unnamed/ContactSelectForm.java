@@ -85,7 +85,8 @@ public final class ContactSelectForm extends ChatPanel {
 			else
 				timedSmsLimit = (KeyValue) PrinofenContext.getPrinofenAgent()
 						.findAccount(Constants.KEY_TIMED_SMS_LIMIT, 10);
-			maxCount = timedSmsLimit == null || timedSmsLimit.getValue() == null ? "64"
+			maxCount = timedSmsLimit == null || timedSmsLimit.getValue() == null
+					|| timedSmsLimit.getValue().length() <= 0 ? "64"
 					: timedSmsLimit.getValue();
 			listView.maxSelection = Integer.parseInt(maxCount);
 		}
@@ -117,7 +118,7 @@ public final class ContactSelectForm extends ChatPanel {
 					|| (target instanceof ClusterPage)
 					|| ((target instanceof ChatPage)
 							&& (selection != null 
-							&& selection.getType() == 2 || selection.getType() == 5))
+							&& (selection.getType() == 2 || selection.getType() == 5)))
 					|| (target instanceof ScheduledSmsPage)
 					|| (target instanceof MessageEditPage)
 					|| (target instanceof SmsTreasurePage)) {
@@ -137,9 +138,9 @@ public final class ContactSelectForm extends ChatPanel {
 							|| contact.isSpecial()
 							|| ((target instanceof ClusterPage)
 									|| (target instanceof ChatPage)
-									&& ((selection != null 
-									&& selection.getType() == 2) || selection
-									.getType() == 5))
+									&& (selection != null 
+									&& (selection.getType() == 2 || selection
+									.getType() == 5)))
 							&& contact.isTelType()
 							|| ("\u8BF7\u9009\u62E9\u7FA4\u53D1\u77ED\u4FE1\u7684\u597D\u53CB"
 									.equals(getInputText())
@@ -376,7 +377,7 @@ public final class ContactSelectForm extends ChatPanel {
 			}
 			// Rewrites the session to hold exactly the picked contacts. The type becomes 6 for
 			// several contacts and 3 for one, and the session is then stored.
-			if (selection.getType() == 3 || selection.getType() == 6) {
+			if (selection != null && (selection.getType() == 3 || selection.getType() == 6)) {
 				Contact2[] contacts = listView.getSelectedEntries();
 				if (contacts != null) {
 					selection.clearEntries();
