@@ -305,9 +305,10 @@ public final class DateField extends UiComponent
         {
             numMonth = 12;
         }
-        calendar.set(Calendar.MONTH, numMonth - 1);
         /* Check if month was changed to invalid value */
         thisDay = calendar.get(Calendar.DAY_OF_MONTH);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.set(Calendar.MONTH, numMonth - 1);
         numDaysInMonth = CommonUtils.daysInMonth(
                 calendar.get(Calendar.YEAR), numMonth);
         // Clamped again after the month change, so 31 January moved to April becomes 30.

@@ -133,6 +133,8 @@ class SettingsTest {
             focus("signatureField");
             phone.edit("在开会");
             year("1990");
+            phone.key(Phone.FIRE).key(Phone.RIGHT).key(Phone.RIGHT).edit("31");
+            phone.key(Phone.FIRE).key(Phone.RIGHT).edit("2"); // from a 31st to February: its last day
             focus("emailField");
             phone.edit("alice@example.com");
             phone.keyBeforeAnswer(server, Phone.SOFT1);
@@ -141,7 +143,7 @@ class SettingsTest {
             synchronized (server.state()) {
                 assertEquals("Alice Liu", alice.nickname);
                 assertEquals("在开会", alice.impresa);
-                assertTrue(alice.birthday.startsWith("1990-"), alice.birthday);
+                assertEquals("1990-02-28", alice.birthday);
                 assertEquals("alice@example.com", alice.email);
             }
             phone.until("Bob seeing the new name and impresa", () -> bobsPhone.received().stream().anyMatch(p -> p.cmd == 3
