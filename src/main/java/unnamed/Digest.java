@@ -50,12 +50,12 @@ public final class Digest extends DigestBase {
 
    public final int writeDigest(byte[] out, int outOffset) {
       this.finish();
-      // the digest is always written to the start of the array
-      ByteWriter.writeInt(this.h0, out, 0);
-      ByteWriter.writeInt(this.h1, out, 4);
-      ByteWriter.writeInt(this.h2, out, 8);
-      ByteWriter.writeInt(this.h3, out, 12);
-      ByteWriter.writeInt(this.h4, out, 16);
+      // the digest is written starting at outOffset
+      ByteWriter.writeInt(this.h0, out, outOffset);
+      ByteWriter.writeInt(this.h1, out, outOffset + 4);
+      ByteWriter.writeInt(this.h2, out, outOffset + 8);
+      ByteWriter.writeInt(this.h3, out, outOffset + 12);
+      ByteWriter.writeInt(this.h4, out, outOffset + 16);
       this.reset();
       return 20;
    }
