@@ -169,7 +169,7 @@ public final class EmoticonGrid extends UiComponent {
 
 		// The last row may be partial, so columns beyond its item count are rejected.
 		if (touchedRow + hiddenRows == rowCount - 1) {
-			if (touchedColumn >= rows)
+			if (touchedColumn >= (rows > 0 ? rows : columnCount))
 				return 1;
 		} else if (touchedColumn >= columnCount)
 			return 1;
