@@ -764,11 +764,11 @@ public final class ExpandableList extends UiComponent {
                 this.scrollOffset = 0;
                 re = true;
             }
-            if (h + this.scrollOffset < this.height) {
+            if (h >= this.height && h + this.scrollOffset < this.height) {
                 this.scrollOffset = this.height - h;
                 re = true;
             }
-            if (h < this.height) {
+            if (h < this.height && this.scrollOffset != 0) {
                 this.scrollOffset = 0;
                 re = true;
             }
