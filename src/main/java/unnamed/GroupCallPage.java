@@ -140,7 +140,7 @@ public final class GroupCallPage extends ChatPanel
         if( this.contacts != null && this.insertPosition != null )
         {
             //空间足够时才插入称呼标记
-            if( this.maxLength.intValue() - this.messageBuffer.length() >= "{称呼}".length() )
+            if( this.messageBuffer.toString().indexOf( "{称呼}" ) != -1 || this.maxLength.intValue() - this.messageBuffer.length() >= "{称呼}".length() )
             {
                 final String text = this.messageBuffer.toString();
                 // At most one marker is inserted; when one is already present only the names are
