@@ -12,6 +12,7 @@ public final class GroupSearchForm extends ChatPanel {
    private ComboInputField subCategoryList;
    private ContactGroup[] categories;
    private ContactGroup selectedCategory;
+   private ContactGroup parentCategory;
    private int mode = 12;
 
    public GroupSearchForm(CompositeComponent parent, int x, int y, int width, int height, boolean preciseSearch) {
@@ -122,6 +123,7 @@ public final class GroupSearchForm extends ChatPanel {
                this.selectedCategory = null;
             }
 
+            this.parentCategory = group;
             this.subCategoryList.clear();
             this.subCategoryList.addItem("未分类", (String)null, true);
             if(group != null) {
@@ -139,11 +141,11 @@ public final class GroupSearchForm extends ChatPanel {
 
          // Picking a child replaces selectedCategory with that child, so the search then sends the
          // child's id.
-         if(this.subCategoryList == combo && this.selectedCategory != null) {
+         if(this.subCategoryList == combo && this.parentCategory != null) {
             Vector vector;
             int size;
             ContactGroup group;
-            size = (vector = this.selectedCategory.getChildren()).size();
+            size = (vector = this.parentCategory.getChildren()).size();
             int index = 0;
 
             while(true) {
@@ -157,6 +159,7 @@ public final class GroupSearchForm extends ChatPanel {
                   continue;
                }
 
+               this.selectedCategory = this.parentCategory;
                return;
             }
          }

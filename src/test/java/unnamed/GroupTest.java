@@ -198,6 +198,15 @@ class GroupTest {
         phone.until("more results", () -> phone.onPage("ClusterSearchPage") && phone.page() != first);
         assertEquals(3, results());
         phone.key(Phone.SOFT2);
+        // a second sub-category picked is the one searched
+        categorySearch();
+        phone.key(Phone.FIRE).pick("兴趣");
+        phone.key(Phone.DOWN).key(Phone.FIRE).pick("户外运动");
+        phone.key(Phone.FIRE).pick("读书");
+        phone.key(Phone.SOFT1);
+        phone.awaitPage("ClusterSearchPage");
+        assertEquals(1, results());
+        phone.key(Phone.SOFT2);
     }
 
     @Test
