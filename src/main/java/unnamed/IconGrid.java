@@ -137,14 +137,13 @@ public final class IconGrid extends UiComponent {
         if (y <= startY || endY <= y) {
             return 1;
         }
-        // This handler works out spacing from 48px cells, while paint and the other handlers use
-        // 39px.
-        int gap = (this.width - 48 * this.columns) / (this.columns + 1);
+        // This handler works out spacing from 39px cells, as paint and the other handlers do.
+        int gap = (this.width - 39 * this.columns) / (this.columns + 1);
         int startX = this.x + gap;
         int lastRowCount = 48 % this.columns;
         int rowCount = 48 / this.columns + (lastRowCount > 0 ? 1 : 0);
         int hitRow = (y - startY) / 35;
-        int hitCol = (x - startX) / (gap + 48);
+        int hitCol = (x - startX) / (gap + 39);
         // firstRow is the count of rows scrolled off the top.
         int firstRow = (this.scrollOffset < 0 ? -this.scrollOffset : this.scrollOffset) / 35;
         int relativeRow = this.row - firstRow;
