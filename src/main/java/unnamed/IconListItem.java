@@ -118,7 +118,7 @@ final class IconListItem extends UiComponent {
 				g.setColor(Palette.getColor(18));
 				g.clipRect(this.x + this.labelOffset + this.indent, y, getTextWidth(selected),
 						this.height);
-				g.drawString(text, this.x + this.labelOffset + this.indent, y - this.height
+				g.drawString(text, this.x + this.labelOffset + this.indent, y
 						+ (this.height - this.fontHeight >> 1), 0);
 			}
 		} else if (text != null) {
