@@ -181,6 +181,7 @@ public final class LocalDataCache
             {
                 // Deleting the store and re-reading its tag happen under the table lock, so a
                 // concurrent loadType-then-put cannot interleave with them.
+                this.dropPending( whichCache, null );
                 this.storage.deleteStore( whichCache );
                 this.cacheTags[ whichCache ] = this.storage.getText( whichCache );
             }
@@ -211,9 +212,9 @@ public final class LocalDataCache
         {
             return;
         }
-        // The empty table is installed before records are read, so a concurrent caller that sees
-        // it non-null may read it while it is still filling.
-        this.cacheTables[ type ] = new Hashtable();
+        // The table is filled locally and installed only after all records are read, so a
+        // concurrent caller never sees it while it is still filling.
+        final Hashtable table = new Hashtable();
 
         //加载所有的记录
         if( this.persistedTypes[ type ] && this.storageReady )
@@ -296,12 +297,49 @@ public final class LocalDataCache
                         default:
                             item = null;
                     }
-                    this.cacheTables[ type ].put( item.getId(), item );
+                    table.put( item.getId(), item );
                 }
             }
             // The tag is read only for persisted types when storage is ready; otherwise it stays
             // null.
             this.cacheTags[ type ] = this.storage.getText( type );
+        }
+        this.cacheTables[ type ] = table;
+    }
+
+    /**
+     * 丢弃写线程中尚未处理的指定类型(及指定ID)的写请求
+     *
+     * @param type 对象类型
+     * @param id 对象的ID, 为null时丢弃该类型的所有对象写请求(标签的写请求保留)
+     */
+    private void dropPending( final int type, final String id )
+    {
+        synchronized( this.writer.pending )
+        {
+            for( int i = this.writer.pending.size() - 1; i >= 0; i-- )
+            {
+                final ResponseData request = ( ResponseData ) this.writer.pending.elementAt( i );
+                if( request.code != type || request.text != null )
+                {
+                    continue;
+                }
+                if( id == null || id.equals( request.url ) )
+                {
+                    this.writer.pending.removeElementAt( i );
+                }
+                else if( request.enabled && request.headers != null )
+                {
+                    for( int j = 0; j < request.headers.length; j++ )
+                    {
+                        if( id.equals( request.headers[ j ] ) )
+                        {
+                            request.headers[ j ] = null;
+                            request.chunks[ j ] = null;
+                        }
+                    }
+                }
+            }
         }
     }
 
@@ -556,8 +594,9 @@ public final class LocalDataCache
         //然后再数据库中删除对应的记录
         if( this.persistedTypes[ type ] && this.storageReady )
         {
-            // The record is deleted on the caller's thread, not through the writer queue, so it
-            // can run ahead of an earlier queued write for the same id.
+            // The record is deleted on the caller's thread, not through the writer queue, so
+            // queued writes for the same id are dropped first.
+            this.dropPending( type, id );
             this.storage.deleteRecord( type, id );
         }
     }
