@@ -24,7 +24,7 @@ public final class Message extends StorableItem {
     }
 
     public Message(long time, Contact2 owner, Object payload, String content, int code, String title, String subtitle) {
-        this(time, null, payload, content, code);
+        this(time, owner, payload, content, code);
         this.title = title;
         this.subtitle = subtitle;
     }
