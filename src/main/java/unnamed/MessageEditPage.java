@@ -484,6 +484,7 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
                     this.resultParams[1] = this.targets[this.currentIndex];
                     if (!"".equals(this.resultParams[0])) {
                         sendMessage();
+                        this.savedText = "";
                         // The box is dropped after sending so the next 47 event builds a fresh
                         // empty one; empty text sends nothing.
                         this.textBox = null;
