@@ -44,7 +44,7 @@ public final class MessageListView extends UiComponent {
     */
    public final int getPreferredWidth(int key) {
       int result = 0;
-      if(this.selectedIndex >= 0) {
+      if(this.selectedIndex >= 0 && this.selectedIndex < this.itemCount) {
          result = this.items[this.selectedIndex].getPreferredWidth(key);
       }
 
