@@ -171,6 +171,7 @@ public final class PacketHandler {
                     ((Integer) headerlistobject.get(CommonUtils.cachedInteger(24))).intValue();
                 }
                 Request request = core.findRequest(callid, cseqid);
+                try {
                 if (request != null && ((status >= 200 && status <= 522) || status == 603)) {
                     Request original = request.getParentAction();
                     switch (original.getType()) {
@@ -529,6 +530,8 @@ public final class PacketHandler {
                         default:
                             break;
                     }
+                }
+                } catch (Exception | Error e) {
                 }
                 bin.skip(current - headerEnd);
             }
@@ -1595,14 +1598,19 @@ public final class PacketHandler {
         }
         StorableItem[] acog = null;
         if(awpusystemtaskoperatorresult == 200 && codec != null) {
-            acog = new StorableItem[codec.length];
+            Vector found = new Vector();
             for(int i = 0; i < codec.length; i++) {
                 RecordEntry item = (RecordEntry) this.sink.core.findAccount(codec[i][0], 6);
+                if(item == null) {
+                    continue;
+                }
                 item.setSuffix(codec[i][2]);
                 item.flagA = codec[i][3];
                 item.flagB = codec[i][4];
-                acog[i] = item;
+                found.addElement(item);
             }
+            acog = new StorableItem[found.size()];
+            found.copyInto(acog);
             this.sink.core.setAccounts(acog, 6);
         }
         request.complete(awpusystemtaskoperatorresult, acog);
@@ -1614,9 +1622,9 @@ public final class PacketHandler {
             StringTreeNode asct2 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
             parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), asct2);
             StringTreeNode contactlevel4node = asct2.findNode(747457, false);
-            StringTreeNode contactlevel5node = contactlevel4node.findNode(747458, false);
-            String groupid = contactlevel5node.getString(747392);
+            StringTreeNode contactlevel5node = contactlevel4node == null ? null : contactlevel4node.findNode(747458, false);
             if(contactlevel5node != null) {
+                String groupid = contactlevel5node.getString(747392);
                 StringTreeNode[] outnode = contactlevel5node.getChildren();
                 String[][] inbuffer = new String[outnode.length][2];
                 if(outnode != null && outnode.length != 0) {
@@ -2408,8 +2416,8 @@ public final class PacketHandler {
                 parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), responselist);
                 StringTreeNode aawpfcpurenstnodeobject = responselist.findNode(742853, false);
                 if(aawpfcpurenstnodeobject != null) {
-                    Integer.parseInt(aawpfcpurenstnodeobject.getString(742792));
-                    v_groupslotsfull = Integer.parseInt(aawpfcpurenstnodeobject.getString(742793));
+                    parseIntOrZero(aawpfcpurenstnodeobject.getString(742792));
+                    v_groupslotsfull = parseIntOrZero(aawpfcpurenstnodeobject.getString(742793));
                     StringTreeNode[] aawpfcpurenstnodelist = aawpfcpurenstnodeobject.getChildren();
                     v_members = new String[aawpfcpurenstnodelist.length];
                     v_optionlist = new String[aawpfcpurenstnodelist.length];
@@ -2434,14 +2442,15 @@ public final class PacketHandler {
                 }
             }
             if(awpusystemtaskoperatorresult == 200) {
-                Group[] group = new Group[v_members.length];
-                for(int i = 0; i < v_members.length; i++) {
+                int groupcount = v_members == null ? 0 : v_members.length;
+                Group[] group = new Group[groupcount];
+                for(int i = 0; i < groupcount; i++) {
                     Group entry = new Group(v_members[i]);
                     entry.groupName = v_optionlist[i];
                     entry.creatorId = v_groupstatus[i];
                     entry.tag = v_categorylist[i];
-                    entry.memberCount = Integer.parseInt(v_membermodelist[i]);
-                    entry.flagValue = Integer.parseInt(v_accesslist[i]);
+                    entry.memberCount = parseIntOrZero(v_membermodelist[i]);
+                    entry.flagValue = parseIntOrZero(v_accesslist[i]);
                     entry.description = v_incoming[i];
                     entry.state = v_filesize[i] == null ? (byte) 0 : Byte.parseByte(v_filesize[i]);
                     group[i] = entry;
@@ -2454,6 +2463,10 @@ public final class PacketHandler {
         }
         catch(Exception exception) {
         }
+    }
+
+    private static int parseIntOrZero(String value) {
+        return value == null ? 0 : Integer.parseInt(value);
     }
 
     private void handleInvitationSimple(Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate, int method){
