@@ -46,7 +46,9 @@ public final class RecordStoreCache {
                 this.reset(false);
 
                 recordStore = RecordStore.openRecordStore(name, true);
-                this.writeHeader(recordStore, "0");
+                if (recordStore.getNumRecords() == 0) {
+                    this.writeHeader(recordStore, "0");
+                }
             } catch (Exception ex) {
             }
         } finally {
