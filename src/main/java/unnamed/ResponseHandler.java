@@ -35,8 +35,8 @@ public final class ResponseHandler {
      * @param behavior 与指定的响应数据集合相对应的事务
      */
     protected final void handleResponse(String response, Request behavior) {
-        // Any exception here is swallowed, including one thrown by a parser before it replies. In
-        // that case the Request gets no respond call from this method.
+        // Any exception here, including one thrown by a parser before it replies, is reported to
+        // the Request as a generic 500, except for 206.
         try {
             /* !移除[response]中所有的回车换行符 */
             int index = 0;
@@ -116,6 +116,10 @@ public final class ResponseHandler {
                 break;
             }
         } catch (Exception e) {
+            // 206 is completed by ClientCore after parsing.
+            if (behavior.type != 206) {
+                behavior.complete(500, null);
+            }
         }
     }
 
