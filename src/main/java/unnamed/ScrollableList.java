@@ -170,10 +170,12 @@ public final class ScrollableList extends UiComponent
 		items.removeElementAt(i);
 		contentHeight -= removed.getHeight();
 		if(items.size() <= 0)
+		{
 			contentHeight = 0;
-		else
-		if(i == selectedIndex)
-			selectedIndex = i == 0 ? i : i - 1;
+			selectedIndex = -1;
+		} else
+		if(i <= selectedIndex && selectedIndex > 0)
+			selectedIndex--;
 		// lay the remaining items out again
 		for(int l = 0; l < items.size(); l++)
 		{
