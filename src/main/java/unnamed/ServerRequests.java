@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -398,7 +397,7 @@ public final class ServerRequests {
                 ErrorEntry record = (ErrorEntry) errorRecords.nextElement();
                 buffer.append("<error ");
                 buffer.append("fid=\"").append(record.label).append("\" ");
-                buffer.append("tid=\"").append(record.address).append("\"");
+                buffer.append("tid=\"").append(record.address).append("\" ");
                 buffer.append("value=\"").append(record.number).append("\" ");
                 buffer.append("memo=\"").append(record.extra).append("\" ");
                 buffer.append("time=\"").append(
@@ -435,14 +434,6 @@ public final class ServerRequests {
         byte[] fileBody = (byte[]) listener
                 .getParam("p_file_body");
 
-        String inputStream = null;
-        try {
-            inputStream = new String(fileBody, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-            return;
-        }
-
         Hashtable headers = new Hashtable();
         headers.put("Content-Type", contentType);
 
@@ -450,7 +441,7 @@ public final class ServerRequests {
                 this.core.presence.name).toString();
         headers.put("Cookie", cookie);
 
-        this.core.sendRequestText(338, linkUrl, headers, "POST", inputStream,
+        this.core.sendRequest(338, linkUrl, headers, "POST", fileBody,
                 listener);
     }
 
@@ -591,10 +582,12 @@ public final class ServerRequests {
         headers.put("Accept-Charset", "utf-8");
         headers.put("Accept-Language", "zh-cn");
 
-        String uri = MiscUtil.urlEncode(this.core.presence.name);
+        String uri = MiscUtil.joinStrings(new String[] {
+                requestUrl, "?c=", MiscUtil.urlEncode(this.core.presence.name)
+        });
         if (count != null) {
             uri = MiscUtil.joinStrings(new String[] {
-                    requestUrl, "?c=", uri, "&count=", count
+                    uri, "&count=", count
             });
         }
 
