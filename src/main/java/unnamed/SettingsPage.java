@@ -237,9 +237,8 @@ public final class SettingsPage extends ChatPanel
 
             // 设置有变化时上报
             StorableItem item = PrinofenContext.getPrinofenAgent().findAccount(Constants.SAVE_CHAT_LOG, 10);
-            // item is cast and read without a null check, so a missing stored SAVE_CHAT_LOG entry
-            // throws here.
-            if (!String.valueOf(chatLogBox.checked).equals(((KeyValue) item).getValue()))
+            // A missing stored SAVE_CHAT_LOG entry is not reported as a change.
+            if (item != null && !String.valueOf(chatLogBox.checked).equals(((KeyValue) item).getValue()))
             {
                 ActionCodes.reportEntry(107);
             }

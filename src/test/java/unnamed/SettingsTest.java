@@ -362,6 +362,20 @@ class SettingsTest {
         assertSame(phone.sfield("UiComponent", "LARGE_FONT"), phone.sfield("UiComponent", "currentFont"));
     }
 
+    @Test
+    @Order(100)
+    void systemSettingsAreSavedAfterSwitchingAccount() {
+        phone.toBuddyList();
+        phone.buddyListMenu("切换帐户");
+        phone.soft("确定");
+        phone.awaitPage("LoginPage");
+        phone.menu("本机号码登录");
+        phone.toBuddyList();
+        phone.buddyListMenu("设置", "系统设置");
+        phone.key(Phone.SOFT1);
+        assertTrue(phone.dialogText().contains("保存成功"), phone.dialogText());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Moves the focus down to the page's field of that name. */
