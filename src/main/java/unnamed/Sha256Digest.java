@@ -79,18 +79,18 @@ public final class Sha256Digest extends DigestBase {
         this.schedule[15] = (int) bitLength;
     }
 
-    // The digest is always written from the start of the output array.
+    // The digest is written into the output array starting at offset.
     public final int writeDigest(byte[] out, int offset) {
         // finish() pads and compresses the last block, so h0-h7 are final only after this call.
         this.finish();
-        ByteWriter.writeInt(this.h0, out, 0);
-        ByteWriter.writeInt(this.h1, out, 4);
-        ByteWriter.writeInt(this.h2, out, 8);
-        ByteWriter.writeInt(this.h3, out, 12);
-        ByteWriter.writeInt(this.h4, out, 16);
-        ByteWriter.writeInt(this.h5, out, 20);
-        ByteWriter.writeInt(this.h6, out, 24);
-        ByteWriter.writeInt(this.h7, out, 28);
+        ByteWriter.writeInt(this.h0, out, offset);
+        ByteWriter.writeInt(this.h1, out, offset + 4);
+        ByteWriter.writeInt(this.h2, out, offset + 8);
+        ByteWriter.writeInt(this.h3, out, offset + 12);
+        ByteWriter.writeInt(this.h4, out, offset + 16);
+        ByteWriter.writeInt(this.h5, out, offset + 20);
+        ByteWriter.writeInt(this.h6, out, offset + 24);
+        ByteWriter.writeInt(this.h7, out, offset + 28);
         // Resetting here lets the same instance hash a new message straight away.
         this.reset();
         return 32;
