@@ -545,8 +545,8 @@ public final class SipMessageBuilder
         writeTaggedString(baos, 0x0C3B81, "v4default;push-device-type");
         writeTaggedString(baos, 0x0C3B82, optInfo);
 
-        writeEndTag(baos, 0x0C3BC0);
         writeEndTag(baos, 0x0C3BC2);
+        writeEndTag(baos, 0x0C3BC0);
 
         byte[] stream = this.buildPacket((byte) 0, 12, 0, table, baos.toByteArray());
         closeStream(baos);
@@ -1204,6 +1204,7 @@ public final class SipMessageBuilder
             {
                 writeTaggedString(baos, 0x0B4181, modify_time);
             }
+            writeEndTag(baos, 0x0B41C4);
         }
         writeEndTag(baos, 0x0B41C3);
         writeEndTag(baos, 0x0B41C2);
@@ -1722,6 +1723,7 @@ public final class SipMessageBuilder
             writeEndTag(baos, 0x0B55C4);
 
         }
+        writeEndTag(baos, 0x0B55C0);
 
         byte[] stream = this.buildPacket((byte) 0, 11, 0, table, baos.toByteArray());
         closeStream(baos);
@@ -2147,9 +2149,9 @@ public final class SipMessageBuilder
             writeTaggedString(baos, 0x0B5E83, note);
         }
 
-        writeStartTag(baos, 0x0B5EC3);
-        writeStartTag(baos, 0x0B5EC2);
-        writeStartTag(baos, 0x0B5EC0);
+        writeEndTag(baos, 0x0B5EC3);
+        writeEndTag(baos, 0x0B5EC2);
+        writeEndTag(baos, 0x0B5EC0);
 
         byte[] stream = this.buildPacket((byte) 0, 11, 0, table, baos.toByteArray());
         closeStream(baos);
@@ -2181,9 +2183,9 @@ public final class SipMessageBuilder
             writeTaggedString(baos, 0x0B4081, phrase);
         }
 
-        writeStartTag(baos, 0x0B40C3);
-        writeStartTag(baos, 0x0B40C2);
-        writeStartTag(baos, 0x0B40C0);
+        writeEndTag(baos, 0x0B40C3);
+        writeEndTag(baos, 0x0B40C2);
+        writeEndTag(baos, 0x0B40C0);
 
         byte[] stream = this.buildPacket((byte) 0, 11, 0, table, baos.toByteArray());
         closeStream(baos);
@@ -2220,6 +2222,7 @@ public final class SipMessageBuilder
             writeTaggedString(baos, 0x0B5B83, pageno);
         }
 
+        writeEndTag(baos, 0x0B5BC2);
         writeEndTag(baos, 0x0B5BC0);
 
         byte[] stream = this.buildPacket((byte) 0, 11, 0, table, baos.toByteArray());
@@ -2509,7 +2512,7 @@ public final class SipMessageBuilder
         {
             writeStartTag(baos, 0x0B67C3);
             writeTaggedString(baos, 0x0B6780, admins[i]);
-            writeStartTag(baos, 0x0B67C3);
+            writeEndTag(baos, 0x0B67C3);
         }
         writeEndTag(baos, 0x0B67C2);
         writeEndTag(baos, 0x0B67C0);
