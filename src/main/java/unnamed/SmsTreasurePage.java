@@ -198,7 +198,7 @@ public final class SmsTreasurePage extends ChatPanel
 
                 // With nothing shown yet, retry repeats the first request; otherwise it reloads
                 // the tab's current page.
-                if ((this.tabIndex == 0) && (this.pageIndex == 0))
+                if (this.tabs == null)
                    loadTab(null, null);
                 else
                 loadTab(Integer.toString(this.tabIndex), Integer.toString((this.tabs[this.tabIndex]).pageIndex));
