@@ -34,6 +34,18 @@ public final class SocketRequestWorker extends RequestWorker
 			r.running = z;
 		}
 
+		// Releases the previous connection, its streams and its socket, before a new one replaces
+		// it.
+		try
+		{
+			this.connector.close();
+		}
+		catch (Exception e)
+		{
+		}
+		this.input = null;
+		this.output = null;
+
 		String address;
 		// A missing or empty address throws IllegalArgumentException, which tryConnect turns into
 		// false.
