@@ -161,8 +161,9 @@ public final class TabBar extends UiComponent {
     }
 
     IconListItem item;
-    // This local x shadows the field, so tab positions are measured from 0, not from the bar's x.
-    int x = 0;
+    // This local x shadows the field, so tab positions are measured from 0, not from the bar's x,
+    // and start 8 px in, as paint places them.
+    int x = 4 + 4;
     int start = this.firstVisible;
     for (int i = start, len = firstVisible + visibleCount; i < len; i++) {
       item = (IconListItem) items.elementAt(i);
@@ -196,7 +197,7 @@ public final class TabBar extends UiComponent {
     }
 
     IconListItem item;
-    int x = 0;
+    int x = 4 + 4;
     for (int i = firstVisible, len = firstVisible + 
         visibleCount; i < len; i++) {
       item = (IconListItem) items.elementAt(i);
