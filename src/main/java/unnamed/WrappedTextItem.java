@@ -93,6 +93,7 @@ public final class WrappedTextItem extends UiComponent
 			case 1:
 				segmentTypes.removeAllElements();
 				segmentValues.removeAllElements();
+				lineWidth = 0;
 				// Tests the parameter, not this.text: a null argument leaves mode 1 with no
 				// segments at all.
 				if (text == null) return;
@@ -383,7 +384,7 @@ public final class WrappedTextItem extends UiComponent
 		scrollOffset = -25;
 		String newText = (text == null ? "" : text);
 		boolean textChanged = !this.text.equals(newText);
-		setText(newText, mode, width);
+		setText(newText, mode, width2);
 		if (textChanged)
 			sendEvent(104, this);
 	}
@@ -391,10 +392,9 @@ public final class WrappedTextItem extends UiComponent
 	public final String getText() { return text; }
 
 	/**
-	 * Wraps to the new width before width2 is updated, so the mode-1 layout during this call still
-	 * uses the old width2.
+	 * Updates width2 before wrapping, so the mode-1 layout during this call uses the new width.
 	 */
-	public final void setWidth(int width) { setText(text, mode, width); width2 = width; }
+	public final void setWidth(int width) { width2 = width; setText(text, mode, width); }
 
 	public final String getLink() { return link; }
 
@@ -405,7 +405,7 @@ public final class WrappedTextItem extends UiComponent
 	public final int getWidth2() { return width2; }
 
 	// the limit is always set to two lines
-	public final void setVisibleLines(int visibleLines) { this.visibleLines = 2; setText(text, mode, width); }
+	public final void setVisibleLines(int visibleLines) { this.visibleLines = 2; setText(text, mode, width2); }
 
 	public final int getLineCount() { return lines != null ? lines.length : 1; }
 
@@ -466,8 +466,8 @@ public final class WrappedTextItem extends UiComponent
 							// char width
 							int cWidth = UiComponent.currentFont.charWidth(c);
 							// A single character wider than width2 is still placed alone on a new
-							// row, because lineWidth is 0 after the break.
-							if (lineWidth + cWidth > width2)
+							// row, because the break is only taken when lineWidth is above 0.
+							if (lineWidth + cWidth > width2 && lineWidth > 0)
 							{
 								// current char exceeds, flush previous part
 								addSegment(1, value.substring(start, i));
