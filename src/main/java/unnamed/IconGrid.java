@@ -151,7 +151,7 @@ public final class IconGrid extends UiComponent {
             return 1;
         }
         if (hitRow + firstRow == rowCount - 1) {
-            if (hitCol >= lastRowCount) {
+            if (hitCol >= (lastRowCount > 0 ? lastRowCount : this.columns)) {
                 return 1;
             }
         } else if (hitCol >= this.columns) {
