@@ -264,11 +264,11 @@ public final class ContactListView extends UiComponent {
 			m_contactScroll = 0;
 			clamped = true;
 		}
-		if (totalHeight + m_contactScroll < height) {
+		if (totalHeight >= height && totalHeight + m_contactScroll < height) {
 			m_contactScroll = height - totalHeight;
 			clamped = true;
 		}
-		if (totalHeight < height) {
+		if (totalHeight < height && m_contactScroll != 0) {
 			m_contactScroll = 0;
 			clamped = true;
 		}
@@ -318,11 +318,11 @@ public final class ContactListView extends UiComponent {
 			m_groupScroll = 0;
 			clamped = true;
 		}
-		if (totalHeight + m_groupScroll < height) {
+		if (totalHeight >= height && totalHeight + m_groupScroll < height) {
 			m_groupScroll = height - totalHeight;
 			clamped = true;
 		}
-		if (totalHeight < height) {
+		if (totalHeight < height && m_groupScroll != 0) {
 			m_groupScroll = 0;
 			clamped = true;
 		}
@@ -1477,8 +1477,9 @@ public final class ContactListView extends UiComponent {
 							++m_selectedIndex;
 							if (m_selectedIndex > contacts.size() - 1) {
 								--m_selectedIndex;
-								( (CommonFriendItem)
-								 contacts.elementAt(m_selectedIndex)).pressPrimary();
+								if (m_selectedIndex >= 0)
+									( (CommonFriendItem)
+									 contacts.elementAt(m_selectedIndex)).pressPrimary();
 								return 3;
 							}
 						}

@@ -228,13 +228,13 @@ public final class ScrollableList extends UiComponent
 				scrollOffset = 0;
 				flag = true;
 			}
-			if(contentHeight + scrollOffset < height)
+			if(contentHeight >= height && contentHeight + scrollOffset < height)
 			{
 				scrollOffset = height - contentHeight;
 				flag = true;
 			}
-			// Content shorter than the view is always pinned to the top.
-			if(contentHeight < height)
+			// Content shorter than the view is pinned to the top.
+			if(contentHeight < height && scrollOffset != 0)
 			{
 				scrollOffset = 0;
 				flag = true;
