@@ -280,7 +280,9 @@ final class Phone {
             try {
                 Display.getDisplay(midlet).callSerially(latch::countDown);
                 // up to 10 s, but not past the app's end (an ending app runs no more serial calls)
-                for (int t = 0; t < 100 && !latch.await(100, TimeUnit.MILLISECONDS) && !ended(); t++) ;
+                boolean ran = false;
+                for (int t = 0; t < 100 && !(ran = latch.await(100, TimeUnit.MILLISECONDS)) && !ended(); t++) ;
+                if (!ran && !ended()) throw new AssertionError("the event thread stopped (an exception in a key or paint handler)");
                 if (!ended()) access().serviceRepaints();
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
