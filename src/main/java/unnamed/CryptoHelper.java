@@ -19,13 +19,13 @@ public final class CryptoHelper implements Crypto {
         sha.words[2] = -1732584194;
         sha.words[3] = 271733878;
         sha.words[4] = -1009589776;
-        sha.byteCount = 0L;
+        sha.bitCount = 0L;
         sha.digest = new byte[20];
         sha.bufferOffset = 0;
         sha.update(data);
 
         // 计算digest
-        long count = sha.byteCount;
+        long count = sha.bitCount;
         byte[] tail = new byte[8];
         for (int i = 0; i < 8; i++) {
             tail[i] = (byte) ((count >>> ((7 - i) * 8)) & 255);

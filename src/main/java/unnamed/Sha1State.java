@@ -11,7 +11,7 @@ final class Sha1State {
     * Length of the input so far in bits (8 per byte), because CryptoHelper writes this value
     * unchanged as the SHA-1 length field.
     */
-   public long byteCount;
+   public long bitCount;
    public byte[] digest;
    /**
     * Offset of the next byte inside the current 64-byte block.
@@ -29,7 +29,7 @@ final class Sha1State {
 
    public final void append(byte b) {
       this.block[this.bufferOffset++] = b;
-      this.byteCount += 8;
+      this.bitCount += 8;
       if(this.bufferOffset == 64) {
          this.compress();
          this.bufferOffset = 0;
