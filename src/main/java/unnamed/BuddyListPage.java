@@ -92,7 +92,7 @@ public final class BuddyListPage extends ChatPanel {
         super(owner, x, y, width, height, null);
         pendingDeletedGroups = new Vector(3);
         firstLoad = true;
-        buddyList = new ContactListView(this, x, 0, width, getContentWidth());
+        buddyList = new ContactListView(this, x, 0, width, getContentHeight());
         loadingText = new WrappedTextItem(this, (x + 5), 4, (width - (x + 5)), 0, "正在加载，请稍候...", 0);
         addChild(loadingText);
         emptyHintText = new WrappedTextItem(this, (x + 5), 4, (width - (x + 5)), 0, "您还没有任何好友，赶快添加好友，畅聊飞信，尊享无限免费短信吧！\n", 0);
@@ -578,7 +578,7 @@ public final class BuddyListPage extends ChatPanel {
         }
         // The list height, each friend item and the options menu are re-fitted to the current
         // size.
-        buddyList.setHeight(getContentWidth());
+        buddyList.setHeight(getContentHeight());
 
         ContactListView list = buddyList;
         for (int i = 0; i < list.groups.size(); i++) {

@@ -82,8 +82,8 @@ public final class ChatHistoryPage extends ChatPanel {
 
 		// Create tab bar and lists
 		this.tabBar = new TabBar(this, this.x, this.y, this.width, 0);
-		// The list height is derived from getContentWidth() minus the tab bar height.
-		int listHeight = getContentWidth() - this.tabBar.getHeight();
+		// The list height is derived from getContentHeight() minus the tab bar height.
+		int listHeight = getContentHeight() - this.tabBar.getHeight();
 		this.localList = new ItemList(this, x, y, width, listHeight);
 		this.cartoonList = new ItemList(this, x, y, width, listHeight);
 		this.tabBar.addItem(this.localList, "本地记录", null, -1, 0, 0);

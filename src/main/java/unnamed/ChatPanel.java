@@ -46,9 +46,9 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
         if (title != null && !"\u804a\u5929".equals(title)) {
             offset = ChatPanel.fontHeight + 4;
         }
-        // The fourth argument is getContentWidth(), which reads this.title; title is assigned
+        // The fourth argument is getContentHeight(), which reads this.title; title is assigned
         // above, so the header height is already taken off here.
-        this.itemList = new ItemList(this, this.x, this.y + offset, this.width, getContentWidth());
+        this.itemList = new ItemList(this, this.x, this.y + offset, this.width, getContentHeight());
         super.addChild(this.itemList);
     }
 
@@ -108,12 +108,11 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
         return this.leftText;
     }
 
-    public final int getContentWidth() {
+    public final int getContentHeight() {
         int extra = 0;
-        // Despite its name this returns a height: the panel height minus the footer row
-        // (fontHeight + 2) and, unless the title is the excluded string, the header
-        // (titleBarHeight). For example, height 200 with fontHeight 14 gives 200 - 14 - 2 - 18 =
-        // 166.
+        // The panel height minus the footer row (fontHeight + 2) and, unless the title is the
+        // excluded string, the header (titleBarHeight). For example, height 200 with fontHeight 14
+        // gives 200 - 14 - 2 - 18 = 166.
         if (this.title != null && !"\u804a\u5929".equals(this.title)) {
             extra = titleBarHeight;
         }
@@ -231,7 +230,7 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
 
     public final void setHeight(int height) {
         // Here the header is counted whenever an input field exists, i.e. whenever a title was
-        // given, unlike getContentWidth, which also skips the excluded title.
+        // given, unlike getContentHeight, which also skips the excluded title.
         int extra = this.inputField != null ? titleBarHeight : 0;
         this.height = height;
         this.itemList.setHeight(height - fontHeight - 2 - extra);

@@ -28,7 +28,7 @@ public final class ChatWindowPage extends ChatPanel {
                 - ChatPanel. getRowHeight() - menuBar.getHeight());
 
         chatList = new ScrollableList(getOwner(), x, 0, width,
-                getContentWidth());
+                getContentHeight());
         addChild(chatList);
 
         setLeftText(chatList.items.size() > 0 ? "选项" : null);
@@ -177,7 +177,7 @@ public final class ChatWindowPage extends ChatPanel {
         // The list is laid out again and the first chat reselected only when the page has children
         // to arrange.
         if (getChildCount() > 0) {
-            chatList.setHeight(getContentWidth());
+            chatList.setHeight(getContentHeight());
             layoutItems();
             focusItem(getFirstChild());
             if (chatList.items.size() > 0) {

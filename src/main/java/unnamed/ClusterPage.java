@@ -19,7 +19,7 @@ public final class ClusterPage extends ChatPanel {
         super(owner, x, y, width, height, null);
         this.statusLabel = new WrappedTextItem(this, x + 5, 4, width - (x + 5), 0, "正在加载，请稍候...", 0);
         addChild(this.statusLabel);
-        this.clusterList = new ScrollableList(this, x, 0, width, getContentWidth());
+        this.clusterList = new ScrollableList(this, x, 0, width, getContentHeight());
         setLeftText("选项");
         setRightText("返回");
         postListenerEvent(3);

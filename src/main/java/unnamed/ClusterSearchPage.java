@@ -16,7 +16,7 @@ public final class ClusterSearchPage extends ChatPanel {
         super(owner, x, y, width, height, "群搜索结果");
 
         // 列表
-        items = new ScrollableList(this, x, 0, width, getContentWidth());
+        items = new ScrollableList(this, x, 0, width, getContentHeight());
         addChild(items);
 
         // 焦点在列表上时弹出的菜单

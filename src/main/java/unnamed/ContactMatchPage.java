@@ -35,7 +35,7 @@ public final class ContactMatchPage extends ChatPanel    {
 		super(owner, x, y, width, height,null);
 		this.hintLabel = new WrappedTextItem(this, x + 5, 0, width - (x + 5), 0,
 			"匹配手机通讯录，方便找到正在使用飞信的手机联系人。", 0);
-		this.contactList = new ScrollableList(this.getOwner(), x, y, width, this.getContentWidth());
+		this.contactList = new ScrollableList(this.getOwner(), x, y, width, this.getContentHeight());
 		// 读取通讯录标记
 		KeyValue flag;
 		// Contact data counts as present only when the stored setting record exists and its value
@@ -158,7 +158,7 @@ public final class ContactMatchPage extends ChatPanel    {
 					this.searchBox.setY(this.height - this.searchBox.getHeight() - getRowHeight());
 					// The result list fills the space between the result label and the search box,
 					// less 2 pixels.
-					this.searchResultList = new ScrollableList(this.getOwner(), 0, this.resultLabel.getY() + this.resultLabel.getHeight(), this.width, this.getContentWidth() - this.searchBox.getHeight() - this.resultLabel.getHeight() - 2);
+					this.searchResultList = new ScrollableList(this.getOwner(), 0, this.resultLabel.getY() + this.resultLabel.getHeight(), this.width, this.getContentHeight() - this.searchBox.getHeight() - this.resultLabel.getHeight() - 2);
 					this.removeChild(this.contactList);
 					this.addChild(this.resultLabel);
 					this.addChild(this.searchResultList);
@@ -236,7 +236,7 @@ public final class ContactMatchPage extends ChatPanel    {
 					this.searchBox = new EditField(this, "查找", "", this.x + 5, this.y, this.width, this.height, 0);
 					this.searchBox.setMaxLength(64);
 					this.searchBox.setY(this.height - this.searchBox.getHeight() - getRowHeight());
-					this.searchResultList = new ScrollableList(this.getOwner(), 0, this.resultLabel.getY() + this.resultLabel.getHeight(), this.width, this.getContentWidth() - this.searchBox.getHeight() - this.resultLabel.getHeight() - 2);
+					this.searchResultList = new ScrollableList(this.getOwner(), 0, this.resultLabel.getY() + this.resultLabel.getHeight(), this.width, this.getContentHeight() - this.searchBox.getHeight() - this.resultLabel.getHeight() - 2);
 					this.removeChild(this.contactList);
 					this.addChild(this.resultLabel);
 					this.addChild(this.searchResultList);

@@ -30,7 +30,7 @@ public final class ContactSelectForm extends ChatPanel {
 				&& ((String) params[3]).equals("true"))
 			flag = true;
 		listView = new ExpandableList(this, x1, 0, width,
-				getContentWidth(), 0, flag);
+				getContentHeight(), 0, flag);
 		addChild(listView);
 		KeyValue chatLimit = (KeyValue) PrinofenContext.getPrinofenAgent()
 				.findAccount(Constants.KEY_CHAT_MEMBER_LIMIT, 10);

@@ -27,7 +27,7 @@ public final class DefaultEmoticonPage extends ChatPanel
         insertPosition = (Integer)hashtable.get("/");
         chatText = (StringBuffer)hashtable.get("\u804A\u5929");
         maxLength = (Integer)hashtable.get("0");
-        emoticonGrid = new EmoticonGrid(this, i, 0, k, getContentWidth());
+        emoticonGrid = new EmoticonGrid(this, i, 0, k, getContentHeight());
         addChild(emoticonGrid);
         setLeftText("\u786E\u5B9A");
         setRightText("\u8FD4\u56DE");

@@ -33,7 +33,7 @@ public final class FaceChoosePage extends ChatPanel {
 		this.insertPosition = (Integer) table.get("/");
 		this.chatText = (StringBuffer) table.get("聊天");
 		this.maxLength = (Integer) table.get("0");
-		this.faceGrid = new IconGrid(this, x, 0, width, this.getContentWidth() - this.fontHeight);
+		this.faceGrid = new IconGrid(this, x, 0, width, this.getContentHeight() - this.fontHeight);
 		this.addChild(this.faceGrid);
 
 		this.setLeftText("确定");

@@ -66,7 +66,7 @@ public final class LoginPage extends ChatPanel{
                 
 		int paddingH;
 		int theBottomHalf = m_txtAccount.getHeight();
-		if((paddingH=getContentWidth()-this.m_lblAccount.getHeight()-this.m_lblPassword.getHeight()
+		if((paddingH=getContentHeight()-this.m_lblAccount.getHeight()-this.m_lblPassword.getHeight()
 				-(theBottomHalf<<1)-(this.m_chkHideLogin.getHeight()*3)-getRowHeight())>0){
 			yoffset+=(paddingH>>1);
 		}

@@ -70,14 +70,13 @@ public final class LoginWaitPage extends ChatPanel {
         progressBar.setX(width - progressBar.getWidth() >> 1);
 
         //底部提示语
-        tipLabel_main = new WrappedTextItem(this, x, getContentWidth() - fontHeight - 6, 140, height, randomTip(), 3);
+        tipLabel_main = new WrappedTextItem(this, x, getContentHeight() - fontHeight - 6, 140, height, randomTip(), 3);
         tipLabel_main.setX(width - tipLabel_main.getWidth() >> 1);
 
         //布局
         int height_sum = (imageItem.getHeight() + tipLabel.getHeight() + progressBar.getHeight()) + tipLabel_main.getHeight() + 30;
-        // getContentWidth() serves here as the vertical extent; the block starts half the spare
-        // space down.
-        int y_start = getContentWidth() - height_sum >> 1;
+        // The block starts half the spare space down.
+        int y_start = getContentHeight() - height_sum >> 1;
         imageItem.setY(y_start);
         tipLabel.setY(y_start + imageItem.getHeight() + 12);
         progressBar.setY(tipLabel.getY() + tipLabel.getHeight() + 6);

@@ -165,7 +165,7 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
         resultParams = new String[2];
 
         // 创建内容面板并设置布局
-        contentPanel = new ItemList(this, this.x, this.y + headerHeight, this.width, getContentWidth() - headerHeight - 3);
+        contentPanel = new ItemList(this, this.x, this.y + headerHeight, this.width, getContentHeight() - headerHeight - 3);
 
         // 创建编辑框
         editor = new EditField(this, null, initialText, this.x + 10, this.y, this.width, this.height, 1);
@@ -381,7 +381,7 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
         int arrowY = getTitleOffset() + 5;
 
         // 编辑框实际显示高度（限制最大可视高度）
-        int maxContentHeight = getContentWidth() - headerHeight - 3;
+        int maxContentHeight = getContentHeight() - headerHeight - 3;
         // The edit hit area stops at the visible panel height even when the text is taller.
         int actualHeight = (contentHeight >= maxContentHeight) ? maxContentHeight : contentHeight;
 
@@ -412,7 +412,7 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
         int arrowY = getTitleOffset() + 5;
 
         // 编辑框实际显示高度（限制最大可视高度）
-        int maxContentHeight = getContentWidth() - headerHeight - 3;
+        int maxContentHeight = getContentHeight() - headerHeight - 3;
         int actualHeight = (contentHeight >= maxContentHeight) ? maxContentHeight : contentHeight;
 
         int result = 0;

@@ -73,7 +73,7 @@ public final class PendingSmsPage extends ChatPanel {
             this.removeChild(this.loadingLabel);
             this.moveToItem(this.headerLabel);
             int i = headerLabel.getY() + this.headerLabel.getHeight();
-            this.messageList = new ItemList(this, x, y, width, getContentWidth() - i);
+            this.messageList = new ItemList(this, x, y, width, getContentHeight() - i);
             ItemList list = this.messageList;
             list.topOffset = i;
         }

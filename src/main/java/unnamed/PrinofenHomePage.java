@@ -178,7 +178,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         matchPage.searchBox = new EditField(matchPage, "查找", matchPage.searchBox.getText(), matchPage.searchBox.getX(), matchPage.searchBox.getY(), matchPage.searchBox.getWidth(), 0, 0);
                         matchPage.addChild(matchPage.searchBox);
                     }
-                    matchPage.contactList.setHeight(matchPage.getContentWidth());
+                    matchPage.contactList.setHeight(matchPage.getContentHeight());
                     matchPage.layoutItems();
                     matchPage.setY(this.listTop);
                 }

@@ -135,8 +135,8 @@ public final class ScheduledSmsPage extends ChatPanel implements
 
 		// Leftover vertical space is split into sixths: one sixth goes above the date row and four
 		// sixths push the receiver button down.
-		if (this.getContentWidth() > totalHeight) {
-			offset = (this.getContentWidth() - totalHeight) / 6;
+		if (this.getContentHeight() > totalHeight) {
+			offset = (this.getContentHeight() - totalHeight) / 6;
 		}
 
 		this.dateItem.setMaxWidth(labelWidth);
@@ -145,9 +145,9 @@ public final class ScheduledSmsPage extends ChatPanel implements
 		this.timeItem.setLabelWidth(labelWidth);
 		this.timeItem.setY(offset);
 		offset += this.timeItem.getHeight();
-		if (this.getContentWidth() > totalHeight) {
+		if (this.getContentHeight() > totalHeight) {
 			this.receiverItem
-					.shiftTop((this.getContentWidth() - totalHeight) / 6 << 2);
+					.shiftTop((this.getContentHeight() - totalHeight) / 6 << 2);
 		}
 
 		this.contentItem.setX(25);

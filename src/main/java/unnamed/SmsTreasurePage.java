@@ -235,7 +235,7 @@ public final class SmsTreasurePage extends ChatPanel
                          int tabCount = titles2.length;
                          for (int i1 = 0; i1 < tabCount; i1++)
                          {
-                             page.tabs[i1] = new PagedResultPage(page, page.x, page.y, page.width, page.getContentWidth() - 2);
+                             page.tabs[i1] = new PagedResultPage(page, page.x, page.y, page.width, page.getContentHeight() - 2);
                              page.tabBar.addItem(page.tabs[i1], titles2[i1], null, -1, 0, 0);
                              page.tabNames[i1] = titles2[i1];
                          }

@@ -28,7 +28,7 @@ public final class WeatherPage extends ChatPanel
         loadingLabel = new WrappedTextItem(this, x + 5, 4, width, height, "\u6B63\u5728\u52A0\u8F7D\uFF0C\u8BF7\u7A0D\u5019...", 0);
         addChild(loadingLabel);
         failLabel = new WrappedTextItem(this, x + 5, 4, width, height, "\u52A0\u8F7D\u5931\u8D25", 0);
-        infoList = new ExpandableList(this, x, 0, width, getContentWidth(), 1, false);
+        infoList = new ExpandableList(this, x, 0, width, getContentHeight(), 1, false);
         this.weatherData = weatherData;
         setRightText("\u8FD4\u56DE");
         markDone(true);
