@@ -16,7 +16,7 @@ public class BlockPadding {
     return value;
   }
 
-  public int unpad(byte[] bytes) throws TextComponent {
+  public int unpad(byte[] bytes) throws InvalidCipherTextException {
     int count = bytes[bytes.length - 1] & 255;
 
     int i;
@@ -25,14 +25,14 @@ public class BlockPadding {
     if(count <= bytes.length && count != 0) {
       for(i = 1; i <= count; ++i) {
         if(bytes[bytes.length - i] != count) {
-       throw new TextComponent("pad block corrupted");
+       throw new InvalidCipherTextException("pad block corrupted");
         }
     }
 
       i = count;
   return i;
      } else {
-         throw new TextComponent("pad block corrupted");
+         throw new InvalidCipherTextException("pad block corrupted");
    }
   }
  }

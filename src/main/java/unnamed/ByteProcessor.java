@@ -9,7 +9,7 @@ public interface ByteProcessor {
     public int getLimit();
 
     /**
-     * May throw TextComponent when the input cannot be processed.
+     * May throw InvalidCipherTextException when the input cannot be processed.
      */
-    public byte[] process(byte[] in, int offset, int length) throws TextComponent;
+    public byte[] process(byte[] in, int offset, int length) throws InvalidCipherTextException;
 }

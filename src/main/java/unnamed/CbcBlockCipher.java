@@ -53,7 +53,7 @@ public final class CbcBlockCipher implements ByteTransform
 		if (this.encrypting)
 		{
 			if (inOff + blockSize > in.length)
-				throw new SmsException("input buffer too short");
+				throw new DataLengthException("input buffer too short");
 			// Chaining: plaintext XOR previous ciphertext (the IV for the first block), then
 			// encrypted.
 			for (int i = 0; i < blockSize; i++)
@@ -67,7 +67,7 @@ public final class CbcBlockCipher implements ByteTransform
 		else
 		{
 			if (inOff + blockSize > in.length)
-				throw new SmsException("input buffer too short");
+				throw new DataLengthException("input buffer too short");
 			// save a copy of in (we need to use its data twice),
 			System.arraycopy(in, inOff, tempBlock, 0, blockSize);
 			// perform decryption of the in block to out block,

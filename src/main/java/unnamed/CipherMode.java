@@ -42,12 +42,12 @@ public final class CipherMode implements ByteProcessor
         return forEncryption ? size : size - HEADER_LENGTH;
     }
 
-    public final byte[] process(byte[] in, int offset, int length) throws TextComponent
+    public final byte[] process(byte[] in, int offset, int length) throws InvalidCipherTextException
     {
         return forEncryption ? encodeBlock(in, offset, length) : decodeBlock(in, offset, length);
     }
 
-    private byte[] encodeBlock(byte[] in, int offset, int length) throws TextComponent
+    private byte[] encodeBlock(byte[] in, int offset, int length) throws InvalidCipherTextException
     {
         if (length > getOffset())
         {
@@ -81,17 +81,17 @@ public final class CipherMode implements ByteProcessor
         return engine.process(block, 0, block.length);
     }
 
-    private byte[] decodeBlock(byte[] in, int offset, int length) throws TextComponent
+    private byte[] decodeBlock(byte[] in, int offset, int length) throws InvalidCipherTextException
     {
         byte[] block = engine.process(in, offset, length);
         if (block.length != engine.getLimit())
         {
-            throw new TextComponent("block truncated");
+            throw new InvalidCipherTextException("block truncated");
         }
         byte type = block[0];
         if (type != 1 && type != 2)
         {
-            throw new TextComponent("unknown block type");
+            throw new InvalidCipherTextException("unknown block type");
         }
         int start;
         for (start = 1; start != block.length; start++)
@@ -103,13 +103,13 @@ public final class CipherMode implements ByteProcessor
             }
             if (type == 1 && b != (byte)0xff)
             {
-                throw new TextComponent("block padding incorrect");
+                throw new InvalidCipherTextException("block padding incorrect");
             }
         }
         start++;
         if (start > block.length || start < HEADER_LENGTH)
         {
-            throw new TextComponent("no data in block");
+            throw new InvalidCipherTextException("no data in block");
         }
         byte[] result = new byte[block.length - start];
         System.arraycopy(block, start, result, 0, result.length);

@@ -54,7 +54,7 @@ public final class CryptoHelper implements Crypto {
         byte[] encryptedInfo = null;
         try {
             encryptedInfo = cipher.process(content, 0, content.length);
-        } catch (TextComponent ce) {
+        } catch (InvalidCipherTextException ce) {
             return null;
         }
 

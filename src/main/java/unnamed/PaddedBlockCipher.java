@@ -61,7 +61,7 @@ public final class PaddedBlockCipher implements PaddedCipher
 		return resultLen;
 	}
 
-	public final int doFinal(byte[] out, int outOff) throws TextComponent
+	public final int doFinal(byte[] out, int outOff) throws InvalidCipherTextException
 	{
 		int resultLen = 0;
 		try
@@ -79,7 +79,7 @@ public final class PaddedBlockCipher implements PaddedCipher
 			else
 			{
 				if (bufOff != buf.length)
-					throw new SmsException("last block incomplete in decryption");
+					throw new DataLengthException("last block incomplete in decryption");
 				resultLen = cipher.process(buf, 0, buf, 0);
 				resultLen -= padding.unpad(buf);
 				System.arraycopy(buf, 0, out, outOff, resultLen);

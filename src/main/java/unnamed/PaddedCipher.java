@@ -15,5 +15,5 @@ public interface PaddedCipher
 
         int process(byte[] in, int inOff, int len, byte[] out, int outOff);
 
-        int doFinal(byte[] out, int outOff) throws TextComponent;
+        int doFinal(byte[] out, int outOff) throws InvalidCipherTextException;
 }

@@ -46,10 +46,10 @@ final class RsaCipher2 {
         // One byte beyond the input block size is allowed only when encrypting; the numeric
         // comparison below then rejects any value not below the modulus.
         if (length > getInputBlockSize() + 1) {
-            throw new SmsException("input too large for RSA cipher.");
+            throw new DataLengthException("input too large for RSA cipher.");
         }
         if (length == getInputBlockSize() + 1 && !forEncryption) {
-            throw new SmsException("input too large for RSA cipher.");
+            throw new DataLengthException("input too large for RSA cipher.");
         }
         byte[] buffer;
         // The caller's array is used directly only when the range covers it exactly; otherwise the
@@ -64,7 +64,7 @@ final class RsaCipher2 {
         BigInteger keyParam = new BigInteger(1, buffer);
         RsaKeyParams localKey = this.key;
         if (keyParam.compareTo(localKey.modulus) >= 0) {
-            throw new SmsException("input too large for RSA cipher.");
+            throw new DataLengthException("input too large for RSA cipher.");
         }
         return keyParam;
     }

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Adds nothing to Text beyond a text constructor.
+ * Adds nothing to CryptoException beyond a text constructor.
  */
-public final class TextItem extends Text {
+public final class TextItem extends CryptoException {
   public TextItem(String text) {
     super(text);
   }
