@@ -17,8 +17,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.User;
 
 /**
- * What works on any page (jobs 87-89), from the program's start against the stand-in: one app (小明) with
- * the buddies Bob (online through a Peer) and Carl (offline until job 89 logs him in).
+ * What works on any page, from the program's start against the stand-in: one app (小明) with
+ * the buddies Bob (online through a Peer) and Carl (offline until a test logs him in).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AppWideTest {
@@ -55,7 +55,7 @@ class AppWideTest {
         return ((Vector<?>) phone.sfield("Palette", "palettes")).get(i);
     }
 
-    /** Job 87: key 0 turns to the next of the seven skins (6 wraps to 0), kept in the settings; so does a tap on the portrait. */
+    /** Key 0 turns to the next of the seven skins (6 wraps to 0), kept in the settings; so does a tap on the portrait. */
     @Test
     @Order(1)
     void keyZeroAndATapOnThePortraitChangeTheSkin() {
@@ -71,7 +71,7 @@ class AppWideTest {
     }
 
     /**
-     * Job 88: "取消" on the wait dialog of a request (查看资料, 313) cancels it (336): the request leaves the
+     * "取消" on the wait dialog of a request (查看资料, 313) cancels it (336): the request leaves the
      * pending ones and its late answer opens nothing. The stand-in is held (its state locked) so the answer
      * comes only after the cancel.
      */
@@ -91,7 +91,7 @@ class AppWideTest {
     }
 
     /**
-     * Job 89: a new message (status 100) and a buddy coming online (200, not in the first two minutes after
+     * A new message (status 100) and a buddy coming online (200, not in the first two minutes after
      * the login) run the alert: the AMR player (which the emulator doesn't create) and the vibration, with
      * sound and vibration on. The app goes on: the packets after each alert are handled.
      */
@@ -116,7 +116,7 @@ class AppWideTest {
     }
 
     /**
-     * The forecast (jobs 50, 83) needs three buddies: with two, the apps tab shows the notice instead and asks for
+     * The forecast needs three buddies: with two, the apps tab shows the notice instead and asks for
      * no forecast; its navigation channels are there all the same.
      */
     @Test

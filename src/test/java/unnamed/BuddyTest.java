@@ -165,7 +165,7 @@ class BuddyTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** Job 18: the buddy lists as groups (online/total), '#' expands and collapses the focused group. */
+    /** The buddy lists as groups (online/total), '#' expands and collapses the focused group. */
     @Test
     @Order(1)
     void browseGroupsExpandAndCollapse() {
@@ -185,7 +185,7 @@ class BuddyTest {
         assertTrue((Boolean) Phone.call(list(), "isGroupCollapsed"));
     }
 
-    /** Job 19: '*' opens the in-place search; the typed name filters the list, the right soft key closes it. */
+    /** '*' opens the in-place search; the typed name filters the list, the right soft key closes it. */
     @Test
     @Order(2)
     void findBuddyByName() {
@@ -201,7 +201,7 @@ class BuddyTest {
         assertEquals("短信宝典", Phone.call(phone.page(), "getRightText"));
     }
 
-    /** Job 20: 好友管理 → 显示在线好友 keeps only online rows (stored for the next start); 显示所有好友 undoes it. */
+    /** 好友管理 → 显示在线好友 keeps only online rows (stored for the next start); 显示所有好友 undoes it. */
     @Test
     @Order(3)
     void showOnlineBuddiesOnly() {
@@ -222,7 +222,7 @@ class BuddyTest {
         assertEquals(header + row, Phone.call(group("同学"), "getHeight"), "Carl shows again");
     }
 
-    /** Job 25: 查看资料 asks the stand-in (313) and shows Bob's profile; the remark name is saved with 214 and shows again. */
+    /** 查看资料 asks the stand-in (313) and shows Bob's profile; the remark name is saved with 214 and shows again. */
     @Test
     @Order(5)
     void viewProfileAndEditRemarkName() throws Exception {
@@ -248,7 +248,7 @@ class BuddyTest {
         phone.key(Phone.SOFT2);
     }
 
-    /** Job 24: 拨打电话 on a buddy with a mobile number, confirmed: the phone is asked to call (platformRequest tel:). */
+    /** 拨打电话 on a buddy with a mobile number, confirmed: the phone is asked to call (platformRequest tel:). */
     @Test
     @Order(6)
     void phoneABuddy() throws Exception {
@@ -257,7 +257,7 @@ class BuddyTest {
         until("call placed", () -> phone.platformRequests.contains("tel:" + EVE));
     }
 
-    /** Job 26: 设置权限 (PrivacyPage): showing Bob my mobile number is sent with 214; Bob's profile query then gets it. */
+    /** 设置权限 (PrivacyPage): showing Bob my mobile number is sent with 214; Bob's profile query then gets it. */
     @Test
     @Order(7)
     void chooseWhatABuddyMaySee() throws Exception {
@@ -283,7 +283,7 @@ class BuddyTest {
         return reply.tree().find(0xC2);
     }
 
-    /** Job 29: 移动到组 offers the other buddy lists; the choice is sent with 214 and Dan shows under 同学. */
+    /** 移动到组 offers the other buddy lists; the choice is sent with 214 and Dan shows under 同学. */
     @Test
     @Order(8)
     void moveABuddyToAnotherGroup() throws Exception {
@@ -293,7 +293,7 @@ class BuddyTest {
         until("moved in the app", () -> holds(group("同学"), "Dan") && !holds(group("我的好友"), "Dan"));
     }
 
-    /** Job 27: 加入黑名单 (confirmed, 326) puts Bob under 黑名单; 移出黑名单 there (322) takes him back. */
+    /** 加入黑名单 (confirmed, 326) puts Bob under 黑名单; 移出黑名单 there (322) takes him back. */
     @Test
     @Order(9)
     void blacklistAndBack() {
@@ -309,7 +309,7 @@ class BuddyTest {
         until("out of 黑名单", () -> !holds(group("黑名单"), "Bob") && !(Boolean) Phone.call(phone.contact(bob), "isFavorite"));
     }
 
-    /** Job 28: 删除好友, confirmed, sends 213; Dan leaves the stand-in's list and the app's. */
+    /** 删除好友, confirmed, sends 213; Dan leaves the stand-in's list and the app's. */
     @Test
     @Order(10)
     void deleteABuddy() {
@@ -319,7 +319,7 @@ class BuddyTest {
         until("gone from the app", () -> phone.contact(dan) == null && !holds(group("同学"), "Dan"));
     }
 
-    /** Job 31: the invitation to open the service (邀请开通…) on a mobile contact sends 334 with my name; an empty name is refused on the phone. */
+    /** The invitation to open the service (邀请开通…) on a mobile contact sends 334 with my name; an empty name is refused on the phone. */
     @Test
     @Order(11)
     void inviteABuddyToOpenTheService() {
@@ -333,7 +333,7 @@ class BuddyTest {
         until("invitation at the stand-in", () -> eve.invitations.contains("明 (" + ME + ")"));
     }
 
-    /** Job 33: 组管理 → 创建新组 (323), 重命名组 (325) and 删除组 (324) on the focused group, at the stand-in and in the list. */
+    /** 组管理 → 创建新组 (323), 重命名组 (325) and 删除组 (324) on the focused group, at the stand-in and in the list. */
     @Test
     @Order(12)
     void createRenameAndDeleteABuddyGroup() {
@@ -356,7 +356,7 @@ class BuddyTest {
         until("gone from the list", () -> group("亲人") == null);
     }
 
-    /** Job 33, what the phone refuses: an empty, a taken or a system group name; deleting a group that has buddies. */
+    /** What the phone refuses: an empty, a taken or a system group name; deleting a group that has buddies. */
     @Test
     @Order(13)
     void groupNamesAndDeletionThePhoneRefuses() {
@@ -388,7 +388,7 @@ class BuddyTest {
         until("Bob is a recent contact", () -> holds(group("最近联系人"), "Bob"));
     }
 
-    /** Job 30: 从该组中移出 on a buddy under 最近联系人, confirmed, takes him out of that group only (333). */
+    /** 从该组中移出 on a buddy under 最近联系人, confirmed, takes him out of that group only (333). */
     @Test
     @Order(14)
     void removeABuddyFromTheTemporaryGroup() throws Exception {
@@ -401,7 +401,7 @@ class BuddyTest {
         assertTrue(me.relations.containsKey(bob.userId));
     }
 
-    /** Job 33: 清空该组联系人 on the header of 最近联系人 empties it (332); the buddies stay. */
+    /** 清空该组联系人 on the header of 最近联系人 empties it (332); the buddies stay. */
     @Test
     @Order(15)
     void emptyTheTemporaryGroup() throws Exception {
@@ -414,7 +414,7 @@ class BuddyTest {
     }
 
     /**
-     * Job 34: 添加好友 → 按号码添加, Frank's number and my name, 确定 (209): Frank, online, gets the buddy
+     * 添加好友 → 按号码添加, Frank's number and my name, 确定 (209): Frank, online, gets the buddy
      * request (NOTIFY 66), accepts it (329), and shows as a confirmed buddy in my list.
      */
     @Test
@@ -504,7 +504,7 @@ class BuddyTest {
         assertEquals(from.userId, ((String[]) Phone.field(phone.page(), "requestFields"))[0]);
     }
 
-    /** Job 66: Gina asks; on FriendRequestPage I accept into a group created there, with a remark name (323, 329). */
+    /** Gina asks; on FriendRequestPage I accept into a group created there, with a remark name (323, 329). */
     @Test
     @Order(17)
     void acceptABuddyRequestIntoANewGroup() throws Exception {
@@ -543,7 +543,7 @@ class BuddyTest {
         }
     }
 
-    /** Job 66: 拒绝 (329 "0") leaves Hank refused at his side; 拒绝并加入黑名单 also puts Ivan on my blacklist (326). */
+    /** 拒绝 (329 "0") leaves Hank refused at his side; 拒绝并加入黑名单 also puts Ivan on my blacklist (326). */
     @Test
     @Order(18)
     void refuseABuddyRequestAndRefuseWithBlacklist() throws Exception {
@@ -569,7 +569,7 @@ class BuddyTest {
     }
 
     /**
-     * Job 32: Kate asks to be my buddy and is listed under 陌生人 meanwhile; 加为好友 there opens the add page
+     * Kate asks to be my buddy and is listed under 陌生人 meanwhile; 加为好友 there opens the add page
      * with her number, and 确定 (209) makes us buddies, as she asked first.
      */
     @Test
@@ -593,7 +593,7 @@ class BuddyTest {
     }
 
     /**
-     * Job 32 and 28: Jack refuses my request; 重新邀请 on him sends it again (209), and deleting him, a
+     * Jack refuses my request; 重新邀请 on him sends it again (209), and deleting him, a
      * refused contact, goes with 328.
      */
     @Test
@@ -619,7 +619,7 @@ class BuddyTest {
         }
     }
 
-    /** Job 34: a request to a user who is offline waits at the stand-in and reaches her when she logs in. */
+    /** A request to a user who is offline waits at the stand-in and reaches her when she logs in. */
     @Test
     @Order(21)
     void aBuddyRequestWaitsForTheLogin() throws Exception {
@@ -642,7 +642,7 @@ class BuddyTest {
     }
 
     /**
-     * Job 34, the refusals: on the phone an empty, short or own number and an empty name; at the
+     * The refusals: on the phone an empty, short or own number and an empty name; at the
      * stand-in a service number nobody has (404) and a buddy already listed (521).
      */
     @Test
@@ -670,7 +670,7 @@ class BuddyTest {
         assertTrue(phone.onPage("BuddyListPage"));
     }
 
-    /** Job 21: 我的状态 → 隐身 / 在线 (310); the stand-in keeps it and pushes it to the buddies (Bob). */
+    /** 我的状态 → 隐身 / 在线 (310); the stand-in keeps it and pushes it to the buddies (Bob). */
     @Test
     @Order(4)
     void setMyPresenceHiddenAndOnline() {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The notices of the chat list on a fresh app: a number registers on its first start, against a
- * stand-in whose configuration announces a newer client (jobs 62, 67).
+ * stand-in whose configuration announces a newer client.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChatNoticeTest {
@@ -46,7 +46,7 @@ class ChatNoticeTest {
         server.stop();
     }
 
-    /** Job 62: the stand-in welcomes a new number with a system message; 查看详情 opens its link, 删除 removes it. */
+    /** The stand-in welcomes a new number with a system message; 查看详情 opens its link, 删除 removes it. */
     @Test
     @Order(1)
     void readASystemMessageOpenItsLinkAndDeleteIt() {
@@ -67,7 +67,7 @@ class ChatNoticeTest {
                 && phone.sessions().stream().noneMatch(saying("服务号为")));
     }
 
-    /** Job 67: the config announces 3.7.0, so the chat list has the upgrade notice; "接收短信" (361) sends the link to the own number. */
+    /** The config announces 3.7.0, so the chat list has the upgrade notice; "接收短信" (361) sends the link to the own number. */
     @Test
     @Order(2)
     void theUpgradeReminderSendsTheLinkBySms() {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.Packet;
 
 /**
- * The chat jobs (jobs 22, 23, 38, 39, 51-54, 56, 57, 59-61, 63-65) on one app: Alice on the phone,
+ * The chat jobs on one app: Alice on the phone,
  * her buddies Bob and Dave online as second clients (Peer), Carol offline, Tom a number without the
  * service; Eve a stranger. The stand-in relays (INVITE, MESSAGE, SMS, BYE) and keeps the roamed history.
  */
@@ -66,7 +66,7 @@ class ChatTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** Job 22 + 53: "发送消息" on a buddy opens the chat; an empty text sends nothing; a text reaches him. */
+    /** "发送消息" on a buddy opens the chat; an empty text sends nothing; a text reaches him. */
     @Test
     @Order(1)
     void sendAChatMessageToABuddy() throws Exception {
@@ -86,7 +86,7 @@ class ChatTest {
                 && Phone.texts(phone.chat()).containsAll(List.of("hi Bob", "hi Alice")));
     }
 
-    /** Job 51: a buddy's chat arrives; the open-chats page (key 5) shows it with its unread count; OK opens it. */
+    /** A buddy's chat arrives; the open-chats page (key 5) shows it with its unread count; OK opens it. */
     @Test
     @Order(2)
     void openChatsShowUnreadCounts() throws Exception {
@@ -106,7 +106,7 @@ class ChatTest {
         assertEquals(dave.uri, Phone.call(phone.chat(), "getPrimaryKey"));
     }
 
-    /** Job 52: "关闭聊天" ends one chat (the peer hears "Bye"); "关闭所有" after the confirmation ends the rest. */
+    /** "关闭聊天" ends one chat (the peer hears "Bye"); "关闭所有" after the confirmation ends the rest. */
     @Test
     @Order(3)
     void closeOneChatThenAll() throws Exception {
@@ -127,7 +127,7 @@ class ChatTest {
         assertNotNull(awaitEvent(peerApp == bobApp ? daveApp : bobApp, "Bye"));
     }
 
-    /** Job 23: "…短信" on a buddy opens an SMS chat (type 3); the text goes as an SMS (319) and reaches him as a message. */
+    /** "…短信" on a buddy opens an SMS chat (type 3); the text goes as an SMS (319) and reaches him as a message. */
     @Test
     @Order(4)
     void sendAnSmsToABuddy() throws Exception {
@@ -140,7 +140,7 @@ class ChatTest {
         assertNull(bobApp.await(5, 0, 300), "an SMS opens no dialog");
     }
 
-    /** Job 57: the toolbar's SMS button switches the chat between message (1) and SMS (3). */
+    /** The toolbar's SMS button switches the chat between message (1) and SMS (3). */
     @Test
     @Order(5)
     void switchAChatBetweenMessageAndSms() throws Exception {
@@ -170,7 +170,7 @@ class ChatTest {
         phone.until("Carol offline again", () -> !online(carol)); // before the buddy list moves her
     }
 
-    /** Job 54: "添加表情" in the text box opens the emoticons; "确定" puts the chosen one at the caret and returns. */
+    /** "添加表情" in the text box opens the emoticons; "确定" puts the chosen one at the caret and returns. */
     @Test
     @Order(7)
     void insertAnEmoticon() throws Exception {
@@ -184,7 +184,7 @@ class ChatTest {
         assertEquals("smile ;)", bobApp.await(6, 0, 10000).tree().name);
     }
 
-    /** Job 60: "复制" on a message of the chat (its header line and text), then "粘贴" in the text box inserts it. */
+    /** "复制" on a message of the chat (its header line and text), then "粘贴" in the text box inserts it. */
     @Test
     @Order(8)
     void copyAMessageAndPasteIt() throws Exception {
@@ -197,7 +197,7 @@ class ChatTest {
         assertEquals(pasted, bobApp.await(6, 0, 10000).tree().name);
     }
 
-    /** Job 38: 多人操作 → 多人聊天, two buddies picked: one chat with both; a text reaches each. */
+    /** 多人操作 → 多人聊天, two buddies picked: one chat with both; a text reaches each. */
     @Test
     @Order(9)
     void startAMultiPersonChat() throws Exception {
@@ -221,7 +221,7 @@ class ChatTest {
         assertEquals("hi both", daveApp.await(6, 0, 10000).tree().name);
     }
 
-    /** Job 56: the toolbar's 多人聊天 invites one more buddy into the chat (321 on its call id): all hear she entered. */
+    /** The toolbar's 多人聊天 invites one more buddy into the chat (321 on its call id): all hear she entered. */
     @Test
     @Order(10)
     void inviteOneMoreIntoTheChat() throws Exception {
@@ -246,7 +246,7 @@ class ChatTest {
     }
 
     /**
-     * Jobs 39 + 59: 群发短信 to two buddies (type 6); "插入群发称呼" puts "{称呼}" at the caret and opens the
+     * 群发短信 to two buddies (type 6); "插入群发称呼" puts "{称呼}" at the caret and opens the
      * salutations, one name each (Dave's changed); each buddy gets the text with his own salutation.
      */
     @Test
@@ -276,7 +276,7 @@ class ChatTest {
         assertEquals("ok", daveApp.await(6, 0, 10000).tree().name);
     }
 
-    /** Job 65: on the history page's roaming tab, "免费开通" switches roaming on (343, confirmed by NOTIFY 49). */
+    /** On the history page's roaming tab, "免费开通" switches roaming on (343, confirmed by NOTIFY 49). */
     @Test
     @Order(12)
     void switchHistoryRoamingOn() throws Exception {
@@ -290,7 +290,7 @@ class ChatTest {
         assertTrue((Boolean) Phone.field(phone.page(), "cartoonEnabled"));
     }
 
-    /** Job 63: the buddy's messages show in the local log and, 25 of them, on two roaming pages (下一页 / 上一页); 复制 copies one. */
+    /** The buddy's messages show in the local log and, 25 of them, on two roaming pages (下一页 / 上一页); 复制 copies one. */
     @Test
     @Order(13)
     void chatHistoryLocalAndRoamingPages() throws Exception {
@@ -321,7 +321,7 @@ class ChatTest {
         assertTrue(copied.startsWith("Bob [") && newest.contains(copied.substring(copied.indexOf('\n') + 1)), copied);
     }
 
-    /** Job 64: "删除本条" deletes a roamed message on the stand-in (242) and a local one (239); "删除所有" empties the local log (238). */
+    /** "删除本条" deletes a roamed message on the stand-in (242) and a local one (239); "删除所有" empties the local log (238). */
     @Test
     @Order(14)
     void deleteHistoryRecords() throws Exception {
@@ -344,7 +344,7 @@ class ChatTest {
         assertTrue(bubbles("localList").isEmpty());
     }
 
-    /** Job 65: "关闭漫游" (after the confirmation) switches roaming off (344, NOTIFY 50); the stand-in drops what it kept. */
+    /** "关闭漫游" (after the confirmation) switches roaming off (344, NOTIFY 50); the stand-in drops what it kept. */
     @Test
     @Order(15)
     void switchHistoryRoamingOff() throws Exception {
@@ -358,7 +358,7 @@ class ChatTest {
     }
 
     /**
-     * Job 61: from a chat, 选项 offers the buddy's profile (313, ContactInfoPage) and closing the chat
+     * From a chat, 选项 offers the buddy's profile (313, ContactInfoPage) and closing the chat
      * (315, he hears "Bye"); with a number without the service, a call (platformRequest tel:); with a
      * stranger, adding him (AddFriendPage).
      */
@@ -407,7 +407,7 @@ class ChatTest {
         assertTrue(tom.offlineQueue.isEmpty());
     }
 
-    /** Job 51: the next start brings the group SMS chat back, without a member deleted meanwhile; after 切换帐户 and a new login the chat list opens empty. */
+    /** The next start brings the group SMS chat back, without a member deleted meanwhile; after 切换帐户 and a new login the chat list opens empty. */
     @Test
     @Order(18)
     void theChatListAfterARestoredChatAndSwitchingAccount() throws Exception {

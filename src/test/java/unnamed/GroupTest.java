@@ -21,7 +21,7 @@ import standin.Node;
 import standin.Packet;
 
 /**
- * Groups (tab 群组, ClusterPage; jobs 68-77) on one app logged in as Alice, against the stand-in's
+ * Groups (tab 群组, ClusterPage) on one app logged in as Alice, against the stand-in's
  * groups of stubs/standin/data/groups.txt: Alice owns 登山俱乐部 (10001, with Bob and Dave), is a
  * member of 读书会 (10002, Bob's); Bob and Carol are her buddies; the others are second clients (Peer).
  */

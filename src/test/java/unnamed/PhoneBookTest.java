@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The phone-book jobs (jobs 37, 78, 79) with a phone book the test writes (the PIM stand-in reads the file
+ * The phone-book jobs with a phone book the test writes (the PIM stand-in reads the file
  * named by pim.contacts each time the app opens it): match it against the service's users on the 通讯录 tab,
  * search the matched list, add or message a matched contact, and add buddies picked from the phone book.
  */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The buddy list's 设置 / 帮助 / 服务 menus and the suggestion pages (jobs 35, 36, 40-49), on one
+ * The buddy list's 设置 / 帮助 / 服务 menus and the suggestion pages, on one
  * app logged in as Alice. Bob is her buddy; Carol and Eve are Bob's buddies (people she may know);
  * Dave and Fay are strangers online.
  */

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The SMS features (jobs 55, 58, 80-82): scheduled SMS from the buddy list and from a chat, the pending
+ * The SMS features: scheduled SMS from the buddy list and from a chat, the pending
  * list (list, details, cancel, edit), the SMS treasury (tabs, pages, full text, edit, send to buddies) and a
  * treasury text inserted into a chat. The phone is in Beijing time, as the app assumes when it sends times.
  */

@@ -18,7 +18,7 @@ import standin.User;
 
 /**
  * The apps tab (p 25 WeatherPage, tab 应用) from the program's start against the stand-in: one app (小明) with
- * three buddies, which the forecast needs ("好友数超过三个人"); Ann and Ben are online through Peers (jobs 50, 83-86).
+ * three buddies, which the forecast needs ("好友数超过三个人"); Ann and Ben are online through Peers.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WeatherTest {
@@ -82,7 +82,7 @@ class WeatherTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** Job 50: after the login, with three buddies, today's weather is offered; "更多" opens p 25. Once a day. */
+    /** After the login, with three buddies, today's weather is offered; "更多" opens p 25. Once a day. */
     @Test
     @Order(1)
     void todaysWeatherIsOfferedOnceADayAfterLogin() {
@@ -100,7 +100,7 @@ class WeatherTest {
         phone.awaitPage("BuddyListPage");
     }
 
-    /** Job 83: the tab 应用 shows the three-day forecast of the city (Beijing while none is chosen). */
+    /** The tab 应用 shows the three-day forecast of the city (Beijing while none is chosen). */
     @Test
     @Order(2)
     void theAppsTabShowsTheThreeDayForecast() {
@@ -113,7 +113,7 @@ class WeatherTest {
         assertTrue((Boolean) Phone.field(((java.util.Vector<?>) Phone.field(list(), "entries")).get(0), "expanded"));
     }
 
-    /** Job 84: "切换城市" lists the provinces of /wpc, then a province's cities; the city chosen is fetched and kept. */
+    /** "切换城市" lists the provinces of /wpc, then a province's cities; the city chosen is fetched and kept. */
     @Test
     @Order(3)
     void changingTheCityShowsTheForecastOfTheCityChosen() {
@@ -141,7 +141,7 @@ class WeatherTest {
         phone.key(Phone.FIRE);
     }
 
-    /** Job 86: a channel row of the stand-in's navigation (204) opens its URL in the phone's browser (platformRequest). */
+    /** A channel row of the stand-in's navigation (204) opens its URL in the phone's browser (platformRequest). */
     @Test
     @Order(4)
     void aNavigationChannelOpensItsPageInTheBrowser() {
@@ -154,7 +154,7 @@ class WeatherTest {
     }
 
     /**
-     * Job 85: "免费转发" of a forecast row opens p 100 with the row's text; "确定" sends it free by SMS to the
+     * "免费转发" of a forecast row opens p 100 with the row's text; "确定" sends it free by SMS to the
      * number typed (361), which the stand-in delivers to the user with that number. An empty number is refused
      * on the page. "转发给…好友" sends it to the buddies picked (311, an SMS chat that sends it at once).
      */
