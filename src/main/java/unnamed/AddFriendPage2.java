@@ -98,8 +98,8 @@ public final class AddFriendPage2 extends ChatPanel {
 		}
 	}
 
-	public final int getPreferredWidth(int maxWidth) {
-		return super.getPreferredWidth(maxWidth);
+	public final int handleKey(int maxWidth) {
+		return super.handleKey(maxWidth);
 	}
 
 	public final void dispatchEvent(Message2 event) {

@@ -133,7 +133,7 @@ public final class BuddyListPage extends ChatPanel {
         markDone(true);
     }
 
-    public final int getPreferredWidth(int keyCode) {
+    public final int handleKey(int keyCode) {
         int result;
         switch (keyCode) {
             case 10: {
@@ -143,7 +143,7 @@ public final class BuddyListPage extends ChatPanel {
                 if (buddyList.searching) {
                     if (getCurrentItem() == searchField) {
                         buddyList.m_selectedIndex = -1;
-                        searchField.getPreferredWidth(keyCode);
+                        searchField.handleKey(keyCode);
                     } else {
                         buddyList.m_selectedIndex = -1;
                         setCurrentItem(searchField);
@@ -197,7 +197,7 @@ public final class BuddyListPage extends ChatPanel {
             }
             // otherwise falls through to the default handling
             default:
-                result = super.getPreferredWidth(keyCode);
+                result = super.handleKey(keyCode);
                 break;
         }
         return result;

@@ -96,19 +96,19 @@ public final class ChatHistoryPage extends ChatPanel {
 		setRightText("返回");
 	}
 
-	public final int getPreferredHeight(int width, int pred) {
+	public final int handlePointerDrag(int width, int pred) {
 		// Track the focused item of the shown tab
 		ItemList list = (ItemList) this.tabBar.getSelectedTarget();
 		UiComponent current = list.current;
 		this.selectedBubble = current;
-		return super.getPreferredHeight(width, pred);
+		return super.handlePointerDrag(width, pred);
 	}
 
 	/**
 	 * Keys 10 and 18 page the roaming list with the same bounds as the menu items; other keys fall
 	 * through to the parent. The focused bubble is always tracked again afterwards.
 	 */
-	public final int getPreferredWidth(int keyCode) {
+	public final int handleKey(int keyCode) {
 		int result = 3;
 		if (keyCode == 10) {
 			// Previous page key
@@ -121,7 +121,7 @@ public final class ChatHistoryPage extends ChatPanel {
 				loadNextPage();
 			}
 		} else {
-			result = super.getPreferredWidth(keyCode);
+			result = super.handleKey(keyCode);
 		}
 
 		// Update selected bubble tracking

@@ -701,9 +701,9 @@ public final class ChatPage extends ChatPanel implements CommandListener
     }
   }
 
-  public final int getItemWidth(int itemType, int argument)
+  public final int handlePointerPress(int itemType, int argument)
   {
-    super.getItemWidth(itemType, argument);
+    super.handlePointerPress(itemType, argument);
 
     UiComponent item = getCurrentItem();
     if (this.toolbar != null && item == this.toolbar)
@@ -737,7 +737,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
     return 3;
   }
 
-  public final int getItemHeight(int itemType, int argument)
+  public final int handlePointerRelease(int itemType, int argument)
   {
     if (toolbar != null)
     {
@@ -771,10 +771,10 @@ public final class ChatPage extends ChatPanel implements CommandListener
       }
     }
 
-    return super.getItemHeight(itemType, argument);
+    return super.handlePointerRelease(itemType, argument);
   }
 
-  public final int getPreferredWidth(int eventCode)
+  public final int handleKey(int eventCode)
   {
     UiComponent item = getCurrentItem();
 
@@ -859,7 +859,7 @@ public final class ChatPage extends ChatPanel implements CommandListener
       }
     }
 
-    int result = super.getPreferredWidth(eventCode);
+    int result = super.handleKey(eventCode);
     UiComponent newItem = getCurrentItem();
 
     // After the default handling runs, the hint follows the toolbar's focused icon, except for

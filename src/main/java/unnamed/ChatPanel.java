@@ -160,8 +160,8 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
      * Key codes 12 and 13 are the left and right soft keys. Bits 1 and 2 (value 3) are
      * set in the result after the list's own flags, so the key is reported as consumed.
      */
-    public int getPreferredWidth(int keyCode) {
-        int result = this.itemList.getPreferredWidth(keyCode);
+    public int handleKey(int keyCode) {
+        int result = this.itemList.handleKey(keyCode);
         switch (keyCode) {
             case 12:
                 onLeftKey();
@@ -175,14 +175,14 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
         return result;
     }
 
-    public int getPreferredHeight(int width, int height) {
+    public int handlePointerDrag(int width, int height) {
         int extra = 0;
         // Pointer coordinates are shifted up by the header height before going to the list, except
         // on ChatPage, whose list is not offset this way.
         if (this.title != null && !(this instanceof ChatPage)) {
             extra = titleBarHeight;
         }
-        return this.itemList.getPreferredHeight(width, height - extra);
+        return this.itemList.handlePointerDrag(width, height - extra);
     }
 
     public static void setBottomMargin(boolean margin) {
@@ -195,18 +195,18 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
 
     /**
      * Pointer-press handling. The soft-key labels are tested only when the list has not set bit 0.
-     * A hit only records leftTapped or rightTapped; the action runs on release in getItemHeight.
+     * A hit only records leftTapped or rightTapped; the action runs on release in handlePointerRelease.
      */
-    public int getItemWidth(int x, int y) {
+    public int handlePointerPress(int x, int y) {
         int extra = 0;
         if (this.title != null && !(this instanceof ChatPage)) {
             extra = titleBarHeight;
         }
-        int result = this.itemList.getItemWidth(x, y - extra);
+        int result = this.itemList.handlePointerPress(x, y - extra);
         if ((result & 0x1) != 1) {
             // The hit box starts 3 px in from the edge, is the label width plus 5 wide and
             // fontHeight plus 5 tall, and sits above bottomMargin and extraHeight. It must match
-            // the box tested in getItemHeight.
+            // the box tested in handlePointerRelease.
             if ((this.leftText != null) && (CommonUtils.isInRect(x, y, this.x + 3, this.y + this.height - bottomMargin - extraHeight - fontHeight - 5, currentFont.stringWidth(this.leftText) + 5, fontHeight + 5))) {
                 this.leftTapped = true;
                 result |= 0x1;
@@ -251,20 +251,20 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
      * also falls inside its box. Both flags are cleared after any release the list did not
      * consume, so a drag off the label cancels it.
      */
-    public int getItemHeight(int x, int y) {
+    public int handlePointerRelease(int x, int y) {
         int extra = 0;
         if (this.title != null && !(this instanceof ChatPage)) {
             extra = titleBarHeight;
         }
-        int result = this.itemList.getItemHeight(x, y - extra);
+        int result = this.itemList.handlePointerRelease(x, y - extra);
         if ((result & 0x1) != 1) {
             if ((this.leftText != null) && (this.leftTapped) && (CommonUtils.isInRect(x, y, this.x + 3, this.y + this.height - bottomMargin - extraHeight - fontHeight - 5, currentFont.stringWidth(this.leftText) + 5, fontHeight + 5))) {
-                result |= getPreferredWidth(12);
+                result |= handleKey(12);
             }
             // There is no null check on rightText here; rightTapped can only be set in
-            // getItemWidth when rightText was non-null.
+            // handlePointerPress when rightText was non-null.
             if ((this.rightTapped) && (CommonUtils.isInRect(x, y, this.x + this.width - 3 - currentFont.stringWidth(this.rightText) - 5, this.y + this.height - bottomMargin - extraHeight - fontHeight - 5, currentFont.stringWidth(this.rightText) + 5, fontHeight + 5))) {
-                result |= getPreferredWidth(13);
+                result |= handleKey(13);
             }
 
             this.rightTapped = false;

@@ -198,7 +198,7 @@ public final class ChatWindowPage extends ChatPanel {
         ((PrinofenHomePage) getOwner()).gotoPage(2, null);
     }
 
-    public final int getPreferredWidth(int key) {
+    public final int handleKey(int key) {
         // With key 11 the selected chat is moved to the top with its unread count refreshed before
         // the base size is returned.
         if (key == 11) {
@@ -208,7 +208,7 @@ public final class ChatWindowPage extends ChatPanel {
                 refreshChatItem(item.message);
             }
         }
-        return super.getPreferredWidth(key);
+        return super.handleKey(key);
     }
 
     /**

@@ -82,7 +82,7 @@ public final class CheckBoxItem extends UiComponent {
 	 * @param n 按键码
 	 * @return 事件有响应时返回3，否则返回0
 	 */
-	public final int getPreferredWidth(final int n) {
+	public final int handleKey(final int n) {
 		// Key 11 toggles the check and sends event 116.
 		if (n == 11) {
 			this.checked = !this.checked;
@@ -92,25 +92,25 @@ public final class CheckBoxItem extends UiComponent {
 		return 0;
 	}
 
-	/** @see UiComponent#getPreferredHeight(int, int) */
-	public final int getPreferredHeight(final int n, final int n2) {
+	/** @see UiComponent#handlePointerDrag(int, int) */
+	public final int handlePointerDrag(final int n, final int n2) {
 		return 0;
 	}
 
 	/**
 	 * 触屏点击检测 -- 勾选框区域或标签文本区域（获焦时）均可触发
 	 *
-	 * @see UiComponent#getItemWidth(int, int)
+	 * @see UiComponent#handlePointerPress(int, int)
 	 */
-	public final int getItemWidth(final int n, final int n2) {
-		// A tap on the box only reports handled here; the box toggles in getItemHeight. A tap on
+	public final int handlePointerPress(final int n, final int n2) {
+		// A tap on the box only reports handled here; the box toggles in handlePointerRelease. A tap on
 		// the label toggles only when already focused, so the first tap just focuses.
 		if (CommonUtils.isInRect(n, n2, this.x, this.labelField.getY() + (this.fontHeight - 13 >> 1), 13, 13)) {
 			return 3;
 		}
 		if (CommonUtils.isInRect(n, n2, this.labelField.getX(), this.y, currentFont.stringWidth(this.label), this.fontHeight)) {
 			if (this.focused) {
-				return this.getPreferredWidth(11);
+				return this.handleKey(11);
 			}
 			return 3;
 		} else {
@@ -118,10 +118,10 @@ public final class CheckBoxItem extends UiComponent {
 		}
 	}
 
-	/** @see UiComponent#getItemHeight(int, int) */
-	public final int getItemHeight(final int n, final int n2) {
+	/** @see UiComponent#handlePointerRelease(int, int) */
+	public final int handlePointerRelease(final int n, final int n2) {
 		if (CommonUtils.isInRect(n, n2, this.x, this.labelField.getY() + (this.fontHeight - 13 >> 1), 13, 13)) {
-			return this.getPreferredWidth(11);
+			return this.handleKey(11);
 		}
 		return 0;
 	}

@@ -39,7 +39,7 @@ public final class ComboInputField extends CompositeComponent
 		return fieldHeight;
 	}
 
-	public final int getPreferredWidth(int i) {
+	public final int handleKey(int i) {
 		// Code 11 (fire) opens the popup as a floater, but only if it has entries.
 		if (i == 11) {
 			if (dropdown.items.size() > 0) {
@@ -53,11 +53,11 @@ public final class ComboInputField extends CompositeComponent
 		}
 	}
 
-	public final int getPreferredHeight(int i, int j) {
+	public final int handlePointerDrag(int i, int j) {
 		return 0;
 	}
 
-	public final int getItemWidth(int i, int j) {
+	public final int handlePointerPress(int i, int j) {
 		byte byte0 = 0;
 		// hit on the arrow button or on the value box
 		if (CommonUtils.isInRect(i, j, x + width - 19 - 10 - 3, y
@@ -68,11 +68,11 @@ public final class ComboInputField extends CompositeComponent
 		return byte0;
 	}
 
-	public final int getItemHeight(int i, int j) {
+	public final int handlePointerRelease(int i, int j) {
 		byte byte0 = 0;
 		if (CommonUtils.isInRect(i, j, x + width - 19 - 10 - 3, y
 				+ 3 + (fontHeight - 18 >> 1), 19, 18))
-			byte0 = (byte) getPreferredWidth(11);
+			byte0 = (byte) handleKey(11);
 		return byte0;
 	}
 

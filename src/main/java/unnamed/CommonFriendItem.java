@@ -110,25 +110,25 @@ public final class CommonFriendItem extends CompositeComponent {
         return getItemHeight();
     }
 
-    public final int getPreferredHeight(int i, int j) {
+    public final int handlePointerDrag(int i, int j) {
         return 0;
     }
 
-    public final int getItemWidth(int i, int j) {
+    public final int handlePointerPress(int i, int j) {
         return CommonUtils.isInRect(i, j, 0, super.y, super.width, super.height) ? 1 : 0;
     }
 
-    public final int getItemHeight(int i, int j) {
+    public final int handlePointerRelease(int i, int j) {
         if (pressed) {
             // A touch on a row that was drawn as selected triggers the activation at code 11; any
             // other touch inside the row just returns 3.
-            return CommonUtils.isInRect(i, j, 0, super.y, super.width, super.height) ? getPreferredWidth(11) : 0;
+            return CommonUtils.isInRect(i, j, 0, super.y, super.width, super.height) ? handleKey(11) : 0;
         } else {
             return CommonUtils.isInRect(i, j, 0, super.y, super.width, super.height) ? 3 : 0;
         }
     }
 
-    public final int getPreferredWidth(int i) {
+    public final int handleKey(int i) {
         switch (i) {
             case 11:
                 // Code 11 sends event 136 carrying this row.
@@ -146,7 +146,7 @@ public final class CommonFriendItem extends CompositeComponent {
         clipWidth = g.getClipWidth();
         clipHeight = g.getClipHeight();
         if (flagSelected) {
-            // pressed remembers whether the last paint was selected; getItemHeight reads it to
+            // pressed remembers whether the last paint was selected; handlePointerRelease reads it to
             // tell a first tap from a repeat tap.
             pressed = true;
             g.clipRect(super.x, super.y + offsetY, super.width, super.height);

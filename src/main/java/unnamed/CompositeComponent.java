@@ -168,9 +168,9 @@ public abstract class CompositeComponent extends UiComponent
     }
 
     /**
-     * @see UiComponent#getPreferredWidth(int)
+     * @see UiComponent#handleKey(int)
      */
-    public int getPreferredWidth( final int maxHeight )
+    public int handleKey( final int maxHeight )
     {
         final Enumeration e;
         UiComponent child;
@@ -184,7 +184,7 @@ public abstract class CompositeComponent extends UiComponent
         {
             child = ( UiComponent ) e.nextElement();
             // Child results are OR-combined bit flags; bit 0 set by any child ends the walk early.
-            flags |= child.getPreferredWidth( maxHeight );
+            flags |= child.handleKey( maxHeight );
             //最低位被置位时停止遍历
             if( ( flags & 1 ) == 1 )
             {
@@ -195,9 +195,9 @@ public abstract class CompositeComponent extends UiComponent
     }
 
     /**
-     * @see UiComponent#getItemWidth(int,int)
+     * @see UiComponent#handlePointerPress(int,int)
      */
-    public int getItemWidth( final int offset, final int index )
+    public int handlePointerPress( final int offset, final int index )
     {
         final Enumeration e;
         UiComponent child;
@@ -208,7 +208,7 @@ public abstract class CompositeComponent extends UiComponent
         while( e.hasMoreElements() )
         {
             child = ( UiComponent ) e.nextElement();
-            flags |= child.getItemWidth( offset, index );
+            flags |= child.handlePointerPress( offset, index );
             if( ( flags & 1 ) == 1 )
             {
                 break;
@@ -218,9 +218,9 @@ public abstract class CompositeComponent extends UiComponent
     }
 
     /**
-     * @see UiComponent#getPreferredHeight(int,int)
+     * @see UiComponent#handlePointerDrag(int,int)
      */
-    public int getPreferredHeight( final int offset, final int maxWidth )
+    public int handlePointerDrag( final int offset, final int maxWidth )
     {
         final Enumeration e;
         UiComponent child;
@@ -231,7 +231,7 @@ public abstract class CompositeComponent extends UiComponent
         while( e.hasMoreElements() )
         {
             child = ( UiComponent ) e.nextElement();
-            flags |= child.getPreferredHeight( offset, maxWidth );
+            flags |= child.handlePointerDrag( offset, maxWidth );
             if( ( flags & 1 ) == 1 )
             {
                 break;
@@ -243,9 +243,9 @@ public abstract class CompositeComponent extends UiComponent
     }
 
     /**
-     * @see UiComponent#getItemHeight(int,int)
+     * @see UiComponent#handlePointerRelease(int,int)
      */
-    public int getItemHeight( final int offset, final int index )
+    public int handlePointerRelease( final int offset, final int index )
     {
         final Enumeration e;
         UiComponent child;
@@ -256,7 +256,7 @@ public abstract class CompositeComponent extends UiComponent
         while( e.hasMoreElements() )
         {
             child = ( UiComponent ) e.nextElement();
-            flags |= child.getItemHeight( offset, index );
+            flags |= child.handlePointerRelease( offset, index );
             if( ( flags & 1 ) == 1 )
             {
                 break;

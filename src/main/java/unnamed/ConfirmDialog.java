@@ -65,8 +65,8 @@ public class ConfirmDialog extends SimpleItem {
 		return 105;
 	}
 
-	public final int getPreferredWidth(int key) {
-		int res = super.getPreferredWidth(key);
+	public final int handleKey(int key) {
+		int res = super.handleKey(key);
 		switch (key) {
 			case 12:
 				if (this.leftAction != null) {
@@ -97,14 +97,14 @@ public class ConfirmDialog extends SimpleItem {
 		return res;
 	}
 
-	public final int getPreferredHeight(int localX, int localY) {
+	public final int handlePointerDrag(int localX, int localY) {
 		return 1;
 	}
 
-	public final int getItemWidth(int x, int y) {
+	public final int handlePointerPress(int x, int y) {
 		int result = 0;
 		// Child hit-testing gets y relative to the dialog top and the content scroll.
-		if ((result = super.getItemWidth(x, y - this.y - this.scrollOffset)) == 0) {
+		if ((result = super.handlePointerPress(x, y - this.y - this.scrollOffset)) == 0) {
 			if (this.leftLabel != null && CommonUtils.isInRect(x, y, this.x + 3, this.y + this.height - this.fontHeight - 5,
 					this.currentFont.stringWidth(this.leftLabel) + 5, this.fontHeight + 5)) {
 				this.leftPressed = true;
@@ -120,19 +120,19 @@ public class ConfirmDialog extends SimpleItem {
 	}
 
 	public final int onPointerReleased(int localX, int localY, boolean isNewFocus, SimpleItem target) {
-		int res = super.getItemHeight(localX, localY - this.y - this.scrollOffset);
+		int res = super.handlePointerRelease(localX, localY - this.y - this.scrollOffset);
 		if (res == 0) {
 			// Fires only when both the press and the release landed on the same label; the pressed
 			// flags are cleared either way.
 			if (this.leftPressed && CommonUtils.isInRect(localX, localY, this.x + 3,
 					this.y + this.height - this.fontHeight - 5, this.currentFont.stringWidth(this.leftLabel) + 5,
 					this.fontHeight + 5)) {
-				res = this.getPreferredWidth(12);
+				res = this.handleKey(12);
 			} else if (this.rightPressed && CommonUtils.isInRect(localX, localY,
 					this.x + this.width - this.currentFont.stringWidth(this.rightLabel) - 3 - 5,
 					this.y + this.height - this.fontHeight - 5, this.currentFont.stringWidth(this.rightLabel) + 5,
 					this.fontHeight + 5)) {
-				res = this.getPreferredWidth(13);
+				res = this.handleKey(13);
 			}
 
 			this.leftPressed = false;

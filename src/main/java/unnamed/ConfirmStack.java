@@ -89,25 +89,25 @@ public final class ConfirmStack extends CompositeComponent
      * Any non-empty stack returns 3 so the key is treated as consumed, even when no child acts on
      * it.
      */
-    public final int getPreferredWidth(int siblingHeight)
+    public final int handleKey(int siblingHeight)
     {
         int navResult = 0;
         if (getChildCount() > 0)
         {
-            super.getPreferredWidth(siblingHeight);
+            super.handleKey(siblingHeight);
             navResult |= 3;
         }
         return navResult;
     }
 
-    public final int getPreferredHeight(int rowY, int parentHeight)
+    public final int handlePointerDrag(int rowY, int parentHeight)
     {
         int navResult = 0;
         if (getChildCount() > 0)
         {
             // Remembers the top child so the next release goes to the same item.
             pressedItem = (SimpleItem)getFirstChild();
-            navResult |= pressedItem.getPreferredHeight(rowY, parentHeight) | 1;
+            navResult |= pressedItem.handlePointerDrag(rowY, parentHeight) | 1;
         }
         return navResult;
     }
@@ -116,14 +116,14 @@ public final class ConfirmStack extends CompositeComponent
      * Pointer press: forwards the press to the top item and records which item should receive the
      * release, then tests the two soft-button areas along the bottom edge.
      */
-    public final int getItemWidth(int pointerX, int pointerY)
+    public final int handlePointerPress(int pointerX, int pointerY)
     {
         int navResult = 0;
         int childCount;
         if ((childCount = getChildCount()) > 0)
         {
             SimpleItem current_item = (SimpleItem)getFirstChild();
-            navResult = current_item.getItemWidth(pointerX, pointerY);
+            navResult = current_item.handlePointerPress(pointerX, pointerY);
             pressedItem = current_item;
             if (current_item instanceof PopupMenu)
             {
@@ -162,7 +162,7 @@ public final class ConfirmStack extends CompositeComponent
      * Pointer release: delivers the release to the item pressed earlier, then clears all press
      * state so the next press starts fresh.
      */
-    public final int getItemHeight(int pointerX, int pointerY)
+    public final int handlePointerRelease(int pointerX, int pointerY)
     {
         int navResult = 0;
         if (pressedItem != null)
@@ -177,9 +177,9 @@ public final class ConfirmStack extends CompositeComponent
             // A button fires only when both press and release land inside it; it then dispatches
             // key code 12 for OK or 13 for cancel.
             if (okHit && CommonUtils.isInRect(pointerX, pointerY, x + 3, baseY, buttonW2, buttonH))
-                navResult = 3 | super.getPreferredWidth(12);
+                navResult = 3 | super.handleKey(12);
             else if (cancelHit && CommonUtils.isInRect(pointerX, pointerY, (x + width - 3) - okWidth - 5, baseY, buttonW2, buttonH))
-                navResult = 3 | super.getPreferredWidth(13);
+                navResult = 3 | super.handleKey(13);
             okHit = false;
             cancelHit = false;
         }

@@ -1132,19 +1132,19 @@ public final class ContactListView extends UiComponent {
 	}
 
 	/**
-	 * Despite its name, this records the press y as the drag origin and returns 1 when the point
-	 * is inside the view, else 0.
+	 * Records the press y as the drag origin and returns 1 when the point is inside the view, else
+	 * 0.
 	 */
-	public final int getItemWidth(int pressedX, int pressedY) {
+	public final int handlePointerPress(int pressedX, int pressedY) {
 		m_lastMouseY = pressedY;
 		return CommonUtils.isInRect(pressedX, pressedY, x, y, width, height) ? 1 : 0;
 	}
 
 	/**
-	 * Despite its name, this is the tap handler. It maps a press to a search row, a group header
-	 * or a friend row. It returns 3 when something was hit, 0 otherwise.
+	 * The tap handler. It maps a press to a search row, a group header or a friend row. It returns 3
+	 * when something was hit, 0 otherwise.
 	 */
-	public final int getItemHeight(int pressedX, int pressedY) {
+	public final int handlePointerRelease(int pressedX, int pressedY) {
 		CommonFriendItem friend;
 		ExpandableGroup group;
 		int contentOffset = m_groupScroll;
@@ -1244,10 +1244,9 @@ public final class ContactListView extends UiComponent {
 	}
 
 	/**
-	 * Despite its name, this is the drag handler. needsLayout stops paint from re-clamping to the
-	 * selection while the user drags.
+	 * needsLayout stops paint from re-clamping to the selection while the user drags.
 	 */
-	public final int getPreferredHeight(int draggedX, int draggedY) {
+	public final int handlePointerDrag(int draggedX, int draggedY) {
 		int componentHeight = 0;
 		needsLayout = true;
 		int scrollOffset;
@@ -1433,10 +1432,10 @@ public final class ContactListView extends UiComponent {
 	}
 
 	private static final int FRIEND_ITEM_LEVEL = 8;
-	public final int getPreferredWidth(int command) {
+	public final int handleKey(int command) {
 		int enableUiAction = 0;
-		// Despite its name, this is the key command handler. It clears needsLayout so paint clamps
-		// the scroll to the selection again. It returns 3 when the view needs a redraw.
+		// It clears needsLayout so paint clamps the scroll to the selection again. It returns 3 when
+		// the view needs a redraw.
 		needsLayout = false;
 		switch (command) {
 			case 7: // 上翻页

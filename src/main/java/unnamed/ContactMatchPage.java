@@ -214,14 +214,14 @@ public final class ContactMatchPage extends ChatPanel    {
 		}
 	}
 
-	public final int getPreferredWidth(int keyCode) {
+	public final int handleKey(int keyCode) {
 		int result;
 		switch (keyCode) {
 			case 10 :
 				// 左键操作
 				if (this.searching) {
 					if (this.getCurrentItem() == this.searchBox) {
-						this.searchBox.getPreferredWidth(keyCode);
+						this.searchBox.handleKey(keyCode);
 					} else {
 						this.setCurrentItem(this.searchBox);
 					}
@@ -263,7 +263,7 @@ public final class ContactMatchPage extends ChatPanel    {
 					break;
 				}
 			default :
-				result = super.getPreferredWidth(keyCode);
+				result = super.handleKey(keyCode);
 		}
 
 		return result;

@@ -21,10 +21,10 @@ public final class ContactRequestItem extends UiComponent {
     public Group request;
 
     public ContactRequestItem(CompositeComponent parent, int x, int y, int width, Group request) {
-        super(parent,0, 0, width, getPreferredHeight());
+        super(parent,0, 0, width, handlePointerDrag());
         this.request = request;
         // Row height is at least 28, or fontHeight + 8 for fonts taller than 21 pixels; it must
-        // match getPreferredHeight().
+        // match handlePointerDrag().
         super.height = fontHeight > 21 ? fontHeight + 8 : 28;
         // Vertical offset that centres the text inside the row, e.g. (28 - 16) >> 1 = 6.
         x_text = super.height - (fontHeight) >> 1;
@@ -39,7 +39,7 @@ public final class ContactRequestItem extends UiComponent {
         return true;
     }
 
-    private static int getPreferredHeight() {
+    private static int handlePointerDrag() {
         return fontHeight > 21 ? fontHeight + 8 : 28;
     }
 
@@ -51,9 +51,9 @@ public final class ContactRequestItem extends UiComponent {
         return super.height;
     }
 
-    public final int getPreferredWidth(int i) {
+    public final int handleKey(int i) {
         if (i == 11) {
-            // Code 11 reports this row with event 117 and returns 3; getItemHeight does the same
+            // Code 11 reports this row with event 117 and returns 3; handlePointerRelease does the same
             // for any touch.
             sendEvent(117, this);
             return 3;
@@ -61,15 +61,15 @@ public final class ContactRequestItem extends UiComponent {
         return 0;
     }
 
-    public final int getPreferredHeight(int i, int j) {
+    public final int handlePointerDrag(int i, int j) {
         return 0;
     }
 
-    public final int getItemWidth(int i, int j) {
+    public final int handlePointerPress(int i, int j) {
         return 0;
     }
 
-    public final int getItemHeight(int i, int j) {
+    public final int handlePointerRelease(int i, int j) {
         sendEvent(117, this);
         return 3;
     }
@@ -163,11 +163,11 @@ public final class ContactRequestItem extends UiComponent {
     }
 
     public final int getHeight() {
-        return getPreferredHeight();
+        return handlePointerDrag();
     }
 
     public final void setHeight(int i) {
-        super.height = getPreferredHeight();
+        super.height = handlePointerDrag();
     }
 
     public final void setX(int i) {

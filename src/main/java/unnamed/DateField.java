@@ -151,7 +151,7 @@ public final class DateField extends UiComponent
         graphics.setColor(Palette.getColor(27));
         graphics.fillRoundRect(valueRealX, valueRealY, valueWidth, valueHeight, 6, 6);
         // Focus highlight shows only when the parent passes focus and no field is being edited;
-        // getItemWidth reads this flag.
+        // handlePointerPress reads this flag.
         focused = affectParent && !editing;
         if (focused)
         {
@@ -518,7 +518,7 @@ public final class DateField extends UiComponent
         return Integer.valueOf(day).intValue();
     }
 
-    public final int getPreferredWidth(int keyStatus)
+    public final int handleKey(int keyStatus)
     {
         int action = 0;
         // Each second test is always true once the first holds, so only the key code decides the
@@ -585,7 +585,7 @@ public final class DateField extends UiComponent
         selectedField = YEAR;
     }
 
-    public final int getPreferredHeight(int keyStatus, int lastX1)
+    public final int handlePointerDrag(int keyStatus, int lastX1)
     {
         return 0;
     }
@@ -611,7 +611,7 @@ public final class DateField extends UiComponent
         selectedField = YEAR;
     }
 
-    public final int getItemWidth(int x1, int y1)
+    public final int handlePointerPress(int x1, int y1)
     {
         int action = 0;
         /* 是否点击在日期选择框内 */
@@ -706,7 +706,7 @@ public final class DateField extends UiComponent
         }
     }
 
-    public final int getItemHeight(int x1, int y1)
+    public final int handlePointerRelease(int x1, int y1)
     {
         return 0;
     }

@@ -137,7 +137,7 @@ public final class EditField extends UiComponent implements CommandListener {
     * Keys 1 to 11 and 18 activate the field; the result is 1 when the key was consumed and 0
     * otherwise.
     */
-   public final int getPreferredWidth(int key) {
+   public final int handleKey(int key) {
       switch(key) {
       case 1:
       case 2:
@@ -191,11 +191,11 @@ public final class EditField extends UiComponent implements CommandListener {
       }
    }
 
-   public final int getPreferredHeight(int px, int py) {
+   public final int handlePointerDrag(int px, int py) {
       return 0;
    }
 
-   public final int getItemWidth(int px, int py) {
+   public final int handlePointerPress(int px, int py) {
       int result = 0;
       if (this.mode == 0) {
          // Hit test against the value box only; topOffset is subtracted so scrolled content does
@@ -208,13 +208,13 @@ public final class EditField extends UiComponent implements CommandListener {
       return result;
    }
 
-   public final int getItemHeight(int px, int py) {
+   public final int handlePointerRelease(int px, int py) {
       int result = 0;
       if (this.mode == 0) {
          if (CommonUtils.isInRect(px, py, this.x + this.fieldX, this.y - 3 + this.topOffset, this.fieldWidth, this.fieldHeight - this.topOffset)) {
             // A tap inside the box acts like key 11, so it opens the editor the same way a key
             // press does.
-            result = this.getPreferredWidth(11);
+            result = this.handleKey(11);
          }
       }
 

@@ -71,7 +71,7 @@ public final class EmoticonGrid extends UiComponent {
 		label.setY(y + 2);
 	}
 
-	public final int getPreferredWidth(int keyCode) {
+	public final int handleKey(int keyCode) {
 		int action = 0;
 		// Key handler: 11 selects, 14/15 move left/right, 16/17 move up/down; each wraps around
 		// the 52 items.
@@ -143,7 +143,7 @@ public final class EmoticonGrid extends UiComponent {
 		return action;
 	}
 
-	public final int getPreferredHeight(int x, int y) {
+	public final int handlePointerDrag(int x, int y) {
 		pressed = true;
 		int gridStart = this.y + titleHeight + 2 - 4;
 		int gridEnd = this.y + titleHeight + 2 - 4 + visibleRows * 28;
@@ -192,7 +192,7 @@ public final class EmoticonGrid extends UiComponent {
 		return 3;
 	}
 
-	public final int getItemWidth(int touchX, int touchY) {
+	public final int handlePointerPress(int touchX, int touchY) {
 		int gridStart = y + titleHeight + 2 - 4 + scrollOffset;
 		int gridEnd = y + titleHeight + 2 - 4 + visibleRows * 28;
 
@@ -226,7 +226,7 @@ public final class EmoticonGrid extends UiComponent {
 		return 3;
 	}
 
-	public final int getItemHeight(int x, int y) {
+	public final int handlePointerRelease(int x, int y) {
 		pressed = false;
 		if (!pressed) {
 			int gridStart = this.y + titleHeight + 2 - 4 + scrollOffset;
@@ -260,7 +260,7 @@ public final class EmoticonGrid extends UiComponent {
 			if (touchedRow == row && column == touchedColumn) {
 				selectedIndex = row * columnCount + column;
 
-				return getPreferredWidth(11);
+				return handleKey(11);
 			}
 		}
 

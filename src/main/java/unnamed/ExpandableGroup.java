@@ -65,8 +65,8 @@ public final class ExpandableGroup extends UiComponent {
 		this.nameField.setY(y + 4);
 	}
 
-	/** @see UiComponent#getPreferredWidth(int) */
-	public final int getPreferredWidth(final int n) {
+	/** @see UiComponent#handleKey(int) */
+	public final int handleKey(final int n) {
 		return 0;
 	}
 
@@ -92,18 +92,18 @@ public final class ExpandableGroup extends UiComponent {
 		return this.fontHeight + 8;
 	}
 
-	/** @see UiComponent#getPreferredHeight(int, int) */
-	public final int getPreferredHeight(final int n, final int n2) {
+	/** @see UiComponent#handlePointerDrag(int, int) */
+	public final int handlePointerDrag(final int n, final int n2) {
 		return 0;
 	}
 
-	/** @see UiComponent#getItemWidth(int, int) */
-	public final int getItemWidth(final int n, final int n2) {
+	/** @see UiComponent#handlePointerPress(int, int) */
+	public final int handlePointerPress(final int n, final int n2) {
 		return 0;
 	}
 
-	/** @see UiComponent#getItemHeight(int, int) */
-	public final int getItemHeight(final int n, final int n2) {
+	/** @see UiComponent#handlePointerRelease(int, int) */
+	public final int handlePointerRelease(final int n, final int n2) {
 		return 0;
 	}
 

@@ -452,7 +452,7 @@ public final class ExpandableList extends UiComponent {
      * Handles key codes and returns 3 when the key was used, or 0 otherwise. Any key press clears
      * userScrolled, so paint snaps the selection back into view.
      */
-    public final int getPreferredWidth(int keyCode) {
+    public final int handleKey(int keyCode) {
         int re = 0;
         this.userScrolled = false;
         switch (keyCode) {
@@ -563,7 +563,7 @@ public final class ExpandableList extends UiComponent {
     /**
      * Records the press position so that dragging can scroll by the difference from it.
      */
-    public final int getItemWidth(int x, int y) {
+    public final int handlePointerPress(int x, int y) {
         this.lastPointerY = y;
         if (CommonUtils.isInRect(x, y, this.x, this.y, this.width, this.height)) {
             return 1;
@@ -577,7 +577,7 @@ public final class ExpandableList extends UiComponent {
      * toggles it, except within the leftmost 20 pixels in mode 0 or multiSelect, where it toggles
      * the check mark instead.
      */
-    public final int getItemHeight(int x, int y) {
+    public final int handlePointerRelease(int x, int y) {
         int selY = this.scrollOffset;
         int size = this.entries.size();
         for (int i = 0; i < size; ++i) {
@@ -710,7 +710,7 @@ public final class ExpandableList extends UiComponent {
      * than the view, dragging does nothing. userScrolled stops paint from pulling the view back to
      * the selection.
      */
-    public final int getPreferredHeight(int x, int y) {
+    public final int handlePointerDrag(int x, int y) {
         ExpandableRow g = (ExpandableRow)this.entries.elementAt(this.entries.size() - 1);
         this.userScrolled = true;
         if (this.scrollOffset == 0 && g.getY() + g.getHeight() < this.y + this.height) {

@@ -230,19 +230,19 @@ owner4 = a_parent;
 		return v_isPainted;
 	}
 
-	public final int getPreferredWidth(int a_width) {
+	public final int handleKey(int a_width) {
 		return 0;
 	}
 
-	public final int getPreferredHeight(int a_width, int a_height) {
+	public final int handlePointerDrag(int a_width, int a_height) {
 		return 0;
 	}
 
-	public final int getItemWidth(int a_x, int y) {
+	public final int handlePointerPress(int a_x, int y) {
 		return 0;
 	}
 
-	public final int getItemHeight(int a_x, int y) {
+	public final int handlePointerRelease(int a_x, int y) {
 		return 0;
 	}
 	static int incrementDepth(ExpandableRow row) {

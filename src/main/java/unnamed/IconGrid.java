@@ -57,7 +57,7 @@ public final class IconGrid extends UiComponent {
     }
 
     @Override
-    public final int getPreferredWidth(int actionCode) {
+    public final int handleKey(int actionCode) {
         int result = 0;
         switch (actionCode) {
             case 17:
@@ -130,7 +130,7 @@ public final class IconGrid extends UiComponent {
     }
 
     @Override
-    public final int getPreferredHeight(int x, int y) {
+    public final int handlePointerDrag(int x, int y) {
         this.touchActive = true;
         int startY = this.y + this.headerHeight + 2 - 8;
         int endY = this.y + this.headerHeight + 2 - 8 + this.visibleRows * 35;
@@ -178,7 +178,7 @@ public final class IconGrid extends UiComponent {
     }
 
     @Override
-    public final int getItemWidth(int x, int y) {
+    public final int handlePointerPress(int x, int y) {
         // startY includes the scroll, so hitRow counts from row 0 of the whole grid.
         int startY = this.y + this.headerHeight + 2 - 8 + this.scrollOffset;
         int endY = this.y + this.headerHeight + 2 - 8 + this.visibleRows * 35;
@@ -211,7 +211,7 @@ public final class IconGrid extends UiComponent {
     }
 
     @Override
-    public final int getItemHeight(int x, int y) {
+    public final int handlePointerRelease(int x, int y) {
         // touchActive is cleared just before the test, so the block always runs.
         this.touchActive = false;
         if (!this.touchActive) {
@@ -243,7 +243,7 @@ public final class IconGrid extends UiComponent {
             // A release on the already highlighted cell confirms it.
             if (hitRow == this.row && this.col == hitCol) {
                 this.selectedIndex = this.row * this.columns + this.col;
-                return this.getPreferredWidth(11);
+                return this.handleKey(11);
             }
         }
         return 1;

@@ -75,20 +75,20 @@ final class IconListItem extends UiComponent {
 		return 0;
 	}
 
-	public final int getPreferredWidth(int maxWidth) {
-		return this.host.getPreferredWidth(maxWidth);
+	public final int handleKey(int maxWidth) {
+		return this.host.handleKey(maxWidth);
 	}
 
-	public final int getPreferredHeight(int maxWidth, int maxHeight) {
-		return this.host.getPreferredHeight(maxWidth, maxHeight);
+	public final int handlePointerDrag(int maxWidth, int maxHeight) {
+		return this.host.handlePointerDrag(maxWidth, maxHeight);
 	}
 
-	public final int getItemWidth(int x, int y) {
-		return this.host.getItemWidth(x, y);
+	public final int handlePointerPress(int x, int y) {
+		return this.host.handlePointerPress(x, y);
 	}
 
-	public final int getItemHeight(int x, int y) {
-		return this.host.getItemHeight(x, y);
+	public final int handlePointerRelease(int x, int y) {
+		return this.host.handlePointerRelease(x, y);
 	}
 
 	public final boolean paint(Graphics g, int y, boolean selected) {

@@ -84,30 +84,30 @@ public final class ImageItem extends UiComponent {
 	}
 
 	/**
-	 * @see UiComponent#getPreferredWidth(int)
+	 * @see UiComponent#handleKey(int)
 	 */
-	public final int getPreferredWidth(final int n) {
+	public final int handleKey(final int n) {
 		return 0;
 	}
 
 	/**
-	 * @see UiComponent#getPreferredHeight(int, int)
+	 * @see UiComponent#handlePointerDrag(int, int)
 	 */
-	public final int getPreferredHeight(final int n, final int n2) {
+	public final int handlePointerDrag(final int n, final int n2) {
 		return 0;
 	}
 
 	/**
-	 * @see UiComponent#getItemWidth(int, int)
+	 * @see UiComponent#handlePointerPress(int, int)
 	 */
-	public final int getItemWidth(final int n, final int n2) {
+	public final int handlePointerPress(final int n, final int n2) {
 		return 0;
 	}
 
 	/**
-	 * @see UiComponent#getItemHeight(int, int)
+	 * @see UiComponent#handlePointerRelease(int, int)
 	 */
-	public final int getItemHeight(final int n, final int n2) {
+	public final int handlePointerRelease(final int n, final int n2) {
 		return 0;
 	}
 }

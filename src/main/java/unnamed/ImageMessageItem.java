@@ -33,7 +33,7 @@ public final class ImageMessageItem extends UiComponent {
 	 * Only item code 11 counts as a hit: it fires event 135 and reports 3, anything else reports
 	 * 0.
 	 */
-	public final int getPreferredWidth(int item) {
+	public final int handleKey(int item) {
 		if (item == 11) {
 			sendEvent(135, this);
 			return 3;
@@ -41,20 +41,20 @@ public final class ImageMessageItem extends UiComponent {
 		return 0;
 	}
 
-	public final int getPreferredHeight(int maxWidth, int maxHeight) {
+	public final int handlePointerDrag(int maxWidth, int maxHeight) {
 		return 0;
 	}
 
-	public final int getItemWidth(int x, int y) {
+	public final int handlePointerPress(int x, int y) {
 		return CommonUtils.isInRect(x, y, this.x, this.y, width, getHeight()) ? 3
 				: 0;
 	}
 
 	/**
-	 * A point inside the bounds fires event 135 and reports 3, matching getPreferredWidth's hit
+	 * A point inside the bounds fires event 135 and reports 3, matching handleKey's hit
 	 * for code 11.
 	 */
-	public final int getItemHeight(int x, int y) {
+	public final int handlePointerRelease(int x, int y) {
 		if (CommonUtils.isInRect(x, y, this.x, this.y, width, getHeight())) {
 			sendEvent(135, this);
 			return 3;

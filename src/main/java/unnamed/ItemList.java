@@ -183,13 +183,13 @@ public class ItemList extends CompositeComponent
      * previous or next selectable child, or scroll by a line while that child is out of view; 7 and
      * 9 scroll by a page. Other keys (12 and 13 among them) are left to the caller.
      */
-    public int getPreferredWidth(int key)
+    public int handleKey(int key)
     {
         UiComponent item = current;
         int result = 0;
         if (item != null)
         {
-            result = item.getPreferredWidth(key);
+            result = item.handleKey(key);
             if ((result & 1) == 1)
             {
                 freeScroll = false;
@@ -214,13 +214,13 @@ public class ItemList extends CompositeComponent
      * Pointer drag: goes to the pressed child; if that one does not take it, the content scrolls
      * by the distance dragged.
      */
-    public int getPreferredHeight(int x, int y)
+    public int handlePointerDrag(int x, int y)
     {
         if (!pointerDown)
             return 0;
         if (pressedItem != null && !dragScrolled)
         {
-            int result = pressedItem.getPreferredHeight(x, y - topOffset - scrollOffset);
+            int result = pressedItem.handlePointerDrag(x, y - topOffset - scrollOffset);
             if ((result & 1) == 1)
             {
                 lastPointerY = y;
@@ -245,7 +245,7 @@ public class ItemList extends CompositeComponent
      * A press that hits no child goes to current, which tests it itself (a tab bar, for example,
      * owns the area below it).
      */
-    public int getItemWidth(int x, int y)
+    public int handlePointerPress(int x, int y)
     {
         pressedItem = null;
         dragScrolled = false;
@@ -271,7 +271,7 @@ public class ItemList extends CompositeComponent
         {
             pressedHit = false;
             pressedItem = current;
-            return pressedItem == null ? 0 : pressedItem.getItemWidth(x, localY);
+            return pressedItem == null ? 0 : pressedItem.handlePointerPress(x, localY);
         }
         int result = 1;
         pressedHit = true;
@@ -283,14 +283,14 @@ public class ItemList extends CompositeComponent
             keepTop();
             result |= 2;
         }
-        return result | hit.getItemWidth(x, localY);
+        return result | hit.handlePointerPress(x, localY);
     }
 
     /**
      * Pointer release: goes to the child that got the press, unless the press turned into a
      * scroll of the list.
      */
-    public int getItemHeight(int x, int y)
+    public int handlePointerRelease(int x, int y)
     {
         UiComponent item = pressedItem;
         boolean scrolled = dragScrolled;
@@ -301,16 +301,16 @@ public class ItemList extends CompositeComponent
             return 1;
         if (item == null)
             return 0;
-        int result = item.getItemHeight(x, y - topOffset - scrollOffset);
+        int result = item.handlePointerRelease(x, y - topOffset - scrollOffset);
         return pressedHit ? result | 1 : result;
     }
 
     /**
-     * The release as ConfirmStack delivers it; a plain list treats it as getItemHeight.
+     * The release as ConfirmStack delivers it; a plain list treats it as handlePointerRelease.
      */
     public int onPointerReleased(int x, int y, boolean armed, SimpleItem target)
     {
-        return getItemHeight(x, y);
+        return handlePointerRelease(x, y);
     }
 
     /**

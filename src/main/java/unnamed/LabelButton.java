@@ -122,7 +122,7 @@ public final class LabelButton extends UiComponent {
 	 * @return 已处理返回1，否则返回0
 	 * 
 	 */
-	public final int getPreferredWidth(int width) {
+	public final int handleKey(int width) {
 		if (width == 11) {
 			this.sendEvent(114, this);
 			return 1;
@@ -139,7 +139,7 @@ public final class LabelButton extends UiComponent {
 	 * 
 	 * @return 0
 	 */
-	public final int getPreferredHeight(int width, int height) {
+	public final int handlePointerDrag(int width, int height) {
 		return 0;
 	}
 	
@@ -151,7 +151,7 @@ public final class LabelButton extends UiComponent {
 	 * 
 	 * @return 在区域内返回3，否则返回0
 	 */
-	public final int getItemWidth(int x, int y) {
+	public final int handlePointerPress(int x, int y) {
 		// Hit-testing excludes both padding offsets, so only the original label area responds.
 		if (CommonUtils.isInRect(x, y, this.x, this.y + offset_bottom, this.width, this.height - offset_top - offset_bottom)) {
 			return 3;
@@ -166,10 +166,10 @@ public final class LabelButton extends UiComponent {
 	 * @param x X坐标
 	 * @param y Y坐标
 	 */
-	public final int getItemHeight(int x, int y) {
+	public final int handlePointerRelease(int x, int y) {
 		if (CommonUtils.isInRect(x, y, this.x, this.y + offset_bottom, this.width, this.height - offset_top - offset_bottom)) {
 			// Touching the button acts as key 11, which sends event 114.
-			return getPreferredWidth(11);
+			return handleKey(11);
 		} else {
 			return 0;
 		}

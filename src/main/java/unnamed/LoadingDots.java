@@ -28,22 +28,22 @@ public final class LoadingDots extends UiComponent
         return 0;
     }
 
-    public final int getPreferredWidth(int i)
+    public final int handleKey(int i)
     {
         return 0;
     }
 
-    public final int getPreferredHeight(int i, int j)
+    public final int handlePointerDrag(int i, int j)
     {
         return 0;
     }
 
-    public final int getItemWidth(int i, int j)
+    public final int handlePointerPress(int i, int j)
     {
         return 0;
     }
 
-    public final int getItemHeight(int i, int j)
+    public final int handlePointerRelease(int i, int j)
     {
         return 0;
     }

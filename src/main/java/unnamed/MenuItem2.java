@@ -177,7 +177,7 @@ public final class MenuItem2 extends UiComponent {
 		return height;
 	}
 
-	public final int getItemWidth(int rx, int ry) {
+	public final int handlePointerPress(int rx, int ry) {
 		return CommonUtils.isInRect(rx, ry, 0, y, width, height) ? 1 : 0;
 	}
 
@@ -185,10 +185,10 @@ public final class MenuItem2 extends UiComponent {
 	 * Returns a bit mask; if the toggle did not claim bit 1, the value scroll resets and the
 	 * result becomes 3. Owner is notified in every case.
 	 */
-	public final int getItemHeight(int a, int b) {
+	public final int handlePointerRelease(int a, int b) {
 		int resultMask = 0;
 		if (mode != 2) {
-			resultMask = toggle.getItemHeight(a, b);
+			resultMask = toggle.handlePointerRelease(a, b);
 		}
 		if ((resultMask & 1) != 1) {
 			primaryText.resetScroll();
@@ -199,7 +199,7 @@ public final class MenuItem2 extends UiComponent {
 		return resultMask;
 	}
 
-	public final int getPreferredWidth(int keyCode) {
+	public final int handleKey(int keyCode) {
 		int resultMask = 0;
 		switch (keyCode) {
 		case 11:
@@ -219,7 +219,7 @@ public final class MenuItem2 extends UiComponent {
 		return resultMask;
 	}
 
-	public final int getPreferredHeight(int i, int j) {
+	public final int handlePointerDrag(int i, int j) {
 		return 0;
 	}
 

@@ -339,7 +339,7 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
     /**
      * 按键处理：编辑与左右翻页
      */
-    public final int getPreferredWidth(int keyCode) {
+    public final int handleKey(int keyCode) {
         int result = 0;
         switch (keyCode) {
             case 14:  // 左箭头：上一页
@@ -357,11 +357,11 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
                 // 仅在提示“OK键编辑”时交给编辑框处理
                 if ("OK键编辑".equals(tag)) {
                     ActionCodes.reportEntry(109);  // 上报统计
-                    result |= editor.getPreferredWidth(keyCode);
+                    result |= editor.handleKey(keyCode);
                 }
                 break;
             default:
-                result |= super.getPreferredWidth(keyCode);
+                result |= super.handleKey(keyCode);
                 break;
         }
         return result;
@@ -370,7 +370,7 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
     /**
      * 判断指定坐标是否在对应控件区域内
      */
-    public final int getItemWidth(int x, int y) {
+    public final int handlePointerPress(int x, int y) {
         // 动态计算内容高度
         contentHeight = (fontHeight + 3) * editor.getLineCount();
 
@@ -394,7 +394,7 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
         } else if (CommonUtils.isInRect(x, y, rightArrowX, arrowY, 20, 20)) {  // 右箭头区域
             result = 1;
         } else {
-            result |= super.getItemWidth(x, y);
+            result |= super.handlePointerPress(x, y);
         }
 
         return result;
@@ -403,7 +403,7 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
     /**
      * 触点处理：按点击区域转为对应的按键操作
      */
-    public final int getItemHeight(int x, int y) {
+    public final int handlePointerRelease(int x, int y) {
         // 动态计算内容高度
         contentHeight = (fontHeight + 3) * editor.getLineCount();
 
@@ -419,13 +419,13 @@ public final class MessageEditPage extends ChatPanel implements CommandListener 
         if (CommonUtils.isInRect(x, y, editor.getX(), headerHeight + getTitleOffset(), editor.getWidth(), actualHeight)) {
             // Taps are turned into the key codes 11, 14 and 15 so touch and keys share one path; 3
             // is ORed into the result.
-            result = 0 | 3 | getPreferredWidth(11);  // 编辑区域 → 确认键：编辑
+            result = 0 | 3 | handleKey(11);  // 编辑区域 → 确认键：编辑
         } else if (CommonUtils.isInRect(x, y, leftArrowX, arrowY, 20, 20)) {  // 左箭头
-            result = 0 | 3 | getPreferredWidth(14);  // 上一页
+            result = 0 | 3 | handleKey(14);  // 上一页
         } else if (CommonUtils.isInRect(x, y, rightArrowX, arrowY, 20, 20)) {  // 右箭头
-            result = 0 | 3 | getPreferredWidth(15); // 下一页
+            result = 0 | 3 | handleKey(15); // 下一页
         } else {
-            result |= super.getItemHeight(x, y);
+            result |= super.handlePointerRelease(x, y);
         }
 
         return result;

@@ -84,7 +84,7 @@ public final class MessageItem extends UiComponent
         updateLabels(title, hint);
     }
 
-    public final int getPreferredWidth(int siblingHeight)
+    public final int handleKey(int siblingHeight)
     {
         // Code 11 (a tap or select) sends event 127 with this row and reports the input as
         // consumed with 3.
@@ -98,7 +98,7 @@ public final class MessageItem extends UiComponent
         }
     }
 
-    public final int getItemWidth(int pointerX, int pointerY)
+    public final int handlePointerPress(int pointerX, int pointerY)
     {
         int navResult = 0;
         if (CommonUtils.isInRect(pointerX, pointerY, 0, y, width, height))
@@ -106,16 +106,16 @@ public final class MessageItem extends UiComponent
         return navResult;
     }
 
-    public final int getItemHeight(int pointerX, int pointerY)
+    public final int handlePointerRelease(int pointerX, int pointerY)
     {
         int navResult = 0;
         // Activates only when press and release both fall inside the row.
         if (CommonUtils.isInRect(pointerX, pointerY, 0, y, width, height))
-            navResult = getPreferredWidth(11);
+            navResult = handleKey(11);
         return navResult;
     }
 
-    public final int getPreferredHeight(int rowY, int parentHeight)
+    public final int handlePointerDrag(int rowY, int parentHeight)
     {
         return 0;
     }

@@ -42,10 +42,10 @@ public final class MessageListView extends UiComponent {
     * Key 16 moves the selection or view toward the top, and 17 toward the bottom. Returns 3 when
     * something moved, otherwise the selected item's own result.
     */
-   public final int getPreferredWidth(int key) {
+   public final int handleKey(int key) {
       int result = 0;
       if(this.selectedIndex >= 0 && this.selectedIndex < this.itemCount) {
-         result = this.items[this.selectedIndex].getPreferredWidth(key);
+         result = this.items[this.selectedIndex].handleKey(key);
       }
 
       boolean moved = false;
@@ -116,7 +116,7 @@ public final class MessageListView extends UiComponent {
       return result;
    }
 
-   public final int getPreferredHeight(int pointerX, int pointerY) {
+   public final int handlePointerDrag(int pointerX, int pointerY) {
       // Drags scroll only when content is taller than the view. Example: lastY 100 and pointer at
       // 80 lower the offset by 20, then it is clamped to [height - contentHeight, 0]. Returns 3
       // when consumed, 1 otherwise.
@@ -140,7 +140,7 @@ public final class MessageListView extends UiComponent {
     * Records lastY as the drag start, selects the touched item and passes it the pointer with the
     * scroll removed. Returns 0 outside the view or when no item is hit.
     */
-   public final int getItemWidth(int pointerX, int pointerY) {
+   public final int handlePointerPress(int pointerX, int pointerY) {
       int result = 0;
       int itemTop = this.y + this.scrollOffset;
       this.lastY = pointerY;
@@ -150,9 +150,9 @@ public final class MessageListView extends UiComponent {
             if(CommonUtils.isInRect(pointerX, pointerY, (item = this.items[i]).getX(), itemTop, item.getWidth(), item.getHeight())) {
                if(this.selectedIndex != i) {
                   this.selectedIndex = i;
-                  result = item.getItemWidth(pointerX, pointerY - this.scrollOffset);
+                  result = item.handlePointerPress(pointerX, pointerY - this.scrollOffset);
                } else {
-                  result = this.items[this.selectedIndex].getItemWidth(pointerX, pointerY - this.scrollOffset);
+                  result = this.items[this.selectedIndex].handlePointerPress(pointerX, pointerY - this.scrollOffset);
                }
                break;
             }
@@ -167,9 +167,9 @@ public final class MessageListView extends UiComponent {
    }
 
    /**
-    * Same hit test as getItemWidth, forwarding to the item's getItemHeight.
+    * Same hit test as handlePointerPress, forwarding to the item's handlePointerRelease.
     */
-   public final int getItemHeight(int pointerX, int pointerY) {
+   public final int handlePointerRelease(int pointerX, int pointerY) {
       int result = 0;
       int itemTop = this.y + this.scrollOffset;
       this.lastY = pointerY;
@@ -179,9 +179,9 @@ public final class MessageListView extends UiComponent {
             if(CommonUtils.isInRect(pointerX, pointerY, (item = this.items[i]).getX(), itemTop, item.getWidth(), item.getHeight())) {
                if(this.selectedIndex != i) {
                   this.selectedIndex = i;
-                  result = item.getItemHeight(pointerX, pointerY - this.scrollOffset);
+                  result = item.handlePointerRelease(pointerX, pointerY - this.scrollOffset);
                } else {
-                  result = this.items[this.selectedIndex].getItemHeight(pointerX, pointerY - this.scrollOffset);
+                  result = this.items[this.selectedIndex].handlePointerRelease(pointerX, pointerY - this.scrollOffset);
                }
                break;
             }

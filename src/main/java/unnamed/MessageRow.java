@@ -134,7 +134,7 @@ public final class MessageRow extends UiComponent {
 		return this.height;
 	}
 
-	public final int getPreferredWidth(int key) {
+	public final int handleKey(int key) {
 		int res = 0;
 		switch (key) {
 			case 11:
@@ -149,23 +149,23 @@ public final class MessageRow extends UiComponent {
 		return res;
 	}
 
-	public final int getPreferredHeight(int x, int y) {
+	public final int handlePointerDrag(int x, int y) {
 		return 0;
 	}
 
-	public final int getItemWidth(int x, int y) {
+	public final int handlePointerPress(int x, int y) {
 		int res = 0;
 		// The hit box starts 25 pixels below this.y.
 		return CommonUtils.isInRect(x, y, 0, this.y + 25, this.width, this.height) ? 3 : res;
 	}
 
-	public final int getItemHeight(int x, int y) {
+	public final int handlePointerRelease(int x, int y) {
 		int res = 0;
 		// The first tap on a row that is not yet highlighted only focuses it (3); a tap on a
 		// focused row opens it with event 130.
 		if (this.highlighted) {
 			if (CommonUtils.isInRect(x, y, 0, this.y + 25, this.width, this.height)) {
-				res = this.getPreferredWidth(11);
+				res = this.handleKey(11);
 			}
 		} else if (CommonUtils.isInRect(x, y, 0, this.y + 25, this.width, this.height)) {
 			res = 3;

@@ -113,7 +113,7 @@ public final class Palette extends Canvas {
                 gameAction = gameActionToKey(getGameAction(rawCode));
             }
             // forward to the screen and repaint if it asks for it
-            if (gameAction != -255 && (screen.getPreferredWidth(gameAction) & 2) == 2) {
+            if (gameAction != -255 && (screen.handleKey(gameAction) & 2) == 2) {
                 mainDisplay.repaint();
             }
         }
@@ -129,7 +129,7 @@ public final class Palette extends Canvas {
                 gameAction = gameActionToKey(getGameAction(rawCode));
             }
             // only the direction keys are repeated
-            if ((gameAction == 17 || gameAction == 16 || gameAction == 15 || gameAction == 14) && (screen.getPreferredWidth(gameAction) & 2) == 2) {
+            if ((gameAction == 17 || gameAction == 16 || gameAction == 15 || gameAction == 14) && (screen.handleKey(gameAction) & 2) == 2) {
                 mainDisplay.repaint();
             }
         }
@@ -176,7 +176,7 @@ public final class Palette extends Canvas {
             // 1150 is ignored and one at 1250 is forwarded.
             if (dragDuration > 200) {
                 dragging = true;
-                if ((screen.getPreferredHeight(x, y) & 2) == 2) {
+                if ((screen.handlePointerDrag(x, y) & 2) == 2) {
                     mainDisplay.repaint();
                 }
             }
@@ -188,7 +188,7 @@ public final class Palette extends Canvas {
         touch();
         if (active) {
             lastPressTime = System.currentTimeMillis();
-            if ((screen.getItemWidth(x, y) & 2) == 2) {
+            if ((screen.handlePointerPress(x, y) & 2) == 2) {
                 mainDisplay.repaint();
             }
         }
@@ -197,7 +197,7 @@ public final class Palette extends Canvas {
     // Handles a stylus release, forwarding it to the screen unless a drag was forwarded.
     protected final void pointerReleased(int x, int y) {
         if (active) {
-            if (!dragging && (screen.getItemHeight(x, y) & 2) == 2) {
+            if (!dragging && (screen.handlePointerRelease(x, y) & 2) == 2) {
                 mainDisplay.repaint();
             }
             // Cleared on every release so the next tap is delivered again.

@@ -95,7 +95,7 @@ public final class PopupMenu extends SimpleItem {
     /**
      * Returns 3 when the key was consumed and 0 otherwise.
      */
-    public final int getPreferredWidth(int i) {
+    public final int handleKey(int i) {
 	switch(i) {
 	case 13: // '\r'
 	    dispatchEvent(new Message2(11));
@@ -156,7 +156,7 @@ public final class PopupMenu extends SimpleItem {
      * Rows start at y + 9, below the up arrow. Setting dragging makes the following release return
      * without acting as a tap.
      */
-    public final int getPreferredHeight(int i, int j) {
+    public final int handlePointerDrag(int i, int j) {
 	dragging = true;
 	int k = super.x;
 	int l = super.y + 2 + 7;
@@ -186,7 +186,7 @@ public final class PopupMenu extends SimpleItem {
 	return 1;
     }
 
-    public final int getItemWidth(int i, int j) {
+    public final int handlePointerPress(int i, int j) {
 	int k = super.x;
 	int l = super.y + 2 + 7;
 	int i1 = super.width;
@@ -226,7 +226,7 @@ public final class PopupMenu extends SimpleItem {
 			dispatchEvent(event);
 		    }
 		} else {
-		    getPreferredWidth(12);
+		    handleKey(12);
 		}
 		result = 3;
 	    } else if(scrollDownPressed && CommonUtils.isInRect(i, j, k1, l + j1, 26, 9)) {

@@ -359,11 +359,11 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
     }
 
     /**
-     * Despite the name, this handles key events. Key 0 cycles the theme through 0 to 6 and back to
-     * 0. Key 5 opens the chat list when there is unread mail and no floater; otherwise it is
-     * handled as key 11. Bit 1 of the result means the event was consumed.
+     * Key 0 cycles the theme through 0 to 6 and back to 0. Key 5 opens the chat list when there is
+     * unread mail and no floater; otherwise it is handled as key 11. Bit 1 of the result means the
+     * event was consumed.
      */
-    public final int getPreferredWidth(int key) {
+    public final int handleKey(int key) {
         int result = 0;
         if (key == 0 && this.currentPage.getMode() != 16) {
             // cycle through the themes
@@ -398,11 +398,11 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         }
 
         int handled;
-        if (((handled = result | this.floaters.getPreferredWidth(key)) & 1) != 1) {
-            handled |= this.currentPage.getPreferredWidth(key);
+        if (((handled = result | this.floaters.handleKey(key)) & 1) != 1) {
+            handled |= this.currentPage.handleKey(key);
         }
 
-        if ((handled & 1) != 1 && isTabPage(this.currentPage.getMode()) && (this.tabBar.getPreferredWidth(key) & 1) == 1) {
+        if ((handled & 1) != 1 && isTabPage(this.currentPage.getMode()) && (this.tabBar.handleKey(key) & 1) == 1) {
             this.gotoPage(this.currentTabPageId(), null);
             handled = 3;
         }
@@ -414,15 +414,15 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
      * Pointer coordinates are shifted by the header and tab bar height before the page sees them,
      * since pages are laid out from their own top.
      */
-    public final int getItemWidth(int px, int py) {
-        int handled = this.floaters.getItemWidth(px, py);
+    public final int handlePointerPress(int px, int py) {
+        int handled = this.floaters.handlePointerPress(px, py);
         ChatPanel.setBottomMargin(this.tabBarHeight(this.currentPage.getMode()) != 0);
         ChatPanel.setExtraHeight(headerHeight(this.currentPage.getMode()));
         if ((handled & 1) != 1) {
-            handled |= this.currentPage.getItemWidth(px, py - headerHeight(this.currentPage.getMode()) - this.tabBarHeight(this.currentPage.getMode()));
+            handled |= this.currentPage.handlePointerPress(px, py - headerHeight(this.currentPage.getMode()) - this.tabBarHeight(this.currentPage.getMode()));
         }
 
-        if ((handled & 1) != 1 && isTabPage(this.currentPage.getMode()) && (this.tabBar.getItemWidth(px, py - contentTop) & 1) == 1) {
+        if ((handled & 1) != 1 && isTabPage(this.currentPage.getMode()) && (this.tabBar.handlePointerPress(px, py - contentTop) & 1) == 1) {
             this.gotoPage(this.currentTabPageId(), null);
             handled = 3;
         }
@@ -435,19 +435,19 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
      * vibrate icon turns vibrate off (never back on), a tap on the sound icon toggles sound, and a
      * tap on the unread badge opens the chat list.
      */
-    public final int getItemHeight(int px, int py) {
+    public final int handlePointerRelease(int px, int py) {
         int handled;
-        if (((handled = this.floaters.getItemHeight(px, py)) & 1) != 1) {
-            handled |= this.currentPage.getItemHeight(px, py - headerHeight(this.currentPage.getMode()) - this.tabBarHeight(this.currentPage.getMode()));
+        if (((handled = this.floaters.handlePointerRelease(px, py)) & 1) != 1) {
+            handled |= this.currentPage.handlePointerRelease(px, py - headerHeight(this.currentPage.getMode()) - this.tabBarHeight(this.currentPage.getMode()));
         }
 
-        if ((handled & 1) != 1 && isTabPage(this.currentPage.getMode()) && (this.tabBar.getItemHeight(px, py - headerHeight(this.currentPage.getMode())) & 1) == 1) {
+        if ((handled & 1) != 1 && isTabPage(this.currentPage.getMode()) && (this.tabBar.handlePointerRelease(px, py - headerHeight(this.currentPage.getMode())) & 1) == 1) {
             this.gotoPage(this.currentTabPageId(), null);
             handled = 3;
         }
 
         if ((handled & 1) != 1 && (this.currentPage instanceof ChatWindowPage || this.currentPage instanceof BuddyListPage || this.currentPage instanceof WeatherPage || this.currentPage instanceof ClusterPage) && CommonUtils.isInRect(px, py, this.x, this.y, 39, this.tabBar.getY() + this.tabBar.getHeight())) {
-            handled = this.getPreferredWidth(0);
+            handled = this.handleKey(0);
         }
 
         if ((handled & 1) != 1 && this.currentPage.getMode() != 0 && this.currentPage.getMode() != 17 && this.currentPage.getMode() != 99 && this.currentPage.getMode() != 28 && this.currentPage.getMode() != 29 && this.currentPage.getMode() != 33) {
@@ -478,13 +478,13 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         return handled;
     }
 
-    public final int getPreferredHeight(int px, int py) {
+    public final int handlePointerDrag(int px, int py) {
         int handled;
-        if (((handled = this.floaters.getPreferredHeight(px, py)) & 1) != 1) {
-            handled |= this.currentPage.getPreferredHeight(px, py - headerHeight(this.currentPage.getMode()) - this.tabBarHeight(this.currentPage.getMode()));
+        if (((handled = this.floaters.handlePointerDrag(px, py)) & 1) != 1) {
+            handled |= this.currentPage.handlePointerDrag(px, py - headerHeight(this.currentPage.getMode()) - this.tabBarHeight(this.currentPage.getMode()));
         }
 
-        if ((handled & 1) != 1 && isTabPage(this.currentPage.getMode()) && (this.tabBar.getPreferredHeight(px, py - headerHeight(this.currentPage.getMode())) & 1) == 1) {
+        if ((handled & 1) != 1 && isTabPage(this.currentPage.getMode()) && (this.tabBar.handlePointerDrag(px, py - headerHeight(this.currentPage.getMode())) & 1) == 1) {
             this.gotoPage(this.currentTabPageId(), null);
             handled = 3;
         }

@@ -33,22 +33,22 @@ public final class ProgressBar extends UiComponent
   return 0;
   }
 
-  public final int getPreferredWidth(int key)
+  public final int handleKey(int key)
   {
   return 0;
   }
 
-  public final int getPreferredHeight(int key, int pageSize)
+  public final int handlePointerDrag(int key, int pageSize)
   {
   return 0;
   }
 
-  public final int getItemWidth(int key, int pageSize)
+  public final int handlePointerPress(int key, int pageSize)
   {
   return 0;
   }
 
-  public final int getItemHeight(int key, int pageSize)
+  public final int handlePointerRelease(int key, int pageSize)
   {
   return 0;
   }

@@ -19,7 +19,7 @@ public final class ScrollableList extends UiComponent
 		scrollBar = new ProgressBar(getOwner(), x + width - 5, y, 3, height, 0, height);
 	}
 
-	public final int getPreferredHeight(int i, int j)
+	public final int handlePointerDrag(int i, int j)
 	{
 		UiComponent last;
 		// lastElement throws on an empty list, so a drag needs at least one item.
@@ -40,7 +40,7 @@ public final class ScrollableList extends UiComponent
 		return 3;
 	}
 
-	public final int getPreferredWidth(int i)
+	public final int handleKey(int i)
 	{
 		// Key handling; the return is a bitmask where bit 1 means the selected child consumed the
 		// key.
@@ -49,7 +49,7 @@ public final class ScrollableList extends UiComponent
 		layoutDirty = false;
 		int j = 0;
 		if(getSelectedItem() != null)
-			j |= getSelectedItem().getPreferredWidth(i);
+			j |= getSelectedItem().handleKey(i);
 		if((j & 1) == 1)
 			return j;
 		switch(i)
@@ -253,17 +253,17 @@ public final class ScrollableList extends UiComponent
 		return true;
 	}
 
-	public final int getItemWidth(int i, int j)
+	public final int handlePointerPress(int i, int j)
 	{
 		lastTouchY = j;
-		// Records the touch-start Y that getPreferredHeight measures drags from.
+		// Records the touch-start Y that handlePointerDrag measures drags from.
 		if(CommonUtils.isInRect(i, j, x, y, width, height))
 			return 1;
 		else
 			return 0;
 	}
 
-	public final int getItemHeight(int i, int j)
+	public final int handlePointerRelease(int i, int j)
 	{
 		int l = items.size();
 		for(int k = 0; k < l; k++)
@@ -274,7 +274,7 @@ public final class ScrollableList extends UiComponent
 			if(CommonUtils.isInRect(i, j, x, (child = (UiComponent)items.elementAt(k)).getY() + scrollOffset, width, child.getHeight()))
 			{
 				if(k == selectedIndex)
-					getSelectedItem().getItemHeight(i, j - scrollOffset);
+					getSelectedItem().handlePointerRelease(i, j - scrollOffset);
 				else
 					selectedIndex = k;
 				return 3;

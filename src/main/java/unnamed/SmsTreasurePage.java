@@ -294,10 +294,9 @@ public final class SmsTreasurePage extends ChatPanel
          }
 
   /**
-   * Despite the name, this handles a key code and returns event flags; bit 2 marks that the key
-   * was used.
+   * Returns event flags; bit 2 marks that the key was used.
    */
-  public final int getPreferredWidth(int key)
+  public final int handleKey(int key)
    {
             int i = 0;
             switch (key)
@@ -336,7 +335,7 @@ public final class SmsTreasurePage extends ChatPanel
                }
                         break;
                 default:
-                      i |= super.getPreferredWidth(key);
+                      i |= super.handleKey(key);
             }
            return i;
      }
@@ -344,10 +343,10 @@ public final class SmsTreasurePage extends ChatPanel
 
 
   /**
-   * The focused item is recorded before the pointer event, so getItemHeight can tell a second tap
+   * The focused item is recorded before the pointer event, so handlePointerRelease can tell a second tap
    * on the same item.
    */
-  public final int getItemWidth(int offset, int row)
+  public final int handlePointerPress(int offset, int row)
     {
           if ((this.focusedItem == null) && (this.tabs != null) && (this.tabs[this.tabIndex] != null) && (this.tabs[this.tabIndex].getChildCount() > 0) && (!this.tabs[this.tabIndex].isLoading()))
               this.lastFocus = this.tabs[this.tabIndex].getCurrentItem();
@@ -355,22 +354,22 @@ public final class SmsTreasurePage extends ChatPanel
               this.lastFocus = this.focusedItem;
           }
           int i = 0;
-          i |= super.getItemWidth(offset, row);
+          i |= super.handlePointerPress(offset, row);
           return i;
       }
 
-  public final int getPreferredHeight(int offset, int row)
+  public final int handlePointerDrag(int offset, int row)
     {
         if ((this.tabs != null) && (this.tabs[this.tabIndex] != null) && (this.tabs[this.tabIndex].getChildCount() > 0) && (!this.tabs[this.tabIndex].isLoading())) {
           this.focusedItem = this.tabs[this.tabIndex].getCurrentItem();
         }
-        return super.getPreferredHeight(offset, row);
+        return super.handlePointerDrag(offset, row);
       }
 
-  public final int getItemHeight(int offset, int row)
+  public final int handlePointerRelease(int offset, int row)
    {
             int i = 0;
-            i |= super.getItemHeight(offset, row);
+            i |= super.handlePointerRelease(offset, row);
             if (i == 0) {
             this.focusedItem = null;
             }
@@ -380,7 +379,7 @@ public final class SmsTreasurePage extends ChatPanel
             // 在列表区内点中同一项时打开全文
             if ((this.lastFocus == this.focusedItem) && (this.tabBar != null) && (row > this.tabBar.getHeight() + this.fontHeight + 4) && (row < getHeight() - getRowHeight()))
           {
-              int p1 = getPreferredWidth(11);
+              int p1 = handleKey(11);
               i |= 3 | p1;
          }
          return i;

@@ -71,11 +71,11 @@ public final class TabBar extends UiComponent {
   }
 
   /**
-   * This also acts as the key handler. In layoutMode 1, dir 10 moves the selection left; in
-   * layoutMode 0, dir 14 and 15 move it left and right. Both wrap at the ends, send event 151 and
-   * return 3. Any other case is delegated to the selected item.
+   * In layoutMode 1, dir 10 moves the selection left; in layoutMode 0, dir 14 and 15 move it left
+   * and right. Both wrap at the ends, send event 151 and return 3. Any other case is delegated to
+   * the selected item.
    */
-  public final int getPreferredWidth(final int dir) {
+  public final int handleKey(final int dir) {
     IconListItem item = null;
     switch (dir) {
       case 10:
@@ -104,7 +104,7 @@ public final class TabBar extends UiComponent {
           return 3;
         }
         item = (IconListItem) items.elementAt(selected);
-        return item.getPreferredWidth(dir);
+        return item.handleKey(dir);
       case 14:
       case 15:
         if (layoutMode == 0) {
@@ -130,26 +130,26 @@ public final class TabBar extends UiComponent {
           return 3;
         }
         item  = (IconListItem) items.elementAt(selected);
-        return item.getPreferredWidth(dir);
+        return item.handleKey(dir);
       default:
         break;
     }
 
     item = (IconListItem) items.elementAt(selected);
-    return item.getPreferredWidth(dir);
+    return item.handleKey(dir);
   }
 
-  public final int getPreferredHeight(
+  public final int handlePointerDrag(
       final int width, final int dir) {
     IconListItem item = (IconListItem) items.elementAt(selected);
-    return item.getPreferredHeight(width, dir - height);
+    return item.handlePointerDrag(width, dir - height);
   }
 
   /**
    * Hit test: the 8 px arrow strips at each edge and every visible tab return 1. Anything else
    * goes to the selected item, with y moved up by the bar height.
    */
-  public final int getItemWidth(final int pressX, final int pressY) {
+  public final int handlePointerPress(final int pressX, final int pressY) {
 
     if (CommonUtils.isInRect(pressX, pressY, x, y, 8, height)) {
       return 1;
@@ -175,25 +175,25 @@ public final class TabBar extends UiComponent {
     }
 
     item = (IconListItem) items.elementAt(selected);
-    return item.getItemWidth(pressX, pressY - height);
+    return item.handlePointerPress(pressX, pressY - height);
   }
 
   /**
-   * getItemHeight.
+   * handlePointerRelease.
    * @param pressX int
    * @param pressY int
    * @return int
    */
-  public final int getItemHeight(final int pressX, final int pressY) {
+  public final int handlePointerRelease(final int pressX, final int pressY) {
 
-    // A press on the left or right arrow strip behaves like dir 14 or 15 in getPreferredWidth.
+    // A press on the left or right arrow strip behaves like dir 14 or 15 in handleKey.
     if (CommonUtils.isInRect(pressX, pressY, x, y, 8, height)) {
-      return this.getPreferredWidth(14);
+      return this.handleKey(14);
     }
 
     if (CommonUtils.isInRect(pressX, pressY, 
         width - 4 - 4, y, 8, height)) {
-      return this.getPreferredWidth(15);
+      return this.handleKey(15);
     }
 
     IconListItem item;
@@ -213,7 +213,7 @@ public final class TabBar extends UiComponent {
     }
 
     item = (IconListItem) items.elementAt(selected);
-    return item.getItemHeight(pressX, pressY - height);
+    return item.handlePointerRelease(pressX, pressY - height);
   }
 
   public final boolean paint(

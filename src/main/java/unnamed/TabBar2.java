@@ -91,7 +91,7 @@ public final class TabBar2 extends UiComponent {
     }
 
     @Override
-    public final int getPreferredWidth(int keyCode) {
+    public final int handleKey(int keyCode) {
         int result = 0;
         switch (keyCode) {
             case 14: {
@@ -109,12 +109,12 @@ public final class TabBar2 extends UiComponent {
     }
 
     @Override
-    public final int getPreferredHeight(int px, int py) {
+    public final int handlePointerDrag(int px, int py) {
         return 0;
     }
 
     @Override
-    public final int getItemWidth(int px, int py) {
+    public final int handlePointerPress(int px, int py) {
         return 0;
     }
 
@@ -122,7 +122,7 @@ public final class TabBar2 extends UiComponent {
      * Pointer hit test that must mirror the geometry used by paint.
      */
     @Override
-    public final int getItemHeight(int px, int py) {
+    public final int handlePointerRelease(int px, int py) {
         int left = this.x + 4 + 4 + 1;
         int innerWidth = this.width - 8 - 4 - 7 - 2;
         int labelWidth = currentFont.stringWidth(this.tabs[this.selected].label);
@@ -138,10 +138,10 @@ public final class TabBar2 extends UiComponent {
         // A touch left of the first icon acts as key 14, and one past the right arrow acts as key
         // 15.
         if (CommonUtils.isInRect(px, py, this.x, 1, itemX - this.x, this.height)) {
-            return this.getPreferredWidth(14);
+            return this.handleKey(14);
         }
         if (CommonUtils.isInRect(px, py, rightArrowX, 1, this.x + this.width - rightArrowX, this.height)) {
-            return this.getPreferredWidth(15);
+            return this.handleKey(15);
         }
         for (int i = this.offset; i < end; ++i) {
             if (this.tabs[i].index == this.selected) {

@@ -73,9 +73,9 @@ public final class TimeItem extends UiComponent implements CommandListener {
 	/**
 	 * 处理按键：切换编辑状态，并在编辑状态下于时、分字段间移动。
 	 *
-	 * @see UiComponent#getPreferredWidth
+	 * @see UiComponent#handleKey
 	 */
-	public final int getPreferredWidth(int keyCode) {
+	public final int handleKey(int keyCode) {
 		// 编辑状态下拦截按键16、17
 		if ((keyCode == 16 && keyCode != 2 || keyCode == 17 && keyCode != 8) && editing) {
 			return 1;
@@ -125,18 +125,18 @@ public final class TimeItem extends UiComponent implements CommandListener {
 	}
 
 	/**
-	 * @see UiComponent#getPreferredHeight
+	 * @see UiComponent#handlePointerDrag
 	 */
-	public final int getPreferredHeight(int x, int y) {
+	public final int handlePointerDrag(int x, int y) {
 		return 0;
 	}
 
 	/**
 	 * 处理触屏点击事件，点击时间字段区域打开编辑器。
 	 *
-	 * @see UiComponent#getItemWidth
+	 * @see UiComponent#handlePointerPress
 	 */
-	public final int getItemWidth(int x, int y) {
+	public final int handlePointerPress(int x, int y) {
 		// The tap areas match paint: hour at box x + 4, width of "00"; minute starts after "00:".
 		// A tap inside the box always clears editing and returns 3, even when no editor opens.
 		if (CommonUtils.isInRect(x, y, this.x + this.valueX, this.y, this.innerWidth, this.innerHeight)) {
@@ -160,9 +160,9 @@ public final class TimeItem extends UiComponent implements CommandListener {
 	}
 
 	/**
-	 * @see UiComponent#getItemHeight
+	 * @see UiComponent#handlePointerRelease
 	 */
-	public final int getItemHeight(int x, int y) {
+	public final int handlePointerRelease(int x, int y) {
 		return 0;
 	}
 
@@ -354,7 +354,7 @@ public final class TimeItem extends UiComponent implements CommandListener {
 		dirty |= this.valueField.paint(g, startY, false);
 		g.setClip(oldX, oldY, oldW, oldH);
 		g.clipRect(this.x, this.y + startY, this.width, this.height);
-		// Kept for the next tap in getItemWidth.
+		// Kept for the next tap in handlePointerPress.
 		this.focused = hasFocus && !this.editing;
 		if (this.valueField.getText().length() > 0) {
 			g.drawString("：", this.valueField.getX() + this.valueField.getWidth(), this.valueField.getY() + startY, 0);

@@ -137,12 +137,12 @@ public final class ToolbarBar extends UiComponent {
 	 * 16/17 move between the label and the icon row. Returns 3 when the key was consumed, 0
 	 * otherwise.
 	 */
-	public final int getPreferredWidth(int key) {
+	public final int handleKey(int key) {
 		int res = 0;
 		switch (key) {
 			case 11:
 				if (this.focusArea == 0) {
-					this.okLabel.getPreferredWidth(key);
+					this.okLabel.handleKey(key);
 				} else {
 					switch (this.focusIndex) {
 						case 0:
@@ -205,7 +205,7 @@ public final class ToolbarBar extends UiComponent {
 		return res;
 	}
 
-	public final int getPreferredHeight(int x, int y) {
+	public final int handlePointerDrag(int x, int y) {
 		return CommonUtils.isInRect(x, y, this.x, this.y, this.width,
 				BUTTON_FOCUS_SIZE + this.okLabel.getHeight() + 12 + 4) ? 1 : 0;
 	}
@@ -214,7 +214,7 @@ public final class ToolbarBar extends UiComponent {
 	 * Pointer press: marks the label or the icon under the point as focused and sets
 	 * actionPending; slot 0 and slot 5 are hit whatever their flags are.
 	 */
-	public final int getItemWidth(int x, int y) {
+	public final int handlePointerPress(int x, int y) {
 		int res = 0;
 		int bx = this.x + 6 - 2;
 		int by = this.y + this.okLabel.getHeight() + 12;
@@ -256,38 +256,38 @@ public final class ToolbarBar extends UiComponent {
 	 * Pointer release: fires the key-11 action only when the release lands on the item that is
 	 * already focused, so a press plus release on the same item activates it.
 	 */
-	public final int getItemHeight(int x, int y) {
+	public final int handlePointerRelease(int x, int y) {
 		int res = 0;
 		int bx = this.x + 6 - 2;
 		int by = this.y + this.okLabel.getHeight() + 12;
 		if (CommonUtils.isInRect(x, y, this.okLabel.getX(), this.okLabel.getY(), this.okLabel.getWidth(),
 				this.okLabel.getHeight())) {
 			if (this.focusArea == 0) {
-				res = this.getPreferredWidth(11);
+				res = this.handleKey(11);
 			}
 		} else if (CommonUtils.isInRect(x, y, bx, by, BUTTON_FOCUS_SIZE + 1, BUTTON_FOCUS_SIZE)) {
 			if (this.focusArea == 1 && this.focusIndex == 0) {
-				res = this.getPreferredWidth(11);
+				res = this.handleKey(11);
 			}
 		} else if (CommonUtils.isInRect(x, y, bx + 29, by, BUTTON_FOCUS_SIZE + 1, BUTTON_FOCUS_SIZE)) {
 			if (this.focusArea == 1 && this.focusIndex == 1) {
-				res = this.getPreferredWidth(11);
+				res = this.handleKey(11);
 			}
 		} else if (CommonUtils.isInRect(x, y, bx + 58, by, BUTTON_FOCUS_SIZE + 1, BUTTON_FOCUS_SIZE)) {
 			if (this.focusArea == 1 && this.focusIndex == 2) {
-				res = this.getPreferredWidth(11);
+				res = this.handleKey(11);
 			}
 		} else if (CommonUtils.isInRect(x, y, bx + 87, by, BUTTON_FOCUS_SIZE + 1, BUTTON_FOCUS_SIZE)) {
 			if (this.focusArea == 1 && this.focusIndex == 3) {
-				res = this.getPreferredWidth(11);
+				res = this.handleKey(11);
 			}
 		} else if (CommonUtils.isInRect(x, y, bx + 116, by, BUTTON_FOCUS_SIZE + 1, BUTTON_FOCUS_SIZE)) {
 			if (this.focusArea == 1 && this.focusIndex == 4) {
-				res = this.getPreferredWidth(11);
+				res = this.handleKey(11);
 			}
 		} else if (CommonUtils.isInRect(x, y, bx + 145, by, BUTTON_FOCUS_SIZE + 1, BUTTON_FOCUS_SIZE)
 				&& this.focusArea == 1 && this.focusIndex == 5) {
-			res = this.getPreferredWidth(11);
+			res = this.handleKey(11);
 		}
 
 		// Adds bit 1 to the result once for each press, then clears the flag.

@@ -40,15 +40,15 @@ public abstract class UiComponent {
         this.owner = new WeakReference(owner);
     }
 
-    public abstract int getPreferredWidth(int var1);
+    public abstract int handleKey(int key);
 
-    public abstract int getPreferredHeight(int var1, int var2);
+    public abstract int handlePointerDrag(int x, int y);
 
-    public abstract int getItemWidth(int var1, int var2);
+    public abstract int handlePointerPress(int x, int y);
 
-    public abstract int getItemHeight(int var1, int var2);
+    public abstract int handlePointerRelease(int x, int y);
 
-    public abstract boolean paint(Graphics g, int var2, boolean var3);
+    public abstract boolean paint(Graphics g, int offsetY, boolean active);
 
     /**
      * Messages are dropped without error once the owner has been collected.

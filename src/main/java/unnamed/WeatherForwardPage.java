@@ -136,11 +136,11 @@ public final class WeatherForwardPage extends ChatPanel
 		this.dispatchEvent(this.createTargetEvent(25, null));
 	}
 
-	public final int getPreferredWidth(int flags)
+	public final int handleKey(int flags)
 	{
 		Prinofen.s_pageContainer.setTitle("");
 		this.setLeftText("");
-		int result = super.getPreferredWidth(flags);
+		int result = super.handleKey(flags);
 		
 		UiComponent current;
 		if ((current = this.getCurrentItem()) instanceof EditField)
@@ -181,9 +181,9 @@ public final class WeatherForwardPage extends ChatPanel
 		}
 	}
 
-	public final int getItemWidth(int x, int y)
+	public final int handlePointerPress(int x, int y)
 	{
-		int width = super.getItemWidth(x, y);
+		int width = super.handlePointerPress(x, y);
 		this.setLeftText("");
 		Prinofen.s_pageContainer.setTitle("");
 		

@@ -46,7 +46,7 @@ public final class WeatherPage extends ChatPanel
      * Picks the soft-key text and handles keys while a forecast row has focus. The failure row "0"
      * makes OK do nothing and turns the options key into the city switch.
      */
-    public final int getPreferredWidth(int action)
+    public final int handleKey(int action)
     {
         int mode = 0;
         boolean itemSelect = false;
@@ -60,10 +60,10 @@ public final class WeatherPage extends ChatPanel
             if((focused = (UrlMenuItem)infoList.getSelectedItem()) != null)
             {
                 if(focused.priority != 1 || action != 11)
-                    mode = super.getPreferredWidth(action);
+                    mode = super.handleKey(action);
             } else
             {
-                mode = super.getPreferredWidth(action);
+                mode = super.handleKey(action);
             }
         }
         UrlMenuItem focused;
@@ -262,8 +262,8 @@ public final class WeatherPage extends ChatPanel
             }
             // Moves the list selection with keys 11 then 17 so a row ends up focused after the
             // first fill.
-            infoList.getPreferredWidth(11);
-            infoList.getPreferredWidth(17);
+            infoList.handleKey(11);
+            infoList.handleKey(17);
             setLeftText("\u9009\u9879");
             Prinofen.s_pageContainer.setTitle("OK\u952E\u67E5\u770B");
             // Cleared so the cached data is applied only once; later updates come in through

@@ -184,7 +184,7 @@ public final class WrappedTextItem extends UiComponent
 	protected final int getMinHeight() { return UiComponent.fontHeight; }
 
 	// key 11 opens the link
-	public final int getPreferredWidth(int canvasHeight)
+	public final int handleKey(int canvasHeight)
 	{
 		// The second argument is compared with the key code 11. Returns 1 when the key was
 		// consumed.
@@ -196,10 +196,10 @@ public final class WrappedTextItem extends UiComponent
 		return 0;
 	}
 
-	public final int getPreferredHeight(int preferredWidth, int canvasWidth) { return 0; }
+	public final int handlePointerDrag(int preferredWidth, int canvasWidth) { return 0; }
 
-	// getItemWidth: returns 3 if pointer in tappable area
-	public final int getItemWidth(int x, int y)
+	// handlePointerPress: returns 3 if pointer in tappable area
+	public final int handlePointerPress(int x, int y)
 	{
 		int result = 0;
 		// The tappable area excludes the top and bottom padding.
@@ -208,8 +208,8 @@ public final class WrappedTextItem extends UiComponent
 		return result;
 	}
 
-	// getItemHeight: opens the link on pointer in tappable area
-	public final int getItemHeight(int x, int y)
+	// handlePointerRelease: opens the link on pointer in tappable area
+	public final int handlePointerRelease(int x, int y)
 	{
 		int result = 0;
 		if (isSelectable() && CommonUtils.isInRect(x, y, this.x, this.y + topPadding, width, height - topPadding - bottomPadding))
