@@ -362,19 +362,17 @@ public final class ChatHistoryPage extends ChatPanel {
 				if (this.selectedBubble == bubble) {
 					if (bubble != null) {
 						// Show context menu for selected bubble
-						ChatHistoryPage container = this;
-
-						PopupMenu floater = new PopupMenu(container, container.x, container.y, 0, PopupMenu.calcItemHeight(2));
+						PopupMenu floater = new PopupMenu(this, this.x, this.y, 0, PopupMenu.calcItemHeight(2));
 						floater.addItem("复制", false);
 						floater.addItem("删除本条", false);
 
 						// Center horizontally and vertically
-						floater.setY(container.y + ((container.height - floater.getHeight()) >> 1) - 10);
-						floater.setX(container.x + ((container.width - floater.getWidth()) >> 1));
+						floater.setY(this.y + ((this.height - floater.getHeight()) >> 1) - 10);
+						floater.setX(this.x + ((this.width - floater.getWidth()) >> 1));
 
 						// Show floater
-						Message2 floaterEvent = container.createFloaterEvent(floater);
-						container.getOwner().dispatchEvent(floaterEvent);
+						Message2 floaterEvent = this.createFloaterEvent(floater);
+						this.getOwner().dispatchEvent(floaterEvent);
 						return;
 					}
 					break;

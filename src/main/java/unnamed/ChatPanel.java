@@ -285,10 +285,9 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
     public boolean paint(Graphics g, int state, boolean selected) {
         boolean needFlush = false;
         if (this.inputField != null) {
-            ChatPanel panel = this;
             // The header is not painted in mode 8, but the list below still keeps its header
             // offset.
-            if (panel.mode != 8) {
+            if (this.mode != 8) {
                 CommonUtils.fillGradient(g, this.x, this.y, this.width, fontHeight + 4, Palette.getColor(25), Palette.getColor(26));
                 if (this.iconIndex != -1) {
                     // ImageAssets.deviceImage is treated as a strip of 16 px frames. The clip
@@ -318,27 +317,26 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
         }
         needFlush |= this.itemList.paint(g, state, selected);
         if (this.footerVisible) {
-            ChatPanel panel = this;
-            if ((panel.leftText != null) || (panel.rightText != null)) {
-                // The footer row is the bottom fontHeight + 2 pixels of the panel. The painted
+            if ((this.leftText != null) || (this.rightText != null)) {
+                // The footer row is the bottom fontHeight + 2 pixels of the this. The painted
                 // labels use bottom anchors, so they sit on the panel's bottom edge.
-                int softBtnTop = panel.y + panel.height;
+                int softBtnTop = this.y + this.height;
                 int softBtnHeight = fontHeight + 2;
                 softBtnTop -= softBtnHeight;
-                g.setClip(panel.x, softBtnTop, panel.width, softBtnHeight);
+                g.setClip(this.x, softBtnTop, this.width, softBtnHeight);
 
-                CommonUtils.fillGradient(g, panel.x, softBtnTop, panel.width, softBtnHeight, Palette.getColor(1), Palette.getColor(2));
+                CommonUtils.fillGradient(g, this.x, softBtnTop, this.width, softBtnHeight, Palette.getColor(1), Palette.getColor(2));
                 g.setColor(Palette.getColor(3));
-                g.fillRect(panel.x, softBtnTop, panel.width, 1);
+                g.fillRect(this.x, softBtnTop, this.width, 1);
                 g.setColor(Palette.getColor(19));
-                if (panel.leftText != null) {
-                    g.drawString(panel.leftText, panel.x + 3, softBtnTop + softBtnHeight, 4 | 32);
+                if (this.leftText != null) {
+                    g.drawString(this.leftText, this.x + 3, softBtnTop + softBtnHeight, 4 | 32);
                 }
 
-                if (panel.rightText != null) {
+                if (this.rightText != null) {
                     // Anchor 40 is RIGHT | BOTTOM, which right-aligns the label 3 px from the
                     // right edge.
-                    g.drawString(panel.rightText, panel.x + panel.width - 3, softBtnTop + softBtnHeight, 40);
+                    g.drawString(this.rightText, this.x + this.width - 3, softBtnTop + softBtnHeight, 40);
                 }
             }
         }

@@ -113,28 +113,25 @@ public final class ChatWindowPage extends ChatPanel {
             {
                 PopupMenu menu = (PopupMenu) msg
                         .getParam("object");
-                ChatWindowPage page = this;
                 String event = menu.getSelectedText();
                 if ("打开".equals(event)) {
-                    MessageItem item = (MessageItem) page.chatList
+                    MessageItem item = (MessageItem) this.chatList
                             .getSelectedItem();
                     if (item != null) {
-                        MessageItem item2 = item;
                         Session conv = item.message;
-                        page.processChat(item);
-                        page.refreshChatItem(conv);
+                        this.processChat(item);
+                        this.refreshChatItem(conv);
                     }
                 } else if ("关闭聊天".equals(event)) {
-                    MessageItem item = (MessageItem) page.chatList
+                    MessageItem item = (MessageItem) this.chatList
                             .getSelectedItem();
                     if (item != null) {
-                        MessageItem item2 = item;
                         Session session = item.message;
                         if (session != null) {
 
                             // The close request identifies the chat by its timestamp as call id
                             // together with its conversation id.
-                            Request request = new Request(315, page);
+                            Request request = new Request(315, this);
                             request.setParam("callid", new Long(session.getTimestamp()));
                             request.setParam("convId", session.getId());
                             Prinofen.getPrinofenAgent().enqueue(request);
@@ -143,16 +140,16 @@ public final class ChatWindowPage extends ChatPanel {
                     }
                 } else if ("关闭所有".equals(event)) {
                     Message2 event2 = new Message2(51);
-                    ConfirmDialog d = new ConfirmDialog(page, 0, "确定",
+                    ConfirmDialog d = new ConfirmDialog(this, 0, "确定",
                             event2, "取消", new Message2(11),
                             "您确认要关闭全部会话窗口吗？关闭后所有用户的聊天窗口将一同关闭！");
                     Message2 dialogEvent = new Message2(13);
                     dialogEvent.setParam("floater", d);
-                    page.getOwner().dispatchEvent(dialogEvent);
+                    this.getOwner().dispatchEvent(dialogEvent);
                 }
                 // Any menu choice can change the list size, so the left key label is refreshed
                 // after every choice.
-                page.setLeftText(page.chatList.items.size() > 0 ? "选项"
+                this.setLeftText(this.chatList.items.size() > 0 ? "选项"
                         : null);
                 break;
             }

@@ -22,14 +22,12 @@ public final class MessageRow extends UiComponent {
 	public MessageRow(CompositeComponent parent, int x, int y, int width, int height, String content, GroupDetail item) {
 		super(parent, x, y, width, 25);
 		this.record = item;
-		GroupDetail record = item;
-		MessageRow self = this;
-		self.id = record.getId();
-		self.dateText = record.getTitle();
-		self.messageBody = record.getMessage();
-		self.recipients = record.getMembers();
-		self.members = record.getTags();
-		self.admins = record.getAdmins();
+		this.id = item.getId();
+		this.dateText = item.getTitle();
+		this.messageBody = item.getMessage();
+		this.recipients = item.getMembers();
+		this.members = item.getTags();
+		this.admins = item.getAdmins();
 		String[] dateParts = null;
 		// The timestamp's first five fields are parsed and moved 8 hours forward; the row splits
 		// them into a date text and an hour:minute text. The fields are not zero-padded.
@@ -37,10 +35,9 @@ public final class MessageRow extends UiComponent {
 				Integer.valueOf((dateParts = CommonUtils.parseDateTimeRange(this.dateText))[0]).intValue(),
 				Integer.valueOf(dateParts[1]).intValue(), Integer.valueOf(dateParts[2]).intValue(),
 				Integer.valueOf(dateParts[3]).intValue(), Integer.valueOf(dateParts[4]).intValue());
-		MessageRow self2 = this;
-		self2.dateText = new StringBuffer().append(shifted[0]).append("-").append(shifted[1]).append("-")
+		this.dateText = new StringBuffer().append(shifted[0]).append("-").append(shifted[1]).append("-")
 				.append(shifted[2]).toString();
-		self2.timeString = new StringBuffer().append(shifted[3]).append(":").append(shifted[4]).toString();
+		this.timeString = new StringBuffer().append(shifted[3]).append(":").append(shifted[4]).toString();
 		this.title = content;
 		String groupName = content;
 		this.nameText = new WrappedTextItem(parent, 0, 0, 0, 0, groupName, 2);

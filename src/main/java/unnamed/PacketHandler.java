@@ -916,7 +916,6 @@ public final class PacketHandler {
             StringTreeNode[] grouplist;
             if(aawp5 != null && (grouplist = aawp5.getChildren()) != null) {
                 StringTreeNode[] slist = grouplist;
-                PacketHandler self = this;
                 int deleteflag = 0;
                 int addflag = 0;
                 int updateflag = 0;
@@ -935,7 +934,7 @@ public final class PacketHandler {
                     if(hclistname != null && hclistname.equals("remove")) {
                         deleteflag = 1;
                         deleteuriaddress = slist[l].getString(210563);
-                        Contact2 contactentry = (Contact2) self.core.findAccount(deleteuriaddress, 0);
+                        Contact2 contactentry = (Contact2) this.core.findAccount(deleteuriaddress, 0);
                         if(contactentry != null) {
                             deleteoffset = String.valueOf(contactentry.level);
                         }
@@ -952,7 +951,7 @@ public final class PacketHandler {
                 }
                 String uriaddress;
                 if(deleteflag != 0 && addflag != 0 && updateflag != 0 && deleteuriaddress != null && deleteuriaddress.equals(adduriaddress) && deleteuriaddress.equals(updateuriaddress) && Integer.parseInt(deleteoffset) != 1 && Integer.parseInt(addoffset) == 1 && Integer.parseInt(updateoffset) == 1) {
-                    Contact2 contact2 = (Contact2) self.core.findAccount(adduriaddress, 0);
+                    Contact2 contact2 = (Contact2) this.core.findAccount(adduriaddress, 0);
                     if(contact2 == null) {
                         contact2 = new Contact2(adduriaddress);
                     }
@@ -962,8 +961,8 @@ public final class PacketHandler {
                     conversation.updateType(14);
                     conversation.setListener(contact2);
                     conversation.addMessage(new Message(MiscUtil.currentMillis(), contact2, "", "", 13), true);
-                    self.core.addAccount(conversation, 5);
-                    KeyValue totalbuddysize = (KeyValue) self.core.findAccount("totalBuddySize", 10);
+                    this.core.addAccount(conversation, 5);
+                    KeyValue totalbuddysize = (KeyValue) this.core.findAccount("totalBuddySize", 10);
                     int buddysize = 0;
                     int kind = contact2.kind;
                     if (contact2.level == 1 && (kind == 0 || kind == 1)) {
@@ -973,7 +972,7 @@ public final class PacketHandler {
                             totalbuddysize = new KeyValue("totalBuddySize", "");
                         }
                         totalbuddysize.value = String.valueOf(buddysize + 1);
-                        self.core.addAccount(totalbuddysize, 10);
+                        this.core.addAccount(totalbuddysize, 10);
                     }
                     uriaddress = deleteuriaddress;
                 } else {

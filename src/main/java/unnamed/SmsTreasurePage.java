@@ -225,43 +225,39 @@ public final class SmsTreasurePage extends ChatPanel
                      int i = this.tabIndex;
                      int j = this.pageIndex;
                      int k = i;
-                     String[] totals = contents;
-                     String[] titles2 = titles;
-                     String[][] record2 = records;
-                     SmsTreasurePage page = this;
-                     if (page.tabs == null) {
-                         page.tabs = new PagedResultPage[titles2.length];
-                         page.tabNames = new String[titles2.length];
-                         int tabCount = titles2.length;
+                     if (this.tabs == null) {
+                         this.tabs = new PagedResultPage[titles.length];
+                         this.tabNames = new String[titles.length];
+                         int tabCount = titles.length;
                          for (int i1 = 0; i1 < tabCount; i1++)
                          {
-                             page.tabs[i1] = new PagedResultPage(page, page.x, page.y, page.width, page.getContentHeight() - 2);
-                             page.tabBar.addItem(page.tabs[i1], titles2[i1], null, -1, 0, 0);
-                             page.tabNames[i1] = titles2[i1];
+                             this.tabs[i1] = new PagedResultPage(this, this.x, this.y, this.width, this.getContentHeight() - 2);
+                             this.tabBar.addItem(this.tabs[i1], titles[i1], null, -1, 0, 0);
+                             this.tabNames[i1] = titles[i1];
                          }
                          // Only the tab being loaded gets its count. The other tabs keep pageCount
                          // 0 until their own load.
-                         int n = Integer.parseInt(totals[k]);
-                         PagedResultPage countTab = page.tabs[k];
+                         int n = Integer.parseInt(contents[k]);
+                         PagedResultPage countTab = this.tabs[k];
                          // 每页10条，页数向上取整
                          int i3 = n % 10 != 0 ? n / 10 + 1: n/10;
                          countTab.pageCount = i3;
-                         if (page.containsChild(page.loadingLabel)) {
-                             page.removeChild(page.loadingLabel);
+                         if (this.containsChild(this.loadingLabel)) {
+                             this.removeChild(this.loadingLabel);
                          }
-                         page.addChild(page.tabBar);
+                         this.addChild(this.tabBar);
                          StringBuffer sb = new StringBuffer();
                          // The label reads like "1 / 3" for the first page of three.
-                         sb.append(Integer.toString(page.pageIndex + 1));   // 页码从1开始显示
+                         sb.append(Integer.toString(this.pageIndex + 1));   // 页码从1开始显示
                          sb.append(" ");
                          sb.append("/");
                          sb.append(" ");
-                         sb.append(page.tabs[page.tabIndex].pageCount);
-                         PagedResultPage labelTab=page.tabs[page.tabIndex];
+                         sb.append(this.tabs[this.tabIndex].pageCount);
+                         PagedResultPage labelTab=this.tabs[this.tabIndex];
                          labelTab.pageLabel = sb.toString();
                          // Pages are built only when the tab array is first created; later page
                          // responses go to the target tab, not here.
-                         page.tabs[k].buildPage(record2, n, j);
+                         this.tabs[k].buildPage(records, n, j);
                      }
                      PagedResultPage firstpage=this.tabs[this.tabIndex];
                      boolean isFirst = j == 0;

@@ -28,10 +28,7 @@ public final class SocketRequestWorker extends RequestWorker
 		// Stops the previous reader before a new connection replaces it.
 		if (this.receiver != null)
 		{
-			PacketReader r = this.receiver;
-			boolean z = false;
-			PacketReader current = r;
-			r.running = z;
+			this.receiver.running = false;
 		}
 
 		// Releases the previous connection, its streams and its socket, before a new one replaces
