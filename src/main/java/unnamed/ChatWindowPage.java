@@ -39,7 +39,7 @@ public final class ChatWindowPage extends ChatPanel {
 
         // 恢复上次保存的会话
         KeyValue keyValue = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(
-                MessageCodes.CODE_16397, 10);
+                MessageCodes.SAVED_CONVERSATION_COUNT, 10);
 
         KeyValue keyValueConversationIDs = (KeyValue) PrinofenContext.getPrinofenAgent()
                 .findAccount(MessageCodes.SAVED_CONVERSATION_IDS, 10);
@@ -233,7 +233,7 @@ public final class ChatWindowPage extends ChatPanel {
             }
         }
         PrinofenContext.getPrinofenAgent().addAccount(
-                new KeyValue(MessageCodes.CODE_16397,
+                new KeyValue(MessageCodes.SAVED_CONVERSATION_COUNT,
                         String.valueOf(c)), 10);
         PrinofenContext.getPrinofenAgent().addAccount(
                 new KeyValue(MessageCodes.SAVED_CONVERSATION_IDS,
@@ -260,7 +260,7 @@ public final class ChatWindowPage extends ChatPanel {
                     // notice shows page 107 and leaves this page instead of opening a chat.
                     if (conv.getType() == 10
                             && (heartbeatConv = (KeyValue) PrinofenContext
-                            .getPrinofenAgent().findAccount(MessageCodes.NOTICE_CALL_ID,
+                            .getPrinofenAgent().findAccount(MessageCodes.UPGRADE_NOTICE_TIME,
                                     10)) != null
                             && ((convTimestamp = Long
                             .parseLong(heartbeatConv.getValue())) == conv

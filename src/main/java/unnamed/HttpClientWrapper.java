@@ -69,7 +69,7 @@ public final class HttpClientWrapper implements HttpConnection2 {
                 cachedState = state;
                 if (!stateReported) {
                     stateReported = true;
-                    KeyValue setting = new KeyValue(MessageCodes.CODE_16385, Integer.toString(cachedState));
+                    KeyValue setting = new KeyValue(MessageCodes.HTTP_CONNECTION_MODE, Integer.toString(cachedState));
                     PrinofenContext.getPrinofenAgent().addAccount(setting, 10);
                 }
             }
@@ -88,7 +88,7 @@ public final class HttpClientWrapper implements HttpConnection2 {
         if (cachedState == 0) {
             KeyValue tempKeyValue;
             if (state == 0) {
-                if ((tempKeyValue = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16385, 10)) != null) {
+                if ((tempKeyValue = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.HTTP_CONNECTION_MODE, 10)) != null) {
                     state = Integer.parseInt(tempKeyValue.getValue());
                 }
 

@@ -15,9 +15,9 @@ public final class LoginPage extends ChatPanel{
 		int yoffset = 0;
 		//在view上绘制登录对话框内容
 		KeyValue kvAccount = (KeyValue)PrinofenContext.getPrinofenAgent().findAccount(
-				MessageCodes.CODE_16389,10);
+				MessageCodes.LAST_LOGIN_ACCOUNT,10);
 		KeyValue kvPassword =(KeyValue)PrinofenContext.getPrinofenAgent().findAccount(
-				MessageCodes.CODE_16399, 10);
+				MessageCodes.LOGIN_FORM_PASSWORD, 10);
                 
                 String strAccount = null;
 		String strPassword = null;
@@ -140,7 +140,7 @@ public final class LoginPage extends ChatPanel{
 				this.m_txtPassword.setText("");
 				
 				//清空用户状态
-                KeyValue kvLastLoginAccount = new KeyValue(MessageCodes.CODE_16389, "");
+                KeyValue kvLastLoginAccount = new KeyValue(MessageCodes.LAST_LOGIN_ACCOUNT, "");
                 PrinofenContext.getPrinofenAgent().addAccount(kvLastLoginAccount,10);
                 clearSavedAccount();
  
@@ -172,7 +172,7 @@ public final class LoginPage extends ChatPanel{
       }
   }
   public final void clearSavedAccount()
-        {   KeyValue kvSavePassword = new KeyValue(MessageCodes.CODE_16399, "");
+        {   KeyValue kvSavePassword = new KeyValue(MessageCodes.LOGIN_FORM_PASSWORD, "");
             PrinofenContext.getPrinofenAgent().addAccount(kvSavePassword,10);
             m_chkHideLogin.checked = false;
         }
@@ -206,7 +206,7 @@ public final class LoginPage extends ChatPanel{
 		stashedUserInfo[1] = new KeyValue(Constants.KEY_HIDDEN_LOGIN, String.valueOf(this.m_chkHideLogin.checked));
 		stashedUserInfo[2] = new KeyValue(Constants.KEY_ACCOUNT_LOGIN, String.valueOf(true));
 		String strPassword = this.m_txtPassword.getText();
-		KeyValue kvSavePassword = new KeyValue(MessageCodes.CODE_16399, strPassword);
+		KeyValue kvSavePassword = new KeyValue(MessageCodes.LOGIN_FORM_PASSWORD, strPassword);
 		PrinofenContext.getPrinofenAgent().addAccount(kvSavePassword,10);
 		 stashedUserInfo[3] = new KeyValue(Constants.KEY_PASSWORD_SAVED, String.valueOf(true));
 		 PrinofenContext.getPrinofenAgent().setAccounts(stashedUserInfo,10);

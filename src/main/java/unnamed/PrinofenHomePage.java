@@ -108,8 +108,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 if (savedNetType == 1) {
                     this.loginWithNetType(savedNetType);
                 } else if (savedNetType == 3) {
-                    KeyValue accountItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16389, 10);
-                    KeyValue passwordItem = (KeyValue) agent.findAccount(MessageCodes.CODE_16386, 10);
+                    KeyValue accountItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.LAST_LOGIN_ACCOUNT, 10);
+                    KeyValue passwordItem = (KeyValue) agent.findAccount(MessageCodes.AUTO_LOGIN_PASSWORD, 10);
                     if (accountItem != null) {
                         this.account = accountItem.getValue();
                     }
@@ -810,8 +810,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 Vector settings;
                 (settings = new Vector()).addElement(PrinofenContext.getPrinofenAgent().findAccount(Constants.DISPLAY_SETTING, 10));
                 settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(Constants.THEME, 10));
-                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16399, 10));
-                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16389, 10));
+                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.LOGIN_FORM_PASSWORD, 10));
+                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.LAST_LOGIN_ACCOUNT, 10));
                 request.setParam("content", settings);
                 // While logged in this clears loggedIn instead of passing the net type. The 104
                 // response then has no Integer "object" and falls through to logout(). When not
@@ -916,8 +916,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 Vector settings;
                 (settings = new Vector()).addElement(PrinofenContext.getPrinofenAgent().findAccount(Constants.DISPLAY_SETTING, 10));
                 settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(Constants.THEME, 10));
-                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16399, 10));
-                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16389, 10));
+                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.LOGIN_FORM_PASSWORD, 10));
+                settings.addElement(PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.LAST_LOGIN_ACCOUNT, 10));
                 request.setParam("content", settings);
                 request.setParam("object", "unlogin");
                 break;
@@ -1230,7 +1230,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                     this.ensureSettings();
                     if (param != null && param instanceof Integer) {
                         if (((Integer) param).intValue() == 3) {
-                            KeyValue accountItem = new KeyValue(MessageCodes.CODE_16389, this.account);
+                            KeyValue accountItem = new KeyValue(MessageCodes.LAST_LOGIN_ACCOUNT, this.account);
                             PrinofenContext.getPrinofenAgent().addAccount(accountItem, 10);
                         }
 
@@ -1298,7 +1298,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                                 // login (command 200). This is skipped once, for the config that
                                 // follows the constructor's auto login, so the login is not sent twice.
                                 if (this.netType == 3) {
-                                    KeyValue accountItem = new KeyValue(MessageCodes.CODE_16389, this.account);
+                                    KeyValue accountItem = new KeyValue(MessageCodes.LAST_LOGIN_ACCOUNT, this.account);
                                     PrinofenContext.getPrinofenAgent().addAccount(accountItem, 10);
                                     if (!this.autoLoginPending) {
                                         this.dispatchEvent(new Message2(200));
@@ -1529,13 +1529,13 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         this.lastLoginTime = System.currentTimeMillis();
                         // The buddy list is built only when coming from the progress page, so a
                         // re-login from inside the app keeps its current page. A missing
-                        // CODE_16396 marks the first login on this device; it is set at once so
+                        // FIRST_LOGIN_DONE marks the first login on this device; it is set at once so
                         // the welcome guide shows only once.
                         if (this.currentPage.getMode() == 28) {
                             this.createPage(2, 0, headerHeight(2) + this.tabBarHeight(2), this.width, this.height - headerHeight(2) - this.tabBarHeight(2), null);
                             KeyValue firstLoginItem;
-                            if ((firstLoginItem = (KeyValue) Prinofen.getPrinofenAgent().findAccount(MessageCodes.CODE_16396, 10)) == null) {
-                                PrinofenContext.getPrinofenAgent().addAccount(new KeyValue(MessageCodes.CODE_16396, "true"), 10);
+                            if ((firstLoginItem = (KeyValue) Prinofen.getPrinofenAgent().findAccount(MessageCodes.FIRST_LOGIN_DONE, 10)) == null) {
+                                PrinofenContext.getPrinofenAgent().addAccount(new KeyValue(MessageCodes.FIRST_LOGIN_DONE, "true"), 10);
                                 String newUser = this.serviceAgreed && this.welcomeShown ? "true" : "false";
                                 Hashtable params = new Hashtable();
                                 if (!"true".equals(newUser)) {
@@ -1555,7 +1555,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         // The password is stored only after a successful account login, so a wrong
                         // password is never saved for auto login.
                         if (this.netType == 3) {
-                            KeyValue passwordItem = new KeyValue(MessageCodes.CODE_16386, this.password);
+                            KeyValue passwordItem = new KeyValue(MessageCodes.AUTO_LOGIN_PASSWORD, this.password);
                             PrinofenContext.getPrinofenAgent().addAccount(passwordItem, 10);
                         }
 
@@ -1580,8 +1580,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                         // login. Both config items must exist here, or getValue fails on null.
                         if (this.autoLoginPending) {
                             Hashtable params = new Hashtable();
-                            KeyValue accountItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16389, 10);
-                            KeyValue passwordItem = (KeyValue) agent.findAccount(MessageCodes.CODE_16386, 10);
+                            KeyValue accountItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.LAST_LOGIN_ACCOUNT, 10);
+                            KeyValue passwordItem = (KeyValue) agent.findAccount(MessageCodes.AUTO_LOGIN_PASSWORD, 10);
                             params.put("account", accountItem.getValue());
                             params.put("password", passwordItem.getValue());
                             params.put("nettype", CommonUtils.cachedInteger(3));
@@ -1998,8 +1998,8 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
         this.netType = type;
         Hashtable params = new Hashtable();
         if (this.netType == 3) {
-            KeyValue accountItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.CODE_16389, 10);
-            KeyValue passwordItem = (KeyValue) agent.findAccount(MessageCodes.CODE_16386, 10);
+            KeyValue accountItem = (KeyValue) PrinofenContext.getPrinofenAgent().findAccount(MessageCodes.LAST_LOGIN_ACCOUNT, 10);
+            KeyValue passwordItem = (KeyValue) agent.findAccount(MessageCodes.AUTO_LOGIN_PASSWORD, 10);
             if (accountItem != null) {
                 this.account = accountItem.getValue();
             }
@@ -2112,9 +2112,10 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                     }
                 }
 
-                // CODE_16394 is "true" while the import runs and holds the outcome afterward.
-                // CODE_16393 is set to "1" unless reading contacts was refused.
-                KeyValue importing = new KeyValue(MessageCodes.CODE_16394, "true");
+                // CONTACT_MATCH_SETTING is "true" while the import runs and holds the outcome
+                // afterward.
+                // PHONE_BOOK_READ is set to "1" unless reading contacts was refused.
+                KeyValue importing = new KeyValue(MessageCodes.CONTACT_MATCH_SETTING, "true");
                 PrinofenContext.getPrinofenAgent().addAccount(importing, 10);
 
                 try {
@@ -2299,10 +2300,10 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
                 }
 
                 if (imported) {
-                    Prinofen.getPrinofenAgent().addAccount(new KeyValue(MessageCodes.CODE_16393, "1"), 10);
+                    Prinofen.getPrinofenAgent().addAccount(new KeyValue(MessageCodes.PHONE_BOOK_READ, "1"), 10);
                 }
 
-                KeyValue done = new KeyValue(MessageCodes.CODE_16394, imported ? "true" : "false");
+                KeyValue done = new KeyValue(MessageCodes.CONTACT_MATCH_SETTING, imported ? "true" : "false");
                 PrinofenContext.getPrinofenAgent().addAccount(done, 10);
                 return;
             }
@@ -2334,7 +2335,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
 
         // check for a newer client at most every three days
         KeyValue lastCheckItem;
-        if ((lastCheckItem = (KeyValue) agent.findAccount(MessageCodes.CODE_16395, 10)) != null) {
+        if ((lastCheckItem = (KeyValue) agent.findAccount(MessageCodes.UPGRADE_NOTICE_TIME, 10)) != null) {
             long lastCheck = Long.parseLong(lastCheckItem.getValue());
             // 259200000 ms is 3 days. The check is measured from the last login time, not the
             // current clock, and the timestamp is updated only when a newer version is found.
@@ -2358,7 +2359,7 @@ public final class PrinofenHomePage extends CompositeComponent implements EventH
             session.addMessage(new Message(MiscUtil.currentMillis(), null, lines, "系统消息", 1, "系统消息", "sip:-111111"), true);
             session.setFlagged(false);
             Prinofen.getPrinofenAgent().addAccount(session, 5);
-            KeyValue checkedItem = new KeyValue(MessageCodes.CODE_16395, String.valueOf(this.lastLoginTime));
+            KeyValue checkedItem = new KeyValue(MessageCodes.UPGRADE_NOTICE_TIME, String.valueOf(this.lastLoginTime));
             PrinofenContext.getPrinofenAgent().addAccount(checkedItem, 10);
         }
     }

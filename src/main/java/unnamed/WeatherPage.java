@@ -530,7 +530,7 @@ public final class WeatherPage extends ChatPanel
         Request req = new Request(206, this);
         KeyValue city;
         // The selected city is read first, then the fallback key, then a built-in default code.
-        if((city = (KeyValue)Prinofen.getPrinofenAgent().findAccount(MessageCodes.CODE_16392, 10)) == null)
+        if((city = (KeyValue)Prinofen.getPrinofenAgent().findAccount(Constants.USER_CITY, 10)) == null)
             city = (KeyValue)Prinofen.getPrinofenAgent().findAccount(Constants.CITY_CONFIG_KEY, 10);
         String cityCode = "CN.bj.10.";
         if(city != null)
@@ -588,7 +588,7 @@ public final class WeatherPage extends ChatPanel
                     cityPending = true;
                     // Saved under the key that requestWeather reads first, so the choice persists
                     // for later loads.
-                    Prinofen.getPrinofenAgent().addAccount(new KeyValue(MessageCodes.CODE_16392, cityCodes[0]), 10);
+                    Prinofen.getPrinofenAgent().addAccount(new KeyValue(Constants.USER_CITY, cityCodes[0]), 10);
                     showScreen(null);
                     showFetchingCity(rows[0]);
                     Request req = new Request(206, this);
@@ -622,7 +622,7 @@ public final class WeatherPage extends ChatPanel
                 // cityCodes come from the last region picked, in the same order as the list rows.
                 String value = cityCodes[ind];
                 showFetchingCity(cityChoiceList.getString(ind));
-                Prinofen.getPrinofenAgent().addAccount(new KeyValue(MessageCodes.CODE_16392, value), 10);
+                Prinofen.getPrinofenAgent().addAccount(new KeyValue(Constants.USER_CITY, value), 10);
                 Request req = new Request(206, this);
                 req.setParam("city", value);
                 Prinofen.getPrinofenAgent().enqueue(req);
