@@ -1577,12 +1577,12 @@ public final class PacketHandler {
         }
     }
 
-    private void handleContactList(Request request, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate) {
+    private void handleContactList(Request request, int status, Hashtable headerlistobject, byte[] buf, int start, int end) {
         String[][] codec = null;
-        if(awpusystemtaskoperatorresult == 200 && awpusystemlocaltaskruntimemanager != null) {
-            StringTreeNode asct2 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-            parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), asct2);
-            StringTreeNode[] contactinfonodelist = asct2.getChildren();
+        if(status == 200 && buf != null) {
+            StringTreeNode sTree = new StringTreeNode(buf);
+            parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sTree);
+            StringTreeNode[] contactinfonodelist = sTree.getChildren();
             if(contactinfonodelist != null && contactinfonodelist.length != 0) {
                 codec = new String[contactinfonodelist.length][5];
                 for(int i = 0; i < contactinfonodelist.length; i++) {
@@ -1596,7 +1596,7 @@ public final class PacketHandler {
             }
         }
         StorableItem[] acog = null;
-        if(awpusystemtaskoperatorresult == 200 && codec != null) {
+        if(status == 200 && codec != null) {
             Vector found = new Vector();
             for(int i = 0; i < codec.length; i++) {
                 RecordEntry item = (RecordEntry) this.sink.core.findAccount(codec[i][0], 6);
@@ -1612,15 +1612,15 @@ public final class PacketHandler {
             found.copyInto(acog);
             this.sink.core.setAccounts(acog, 6);
         }
-        request.complete(awpusystemtaskoperatorresult, acog);
+        request.complete(status, acog);
     }
 
-    private void handleGroupInfo(Request request, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate) {
+    private void handleGroupInfo(Request request, int status, Hashtable headerlistobject, byte[] buf, int start, int end) {
         Hashtable response = new Hashtable();
-        if(awpusystemtaskoperatorresult == 200 && awpusystemlocaltaskruntimemanager != null) {
-            StringTreeNode asct2 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-            parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), asct2);
-            StringTreeNode contactlevel4node = asct2.findNode(747457, false);
+        if(status == 200 && buf != null) {
+            StringTreeNode sTree = new StringTreeNode(buf);
+            parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sTree);
+            StringTreeNode contactlevel4node = sTree.findNode(747457, false);
             StringTreeNode contactlevel5node = contactlevel4node == null ? null : contactlevel4node.findNode(747458, false);
             if(contactlevel5node != null) {
                 String groupid = contactlevel5node.getString(747392);
@@ -1635,15 +1635,15 @@ public final class PacketHandler {
                 response.put(groupid, inbuffer);
             }
         }
-        request.complete(awpusystemtaskoperatorresult, response);
+        request.complete(status, response);
     }
 
-    private void handleContactInfo(Request request, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate) {
+    private void handleContactInfo(Request request, int status, Hashtable headerlistobject, byte[] buf, int start, int end) {
         Hashtable acornsipupgradeinfo = null;
-        if(awpusystemtaskoperatorresult == 200 && awpusystemlocaltaskruntimemanager != null) {
-            StringTreeNode asct2 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-            parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), asct2);
-            StringTreeNode acornsipupgradenodeobject = asct2.findNode(744386, false);
+        if(status == 200 && buf != null) {
+            StringTreeNode sTree = new StringTreeNode(buf);
+            parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sTree);
+            StringTreeNode acornsipupgradenodeobject = sTree.findNode(744386, false);
             acornsipupgradenodeobject.getString(744320);
             String scurrent = acornsipupgradenodeobject.getString(744323);
             String sallcount = acornsipupgradenodeobject.getString(744325);
@@ -1668,72 +1668,72 @@ public final class PacketHandler {
                 acornsipupgradeinfo.put("c_p_list", pendingcontact);
             }
         }
-        request.complete(awpusystemtaskoperatorresult, acornsipupgradeinfo);
+        request.complete(status, acornsipupgradeinfo);
     }
 
-    private void handleUserStatus(Request request, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate) {
+    private void handleUserStatus(Request request, int status, Hashtable headerlistobject, byte[] buf, int start, int end) {
         try {
-            if(awpusystemtaskoperatorresult == 200) {
-                StringTreeNode asct2 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-                parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), asct2);
-                StringTreeNode asnwsensornode = asct2.findNode(738244, false);
+            if(status == 200) {
+                StringTreeNode sTree = new StringTreeNode(buf);
+                parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sTree);
+                StringTreeNode asnwsensornode = sTree.findNode(738244, false);
                 if(asnwsensornode != null) {
-                    this.sink.deleteBuddy(request, awpusystemtaskoperatorresult, asnwsensornode.getString(738176));
+                    this.sink.deleteBuddy(request, status, asnwsensornode.getString(738176));
                     return;
                 }
-                this.sink.deleteBuddy(request, awpusystemtaskoperatorresult, null);
+                this.sink.deleteBuddy(request, status, null);
             }
         }
         catch(Exception exception) {
         }
     }
 
-    private void handleSubscribeStatus(Request request, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate) {
+    private void handleSubscribeStatus(Request request, int status, Hashtable headerlistobject, byte[] buf, int start, int end) {
         String statuscode = null;
-        if(awpusystemtaskoperatorresult == 200) {
-            StringTreeNode asct2 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-            parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), asct2);
-            StringTreeNode[] awpubackoffperiodiccheckstagenodelists = asct2.findNode(737218, false).getChildren();
+        if(status == 200) {
+            StringTreeNode sTree = new StringTreeNode(buf);
+            parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sTree);
+            StringTreeNode[] awpubackoffperiodiccheckstagenodelists = sTree.findNode(737218, false).getChildren();
             for(int i = 0; i < awpubackoffperiodiccheckstagenodelists.length; i++) {
                 awpubackoffperiodiccheckstagenodelists[i].getString(737153);
                 statuscode = awpubackoffperiodiccheckstagenodelists[i].getString(737155);
                 awpubackoffperiodiccheckstagenodelists[i].getString(737156);
             }
         }
-        int awpusystemtaskoperatorresultstub = awpusystemtaskoperatorresult;
-        if(awpusystemtaskoperatorresultstub == 200) {
+        int code = status;
+        if(code == 200) {
             if("460".equals(statuscode)) {
-                awpusystemtaskoperatorresultstub = 460;
+                code = 460;
             }else if("495".equals(statuscode)) {
-                awpusystemtaskoperatorresultstub = 495;
+                code = 495;
             }else if("486".equals(statuscode)) {
-                awpusystemtaskoperatorresultstub = 486;
+                code = 486;
             }
         }
-        request.complete(awpusystemtaskoperatorresultstub, null);
+        request.complete(code, null);
     }
 
-    private void handleUserOnline(Request request, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
+    private void handleUserOnline(Request request, int status, Hashtable headerlistobject, byte[] buf, int start, int end){
         try {
             String user = null;
-            if(awpusystemtaskoperatorresult == 200) {
-                StringTreeNode asct2 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-                parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), asct2);
-                user = asct2.findNode(738756, false).getString(738688);
-            }else if(awpusystemtaskoperatorresult == 404) {
+            if(status == 200) {
+                StringTreeNode sTree = new StringTreeNode(buf);
+                parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sTree);
+                user = sTree.findNode(738756, false).getString(738688);
+            }else if(status == 404) {
                 user = (String)request.getParam("user id");
             }
-            this.sink.deleteBuddy(request, awpusystemtaskoperatorresult, user);
+            this.sink.deleteBuddy(request, status, user);
         }
         catch(Exception exception) {
         }
     }
 
-    private void handleUserState(Request request, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
+    private void handleUserState(Request request, int status, Hashtable headerlistobject, byte[] buf, int start, int end){
         try {
-            if(awpusystemtaskoperatorresult == 200) {
-                StringTreeNode sender = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-                parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), sender);
+            if(status == 200) {
+                StringTreeNode sender = new StringTreeNode(buf);
+                parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sender);
                 StringTreeNode aawpcommandwrapperenvelopenstub = sender.findNode(735170, false);
                 String aawpenterbackgroundent = null;
                 if(aawpcommandwrapperenvelopenstub != null) {
@@ -1741,11 +1741,11 @@ public final class PacketHandler {
                     if(aawpenterbackgroundentstub != null) {
                         aawpenterbackgroundent = aawpenterbackgroundentstub.getString(735104);
                     }
-                    this.sink.handlePresenceState(request, awpusystemtaskoperatorresult, aawpenterbackgroundent);
+                    this.sink.handlePresenceState(request, status, aawpenterbackgroundent);
                 }
                 return;
             }
-            this.sink.handlePresenceState(request, awpusystemtaskoperatorresult, null);
+            this.sink.handlePresenceState(request, status, null);
         }
         catch(Exception exception) {
         }
@@ -1811,22 +1811,22 @@ public final class PacketHandler {
         }
     }
 
-    private void handleLoginResponse(Request request, int awpusystemtaskoperatorresult, long asap, int awpusystemcountspeed, Hashtable apnupgrader, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
+    private void handleLoginResponse(Request request, int status, long asap, int awpusystemcountspeed, Hashtable headerlistobject, byte[] buf, int start, int end){
         try {
-            StringTreeNode asct2 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-            parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(apnupgrader, 39),0, asct2);
+            StringTreeNode sTree = new StringTreeNode(buf);
+            parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39),0, sTree);
             Integer agentaid = CommonUtils.cachedInteger(26);
             String travel;
-            if(apnupgrader.get(agentaid) != null && !(travel = apnupgrader.get(agentaid).toString()).endsWith("id-type=mobile")) {
+            if(headerlistobject.get(agentaid) != null && !(travel = headerlistobject.get(agentaid).toString()).endsWith("id-type=mobile")) {
                 UserInfo account = this.core.presence;
                 account.statusText = travel;
                 this.core.addAccount(account, 9);
             }
-            StringTreeNode oprnode = asct2.findNode(590027, false);
+            StringTreeNode oprnode = sTree.findNode(590027, false);
             if(oprnode != null) {
                 oprnode.getString(589961);
             }
-            StringTreeNode messagenode = asct2.findNode(590034, false);
+            StringTreeNode messagenode = sTree.findNode(590034, false);
             String aaae;
             if(messagenode != null && !CommonUtils.isBlank(aaae = messagenode.getString(589972)) && this.crypto != null) {
                 byte[] pm = MiscUtil.decodeBase64(aaae);
@@ -1845,33 +1845,33 @@ public final class PacketHandler {
                     e.printStackTrace();
                 }
             }
-            int cs = getIntField(apnupgrader, 25);
+            int cs = getIntField(headerlistobject, 25);
             Integer agentaidstub = CommonUtils.cachedInteger(31);
-            if(apnupgrader.get(agentaidstub) != null) {
-                this.core.presence.nickname2 = apnupgrader.get(agentaidstub).toString();
+            if(headerlistobject.get(agentaidstub) != null) {
+                this.core.presence.nickname2 = headerlistobject.get(agentaidstub).toString();
             }
-            this.sink.updatePresence(request, awpusystemtaskoperatorresult, awpusystemcountspeed, cs);
+            this.sink.updatePresence(request, status, awpusystemcountspeed, cs);
         }
         catch(Exception exception) {
         }
     }
 
-    private void handleTaskResult(int awpusystemtaskoperatorresult, Request apnuser){
+    private void handleTaskResult(int status, Request request){
         try {
-            this.sink.handleRegister(apnuser, awpusystemtaskoperatorresult);
+            this.sink.handleRegister(request, status);
         }
         catch(Exception exception) {
         }
     }
 
-    private void handleSessionKey(int awpusystemtaskoperatorresult, long asap, Hashtable apnupgrader, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
-        if(awpusystemtaskoperatorresult == 200) {
-            int v_expires = getIntField(apnupgrader, 25);
+    private void handleSessionKey(int status, long asap, Hashtable headerlistobject, byte[] buf, int start, int end){
+        if(status == 200) {
+            int v_expires = getIntField(headerlistobject, 25);
             this.core.keepAliveTimer.enqueue(TaskScheduler2.noId);
             this.core.heartbeatInterval = v_expires;
-            StringTreeNode asct2 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-            parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(apnupgrader, 39), getIntegerField(apnupgrader, 24), asct2);
-            StringTreeNode messagenode = asct2.findNode(603074, false);
+            StringTreeNode sTree = new StringTreeNode(buf);
+            parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sTree);
+            StringTreeNode messagenode = sTree.findNode(603074, false);
             String aaae;
             if(messagenode != null && !CommonUtils.isBlank(aaae = messagenode.getString(603009))) {
                 byte[] pm = MiscUtil.decodeBase64(aaae);
@@ -1895,46 +1895,46 @@ public final class PacketHandler {
         this.core.cancelHeartbeat(asap);
     }
 
-    private void handleGroupInfoQuery(int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate, Request apnuser){
+    private void handleGroupInfoQuery(int status, Hashtable headerlistobject, byte[] buf, int start, int end, Request request){
         try {
             String nsise = null;
-            if(awpusystemtaskoperatorresult == 200) {
-                StringTreeNode sender0 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-                parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), sender0);
+            if(status == 200) {
+                StringTreeNode sender0 = new StringTreeNode(buf);
+                parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sender0);
                 StringTreeNode volumenode = sender0.findNode(733635, false);
                 if(volumenode != null) {
                     nsise = volumenode.getString(733568);
                 }
             }
-            this.sink.handleSubscribe(apnuser, awpusystemtaskoperatorresult, nsise);
+            this.sink.handleSubscribe(request, status, nsise);
         }
         catch(Exception exception) {
         }
     }
 
-    private void handleGetInfo(int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate, Request apnuser){
+    private void handleGetInfo(int status, Hashtable headerlistobject, byte[] buf, int start, int end, Request request){
         try {
             String nsise = null;
-            if(awpusystemtaskoperatorresult == 200) {
-                StringTreeNode sender0 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-                parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), sender0);
+            if(status == 200) {
+                StringTreeNode sender0 = new StringTreeNode(buf);
+                parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sender0);
                 StringTreeNode volumenode = sender0.findNode(733891, false);
                 if(volumenode != null) {
                     nsise = volumenode.getString(733824);
                 }
             }
-            this.sink.handleUnsubscribe(apnuser, awpusystemtaskoperatorresult, nsise);
+            this.sink.handleUnsubscribe(request, status, nsise);
         }
         catch(Exception exception) {
         }
     }
 
-    private void handleGetFriends(int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate, Request apnuser){
+    private void handleGetFriends(int status, Hashtable headerlistobject, byte[] buf, int start, int end, Request request){
         try {
             ContactInfo2[] acog = null;
-            if(awpusystemtaskoperatorresult == 200) {
-                StringTreeNode sender0 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-                parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), sender0);
+            if(status == 200) {
+                StringTreeNode sender0 = new StringTreeNode(buf);
+                parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sender0);
                 StringTreeNode volumenode = sender0.findNode(741317, false);
                 StringTreeNode[] volumenodelist;
                 if(volumenode != null && (volumenodelist = volumenode.getChildren()) != null && volumenodelist.length != 0) {
@@ -1967,19 +1967,19 @@ public final class PacketHandler {
                     }
                 }
             }
-            if(apnuser != null) {
-                apnuser.complete(awpusystemtaskoperatorresult, acog);
+            if(request != null) {
+                request.complete(status, acog);
             }
         }
         catch(Exception exception) {
         }
     }
 
-    private void handleGetFriendDetails(int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate, Request apnuser){
+    private void handleGetFriendDetails(int status, Hashtable headerlistobject, byte[] buf, int start, int end, Request request){
         try {
-            if(awpusystemtaskoperatorresult == 200) {
-                StringTreeNode sender0 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-                parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), sender0);
+            if(status == 200) {
+                StringTreeNode sender0 = new StringTreeNode(buf);
+                parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sender0);
                 StringTreeNode macidnode = sender0.findNode(734659, false);
                 if(macidnode != null) {
                     macidnode.getString(734616);
@@ -1999,20 +1999,20 @@ public final class PacketHandler {
                     macidnode.getString(734610);
                     String ndversioninfo = macidnode.getString(734613);
                     String ndpublickey = macidnode.getString(734614);
-                    this.sink.updateSelfProfile(apnuser, awpusystemtaskoperatorresult, ndexretion1, ndverify, null, null, null, null, ndexretion, ndcategory, ndgender, null, null, null, ndqr, null, null, null, null, null, ndversioninfo, ndpublickey, null);
+                    this.sink.updateSelfProfile(request, status, ndexretion1, ndverify, null, null, null, null, ndexretion, ndcategory, ndgender, null, null, null, ndqr, null, null, null, null, null, ndversioninfo, ndpublickey, null);
                 }
                 return;
             }
-            this.sink.updateSelfProfile(apnuser, awpusystemtaskoperatorresult, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
+            this.sink.updateSelfProfile(request, status, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
         }
         catch(Exception exception) {
         }
     }
 
-    private void handleBuddyStatusUpdate(Request apnuser, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
-        if(awpusystemtaskoperatorresult == 200) {
-            StringTreeNode sender0 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-            parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), sender0);
+    private void handleBuddyStatusUpdate(Request request, int status, Hashtable headerlistobject, byte[] buf, int start, int end){
+        if(status == 200) {
+            StringTreeNode sender0 = new StringTreeNode(buf);
+            parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sender0);
             StringTreeNode bsunode = sender0.findNode(755650, false);
             String conversationuri = bsunode.getString(755593);
             String pagercount = bsunode.getString(755591);
@@ -2034,20 +2034,20 @@ public final class PacketHandler {
                         prasencevalues[index][6] = bsupresencenodelist[index].getString(755585);
                     }
                 }
-                ResponseHandler2.sendPagedResult(apnuser, awpusystemtaskoperatorresult, conversationuri, pagercount, pagerindex, pagertotal, prasencevalues);
+                ResponseHandler2.sendPagedResult(request, status, conversationuri, pagercount, pagerindex, pagertotal, prasencevalues);
             }
             return;
         }
-        ResponseHandler2.sendPagedResult(apnuser, awpusystemtaskoperatorresult, null, null, null, null, null);
+        ResponseHandler2.sendPagedResult(request, status, null, null, null, null, null);
     }
 
-    private void handleSimpleStringResult(Request apnuser, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
+    private void handleSimpleStringResult(Request request, int status, Hashtable headerlistobject, byte[] buf, int start, int end){
         try {
             String conversationuri = null;
             int actioncode = 0;
-            if(awpusystemtaskoperatorresult == 200 || awpusystemtaskoperatorresult == 202) {
-                StringTreeNode sender0 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-                parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), sender0);
+            if(status == 200 || status == 202) {
+                StringTreeNode sender0 = new StringTreeNode(buf);
+                parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sender0);
                 StringTreeNode msncnumbernode = sender0.findNode(743106, false);
                 if(msncnumbernode != null) {
                     conversationuri = msncnumbernode.getString(743040);
@@ -2057,7 +2057,7 @@ public final class PacketHandler {
                     actioncode = Integer.parseInt(mactioncodenode.getString(743043));
                 }
             }
-            int result = awpusystemtaskoperatorresult;
+            int result = status;
             if(result == 202) {
                 result = 200;
             }
@@ -2067,7 +2067,7 @@ public final class PacketHandler {
                 if(item != null) {
                     group = (Group)item;
                 }else {
-                    String obj = (String)apnuser.getParam("object");
+                    String obj = (String)request.getParam("object");
                     group = new Group(conversationuri);
                     group.groupName = obj;
                 }
@@ -2080,35 +2080,35 @@ public final class PacketHandler {
                 }
                 this.sink.core.addAccount(group, 3);
             }
-            apnuser.complete(result, null);
+            request.complete(result, null);
         }
         catch(Exception exception) {
         }
     }
 
-    private void handleSimpleString(Request apnuser, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
+    private void handleSimpleString(Request request, int status, Hashtable headerlistobject, byte[] buf, int start, int end){
         try {
             String bunode = null;
-            if(awpusystemtaskoperatorresult == 200) {
-                StringTreeNode sender0 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-                parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), sender0);
+            if(status == 200) {
+                StringTreeNode sender0 = new StringTreeNode(buf);
+                parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sender0);
                 StringTreeNode bnode = sender0.findNode(743618, false);
                 if(bnode != null) {
                     bunode = bnode.getString(743552);
                 }
             }
-            this.sink.handleClusterQuit(apnuser, awpusystemtaskoperatorresult, bunode);
+            this.sink.handleClusterQuit(request, status, bunode);
         }
         catch(Exception exception) {
         }
     }
 
-    private void handleMemberTags(Request apnuser, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
+    private void handleMemberTags(Request request, int status, Hashtable headerlistobject, byte[] buf, int start, int end){
         try {
             Hashtable arafcdeployer = null;
-            if(awpusystemtaskoperatorresult == 200) {
-                StringTreeNode sender0 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-                parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), sender0);
+            if(status == 200) {
+                StringTreeNode sender0 = new StringTreeNode(buf);
+                parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sender0);
                 StringTreeNode agtngenodeobject = sender0.findNode(743874, false);
                 agtngenodeobject.getString(743808);
                 arafcdeployer = new Hashtable();
@@ -2124,16 +2124,16 @@ public final class PacketHandler {
                     }
                 }
             }
-            apnuser.complete(awpusystemtaskoperatorresult, arafcdeployer);
+            request.complete(status, arafcdeployer);
         }
         catch(Exception exception) {
         }
     }
 
-    private void handleGroupNames(Request apnuser, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
-        if(awpusystemtaskoperatorresult == 200) {
-            StringTreeNode sender0 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-            parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), sender0);
+    private void handleGroupNames(Request request, int status, Hashtable headerlistobject, byte[] buf, int start, int end){
+        if(status == 200) {
+            StringTreeNode sender0 = new StringTreeNode(buf);
+            parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sender0);
             StringTreeNode aawpsnnodeobject = sender0.findNode(752834, false);
             if(aawpsnnodeobject != null) {
                 StringTreeNode[] nodelist = aawpsnnodeobject.getChildren();
@@ -2144,17 +2144,17 @@ public final class PacketHandler {
                         bufferoffset[offset] = nodelist[offset].getString(752768);
                     }
                 }
-                this.sink.deleteMessages(apnuser, awpusystemtaskoperatorresult, bufferoffset);
+                this.sink.deleteMessages(request, status, bufferoffset);
             }
         }else {
-            this.sink.deleteMessages(apnuser, awpusystemtaskoperatorresult, null);
+            this.sink.deleteMessages(request, status, null);
         }
     }
 
-    private void handleGroupCategories(Request apnuser, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
-        if(awpusystemtaskoperatorresult == 200) {
-            StringTreeNode sender0 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-            parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), sender0);
+    private void handleGroupCategories(Request request, int status, Hashtable headerlistobject, byte[] buf, int start, int end){
+        if(status == 200) {
+            StringTreeNode sender0 = new StringTreeNode(buf);
+            parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sender0);
             StringTreeNode aawpgcboxgroupcategoriesrobotnodeobject = sender0.findNode(752322, false);
             if(aawpgcboxgroupcategoriesrobotnodeobject != null) {
                 String nextvalue = aawpgcboxgroupcategoriesrobotnodeobject.getString(752256);
@@ -2168,17 +2168,17 @@ public final class PacketHandler {
                         uuidvalues[uuidvaluesindex][1] = aawpgcboxgroupcategoriesrobotnodelist[uuidvaluesindex].getString(752256);
                     }
                 }
-                this.sink.sendMessageList(apnuser, awpusystemtaskoperatorresult, nextvalue, uuidvalues, bufferprefixnode);
+                this.sink.sendMessageList(request, status, nextvalue, uuidvalues, bufferprefixnode);
             }
         }else {
-            this.sink.sendMessageList(apnuser, awpusystemtaskoperatorresult, null, null, null);
+            this.sink.sendMessageList(request, status, null, null, null);
         }
     }
 
-    private void handleGroupDetails(Request apnuser, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
-        if(awpusystemtaskoperatorresult == 200) {
-            StringTreeNode sender = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-            parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), sender);
+    private void handleGroupDetails(Request request, int status, Hashtable headerlistobject, byte[] buf, int start, int end){
+        if(status == 200) {
+            StringTreeNode sender = new StringTreeNode(buf);
+            parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), sender);
             StringTreeNode aawpgroupdetailednodeobject = sender.findNode(752578, false);
             if(aawpgroupdetailednodeobject != null) {
                 StringTreeNode[] aawpgroupdetailednodelist = aawpgroupdetailednodeobject.getChildren();
@@ -2199,18 +2199,18 @@ public final class PacketHandler {
                     nodevalues[index][3] = aawpgroupdetailednodelist[index].getString(752516);
                     nodevalues[index][4] = aawpgroupdetailednodeuuid.getName();
                 }
-                this.sink.updateMessages(apnuser, awpusystemtaskoperatorresult, nodevalues, nodepresencevalues);
+                this.sink.updateMessages(request, status, nodevalues, nodepresencevalues);
             }
         }else {
-            this.sink.updateMessages(apnuser, awpusystemtaskoperatorresult, null, null);
+            this.sink.updateMessages(request, status, null, null);
         }
     }
 
-    private void handleGroupAccessList(Request responsegrouplist, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
+    private void handleGroupAccessList(Request responsegrouplist, int status, Hashtable headerlistobject, byte[] buf, int start, int end){
         try {
-            if(awpusystemtaskoperatorresult == 200) {
-                StringTreeNode responselist = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-                parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), responselist);
+            if(status == 200) {
+                StringTreeNode responselist = new StringTreeNode(buf);
+                parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), responselist);
                 responselist.findNode(737730, false).getString(737672);
                 StringTreeNode httpgrouplisttree = responselist.findNode(737731, false);
                 StringTreeNode[] httpgrouplist;
@@ -2231,20 +2231,20 @@ public final class PacketHandler {
                             httpgrouptable[i] = row;
                         }
                     }
-                    this.sink.dispatchResult(responsegrouplist, awpusystemtaskoperatorresult, httpgrouptable);
+                    this.sink.dispatchResult(responsegrouplist, status, httpgrouptable);
                 }
                 return;
             }
-            this.sink.dispatchResult(responsegrouplist, awpusystemtaskoperatorresult, null);
+            this.sink.dispatchResult(responsegrouplist, status, null);
         }
         catch(Exception exception) {
         }
     }
 
-    private void handleGroupProfile(Request responsegrouplist, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
-        if(awpusystemtaskoperatorresult == 200) {
-            StringTreeNode responselist = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-            parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), responselist);
+    private void handleGroupProfile(Request responsegrouplist, int status, Hashtable headerlistobject, byte[] buf, int start, int end){
+        if(status == 200) {
+            StringTreeNode responselist = new StringTreeNode(buf);
+            parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), responselist);
             StringTreeNode aawpgroupprofilenodeobject = responselist.findNode(736450, false);
             if(aawpgroupprofilenodeobject != null) {
                 aawpgroupprofilenodeobject.getString(736385);
@@ -2258,19 +2258,19 @@ public final class PacketHandler {
                             aaltptunnelmanagercapabilitiesname[i] = aaltptunnelmanagercapabilities[i].getString(736384);
                             aaltptunnelmanagercapabilitiesvalue[i] = aaltptunnelmanagercapabilities[i].getString(736386);
                         }
-                        this.sink.addGroups(responsegrouplist, awpusystemtaskoperatorresult, aaltptunnelmanagercapabilitiesvalue, aaltptunnelmanagercapabilitiesname);
+                        this.sink.addGroups(responsegrouplist, status, aaltptunnelmanagercapabilitiesvalue, aaltptunnelmanagercapabilitiesname);
                     }
                 }
             }
         }else {
-            this.sink.addGroups(responsegrouplist, awpusystemtaskoperatorresult, null, null);
+            this.sink.addGroups(responsegrouplist, status, null, null);
         }
     }
 
-    private void handleGroupMemberList(Request responsegrouplist, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
-        if(awpusystemtaskoperatorresult == 200) {
-            StringTreeNode responselist = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-            parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), responselist);
+    private void handleGroupMemberList(Request responsegrouplist, int status, Hashtable headerlistobject, byte[] buf, int start, int end){
+        if(status == 200) {
+            StringTreeNode responselist = new StringTreeNode(buf);
+            parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), responselist);
             StringTreeNode aawpgroupmemberlistnodeobject = responselist.findNode(736706, false);
             if(aawpgroupmemberlistnodeobject != null) {
                 aawpgroupmemberlistnodeobject.getString(736641);
@@ -2282,19 +2282,19 @@ public final class PacketHandler {
                         for(int i = 0; i < aaltptunnelmanagercapabilities.length; i++) {
                             aaltptunnelmanagercapabilitiesname[i] = aaltptunnelmanagercapabilities[i].getString(736640);
                         }
-                        this.sink.removeGroups(responsegrouplist, awpusystemtaskoperatorresult, aaltptunnelmanagercapabilitiesname);
+                        this.sink.removeGroups(responsegrouplist, status, aaltptunnelmanagercapabilitiesname);
                     }
                 }
             }
         }else {
-            this.sink.removeGroups(responsegrouplist, awpusystemtaskoperatorresult, null);
+            this.sink.removeGroups(responsegrouplist, status, null);
         }
     }
 
-    private void handleGroupAdmins(Request responsegrouplist, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
-        if(awpusystemtaskoperatorresult == 200) {
-            StringTreeNode responselist = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-            parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), responselist);
+    private void handleGroupAdmins(Request responsegrouplist, int status, Hashtable headerlistobject, byte[] buf, int start, int end){
+        if(status == 200) {
+            StringTreeNode responselist = new StringTreeNode(buf);
+            parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), responselist);
             StringTreeNode aawpgroupadminsnodeobject = responselist.findNode(736962, false);
             if(aawpgroupadminsnodeobject != null) {
                 aawpgroupadminsnodeobject.getString(736898);
@@ -2308,19 +2308,19 @@ public final class PacketHandler {
                             aaltptunnelmanagercapabilitiesname[i] = aaltptunnelmanagercapabilities[i].getString(736897);
                             aaltptunnelmanagercapabilitiesvalue[i] = aaltptunnelmanagercapabilities[i].getString(736896);
                         }
-                        this.sink.updateGroups(responsegrouplist, awpusystemtaskoperatorresult, aaltptunnelmanagercapabilitiesvalue, aaltptunnelmanagercapabilitiesname);
+                        this.sink.updateGroups(responsegrouplist, status, aaltptunnelmanagercapabilitiesvalue, aaltptunnelmanagercapabilitiesname);
                     }
                 }
             }
         }else {
-            this.sink.updateGroups(responsegrouplist, awpusystemtaskoperatorresult, null, null);
+            this.sink.updateGroups(responsegrouplist, status, null, null);
         }
     }
 
-    private void handleGroupPolicy(Request responsegrouplist, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
-        if(awpusystemtaskoperatorresult == 200) {
-            StringTreeNode responselist = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-            parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), responselist);
+    private void handleGroupPolicy(Request responsegrouplist, int status, Hashtable headerlistobject, byte[] buf, int start, int end){
+        if(status == 200) {
+            StringTreeNode responselist = new StringTreeNode(buf);
+            parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), responselist);
             StringTreeNode aawpgroupprolicynodeobject = responselist.findNode(739010, false);
             if(aawpgroupprolicynodeobject != null) {
                 StringTreeNode aaltptunnelmanagercapability = aawpgroupprolicynodeobject.findNode(739011, false);
@@ -2332,20 +2332,20 @@ public final class PacketHandler {
                             if((aawpgroupmemberlistnodepresence = aaltptunnelmanagercapabilities[i].getString(738944)) == null) {
                                 aawpgroupmemberlistnodepresence = aaltptunnelmanagercapabilities[i].getString(738948);
                             }
-                            this.sink.addToBlacklist(responsegrouplist, awpusystemtaskoperatorresult, aaltptunnelmanagercapabilities[i].getString(738947), aaltptunnelmanagercapabilities[i].getString(738945), aawpgroupmemberlistnodepresence);
+                            this.sink.addToBlacklist(responsegrouplist, status, aaltptunnelmanagercapabilities[i].getString(738947), aaltptunnelmanagercapabilities[i].getString(738945), aawpgroupmemberlistnodepresence);
                         }
                     }
                 }
             }
         }else {
-            this.sink.addToBlacklist(responsegrouplist, awpusystemtaskoperatorresult, null, null, null);
+            this.sink.addToBlacklist(responsegrouplist, status, null, null, null);
         }
     }
 
-    private void handleGroupNotice(Request responsegrouplist, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
-        if(awpusystemtaskoperatorresult == 200) {
-            StringTreeNode responselist = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-            parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), responselist);
+    private void handleGroupNotice(Request responsegrouplist, int status, Hashtable headerlistobject, byte[] buf, int start, int end){
+        if(status == 200) {
+            StringTreeNode responselist = new StringTreeNode(buf);
+            parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), responselist);
             StringTreeNode gnntreenode = responselist.findNode(739266, false);
             if(gnntreenode != null) {
                 StringTreeNode contentnode = gnntreenode.findNode(739267, false);
@@ -2353,21 +2353,21 @@ public final class PacketHandler {
                     StringTreeNode[] contentlist = contentnode.getChildren();
                     if(contentlist != null && contentlist.length > 0) {
                         for(int i = 0; i < contentlist.length; i++) {
-                            this.sink.removeFromBlacklist(responsegrouplist, awpusystemtaskoperatorresult, contentlist[i].getString(739200));
+                            this.sink.removeFromBlacklist(responsegrouplist, status, contentlist[i].getString(739200));
                         }
                     }
                 }
             }
         }else {
-            this.sink.removeFromBlacklist(responsegrouplist, awpusystemtaskoperatorresult, null);
+            this.sink.removeFromBlacklist(responsegrouplist, status, null);
         }
     }
 
-    private void handleFileList(Request responsegrouplist, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
+    private void handleFileList(Request responsegrouplist, int code, Hashtable headerlistobject, byte[] buf, int start, int end){
         try {
-            if(awpusystemtaskoperatorresult == 200) {
-                StringTreeNode responselist = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-                parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), responselist);
+            if(code == 200) {
+                StringTreeNode responselist = new StringTreeNode(buf);
+                parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), responselist);
                 StringTreeNode aawpfilenodeobject = responselist.findNode(744642, false);
                 if(aawpfilenodeobject != null) {
                     StringTreeNode[] aawpfilenodenodelist = aawpfilenodeobject.getChildren();
@@ -2388,18 +2388,18 @@ public final class PacketHandler {
                                 seenumber[i] = Byte.parseByte(aawpfilenodenodelist[i].getString(744578));
                             }
                         }
-                        this.sink.updateClusterReceiveModes(responsegrouplist, awpusystemtaskoperatorresult, groupnamevalues, isreaded);
+                        this.sink.updateClusterReceiveModes(responsegrouplist, code, groupnamevalues, isreaded);
                     }
                 }
             }else {
-                this.sink.updateClusterReceiveModes(responsegrouplist, awpusystemtaskoperatorresult, null, null);
+                this.sink.updateClusterReceiveModes(responsegrouplist, code, null, null);
             }
         }
         catch(Exception exception) {
         }
     }
 
-    private void handleGroupMembersFull(Request responsegrouplist, int awpusystemtaskoperatorresult, Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate){
+    private void handleGroupMembersFull(Request responsegrouplist, int status, Hashtable headerlistobject, byte[] buf, int start, int end){
         try {
             int v_groupslotsfull = 0;
             String[] v_members = null;
@@ -2410,9 +2410,9 @@ public final class PacketHandler {
             String[] v_membermodelist = null;
             String[] v_incoming = null;
             String[] v_filesize = null;
-            if(awpusystemtaskoperatorresult == 200) {
-                StringTreeNode responselist = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-                parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, getIntegerField(awpusystemtaskstatus, 39), getIntegerField(awpusystemtaskstatus, 24), responselist);
+            if(status == 200) {
+                StringTreeNode responselist = new StringTreeNode(buf);
+                parseNameRecords(buf, start, end, getIntegerField(headerlistobject, 39), getIntegerField(headerlistobject, 24), responselist);
                 StringTreeNode aawpfcpurenstnodeobject = responselist.findNode(742853, false);
                 if(aawpfcpurenstnodeobject != null) {
                     parseIntOrZero(aawpfcpurenstnodeobject.getString(742792));
@@ -2440,7 +2440,7 @@ public final class PacketHandler {
                     }
                 }
             }
-            if(awpusystemtaskoperatorresult == 200) {
+            if(status == 200) {
                 int groupcount = v_members == null ? 0 : v_members.length;
                 Group[] group = new Group[groupcount];
                 for(int i = 0; i < groupcount; i++) {
@@ -2458,7 +2458,7 @@ public final class PacketHandler {
                 responsegrouplist.complete(200, group);
                 return;
             }
-            responsegrouplist.complete(awpusystemtaskoperatorresult, null);
+            responsegrouplist.complete(status, null);
         }
         catch(Exception exception) {
         }
@@ -2468,11 +2468,11 @@ public final class PacketHandler {
         return value == null ? 0 : Integer.parseInt(value);
     }
 
-    private void handleInvitationSimple(Hashtable awpusystemtaskstatus, byte[] awpusystemlocaltaskruntimemanager, int awpuloglevel, int awpuuploadoperate, int method){
-        long asap = getCallId(awpusystemtaskstatus);
-        getIntField(awpusystemtaskstatus, 19);
-        StringTreeNode sender0 = new StringTreeNode(awpusystemlocaltaskruntimemanager);
-        parseNameRecords(awpusystemlocaltaskruntimemanager, awpuloglevel, awpuuploadoperate, method, 72, sender0);
+    private void handleInvitationSimple(Hashtable headerlistobject, byte[] buf, int start, int end, int method){
+        long asap = getCallId(headerlistobject);
+        getIntField(headerlistobject, 19);
+        StringTreeNode sender0 = new StringTreeNode(buf);
+        parseNameRecords(buf, start, end, method, 72, sender0);
         StringTreeNode[] nodelist = sender0.getChildren();
         if(nodelist != null) {
             for(int index = 0; index < nodelist.length; index++) {
