@@ -318,7 +318,7 @@ public abstract class ChatPanel extends CompositeComponent implements EventHandl
         needFlush |= this.itemList.paint(g, state, selected);
         if (this.footerVisible) {
             if ((this.leftText != null) || (this.rightText != null)) {
-                // The footer row is the bottom fontHeight + 2 pixels of the this. The painted
+                // The footer row is the bottom fontHeight + 2 pixels of the panel. The painted
                 // labels use bottom anchors, so they sit on the panel's bottom edge.
                 int softBtnTop = this.y + this.height;
                 int softBtnHeight = fontHeight + 2;
