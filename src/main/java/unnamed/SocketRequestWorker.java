@@ -40,8 +40,6 @@ public final class SocketRequestWorker extends RequestWorker
 		catch (Exception e)
 		{
 		}
-		this.input = null;
-		this.output = null;
 
 		String address;
 		// A missing or empty address throws IllegalArgumentException, which tryConnect turns into
