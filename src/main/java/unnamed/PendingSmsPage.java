@@ -202,8 +202,8 @@ public final class PendingSmsPage extends ChatPanel {
                             int pages = ids.length / pageSize;
                             int rest = ids.length % pageSize;
                             int index = 0;
-                            String[] page = new String[pageSize];
                             for (int p = 0; p < pages; ++p) {
+                                String[] page = new String[pageSize];
                                 for (int k = 0; k < page.length; ++k) {
                                     page[k] = ids[index];
                                     ++index;

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import javax.microedition.lcdui.TextBox;
@@ -219,6 +221,18 @@ class SmsTest {
         assertEquals("请设置比当前更晚的时间。", phone.dialogText());
         phone.key(Phone.SOFT1);
         assertTrue(me.scheduledSms.isEmpty());
+    }
+
+    /** Twice the stand-in's page size (10) of pending SMS: 233 asks for them page by page, and each one shows once. */
+    @Test
+    @Order(7)
+    void aLongPendingListIsFetchedPageByPage() {
+        Set<String> ids = new TreeSet<>();
+        for (int i = 10; i < 30; i++) ids.add(seed("71" + i, "第" + i + "条", bob).id);
+        openPendingList(20);
+        Set<String> listed = new TreeSet<>();
+        for (Object row : rows()) listed.add((String) Phone.field(Phone.field(row, "record"), "id"));
+        assertEquals(ids, listed);
     }
 
     // ---------------------------------------------------------------- helpers
