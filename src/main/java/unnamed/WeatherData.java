@@ -27,11 +27,10 @@ public final class WeatherData extends StorableItem
 		(writer = new DataWriter(stream)).writeUTF(this.city);
 		writer.writeUTF(this.date);
 		
-		// Every row must hold at least six strings. When there are no rows, no count is written.
+		// Every row must hold at least six strings. The count is written even when there are no rows.
+		writer.writeInt(this.rows.length);
 		if (this.rows.length > 0)
 		{
-			writer.writeInt(this.rows.length);
-			
 			for (int i = 0; i < this.rows.length; i++)
 			{
 				writer.writeUTF(this.rows[i][0]);

@@ -207,6 +207,23 @@ class WeatherTest {
         phone.until("the provinces", () -> "选择省和直辖市".equals(phone.current().getTitle()));
     }
 
+    /** A forecast that holds no day is kept as it came: after a restart the tab shows that city again. */
+    @Test
+    @Order(7)
+    void aForecastWithoutDaysIsKeptOverARestart() {
+        synchronized (server.state()) {
+            server.state().forecasts.put("CN.js.25.", new String[] {"南京"});
+        }
+        choose("江苏");
+        choose("南京");
+        phone.until("Nanjing stored", () -> "南京".equals(Phone.field(Phone.call(phone.agent(), "findAccount", "weather_data", 15), "city")));
+        phone = phone.restart(server.getHttpPort());
+        phone.until("logged in", () -> phone.onPage("AddFriendPage2") || phone.onPage("BuddyListPage"));
+        if (phone.onPage("AddFriendPage2")) phone.key(Phone.SOFT2);
+        phone.toApps();
+        phone.until("Nanjing again", () -> "天气预报 (南京)".equals(title()));
+    }
+
     /** Moves the cursor onto the header row of that text. */
     static void toHeader(String text) {
         Object entries = Phone.field(list(), "entries");
