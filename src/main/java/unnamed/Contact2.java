@@ -546,8 +546,7 @@ public final class Contact2 extends StorableItem {
     }
 
     /**
-     * Field order here must match deserialize exactly. Note that code is written here, while the
-     * category value set by setCode is not.
+     * Field order here must match deserialize exactly.
      */
     public final byte[] serialize() throws IOException {
 
@@ -564,7 +563,7 @@ public final class Contact2 extends StorableItem {
         dos.writeUTF(company);
         dos.writeInt(presenceType);
         dos.writeInt(flag);
-        dos.writeInt(code);
+        dos.writeInt(category);
         dos.writeUTF(note);
         dos.writeUTF(portrait);
         dos.writeBoolean(blocked);
@@ -601,7 +600,7 @@ public final class Contact2 extends StorableItem {
             contact   .company = dis.readUTF();
             contact   .setPresenceType(dis.readInt());
             contact   .setFlag(dis.readInt());
-            contact   .code = dis.readInt();
+            contact   .category = dis.readInt();
             contact   .note = dis.readUTF();
             contact   .portrait = dis.readUTF();
             contact   .blocked = dis.readBoolean();

@@ -173,6 +173,8 @@ class BuddyTest {
         for (Object g : groups()) names.add((String) Phone.call(Phone.field(g, "node"), "getName"));
         assertEquals(List.of("最近联系人", "未分组", "我的好友", "同学", "陌生人", "黑名单"), names);
         until("Bob counted online", () -> (Integer) Phone.field(group("我的好友"), "selectedCount") == 1);
+        Object bobInApp = phone.contact(bob); // the stored form (the cache's) keeps his presence
+        assertEquals(Phone.call(bobInApp, "getCode"), Phone.call(phone.scall("Contact2", "deserialize", Phone.call(bobInApp, "serialize")), "getCode"));
         assertEquals(0, Phone.field(group("同学"), "selectedCount"));
         toGroup("同学");
         phone.key('#');
