@@ -318,7 +318,7 @@ public final class ServerRequests {
         KeyValue eisf = (KeyValue) this.core.findAccount(Constants.SEARCH_URL,
                 10);
         this.core.sendRequestText(216, new StringBuffer().append(
-                eisf.value).append("?T=").append(keyword).append("&p1=")
+                eisf.value).append("?T=").append(MiscUtil.urlEncode(keyword)).append("&p1=")
                 .append(countPerPage).append("&p2=").append("S").toString(),
                 headers, "GET", "", listener);
     }
